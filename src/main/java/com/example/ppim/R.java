@@ -1,0 +1,304 @@
+package com.example.ppim;
+
+public final class R {
+
+    private R() {}
+
+    public static final class color {
+        public static int black = 0x7f060021;
+        public static int primary = 0x7f06005f;
+        public static int purple_200 = 0x7f060068;
+        public static int purple_500 = 0x7f060069;
+        public static int purple_700 = 0x7f06006a;
+        public static int secondary = 0x7f06006d;
+        public static int splash_background = 0x7f060072;
+        public static int teal_200 = 0x7f060079;
+        public static int teal_700 = 0x7f06007a;
+        public static int white = 0x7f060098;
+
+        private color() {}
+    }
+
+    public static final class drawable {
+        public static int ic_launcher_background = 0x7f0800c3;
+        public static int ic_launcher_foreground = 0x7f0800c4;
+        public static int ic_launcher_monochrome = 0x7f0800c5;
+        public static int ic_notification = 0x7f0800c6;
+        public static int ic_splash_logo = 0x7f0800c7;
+        public static int splash_bg = 0x7f0800df;
+        public static int splash_logo = 0x7f0800e0;
+        public static int splash_window_bg = 0x7f0800e1;
+
+        private drawable() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f0f0000;
+        private mipmap() {}
+    }
+
+    public static final class string {
+        public static int about = 0x7f12001b;
+        public static int account_security = 0x7f12001c;
+        public static int agc_0692DAD5D21427E7CCE627E8DC1ED71FDB307EBDC4DFB3A554BC60FCCE38E034 = 0x7f12001d;
+        public static int agc_109B7B0344C0EDE50A1F3332C0015C78281E801719F522B4F20FDF815A5BCC3F = 0x7f12001e;
+        public static int agc_1DAF2070F644F3B6CEA88178D5DA98CE4A7A380B545F415B1A228519B1E134C8 = 0x7f12001f;
+        public static int agc_1F79ACBA9BD8A7666759524C3052C88689CBB5873811854517CBBE65DC268EAA = 0x7f120020;
+        public static int agc_2CF9BE2236D08368B0649449A8546AA52B2038D467F630312C146F9EA821AC2E = 0x7f120021;
+        public static int agc_3C5E7223FA10AEB1FFA081C86F85F3C23A0526877FBC6A3A77C4D36A7BA9AAB3 = 0x7f120022;
+        public static int agc_42CFA4FE0F87541B3B3F9793F5D829BE381703BB99853CCC25D018996F251536 = 0x7f120023;
+        public static int agc_432BA784B7D2E3A6C73AB69659D3300DC6258E318543A10B50EA4B770C67DAB3 = 0x7f120024;
+        public static int agc_4E59F3D37D339A997CACA4A0C457DAA94A1F044555D950F1F9835B0B6F600D38 = 0x7f120025;
+        public static int agc_52C6C717F2BEA9936D7DEDC27E412B9E7AC9A6642A6D0AEE353B2B14737100F5 = 0x7f120026;
+        public static int agc_55A14C88686718883C90D427958F540EC05210E430ED915D772D8F34C350D08B = 0x7f120027;
+        public static int agc_56BB9FCDF7DAFDC12F18BE8BF765769B14E090D615353A1FF24238CC17EF2F2F = 0x7f120028;
+        public static int agc_5B5AF298A58B98DB86A04DB0E3B1924F7EAC7A14CA781F042E5F999BD413CC9E = 0x7f120029;
+        public static int agc_63F3255D837430EC4C799B2B5A8091A554A101C6FAC114907463E723AF33B544 = 0x7f12002a;
+        public static int agc_66412D70318648FA3BDD00A3CB2E73EE439F788EBA8010232B3B145A1ADE18F4 = 0x7f12002b;
+        public static int agc_69589FA8E5257AA8E3C477503B5586F4B4981C77F69B612318E3FC7AF1B00890 = 0x7f12002c;
+        public static int agc_6D239E4C2FF1354F6DBB62ED715B0B2A4058A2C1B368EB9F5FAF8B457ED28FA6 = 0x7f12002d;
+        public static int agc_6DC2F1E7B3508CE97B8A34B184EAD19FADAAC83160422DE0BA2F78B0438C6A98 = 0x7f12002e;
+        public static int agc_7AE336DAB422A03E8E8A5A88C60ACA96939FAAC47AFC07F2870F0CAD9FB9C952 = 0x7f12002f;
+        public static int agc_82EF8D63B2BE36159522C21C4D086D73D713FEEEE73A9F1FAF569DFCE12A4EAD = 0x7f120030;
+        public static int agc_840FE2348B9312C51373EFB2E2F030D10C43688DDE98467C8DD63AC7DC1855AB = 0x7f120031;
+        public static int agc_864E57EAF6D5DB70BE861700AFF6C17A93A9D202732BCB4048B0CDBB6EBF578F = 0x7f120032;
+        public static int agc_8CBEB54DD45F5D2D07C517A93D2C07AC37E088876F07FDDF2D74CEFF5500AE68 = 0x7f120033;
+        public static int agc_943F28EFD067BBA193A2BABED8B2DCC2AB346B483A7A7FFE4EEF97B6A6E8E95B = 0x7f120034;
+        public static int agc_A957AA80726AF0C438189B1E3703E5FF6FE072D7AEA1E90C98FC5AD863C11F19 = 0x7f120035;
+        public static int agc_B1D468BFE76734080F76B2B7AFCD4E74561AE0CB6D3E48BC35857EFB95EA0BA0 = 0x7f120036;
+        public static int agc_B306EDA810E24A85B9E96B29457CBA22E7AB7624F9F2D241D325EAA1B74DAB4B = 0x7f120037;
+        public static int agc_B9EAB77AB7FDFB9A9577EEAC5B15C13D00CD198883FD8D2BCF6CD048B1DB8EAC = 0x7f120038;
+        public static int agc_C3DED0D7C90067F30C634C6CDEFFC61344FA2694CC52ECE824A3F70C8CDFA666 = 0x7f120039;
+        public static int agc_C4330BAE8FC09BD4A959CF04DAEE8EFE115C9EDA57BA69F3289EE86FD4D9202E = 0x7f12003a;
+        public static int agc_D96112F0F656550C8068DE16CF313478D253DDAF4E18EEE01F6D94CA6DD5013F = 0x7f12003b;
+        public static int agc_EB3381D0A0BF05A68A3A3BB3A0A5F32CA98503EC69D0CA217FC3A1403801B633 = 0x7f12003c;
+        public static int agc_F56D9E20C47154729D3F411FD73FA2BDDF0330EB0A9873ACC352CC371FC5A767 = 0x7f12003d;
+        public static int agc_F8EBEB2E04C248348C1BA7F1864FC2965663846860E09D6B39E6EA5DE4E88862 = 0x7f12003e;
+        public static int agc_plugin_0692DAD5D21427E7CCE627E8DC1ED71FDB307EBDC4DFB3A554BC60FCCE38E034 = 0x7f12003f;
+        public static int agc_plugin_109B7B0344C0EDE50A1F3332C0015C78281E801719F522B4F20FDF815A5BCC3F = 0x7f120040;
+        public static int agc_plugin_1DAF2070F644F3B6CEA88178D5DA98CE4A7A380B545F415B1A228519B1E134C8 = 0x7f120041;
+        public static int agc_plugin_20C39C427C0DC45EDDE623F1961B39EF8692D82E13D5C53E83B87FE9C2545BE3 = 0x7f120042;
+        public static int agc_plugin_2CF9BE2236D08368B0649449A8546AA52B2038D467F630312C146F9EA821AC2E = 0x7f120043;
+        public static int agc_plugin_3C5E7223FA10AEB1FFA081C86F85F3C23A0526877FBC6A3A77C4D36A7BA9AAB3 = 0x7f120044;
+        public static int agc_plugin_42CFA4FE0F87541B3B3F9793F5D829BE381703BB99853CCC25D018996F251536 = 0x7f120045;
+        public static int agc_plugin_432BA784B7D2E3A6C73AB69659D3300DC6258E318543A10B50EA4B770C67DAB3 = 0x7f120046;
+        public static int agc_plugin_4E59F3D37D339A997CACA4A0C457DAA94A1F044555D950F1F9835B0B6F600D38 = 0x7f120047;
+        public static int agc_plugin_52C6C717F2BEA9936D7DEDC27E412B9E7AC9A6642A6D0AEE353B2B14737100F5 = 0x7f120048;
+        public static int agc_plugin_55A14C88686718883C90D427958F540EC05210E430ED915D772D8F34C350D08B = 0x7f120049;
+        public static int agc_plugin_56BB9FCDF7DAFDC12F18BE8BF765769B14E090D615353A1FF24238CC17EF2F2F = 0x7f12004a;
+        public static int agc_plugin_5B5AF298A58B98DB86A04DB0E3B1924F7EAC7A14CA781F042E5F999BD413CC9E = 0x7f12004b;
+        public static int agc_plugin_63F3255D837430EC4C799B2B5A8091A554A101C6FAC114907463E723AF33B544 = 0x7f12004c;
+        public static int agc_plugin_66412D70318648FA3BDD00A3CB2E73EE439F788EBA8010232B3B145A1ADE18F4 = 0x7f12004d;
+        public static int agc_plugin_69589FA8E5257AA8E3C477503B5586F4B4981C77F69B612318E3FC7AF1B00890 = 0x7f12004e;
+        public static int agc_plugin_6D239E4C2FF1354F6DBB62ED715B0B2A4058A2C1B368EB9F5FAF8B457ED28FA6 = 0x7f12004f;
+        public static int agc_plugin_6DC2F1E7B3508CE97B8A34B184EAD19FADAAC83160422DE0BA2F78B0438C6A98 = 0x7f120050;
+        public static int agc_plugin_7AE336DAB422A03E8E8A5A88C60ACA96939FAAC47AFC07F2870F0CAD9FB9C952 = 0x7f120051;
+        public static int agc_plugin_82EF8D63B2BE36159522C21C4D086D73D713FEEEE73A9F1FAF569DFCE12A4EAD = 0x7f120052;
+        public static int agc_plugin_840FE2348B9312C51373EFB2E2F030D10C43688DDE98467C8DD63AC7DC1855AB = 0x7f120053;
+        public static int agc_plugin_864E57EAF6D5DB70BE861700AFF6C17A93A9D202732BCB4048B0CDBB6EBF578F = 0x7f120054;
+        public static int agc_plugin_8CBEB54DD45F5D2D07C517A93D2C07AC37E088876F07FDDF2D74CEFF5500AE68 = 0x7f120055;
+        public static int agc_plugin_943F28EFD067BBA193A2BABED8B2DCC2AB346B483A7A7FFE4EEF97B6A6E8E95B = 0x7f120056;
+        public static int agc_plugin_A957AA80726AF0C438189B1E3703E5FF6FE072D7AEA1E90C98FC5AD863C11F19 = 0x7f120057;
+        public static int agc_plugin_B1D468BFE76734080F76B2B7AFCD4E74561AE0CB6D3E48BC35857EFB95EA0BA0 = 0x7f120058;
+        public static int agc_plugin_B306EDA810E24A85B9E96B29457CBA22E7AB7624F9F2D241D325EAA1B74DAB4B = 0x7f120059;
+        public static int agc_plugin_C3DED0D7C90067F30C634C6CDEFFC61344FA2694CC52ECE824A3F70C8CDFA666 = 0x7f12005a;
+        public static int agc_plugin_C4330BAE8FC09BD4A959CF04DAEE8EFE115C9EDA57BA69F3289EE86FD4D9202E = 0x7f12005b;
+        public static int agc_plugin_DA2F073E06F78938166F247273729DFE465BF7E46105C13CE7CC651047BF0CA4 = 0x7f12005c;
+        public static int agc_plugin_EB3381D0A0BF05A68A3A3BB3A0A5F32CA98503EC69D0CA217FC3A1403801B633 = 0x7f12005d;
+        public static int agc_plugin_F8EBEB2E04C248348C1BA7F1864FC2965663846860E09D6B39E6EA5DE4E88862 = 0x7f12005e;
+        public static int app_name = 0x7f120060;
+        public static int app_name_full = 0x7f120061;
+        public static int blacklist = 0x7f120062;
+        public static int block_user = 0x7f120063;
+        public static int cancel = 0x7f12006b;
+        public static int cd_avatar = 0x7f12006c;
+        public static int cd_back = 0x7f12006d;
+        public static int cd_close = 0x7f12006e;
+        public static int cd_more_options = 0x7f12006f;
+        public static int cd_search = 0x7f120070;
+        public static int cd_send_button = 0x7f120071;
+        public static int change_password = 0x7f120072;
+        public static int chat_messages_load_failed = 0x7f120073;
+        public static int chat_messages_reloading = 0x7f120074;
+        public static int choose_from_album = 0x7f120075;
+        public static int close = 0x7f120076;
+        public static int confirm = 0x7f12008b;
+        public static int confirm_password = 0x7f12008c;
+        public static int copy_message = 0x7f12008d;
+        public static int current_device = 0x7f12008f;
+        public static int current_password = 0x7f120090;
+        public static int current_session = 0x7f120091;
+        public static int dark_mode = 0x7f120092;
+        public static int delete = 0x7f120095;
+        public static int delete_conversation = 0x7f120096;
+        public static int delete_friend = 0x7f120097;
+        public static int delete_message = 0x7f120098;
+        public static int device_id = 0x7f120099;
+        public static int done = 0x7f12009a;
+        public static int edit = 0x7f12009c;
+        public static int error_empty_input = 0x7f12009d;
+        public static int error_login_failed = 0x7f12009e;
+        public static int error_network = 0x7f12009f;
+        public static int error_password_mismatch = 0x7f1200a0;
+        public static int error_server = 0x7f1200a1;
+        public static int error_unknown = 0x7f1200a2;
+        public static int first_login = 0x7f1200dd;
+        public static int forward_message = 0x7f1200de;
+        public static int gcm_defaultSenderId = 0x7f1200df;
+        public static int google_api_key = 0x7f1200e0;
+        public static int google_app_id = 0x7f1200e1;
+        public static int google_crash_reporting_api_key = 0x7f1200e2;
+        public static int google_storage_bucket = 0x7f1200e3;
+        public static int group_invite_allow = 0x7f1200e4;
+        public static int group_invite_forbidden = 0x7f1200e5;
+        public static int group_invite_need_confirm = 0x7f1200e6;
+        public static int group_invite_permission = 0x7f1200e7;
+        public static int has_account = 0x7f1200e8;
+        public static int input_message_hint = 0x7f1200f2;
+        public static int input_password = 0x7f1200f3;
+        public static int input_username = 0x7f1200f4;
+        public static int kick_all_others = 0x7f1200f9;
+        public static int kick_offline = 0x7f1200fa;
+        public static int last_active = 0x7f1200fb;
+        public static int last_login = 0x7f1200fc;
+        public static int loading = 0x7f1200fd;
+        public static int login = 0x7f1200fe;
+        public static int login_count = 0x7f1200ff;
+        public static int login_devices = 0x7f120100;
+        public static int login_failed = 0x7f120101;
+        public static int login_history = 0x7f120102;
+        public static int login_sessions = 0x7f120103;
+        public static int login_success = 0x7f120104;
+        public static int login_time = 0x7f120105;
+        public static int logout = 0x7f120106;
+        public static int mark_as_read = 0x7f120140;
+        public static int mark_as_unread = 0x7f120141;
+        public static int message_delivered = 0x7f120142;
+        public static int message_failed = 0x7f120143;
+        public static int message_notifications = 0x7f120144;
+        public static int message_read = 0x7f120145;
+        public static int message_recalled = 0x7f120146;
+        public static int message_sending = 0x7f120147;
+        public static int multi_device_allow = 0x7f120148;
+        public static int multi_device_forbidden = 0x7f120149;
+        public static int multi_device_online = 0x7f12014a;
+        public static int multi_device_warning = 0x7f12014b;
+        public static int my_groups = 0x7f12014c;
+        public static int new_friends = 0x7f12014e;
+        public static int new_password = 0x7f12014f;
+        public static int nickname = 0x7f120150;
+        public static int no_account = 0x7f120151;
+        public static int no_conversations = 0x7f120152;
+        public static int offline = 0x7f120154;
+        public static int ok = 0x7f120155;
+        public static int online = 0x7f120156;
+        public static int password = 0x7f120157;
+        public static int phone = 0x7f120158;
+        public static int pin_conversation = 0x7f120159;
+        public static int pin_message = 0x7f12015a;
+        public static int privacy_settings = 0x7f12015b;
+        public static int project_id = 0x7f12015c;
+        public static int recall_message = 0x7f120161;
+        public static int refresh = 0x7f120162;
+        public static int register = 0x7f120163;
+        public static int register_username_hint = 0x7f120164;
+        public static int retry = 0x7f120165;
+        public static int save = 0x7f120166;
+        public static int search = 0x7f120167;
+        public static int search_by_phone = 0x7f120168;
+        public static int search_by_username = 0x7f120169;
+        public static int search_contacts = 0x7f12016a;
+        public static int search_conversations = 0x7f12016b;
+        public static int search_forbidden = 0x7f12016c;
+        public static int search_method = 0x7f12016e;
+        public static int send = 0x7f120170;
+        public static int send_file = 0x7f120171;
+        public static int send_image = 0x7f120172;
+        public static int success_delete = 0x7f120177;
+        public static int success_login = 0x7f120178;
+        public static int success_logout = 0x7f120179;
+        public static int success_save = 0x7f12017a;
+        public static int success_send = 0x7f12017b;
+        public static int system_notifications = 0x7f12017e;
+        public static int tab_contacts = 0x7f120180;
+        public static int tab_conversations = 0x7f120181;
+        public static int tab_me = 0x7f120182;
+        public static int take_photo = 0x7f120183;
+        public static int toast_agreed = 0x7f120185;
+        public static int toast_all_muted = 0x7f120186;
+        public static int toast_all_unmuted = 0x7f120187;
+        public static int toast_avatar_updated = 0x7f120188;
+        public static int toast_blocked = 0x7f120189;
+        public static int toast_conversation_deleted = 0x7f12018a;
+        public static int toast_copied = 0x7f12018b;
+        public static int toast_crop_failed = 0x7f12018c;
+        public static int toast_delete_failed = 0x7f12018d;
+        public static int toast_feature_camera = 0x7f12018e;
+        public static int toast_feature_chat_detail = 0x7f12018f;
+        public static int toast_feature_emoji = 0x7f120190;
+        public static int toast_feature_friend_profile = 0x7f120191;
+        public static int toast_feature_view_profile = 0x7f120192;
+        public static int toast_forward_success = 0x7f120193;
+        public static int toast_friend_deleted = 0x7f120194;
+        public static int toast_group_created = 0x7f120195;
+        public static int toast_group_desc_updated = 0x7f120196;
+        public static int toast_group_disbanded = 0x7f120197;
+        public static int toast_group_name_updated = 0x7f120198;
+        public static int toast_left_group = 0x7f120199;
+        public static int toast_login_failed = 0x7f12019a;
+        public static int toast_member_removed = 0x7f12019b;
+        public static int toast_message_deleted = 0x7f12019c;
+        public static int toast_message_pinned = 0x7f12019d;
+        public static int toast_message_recalled = 0x7f12019e;
+        public static int toast_muted = 0x7f12019f;
+        public static int toast_no_changes = 0x7f1201a0;
+        public static int toast_notice_deleted = 0x7f1201a1;
+        public static int toast_notice_published = 0x7f1201a2;
+        public static int toast_operation_failed = 0x7f1201a3;
+        public static int toast_pinned = 0x7f1201a4;
+        public static int toast_pinned_not_found = 0x7f1201a5;
+        public static int toast_qr_result = 0x7f1201a6;
+        public static int toast_recording_start_failed = 0x7f1201a7;
+        public static int toast_recording_too_short = 0x7f1201a8;
+        public static int toast_register_failed = 0x7f1201a9;
+        public static int toast_rejected = 0x7f1201aa;
+        public static int toast_remark_updated = 0x7f1201ab;
+        public static int toast_request_sent = 0x7f1201ac;
+        public static int toast_resending = 0x7f1201ad;
+        public static int toast_searching_message = 0x7f1201ae;
+        public static int toast_sending_file = 0x7f1201af;
+        public static int toast_sending_image = 0x7f1201b0;
+        public static int toast_sending_video = 0x7f1201b1;
+        public static int toast_sending_voice = 0x7f1201b2;
+        public static int toast_set_admin = 0x7f1201b3;
+        public static int toast_unblocked = 0x7f1201b4;
+        public static int toast_unmuted = 0x7f1201b5;
+        public static int toast_unpinned = 0x7f1201b6;
+        public static int toast_unset_admin = 0x7f1201b7;
+        public static int toast_video_play_failed = 0x7f1201b8;
+        public static int unblock = 0x7f1201c3;
+        public static int unpin_conversation = 0x7f1201c4;
+        public static int unpin_message = 0x7f1201c5;
+        public static int username = 0x7f1201c6;
+        public static int you_recalled = 0x7f1201c7;
+
+        private string() {}
+    }
+
+    public static final class style {
+        public static int Theme_Imandroid = 0x7f13013e;
+        public static int Theme_Imandroid_IncomingCall = 0x7f13013f;
+        public static int Theme_Imandroid_Splash = 0x7f130140;
+
+        private style() {}
+    }
+
+    public static final class xml {
+        public static int backup_rules = 0x7f150000;
+        public static int data_extraction_rules = 0x7f150001;
+        public static int file_paths = 0x7f150002;
+        public static int network_security_config = 0x7f150004;
+
+        private xml() {}
+    }
+}

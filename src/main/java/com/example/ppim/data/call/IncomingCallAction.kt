@@ -1,0 +1,3 @@
+package com.example.ppim.data.call
+
+enum class IncomingCallAction { ACCEPT, REJECT }

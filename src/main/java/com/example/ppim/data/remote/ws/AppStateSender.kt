@@ -1,0 +1,8 @@
+package com.example.ppim.data.remote.ws
+
+private class AppStateSender(private val ws: WsManager) : (String) -> Unit {
+    /**
+     * Each state string is passed straight to sendAppStateSilently.
+     */
+    override fun invoke(state: String) = ws.sendAppStateSilently(state)
+}

@@ -1,0 +1,10 @@
+package com.example.ppim.data.repository
+
+import com.example.ppim.data.remote.dto.ApiResponse
+import com.example.ppim.data.remote.dto.FriendDto
+
+/**
+ * Calls the server each time; nothing here caches the blocked list.
+ */
+private suspend fun ChatRepository.blockSnapshot(): ApiResponse<List<FriendDto>> =
+    api.getBlocks()

@@ -1,0 +1,14 @@
+package com.example.ppim.data.repository
+
+private fun ChatRepository.watermarkCommitted(
+    seq: Long,
+    ownerUserId: Int,
+    ownerEpoch: Long
+): Boolean {
+    // The result tells the caller whether the advance was committed for this owner and epoch.
+    return accountManager.advanceLastSyncedSeq(
+        seq,
+        ownerUserId,
+        ownerEpoch
+    )
+}

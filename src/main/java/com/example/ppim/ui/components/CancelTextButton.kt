@@ -1,0 +1,17 @@
+package com.example.ppim.ui.components
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+
+internal class CancelTextButton(
+    private val onCancel: () -> Unit,
+) {
+    @Composable
+    operator fun invoke() {
+        // Tapping only calls onCancel; the button keeps no state.
+        TextButton(
+            onClick = onCancel,
+            content = ComposableSingletons.AvatarCropViewKt.lambda2,
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.example.ppim.ui.screen
+
+/**
+ * Which side is shown fullscreen, with None for neither.
+ */
+private enum class FullscreenSide {
+    None,
+    Peer,
+    MySelf,
+}

@@ -1,0 +1,8 @@
+package com.example.ppim.ui.screen
+
+// Items share a single content type; the element is still read for the index check.
+private fun itemContentTypeFor(items: List<ChatMessage>): (Int) -> Any? =
+    { index ->
+        items[index]
+        null
+    }

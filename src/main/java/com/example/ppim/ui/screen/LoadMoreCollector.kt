@@ -1,0 +1,16 @@
+package com.example.ppim.ui.screen
+
+import com.example.ppim.ui.viewmodel.DynamicPostFeedState
+import kotlinx.coroutines.flow.FlowCollector
+
+private class LoadMoreCollector(
+    private val state: DynamicPostFeedState,
+    private val onLoadMore: () -> Unit,
+) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+        // Load the next page once the visible index is within three items of the end.
+        if (value >= state.items.lastIndex - 3 && state.hasMore && !state.loadingMore) {
+            onLoadMore()
+        }
+    }
+}

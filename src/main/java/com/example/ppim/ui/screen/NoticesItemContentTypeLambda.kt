@@ -1,0 +1,11 @@
+package com.example.ppim.ui.screen
+
+internal class NoticesItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Index must be within items; out of range throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.example.ppim.ui.screen
+
+internal class NoticesItemKeyLambda(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+    /**
+     * Maps a list index to that item's key; index must be within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,7 @@
+package com.example.ppim.ui.screen
+
+import com.example.ppim.ui.components.PPToastManager
+
+private object RoleMemberErrorToast : (String) -> Unit {
+    override fun invoke(msg: String) { PPToastManager.showError(msg) }
+}

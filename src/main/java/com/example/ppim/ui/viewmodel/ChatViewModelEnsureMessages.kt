@@ -1,0 +1,5 @@
+package com.example.ppim.ui.viewmodel
+
+internal suspend fun ChatViewModel.ensureInitialMessagesFor(convId: Int) {
+    chatRepository.ensureInitialMessages(convId)
+}

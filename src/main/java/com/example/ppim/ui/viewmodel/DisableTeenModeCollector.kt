@@ -1,0 +1,34 @@
+package com.example.ppim.ui.viewmodel
+
+import com.example.ppim.util.L
+import com.example.ppim.util.Resource
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class DisableTeenModeCollector(
+    private val viewModel: SettingsViewModel,
+    private val onSuccess: (String) -> Unit,
+    private val onError: (String) -> Unit
+) : FlowCollector<Resource<Boolean>> {
+    override suspend fun emit(value: Resource<Boolean>) {
+        when (value) {
+            is Resource.Loading -> {
+                viewModel._teenModeLoading.value = true
+            }
+            is Resource.Success -> {
+                // Stores the returned flag rather than assuming false. It is set before loading is
+                // cleared, so observers see the new flag first.
+                viewModel._teenMode.value = value.data
+                viewModel._teenModeLoading.value = false
+                L.d("SETTINGS: Teen mode disabled")
+                onSuccess(value.message)
+            }
+            is Resource.Error -> {
+                // A failure leaves _teenMode at its previous value.
+                viewModel._teenModeLoading.value = false
+                L.e("SETTINGS: Teen mode disable failed: ${value.message}")
+                onError(value.message!!)
+            }
+        }
+    }
+}

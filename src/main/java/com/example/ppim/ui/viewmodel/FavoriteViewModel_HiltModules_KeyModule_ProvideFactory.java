@@ -1,0 +1,34 @@
+package com.example.ppim.ui.viewmodel;
+
+import dagger.internal.Factory;
+
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava",
+    "cast",
+    "deprecation",
+    "nullness:initialization.field.uninitialized"
+})
+public final class FavoriteViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  // Returns KeyModule's constant true, boxed into a Boolean on each call.
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static FavoriteViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return FavoriteViewModel_HiltModules.KeyModule.provide();
+  }
+
+  // The holder creates the one shared instance on the first create() call. Class initialization
+  // makes that thread-safe.
+  private static final class InstanceHolder {
+    private static final FavoriteViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new FavoriteViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,28 @@
+package com.example.ppim.ui.viewmodel
+
+import com.example.ppim.data.remote.dto.SecurityQuestionBrief
+import com.example.ppim.data.remote.dto.SecurityQuestionsStatusDto
+
+/** Receiver-scoped helper for AuthViewModel. */
+internal class FetchForgotPasswordQuestionsStep(
+    private val model: AuthViewModel,
+) {
+    fun run(status: SecurityQuestionsStatusDto) {
+        val current = model._forgotByQuestionState.value
+        // A null question list maps to empty, so the state still advances.
+        val briefs = status.questions?.map { brief ->
+            SecurityQuestionBrief(
+                sortOrder = brief.sort_order,
+                question = brief.question,
+                hint = brief.hint,
+            )
+        } ?: emptyList()
+        // Moves to step 2 and drops loading and failure flags; other fields carry over.
+        model._forgotByQuestionState.value = current.copy(
+            currentStep = 2,
+            isLoading = false,
+            questions = briefs,
+            notifyFailure = false,
+        )
+    }
+}

@@ -1,0 +1,44 @@
+package com.example.ppim.ui.viewmodel;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class MessageDetailViewModel_HiltModules {
+  private MessageDetailViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds MessageDetailViewModel to the ViewModel map under a lazy class key; the parameter type
+     * must match the key class.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(MessageDetailViewModel.class)
+    public abstract ViewModel binds(MessageDetailViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The matching key-map entry. Its value is always true and only marks the key as present.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(MessageDetailViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

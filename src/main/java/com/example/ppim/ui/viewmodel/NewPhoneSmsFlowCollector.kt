@@ -1,0 +1,36 @@
+package com.example.ppim.ui.viewmodel
+
+import com.example.ppim.data.remote.dto.SmsSendResponse
+import com.example.ppim.util.Resource
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class NewPhoneSmsFlowCollector(
+    private val viewModel: SettingsViewModel,
+    private val onSuccess: (String) -> Unit
+) : FlowCollector<Resource<SmsSendResponse>> {
+    /**
+     * Loading emissions are ignored, so isLoading is cleared only by Success or Error.
+     */
+    override suspend fun emit(value: Resource<SmsSendResponse>) {
+        when (value) {
+            is Resource.Success -> {
+                viewModel._phoneBindState.value = viewModel._phoneBindState.value.copy(
+                    smsCountdown = 60,
+                    isLoading = false
+                )
+                viewModel.startPhoneCountdown()
+                onSuccess(value.message)
+            }
+            is Resource.Error -> {
+                viewModel._phoneBindState.value = viewModel._phoneBindState.value.copy(
+                    isLoading = false,
+                    error = value.message!!
+                )
+                // Failure reloads the phone captcha, unlike NewPhoneSmsWithCaptchaFlowCollector,
+                // which leaves it as is.
+                viewModel.loadPhoneCaptcha()
+            }
+            is Resource.Loading -> {}
+        }
+    }
+}

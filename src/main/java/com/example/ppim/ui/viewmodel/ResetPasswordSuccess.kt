@@ -1,0 +1,15 @@
+package com.example.ppim.ui.viewmodel
+
+import com.example.ppim.util.L
+
+/**
+ * Clears isResetting and sets isResetDone before onSuccess runs, so the callback sees the finished
+ * state.
+ */
+class ResetPasswordSuccess(private val viewModel: AuthViewModel, private val onSuccess: () -> Unit) : suspend (Unit) -> Unit {
+    override suspend fun invoke(p0: Unit) {
+        viewModel._forgotPasswordUiState.value = viewModel._forgotPasswordUiState.value.copy(isResetting = false, isResetDone = true)
+        L.d("AUTH_VM: Password reset success")
+        onSuccess()
+    }
+}

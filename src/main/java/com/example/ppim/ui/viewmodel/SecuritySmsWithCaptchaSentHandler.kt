@@ -1,0 +1,19 @@
+package com.example.ppim.ui.viewmodel
+
+import com.example.ppim.data.remote.dto.SendToBoundResponse
+
+internal class SecuritySmsWithCaptchaSentHandler(
+    private val viewModel: SettingsViewModel,
+    private val onSuccess: (String) -> Unit
+) {
+    suspend operator fun invoke(response: SendToBoundResponse) {
+        viewModel._securityVerifyState.value = viewModel._securityVerifyState.value.copy(
+            isSmsSent = true, smsPhone = response.phone,
+            countdown = 60, canResend = false, error = null
+        )
+        viewModel.startSecurityCountdown()
+        // Runs after the state is set, so listeners already see isSmsSent true and smsPhone
+        // filled.
+        onSuccess(response.phone)
+    }
+}

@@ -1,0 +1,18 @@
+package com.example.ppim.ui.viewmodel
+
+import com.example.ppim.data.remote.dto.SendToBoundResponse
+
+internal class TeenModeSmsSentHandler(
+    private val viewModel: SettingsViewModel,
+    private val onSuccess: (String) -> Unit
+) {
+    suspend operator fun invoke(response: SendToBoundResponse) {
+        // Only the phone part of teen mode changes; isLoading and other fields keep their values.
+        viewModel._teenModeState.value = viewModel._teenModeState.value.copy(
+            isPhoneSmsSent = true,
+            phoneCountdown = 60, canResendPhone = false
+        )
+        viewModel.startTeenModeCountdown()
+        onSuccess(response.phone)
+    }
+}

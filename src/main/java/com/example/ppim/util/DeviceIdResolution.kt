@@ -1,0 +1,6 @@
+package com.example.ppim.util
+
+data class DeviceIdResolution(
+    val id: String,
+    val shouldPersist: Boolean,
+)
