@@ -40,6 +40,8 @@ public final class R {
     public static final class string {
         public static int about = 0x7f12001b;
         public static int account_security = 0x7f12001c;
+        public static int action_delete = 0x7f12005f;
+        public static int action_scroll_to_bottom = 0x7f120064;
         public static int agc_0692DAD5D21427E7CCE627E8DC1ED71FDB307EBDC4DFB3A554BC60FCCE38E034 = 0x7f12001d;
         public static int agc_109B7B0344C0EDE50A1F3332C0015C78281E801719F522B4F20FDF815A5BCC3F = 0x7f12001e;
         public static int agc_1DAF2070F644F3B6CEA88178D5DA98CE4A7A380B545F415B1A228519B1E134C8 = 0x7f12001f;
@@ -109,6 +111,7 @@ public final class R {
         public static int app_name = 0x7f120060;
         public static int app_name_full = 0x7f120061;
         public static int blacklist = 0x7f120062;
+        public static int blacklisted = 0x7f120065;
         public static int block_user = 0x7f120063;
         public static int cancel = 0x7f12006b;
         public static int cd_avatar = 0x7f12006c;
@@ -118,6 +121,7 @@ public final class R {
         public static int cd_search = 0x7f120070;
         public static int cd_send_button = 0x7f120071;
         public static int change_password = 0x7f120072;
+        public static int chat_delete_confirm = 0x7f120077;
         public static int chat_messages_load_failed = 0x7f120073;
         public static int chat_messages_reloading = 0x7f120074;
         public static int choose_from_album = 0x7f120075;
@@ -145,6 +149,7 @@ public final class R {
         public static int first_login = 0x7f1200dd;
         public static int forward_message = 0x7f1200de;
         public static int gcm_defaultSenderId = 0x7f1200df;
+        public static int go_back = 0x7f1200e9;
         public static int google_api_key = 0x7f1200e0;
         public static int google_app_id = 0x7f1200e1;
         public static int google_crash_reporting_api_key = 0x7f1200e2;
