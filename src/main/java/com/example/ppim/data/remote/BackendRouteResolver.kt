@@ -25,6 +25,8 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
+import java.util.Locale
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * BackendRouteResolver —— 按候选优先级串行探测,选中可用线路并写入 [BackendRouteHolder].
@@ -399,4 +401,23 @@ object BackendRouteResolver {
     /** 进行中的探测任务(结束后清空,允许下次重新触发). 仅 [resolve] 内读写. */
     @Volatile
     private var inFlight: kotlinx.coroutines.Deferred<Boolean>? = null
+}
+
+/** 仅保留 scheme://host[:port]（默认端口省略），用于安全展示目标地址；无法解析时返回占位文本 */
+fun safeNetworkTarget(rawUrl: String): String {
+    var value = rawUrl.trim()
+    val scheme = value.substringBefore("://", "").lowercase(Locale.ROOT)
+    when (scheme) {
+        "http", "https" -> Unit
+        // ws/wss 换成 http/https 以便 HttpUrl 解析
+        "ws" -> value = "http://" + value.substringAfter("://")
+        "wss" -> value = "https://" + value.substringAfter("://")
+        else -> return "(无效地址)"
+    }
+    val url = value.toHttpUrlOrNull() ?: return "(无效地址)"
+    val isDefaultPort =
+        ((scheme == "https" || scheme == "wss") && url.port == 443) ||
+            ((scheme == "http" || scheme == "ws") && url.port == 80)
+    // Keeps the original ws/wss scheme; path, query and user info are dropped.
+    return scheme + "://" + url.host + (if (isDefaultPort) "" else ":" + url.port)
 }

@@ -2,29 +2,24 @@ package com.example.ppim.data.repository
 
 import android.content.Context
 import android.os.Build
-
 import com.example.ppim.data.remote.PublicApiService
 import com.example.ppim.util.DeviceUtils
 import com.example.ppim.util.L
-
 import dagger.hilt.android.qualifiers.ApplicationContext
-
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
-
 import javax.inject.Inject
 import javax.inject.Singleton
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-
 import org.json.JSONObject
+import com.example.ppim.data.remote.ClientLogUploadResponse
+import com.example.ppim.data.remote.dto.ApiResponse
 
 @Singleton
 class PreLoginFeedbackRepository @Inject constructor(
@@ -82,3 +77,19 @@ class PreLoginFeedbackRepository @Inject constructor(
         put("client_log_id", clientLogId)
     }.toString()
 }
+
+/** 将日志上传响应转换为日志 ID；失败时返回带提示信息的异常。 */
+fun preLoginFeedbackUploadResult(
+    response: ApiResponse<ClientLogUploadResponse>,
+): Result<String> =
+    if (response.code != 0) {
+        Result.failure(IllegalStateException(response.msg ?: "提交失败，请稍后重试"))
+    } else {
+        // A blank id counts as missing, so code 0 without a usable id still fails.
+        val id = response.data?.id?.takeIf { it.isNotBlank() }
+        if (id != null) {
+            Result.success(id)
+        } else {
+            Result.failure(IllegalStateException("提交失败：服务端未返回日志 ID"))
+        }
+    }

@@ -46,6 +46,8 @@ import com.example.ppim.ui.viewmodel.IncomingCallViewModel
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
+import androidx.compose.foundation.background
+import androidx.compose.material3.CircularProgressIndicator
 
 @AndroidEntryPoint
 class IncomingCallActivity : ComponentActivity() {
@@ -295,4 +297,14 @@ class IncomingCallActivity : ComponentActivity() {
         const val ACTION_ACCEPT: String = "com.example.ppim.action.ACCEPT_INCOMING_CALL"
         const val ACTION_REJECT: String = "com.example.ppim.action.REJECT_INCOMING_CALL"
     }
+}
+
+@Composable
+private fun LoadingCallSurface() {
+    // Opaque (alpha FF) dark fill covers the whole area, and the white spinner keeps contrast
+    // against it.
+    Box(
+        modifier = Modifier.fillMaxSize().background(Color(0xFF1A1A1A)),
+        contentAlignment = Alignment.Center,
+    ) { CircularProgressIndicator(color = Color.White) }
 }
