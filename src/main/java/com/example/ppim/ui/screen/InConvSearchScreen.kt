@@ -1,405 +1,324 @@
 package com.example.ppim.ui.screen
 
-import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.text.SpanStyle
-import androidx.compose.ui.text.buildAnnotatedString
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.compose.collectAsStateWithLifecycle
-
+import androidx.hilt.navigation.compose.hiltViewModel
+import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.remote.dto.MessageDto
-import com.example.ppim.ui.theme.Dimensions
+import com.example.ppim.ui.components.PPListItem
 import com.example.ppim.ui.viewmodel.InConvSearchViewModel
+import com.example.ppim.util.MessageContentHelper
+import com.example.ppim.util.TimeUtils
+import kotlinx.coroutines.flow.collectLatest
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun InConvSearchScreen(
-    conversationId: String,
-    initialKeyword: String = "",
-    searchViewModel: InConvSearchViewModel,
+    initialKeyword: String,
     onBack: () -> Unit,
-    onMessageClick: (messageId: String, keyword: String) -> Unit
+    onMessageClick: (messageId: String, keyword: String) -> Unit,
+    viewModel: InConvSearchViewModel = hiltViewModel()
 ) {
-    val currentKeyword by searchViewModel.currentKeyword.collectAsStateWithLifecycle()
-    val messages by searchViewModel.messages.collectAsStateWithLifecycle()
-    val isSearchMode by searchViewModel.isSearchMode.collectAsStateWithLifecycle()
-    val isLoading by searchViewModel.isLoading.collectAsStateWithLifecycle()
-    val hasMore by searchViewModel.hasMore.collectAsStateWithLifecycle()
-    val activeFilter by searchViewModel.activeFilter.collectAsStateWithLifecycle()
-
+    val messages by viewModel.messages.collectAsState()
+    val isLoading by viewModel.isLoading.collectAsState()
+    val hasMore by viewModel.hasMore.collectAsState()
+    val currentKeyword by viewModel.currentKeyword.collectAsState()
+    val activeFilter by viewModel.activeFilter.collectAsState()
+    val conversationName by viewModel.conversationName.collectAsState()
     val listState = rememberLazyListState()
 
-    // 初始化
-    LaunchedEffect(conversationId, initialKeyword) {
-        // Runs once per conversationId and initialKeyword pair; recompositions do not repeat it,
-        // but a change to either key runs it again.
-        searchViewModel.initialize(conversationId, initialKeyword)
+    // Keyed on initialKeyword, so a new keyword runs initialize again for the same view model.
+    LaunchedEffect(viewModel, initialKeyword) {
+        viewModel.initialize(initialKeyword)
     }
 
-    // The Scaffold applies the system bar insets to its content, so the TopAppBar is given zero
-    // insets to avoid padding twice.
-    Scaffold(
-        containerColor = MaterialTheme.colorScheme.surface,
-        contentWindowInsets = WindowInsets.systemBars,
-        topBar = {
-            Column {
-                // TopAppBar
-                TopAppBar(
-                    title = {
-                        if (isSearchMode) {
-                            Column {
-                                Text(
-                                    "聊天记录中查找",
-                                    style = MaterialTheme.typography.titleMedium,
-                                    fontWeight = FontWeight.Medium
-                                )
-                                // The count is the number of messages currently loaded, not a
-                                // server total. With no results yet, the keyword is shown instead.
-                                Text(
-                                    text = if (messages.isNotEmpty()) "${messages.size} 条结果" else currentKeyword,
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis
-                                )
-                            }
-                        } else {
-                            Text("聊天记录中查找", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Medium)
-                        }
-                    },
-                    navigationIcon = {
-                        IconButton(onClick = onBack) {
-                            Icon(
-                                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                                contentDescription = "返回",
-                                tint = MaterialTheme.colorScheme.onSurface
-                            )
-                        }
-                    },
-                    colors = TopAppBarDefaults.topAppBarColors(
-                        containerColor = MaterialTheme.colorScheme.surface
-                    ),
-                    windowInsets = WindowInsets(0, 0, 0, 0)
-                )
+    // A blank keyword selects idle mode: the title shows the conversation name and the body offers
+    // media chips. Otherwise the title becomes a search field.
+    val showMediaIdle = initialKeyword.isBlank()
+    var searchText by remember { mutableStateOf("") }
+
+    // 加载更多：检测滚动到接近底部时触发
+    LaunchedEffect(listState) {
+        snapshotFlow {
+            val totalItems = listState.layoutInfo.totalItemsCount
+            val lastVisible = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
+            // Fires when the last visible row is within the final three items. With 20 items and
+            // last visible index 17, 18 > 17 is true. On an empty list, 1 > -3 is true, so the
+            // isLoading and hasMore checks are what stop an early load. snapshotFlow emits only
+            // when the boolean changes, so loadMore runs on each switch to true, not again while
+            // the list stays near the end.
+            lastVisible + 1 > totalItems - 3
+        }.collectLatest { isNearEnd ->
+            if (isNearEnd && !isLoading && hasMore) {
+                viewModel.loadMore()
             }
         }
-    ) { paddingValues ->
-        // 搜索模式下用当前关键词，否则用传入的关键词
-        val keyword = if (isSearchMode) currentKeyword else initialKeyword
-        // A selected media filter counts as a query even with a blank keyword. The hint shows only
-        // when both are absent.
-        val hasQuery = !(keyword.isBlank() && activeFilter == null)
+    }
 
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(paddingValues)
-        ) {
-            // 筛选栏
-            if (isSearchMode) {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = Dimensions.pagePaddingHorizontal, vertical = Dimensions.spaceS),
-                    horizontalArrangement = Arrangement.spacedBy(Dimensions.spaceS)
-                ) {
-                    // Both chips call filterByType with their own type string; what a repeated tap
-                    // on the selected chip does is up to the view model.
-                    MediaFilterChip(
-                        label = "图片/视频",
-                        type = "1",
-                        selectedType = activeFilter,
-                        onClick = { searchViewModel.filterByType(it) }
-                    )
-                    MediaFilterChip(
-                        label = "文件",
-                        type = "2",
-                        selectedType = activeFilter,
-                        onClick = { searchViewModel.filterByType(it) }
-                    )
-                }
-                HorizontalDivider(thickness = Dimensions.borderThin)
-            }
-
-            // 初始提示
-            if (!hasQuery) {
-                Box(
-                    modifier = Modifier.fillMaxSize(),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Text(
-                        text = "输入关键词搜索聊天记录",
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant
-                    )
-                }
-                // Each early return ends the Column, so exactly one of hint, spinner, empty notice
-                // or list is drawn. The hint is checked first so a blank query never shows a
-                // spinner.
-                return@Column
-            }
-
-            // 加载中
-            if (messages.isEmpty() && isLoading) {
-                // The full-screen spinner is only for the first page. Once results exist, loading
-                // shows as a footer row in the list instead.
-                Box(
-                    modifier = Modifier.fillMaxSize(),
-                    contentAlignment = Alignment.Center
-                ) {
-                    CircularProgressIndicator()
-                }
-                return@Column
-            }
-
-            // 无结果
-            if (messages.isEmpty() && !isLoading) {
-                Box(
-                    modifier = Modifier.fillMaxSize(),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Text(
-                        text = "未找到相关消息",
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant
-                    )
-                }
-                return@Column
-            }
-
-            // 消息结果列表
-            LazyColumn(
-                modifier = Modifier.fillMaxSize(),
-                state = listState
-            ) {
-                val msgList = messages
-
-                // Keys come from message.id, so ids must be unique within the list; LazyColumn
-                // rejects duplicate keys.
-                itemsIndexed(
-                    items = msgList,
-                    key = { _, message -> message.id }
-                ) { index, message ->
-                    SearchMessageItemContent(
-                        message = message,
-                        keyword = keyword,
-                        onClick = { _ ->
-                            onMessageClick(message.id, keyword)
-                        }
-                    )
-
-                    // The divider goes between rows only, not after the last loaded message.
-                    if (index < messages.lastIndex) {
-                        HorizontalDivider(
-                            thickness = Dimensions.borderThin,
-                            color = MaterialTheme.colorScheme.outlineVariant,
-                            modifier = Modifier.padding(start = 68.dp)
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = {
+                    if (showMediaIdle) {
+                        Text(
+                            conversationName ?: "查找记录",
+                            maxLines = 1,
+                            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                        )
+                    } else {
+                        // Typing only updates local text. A search runs only on the IME search
+                        // action, using the text at that moment.
+                        ConversationSearchInput(
+                            value = searchText,
+                            onValueChange = { searchText = it },
+                            onSearch = { viewModel.search(searchText) }
                         )
                     }
-                }
-
-                // 加载更多指示器
-                if (isLoading && messages.isNotEmpty()) {
-                    item {
-                        Box(modifier = Modifier.fillMaxWidth().padding(Dimensions.spaceL), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator(strokeWidth = Dimensions.spaceXS, modifier = Modifier.size(Dimensions.progressIndicatorS))
-                        }
+                },
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.Filled.ArrowBack, contentDescription = "返回")
                     }
                 }
-
-                // 没有更多
-                if (!hasMore && messages.isNotEmpty()) {
-                    item {
-                        Box(modifier = Modifier.fillMaxWidth().padding(Dimensions.spaceL), contentAlignment = Alignment.Center) {
-                            Text(text = "没有更多了", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        }
-                    }
-                }
-            }
-        }
-    } // end Scaffold
-}
-
-@OptIn(ExperimentalFoundationApi::class)
-@Composable
-internal fun SearchMessageItemContent(
-    message: MessageDto,
-    keyword: String,
-    onClick: (MessageDto) -> Unit
-) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .combinedClickable(onClick = { onClick(message) })
-            .padding(horizontal = Dimensions.pagePaddingHorizontal, vertical = Dimensions.spaceS),
-        verticalAlignment = Alignment.Top,
-        horizontalArrangement = Arrangement.spacedBy(Dimensions.spaceS)
-    ) {
-        // 头像
-        AvatarView(
-            avatarUrl = message.senderAvatar,
-            displayName = message.senderName,
-            size = 40.dp
-        )
-
-        // 内容
-        Column(modifier = Modifier.weight(1f)) {
-            // 发送者 + 时间
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(Dimensions.spaceS)
-            ) {
-                Text(
-                    text = message.senderName,
-                    style = MaterialTheme.typography.labelSmall,
-                    color = MaterialTheme.colorScheme.primary,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier = Modifier.weight(1f)
-                )
-                // The time is formatted against the clock read during composition and does not
-                // refresh until the row recomposes.
-                Text(
-                    text = TimeUtils.formatMessageTime(message.createdAt, System.currentTimeMillis()),
-                    style = MaterialTheme.typography.labelSmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    maxLines = 1
-                )
-            }
-
-            Spacer(modifier = Modifier.height(2.dp))
-
-            // 消息内容（关键词高亮）
-            val contentPreview = message.content ?: "[媒体消息]"
-            // The highlighted string is rebuilt only when the preview text or keyword changes. The
-            // placeholder for null content is searched like any other text.
-            val annotatedText = remember(contentPreview, keyword) {
-                buildHighlightedAnnotatedString(
-                    text = contentPreview,
-                    keyword = keyword,
-                    highlightColor = Color.Red
-                )
-            }
-
-            Text(
-                text = annotatedText,
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurface,
-                maxLines = 3,
-                overflow = TextOverflow.Ellipsis,
-                lineHeight = 20.sp,
-                modifier = Modifier.fillMaxWidth()
             )
+        }
+    ) { padding ->
+        when {
+            // Branch order matters. Chips show only until a filter is picked. After that, idle
+            // mode falls through to the empty or list branches like a keyword search.
+            showMediaIdle && activeFilter == null -> {
+                // Initial state: media type filter chips
+                Row(
+                    modifier = Modifier
+                        .padding(padding)
+                        .padding(16.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
+                    MediaFilterChip("图片", "image", activeFilter) { type -> viewModel.filterByType(type) }
+                    MediaFilterChip("视频", "video", activeFilter) { type -> viewModel.filterByType(type) }
+                    MediaFilterChip("文件", "file", activeFilter) { type -> viewModel.filterByType(type) }
+                }
+            }
+            // The empty message waits for loading to finish. While the first page loads, the else
+            // branch shows an empty list, because its spinner needs at least one row.
+            messages.isEmpty() && !isLoading -> {
+                // No results from keyword/media search
+                Column(
+                    modifier = Modifier
+                        .padding(padding)
+                        .fillMaxSize(),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                    verticalArrangement = Arrangement.Center
+                ) {
+                    // A null currentKeyword means a media-type or plain listing, not a keyword
+                    // search, so the wording differs.
+                    Text(
+                        text = if (currentKeyword != null) "没有找到相关消息"
+                               else "该会话暂无消息记录",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        fontSize = 16.sp
+                    )
+                }
+            }
+            else -> {
+                Column(modifier = Modifier.padding(padding).fillMaxSize()) {
+                    if (messages.isNotEmpty()) {
+                        val headerText = when (activeFilter) {
+                            "image" -> "找到 ${messages.size} 张图片"
+                            "video" -> "找到 ${messages.size} 个视频"
+                            "file" -> "找到 ${messages.size} 个文件"
+                            else -> "找到 ${messages.size} 条相关消息"
+                        }
+                        Text(
+                            headerText,
+                            modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                    }
+                    LazyColumn(
+                        state = listState,
+                        modifier = Modifier.weight(1f).fillMaxSize(),
+                        contentPadding = PaddingValues(vertical = 4.dp)
+                    ) {
+                        // The highlight and click keyword use currentKeyword, then the filter
+                        // type, then an empty string.
+                        items(messages) { dto ->
+                            InConvSearchMessageItem(
+                                dto = dto,
+                                keyword = currentKeyword ?: activeFilter ?: "",
+                                manager = LocalConfigManager.current,
+                                onClick = {
+                                    onMessageClick(dto.id, currentKeyword ?: activeFilter ?: "")
+                                }
+                            )
+                        }
+                        // Loading with no rows yet shows no footer spinner.
+                        if (isLoading && messages.isNotEmpty()) {
+                            item {
+                                androidx.compose.foundation.layout.Box(
+                                    modifier = Modifier.fillMaxWidth().padding(16.dp),
+                                    contentAlignment = Alignment.Center
+                                ) {
+                                    CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
         }
     }
 }
 
-// ==================== 筛选 Chip ====================
+@Composable
+private fun InConvSearchMessageItem(
+    dto: MessageDto,
+    keyword: String,
+    manager: ConfigManager,
+    onClick: () -> Unit
+) {
+    // The card name wins over the nickname. Either being null falls through to the placeholder.
+    val senderName = dto.sender_info?.card_name
+        ?: dto.sender_info?.nickname
+        ?: "未知"
+
+    // Cached per message id, so a new dto with the same id reuses the earlier text.
+    val contentText = remember(dto.id) {
+        extractContentText(dto)
+    }
+
+    // Reformatted only when created_at changes.
+    val timeText = remember(dto.created_at) {
+        TimeUtils.formatConversationTime(dto.created_at)
+    }
+
+    PPListItem(
+        title = senderName,
+        subtitle = contentText,
+        keyword = keyword,
+        avatarStorageKey = dto.sender_info?.avatar_storage_key,
+        manager = manager,
+        senderName = senderName,
+        timeText = timeText,
+        groupBadge = if (dto.conv_type == 2) {
+            { Text("群", style = MaterialTheme.typography.labelSmall) }
+        } else null,
+        onClick = onClick
+    )
+}
+
+private fun extractContentText(msg: MessageDto): String {
+    // Checked before parsing, so status 1 always shows the recalled text whatever the content is.
+    if (msg.status == 1) return "[消息已撤回]"
+    return try {
+        val content = msg.content.asJsonObject
+        MessageContentHelper.previewText(msg.msg_type, content, msg.msg_preview ?: "[消息]")
+    } catch (_: Exception) {
+        msg.msg_preview ?: "[消息]"
+    }
+}
+
+// ──────────────────────────────────────────────
+// Compose UI 组件
+// ──────────────────────────────────────────────
 
 @Composable
 private fun MediaFilterChip(
     label: String,
-    type: String,
-    selectedType: String?,
+    value: String,
+    activeFilter: String?,
     onClick: (String) -> Unit
 ) {
-    // Selection is plain string equality with the chip's type; a null activeFilter selects no
-    // chip.
-    val isSelected = selectedType == type
-    Surface(
-        onClick = { onClick(type) },
-        shape = CircleShape,
-        color = if (isSelected) MaterialTheme.colorScheme.primaryContainer
-        else MaterialTheme.colorScheme.surfaceVariant,
-        contentColor = if (isSelected) MaterialTheme.colorScheme.onPrimaryContainer
-        else MaterialTheme.colorScheme.onSurfaceVariant
-    ) {
-        Text(
-            text = label,
-            modifier = Modifier.padding(horizontal = Dimensions.paddingM, vertical = Dimensions.spaceXS),
-            style = MaterialTheme.typography.labelSmall,
-            fontSize = 12.sp
-        )
-    }
+    FilterChip(
+        selected = activeFilter == value,
+        onClick = { onClick(value) },
+        label = { Text(label) }
+    )
 }
 
-// ==================== 关键词高亮 ====================
+/**
+ * 对话内搜索输入框
+ */
+@Composable
+fun ConversationSearchInput(
+    value: String,
+    onValueChange: (String) -> Unit,
+    onSearch: () -> Unit
+) {
+    val focusRequester = remember { FocusRequester() }
+    // May be null, so hiding the keyboard before searching is skipped when there is no controller.
+    val focusManager = LocalSoftwareKeyboardController.current
+    // Focus is requested once, when the field enters composition, so the keyboard opens without a
+    // tap.
+    LaunchedEffect(focusRequester) { focusRequester.requestFocus() }
 
-private fun buildHighlightedAnnotatedString(
-    text: String,
-    keyword: String,
-    highlightColor: Color
-): AnnotatedString {
-    // An empty keyword would match at every index without advancing startIndex, so blank keywords
-    // return the text unstyled and the loop below never sees one.
-    if (keyword.isBlank()) return AnnotatedString(text)
-
-    return buildAnnotatedString {
-        // Matches are found in lowercased copies, but the appended pieces are sliced from the
-        // original text at those indexes, so highlighted words keep their own casing.
-        val lowerText = text.lowercase()
-        val lowerKeyword = keyword.lowercase()
-        var startIndex = 0
-
-        // When the last match ends exactly at text.length, the loop exits with nothing left to
-        // append. An empty text yields an empty string.
-        while (startIndex < text.length) {
-            val matchIndex = lowerText.indexOf(lowerKeyword, startIndex)
-            if (matchIndex == -1) {
-                append(text.substring(startIndex))
-                break
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier
+            .fillMaxWidth()
+            .focusRequester(focusRequester),
+        placeholder = { Text("搜索当前会话") },
+        trailingIcon = {
+            if (value.isNotEmpty()) {
+                // Clearing only empties the text; it does not run a new search.
+                IconButton(onClick = { onValueChange("") }) {
+                    Icon(Icons.Filled.Clear, contentDescription = "清除")
+                }
             }
-            append(text.substring(startIndex, matchIndex))
-            withStyle(SpanStyle(color = highlightColor)) {
-                // For example, text "Hello hello" and keyword "HELLO" give two red spans, "Hello"
-                // and "hello", with startIndex moving 0 → 5 → 11.
-                append(text.substring(matchIndex, matchIndex + keyword.length))
-            }
-            // The search resumes after the whole match, so matches never overlap: in "aaa" the
-            // keyword "aa" highlights only the first two letters.
-            startIndex = matchIndex + keyword.length
-        }
-    }
+        },
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+        keyboardActions = KeyboardActions(onSearch = {
+            focusManager?.hide()
+            onSearch()
+        }),
+        singleLine = true,
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedBorderColor = Color.Transparent,
+            unfocusedBorderColor = Color.Transparent
+        )
+    )
 }
