@@ -1,5 +1,6 @@
 package com.example.ppim.data.local
 
+import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
@@ -12,7 +13,26 @@ import com.example.ppim.data.local.dao.GroupInviteDao
 import com.example.ppim.data.local.dao.MessageDao
 import com.example.ppim.data.local.dao.PinnedMessageDao
 import com.example.ppim.data.local.dao.UserSettingDao
+import com.example.ppim.data.local.entity.ConversationEntity
+import com.example.ppim.data.local.entity.DeletedMessageEntity
+import com.example.ppim.data.local.entity.FriendEntity
+import com.example.ppim.data.local.entity.FriendRequestEntity
+import com.example.ppim.data.local.entity.GroupEntity
+import com.example.ppim.data.local.entity.GroupInviteEntity
+import com.example.ppim.data.local.entity.GroupMemberEntity
+import com.example.ppim.data.local.entity.MessageEntity
+import com.example.ppim.data.local.entity.PinnedMessageEntity
+import com.example.ppim.data.local.entity.UserSettingEntity
 
+@Database(
+    entities = [
+        MessageEntity::class, ConversationEntity::class, FriendEntity::class, FriendRequestEntity::class,
+        UserSettingEntity::class, PinnedMessageEntity::class, GroupEntity::class, GroupMemberEntity::class,
+        GroupInviteEntity::class, DeletedMessageEntity::class
+    ],
+    version = 16,
+    exportSchema = false
+)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun messageDao(): MessageDao
     abstract fun conversationDao(): ConversationDao

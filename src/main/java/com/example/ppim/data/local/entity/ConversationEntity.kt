@@ -1,5 +1,6 @@
 package com.example.ppim.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 
@@ -23,8 +24,8 @@ import androidx.room.Index
  */
 @Entity(
     tableName = "conversations",
-    primaryKeys = ["id", "ownerId"],
-    indices = [Index(value = ["ownerId", "type"])]
+    primaryKeys = ["id", "owner_id"],
+    indices = [Index(value = ["owner_id", "conversation_type"])]
 )
 /**
  * Rows are keyed by id and ownerId together, so the same conversation id can appear once for each
@@ -33,26 +34,32 @@ import androidx.room.Index
  */
 data class ConversationEntity(
     val id: Int,
-    val ownerId: Int = 0,
-    val type: Int,
+    @ColumnInfo(name = "owner_id") val ownerId: Int = 0,
+    @ColumnInfo(name = "conversation_type") val type: Int,
     val name: String,
-    val peerId: Int?,
-    val groupId: Int? = null,
-    val lastMsgPreview: String?,
-    val lastMsgTime: Long,
-    val lastMsgId: String?,
-    val lastMsgSenderId: Int? = null,
-    val lastMsgSenderName: String? = null,
-    val lastMsgType: Int? = null,
-    val unreadCount: Int,
-    val isPinned: Boolean,
-    val pinnedAt: Long? = null,
+    @ColumnInfo(name = "peer_id") val peerId: Int?,
+    @ColumnInfo(name = "group_id") val groupId: Int? = null,
+    @ColumnInfo(name = "last_message_text") val lastMsgPreview: String?,
+    @ColumnInfo(name = "last_message_at") val lastMsgTime: Long,
+    @ColumnInfo(name = "last_msg_id") val lastMsgId: String?,
+    @ColumnInfo(name = "last_message_sender_id") val lastMsgSenderId: Int? = null,
+    @ColumnInfo(name = "last_message_sender_name") val lastMsgSenderName: String? = null,
+    @ColumnInfo(name = "last_message_type") val lastMsgType: Int? = null,
+    @ColumnInfo(name = "unread_count") val unreadCount: Int,
+    @ColumnInfo(name = "is_pinned") val isPinned: Boolean,
+    @ColumnInfo(name = "pinned_at") val pinnedAt: Long? = null,
     val remark: String? = null,
     val description: String? = null,
     val avatarStorageKey: String? = null,
-    val peerLastReadMsgId: String? = null,
-    val initialMessagesFetched: Boolean = false,
-    val isMuted: Boolean = false,
-    val clearedBeforeMsgId: String? = null,
-    val hasMentionMe: Boolean = false,
+    @ColumnInfo(name = "peer_last_read_msg_id") val peerLastReadMsgId: String? = null,
+    @ColumnInfo(name = "initial_messages_fetched") val initialMessagesFetched: Boolean = false,
+    @ColumnInfo(name = "is_muted") val isMuted: Boolean = false,
+    @ColumnInfo(name = "cleared_before_msg_id") val clearedBeforeMsgId: String? = null,
+    @ColumnInfo(name = "has_mention_me") val hasMentionMe: Boolean = false,
+    @ColumnInfo(name = "active_mention_anchor_msg_id") val activeMentionAnchorMsgId: String? = null,
+    // 对方 / 群资料变更时由 updatePeerInfo / updateGroupInfo 写入
+    @ColumnInfo(name = "peer_name") val peerName: String? = null,
+    @ColumnInfo(name = "peer_avatar_url") val peerAvatarUrl: String? = null,
+    @ColumnInfo(name = "group_name") val groupName: String? = null,
+    @ColumnInfo(name = "group_avatar_url") val groupAvatarUrl: String? = null,
 )

@@ -1,10 +1,13 @@
 package com.example.ppim.data.local.entity
 
+import androidx.room.Entity
+
 /**
  * Only id, ownerId and name are required; every other field falls back to its default.
  * muteExemptRoles defaults to 3 (1 | 2), so both the group owner and admins are exempt from
  * muting.
  */
+@Entity(tableName = "groups", primaryKeys = ["id", "ownerId"])
 data class GroupEntity(
     val id: Int,
     val ownerId: Int,
@@ -32,5 +35,8 @@ data class GroupEntity(
     // 群成员搜索与可见性
     val isPublic: Boolean = false,                // false=隐藏(默认), true=公开
     // 静音例外角色位掩码: bit0(1)=群主例外 bit1(2)=管理员例外
-    val muteExemptRoles: Int = 3
+    val muteExemptRoles: Int = 3,
+    // 本地：置顶（列表排序）、禁言中（开启全员禁言且非群主时置 1）
+    val isTop: Boolean = false,
+    val isMuted: Boolean = false
 )

@@ -1,8 +1,11 @@
 package com.example.ppim.data.local.entity
 
+import androidx.room.Entity
+
 /**
  * 群邀请 / 入群申请记录。
  */
+@Entity(tableName = "group_invites", primaryKeys = ["id", "ownerId"])
 data class GroupInviteEntity(
     val id: Int,
     val ownerId: Int,

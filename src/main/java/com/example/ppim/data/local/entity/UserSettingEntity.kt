@@ -1,5 +1,6 @@
 package com.example.ppim.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,7 +10,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "user_settings")
 data class UserSettingEntity(
-    @PrimaryKey val ownerId: Int,
+    @PrimaryKey @ColumnInfo(name = "userId") val ownerId: Int,
     val findMeMethod: Int = 0,
     val allowGroupInviteFromFriends: Int = 1,
     val allowMultiDeviceOnline: Boolean = true
