@@ -45,7 +45,7 @@ class AuthInterceptor @Inject constructor(
         }
         // With no session, no Authorization header is sent and requestUserId stays 0, which later
         // keeps the logout branch from firing.
-        val snapshot = taggedSnapshot ?: accountManager.authSessionSnapshot
+        val snapshot = taggedSnapshot ?: accountManager.getAuthSessionSnapshot()
         val token = snapshot?.token
         val requestUserId = snapshot?.userId ?: 0
 
@@ -76,7 +76,7 @@ class AuthInterceptor @Inject constructor(
             CrashManager.addBreadcrumb(
                 category = Breadcrumb.Category.NETWORK,
                 message = "HTTP ${response.code}",
-                data = mapOf("path" to path)
+                metadata = mapOf("path" to path)
             )
             // Interceptors run on OkHttp threads, and a Toast must be shown from the main looper.
             Handler(Looper.getMainLooper()).post {
@@ -108,7 +108,7 @@ class AuthInterceptor @Inject constructor(
                 CrashManager.addBreadcrumb(
                     category = Breadcrumb.Category.NETWORK,
                     message = "登录会话失效",
-                    data = mapOf("path" to path, "code" to code.toString(), "request_user_id" to requestUserId.toString())
+                    metadata = mapOf("path" to path, "code" to code.toString(), "request_user_id" to requestUserId.toString())
                 )
                 accountManager.emitLogoutEventIfSessionMatches(
                     "登录已过期，请重新登录",
