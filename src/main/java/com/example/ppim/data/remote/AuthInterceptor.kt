@@ -45,7 +45,7 @@ class AuthInterceptor @Inject constructor(
         }
         // With no session, no Authorization header is sent and requestUserId stays 0, which later
         // keeps the logout branch from firing.
-        val snapshot = taggedSnapshot ?: accountManager.getAuthSessionSnapshot()
+        val snapshot = taggedSnapshot ?: accountManager.authSessionSnapshot
         val token = snapshot?.token
         val requestUserId = snapshot?.userId ?: 0
 

@@ -10,10 +10,11 @@ import okhttp3.EventListener
 import okhttp3.Handshake
 import okhttp3.Protocol
 import okhttp3.Request
+import okhttp3.Response
 
-/** 把 OkHttp 的连接阶段事件转给线路探测的 [ProbeNetworkTiming]（仅探测/config 请求带该 tag）。 */
+/** 把 OkHttp 的连接阶段事件转给探测计时 [ProbeNetworkTiming]。 */
 internal class ProbeTimingEventListener(
-    private val timing: ProbeNetworkTiming,
+    private val timing: ProbeNetworkTiming
 ) : EventListener() {
     override fun dnsStart(call: Call, domainName: String) = timing.onDnsStart()
 
@@ -34,7 +35,7 @@ internal class ProbeTimingEventListener(
         inetSocketAddress: InetSocketAddress,
         proxy: Proxy,
         protocol: Protocol?,
-        ioe: IOException,
+        ioe: IOException
     ) = timing.onConnectFailed(ioe)
 
     override fun connectionAcquired(call: Call, connection: Connection) = timing.onConnectionAcquired()
@@ -42,6 +43,8 @@ internal class ProbeTimingEventListener(
     override fun requestHeadersStart(call: Call) = timing.onRequestStart()
 
     override fun requestHeadersEnd(call: Call, request: Request) = timing.onRequestEnd()
+
+    override fun requestBodyEnd(call: Call, byteCount: Long) = timing.onRequestEnd()
 
     override fun responseHeadersStart(call: Call) = timing.onResponseHeadersStart()
 
