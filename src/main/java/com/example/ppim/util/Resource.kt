@@ -25,25 +25,27 @@ fun <T> ApiResponse<T>.toResource(): Resource<T> =
 /** 异常（网络、解析）转为不带 code 的失败。 */
 fun <T> Throwable.toResourceError(): Resource<T> = Resource.Error(message ?: "网络错误")
 
-/** 按状态分发到三个回调；失败只给出文案。 */
+fun <T> toResourceError(e: Throwable): Resource<T> = e.toResourceError()
+
+/** 按状态分发到三个回调（可挂起，回调里可再收集下一个请求）；失败只给出文案。 */
 suspend fun <T> Flow<Resource<T>>.collectResource(
-    onLoading: () -> Unit = {},
-    onSuccess: (T) -> Unit = {},
-    onError: (String) -> Unit = {},
+    onLoading: suspend () -> Unit = {},
+    onSuccess: suspend (T) -> Unit = {},
+    onError: suspend (String) -> Unit = {},
 ) = collectResourceWithCode(onLoading, onSuccess) { message, _ -> onError(message) }
 
 suspend fun <T> collectResource(
     flow: Flow<Resource<T>>,
-    onLoading: () -> Unit = {},
-    onSuccess: (T) -> Unit = {},
-    onError: (String) -> Unit = {},
+    onLoading: suspend () -> Unit = {},
+    onSuccess: suspend (T) -> Unit = {},
+    onError: suspend (String) -> Unit = {},
 ) = flow.collectResource(onLoading, onSuccess, onError)
 
 /** 同 collectResource，失败时一并给出服务端 code（网络失败为 null）。 */
 suspend fun <T> Flow<Resource<T>>.collectResourceWithCode(
-    onLoading: () -> Unit = {},
-    onSuccess: (T) -> Unit = {},
-    onError: (String, Int?) -> Unit = { _, _ -> },
+    onLoading: suspend () -> Unit = {},
+    onSuccess: suspend (T) -> Unit = {},
+    onError: suspend (String, Int?) -> Unit = { _, _ -> },
 ) {
     collect { resource ->
         when (resource) {

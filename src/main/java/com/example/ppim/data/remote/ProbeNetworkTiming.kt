@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** 内部探针：只记录安全目标和耗时，绝不记录 token/body/响应内容。 */
-private class ProbeNetworkTiming(
+internal class ProbeNetworkTiming(
     private val label: String,
     rawUrl: String,
 ) {

@@ -14,4 +14,8 @@ data class FriendDto(
     val birthday: String? = null,
     val created_at: Long? = null,
     val is_deactivated: Boolean? = null,
-)
+    val profession: String? = null,
+) {
+    val avatarUrl: String?
+        get() = avatar_storage_key
+}

@@ -26,4 +26,14 @@ data class MessageDto(
     val sender_info: SenderInfoDto?,
     val quoted_msg_id: String? = null,
     val quoted_snapshot: JsonElement? = null
-)
+) {
+    /** 群名片优先于昵称，都没有时为"未知"。 */
+    val senderName: String
+        get() = sender_info?.card_name ?: sender_info?.nickname ?: "未知"
+
+    val senderAvatar: String?
+        get() = sender_info?.avatar_storage_key
+
+    val createdAt: Long
+        get() = created_at
+}
