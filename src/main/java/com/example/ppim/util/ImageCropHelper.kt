@@ -63,7 +63,7 @@ class ImageCropHelper(private val context: Context) {
             // 工具栏文字颜色
             setToolbarWidgetColor(Color.WHITE)
             // 活跃控件颜色
-            setActiveControlsWidgetColor(Color.parseColor(""))
+            setActiveWidgetColor(Color.parseColor(""))
             // 裁剪框颜色
             setCropFrameColor(Color.parseColor(""))
             setCropGridColor(Color.WHITE)
@@ -99,7 +99,7 @@ class ImageCropHelper(private val context: Context) {
             setToolbarColor(Color.parseColor(""))
             setStatusBarColor(Color.parseColor(""))
             setToolbarWidgetColor(Color.WHITE)
-            setActiveControlsWidgetColor(Color.parseColor(""))
+            setActiveWidgetColor(Color.parseColor(""))
             setCropFrameColor(Color.parseColor(""))
             setCropGridColor(Color.WHITE)
             setCropFrameStrokeWidth(2)

@@ -65,7 +65,7 @@ object LogRedact {
     /** Redact sensitive JSON values, then preview. */
     fun body(raw: String?, max: Int = 500): String {
         if (raw.isNullOrEmpty()) return ""
-        var redacted = raw
+        var redacted: String = raw
         for (re in sensitiveRegexes) {
             redacted = re.replace(redacted) { m ->
                 m.groupValues[1] + "\"***\""

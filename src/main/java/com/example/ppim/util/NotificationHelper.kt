@@ -183,11 +183,13 @@ class NotificationHelper @Inject constructor(
                 // a later title change is not shown until cancelMessageNotification drops the
                 // entry. Messages keep piling up in it until then.
                 val messagingStyle = cache.getOrPut(convId) {
-                    NotificationCompat.MessagingStyle(me).apply {
+                    // also, not apply: MessagingStyle has a member apply(builder) that a lambda
+                    // would resolve to.
+                    NotificationCompat.MessagingStyle(me).also { style ->
                         // Set conversation title for group chats
                         if (isGroup) {
-                            setConversationTitle(title)
-                            setGroupConversation(true)
+                            style.setConversationTitle(title)
+                            style.setGroupConversation(true)
                         }
                     }
                 }

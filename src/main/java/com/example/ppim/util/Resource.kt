@@ -50,8 +50,7 @@ suspend fun <T> Flow<Resource<T>>.collectResourceWithCode(
     collect { resource ->
         when (resource) {
             is Resource.Loading -> onLoading()
-            @Suppress("UNCHECKED_CAST")
-            is Resource.Success -> onSuccess(resource.data as T)
+            is Resource.Success -> @Suppress("UNCHECKED_CAST") onSuccess(resource.data as T)
             is Resource.Error -> onError(resource.message.orEmpty(), resource.code)
         }
     }

@@ -594,6 +594,14 @@ class AccountManager @Inject constructor(
     fun getBirthday(): String? = getCurrentAccount()?.birthday
     fun getDescription(): String? = getCurrentAccount()?.description
 
+    // 属性形式的快捷访问，与上面同名的 get 方法取值相同（JvmName 避开同名方法签名）
+    val userId: Int? @JvmName("userIdValue") get() = getUserId()
+    val token: String? @JvmName("tokenValue") get() = getToken()
+    val currentUserId: Int? @JvmName("currentUserIdValue") get() = getCurrentUserId()
+    val currentAccount: AccountInfo? @JvmName("currentAccountValue") get() = getCurrentAccount()
+    val allAccounts: List<AccountInfo> @JvmName("allAccountsValue") get() = getAllAccounts()
+    internal val authSessionSnapshot: AuthSessionSnapshot? @JvmName("authSessionSnapshotValue") get() = getAuthSessionSnapshot()
+
     // 获取当前用户ID
     fun getCurrentUserId(): Int? {
         // 0 stands for "no current user", so a userId of 0 can never be reported as current.

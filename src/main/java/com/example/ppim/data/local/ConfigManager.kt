@@ -24,6 +24,8 @@ class ConfigManager @Inject constructor(
         return prefs.getString("file_domain", "") ?: ""
     }
 
+    val fileDomain: String @JvmName("fileDomainValue") get() = getFileDomain()
+
     fun saveApkFileDomain(domain: String) {
         prefs.edit().putString("apk_file_domain", domain).apply()
     }
@@ -80,4 +82,6 @@ class ConfigManager @Inject constructor(
         // 0 means no limit has been saved yet.
         return prefs.getLong("max_upload_size", 0L)
     }
+
+    val maxUploadSize: Long @JvmName("maxUploadSizeValue") get() = getMaxUploadSize()
 }

@@ -53,7 +53,7 @@ suspend fun submitGroupInviteAction(
     invite: GroupInviteEntity,
     agree: Boolean,
     authSession: AuthSessionSnapshot? = null
-): ApiResponse<Unit> = if (allowsAction(invite, agree)) {
+): ApiResponse<Unit> = if (invite.allowsAction(agree)) {
     // The admin path sends the choice as "approve", the other path as "agree".
     if (invite.operateAs == "admin") {
         api.handleGroupInviteAsAdmin(mapOf("request_id" to invite.id, "approve" to agree), authSession)
@@ -484,10 +484,10 @@ class GroupRepository @Inject constructor(
                 // items.
                 val fullReceivedSync = status == null && direction == "both"
                 snapshotDatabase.groupInviteDao().mergeHttpSnapshot(
-                    userId = epoch.userId,
-                    fetchedEntities = entities,
-                    oldEntities = local,
-                    authoritativeReceivedSync = fullReceivedSync,
+                    ownerId = epoch.userId,
+                    invites = entities,
+                    unchangedSince = local,
+                    replace = fullReceivedSync,
                     receivedCoveredFrom = response.data.receivedCoveredFrom(),
                     sentCoveredFrom = response.data.sentCoveredFrom()
                 )
@@ -573,7 +573,7 @@ class GroupRepository @Inject constructor(
                             epoch.userId,
                             list.data.toEntities(epoch.userId),
                             oldEntities,
-                            authoritativeReceivedSync = true,
+                            replace = true,
                             receivedCoveredFrom = list.data.receivedCoveredFrom(),
                             sentCoveredFrom = list.data.sentCoveredFrom()
                         )

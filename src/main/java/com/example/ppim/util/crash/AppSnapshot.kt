@@ -14,7 +14,7 @@ data class AppSnapshot(
         fun capture(): AppSnapshot {
             // Launch time is read once so uptimeMs is measured from the same value stored in
             // launchTimestamp; e.g. launch 1000, now 4500 gives 3500.
-            val launchTime = CrashManager.getLaunchTimestamp()
+            val launchTime = CrashManager.launchTimestamp
             return AppSnapshot(
                 packageName = BuildConfig.APPLICATION_ID,
                 versionName = BuildConfig.VERSION_NAME,

@@ -37,7 +37,7 @@ class BuglyInitializer @Inject constructor(
             val createdReporter = BuglyCrashReporter(
                 appId = appId,
                 debug = debug,
-                environmentLabel = "Release"
+                environment = "Release"
             )
             CrashManager.registerPlugin(createdReporter)
             // Kept so that disable() can deactivate this reporter.
@@ -74,8 +74,8 @@ class BuglyInitializer @Inject constructor(
         operations = operations
     )
     private val diagnosticsController = BuglyDiagnosticsController(
-        configuredAvailable = config.canInitialize,
-        savePreference = diagnosticsPreference::setEnabled,
+        available = config.canInitialize,
+        persist = diagnosticsPreference::setEnabled,
         coordinator = coordinator
     )
     val isDiagnosticsControlAvailable = config.canInitialize

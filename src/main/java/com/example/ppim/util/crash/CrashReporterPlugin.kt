@@ -22,7 +22,7 @@ interface CrashReporterPlugin {
      * @param error 被捕获的异常
      * @param context 额外上下文键值
      */
-    fun recordNonFatal(error: Throwable, context: Map<String, String>)
+    fun recordNonFatal(error: Throwable, context: Map<String, String>?)
 
     /**
      * 推送面包屑日志。
