@@ -25,6 +25,7 @@ fun <T> ApiResponse<T>.toResource(): Resource<T> =
 /** 异常（网络、解析）转为不带 code 的失败。 */
 fun <T> Throwable.toResourceError(): Resource<T> = Resource.Error(message ?: "网络错误")
 
+@JvmName("toResourceErrorOf")
 fun <T> toResourceError(e: Throwable): Resource<T> = e.toResourceError()
 
 /** 按状态分发到三个回调（可挂起，回调里可再收集下一个请求）；失败只给出文案。 */

@@ -75,7 +75,7 @@ class DynamicRetrofitFactory @Inject constructor(
      * instance.
      */
     fun resolveApiService(): ApiService {
-        return getApiService(BackendRouteHolder.getApiBaseUrl())
+        return getApiService(BackendRouteHolder.apiBaseUrl)
     }
 
     private val sessionApiCache = ConcurrentHashMap<String, SessionApi>()
@@ -88,6 +88,6 @@ class DynamicRetrofitFactory @Inject constructor(
     }
 
     fun resolveSessionApi(): SessionApi {
-        return getSessionApi(BackendRouteHolder.getApiBaseUrl())
+        return getSessionApi(BackendRouteHolder.apiBaseUrl)
     }
 }

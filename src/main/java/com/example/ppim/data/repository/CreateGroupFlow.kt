@@ -39,7 +39,7 @@ internal fun GroupRepository.createGroupFlow(
             }
 
             // Local record of the group the current user just created
-            val entity = group.toEntity(userId).copy(role = 2, isJoined = true)
+            val entity = group.toEntity(userId).copy(myRole = 2)
             groupDao.insertGroup(entity)
             emit(Resource.Success(group, response.msg))
         } else {

@@ -38,17 +38,17 @@ import kotlinx.coroutines.flow.catch
 @Singleton
 class FileRepository @Inject constructor(
     private val dynamicRetrofitFactory: DynamicRetrofitFactory,
-    private val ossUploader: OssUploader,
-    private val accountManager: AccountManager,
+    internal val ossUploader: OssUploader,
+    internal val accountManager: AccountManager,
     private val configManager: ConfigManager,
     @ApplicationContext private val context: Context
 ) {
     /**
      * Looked up on every call rather than stored in a field.
      */
-    private fun api(): ApiService = dynamicRetrofitFactory.resolveApiService()
+    internal fun api(): ApiService = dynamicRetrofitFactory.resolveApiService()
 
-    private fun checkSizeLimit(sizeBytes: Long): String? {
+    internal fun checkSizeLimit(sizeBytes: Long): String? {
         val limit = configManager.maxUploadSize
         // A limit of zero or less means no limit. The MB figure is truncated by integer division,
         // so 15.5 MB shows as 15MB.
@@ -96,7 +96,7 @@ class FileRepository @Inject constructor(
         val ext = resolveUploadExtension(fileName, mimeType)
         L.d("FILE: OSS upload start size=${file.length()} prefix=$prefix mime=$mimeType ext=$ext")
         val stsResp = api().requestFileSts(
-            FileStsRequest(prefix = prefix, files = listOf(FileStsItem(ext = ext)))
+            FileStsRequest(prefix = prefix, items = listOf(FileStsItem(ext = ext)))
         )
         if (stsResp.code != 0 || stsResp.data == null) {
             L.e("FILE: STS failed: ${stsResp.msg}")
@@ -132,11 +132,11 @@ class FileRepository @Inject constructor(
         val h = dims.second
         val commitResp = api().commitFiles(
             FileCommitRequest(
-                files = listOf(
+                items = listOf(
                     FileCommitItem(
                         file_id = fileInfo.file_id,
-                        width = w,
-                        height = h
+                        image_width = w,
+                        image_height = h
                     )
                 )
             )
@@ -151,14 +151,14 @@ class FileRepository @Inject constructor(
                 Resource.Success(
                     UploadFileResponse(
                         id = fileInfo.file_id,
-                        fileUrl = fileInfo.storage_key,
-                        thumbUrl = null,
-                        mimeType = mimeType,
-                        fileSize = file.length(),
-                        fileWidth = w,
-                        fileHeight = h,
-                        ext = ext,
-                        originalName = fileName ?: file.name
+                        storage_key = fileInfo.storage_key,
+                        thumbnail_key = null,
+                        mime_type = mimeType,
+                        size_bytes = file.length(),
+                        image_width = w,
+                        image_height = h,
+                        ext_name = ext,
+                        orig_filename = fileName ?: file.name
                     ),
                     commitResp.msg
                 )
@@ -263,7 +263,7 @@ class FileRepository @Inject constructor(
             L.d("FILE: OSS batch STS prefix=$prefix count=${chunk.size}")
             ensureCurrentOwner()
             val stsResp = api().requestFileSts(
-                FileStsRequest(prefix = prefix, files = items)
+                FileStsRequest(prefix = prefix, items = items)
             )
             if (stsResp.code != 0 || stsResp.data == null) {
                 L.e("FILE: batch STS failed: ${stsResp.msg}")
@@ -301,11 +301,11 @@ class FileRepository @Inject constructor(
                     ensureCurrentOwner()
                     val commitResp = api().commitFiles(
                         FileCommitRequest(
-                            files = listOf(
+                            items = listOf(
                                 FileCommitItem(
                                     file_id = fileInfo.file_id,
-                                    width = w,
-                                    height = h
+                                    image_width = w,
+                                    image_height = h
                                 )
                             )
                         )
@@ -318,14 +318,14 @@ class FileRepository @Inject constructor(
                         out.add(
                             UploadFileResponse(
                                 id = fileInfo.file_id,
-                                fileUrl = fileInfo.storage_key,
-                                thumbUrl = null,
-                                mimeType = task.mimeType,
-                                fileSize = task.file.length(),
-                                fileWidth = w,
-                                fileHeight = h,
-                                ext = resolveUploadExtension(task.fileName, task.mimeType),
-                                originalName = task.fileName ?: task.file.name
+                                storage_key = fileInfo.storage_key,
+                                thumbnail_key = null,
+                                mime_type = task.mimeType,
+                                size_bytes = task.file.length(),
+                                image_width = w,
+                                image_height = h,
+                                ext_name = resolveUploadExtension(task.fileName, task.mimeType),
+                                orig_filename = task.fileName ?: task.file.name
                             )
                         )
                     }
@@ -353,6 +353,14 @@ class FileRepository @Inject constructor(
     ): Flow<Resource<List<UploadFileResponse>>> = uploadResourceFlow("FILE: uri batch exception") {
         uploadContentUrisBatchBody(tasks, continueGuard)
     }
+
+    /** Failed items stay in the list as null, in task order, so results line up with the tasks. */
+    @Suppress("UNCHECKED_CAST")
+    private suspend fun FlowCollector<Resource<List<UploadFileResponse>>>.uploadContentUrisBatchBody(
+        tasks: List<ContentUriUploadTask>,
+        continueGuard: (() -> Boolean)?
+    ) = (this as FlowCollector<Resource<List<UploadFileResponse?>>>)
+        .uploadContentUrisBatch(tasks, this@FileRepository, continueGuard)
 
     /** 解码图片尺寸 */
     private fun decodeImageSize(file: File): Pair<Int?, Int?> {
@@ -462,18 +470,8 @@ class FileRepository @Inject constructor(
         }
     }
 
-    /** 批量从 Uri 上传图片 */
-    fun uploadImagesBatch(uris: List<Uri>, prefix: String): Flow<Resource<List<UploadFileResponse>>> = flow {
-        uploadImagesBatchBody(uris, prefix)
-    }
-
-    /** 上传头像 */
-    fun uploadAvatar(croppedImageFile: File): Flow<Resource<UploadFileResponse>> = uploadResourceFlow("FILE: Upload avatar exception") {
-        uploadAvatarBody(croppedImageFile)
-    }
-
     /** 创建临时文件 from Uri */
-    private fun createTempFileFromUri(uri: Uri): File? {
+    internal fun createTempFileFromUri(uri: Uri): File? {
         return try {
             val inputStream: InputStream = context.contentResolver.openInputStream(uri) ?: return null
             // Created in cacheDir, so the system may reclaim it if deletion is skipped.

@@ -29,7 +29,7 @@ fun FileRepository.uploadAvatar(
 fun FileRepository.uploadImagesBatch(
     uris: List<Uri>,
     prefix: String
-): Flow<Resource<List<UploadFileResponse>>> = flow {
+): Flow<Resource<List<UploadFileResponse?>>> = flow {
     // 步骤 1：将 URI 列表转换为 UploadTask 列表
     val tasks = mutableListOf<FileRepository.UploadTask>()
     val tempFiles = mutableListOf<File>()

@@ -4,15 +4,8 @@ import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.DatabaseProvider
 import com.example.ppim.data.local.entity.FriendEntity
 import com.example.ppim.data.remote.DynamicRetrofitFactory
-import com.example.ppim.data.remote.dto.BlockFriendReqDto
-import com.example.ppim.data.remote.dto.DeleteFriendReqDto
 import com.example.ppim.data.remote.dto.FriendDto
 import com.example.ppim.data.remote.dto.FriendRequestsResponse
-import com.example.ppim.data.remote.dto.HandleFriendRequestReqDto
-import com.example.ppim.data.remote.dto.SendFriendRequestReqDto
-import com.example.ppim.data.remote.dto.SetFriendRemarkReqDto
-import com.example.ppim.data.remote.dto.UnblockFriendReqDto
-import com.example.ppim.data.remote.dto.UserSearchItemDto
 import com.example.ppim.util.L
 import com.example.ppim.util.Resource
 import com.example.ppim.util.toResourceError
@@ -27,15 +20,15 @@ import javax.inject.Singleton
 class FriendRepository @Inject constructor(
     private val dynamicRetrofitFactory: DynamicRetrofitFactory,
     private val databaseProvider: DatabaseProvider,
-    private val accountManager: AccountManager
+    internal val accountManager: AccountManager
 ) {
     /**
      * These getters run on every access, so each call resolves the current API service and DAOs
      * again and nothing is cached in this singleton.
      */
-    private val api get() = dynamicRetrofitFactory.resolveApiService()
-    private val friendDao get() = databaseProvider.friendDao()
-    private val conversationDao get() = databaseProvider.conversationDao()
+    internal val api get() = dynamicRetrofitFactory.resolveApiService()
+    internal val friendDao get() = databaseProvider.friendDao()
+    internal val conversationDao get() = databaseProvider.conversationDao()
 
     fun observeFriend(friendId: Int): Flow<FriendEntity?> {
         // With no logged-in user the returned flow completes without emitting anything, so
@@ -105,40 +98,6 @@ class FriendRepository @Inject constructor(
     }
 
     /**
-     * A cold flow: every new collection sends the request again, and Loading is always the first
-     * emission.
-     */
-    fun searchUser(keyword: String): Flow<Resource<List<UserSearchItemDto>>> = flow {
-        emit(Resource.Loading())
-        try {
-            val response = api.searchUser(keyword)
-            if (response.code == 0 && response.data != null) {
-                emit(Resource.Success(response.data, response.msg))
-            } else {
-                emit(Resource.Error(response.msg ?: "搜索用户失败"))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
-
-    fun sendFriendRequest(userId: Int, message: String): Flow<Resource<Unit>> = flow {
-        emit(Resource.Loading())
-        try {
-            val req = SendFriendRequestReqDto(userId, message)
-            val response = api.sendFriendRequest(req)
-            // Only the code is checked here; any data in the response is ignored.
-            if (response.code == 0) {
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg ?: "发送好友请求失败"))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
-
-    /**
      * The two cursors page sent and received requests independently; leaving both null asks for
      * the first page of each, with up to limit items by default 50.
      */
@@ -154,36 +113,6 @@ class FriendRepository @Inject constructor(
                 emit(Resource.Success(response.data, response.msg))
             } else {
                 emit(Resource.Error(response.msg ?: "获取好友请求失败"))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
-
-    fun handleFriendRequest(requestId: Int, agree: Boolean): Flow<Resource<Unit>> = flow {
-        emit(Resource.Loading())
-        try {
-            val req = HandleFriendRequestReqDto(agree)
-            val response = api.handleFriendRequest(requestId, req)
-            if (response.code == 0) {
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg ?: "处理好友请求失败"))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
-
-    fun deleteFriend(userId: Int): Flow<Resource<Unit>> = flow {
-        emit(Resource.Loading())
-        try {
-            val req = DeleteFriendReqDto(userId)
-            val response = api.deleteFriend(req)
-            if (response.code == 0) {
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg ?: "删除好友失败"))
             }
         } catch (e: Exception) {
             emit(e.toResourceError())
@@ -214,54 +143,9 @@ class FriendRepository @Inject constructor(
         }
     }
 
-    /**
-     * Block, unblock, delete and remark changes only go to the server; the local friend rows stay
-     * as they are until fetchFriendList writes fresh data.
-     */
-    fun blockFriend(userId: Int): Flow<Resource<Unit>> = flow {
-        emit(Resource.Loading())
-        try {
-            val req = BlockFriendReqDto(userId)
-            val response = api.blockFriend(req)
-            if (response.code == 0) {
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg ?: "拉黑好友失败"))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
+    fun unblockFriend(userId: Int): Flow<Resource<Unit>> = unblockFriendFlow(userId)
 
-    fun unblockFriend(userId: Int): Flow<Resource<Unit>> = flow {
-        emit(Resource.Loading())
-        try {
-            val req = UnblockFriendReqDto(userId)
-            val response = api.unblockFriend(req)
-            if (response.code == 0) {
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg ?: "解除拉黑失败"))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
-
-    fun setFriendRemark(userId: Int, remark: String): Flow<Resource<Unit>> = flow {
-        emit(Resource.Loading())
-        try {
-            val req = SetFriendRemarkReqDto(userId, remark)
-            val response = api.setFriendRemark(req)
-            if (response.code == 0) {
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg ?: "设置备注失败"))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
+    fun setFriendRemark(userId: Int, remark: String): Flow<Resource<Unit>> = setFriendRemarkFlow(userId, remark)
 
     /**
      * Null means either that no one is signed in or that this friend has no cached row for the

@@ -10,25 +10,12 @@ import com.example.ppim.data.local.DatabaseProvider
 import com.example.ppim.data.local.dao.GroupDao
 import com.example.ppim.data.local.entity.GroupEntity
 import com.example.ppim.data.remote.DynamicRetrofitFactory
-import com.example.ppim.data.remote.dto.CreateGroupNoticeRequest
-import com.example.ppim.data.remote.dto.CreateGroupRequest
-import com.example.ppim.data.remote.dto.GroupApplyJoinRequest
 import com.example.ppim.data.remote.dto.GroupDto
-import com.example.ppim.data.remote.dto.GroupInviteCreateRequest
 import com.example.ppim.data.remote.dto.GroupInviteCreateResponse
 import com.example.ppim.data.remote.dto.GroupInviteListResponse
 import com.example.ppim.data.remote.dto.GroupMembersResponse
 import com.example.ppim.data.remote.dto.GroupNoticeDto
 import com.example.ppim.data.remote.dto.GroupNoticeListResponse
-import com.example.ppim.data.remote.dto.GroupSearchDto
-import com.example.ppim.data.remote.dto.KickMemberRequest
-import com.example.ppim.data.remote.dto.MuteMemberRequest
-import com.example.ppim.data.remote.dto.SetMemberRoleRequest
-import com.example.ppim.data.remote.dto.SetMyCardNameRequest
-import com.example.ppim.data.remote.dto.ToggleForbiddenSpeechRequest
-import com.example.ppim.data.remote.dto.TransferOwnerRequest
-import com.example.ppim.data.remote.dto.UpdateGroupNoticeRequest
-import com.example.ppim.data.remote.dto.UpdateGroupProfileRequest
 import com.example.ppim.data.remote.dto.receivedCoveredFrom
 import com.example.ppim.data.remote.dto.sentCoveredFrom
 import com.example.ppim.data.remote.dto.toEntities
@@ -38,7 +25,9 @@ import com.example.ppim.util.Resource
 import com.example.ppim.util.toResourceError
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.UUID
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
@@ -71,19 +60,19 @@ suspend fun submitGroupInviteAction(
 class GroupRepository @Inject constructor(
     private val dynamicRetrofitFactory: DynamicRetrofitFactory,
     private val databaseProvider: DatabaseProvider,
-    private val accountManager: AccountManager
+    internal val accountManager: AccountManager
 ) {
     /**
      * The service is resolved on every access rather than cached, so each call uses whatever
      * instance the factory currently returns.
      */
-    private val api: ApiService
+    internal val api: ApiService
         get() = dynamicRetrofitFactory.resolveApiService()
     /**
      * The DAO is looked up on every access, so it always comes from the provider's current
      * database.
      */
-    private val groupDao: GroupDao
+    internal val groupDao: GroupDao
         get() = databaseProvider.groupDao()
     /**
      * Throws CancellationException instead of returning an error so the read ends silently. Each
@@ -109,6 +98,10 @@ class GroupRepository @Inject constructor(
             emptyFlow()
         }
     }
+
+    /** 当前账号的群聊列表 (从数据库)，同 [getGroupList]。 */
+    val groupList: Flow<List<GroupEntity>>
+        get() = getGroupList()
 
     /**
      * 从网络同步群组列表
@@ -177,31 +170,7 @@ class GroupRepository @Inject constructor(
         name: String,
         description: String? = null,
         memberIds: List<Int>? = null
-    ): Flow<Resource<GroupDto>> = flow {
-        // Unlike the read methods, the mutation flows take no session snapshot and do no owner
-        // checks around the request.
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Creating group: $name")
-            val response = api.createGroup(
-                CreateGroupRequest(
-                    name = name,
-                    description = description,
-                    memberIds = memberIds
-                )
-            )
-            if (response.code == 0 && response.data != null) {
-                L.d("GROUP: Group created: ${response.data.id}")
-                emit(Resource.Success(response.data, response.msg))
-            } else {
-                L.e("GROUP: Create failed: ${response.msg}")
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            L.e("GROUP: Create exception", e)
-            emit(e.toResourceError())
-        }
-    }
+    ): Flow<Resource<GroupDto>> = createGroupFlow(name, description, memberIds)
 
     /**
      * A null cursor requests the first page. limit sets the page size and defaults to 50.
@@ -236,208 +205,74 @@ class GroupRepository @Inject constructor(
     }
 
     /**
-     * 退出或解散群聊
-     */
-    fun leaveGroup(groupId: Int): Flow<Resource<Unit>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Leaving group: $groupId")
-            val response = api.leaveGroup(groupId)
-            if (response.code == 0) {
-                L.d("GROUP: Left group")
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                L.e("GROUP: Leave failed: ${response.msg}")
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            L.e("GROUP: Leave exception", e)
-            emit(e.toResourceError())
-        }
-    }
-
-    /**
-     * 修改群资料
-     */
-    fun updateGroupProfile(
-        groupId: Int,
-        name: String? = null,
-        description: String? = null,
-        avatarStorageKey: String? = null,
-        clearAvatar: Boolean = false
-    ): Flow<Resource<GroupDto>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Updating profile for group: $groupId")
-            val response = api.updateGroupProfile(
-                groupId,
-                UpdateGroupProfileRequest(
-                    name = name,
-                    description = description,
-                    avatarStorageKey = avatarStorageKey,
-                    clearAvatar = clearAvatar.takeIf { it }
-                )
-            )
-            if (response.code == 0 && response.data != null) {
-                L.d("GROUP: Profile updated")
-                emit(Resource.Success(response.data, response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
-
-    /**
      * 切换禁言
      */
     fun toggleForbiddenSpeech(groupId: Int, enabled: Boolean): Flow<Resource<Unit>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Toggling forbidden speech: $groupId, forbidden=$enabled")
-            val response = api.toggleForbiddenSpeech(groupId, ToggleForbiddenSpeechRequest(forbiddenSpeech = enabled))
-            if (response.code == 0) {
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
+        toggleForbiddenSpeech(groupId, enabled, this@GroupRepository)
     }
 
     /**
      * 修改群设置
      */
-    fun updateGroupSettings(groupId: Int, settings: Map<String, Any?>): Flow<Resource<Unit>> = flow {
-        try {
-            emit(Resource.Loading())
-            // settings is passed straight through as a map. Keys and value types are not checked
-            // here.
-            L.d("GROUP: Updating settings for group: $groupId")
-            val response = api.updateGroupSettings(groupId, settings)
-            if (response.code == 0) {
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
+    fun updateGroupSettings(groupId: Int, settings: Map<String, Any>): Flow<Resource<Unit>> = flow {
+        updateGroupSettingsFlow(this@GroupRepository, settings, groupId)
+    }
+
+    /** 群设置页的修改入口，同 [updateGroupSettings]。 */
+    fun updateSettings(groupId: Int, settings: Map<String, Any>): Flow<Resource<Unit>> =
+        updateGroupSettings(groupId, settings)
+
+    /**
+     * 群管理操作的本地互斥：同一个群同时只允许一个管理操作。成功时给出令牌，
+     * 操作结束（成功或失败）后用同一令牌 [closeGroupIntent] 释放；已有操作进行中时为 Error。
+     */
+    fun openGroupIntent(groupId: Int): Flow<Resource<String>> = flow {
+        val token = UUID.randomUUID().toString()
+        if (groupIntents.putIfAbsent(groupId, token) == null) {
+            emit(Resource.Success(token))
+        } else {
+            emit(Resource.Error("该群有操作正在进行，请稍后再试"))
         }
     }
+
+    /** Releases the group only if [intentToken] is the one that holds it. */
+    fun closeGroupIntent(groupId: Int, intentToken: String) {
+        groupIntents.remove(groupId, intentToken)
+    }
+
+    private val groupIntents = ConcurrentHashMap<Int, String>()
 
     /**
      * 踢人
      */
     fun kickMember(groupId: Int, userId: Int): Flow<Resource<Unit>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Kicking user $userId from group $groupId")
-            val response = api.kickMember(groupId, KickMemberRequest(userId))
-            if (response.code == 0) {
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
+        kickMember(this@GroupRepository, groupId, userId)
     }
 
-    /**
-     * 禁言成员
-     */
-    fun setMemberMute(groupId: Int, userId: Int, mute: Boolean): Flow<Resource<Unit>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Setting mute for user $userId in group $groupId, mute=$mute")
-            val response = api.setMemberMute(groupId, userId, MuteMemberRequest(mute))
-            if (response.code == 0) {
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
+    fun kickGroupMember(groupId: Int, userId: Int): Flow<Resource<Unit>> = kickMember(groupId, userId)
 
     /**
      * 修改身份
      */
     fun setMemberRole(groupId: Int, userId: Int, role: Int): Flow<Resource<Unit>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Setting role for user $userId in group $groupId, role=$role")
-            val response = api.setMemberRole(groupId, userId, SetMemberRoleRequest(role))
-            if (response.code == 0) {
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
+        setMemberRole(groupId, userId, role, this@GroupRepository)
     }
 
     /**
      * 转让群主
      */
-    fun transferOwner(groupId: Int, newOwnerId: Int): Flow<Resource<Unit>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Transferring ownership of group $groupId to $newOwnerId")
-            val response = api.transferOwner(groupId, TransferOwnerRequest(newOwnerId))
-            if (response.code == 0) {
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
+    fun transferOwner(groupId: Int, newOwnerId: Int): Flow<Resource<Unit>> = transferGroupOwner(groupId, newOwnerId)
 
     /**
      * 解散群聊
      */
-    fun disbandGroup(groupId: Int): Flow<Resource<Unit>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Disbanding group $groupId")
-            val response = api.disbandGroup(groupId)
-            if (response.code == 0) {
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
+    fun disbandGroup(groupId: Int): Flow<Resource<Unit>> = disbandGroupFlow(groupId)
     
     /**
      * 邀请用户加入群聊
      */
     fun inviteToGroup(groupId: Int, userIds: List<Int>, message: String? = null): Flow<Resource<GroupInviteCreateResponse>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Inviting users $userIds to group $groupId")
-            // userIds and message go to the server as they are. An empty list is not rejected
-            // locally.
-            val response = api.inviteToGroup(groupId, GroupInviteCreateRequest(userIds, message))
-            if (response.code == 0 && response.data != null) {
-                L.d("GROUP: Invite sent, request_id=${response.data.requestId}")
-                emit(Resource.Success(response.data, response.msg))
-            } else {
-                L.e("GROUP: Invite failed: ${response.msg}")
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            L.e("GROUP: Invite exception", e)
-            emit(e.toResourceError())
-        }
+        inviteToGroup(this@GroupRepository, groupId, userIds, message)
     }
     
     /**
@@ -615,52 +450,7 @@ class GroupRepository @Inject constructor(
         limit: Int = 20,
         beforeId: Int? = null
     ): Flow<Resource<GroupNoticeListResponse>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Fetching notices for group $groupId")
-            // Notices use the same owner guard as the invite list: an epoch snapshot, a database
-            // bound to it, and a matching auth session.
-            val epoch = accountManager.getAccountEpochSnapshot()
-                ?: return@flow emit(Resource.Error("用户未登录"))
-            val snapshotDatabase = databaseProvider.databaseSnapshotForActiveOwner(epoch)
-                ?: throw CancellationException("Notice account changed before query")
-            val authSession = accountManager.getAuthSessionSnapshot()
-            if (authSession == null || authSession.userId != epoch.userId || authSession.epoch != epoch.epoch) {
-                throw CancellationException("Notice auth owner changed")
-            }
-            // Cached notices for this group are read before the request so the merge sees the
-            // state as it was before the fetch.
-            val old = snapshotDatabase.groupNoticeDao().getByGroupIdOnce(epoch.userId, groupId)
-            val response = api.getGroupNotices(groupId, limit, beforeId, authSession)
-            // A page fetched for a previous account is discarded before it touches the database.
-            if (!accountManager.isCurrentAccountEpoch(epoch.userId, epoch.epoch)) {
-                throw CancellationException("Notice account changed after query")
-            }
-            if (response.code == 0 && response.data != null) {
-                // Notices are deduplicated once, and that same list is both stored and emitted, so
-                // the cache and the caller see identical items. Null items are treated as an empty
-                // page.
-                val canonical = deduplicateGroupNotices(response.data.items ?: emptyList())
-                // beforeId is forwarded unchanged to the merge. Null means the request had no
-                // before-cursor.
-                snapshotDatabase.groupNoticeDao().mergeSnapshot(
-                    epoch.userId,
-                    groupId,
-                    beforeId,
-                    old,
-                    canonical.map { it.toGroupNotice(epoch.userId, groupId) }
-                )
-                // The returned response keeps the server's other fields but replaces items with
-                // the deduplicated list.
-                emit(Resource.Success(response.data.copy(items = canonical), response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (cancelled: CancellationException) {
-            throw cancelled
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
+        getGroupNotices(this@GroupRepository, groupId, limit, beforeId)
     }
     
     /**
@@ -672,155 +462,32 @@ class GroupRepository @Inject constructor(
         content: String,
         imageId: Int? = null,
         fileIds: List<Int>? = null
-    ): Flow<Resource<Int>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Creating notice for group $groupId")
-            val response = api.createGroupNotice(
-                groupId,
-                CreateGroupNoticeRequest(title, content, imageId, fileIds)
-            )
-            if (response.code == 0 && response.data != null) {
-                L.d("GROUP: Notice created, id=${response.data.noticeId}")
-                // Only the new notice id is passed on, not the rest of the response data.
-                emit(Resource.Success(response.data.noticeId, response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
-    
-    /**
-     * 更新群公告
-     */
-    fun updateGroupNotice(
-        groupId: Int,
-        noticeId: Int,
-        title: String? = null,
-        content: String? = null,
-        imageId: Int? = null,
-        fileIds: List<Int>? = null
-    ): Flow<Resource<Int>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Updating notice $noticeId for group $groupId")
-            val response = api.updateGroupNotice(
-                groupId,
-                noticeId,
-                UpdateGroupNoticeRequest(title, content, imageId, fileIds)
-            )
-            if (response.code == 0 && response.data != null) {
-                L.d("GROUP: Notice updated, id=${response.data.noticeId}")
-                // Like create, update returns only the notice id from the response.
-                emit(Resource.Success(response.data.noticeId, response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
+    ): Flow<Resource<Int>> = createGroupNoticeFlow(groupId, title, content, imageId, fileIds)
     
     /**
      * 删除群公告
      */
-    fun deleteGroupNotice(groupId: Int, noticeId: Int): Flow<Resource<Unit>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Deleting notice $noticeId from group $groupId")
-            val response = api.deleteGroupNotice(groupId, noticeId)
-            if (response.code == 0) {
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
+    fun deleteGroupNotice(groupId: Int, noticeId: Int): Flow<Resource<Unit>> = deleteGroupNoticeFlow(noticeId, groupId)
     
     /**
      * 获取群公告详情
      */
-    fun getGroupNoticeDetail(groupId: Int, noticeId: Int): Flow<Resource<GroupNoticeDto>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Fetching notice detail $noticeId")
-            val response = api.getGroupNoticeDetail(groupId, noticeId)
-            if (response.code == 0 && response.data != null) {
-                emit(Resource.Success(response.data, response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
+    fun getGroupNoticeDetail(groupId: Int, noticeId: Int): Flow<Resource<GroupNoticeDto>> =
+        getGroupNoticeDetailFlow(groupId, noticeId)
     
     // ========== 公开群发现方法 ==========
     
     /**
-     * 搜索公开群
-     */
-    fun searchPublicGroups(keyword: String): Flow<Resource<List<GroupSearchDto>>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Searching public groups with keyword: $keyword")
-            val response = api.searchPublicGroups(keyword)
-            if (response.code == 0 && response.data != null) {
-                // Only the item list is emitted, and any other response fields are dropped.
-                emit(Resource.Success(response.data.items, response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
-    
-    /**
      * 申请入群
      */
-    fun applyJoinGroup(groupId: Int, message: String? = null): Flow<Resource<Unit>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Applying to join group $groupId")
-            val response = api.applyJoinGroup(
-                groupId,
-                GroupApplyJoinRequest(message)
-            )
-            if (response.code == 0) {
-                L.d("GROUP: Join request sent")
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
-    }
+    fun applyJoinGroup(groupId: Int, message: String? = null): Flow<Resource<Unit>> = applyJoinGroupFlow(groupId, message)
     
     /**
      * 设置群内昵称
      */
     fun setMyCardName(groupId: Int, cardName: String): Flow<Resource<Unit>> = flow {
-        try {
-            emit(Resource.Loading())
-            L.d("GROUP: Setting card name for group $groupId")
-            val response = api.setMyCardName(
-                groupId,
-                SetMyCardNameRequest(cardName)
-            )
-            if (response.code == 0) {
-                L.d("GROUP: Card name set")
-                emit(Resource.Success(Unit, response.msg))
-            } else {
-                emit(Resource.Error(response.msg!!))
-            }
-        } catch (e: Exception) {
-            emit(e.toResourceError())
-        }
+        setMyCardName(groupId, cardName, this@GroupRepository)
     }
+
+    fun setMyGroupCardName(groupId: Int, cardName: String): Flow<Resource<Unit>> = setMyCardName(groupId, cardName)
 }

@@ -3,7 +3,9 @@ package com.example.ppim.data.repository
 import com.example.ppim.util.L
 import com.example.ppim.util.Resource
 import com.example.ppim.util.toResourceError
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.flow
 
 private class TransferOwnerFlow(
     private val groupId: Int,
@@ -47,4 +49,9 @@ private class TransferOwnerFlow(
             collector.emit(e.toResourceError())
         }
     }
+}
+
+/** 转让群主；成功后把自己在本地的角色改为普通成员。 */
+fun GroupRepository.transferGroupOwner(groupId: Int, newOwnerId: Int): Flow<Resource<Unit>> = flow {
+    TransferOwnerFlow(groupId, newOwnerId, this@transferGroupOwner)(this)
 }

@@ -3,7 +3,9 @@ package com.example.ppim.data.repository
 import com.example.ppim.util.L
 import com.example.ppim.util.Resource
 import com.example.ppim.util.toResourceError
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.flow
 
 private class UpdateGroupNoticeFlow(
     private val groupId: Int,
@@ -49,4 +51,16 @@ private class UpdateGroupNoticeFlow(
             collector.emit(e.toResourceError())
         }
     }
+}
+
+/** 更新群公告，成功时给出公告 id。 */
+fun GroupRepository.updateGroupNotice(
+    groupId: Int,
+    noticeId: Int,
+    title: String? = null,
+    content: String? = null,
+    imageId: Int? = null,
+    fileIds: List<Int>? = null
+): Flow<Resource<Int>> = flow {
+    UpdateGroupNoticeFlow(groupId, noticeId, title, content, imageId, fileIds, this@updateGroupNotice)(this)
 }

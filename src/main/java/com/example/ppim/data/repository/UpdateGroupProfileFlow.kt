@@ -4,7 +4,9 @@ import com.example.ppim.data.remote.dto.GroupDto
 import com.example.ppim.util.L
 import com.example.ppim.util.Resource
 import com.example.ppim.util.toResourceError
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.flow
 
 private class UpdateGroupProfileFlow(
     private val groupId: Int,
@@ -59,4 +61,15 @@ private class UpdateGroupProfileFlow(
             collector.emit(e.toResourceError())
         }
     }
+}
+
+/** 修改群资料；成功后同步本地缓存。 */
+fun GroupRepository.updateGroupProfile(
+    groupId: Int,
+    name: String? = null,
+    description: String? = null,
+    avatarStorageKey: String? = null,
+    clearAvatar: Boolean = false
+): Flow<Resource<GroupDto>> = flow {
+    UpdateGroupProfileFlow(groupId, name, description, clearAvatar, avatarStorageKey, this@updateGroupProfile)(this)
 }

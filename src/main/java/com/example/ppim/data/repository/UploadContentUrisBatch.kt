@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * with null for each item that failed. A session change ends the flow with a CancellationException
  * instead.
  */
-private suspend fun FlowCollector<Resource<List<UploadFileResponse?>>>.uploadContentUrisBatch(
+internal suspend fun FlowCollector<Resource<List<UploadFileResponse?>>>.uploadContentUrisBatch(
     tasks: List<FileRepository.ContentUriUploadTask>,
     repository: FileRepository,
     continueGuard: (() -> Boolean)? = null,
