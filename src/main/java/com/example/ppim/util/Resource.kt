@@ -35,6 +35,7 @@ suspend fun <T> Flow<Resource<T>>.collectResource(
     onError: suspend (String) -> Unit = {},
 ) = collectResourceWithCode(onLoading, onSuccess) { message, _ -> onError(message) }
 
+@JvmName("collectResourceOf")
 suspend fun <T> collectResource(
     flow: Flow<Resource<T>>,
     onLoading: suspend () -> Unit = {},
