@@ -90,8 +90,8 @@ class AuthRepository @Inject constructor(
             // 登录/注册场景对输入做归一化
             val rawRequest = SmsSendRequest(
                 phone = phone,
-                captchaKey = captchaKey,
-                captchaCode = captchaCode,
+                captcha_key = captchaKey,
+                captcha_code = captchaCode,
                 scene = scene
             )
             // Only the login and register scenes are normalized. Every other scene is sent exactly
@@ -126,8 +126,8 @@ class AuthRepository @Inject constructor(
             val response = api.sendSmsToBound(
                 SendToBoundRequest(
                     scene = scene,
-                    captchaKey = captchaKey,
-                    captchaCode = captchaCode
+                    captcha_key = captchaKey,
+                    captcha_code = captchaCode
                 )
             )
             if (response.code == 0 && response.data != null) {
@@ -173,9 +173,9 @@ class AuthRepository @Inject constructor(
                 username = username,
                 nickname = nickname,
                 password = password,
-                countryCode = countryCode,
+                country_code = countryCode,
                 phone = phone,
-                authCode = authCode
+                auth_code = authCode
             )
             val request = rawRequest.withNormalizedAuthInput()
             val response = api.verifyRegister(request)
@@ -207,9 +207,9 @@ class AuthRepository @Inject constructor(
         emit(Resource.Loading())
         try {
             val rawRequest = VerifyRegisterCaptchaRequest(
-                registerToken = registerToken,
-                captchaKey = captchaKey,
-                captchaCode = captchaCode
+                register_token = registerToken,
+                captcha_key = captchaKey,
+                captcha_code = captchaCode
             )
             val request = rawRequest.withNormalizedAuthInput()
             val response = api.verifyRegisterCaptcha(request)
@@ -233,9 +233,9 @@ class AuthRepository @Inject constructor(
         emit(Resource.Loading())
         try {
             val rawRequest = RegisterRealNameRequest(
-                registerToken = registerToken,
-                realName = realName,
-                idCard = idCard
+                register_token = registerToken,
+                real_name = realName,
+                id_card = idCard
             )
             val request = rawRequest.withNormalizedAuthInput()
             val response = api.registerRealName(request)
@@ -283,7 +283,7 @@ class AuthRepository @Inject constructor(
     fun checkNeedCaptcha(username: String): Flow<Resource<Boolean>> = flow {
         emit(Resource.Loading())
         try {
-            val response = api.checkLoginCaptcha(username.normalizedAuthInput())
+            val response = api.checkLoginCaptcha(normalizedAuthInput(username))
             // On success, the server's need_captcha value is passed through, which may be false.
             if (response.code == 0 && response.data != null) {
                 emit(Resource.Success(response.data.need_captcha, response.msg))
@@ -312,8 +312,8 @@ class AuthRepository @Inject constructor(
             val rawRequest = LoginRequest(
                 username = username,
                 password = password,
-                captchaKey = captchaKey,
-                captchaCode = captchaCode
+                captcha_key = captchaKey,
+                captcha_code = captchaCode
             )
             val request = rawRequest.withNormalizedAuthInput()
             val response = api.login(request)
@@ -349,7 +349,7 @@ class AuthRepository @Inject constructor(
         try {
             // 登录前主动断开旧 WS
             wsManager.disconnect()
-            val rawRequest = SmsLoginRequest(phone = phone, smsCode = smsCode)
+            val rawRequest = SmsLoginRequest(phone = phone, sms_code = smsCode)
             val request = rawRequest.withNormalizedAuthInput()
             val response = api.loginWithSms(request)
             if (response.code == 0 && response.data != null) {
@@ -375,7 +375,7 @@ class AuthRepository @Inject constructor(
         emit(Resource.Loading())
         try {
             val response = api.resetPassword(
-                ResetPasswordRequest(phone = phone, smsCode = smsCode, newPassword = newPassword)
+                ResetPasswordRequest(phone = phone, sms_code = smsCode, new_password = newPassword)
             )
             if (response.code == 0) {
                 L.d("AUTH: resetPassword success")
@@ -399,7 +399,7 @@ class AuthRepository @Inject constructor(
         emit(Resource.Loading())
         try {
             val response = api.bindPhone(
-                BindPhoneRequest(phone = phone, smsCode = smsCode)
+                BindPhoneRequest(phone = phone, sms_code = smsCode)
             )
             if (response.code == 0 && response.data != null) {
                 L.d("AUTH: bindPhone success, phone=${response.data.phone}")
@@ -453,9 +453,9 @@ class AuthRepository @Inject constructor(
         try {
             val response = api.changePhoneStep2(
                 ChangePhoneStep2Request(
-                    changeToken = changeToken,
-                    newPhone = newPhone,
-                    smsCode = smsCode
+                    change_token = changeToken,
+                    new_phone = newPhone,
+                    sms_code = smsCode
                 )
             )
             if (response.code == 0 && response.data != null) {
@@ -510,7 +510,7 @@ class AuthRepository @Inject constructor(
     fun setTeenMode(enable: Boolean, smsCode: String? = null): Flow<Resource<Boolean>> = flow {
         emit(Resource.Loading())
         try {
-            val response = api.setTeenMode(TeenModeRequest(enable = enable, smsCode = smsCode))
+            val response = api.setTeenMode(TeenModeRequest(enable = enable, sms_code = smsCode))
             if (response.code == 0 && response.data != null) {
                 // Only the value is updated here. The owner id stays whatever getTeenMode last
                 // recorded.
@@ -746,8 +746,8 @@ class AuthRepository @Inject constructor(
         try {
             val response = api.verifyRealName(
                 RealNameVerifyRequest(
-                    realName = realName,
-                    idCard = idCard
+                    real_name = realName,
+                    id_card = idCard
                 )
             )
             if (response.code == 0) {
@@ -794,7 +794,7 @@ class AuthRepository @Inject constructor(
                 data.nickname ?: "",
                 0L,
                 data.avatar_storage_key,
-                allowDynamicPost = data.dynamic_post_enabled
+                dynamicPostEnabled = data.dynamic_post_enabled
             )
             // 通知 WsManager 新凭证已保存
             wsManager.onLoginCredentialsSaved(data.id!!)

@@ -365,7 +365,7 @@ class SecurityRepository @Inject constructor(
             emit(Resource.Loading())
             // Adding a device wraps the key in a request body, while removal passes the bare key
             // straight to the api.
-            val request = AddTrustedDeviceRequest(deviceKey = deviceKey)
+            val request = AddTrustedDeviceRequest(device_key = deviceKey)
             val response = api.addTrustedDevice(request)
             if (response.code == 0) {
                 L.d("SECURITY: Trusted device added: $deviceKey")
@@ -530,9 +530,9 @@ class SecurityRepository @Inject constructor(
             // The purpose is always "security" here. The caller supplies only the captcha key and
             // the code typed for it.
             val request = SendToBoundRequest(
-                purpose = "security",
-                captchaKey = captchaKey,
-                captcha = captchaCode
+                scene = "security",
+                captcha_key = captchaKey,
+                captcha_code = captchaCode
             )
             val response = api.sendSmsToBound(request)
             if (response.code == 0 && response.data != null) {
