@@ -19,7 +19,7 @@ import javax.inject.Singleton
 @Singleton
 class FriendRepository @Inject constructor(
     private val dynamicRetrofitFactory: DynamicRetrofitFactory,
-    private val databaseProvider: DatabaseProvider,
+    internal val databaseProvider: DatabaseProvider,
     internal val accountManager: AccountManager
 ) {
     /**

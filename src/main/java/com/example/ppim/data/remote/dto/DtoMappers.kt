@@ -12,12 +12,12 @@ import com.google.gson.Gson
  * Maps a ConversationDto to its local storage entity.
  */
 fun ConversationDto.toEntity(ownerId: Int): ConversationEntity {
-    // Null last_msg_time and pinned_at become 0L, so sorting by time never sees null. avatarUrl
-    // receives the storage key unchanged.
+    // Null last_msg_time and pinned_at become 0L, so sorting by time never sees null.
+    // avatarStorageKey receives the storage key unchanged.
     return ConversationEntity(
         id = this.id,
         ownerId = ownerId,
-        convType = this.conv_type,
+        type = this.conv_type,
         name = this.name,
         peerId = this.peer_id,
         groupId = this.group_id,
@@ -25,15 +25,15 @@ fun ConversationDto.toEntity(ownerId: Int): ConversationEntity {
         lastMsgTime = this.last_msg_time ?: 0L,
         lastMsgId = this.last_msg_id,
         lastMsgSenderId = this.last_msg_sender_id,
-        lastSenderName = this.last_msg_sender_name,
+        lastMsgSenderName = this.last_msg_sender_name,
         lastMsgType = this.last_msg_type,
         unreadCount = this.unread_count,
         isPinned = this.is_pinned,
-        pinnedAtMs = this.pinned_at ?: 0L,
+        pinnedAt = this.pinned_at ?: 0L,
         remark = this.remark,
         description = this.description,
-        avatarUrl = this.avatar_storage_key,
-        friendLastReadMsgId = this.friend_last_read_msg_id,
+        avatarStorageKey = this.avatar_storage_key,
+        peerLastReadMsgId = this.friend_last_read_msg_id,
         isMuted = this.is_muted,
         clearedBeforeMsgId = this.cleared_before_msg_id
     )
@@ -55,14 +55,14 @@ fun PinnedMessageDto.toEntity(ownerId: Int, convId: Int): PinnedMessageEntity {
         convId = convId,
         messageId = this.id,
         senderId = this.sender_id,
-        senderName = senderName,
-        senderAvatarUrl = senderAvatar,
+        senderNickname = senderName,
+        senderAvatarStorageKey = senderAvatar,
         msgType = this.msg_type,
         content = content,
         mentionUids = mentionUids,
         quotedMsgId = this.quoted_msg_id,
-        quotedMsgContent = quotedMsg,
-        pinnedAtMs = this.pinned_at ?: 0L,
+        quotedSnapshot = quotedMsg,
+        pinnedAt = this.pinned_at ?: 0L,
         pinnedBy = this.pinned_by,
         createdAt = this.created_at
     )
@@ -78,16 +78,16 @@ fun FriendDto.toEntity(ownerId: Int, isFriend: Boolean = true, isBlocked: Boolea
     return FriendEntity(
         id = this.id,
         ownerId = ownerId,
-        account = this.username,
+        username = this.username,
         nickname = safeNickname,
         remark = this.remark,
-        avatarUrl = this.avatar_storage_key,
-        gender = this.sex,
-        signature = this.description,
+        avatarStorageKey = this.avatar_storage_key,
+        sex = this.sex,
+        description = this.description,
         isBlocked = isBlocked,
         isFriend = isFriend,
-        isOnline = safeIsOnline,
-        lastOnlineAt = this.last_seen,
+        online = safeIsOnline,
+        lastSeen = this.last_seen,
         isDeactivated = safeIsDeactivated
     )
 }
@@ -101,22 +101,22 @@ fun GroupDto.toEntity(ownerId: Int): GroupEntity {
         ownerId = ownerId,
         name = this.name,
         description = this.description,
-        avatarUrl = this.avatar_storage_key,
+        avatarStorageKey = this.avatar_storage_key,
         memberCount = this.member_count,
         myRole = this.my_role ?: 0,
         forbiddenSpeech = this.forbidden_speech ?: false,
         allowShowReadStatus = if (this.allow_show_read_status == false) 0 else 1,
         showReadDetails = if (this.show_read_details == false) 0 else 1,
-        inviteRequestPermission = this.invite_permission ?: 1,
-        joinVerifyStatus = this.join_approval ?: 0,
+        invitePermission = this.invite_permission ?: 1,
+        joinApproval = this.join_approval ?: 0,
         canManageMembers = this.can_manage_members ?: false,
         allowImages = this.allow_images ?: true,
         allowFiles = this.allow_files ?: true,
         allowReadMsgHistory = this.allow_read_msg_history ?: false,
         allowProfileView = this.allow_profile_view ?: false,
-        allowMemberChangeNote = this.allow_nickname_edit ?: true,
-        allowSearchByName = this.allow_name_search ?: false,
-        allowServiceMessage = this.show_service_message ?: true,
+        allowNicknameEdit = this.allow_nickname_edit ?: true,
+        allowNameSearch = this.allow_name_search ?: false,
+        showServiceMessage = this.show_service_message ?: true,
         isPublic = this.is_public ?: false,
         muteExemptRoles = this.mute_exempt_roles ?: 3
     )
@@ -151,19 +151,19 @@ fun GroupInviteDto.toEntity(ownerId: Int, isIncoming: Boolean): GroupInviteEntit
         status = status,
         createdAt = created_at,
         inviterId = inviter?.id,
-        inviterName = inviter?.nickname,
-        inviterAvatarUrl = inviter?.avatar_storage_key,
+        inviterNickname = inviter?.nickname,
+        inviterAvatarKey = inviter?.avatar_storage_key,
         inviteeId = invitee?.id,
-        inviteeName = invitee?.nickname,
-        inviteeAvatarUrl = invitee?.avatar_storage_key,
+        inviteeNickname = invitee?.nickname,
+        inviteeAvatarKey = invitee?.avatar_storage_key,
         operateAs = operate_as,
         canOperate = can_operate,
         allowedActions = allowed_actions?.joinToString(","),
         myRoleInGroup = my_role_in_group,
-        groupJoinApproval = join_approval,
+        joinApproval = join_approval,
         isIncoming = isIncoming,
-        applicantName = applicant?.nickname,
-        applicantAvatarUrl = applicant?.avatar_storage_key
+        applicantNickname = applicant?.nickname,
+        applicantAvatarKey = applicant?.avatar_storage_key
     )
 }
 
@@ -183,8 +183,8 @@ fun FriendRequestDto.toEntity(ownerId: Int, isReceived: Boolean): FriendRequestE
         updatedAt = this.updated_at ?: 0L,
         peerId = this.peer.id,
         peerNickname = this.peer.nickname ?: "",
-        peerAccount = this.peer.username,
-        peerAvatarUrl = this.peer.avatar_storage_key,
-        peerGender = this.peer.sex
+        peerUsername = this.peer.username,
+        peerAvatarKey = this.peer.avatar_storage_key,
+        peerSex = this.peer.sex
     )
 }
