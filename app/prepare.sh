@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Prepares the app module's compile inputs (run by Maven in generate-sources, from app/):
-#  1. the sources to compile: src/main/java less the files listed in app/excluded.txt;
+#  1. the sources to compile: src/main/java and src/test/kotlin less the files listed in app/excluded.txt
+#     (a test file is listed as test/<path under src/test/kotlin>);
 #  2. BuildConfig;
 #  3. resources: Debian's aapt packages src/main/res with the AARs' res/ folders (unpacked by ../libs)
 #     into target/app.ap_, writes the libraries' R classes, and Robolectric's test_config.properties.
@@ -11,13 +12,15 @@ out=$(pwd)/target
 src=$out/src-main
 gen=$out/generated-sources/android
 
-rm -rf "$src" "$gen" "$out/aar-res"
-mkdir -p "$src" "$gen" "$out/test-classes/com/android/tools"
+tests=$out/src-test
+rm -rf "$src" "$tests" "$gen" "$out/aar-res"
+mkdir -p "$src" "$tests" "$gen" "$out/test-classes/com/android/tools"
 cp -r "$root/src/main/java/." "$src/"
+cp -r "$root/src/test/kotlin/." "$tests/"
 excluded=0
 while read -r path _; do
   [[ -z "$path" || "$path" == \#* ]] && continue
-  rm -f "$src/$path"; excluded=$((excluded + 1))
+  if [[ "$path" == test/* ]]; then rm -f "$tests/${path#test/}"; else rm -f "$src/$path"; excluded=$((excluded + 1)); fi
 done < excluded.txt
 
 first=$(git -C "$root" rev-list --max-parents=0 HEAD 2>/dev/null | tail -n 1 || true)
