@@ -1,6 +1,6 @@
 package com.example.ppim.data.remote.ws
 
-private class AppStateSender(private val ws: WsManager) : (String) -> Unit {
+internal class AppStateSender(private val ws: WsManager) : (String) -> Unit {
     /**
      * Each state string is passed straight to sendAppStateSilently.
      */

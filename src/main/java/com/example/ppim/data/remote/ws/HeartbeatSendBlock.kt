@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.WebSocket
 
-private fun WsManager.HeartbeatSendBlock(
+internal fun WsManager.HeartbeatSendBlock(
     socketApplied: Ref.BooleanRef,
     generation: Long,
     callback: String,

@@ -3,7 +3,7 @@ package com.example.ppim.data.remote.ws
 import com.example.ppim.util.L
 import kotlin.jvm.internal.Ref
 
-private fun WsManager.OwnerAppliedBlock(
+internal fun WsManager.OwnerAppliedBlock(
     socketApplied: Ref.BooleanRef,
     generation: Long,
     callback: String,
