@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.AccountManager
+import com.example.ppim.data.local.FakeAndroidKeyStore
 import com.example.ppim.data.remote.BackendRouteHolder
 import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.RouteSwitchManager
