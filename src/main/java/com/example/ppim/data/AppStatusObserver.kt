@@ -67,10 +67,10 @@ class AppStatusObserver @Inject constructor(
                     // The same clock reading feeds both evaluate and the delay computation.
                     val evaluationUptime = SystemClock.elapsedRealtime()
                     val evaluation = policy.evaluate(
-                        nowUptime = evaluationUptime,
-                        owner = input.owner,
+                        now = evaluationUptime,
+                        currentOwner = input.owner,
                         foreground = input.foreground,
-                        network = input.network,
+                        networkAvailable = input.network,
                         failures = input.failures
                     )
 

@@ -91,7 +91,7 @@ class IncomingCallNotification @Inject constructor(
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                val mgr = context.getSystemService(NotificationManager::class.java)
+                val mgr = context.getSystemService(NotificationManager::class.java)!!
                 // canUseFullScreenIntent exists from API 34; when access is off this only logs,
                 // and the notification is still posted.
                 if (!mgr.canUseFullScreenIntent()) {
@@ -177,7 +177,7 @@ class IncomingCallNotification @Inject constructor(
      */
     fun ensureChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val mgr = context.getSystemService(NotificationManager::class.java)
+        val mgr = context.getSystemService(NotificationManager::class.java)!!
         val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
         val audioAttrs = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)

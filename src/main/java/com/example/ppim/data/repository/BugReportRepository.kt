@@ -81,8 +81,8 @@ class BugReportRepository @Inject constructor(
                 if (!isBugReportOwnerUnchanged(
                         expectedUserId = submissionUserId,
                         expectedToken = submissionToken,
-                        currentUserId = accountManager.userId,
-                        currentToken = accountManager.token
+                        actualUserId = accountManager.userId,
+                        actualToken = accountManager.token
                     )
                 ) {
                     return@withContext Result.failure(accountChangedBeforeSubmission())
@@ -150,7 +150,7 @@ class BugReportRepository @Inject constructor(
             clientLogId = UUID.randomUUID().toString(),
             userId = submissionUserId,
             deviceId = deviceId,
-            descriptionHash = descriptionHash
+            descriptionFingerprint = descriptionHash
         ).also {
             // The record is persisted before anything is uploaded. If the process dies after the
             // upload, startPendingConfirmationRecovery can still confirm it later.
@@ -276,8 +276,8 @@ class BugReportRepository @Inject constructor(
         if (!isBugReportOwnerUnchanged(
                 expectedUserId = pending.userId,
                 expectedToken = expectedToken,
-                currentUserId = accountManager.userId,
-                currentToken = accountManager.token
+                actualUserId = accountManager.userId,
+                actualToken = accountManager.token
             )
         ) {
             return ConfirmAttempt.RetryableFailure(accountChangedBeforeConfirmation())
@@ -297,8 +297,8 @@ class BugReportRepository @Inject constructor(
         if (!isBugReportOwnerUnchanged(
                 expectedUserId = pending.userId,
                 expectedToken = expectedToken,
-                currentUserId = accountManager.userId,
-                currentToken = accountManager.token
+                actualUserId = accountManager.userId,
+                actualToken = accountManager.token
             )
         ) {
             return ConfirmAttempt.RetryableFailure(accountChangedAfterConfirmation())
@@ -335,10 +335,10 @@ class BugReportRepository @Inject constructor(
         // in the multipart body.
         val bugReportJson = buildMetaJson(description, deviceId, userId, clientLogId, prettyPrint = true)
         return BugReportPackager.packageReport(
-            outputFile = zipFile,
-            queueLogsDir = L.getLogsDir(),
+            destination = zipFile,
+            logsDir = L.getLogsDir(),
             crashReportsDir = File(context.filesDir, "crash_reports"),
-            bugReportJson = bugReportJson
+            metadata = bugReportJson
         )
     }
 

@@ -88,8 +88,8 @@ class GroupRepository @Inject constructor(
     /**
      * 获取群聊列表 (从数据库)
      */
-    fun getGroupList(): Flow<List<GroupEntity>> {
-        // The user id is read once, when getGroupList is called. The returned flow stays bound to
+    val groupList: Flow<List<GroupEntity>> get() {
+        // The user id is read once, when groupList is read. The returned flow stays bound to
         // that user, and without a user it completes without emitting anything.
         val userId = accountManager.getUserId()
         return if (userId != null) {
@@ -98,10 +98,6 @@ class GroupRepository @Inject constructor(
             emptyFlow()
         }
     }
-
-    /** 当前账号的群聊列表 (从数据库)，同 [getGroupList]。 */
-    val groupList: Flow<List<GroupEntity>>
-        get() = getGroupList()
 
     /**
      * 从网络同步群组列表

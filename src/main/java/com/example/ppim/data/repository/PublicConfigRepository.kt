@@ -86,16 +86,16 @@ class PublicConfigRepository @Inject constructor(
                     // config for fallback.
                     _loadState.value = PublicConfigLoadState.Error(
                         message = msg,
-                        cachedConfig = _publicConfig.value
+                        cached = _publicConfig.value
                     )
                     Result.failure(IllegalStateException(msg))
                 }
             } catch (e: Exception) {
                 L.e("PUBLIC_CFG: fetchPublicConfig error", e)
-                val be = e.toResourceError()
+                val be = e.toResourceError<PublicConfigResponse>()
                 _loadState.value = PublicConfigLoadState.Error(
                     message = be.message ?: "公共配置加载失败",
-                    cachedConfig = _publicConfig.value
+                    cached = _publicConfig.value
                 )
                 Result.failure(e)
             }

@@ -49,7 +49,7 @@ class StorageRepository @Inject constructor(
         
         return StorageOverview(
             totalDatabaseSizeBytes = totalDbSize,
-            totalCacheSizeBytes = FileCacheManager.totalSize(),
+            fileCacheSizeBytes = FileCacheManager.totalSize(),
             accountCount = accounts.size
         )
     }
@@ -96,8 +96,8 @@ class StorageRepository @Inject constructor(
                 userId = account.userId.toString(),
                 username = account.username,
                 nickname = account.nickname,
-                avatarUrl = account.avatarStorageKey,
-                databaseSizeBytes = dbSize,
+                avatarKey = account.avatarStorageKey,
+                storageSizeBytes = dbSize,
                 messageCount = msgCount,
                 isCurrentAccount = currentUserId != null && account.userId == currentUserId
             )
@@ -185,8 +185,8 @@ class StorageRepository @Inject constructor(
             userId = userId.toString(),
             username = currentAccount.username,
             nickname = currentAccount.nickname,
-            avatarUrl = currentAccount.avatarStorageKey,
-            databaseSizeBytes = dbSize,
+            avatarKey = currentAccount.avatarStorageKey,
+            storageSizeBytes = dbSize,
             messageCount = msgCount,
             isCurrentAccount = true
         )

@@ -45,8 +45,8 @@ private class UpdateGroupProfileFlow(
                     return
                 }
 
-                // 更新本地缓存
-                repository.groupDao.updateGroupSettings(groupId, meId, name, description, avatarStorageKey)
+                // 更新本地缓存（以服务端返回的群资料为准）
+                repository.groupDao.updateGroupSettings(groupId, meId, apiResponse.data.name, apiResponse.data.description, apiResponse.data.avatar_storage_key)
 
                 L.d("GROUP: Profile updated")
                 collector.emit(Resource.Success(apiResponse.data, apiResponse.msg))

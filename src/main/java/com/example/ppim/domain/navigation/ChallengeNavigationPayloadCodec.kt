@@ -14,7 +14,7 @@ object ChallengeNavigationPayloadCodec {
         val questions = wire.securityQuestions?.map { item ->
             item ?: return null
         }?.let { wireQuestions ->
-            buildList(wireQuestions.size) {
+            buildList<ChallengeQuestionPayload>(wireQuestions.size) {
                 for (item in wireQuestions) {
                     add(
                         ChallengeQuestionPayload(

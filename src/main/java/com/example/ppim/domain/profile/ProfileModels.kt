@@ -134,10 +134,10 @@ fun ProfileSeed.toViewData(relationship: RelationshipState): ProfileViewData =
         online = null,
         lastSeen = null,
         cardName = cardName,
-        role = role,
+        targetRole = role,
         relationship = relationship,
         isDeactivated = isDeactivated,
-        recentPosts = null,
+        recentDynamicPosts = null,
     )
 
 /**
@@ -177,10 +177,10 @@ fun UserDto.toProfileViewData() = ProfileViewData(
     online = null,
     lastSeen = null,
     cardName = null,
-    role = null,
+    targetRole = null,
     relationship = RelationshipState.SELF,
     isDeactivated = false,
-    recentPosts = recent_dynamic_posts,
+    recentDynamicPosts = recent_dynamic_posts,
 )
 
 /**
@@ -205,8 +205,8 @@ fun GroupMemberProfileDto.toProfileViewData(relationship: RelationshipState) = P
     online = online,
     lastSeen = last_seen,
     cardName = card_name,
-    role = target_role,
+    targetRole = target_role,
     relationship = relationship,
     isDeactivated = is_deactivated == true,
-    recentPosts = null,
+    recentDynamicPosts = null,
 )

@@ -214,7 +214,7 @@ interface ConversationDao {
      * Writes the users table, not conversations.
      */
     @Query("UPDATE users SET remark = :remark WHERE id = :peerId AND owner_id = :ownerId")
-    suspend fun updateRemark(peerId: Int, ownerId: Int, remark: String)
+    suspend fun updateRemark(peerId: Int, ownerId: Int, remark: String?)
 
     /**
      * Muted conversations are excluded. COALESCE turns an empty SUM into 0 instead of NULL.

@@ -48,7 +48,7 @@ interface FriendDao {
     suspend fun getAllFriendsOnce(ownerId: Int): List<FriendEntity>
 
     @Query("UPDATE users SET remark = :remark WHERE id = :friendId AND owner_id = :ownerId")
-    suspend fun updateRemark(friendId: Int, remark: String, ownerId: Int)
+    suspend fun updateRemark(friendId: Int, remark: String?, ownerId: Int)
 
     @Query("UPDATE users SET is_deactivated = :isDeactivated WHERE id = :friendId AND owner_id = :ownerId")
     suspend fun updateDeactivated(friendId: Int, ownerId: Int, isDeactivated: Boolean)

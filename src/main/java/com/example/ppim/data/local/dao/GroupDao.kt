@@ -62,7 +62,7 @@ interface GroupDao {
      * Unlike updateGroupProfile, this also overwrites avatarStorageKey.
      */
     @Query("UPDATE groups SET name = :name, description = :description, avatarStorageKey = :avatarStorageKey WHERE id = :groupId AND ownerId = :ownerId")
-    suspend fun updateGroupSettings(groupId: Int, ownerId: Int, name: String, description: String, avatarStorageKey: String)
+    suspend fun updateGroupSettings(groupId: Int, ownerId: Int, name: String, description: String?, avatarStorageKey: String?)
 
     @Query("UPDATE groups SET avatarStorageKey = :avatarStorageKey WHERE id = :groupId AND ownerId = :ownerId")
     suspend fun forceUpdateGroupAvatar(groupId: Int, ownerId: Int, avatarStorageKey: String)
