@@ -63,7 +63,7 @@ fun mergeRelationshipSnapshot(
     }
     blockedFriends.forEach { blocked ->
         val existing = merged[blocked.id] ?: blocked
-        merged[blocked.id] = existing.copy(isBlocked = true, isFriend = true, isOnline = false)
+        merged[blocked.id] = existing.copy(isBlocked = true, isFriend = true, online = false)
     }
     return merged.values.toList()
 }

@@ -28,7 +28,6 @@ internal suspend inline fun ChatRepository.loadConversationSnapshot(
             subscribeOwner(
                 userId = owner.userId,
                 epoch = owner.epoch,
-                preloadMessages = owner.isFirstLaunch,
             )
         }
         launch {

@@ -23,7 +23,7 @@ internal class FetchMessageHistoryBlock(
             val purgedIds = repository.deletedMessageDao.getAllDeletedMessageIds(myUserId).toSet()
             val recallReplacementIds = repository.messageDao.getRecallReplacementIds(myUserId).toSet()
             val msgs = repository.convertMessageDtos(
-                            response.data.items,
+                            response.data!!.items,
                             myUserId,
                             owner.epoch,
                 convId,
@@ -31,7 +31,7 @@ internal class FetchMessageHistoryBlock(
                 recallReplacementIds
                         )
             repository.messageDao.insertMessages(msgs)
-            L.d("CHAT: fetchMessageHistory success convId=$convId count=${msgs.size} hasMore=${response.data.has_more}")
+            L.d("CHAT: fetchMessageHistory success convId=$convId count=${msgs.size} hasMore=${response.data!!.has_more}")
 
             val convInfo = repository.conversationDao.getConversation(convId, myUserId)
             val peerReadId = convInfo?.peerLastReadMsgId
@@ -41,7 +41,7 @@ internal class FetchMessageHistoryBlock(
             }
 
                     // Tells the caller whether older pages remain.
-                    return response.data.has_more
+                    return response.data!!.has_more
             }
     }
 }

@@ -61,9 +61,9 @@ internal suspend fun ChatRepository.gapSyncAfterDelay(delayMs: Long, gapOwner: A
     if (retryAfterCancelledSync && accountManager.isCurrentAccountEpoch(gapOwner.userId, gapOwner.epoch)) {
         scheduleGapSync(
             nextGapRetryDelayMillis(
-                timeSinceLastSync = System.currentTimeMillis() - lastGapSyncTime,
-                cooldown = GAP_SYNC_COOLDOWN_MS,
-                minDelay = GAP_RETRY_MIN_DELAY_MS
+                elapsedSinceLastSyncMs = System.currentTimeMillis() - lastGapSyncTime,
+                cooldownMs = GAP_SYNC_COOLDOWN_MS,
+                minimumRetryMs = GAP_RETRY_MIN_DELAY_MS
             )
         )
     }

@@ -6,7 +6,7 @@ package com.example.ppim.data.repository
 internal suspend fun ChatRepository.preloadMessageCache(convIds: List<Int>, myId: Int) {
     convIds.forEach { convId ->
         if (convId > 0 && !messagePreloadCache.containsKey(convId)) {
-            val messages = getMessageDao().getRecentMessages(convId, myId, 30)
+            val messages = messageDao.getRecentMessages(convId, myId, 30)
             // Empty results are not cached, so those conversations are queried again next time.
             if (messages.isNotEmpty()) {
                 messagePreloadCache[convId] = messages

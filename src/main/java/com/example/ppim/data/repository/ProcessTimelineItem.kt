@@ -128,9 +128,9 @@ internal suspend fun ChatRepository.processTimelineItem(
             // references are removed.
             deletedDao.insertDeletedMessage(
                 com.example.ppim.data.local.entity.DeletedMessageEntity(
-                    deletedMessageId = msgId,
-                    ownerUserId = myUserId,
-                    hardDeletedAt = System.currentTimeMillis()
+                    messageId = msgId,
+                    ownerId = myUserId,
+                    deletedAt = System.currentTimeMillis()
                 )
             )
 

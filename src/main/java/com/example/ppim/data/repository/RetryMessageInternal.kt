@@ -76,12 +76,12 @@ internal suspend fun ChatRepository.retryMessageInternal(
     // 通过WS重新发送消息（携带quotedMsgId）；未就绪时立即标记失败
     val sent = wsManager.sendForOwner(
         RetryMessageRequest(
-            messageId = messageId,
-            convId = convId,
-            convType = convType,
-            type = msg.type,
+            client_msg_id = messageId,
+            conv_id = convId,
+            conv_type = convType,
+            msg_type = msg.type,
             content = contentJsonElement,
-            quotedMsgId = msg.quotedMsgId
+            quoted_msg_id = msg.quotedMsgId
         ),
         owner.userId,
         owner.epoch

@@ -31,10 +31,10 @@ internal suspend fun ChatRepository.runWarmStart(owner: AccountEpochSnapshot) {
         // ═══════════════════════════════════════════
         val localMinSeq = accountManager.getLastSyncedSeq(myId)
         val localFriendCount = withContext(Dispatchers.IO) {
-            getFriendDao().countFriendsByUserId(myId)
+            friendDao.getAllFriendsOnce(myId).size
         }
         val localConvCount = withContext(Dispatchers.IO) {
-            getConversationDao().getCountByUserId(myId)
+            conversationDao.getConversationCount(myId)
         }
         
         L.d("CHAT: [Warm Start] Step 1 - Local watermark: $localMinSeq, Room friends: $localFriendCount, conversations: $localConvCount")

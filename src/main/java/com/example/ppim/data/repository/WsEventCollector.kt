@@ -32,7 +32,7 @@ internal class WsEventCollector(private val repository: ChatRepository) : FlowCo
         // never buffered.
         if (seq == 0L) {
             try {
-                processTimelineItem(type, json, seq, true, ownerUserId = value.ownerUserId, ownerEpoch = value.ownerEpoch)
+                processTimelineItem(type, seq, true, json, value.ownerUserId, value.ownerEpoch, value.conversationSnapshotLastMsgIds ?: emptyMap())
             } catch (e: Exception) {
                 L.e("CHAT: WS Event process error", e)
             }

@@ -6,5 +6,5 @@ import com.example.ppim.data.remote.dto.FriendDto
 /**
  * Calls the server each time; nothing here caches the blocked list.
  */
-private suspend fun ChatRepository.blockSnapshot(): ApiResponse<List<FriendDto>> =
+internal suspend fun ChatRepository.blockSnapshot(): ApiResponse<List<FriendDto>> =
     api.getBlocks()

@@ -5,7 +5,7 @@ import com.example.ppim.util.L
 
 import java.util.concurrent.CancellationException
 
-private suspend fun ChatRepository.cancelStartupSendsForTaskEnd(
+internal suspend fun ChatRepository.cancelStartupSendsForTaskEnd(
     owner: AccountEpochSnapshot?,
     generation: Long
 ) {

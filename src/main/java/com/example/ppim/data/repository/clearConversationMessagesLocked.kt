@@ -4,7 +4,7 @@ import com.example.ppim.data.local.AccountEpochSnapshot
 
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun ChatRepository.clearConversationMessagesLocked(
+internal suspend fun ChatRepository.clearConversationMessagesLocked(
     myUserId: Int,
     owner: AccountEpochSnapshot,
     convId: Int,

@@ -6,5 +6,5 @@ import com.example.ppim.data.remote.dto.FriendDto
 /**
  * Calls the server each time; nothing here caches the friend list.
  */
-private suspend fun ChatRepository.friendSnapshot(): ApiResponse<List<FriendDto>> =
+internal suspend fun ChatRepository.friendSnapshot(): ApiResponse<List<FriendDto>> =
     api.getFriendList()

@@ -1,6 +1,6 @@
 package com.example.ppim.data.repository
 
-private fun ChatRepository.watermarkCommitted(
+internal fun ChatRepository.watermarkCommitted(
     seq: Long,
     ownerUserId: Int,
     ownerEpoch: Long
