@@ -69,12 +69,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
-/** 同一轮 gap 同步之间的最短间隔。 */
-internal const val GAP_SYNC_COOLDOWN_MS = 5_000L
-
-/** gap 缓冲仍有事件时再次调度的最短延迟。 */
-internal const val GAP_RETRY_MIN_DELAY_MS = 1_000L
-
 /**
  * 消息核心仓库：冷/热启动同步进 Room、时间线（gap 缓冲、账号代次校验）、发送（待发、超时、重试）、
  * 已读状态、界面收集的数据流，以及 WsEventCollector 分发来的 WebSocket 事件处理。
@@ -223,8 +217,10 @@ class ChatRepository @Inject constructor(
     private val _dynamicPostInteractionEvent = MutableSharedFlow<DynamicPostInteractionWsEvent>(extraBufferCapacity = 16)
     val dynamicPostInteractionEvent: SharedFlow<DynamicPostInteractionWsEvent> = _dynamicPostInteractionEvent.asSharedFlow()
     private val _friendRequestEvent = MutableSharedFlow<FriendRequestEvent>(extraBufferCapacity = 16)
+    @get:JvmName("friendRequestEventValue")
     val friendRequestEvent: SharedFlow<FriendRequestEvent> = _friendRequestEvent.asSharedFlow()
     private val _friendRelationChangedEvent = MutableSharedFlow<FriendRelationWsEvent>(extraBufferCapacity = 16)
+    @get:JvmName("friendRelationChangedEventValue")
     val friendRelationChangedEvent: SharedFlow<FriendRelationWsEvent> = _friendRelationChangedEvent.asSharedFlow()
     private val _friendProfileChangedEvent = MutableSharedFlow<Int>(extraBufferCapacity = 16)
     val friendProfileChangedEvent: SharedFlow<Int> = _friendProfileChangedEvent.asSharedFlow()
@@ -244,7 +240,9 @@ class ChatRepository @Inject constructor(
     val allConversations: Flow<List<ConversationWithOnlineStatus>> =
         ownerFlow { conversationDao.getAllConversationsWithOnlineStatus(it) }
     val totalUnreadCount: Flow<Int> = ownerFlow { id -> conversationDao.getTotalUnreadCount(id).map { it ?: 0 } }
+    @get:JvmName("friendRequestUnreadCountValue")
     val friendRequestUnreadCount: Flow<Int> = ownerFlow { friendRequestDao.getUnhandledCount(it, it) }
+    @get:JvmName("groupInviteUnreadCountValue")
     val groupInviteUnreadCount: Flow<Int> = ownerFlow { groupInviteDao.getUnhandledCount(it) }
     val incomingGroupInvites: Flow<List<GroupInviteEntity>> = ownerFlow { groupInviteDao.getIncomingInvites(it) }
     val outgoingGroupInvites: Flow<List<GroupInviteEntity>> = ownerFlow { groupInviteDao.getOutgoingInvites(it) }

@@ -5,6 +5,12 @@ package com.example.ppim.data.repository
 import com.example.ppim.data.local.entity.FriendEntity
 import com.google.gson.JsonObject
 
+/** 同一轮 gap 同步之间的最短间隔。 */
+internal const val GAP_SYNC_COOLDOWN_MS = 5_000L
+
+/** gap 缓冲仍有事件时再次调度的最短延迟。 */
+internal const val GAP_RETRY_MIN_DELAY_MS = 1_000L
+
 /**
  * Performs pure transformations used by [ChatRepository] without coordinating I/O.
  */
