@@ -147,7 +147,7 @@ class CallEngine @Inject constructor(
     // ==========================================
 
     /** 是否处于通话中 */
-    val isInCall: Boolean get() = inCall
+    fun isInCall(): Boolean = inCall
 
     /**
      * 是否已发起加入指定频道。

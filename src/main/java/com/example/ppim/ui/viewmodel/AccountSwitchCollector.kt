@@ -3,7 +3,7 @@ package com.example.ppim.ui.viewmodel
 import com.example.ppim.data.local.AccountSwitchEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AccountSwitchCollector(
+internal class AccountSwitchCollector(
     private val viewModel: CallViewModel
 ) : FlowCollector<AccountSwitchEvent> {
     override suspend fun emit(value: AccountSwitchEvent) {

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  * not named in a copy keep their values.
  */
 class AuthViewModel @Inject constructor(
-    private val authRepository: AuthRepository,
+    internal val authRepository: AuthRepository,
     private val securityRepository: SecurityRepository,
     private val privacyConsentManager: PrivacyConsentManager,
     private val jPushInitializer: JPushInitializer,
@@ -43,13 +43,13 @@ class AuthViewModel @Inject constructor(
 
     private var challengeCaptchaJob: Job? = null
 
-    private var challengeCountdownJob: Job? = null
+    internal var challengeCountdownJob: Job? = null
 
     private var forgotByQuestionCaptchaJob: Job? = null
 
     private var forgotCaptchaJob: Job? = null
 
-    private var forgotCountdownJob: Job? = null
+    internal var forgotCountdownJob: Job? = null
 
     /**
      * The login captcha and countdown jobs are cancelled before a new one starts or the mode
@@ -57,11 +57,11 @@ class AuthViewModel @Inject constructor(
      */
     private var loginCaptchaJob: Job? = null
 
-    private var loginCountdownJob: Job? = null
+    internal var loginCountdownJob: Job? = null
 
-    private var registerCaptchaJob: Job? = null
+    internal var registerCaptchaJob: Job? = null
 
-    private var registerCountdownJob: Job? = null
+    internal var registerCountdownJob: Job? = null
 
     private var registerSmsJob: Job? = null
 
@@ -71,27 +71,27 @@ class AuthViewModel @Inject constructor(
 
     val hasAcceptedPrivacy: StateFlow<Boolean> = privacyConsentManager.hasAccepted
 
-    private val _loginUiState = MutableStateFlow(LoginUiState())
+    internal val _loginUiState = MutableStateFlow(LoginUiState())
 
     val loginUiState: StateFlow<LoginUiState> = _loginUiState.asStateFlow()
 
-    private val _registerUiState = MutableStateFlow(RegisterUiState())
+    internal val _registerUiState = MutableStateFlow(RegisterUiState())
 
     val registerUiState: StateFlow<RegisterUiState> = _registerUiState.asStateFlow()
 
-    private val _forgotPasswordUiState = MutableStateFlow(ForgotPasswordUiState())
+    internal val _forgotPasswordUiState = MutableStateFlow(ForgotPasswordUiState())
 
     val forgotPasswordUiState: StateFlow<ForgotPasswordUiState> = _forgotPasswordUiState.asStateFlow()
 
-    private val _pendingChallengeData = MutableStateFlow<LoginResponse?>(null)
+    internal val _pendingChallengeData = MutableStateFlow<LoginResponse?>(null)
 
     val pendingChallengeData: StateFlow<LoginResponse?> = _pendingChallengeData.asStateFlow()
 
-    private val _challengeVerifyUiState = MutableStateFlow(ChallengeVerifyUiState())
+    internal val _challengeVerifyUiState = MutableStateFlow(ChallengeVerifyUiState())
 
     val challengeVerifyUiState: StateFlow<ChallengeVerifyUiState> = _challengeVerifyUiState.asStateFlow()
 
-    private val _forgotByQuestionState = MutableStateFlow(ForgotByQuestionUiState())
+    internal val _forgotByQuestionState = MutableStateFlow(ForgotByQuestionUiState())
 
     val forgotByQuestionState: StateFlow<ForgotByQuestionUiState> = _forgotByQuestionState.asStateFlow()
 
@@ -520,7 +520,7 @@ class AuthViewModel @Inject constructor(
     /**
      * Reached both after a successful captcha check and when no captcha is needed.
      */
-    private fun advanceAfterRegisterCaptcha() {
+    internal fun advanceAfterRegisterCaptcha() {
         val currentState = _registerUiState.value
         if (currentState.requireRealName) {
             // Move on to the real-name step
@@ -1717,7 +1717,7 @@ class AuthViewModel @Inject constructor(
      * field owns the countdown. Starting again cancels the running countdown, so ticks restart
      * from 60.
      */
-    private fun startCountdown(jobRef: KMutableProperty0<Job?>, onTick: (Int) -> Unit) {
+    internal fun startCountdown(jobRef: KMutableProperty0<Job?>, onTick: (Int) -> Unit) {
         jobRef.get()?.cancel()
         jobRef.set(viewModelScope.launch {
             // onTick gets 61 values, from 60 down to 0, spaced one second apart, so about 60

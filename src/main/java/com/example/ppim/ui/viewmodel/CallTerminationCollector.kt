@@ -5,7 +5,7 @@ import com.example.ppim.data.call.matchesCurrentTermination
 import com.example.ppim.util.L
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CallTerminationCollector(
+internal class CallTerminationCollector(
     private val viewModel: CallViewModel
 ) : FlowCollector<CallTerminationSignal> {
     override suspend fun emit(value: CallTerminationSignal) {

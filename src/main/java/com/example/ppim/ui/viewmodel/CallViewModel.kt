@@ -50,18 +50,19 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 @HiltViewModel
 class CallViewModel @Inject constructor(
-    private val wsManager: WsManager,
-    private val callRepository: CallRepository,
-    private val callEngine: CallEngine,
+    internal val wsManager: WsManager,
+    internal val callRepository: CallRepository,
+    internal val callEngine: CallEngine,
     private val foregroundSession: CallForegroundSession,
     @ApplicationContext private val appContext: Context,
-    private val accountManager: AccountManager,
+    internal val accountManager: AccountManager,
     private val callTerminationBus: CallTerminationBus,
     private val incomingCallCoordinator: IncomingCallCoordinator,
-    private val applicationScope: CoroutineScope
+    internal val applicationScope: CoroutineScope
 ) : ViewModel() {
 
     private companion object {
@@ -82,7 +83,7 @@ class CallViewModel @Inject constructor(
 
     private var currentHardEndAt: Long = 0L
 
-    private var foregroundTicket: CallForegroundGate.Ticket? = null
+    internal var foregroundTicket: CallForegroundGate.Ticket? = null
 
     private var hardEndJob: Job? = null
 
@@ -90,7 +91,7 @@ class CallViewModel @Inject constructor(
 
     private var incomingDeadlineJob: Job? = null
 
-    private var pendingRtcJoin: PendingRtcJoin? = null
+    internal var pendingRtcJoin: PendingRtcJoin? = null
 
     private var prepareAcceptJob: Job? = null
 
@@ -105,11 +106,11 @@ class CallViewModel @Inject constructor(
     private var tokenRenewJob: Job? = null
 
     // 对外只暴露只读视图；内部写入直接操作 `_uiState`。
-    private val _uiState = MutableStateFlow<CallUIState>(CallUIState.Idle)
+    internal val _uiState = MutableStateFlow<CallUIState>(CallUIState.Idle)
 
     val uiState: StateFlow<CallUIState> = _uiState.asStateFlow()
 
-    private val _isAccepting = MutableStateFlow(false)
+    internal val _isAccepting = MutableStateFlow(false)
 
     val isAccepting: StateFlow<Boolean> = _isAccepting.asStateFlow()
 
@@ -117,7 +118,7 @@ class CallViewModel @Inject constructor(
 
     val isPreparingCall: StateFlow<Boolean> = _isPreparingCall.asStateFlow()
 
-    private val operationGeneration = CallOperationGeneration()
+    internal val operationGeneration = CallOperationGeneration()
 
     private val startAttemptTracker = CallStartAttemptTracker()
 
@@ -133,7 +134,7 @@ class CallViewModel @Inject constructor(
     /**
      * Extra buffer lets tryEmit succeed for up to four pending toasts while a collector is slow.
      */
-    private val _toasts = MutableSharedFlow<String>(extraBufferCapacity = 4)
+    internal val _toasts = MutableSharedFlow<String>(extraBufferCapacity = 4)
 
     val toasts: SharedFlow<String> = _toasts.asSharedFlow()
 
@@ -141,23 +142,23 @@ class CallViewModel @Inject constructor(
 
     val myUid: StateFlow<Int?> = _myUid.asStateFlow()
 
-    private val _remoteUid = MutableStateFlow<Int?>(null)
+    internal val _remoteUid = MutableStateFlow<Int?>(null)
 
     val remoteUid: StateFlow<Int?> = _remoteUid.asStateFlow()
 
-    private val _peerVideoMutedByPeer = MutableStateFlow(false)
+    internal val _peerVideoMutedByPeer = MutableStateFlow(false)
 
     val peerVideoMutedByPeer: StateFlow<Boolean> = _peerVideoMutedByPeer.asStateFlow()
 
-    private val _peerAudioMutedByPeer = MutableStateFlow(false)
+    internal val _peerAudioMutedByPeer = MutableStateFlow(false)
 
     val peerAudioMutedByPeer: StateFlow<Boolean> = _peerAudioMutedByPeer.asStateFlow()
 
-    private val _peerVideoFrozen = MutableStateFlow(false)
+    internal val _peerVideoFrozen = MutableStateFlow(false)
 
     val peerVideoFrozen: StateFlow<Boolean> = _peerVideoFrozen.asStateFlow()
 
-    private val gson = Gson()
+    internal val gson = Gson()
 
     /**
      * Every collector runs in viewModelScope and stops when the ViewModel is cleared.
@@ -170,13 +171,11 @@ class CallViewModel @Inject constructor(
         observeCallTerminationEvents()
         // 前台服务会话丢失时通知通话逻辑
         viewModelScope.launch {
-            foregroundSession.lost.collect { ticket ->
-                handleForegroundLost(ticket)
-            }
+            foregroundSession.lost.collect(ForegroundTicketCollector(this@CallViewModel))
         }
     }
 
-    fun currentUserAvatarStorageKey() = accountManager.avatarStorageKey
+    fun currentUserAvatarStorageKey() = accountManager.getAvatarStorageKey()
 
     private fun cancelAcceptTimeout() {
         acceptTimeoutJob?.cancel()
@@ -186,68 +185,26 @@ class CallViewModel @Inject constructor(
 
     private fun observeCallTerminationEvents() {
         viewModelScope.launch {
-            callTerminationBus.events.collect { event ->
-                handleCallTermination(event)
-            }
+            callTerminationBus.events.collect(CallTerminationCollector(this@CallViewModel))
         }
     }
 
     private fun observeWsReconnect() {
         viewModelScope.launch {
-            // Local to this collector, so the flag belongs to this ViewModel instance and the
-            // first connection it sees never triggers a reconcile.
-            var connectedOnce = false
-            wsManager.connectionState.collect { state ->
-                if (state == WsManager.ConnectionState.CONNECTED) {
-                    // 仅在重连（非首次连接）时对账当前通话
-                    if (connectedOnce) {
-                        // The id may be null when no call is active; it is passed through as is.
-                        reconcileActiveCallAfterReconnect(getActiveCallId())
-                    }
-                    // Set after the check, so the first CONNECTED only arms the flag and later
-                    // CONNECTED states count as reconnects.
-                    connectedOnce = true
-                }
-            }
+            // Starts as connected, so the first connection the view model sees triggers no
+            // restore; each later transition into CONNECTED restores the active call.
+            wsManager.connectionState.collect(
+                WsReconnectCollector(Ref.BooleanRef().apply { element = true }, this@CallViewModel)
+            )
         }
     }
 
     private fun observeForceOffline() {
         viewModelScope.launch {
-            accountManager.logoutEvent.collect {
-                // The id is read before clearCurrentCallState() so the owned window can still be
-                // closed for it.
-                val terminalCallId = getActiveCallId()
-                if (terminalCallId != null) {
-                    // The engine leaves the channel before the window closes, so no media keeps
-                    // flowing for a call whose window is gone.
-                    callEngine.leave()
-                    closeOwnedCallWindow(terminalCallId, force = true)
-                }
-                // Runs even when there is no active call, so per-call state is reset on every
-                // logout.
-                clearCurrentCallState()
-            }
+            accountManager.logoutEvent.collect(ForceOfflineCollector(this@CallViewModel))
         }
         viewModelScope.launch {
-            accountManager.accountSwitchedEvent.collect { switch ->
-                val terminalCallId = getActiveCallId()
-                if (terminalCallId != null) {
-                    callEngine.leave()
-                    closeOwnedCallWindow(terminalCallId, force = true)
-                }
-                clearCurrentCallState()
-                // An auto-login switch names the target user, or falls back to a generic phrase
-                // when targetUser is null.
-                val message = if (switch.isAutoLogin) {
-                    "账号失效，已尝试切换到 ${switch.targetUser?.displayName ?: "其他账号"}"
-                } else {
-                    "账号失效，已退出登录"
-                }
-                // tryEmit never suspends; with no replay and four buffered slots, the message is
-                // lost if nobody collects or the buffer is full.
-                _toasts.tryEmit(message)
-            }
+            accountManager.accountSwitchedEvent.collect(AccountSwitchCollector(this@CallViewModel))
         }
     }
 
@@ -790,7 +747,7 @@ class CallViewModel @Inject constructor(
         }
     }
 
-    private fun handleIncoming(json: JsonObject) {
+    internal fun handleIncoming(json: JsonObject) {
         // Only an idle view model takes an invitation; one that arrives during any other call
         // state is dropped without a 403 reply.
         if (_uiState.value !is CallUIState.Idle) return
@@ -843,7 +800,7 @@ class CallViewModel @Inject constructor(
         wsManager.send(gson.toJson(mapOf("type" to 403, "call_id" to callId)))
     }
 
-    private fun handlePeerRinging(json: JsonObject) {
+    internal fun handlePeerRinging(json: JsonObject) {
         val callId = json.get("call_id")?.asString ?: return
         val clientCallId = runCatching { json.get("client_call_id")?.asString }.getOrNull()
         when (startAttemptTracker.classifyRinging(clientCallId)) {
@@ -1200,7 +1157,7 @@ class CallViewModel @Inject constructor(
                     // Any earlier watchdog is cancelled so that only one watches this join.
                     rtcJoinWatchdogJob?.cancel()
                     rtcJoinWatchdogJob = viewModelScope.launch {
-                        watchRtcJoin(joinTicket, generation, callId)
+                        failJoinAfterTimeout(joinTicket, generation, callId)
                     }
                 }
             }
@@ -1250,12 +1207,7 @@ class CallViewModel @Inject constructor(
         scheduleTokenRenew(callId, expireAt, hardEndAt, renewBeforeSec)
         heartbeatJob?.cancel()
         heartbeatJob = viewModelScope.launch {
-            com.example.ppim.data.agora.heartbeatLoop(
-                intervalSec = heartbeatIntervalSec,
-                repo = callRepository,
-                callId = callId,
-                qualityProvider = { null }
-            )
+            runCallHeartbeat(heartbeatIntervalSec, callId)
         }
         hardEndJob?.cancel()
         // A hardEndAt of 0 or less means no time limit, though any earlier watch was already
@@ -1265,19 +1217,7 @@ class CallViewModel @Inject constructor(
             // this call as no longer current.
             val terminalGeneration = operationGeneration.snapshot()
             hardEndJob = viewModelScope.launch {
-                com.example.ppim.data.call.hardEndWatch(
-                    hardEndAtEpochSec = hardEndAt,
-                    repo = callRepository,
-                    operationGeneration = terminalGeneration,
-                    expectedCallId = callId,
-                    isCurrentConnected = { generation, expectedCallId ->
-                        isCurrentConnected(generation, expectedCallId)
-                    },
-                    onHardEnd = {
-                        _toasts.tryEmit("通话已达本次通话最长时限")
-                        endCall(notifyServer = false)
-                    }
-                )
+                enforceHardEnd(hardEndAt, terminalGeneration, callId)
             }
         }
     }
@@ -1456,7 +1396,7 @@ class CallViewModel @Inject constructor(
         }
     }
 
-    private fun requestTokenRefresh(callId: String, fatalOnFailure: Boolean) {
+    internal fun requestTokenRefresh(callId: String, fatalOnFailure: Boolean) {
         val generation = operationGeneration.snapshot()
         if (!isCurrentConnected(generation, callId)) return
         // Only one fetch runs at a time. A request made while one is active is dropped, not
@@ -1540,14 +1480,14 @@ class CallViewModel @Inject constructor(
     }
 
     /** Releases the call foreground session held by the current ticket. */
-    private fun releaseForeground(reason: String) {
+    internal fun releaseForeground(reason: String) {
         foregroundTicket?.let { foregroundSession.release(it, reason) }
         // Cleared so a second release is a no-op.
         foregroundTicket = null
     }
 
     /** 状态完整回到 Idle 并释放所有通话资源。 */
-    private fun endCall(notifyServer: Boolean) {
+    internal fun endCall(notifyServer: Boolean) {
         // Read before the state is reset to Idle below, which would lose the id.
         val callId = currentCallId().takeIf { it.isNotEmpty() }
         if (callId != null) incomingCallCoordinator.release(callId, "end")
@@ -1601,7 +1541,7 @@ class CallViewModel @Inject constructor(
     }
 
     // ── 内部状态收敛 ─────────────────────────────────────────────────────────
-    private suspend fun reconcileRingingDeadline(
+    internal suspend fun reconcileRingingDeadline(
         callId: String,
         generation: Long,
         localRole: String
@@ -1746,7 +1686,7 @@ class CallViewModel @Inject constructor(
      * callId as Outgoing or Incoming; otherwise null, which makes every caller's role comparison
      * fail.
      */
-    private fun currentRingingRole(generation: Long, callId: String): String? {
+    internal fun currentRingingRole(generation: Long, callId: String): String? {
         if (!operationGeneration.isCurrent(generation)) return null
         return when (val state = _uiState.value) {
             is CallUIState.Outgoing -> if (state.callId == callId) "caller" else null
@@ -1840,7 +1780,7 @@ class CallViewModel @Inject constructor(
     }
 
     // An RTC join that is waiting to run, tied to the gate ticket and generation it was issued for.
-    private data class PendingRtcJoin(
+    internal data class PendingRtcJoin(
         val ticket: CallJoinGate.Ticket,
         val generation: Long,
         val token: CallTokenResponse

@@ -4,7 +4,7 @@ import com.example.ppim.util.L
 import com.example.ppim.util.Resource
 import kotlinx.coroutines.delay
 
-private suspend fun CallViewModel.runCallHeartbeat(heartbeatIntervalSec: Int, callId: String) {
+internal suspend fun CallViewModel.runCallHeartbeat(heartbeatIntervalSec: Int, callId: String) {
     // Intervals under 5 s are raised to 5 s.
     val intervalMs = maxOf(5, heartbeatIntervalSec) * 1000L
     while (true) {

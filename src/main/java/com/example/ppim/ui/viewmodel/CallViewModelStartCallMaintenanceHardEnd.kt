@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private suspend fun CallViewModel.enforceHardEnd(hardEndAt: Long, generation: Long, callId: String) {
+internal suspend fun CallViewModel.enforceHardEnd(hardEndAt: Long, generation: Long, callId: String) {
     // Fires after at least 1 s, even when the deadline has already passed.
     delay(maxOf(1000L, hardEndAt - System.currentTimeMillis()))
     if (!isCurrentConnected(generation, callId)) return

@@ -259,7 +259,7 @@ internal fun shouldShowDynamicPostRefreshIndicator(
 @HiltViewModel
 class DynamicPostViewModel @Inject constructor(
     @ApplicationContext private val appContext: Context,
-    private val repository: DynamicPostRepository,
+    internal val repository: DynamicPostRepository,
     private val chatRepository: ChatRepository,
     private val wsManager: WsManager,
     private val fileRepository: FileRepository,
@@ -268,7 +268,7 @@ class DynamicPostViewModel @Inject constructor(
     private val accountManager: AccountManager,
 ) : ViewModel() {
 
-    private var authorizationEpoch = 0L
+    internal var authorizationEpoch = 0L
 
     private var draftUploadJob: Job? = null
 
@@ -276,7 +276,7 @@ class DynamicPostViewModel @Inject constructor(
      * Volatile so that a visibility change made on one thread is seen by code running on another.
      */
     @Volatile
-    private var friendsFeedVisible = false
+    internal var friendsFeedVisible = false
 
     private var friendsGeneration = 0L
 
@@ -304,14 +304,14 @@ class DynamicPostViewModel @Inject constructor(
      * ones. A value captured before an account change therefore never matches a later
      * sessionEpoch.
      */
-    private val epochCounter = AtomicLong(1L)
+    internal val epochCounter = AtomicLong(1L)
 
     /**
      * Volatile because the account collector writes it while other coroutines may read it to tell
      * whether their session is still current.
      */
     @Volatile
-    private var sessionEpoch = epochCounter.get()
+    internal var sessionEpoch = epochCounter.get()
 
     /**
      * Seeded from the account present at construction, so the flow's first emission of that same
@@ -319,7 +319,7 @@ class DynamicPostViewModel @Inject constructor(
      * user, or a sign-out (null), is a change.
      */
     @Volatile
-    private var observedAccountIdentity: Pair<Int, String>? =
+    internal var observedAccountIdentity: Pair<Int, String>? =
         accountManager.getCurrentAccount()?.let { it.userId to it.token }
 
     /**
@@ -345,7 +345,7 @@ class DynamicPostViewModel @Inject constructor(
 
     val userFeeds: StateFlow<Map<Long, UserDynamicPostState>> = _userFeeds.asStateFlow()
 
-    private val _detail = MutableStateFlow(DynamicPostDetailState())
+    internal val _detail = MutableStateFlow(DynamicPostDetailState())
 
     val detail: StateFlow<DynamicPostDetailState> = _detail.asStateFlow()
 
@@ -369,13 +369,13 @@ class DynamicPostViewModel @Inject constructor(
 
     val commenting: StateFlow<Boolean> = _commenting.asStateFlow()
 
-    private val _likeMutating = MutableStateFlow(false)
+    internal val _likeMutating = MutableStateFlow(false)
 
     val likeMutating: StateFlow<Boolean> = _likeMutating.asStateFlow()
 
-    private val pendingLikeMutations = mutableMapOf<String, PendingDynamicPostLikeMutation>()
+    internal val pendingLikeMutations = mutableMapOf<String, PendingDynamicPostLikeMutation>()
 
-    private val _favoriteMutating = MutableStateFlow(false)
+    internal val _favoriteMutating = MutableStateFlow(false)
 
     val favoriteMutating: StateFlow<Boolean> = _favoriteMutating.asStateFlow()
 
@@ -399,11 +399,11 @@ class DynamicPostViewModel @Inject constructor(
 
     val interactionsHasMore: StateFlow<Boolean> = _interactionsHasMore.asStateFlow()
 
-    private val _message = MutableStateFlow<String?>(null)
+    internal val _message = MutableStateFlow<String?>(null)
 
     val message: StateFlow<String?> = _message.asStateFlow()
 
-    private val tombstones = mutableMapOf<String, Long>()
+    internal val tombstones = mutableMapOf<String, Long>()
 
     private val pendingDeletions = mutableSetOf<String>()
 
@@ -1549,7 +1549,7 @@ class DynamicPostViewModel @Inject constructor(
         _userFeeds.update { current -> current + (userId to transform(current[userId])) }
     }
 
-    private fun filterAuthoritative(items: List<DynamicPostCardItem>): List<DynamicPostCardItem> =
+    internal fun filterAuthoritative(items: List<DynamicPostCardItem>): List<DynamicPostCardItem> =
         buildList {
             val indexesById = mutableMapOf<String, Int>()
             items.forEach { item ->
@@ -1565,7 +1565,7 @@ class DynamicPostViewModel @Inject constructor(
         }
         }
 
-    private fun mergeUnique(existing: List<DynamicPostCardItem>, incoming: List<DynamicPostCardItem>): List<DynamicPostCardItem> {
+    internal fun mergeUnique(existing: List<DynamicPostCardItem>, incoming: List<DynamicPostCardItem>): List<DynamicPostCardItem> {
         // Cached cards are filtered too, so a deleted post cannot come back from the existing
         // list.
         val existingSafe = existing.filter { it.id !in tombstones && it.id !in pendingDeletions }
@@ -1579,7 +1579,7 @@ class DynamicPostViewModel @Inject constructor(
         return buildList { (existing + incoming).forEach { if (seen.add(it.id)) add(it) } }
     }
 
-    private fun replaceDetailAndCounts(item: DynamicPostDetailItem) {
+    internal fun replaceDetailAndCounts(item: DynamicPostDetailItem) {
         // The detail is replaced only while it shows the same post. The like count still reaches
         // every feed holding the card.
         _detail.update { if (it.dynamicPostId == item.id) it.copy(item = item) else it }
@@ -1626,14 +1626,14 @@ class DynamicPostViewModel @Inject constructor(
      * Long.MAX_VALUE and acceptVersion rejects every later version of this id. An existing
      * tombstone is only ever raised, never lowered.
      */
-    private fun tombstone(id: String, version: Long) {
+    internal fun tombstone(id: String, version: Long) {
         val cutoff = version.takeIf { it > 0L } ?: Long.MAX_VALUE
         if ((tombstones[id] ?: Long.MIN_VALUE) <= cutoff) tombstones[id] = cutoff
         versions[id] = maxOf(versions[id] ?: 0L, cutoff)
         removeEverywhere(id, "动态已删除")
     }
 
-    private fun revokeAccess(id: String) {
+    internal fun revokeAccess(id: String) {
         // Bumped before removal and reloads so in-flight detail results from before the change are
         // discarded.
         authorizationEpoch += 1
@@ -1642,7 +1642,7 @@ class DynamicPostViewModel @Inject constructor(
         refreshInteractionsAfterAccessChange(acknowledgeRead = false)
     }
 
-    private fun removeAuthor(authorId: Long?) {
+    internal fun removeAuthor(authorId: Long?) {
         authorId ?: return
         // Captured before any removal because removeEverywhere replaces the detail state, which
         // drops item and its user_id.
@@ -1686,7 +1686,7 @@ class DynamicPostViewModel @Inject constructor(
         }
     }
 
-    private fun restoreAuthor(authorId: Long?) {
+    internal fun restoreAuthor(authorId: Long?) {
         authorId ?: return
         authorizationEpoch += 1
         refreshIfInitialized(DynamicPostFeedTab.FRIENDS)
@@ -1708,7 +1708,7 @@ class DynamicPostViewModel @Inject constructor(
             .forEach { loadUserDynamicPosts(it, force = true) }
     }
 
-    private fun refreshInteractionsAfterAccessChange(
+    internal fun refreshInteractionsAfterAccessChange(
         clearImmediately: Boolean = false,
         acknowledgeRead: Boolean = true
     ) {
@@ -1753,7 +1753,7 @@ class DynamicPostViewModel @Inject constructor(
      * Unlike acceptVersion, a null or blank id is rejected here. Once accepted, the version is
      * recorded as given, even if it is zero.
      */
-    private fun acceptLifecycleEventVersion(id: String?, version: Long): Boolean {
+    internal fun acceptLifecycleEventVersion(id: String?, version: Long): Boolean {
         val dynamicPostId = id?.takeIf(String::isNotBlank) ?: return false
         val tombstone = tombstones[dynamicPostId]
         val currentVersion = versions[dynamicPostId] ?: 0L
@@ -1769,7 +1769,7 @@ class DynamicPostViewModel @Inject constructor(
     private fun acceptNetworkItem(id: String, version: Long): Boolean =
         id !in tombstones && id !in pendingDeletions && acceptVersion(id, version)
 
-    private fun isCurrentDetailMutation(
+    internal fun isCurrentDetailMutation(
         expectedDynamicPostId: String?,
         expectedGeneration: Long,
         capturedAuthorizationEpoch: Long
@@ -1786,7 +1786,7 @@ class DynamicPostViewModel @Inject constructor(
      * Besides matching target and epoch, a tombstoned or pending-deletion id never counts as
      * current.
      */
-    private fun isCurrentDetailTarget(
+    internal fun isCurrentDetailTarget(
         expectedDynamicPostId: String,
         capturedAuthorizationEpoch: Long
     ): Boolean = shouldApplyDynamicPostDetailTarget(
@@ -1796,7 +1796,7 @@ class DynamicPostViewModel @Inject constructor(
         currentAuthorizationEpoch = authorizationEpoch
     ) && expectedDynamicPostId !in tombstones && expectedDynamicPostId !in pendingDeletions
 
-    private fun refreshIfInitialized(tab: DynamicPostFeedTab, acknowledgeView: Boolean = false) {
+    internal fun refreshIfInitialized(tab: DynamicPostFeedTab, acknowledgeView: Boolean = false) {
         val current = state(tab).value
         if (shouldRestartDynamicPostFeedForEvent(
                 current.initialized,
@@ -1808,7 +1808,7 @@ class DynamicPostViewModel @Inject constructor(
         }
     }
 
-    private fun refreshLoadedUserFeed(userId: Long) {
+    internal fun refreshLoadedUserFeed(userId: Long) {
         if (userId in _userFeeds.value) {
             loadUserDynamicPosts(userId, force = true)
         }
@@ -1826,7 +1826,7 @@ class DynamicPostViewModel @Inject constructor(
             .forEach(::refreshLoadedUserFeed)
     }
 
-    private fun refreshInteractionSurfaces(
+    internal fun refreshInteractionSurfaces(
         dynamicPostId: String,
         eventType: Int,
         action: String? = null,
@@ -1946,7 +1946,7 @@ class DynamicPostViewModel @Inject constructor(
      * A scoped result is current only while capturedEpoch matches the view model's sessionEpoch;
      * results from an earlier session are dropped.
      */
-    private fun <T> DynamicPostScopedResult<T>.isCurrent(capturedEpoch: Long) =
+    internal fun <T> DynamicPostScopedResult<T>.isCurrent(capturedEpoch: Long) =
         sessionEpoch == capturedEpoch && capturedEpoch == this@DynamicPostViewModel.sessionEpoch
 
     // 检查异步任务是否仍属于当前会话和账号。

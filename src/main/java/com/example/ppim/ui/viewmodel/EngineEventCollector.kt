@@ -4,7 +4,7 @@ import com.example.ppim.data.agora.CallEngine
 import com.example.ppim.util.L
 import kotlinx.coroutines.flow.FlowCollector
 
-private class EngineEventCollector(
+internal class EngineEventCollector(
     private val viewModel: CallViewModel
 ) : FlowCollector<CallEngine.Event> {
     override suspend fun emit(value: CallEngine.Event) {

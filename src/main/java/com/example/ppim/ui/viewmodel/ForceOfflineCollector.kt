@@ -2,7 +2,7 @@ package com.example.ppim.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ForceOfflineCollector(
+internal class ForceOfflineCollector(
     private val viewModel: CallViewModel
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

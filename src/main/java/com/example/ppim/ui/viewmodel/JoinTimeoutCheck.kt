@@ -3,7 +3,7 @@ package com.example.ppim.ui.viewmodel
 import com.example.ppim.data.call.CallJoinGate
 import kotlinx.coroutines.delay
 
-private suspend fun CallViewModel.failJoinAfterTimeout(
+internal suspend fun CallViewModel.failJoinAfterTimeout(
     ticket: CallJoinGate.Ticket,
     generation: Long,
     callId: String

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  * read-only StateFlow with its own loading flag, so one section's request does not block another.
  */
 class SettingsViewModel @Inject constructor(
-    private val securityRepository: SecurityRepository,
+    internal val securityRepository: SecurityRepository,
     private val authRepository: AuthRepository,
     private val userRepository: UserRepository,
     private val buglyInitializer: BuglyInitializer
@@ -49,15 +49,15 @@ class SettingsViewModel @Inject constructor(
 
     val realNameStatus: StateFlow<RealNameStatusResponse?> = authRepository.realNameStatus
 
-    private val _realNameLoading = MutableStateFlow(false)
+    internal val _realNameLoading = MutableStateFlow(false)
 
     val realNameLoading: StateFlow<Boolean> = _realNameLoading.asStateFlow()
 
-    private val _privacySettings = MutableStateFlow<PrivacySettingsDto?>(null)
+    internal val _privacySettings = MutableStateFlow<PrivacySettingsDto?>(null)
 
     val privacySettings: StateFlow<PrivacySettingsDto?> = _privacySettings.asStateFlow()
 
-    private val _privacyLoading = MutableStateFlow(false)
+    internal val _privacyLoading = MutableStateFlow(false)
 
     val privacyLoading: StateFlow<Boolean> = _privacyLoading.asStateFlow()
 
@@ -68,49 +68,49 @@ class SettingsViewModel @Inject constructor(
 
     val buglyDiagnosticsEnabled: StateFlow<Boolean> = buglyInitializer.getDiagnosticsEnabled()
 
-    private val _securityQuestions = MutableStateFlow<SecurityQuestionsStatusDto?>(null)
+    internal val _securityQuestions = MutableStateFlow<SecurityQuestionsStatusDto?>(null)
 
     val securityQuestions: StateFlow<SecurityQuestionsStatusDto?> = _securityQuestions.asStateFlow()
 
-    private val _securityQuestionsLoading = MutableStateFlow(false)
+    internal val _securityQuestionsLoading = MutableStateFlow(false)
 
     val securityQuestionsLoading: StateFlow<Boolean> = _securityQuestionsLoading.asStateFlow()
 
-    private val _loginProtection = MutableStateFlow<LoginProtectionDto?>(null)
+    internal val _loginProtection = MutableStateFlow<LoginProtectionDto?>(null)
 
     val loginProtection: StateFlow<LoginProtectionDto?> = _loginProtection.asStateFlow()
 
-    private val _loginProtectionLoading = MutableStateFlow(false)
+    internal val _loginProtectionLoading = MutableStateFlow(false)
 
     val loginProtectionLoading: StateFlow<Boolean> = _loginProtectionLoading.asStateFlow()
 
-    private val _trustedDevices = MutableStateFlow<List<TrustedDeviceDto>>(emptyList())
+    internal val _trustedDevices = MutableStateFlow<List<TrustedDeviceDto>>(emptyList())
 
     val trustedDevices: StateFlow<List<TrustedDeviceDto>> = _trustedDevices.asStateFlow()
 
-    private val _trustedDevicesLoading = MutableStateFlow(false)
+    internal val _trustedDevicesLoading = MutableStateFlow(false)
 
     val trustedDevicesLoading: StateFlow<Boolean> = _trustedDevicesLoading.asStateFlow()
 
-    private val _securityVerifyState = MutableStateFlow(SecurityVerifyState())
+    internal val _securityVerifyState = MutableStateFlow(SecurityVerifyState())
 
     val securityVerifyState: StateFlow<SecurityVerifyState> = _securityVerifyState.asStateFlow()
 
     private var securityCountdownJob: Job? = null
 
-    private val _sessions = MutableStateFlow<List<LoginSessionDto>>(emptyList())
+    internal val _sessions = MutableStateFlow<List<LoginSessionDto>>(emptyList())
 
     val sessions: StateFlow<List<LoginSessionDto>> = _sessions.asStateFlow()
 
-    private val _sessionsLoading = MutableStateFlow(false)
+    internal val _sessionsLoading = MutableStateFlow(false)
 
     val sessionsLoading: StateFlow<Boolean> = _sessionsLoading.asStateFlow()
 
-    private val _devices = MutableStateFlow<List<LoginDeviceDto>>(emptyList())
+    internal val _devices = MutableStateFlow<List<LoginDeviceDto>>(emptyList())
 
     val devices: StateFlow<List<LoginDeviceDto>> = _devices.asStateFlow()
 
-    private val _devicesLoading = MutableStateFlow(false)
+    internal val _devicesLoading = MutableStateFlow(false)
 
     val devicesLoading: StateFlow<Boolean> = _devicesLoading.asStateFlow()
 
@@ -118,48 +118,48 @@ class SettingsViewModel @Inject constructor(
      * Starts true before any page is loaded; the matching cursor stays null until a page supplies
      * one.
      */
-    private val _devicesHasMore = MutableStateFlow(true)
+    internal val _devicesHasMore = MutableStateFlow(true)
 
     val devicesHasMore: StateFlow<Boolean> = _devicesHasMore.asStateFlow()
 
-    private var devicesNextCursor: Int? = null
+    internal var devicesNextCursor: Int? = null
 
-    private val _authLogs = MutableStateFlow<List<AuthLogDto>>(emptyList())
+    internal val _authLogs = MutableStateFlow<List<AuthLogDto>>(emptyList())
 
     val authLogs: StateFlow<List<AuthLogDto>> = _authLogs.asStateFlow()
 
-    private val _authLogsLoading = MutableStateFlow(false)
+    internal val _authLogsLoading = MutableStateFlow(false)
 
     val authLogsLoading: StateFlow<Boolean> = _authLogsLoading.asStateFlow()
 
     /**
      * Same paging convention as devices: more is assumed until a page says otherwise.
      */
-    private val _authLogsHasMore = MutableStateFlow(true)
+    internal val _authLogsHasMore = MutableStateFlow(true)
 
     val authLogsHasMore: StateFlow<Boolean> = _authLogsHasMore.asStateFlow()
 
-    private var authLogsNextCursor: Int? = null
+    internal var authLogsNextCursor: Int? = null
 
     private val _authLogsFilter = MutableStateFlow(AuthLogFilter())
 
     val authLogsFilter: StateFlow<AuthLogFilter> = _authLogsFilter.asStateFlow()
 
-    private val _phoneBindState = MutableStateFlow(PhoneBindState())
+    internal val _phoneBindState = MutableStateFlow(PhoneBindState())
 
     val phoneBindState: StateFlow<PhoneBindState> = _phoneBindState.asStateFlow()
 
     private var phoneCountdownJob: Job? = null
 
-    private val _teenMode = MutableStateFlow<Boolean?>(null)
+    internal val _teenMode = MutableStateFlow<Boolean?>(null)
 
     val teenMode: StateFlow<Boolean?> = _teenMode.asStateFlow()
 
-    private val _teenModeLoading = MutableStateFlow(false)
+    internal val _teenModeLoading = MutableStateFlow(false)
 
     val teenModeLoading: StateFlow<Boolean> = _teenModeLoading.asStateFlow()
 
-    private val _teenModeState = MutableStateFlow(TeenModeState())
+    internal val _teenModeState = MutableStateFlow(TeenModeState())
 
     val teenModeState: StateFlow<TeenModeState> = _teenModeState.asStateFlow()
 
@@ -700,7 +700,7 @@ class SettingsViewModel @Inject constructor(
     }
 
     // Counts the 60-second resend timer down to zero, one second at a time
-    private fun startSecurityCountdown() {
+    internal fun startSecurityCountdown() {
         // Cancelling any running timer keeps two loops from interleaving writes to
         // countdownSeconds when SMS is sent again.
         securityCountdownJob?.cancel()
@@ -1095,7 +1095,7 @@ class SettingsViewModel @Inject constructor(
         _phoneBindState.value = _phoneBindState.value.copy(error = null)
     }
 
-    private fun startPhoneCountdown() {
+    internal fun startPhoneCountdown() {
         // Only one countdown may run; a second loop would interleave values with the first.
         phoneCountdownJob?.cancel()
         phoneCountdownJob = viewModelScope.launch {
@@ -1252,7 +1252,7 @@ class SettingsViewModel @Inject constructor(
         _teenModeState.value = TeenModeState()
     }
 
-    private fun startTeenModeCountdown() {
+    internal fun startTeenModeCountdown() {
         // Cancels any running countdown first, so two loops never write countdown at once.
         teenModeCountdownJob?.cancel()
         teenModeCountdownJob = viewModelScope.launch {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import java.util.concurrent.CancellationException
 
-private class WsEventCollector(
+internal class WsEventCollector(
     private val viewModel: CallViewModel,
     private val scope: CoroutineScope
 ) : FlowCollector<WsManager.WsEventEnvelope> {
