@@ -105,15 +105,15 @@ class AuthViewModel @Inject constructor(
             mode = mode,
             password = "",
             needCaptcha = false,
-            captchaVerifyKey = "",
+            captchaKey = "",
             captchaImage = "",
             captchaCode = "",
             smsCode = "",
-            isSmsCaptchaDialogVisible = false,
-            smsCaptchaVerifyKey = "",
+            showCaptchaDialog = false,
+            smsCaptchaKey = "",
             smsCaptchaImage = "",
             smsCaptchaCode = "",
-            smsCountdownSeconds = 0,
+            countdown = 0,
             error = null
         )
     }
@@ -158,7 +158,7 @@ class AuthViewModel @Inject constructor(
             authRepository.getImageCaptcha().collectResource(
                 onSuccess = { captcha ->
                     _loginUiState.value = _loginUiState.value.copy(
-                        captchaVerifyKey = captcha.verifyKey,
+                        captchaKey = captcha.verifyKey,
                         captchaImage = captcha.image
                     )
                 },
@@ -171,8 +171,8 @@ class AuthViewModel @Inject constructor(
 
     fun showLoginCaptchaDialog() {
         _loginUiState.value = _loginUiState.value.copy(
-            isSmsCaptchaDialogVisible = true,
-            smsCaptchaVerifyKey = "",
+            showCaptchaDialog = true,
+            smsCaptchaKey = "",
             smsCaptchaImage = "",
             smsCaptchaCode = ""
         )
@@ -185,7 +185,7 @@ class AuthViewModel @Inject constructor(
         // Cancelling stops a pending response from filling in the key and image after the dialog
         // is closed.
         loginCaptchaJob?.cancel()
-        _loginUiState.value = _loginUiState.value.copy(isSmsCaptchaDialogVisible = false)
+        _loginUiState.value = _loginUiState.value.copy(showCaptchaDialog = false)
     }
 
     private fun loadSmsCaptchaForLogin() {
@@ -197,7 +197,7 @@ class AuthViewModel @Inject constructor(
             // for the number.
             if (_loginUiState.value.phone.isBlank()) {
                 _loginUiState.value = _loginUiState.value.copy(
-                    isSmsCaptchaDialogVisible = false,
+                    showCaptchaDialog = false,
                     error = "请输入手机号"
                 )
                 return@launch
@@ -205,7 +205,7 @@ class AuthViewModel @Inject constructor(
             authRepository.getImageCaptcha().collectResource(
                 onSuccess = { captcha ->
                     _loginUiState.value = _loginUiState.value.copy(
-                        smsCaptchaVerifyKey = captcha.verifyKey,
+                        smsCaptchaKey = captcha.verifyKey,
                         smsCaptchaImage = captcha.image
                     )
                 },
@@ -224,7 +224,7 @@ class AuthViewModel @Inject constructor(
             authRepository.getImageCaptcha().collectResource(
                 onSuccess = { captcha ->
                     _loginUiState.value = _loginUiState.value.copy(
-                        smsCaptchaVerifyKey = captcha.verifyKey,
+                        smsCaptchaKey = captcha.verifyKey,
                         smsCaptchaImage = captcha.image
                     )
                 },
@@ -448,7 +448,7 @@ class AuthViewModel @Inject constructor(
             authRepository.getImageCaptcha().collectResource(
                 onSuccess = { data ->
                     _registerUiState.value = _registerUiState.value.copy(
-                        token = data.tempToken,
+                        registerToken = data.tempToken,
                         captchaImage = data.captcha,
                         captchaKey = data.key,
                         captchaEnabled = data.needCaptcha,
@@ -484,7 +484,7 @@ class AuthViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            _registerUiState.value = _registerUiState.value.copy(verifyingCaptcha = true, error = null)
+            _registerUiState.value = _registerUiState.value.copy(isLoading = true, error = null)
             authRepository.verifyRegisterCaptcha(
                 currentState.registerToken,
                 currentState.captchaKey,
@@ -492,7 +492,7 @@ class AuthViewModel @Inject constructor(
             ).collectResourceWithCode(
                 onLoading = {
                     _registerUiState.value = _registerUiState.value.copy(
-                        verifyingCaptcha = true
+                        isLoading = true
                     )
                 },
                 onSuccess = {
@@ -505,7 +505,7 @@ class AuthViewModel @Inject constructor(
                         resetExpiredRegistration(message)
                     } else {
                         _registerUiState.value = _registerUiState.value.copy(
-                            verifyingCaptcha = false,
+                            isLoading = false,
                             error = message
                         )
                         // A new captcha is loaded after a failed check, so the next attempt gets a
@@ -526,7 +526,7 @@ class AuthViewModel @Inject constructor(
             // Move on to the real-name step
             _registerUiState.value = currentState.copy(
                 step = 3,
-                verifyingCaptcha = false
+                isLoading = false
             )
             return
         }
@@ -548,7 +548,7 @@ class AuthViewModel @Inject constructor(
         // Clearing the old image, key and code means the dialog shows no stale captcha until the
         // new load succeeds.
         _registerUiState.value = _registerUiState.value.copy(
-            showSmsCaptchaDialog = true,
+            showCaptchaDialog = true,
             smsCaptchaImage = "",
             smsCaptchaKey = "",
             smsCaptchaCode = ""
@@ -561,7 +561,7 @@ class AuthViewModel @Inject constructor(
         // load's success handler sets showSmsCaptchaDialog back to true.
         registerCaptchaJob?.cancel()
         _registerUiState.value = _registerUiState.value.copy(
-            showSmsCaptchaDialog = false
+            showCaptchaDialog = false
         )
     }
 
@@ -573,7 +573,7 @@ class AuthViewModel @Inject constructor(
             authRepository.getImageCaptcha().collectResource(
                 onSuccess = { data ->
                     _registerUiState.value = _registerUiState.value.copy(
-                        showSmsCaptchaDialog = true,
+                        showCaptchaDialog = true,
                         smsCaptchaImage = data.captcha,
                         smsCaptchaKey = data.key,
                         registerToken = data.tempToken
@@ -597,7 +597,7 @@ class AuthViewModel @Inject constructor(
         // Only one send request runs at a time, and a newer tap replaces the older one.
         registerSmsJob?.cancel()
         registerSmsJob = viewModelScope.launch {
-            _registerUiState.value = _registerUiState.value.copy(sendingSms = true)
+            _registerUiState.value = _registerUiState.value.copy(isSendingSms = true)
             authRepository.sendSmsCaptcha(
                 currentState.phone,
                 currentState.smsCaptchaKey,
@@ -606,10 +606,10 @@ class AuthViewModel @Inject constructor(
             ).collectResource(
                 onSuccess = { payload ->
                     _registerUiState.value = _registerUiState.value.copy(
-                        sendingSms = false,
+                        isSendingSms = false,
                         codeSent = true,
                         registerToken = payload.tempToken,
-                        showSmsCaptchaDialog = false,
+                        showCaptchaDialog = false,
                         smsCaptchaCode = "",
                         error = null
                     )
@@ -617,7 +617,7 @@ class AuthViewModel @Inject constructor(
                 },
                 onError = { message ->
                     _registerUiState.value = _registerUiState.value.copy(
-                        sendingSms = false,
+                        isSendingSms = false,
                         error = message
                     )
                     loadSmsCaptchaForRegister()
@@ -636,7 +636,7 @@ class AuthViewModel @Inject constructor(
             _registerUiState.value = current.copy(
                 phoneError = phoneError,
                 authCodeError = authError,
-                generalError = null
+                error = null
             )
             return
         }
@@ -646,7 +646,7 @@ class AuthViewModel @Inject constructor(
         viewModelScope.launch {
             _registerUiState.value = _registerUiState.value.copy(
                 isLoading = true,
-                generalError = null
+                error = null
             )
             val result = authRepository.verifyRegister(
                 current.username,
@@ -677,7 +677,7 @@ class AuthViewModel @Inject constructor(
                         else -> 1
                     }
                     val nextState = _registerUiState.value.copy(
-                        registerStepCount = stepCount,
+                        maxStep = stepCount,
                         registrationStarted = true,
                         isLoading = false,
                         registerToken = data.register_token.orEmpty(),
@@ -686,18 +686,18 @@ class AuthViewModel @Inject constructor(
                         captchaCode = "",
                         phoneError = null,
                         authCodeError = null,
-                        generalError = null
+                        error = null
                     )
                     // Captcha is checked first, so when both checks are required the captcha step
                     // is shown before the real-name step.
                     if (nextState.captchaEnabled) {
                         _registerUiState.value = nextState.copy(
-                            registerStep = 2
+                            step = 2
                         )
                         loadRegisterCaptcha()
                     } else if (nextState.requireRealName) {
                         _registerUiState.value = nextState.copy(
-                            registerStep = 3
+                            step = 3
                         )
                     } else {
                         // This must be published before completeRegister, because that method
@@ -736,14 +736,14 @@ class AuthViewModel @Inject constructor(
         val errorField = registerVerificationErrorField(field, code)
         val target = registerVerificationErrorTarget(errorField, code)
         _registerUiState.value = current.copy(
-            registerStep = if (target == RegisterVerificationErrorTarget.BASIC) 0 else 1,
+            step = if (target == RegisterVerificationErrorTarget.BASIC) 0 else 1,
             isLoading = false,
             usernameError = message.takeIf { errorField == "username" },
             nicknameError = message.takeIf { errorField == "nickname" },
             passwordError = message.takeIf { errorField == "password" },
             phoneError = message.takeIf { errorField == "phone" },
             authCodeError = message.takeIf { errorField == "auth_code" },
-            generalError = message.takeIf { errorField == null }
+            error = message.takeIf { errorField == null }
         )
     }
 
@@ -753,20 +753,20 @@ class AuthViewModel @Inject constructor(
         // missing.
         if (!current.realNameConsentAccepted) {
             _registerUiState.value = current.copy(
-                generalError = "请先同意实名认证信息处理"
+                error = "请先同意实名认证信息处理"
             )
             return
         }
         if (current.realName.isBlank() || current.idCard.isBlank()) {
             _registerUiState.value = current.copy(
-                generalError = "请填写姓名和身份证号"
+                error = "请填写姓名和身份证号"
             )
             return
         }
         viewModelScope.launch {
             _registerUiState.value = _registerUiState.value.copy(
                 isLoading = true,
-                generalError = null
+                error = null
             )
             // The token comes from the snapshot taken before launch, not from the state as it is
             // when the request runs.
@@ -787,7 +787,7 @@ class AuthViewModel @Inject constructor(
                     } else {
                         _registerUiState.value = _registerUiState.value.copy(
                             isLoading = false,
-                            generalError = message
+                            error = message
                         )
                     }
                 }
@@ -800,16 +800,16 @@ class AuthViewModel @Inject constructor(
         // A blank token means verification never produced one, so no request is sent.
         if (current.registerToken.isBlank()) {
             _registerUiState.value = current.copy(
-                generalError = "系统异常，请稍后重试。"
+                error = "系统异常，请稍后重试。"
             )
             return
         }
         // Flags are set synchronously before launching, so a second call sees isCompletingRegister
         // at once.
         _registerUiState.value = current.copy(
-            isCompletingRegister = true,
             isLoading = true,
-            generalError = null
+            isLoading = true,
+            error = null
         )
         viewModelScope.launch {
             // This uses the token captured in current, even if the state changes while the request
@@ -817,9 +817,9 @@ class AuthViewModel @Inject constructor(
             when (val result = authRepository.completeRegister(current.registerToken).awaitTerminalResource()) {
                 is Resource.Success -> {
                     _registerUiState.value = _registerUiState.value.copy(
-                        isCompletingRegister = false,
                         isLoading = false,
-                        registerCompleted = true
+                        isLoading = false,
+                        isCompleted = true
                     )
                     L.d("AUTH_VM: Register complete")
                     onSuccess()
@@ -848,7 +848,7 @@ class AuthViewModel @Inject constructor(
                         when (recovery) {
                             is CompleteFailureRecovery.ResetToStart -> {
                                 _registerUiState.value = _registerUiState.value.clearedStartedRegistration().copy(
-                                    generalError = "系统异常，请稍后重试。"
+                                    error = "系统异常，请稍后重试。"
                                 )
                             }
                             is CompleteFailureRecovery.RetainRegistration -> {
@@ -876,7 +876,7 @@ class AuthViewModel @Inject constructor(
      * Clear the login-required signal once it has been handled.
      */
     fun consumeRegisterLoginRequired() {
-        _registerUiState.value = _registerUiState.value.copy(requiresLogin = false)
+        _registerUiState.value = _registerUiState.value.copy(loginRequired = false)
     }
 
     /**
@@ -1048,45 +1048,30 @@ class AuthViewModel @Inject constructor(
     /**
      * Drop server registration session identifiers without leaving completed form fields stale.
      */
-    private fun RegisterUiState.clearedStartedRegistration(): RegisterUiState =
+    internal fun RegisterUiState.clearedStartedRegistration(): RegisterUiState =
         clearedRegisterSession(targetStep = 0).copy(
-            phoneNumber = ""
+            phone = ""
         )
 
     /**
      * Remove registration session values while preserving the completed phone step.
      */
-    private fun RegisterUiState.clearedRegisterSession(targetStep: Int): RegisterUiState = copy(
+    internal fun RegisterUiState.clearedRegisterSession(targetStep: Int): RegisterUiState = copy(
         step = targetStep,
-        subStep = 1,
         captchaEnabled = false,
-        smsCodeSent = false,
         phoneError = null,
-        captchaError = null,
         passwordError = null,
         registerToken = "",
-        smsError = null,
-        smsHint = null,
-        isCountingDown = false,
-        smsRequestId = "",
-        captchaToken = "",
-        imageCaptchaBase64 = "",
+        captchaKey = "",
+        captchaImage = "",
         countdown = 0,
-        captcha = "",
-        verificationCode = "",
-        newPassword = "",
-        confirmPassword = "",
+        captchaCode = "",
+        authCode = "",
         nickname = "",
-        agreed = false,
-        passwordVisible = false,
-        resetToken = "",
-        captchaLoading = false,
-        smsLoading = false,
         isLoading = false,
-        registered = false,
         error = null,
-        registerSuccess = false,
-        requiresLogin = false
+        isCompleted = false,
+        loginRequired = false
     )
 
     /**
@@ -1114,8 +1099,8 @@ class AuthViewModel @Inject constructor(
         // shown or submitted with the new one.
         _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(
             showCaptchaDialog = true,
-            captchaToken = "",
-            imageCaptchaBase64 = "",
+            captchaKey = "",
+            captchaImage = "",
             captchaCode = ""
         )
         loadForgotPasswordCaptcha()
@@ -1149,8 +1134,8 @@ class AuthViewModel @Inject constructor(
             authRepository.getImageCaptcha().collectResource(
                 onSuccess = { image ->
                     _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(
-                        captchaToken = image.captchaToken,
-                        imageCaptchaBase64 = image.imageBase64
+                        captchaKey = image.captchaToken,
+                        captchaImage = image.imageBase64
                     )
                 },
                 onError = { message ->
@@ -1175,7 +1160,7 @@ class AuthViewModel @Inject constructor(
                     )
                 },
                 onError = { message ->
-                    _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(errorMessage = message)
+                    _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(error = message)
                 }
             )
         }
@@ -1186,23 +1171,23 @@ class AuthViewModel @Inject constructor(
         // phone, key or code is blank, no request starts.
         val state = _forgotPasswordUiState.value
         if (state.phone.isBlank() || state.captchaKey.isBlank() || state.captchaCode.isBlank()) {
-            _forgotPasswordUiState.value = state.copy(errorMessage = "请填写完整信息")
+            _forgotPasswordUiState.value = state.copy(error = "请填写完整信息")
             return
         }
         viewModelScope.launch {
-            _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(isSmsSending = true)
+            _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(isSendingSms = true)
             authRepository.sendSmsCaptcha(state.phone, state.captchaKey, state.captchaCode, purpose = "reset").collectResource(
                 onSuccess = {
                     _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(
-                        isSmsSending = false,
+                        isSendingSms = false,
                         showCaptchaDialog = false,
-                        errorMessage = null
+                        error = null
                     )
                 },
                 onError = { message ->
                     _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(
-                        isSmsSending = false,
-                        errorMessage = message
+                        isSendingSms = false,
+                        error = message
                     )
                     refreshForgotPasswordCaptchaImage()
                 }
@@ -1213,33 +1198,33 @@ class AuthViewModel @Inject constructor(
     fun resetPassword(onSuccess: () -> Unit) {
         val state = _forgotPasswordUiState.value
         if (state.phone.isBlank() || state.smsCode.isBlank() || state.newPassword.isBlank()) {
-            _forgotPasswordUiState.value = state.copy(errorMessage = "请填写完整信息")
+            _forgotPasswordUiState.value = state.copy(error = "请填写完整信息")
             return
         }
         // This counts characters, so "abc123" (6) passes and "abc12" (5) is rejected. The blank
         // check runs first.
         if (state.newPassword.length < 6) {
-            _forgotPasswordUiState.value = state.copy(errorMessage = "密码至少6位")
+            _forgotPasswordUiState.value = state.copy(error = "密码至少6位")
             return
         }
         viewModelScope.launch {
             // Any old error is cleared as soon as the reset starts.
-            _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(isResetting = true, errorMessage = null)
+            _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(isLoading = true, error = null)
             authRepository.resetPassword(state.phone, state.smsCode, state.newPassword).collectResource(
-                onLoading = { _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(isResetting = true) },
+                onLoading = { _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(isLoading = true) },
                 onSuccess = {
-                    _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(isResetting = false)
+                    _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(isLoading = false)
                     onSuccess()
                 },
                 onError = { message ->
-                    _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(isResetting = false, errorMessage = message)
+                    _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(isLoading = false, error = message)
                 }
             )
         }
     }
 
     fun clearForgotPasswordError() {
-        _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(errorMessage = null)
+        _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(error = null)
     }
 
     fun resetForgotPasswordState() {
@@ -1264,7 +1249,7 @@ class AuthViewModel @Inject constructor(
             answer = answer?.firstInputLine() ?: state.answer,
             selectedQuestionIndex = selectedQuestionIndex ?: state.selectedQuestionIndex,
             trustDevice = trustDevice ?: state.trustDevice,
-            errorMessage = null
+            error = null
         )
     }
 
@@ -1305,7 +1290,7 @@ class AuthViewModel @Inject constructor(
                 },
                 onError = { message ->
                     _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(
-                        errorMessage = message
+                        error = message
                     )
                 }
             )
@@ -1318,21 +1303,21 @@ class AuthViewModel @Inject constructor(
         // appears next to the cleaned-up values the user will resubmit.
         val normalizedState = normalizeChallengeInputForSubmission()
         if (normalizedState.captchaKey.isBlank() || normalizedState.captchaCode.isBlank()) {
-            _challengeVerifyUiState.value = normalizedState.copy(errorMessage = "请填写验证码")
+            _challengeVerifyUiState.value = normalizedState.copy(error = "请填写验证码")
             return
         }
         viewModelScope.launch {
-            _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(sendingSms = true)
+            _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isSendingSms = true)
             // After any send failure a new captcha is loaded, so the next attempt uses a fresh
             // image and key. sendingSms is cleared on both paths.
             securityRepository.challengeSendSms(
                 ChallengeSmsRequest(challengeId, normalizedState.captchaKey, normalizedState.captchaCode)
             ).collectResource(
                 onSuccess = {
-                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(sendingSms = false, smsSent = true, errorMessage = null)
+                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isSendingSms = false, smsSent = true, error = null)
                 },
                 onError = { msg ->
-                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(sendingSms = false, errorMessage = msg)
+                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isSendingSms = false, error = msg)
                     loadChallengeCaptcha()
                 }
             )
@@ -1343,11 +1328,11 @@ class AuthViewModel @Inject constructor(
     fun verifyChallengeWithSms(challengeId: String, onSuccess: () -> Unit) {
         val normalizedState = normalizeChallengeInputForSubmission()
         if (normalizedState.smsCode.isBlank()) {
-            _challengeVerifyUiState.value = normalizedState.copy(errorMessage = "请输入验证码")
+            _challengeVerifyUiState.value = normalizedState.copy(error = "请输入验证码")
             return
         }
         viewModelScope.launch {
-            _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(submitting = true)
+            _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = true)
             // submitting is set before collecting and again on each loading emission. It is
             // cleared on success and on error, and onSuccess runs only after it is cleared.
             securityRepository.challengeVerify(
@@ -1358,13 +1343,13 @@ class AuthViewModel @Inject constructor(
                     trustDevice = normalizedState.trustDevice
                 )
             ).collectResource(
-                onLoading = { _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(submitting = true) },
+                onLoading = { _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = true) },
                 onSuccess = {
-                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(submitting = false)
+                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = false)
                     onSuccess()
                 },
                 onError = { msg ->
-                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(submitting = false, errorMessage = msg)
+                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = false, error = msg)
                 }
             )
         }
@@ -1375,14 +1360,14 @@ class AuthViewModel @Inject constructor(
         val normalizedState = normalizeChallengeInputForSubmission()
         val selectedIndex = normalizedState.selectedQuestionIndex
         if (selectedIndex == null || normalizedState.answer.isBlank()) {
-            _challengeVerifyUiState.value = normalizedState.copy(errorMessage = "请选择问题并输入答案")
+            _challengeVerifyUiState.value = normalizedState.copy(error = "请选择问题并输入答案")
             return
         }
         // selectedIndex must be a valid index into questions. An out-of-range value throws here,
         // before any request is sent.
         val q = questions[selectedIndex]
         viewModelScope.launch {
-            _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(submitting = true)
+            _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = true)
             // The request carries the question's sort_order, not its position in the list.
             securityRepository.challengeVerify(
                 ChallengeVerifyRequest(
@@ -1392,20 +1377,20 @@ class AuthViewModel @Inject constructor(
                     trustDevice = normalizedState.trustDevice
                 )
             ).collectResource(
-                onLoading = { _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(submitting = true) },
+                onLoading = { _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = true) },
                 onSuccess = {
-                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(submitting = false)
+                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = false)
                     onSuccess()
                 },
                 onError = { msg ->
-                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(submitting = false, errorMessage = msg)
+                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = false, error = msg)
                 }
             )
         }
     }
 
     fun clearChallengeError() {
-        _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(errorMessage = null)
+        _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(error = null)
     }
 
     /**
@@ -1434,7 +1419,7 @@ class AuthViewModel @Inject constructor(
             newPassword = newPassword ?: _forgotByQuestionState.value.newPassword,
             confirmPassword = confirmPassword ?: _forgotByQuestionState.value.confirmPassword,
             selectedQuestionIndex = selectedQuestionIndex ?: _forgotByQuestionState.value.selectedQuestionIndex,
-            errorMessage = null,
+            error = null,
         )
     }
 
@@ -1479,7 +1464,7 @@ class AuthViewModel @Inject constructor(
                 // A blank username closes the dialog instead of fetching a captcha.
                 _forgotByQuestionState.value = _forgotByQuestionState.value.copy(
                     showCaptchaDialog = false,
-                    errorMessage = "请输入用户名"
+                    error = "请输入用户名"
                 )
                 return@launch
             }
@@ -1494,7 +1479,7 @@ class AuthViewModel @Inject constructor(
                 },
                 onError = { message ->
                     _forgotByQuestionState.value = _forgotByQuestionState.value.copy(
-                        errorMessage = message
+                        error = message
                     )
                 }
             )
@@ -1508,7 +1493,7 @@ class AuthViewModel @Inject constructor(
             authRepository.getImageCaptcha().collectResource(
                 onError = { msg ->
                     _forgotByQuestionState.value = _forgotByQuestionState.value.copy(
-                        errorMessage = msg
+                        error = msg
                     )
                 },
                 onSuccess = { captcha ->
@@ -1516,7 +1501,7 @@ class AuthViewModel @Inject constructor(
                         _forgotByQuestionState.value.copy(
                             captchaKey = captcha.captchaKey,
                             captchaCode = "",
-                            errorMessage = null
+                            error = null
                         )
                 }
             )
@@ -1529,7 +1514,7 @@ class AuthViewModel @Inject constructor(
     fun fetchForgotPasswordQuestions() {
         val currentState = _forgotByQuestionState.value
         if (currentState.username.isBlank() || currentState.captchaKey.isBlank() || currentState.captchaCode.isBlank()) {
-            _forgotByQuestionState.value = currentState.copy(errorMessage = "请填写完整信息")
+            _forgotByQuestionState.value = currentState.copy(error = "请填写完整信息")
             return
         }
         viewModelScope.launch {
@@ -1549,7 +1534,7 @@ class AuthViewModel @Inject constructor(
                 onError = { msg ->
                     _forgotByQuestionState.value =
                         _forgotByQuestionState.value.copy(
-                            errorMessage = msg,
+                            error = msg,
                             isLoading = false
                         )
                     // 获取失败，刷新图片验证码
@@ -1615,7 +1600,7 @@ class AuthViewModel @Inject constructor(
             authRepository.getImageCaptcha().collectResource(
                 onError = { msg ->
                     _forgotByQuestionState.value = _forgotByQuestionState.value.copy(
-                        errorMessage = msg
+                        error = msg
                     )
                 },
                 onSuccess = { captcha ->
@@ -1623,7 +1608,7 @@ class AuthViewModel @Inject constructor(
                         _forgotByQuestionState.value.copy(
                             resetCaptchaKey = captcha.captchaKey,
                             resetCaptchaCode = "",
-                            errorMessage = null
+                            error = null
                         )
                 }
             )
@@ -1640,24 +1625,24 @@ class AuthViewModel @Inject constructor(
         // Checks run in order and stop at the first failure, so only one message is shown at a
         // time.
         if (currentState.selectedQuestionIndex == null || currentState.answer.isBlank()) {
-            _forgotByQuestionState.value = currentState.copy(errorMessage = "请选择问题并输入答案")
+            _forgotByQuestionState.value = currentState.copy(error = "请选择问题并输入答案")
             return
         }
         if (currentState.newPassword.isBlank()) {
-            _forgotByQuestionState.value = currentState.copy(errorMessage = "请输入新密码")
+            _forgotByQuestionState.value = currentState.copy(error = "请输入新密码")
             return
         }
         // Length counts characters. "12345" is rejected and "123456" passes.
         if (currentState.newPassword.length < 6) {
-            _forgotByQuestionState.value = currentState.copy(errorMessage = "密码至少6位")
+            _forgotByQuestionState.value = currentState.copy(error = "密码至少6位")
             return
         }
         if (currentState.newPassword != currentState.confirmPassword) {
-            _forgotByQuestionState.value = currentState.copy(errorMessage = "两次密码不一致")
+            _forgotByQuestionState.value = currentState.copy(error = "两次密码不一致")
             return
         }
         if (currentState.resetCaptchaKey.isBlank() || currentState.resetCaptchaCode.isBlank()) {
-            _forgotByQuestionState.value = currentState.copy(errorMessage = "请填写验证码")
+            _forgotByQuestionState.value = currentState.copy(error = "请填写验证码")
             return
         }
         // The null check above lets the index be used directly here. It must still fall inside
@@ -1683,7 +1668,7 @@ class AuthViewModel @Inject constructor(
                 onError = { msg ->
                     _forgotByQuestionState.value =
                         _forgotByQuestionState.value.copy(
-                            errorMessage = msg,
+                            error = msg,
                             isLoading = false
                         )
                     // 重置失败，刷新重置密码的图片验证码
@@ -1701,7 +1686,7 @@ class AuthViewModel @Inject constructor(
      */
     fun clearForgotByQuestionError() {
         _forgotByQuestionState.value =
-            _forgotByQuestionState.value.copy(errorMessage = null)
+            _forgotByQuestionState.value.copy(error = null)
     }
 
     /**

@@ -10,7 +10,7 @@ internal class BoundPhoneSmsSentHandler(
         // Only countdown and isLoading change; error and other bind fields keep their current
         // values.
         viewModel._phoneBindState.value = viewModel._phoneBindState.value.copy(
-            smsCountdown = 60,
+            countdown = 60,
             isLoading = false,
         )
         viewModel.startPhoneCountdown()

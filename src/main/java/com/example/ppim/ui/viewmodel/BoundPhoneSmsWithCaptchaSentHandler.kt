@@ -10,7 +10,7 @@ internal class BoundPhoneSmsWithCaptchaSentHandler(
         // Matches the non-captcha path: 60-second countdown, isLoading cleared, error left as it
         // was.
         viewModel._phoneBindState.value = viewModel._phoneBindState.value.copy(
-            smsCountdown = 60,
+            countdown = 60,
             isLoading = false,
         )
         viewModel.startPhoneCountdown()

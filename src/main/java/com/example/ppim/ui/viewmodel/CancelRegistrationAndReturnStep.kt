@@ -10,6 +10,6 @@ internal class CancelRegistrationAndReturnStep(
 ) {
     fun run() {
         // Passes targetStep along; clearedRegisterSession decides which register fields survive.
-        model._registerUiState.value = model.clearedRegisterSession(model._registerUiState.value, targetStep)
+        model._registerUiState.value = with(model) { _registerUiState.value.clearedRegisterSession(targetStep) }
     }
 }

@@ -11,7 +11,7 @@ internal class CaptchaNeededChanged(
         // The shared ref keeps the flag for the caller, and the UI state mirrors the same value.
         captchaNeeded.element = result
         model._loginUiState.value = model._loginUiState.value.copy(
-            captchaNeeded = captchaNeeded.element
+            needCaptcha = captchaNeeded.element
         )
     }
 }

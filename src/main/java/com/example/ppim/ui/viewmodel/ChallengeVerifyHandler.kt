@@ -12,7 +12,7 @@ private suspend fun AuthViewModel.handleChallengeVerifyResponse(
     onSuccess: () -> Unit
 ) {
     _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(
-        isVerifyingStatus = false
+        isLoading = false
     )
     if (!response.isSuccess()) {
         _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(

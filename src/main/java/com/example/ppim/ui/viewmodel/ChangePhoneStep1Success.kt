@@ -12,8 +12,8 @@ internal suspend fun changePhoneStep1Success(
 ) {
     viewModel._phoneBindState.value =
         viewModel._phoneBindState.value.copy(
-            changePhoneStep = 2,
-            sessionToken = "",
+            step = 2,
+            changeToken = "",
             phone = message,
             isLoading = false
         )

@@ -15,7 +15,7 @@ internal class DeleteSecurityQuestionsCollector(
             is Resource.Loading -> { /* loading state not tracked for delete */ }
             is Resource.Success -> {
                 viewModel._securityVerifyState.value =
-                    viewModel._securityVerifyState.value.copy(isLoading = false)
+                    viewModel._securityVerifyState.value.copy(isSubmitting = false)
                 // The cached questions are cleared before reloading, so observers see null rather
                 // than the deleted set until loadSecurityQuestions refills it.
                 viewModel._securityQuestions.value = null
@@ -24,7 +24,7 @@ internal class DeleteSecurityQuestionsCollector(
             }
             is Resource.Error -> {
                 viewModel._securityVerifyState.value =
-                    viewModel._securityVerifyState.value.copy(isLoading = false)
+                    viewModel._securityVerifyState.value.copy(isSubmitting = false)
                 onError(value.message!!)
             }
         }

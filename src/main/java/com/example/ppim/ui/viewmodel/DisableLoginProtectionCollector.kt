@@ -16,7 +16,7 @@ internal class DisableLoginProtectionCollector(
                 // Both Success and Error reset isLoading on the verify state. This collector never
                 // sets it.
                 viewModel._securityVerifyState.value =
-                    viewModel._securityVerifyState.value.copy(isLoading = false)
+                    viewModel._securityVerifyState.value.copy(isSubmitting = false)
                 // If no protection state was loaded, ?.copy leaves it null and creates no disabled
                 // entry.
                 viewModel._loginProtection.value =
@@ -25,7 +25,7 @@ internal class DisableLoginProtectionCollector(
             }
             is Resource.Error -> {
                 viewModel._securityVerifyState.value =
-                    viewModel._securityVerifyState.value.copy(isLoading = false)
+                    viewModel._securityVerifyState.value.copy(isSubmitting = false)
                 onError(value.message!!)
             }
         }

@@ -9,7 +9,7 @@ internal class ForgotByQuestionCaptchaRefreshed(private val model: AuthViewModel
         model._forgotByQuestionState.value = model._forgotByQuestionState.value.copy(
             captchaKey = captchaResult.captcha_key,
             captchaImage = captchaResult.image,
-            captchaInput = ""
+            captchaCode = ""
         )
     }
 }

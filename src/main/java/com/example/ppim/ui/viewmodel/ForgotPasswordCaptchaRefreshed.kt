@@ -9,7 +9,7 @@ internal class ForgotPasswordCaptchaRefreshed(private val model: AuthViewModel) 
         model._forgotPasswordUiState.value = model._forgotPasswordUiState.value.copy(
             captchaKey = result.captcha_key,
             captchaImage = result.image,
-            captchaInput = ""
+            captchaCode = ""
         )
     }
 }

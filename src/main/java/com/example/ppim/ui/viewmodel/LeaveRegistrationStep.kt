@@ -9,7 +9,7 @@ internal class LeaveRegistrationStep(
         // Cancel both jobs first so neither can update the state after clearing.
         model.registerCountdownJob?.cancel()
         model.registerCaptchaJob?.cancel()
-        model._registerUiState.value = model.clearedStartedRegistration(model._registerUiState.value)
+        model._registerUiState.value = with(model) { _registerUiState.value.clearedStartedRegistration() }
         onSuccess()
     }
 }

@@ -13,7 +13,7 @@ internal class LoadChallengeCaptchaStep(
             model._challengeVerifyUiState.value.copy(
                 captchaKey = response.captcha_key,
                 captchaImage = response.image,
-                captchaInput = "",
+                captchaCode = "",
             )
     }
 }

@@ -13,7 +13,7 @@ internal class LoadForgotByQuestionCaptchaStep(
             model._forgotByQuestionState.value.copy(
                 captchaKey = response.captcha_key,
                 captchaImage = response.image,
-                captchaInput = "",
+                captchaCode = "",
             )
     }
 }

@@ -12,7 +12,7 @@ internal class LoadForgotPasswordCaptchaStep(
             model._forgotPasswordUiState.value.copy(
                 captchaKey = response.captcha_key,
                 captchaImage = response.image,
-                captchaInput = "",
+                captchaCode = "",
             )
     }
 }

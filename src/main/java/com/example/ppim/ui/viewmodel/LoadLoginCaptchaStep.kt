@@ -12,7 +12,7 @@ internal class LoadLoginCaptchaStep(
             model._loginUiState.value.copy(
                 captchaKey = response.captcha_key,
                 captchaImage = response.image,
-                captchaInput = "",
+                captchaCode = "",
             )
     }
 }

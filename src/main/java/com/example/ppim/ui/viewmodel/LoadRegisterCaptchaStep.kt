@@ -12,7 +12,7 @@ internal class LoadRegisterCaptchaStep(
             model._registerUiState.value.copy(
                 captchaKey = response.captcha_key,
                 captchaImage = response.image,
-                captchaInput = "",
+                captchaCode = "",
             )
     }
 }

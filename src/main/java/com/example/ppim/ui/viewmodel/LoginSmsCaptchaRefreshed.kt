@@ -9,7 +9,7 @@ internal class LoginSmsCaptchaRefreshed(private val model: AuthViewModel) {
         model._loginUiState.value = model._loginUiState.value.copy(
             smsCaptchaKey = result.captcha_key,
             smsCaptchaImage = result.image,
-            smsCaptchaInput = ""
+            smsCaptchaCode = ""
         )
     }
 }

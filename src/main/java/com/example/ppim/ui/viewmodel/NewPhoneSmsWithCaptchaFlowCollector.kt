@@ -15,7 +15,7 @@ internal class NewPhoneSmsWithCaptchaFlowCollector(
         when (value) {
             is Resource.Success -> {
                 viewModel._phoneBindState.value = viewModel._phoneBindState.value.copy(
-                    smsCountdown = 60,
+                    countdown = 60,
                     isLoading = false
                 )
                 viewModel.startPhoneCountdown()

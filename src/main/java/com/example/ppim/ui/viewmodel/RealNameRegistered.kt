@@ -6,7 +6,7 @@ internal class RealNameRegistered(private val model: AuthViewModel) {
         // The result is Unit, so reaching here marks both verification and registration as done.
         model._registerUiState.value = model._registerUiState.value.copy(
             realNameVerified = true,
-            registerSuccess = true,
+            isCompleted = true,
             isLoading = false
         )
     }

@@ -9,7 +9,7 @@ internal class ResetByQuestionCaptchaLoaded(private val model: AuthViewModel) {
         model._forgotByQuestionState.value = model._forgotByQuestionState.value.copy(
             resetCaptchaKey = response.captcha_key,
             resetCaptchaImage = response.image,
-            resetCaptchaInput = ""
+            resetCaptchaCode = ""
         )
     }
 }

@@ -8,7 +8,7 @@ import com.example.ppim.util.L
  */
 class ResetPasswordSuccess(private val viewModel: AuthViewModel, private val onSuccess: () -> Unit) : suspend (Unit) -> Unit {
     override suspend fun invoke(p0: Unit) {
-        viewModel._forgotPasswordUiState.value = viewModel._forgotPasswordUiState.value.copy(isResetting = false, isResetDone = true)
+        viewModel._forgotPasswordUiState.value = viewModel._forgotPasswordUiState.value.copy(isLoading = false, isCompleted = true)
         L.d("AUTH_VM: Password reset success")
         onSuccess()
     }

@@ -15,7 +15,7 @@ internal class SecurityQuestionsSetupCollector(
         when (value) {
             is Resource.Success -> {
                 viewModel._securityVerifyState.value = viewModel._securityVerifyState.value.copy(
-                    isLoading = false
+                    isSubmitting = false
                 )
                 // The reload is triggered before onSuccess, so the caller acts after it has
                 // started.
@@ -24,7 +24,7 @@ internal class SecurityQuestionsSetupCollector(
             }
             is Resource.Error -> {
                 viewModel._securityVerifyState.value = viewModel._securityVerifyState.value.copy(
-                    isLoading = false
+                    isSubmitting = false
                 )
                 onError(value.message!!)
             }

@@ -8,7 +8,7 @@ internal class SecuritySmsWithCaptchaSentHandler(
 ) {
     suspend operator fun invoke(response: SendToBoundResponse) {
         viewModel._securityVerifyState.value = viewModel._securityVerifyState.value.copy(
-            isSmsSent = true, smsPhone = response.phone,
+            smsSent = true, smsSentPhone = response.phone,
             countdown = 60, canResend = false, error = null
         )
         viewModel.startSecurityCountdown()

@@ -18,7 +18,7 @@ internal class SendBindPhoneSmsCollector(
                 // The countdown is seeded at 60 before the timer starts, so 60 is the first value
                 // shown.
                 viewModel._phoneBindState.value = viewModel._phoneBindState.value.copy(
-                    smsCountdown = 60,
+                    countdown = 60,
                     isLoading = false
                 )
                 viewModel.startPhoneCountdown()

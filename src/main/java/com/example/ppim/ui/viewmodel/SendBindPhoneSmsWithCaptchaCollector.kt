@@ -16,7 +16,7 @@ internal class SendBindPhoneSmsWithCaptchaCollector(
             is Resource.Success -> {
                 // Same 60 seed as the plain send, set before startPhoneCountdown().
                 viewModel._phoneBindState.value = viewModel._phoneBindState.value.copy(
-                    smsCountdown = 60,
+                    countdown = 60,
                     isLoading = false
                 )
                 viewModel.startPhoneCountdown()

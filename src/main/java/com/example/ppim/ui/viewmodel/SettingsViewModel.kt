@@ -289,7 +289,7 @@ class SettingsViewModel @Inject constructor(
             // Clear any earlier actionError so an old message does not show while this attempt
             // runs.
             _securityVerifyState.value = _securityVerifyState.value.copy(
-                isPerformingAction = true, actionError = null
+                isSubmitting = true, error = null
             )
             val result = userRepository.deactivateAccount(code, password)
             // If the coroutine was cancelled while the call was running, such as when the
@@ -298,14 +298,14 @@ class SettingsViewModel @Inject constructor(
             // The busy flag is cleared before either callback runs, so callbacks see an idle
             // state.
             _securityVerifyState.value = _securityVerifyState.value.copy(
-                isPerformingAction = false
+                isSubmitting = false
             )
             result.onSuccess { onSuccess() }
                 .onFailure {
                     // Fall back to a fixed message when the failure carries none. The same text
                     // goes into actionError and to onError.
                     val msg = it.message ?: "注销失败"
-                    _securityVerifyState.value = _securityVerifyState.value.copy(actionError = msg)
+                    _securityVerifyState.value = _securityVerifyState.value.copy(error = msg)
                     onError(msg)
                 }
         }
@@ -345,7 +345,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             // As in deactivateAccount, mark busy and drop the previous error before the request.
             _securityVerifyState.value = _securityVerifyState.value.copy(
-                isPerformingAction = true, actionError = null
+                isSubmitting = true, error = null
             )
             securityRepository.setupSecurityQuestions(
                 SetupSecurityQuestionsRequest(smsCode, password, questions)
@@ -353,7 +353,7 @@ class SettingsViewModel @Inject constructor(
                 when (resource) {
                     is Resource.Success -> {
                         _securityVerifyState.value = _securityVerifyState.value.copy(
-                            isPerformingAction = false
+                            isSubmitting = false
                         )
                         onSuccess("设置成功")
                         // The refresh runs in its own coroutine, so onSuccess above fires before
@@ -361,7 +361,7 @@ class SettingsViewModel @Inject constructor(
                         loadSecurityQuestions()
                     }
                     is Resource.Error -> {
-                        _securityVerifyState.value = _securityVerifyState.value.copy(actionError = resource.message)
+                        _securityVerifyState.value = _securityVerifyState.value.copy(error = resource.message)
                         onError(resource.message)
                     }
                     else -> {}
@@ -378,7 +378,7 @@ class SettingsViewModel @Inject constructor(
     ) {
         viewModelScope.launch {
             _securityVerifyState.value = _securityVerifyState.value.copy(
-                isPerformingAction = true, actionError = null
+                isSubmitting = true, error = null
             )
             securityRepository.deleteSecurityQuestions(
                 DeleteSecurityQuestionsRequest(smsCode, password)
@@ -386,14 +386,14 @@ class SettingsViewModel @Inject constructor(
                 when (resource) {
                     is Resource.Success -> {
                         _securityVerifyState.value = _securityVerifyState.value.copy(
-                            isPerformingAction = false
+                            isSubmitting = false
                         )
                         onSuccess("删除成功")
                         // As in setup, the refresh starts only after onSuccess has returned.
                         loadSecurityQuestions() // 刷新
                     }
                     is Resource.Error -> {
-                        _securityVerifyState.value = _securityVerifyState.value.copy(actionError = resource.message)
+                        _securityVerifyState.value = _securityVerifyState.value.copy(error = resource.message)
                         onError(resource.message)
                     }
                     else -> {}
@@ -464,8 +464,8 @@ class SettingsViewModel @Inject constructor(
             // Any earlier error is cleared before the request, so a retry does not show a stale
             // message while verification is running.
             _securityVerifyState.value = _securityVerifyState.value.copy(
-                isVerifying = true,
-                errorMessage = null,
+                isSubmitting = true,
+                error = null,
             )
             securityRepository.disableLoginProtection(
                 DisableLoginProtectionRequest(smsCode = smsCode, password = password),
@@ -481,7 +481,7 @@ class SettingsViewModel @Inject constructor(
                     is Resource.Error -> {
                         // Only isVerifying is cleared here. The message goes to onError, and
                         // errorMessage stays null as it was set before the request.
-                        _securityVerifyState.value = _securityVerifyState.value.copy(isVerifying = false)
+                        _securityVerifyState.value = _securityVerifyState.value.copy(isSubmitting = false)
                         onError(result.message)
                     }
                     else -> {}
@@ -634,7 +634,7 @@ class SettingsViewModel @Inject constructor(
 
         viewModelScope.launch {
             _securityVerifyState.value = _securityVerifyState.value.copy(
-                isSmsSending = true,
+                isSendingSms = true,
                 error = null
             )
             // On success the resend countdown starts. On failure a fresh captcha is fetched, and
@@ -646,7 +646,7 @@ class SettingsViewModel @Inject constructor(
             ).collectResource(
                 onSuccess = { response ->
                     _securityVerifyState.value = _securityVerifyState.value.copy(
-                        isSmsSending = false,
+                        isSendingSms = false,
                         smsSent = true
                     )
                     startSecurityCountdown()
@@ -654,7 +654,7 @@ class SettingsViewModel @Inject constructor(
                 },
                 onError = { message ->
                     _securityVerifyState.value = _securityVerifyState.value.copy(
-                        isSmsSending = false,
+                        isSendingSms = false,
                         error = message
                     )
                     // Reload captcha on error
@@ -709,12 +709,12 @@ class SettingsViewModel @Inject constructor(
             // zero about 60 seconds after sending.
             for (i in 60 downTo 1) {
                 _securityVerifyState.value = _securityVerifyState.value.copy(
-                    countdownSeconds = i
+                    countdown = i
                 )
                 delay(1000)
             }
             _securityVerifyState.value = _securityVerifyState.value.copy(
-                countdownSeconds = 0
+                countdown = 0
             )
         }
     }
@@ -742,7 +742,7 @@ class SettingsViewModel @Inject constructor(
     ) {
         viewModelScope.launch {
             _securityVerifyState.value = _securityVerifyState.value.copy(
-                isSmsSending = true,
+                isSendingSms = true,
                 error = null
             )
             // Unlike sendSecuritySms, this does no blank check and does not reload the captcha on
@@ -753,7 +753,7 @@ class SettingsViewModel @Inject constructor(
             ).collectResource(
                 onSuccess = { response ->
                     _securityVerifyState.value = _securityVerifyState.value.copy(
-                        isSmsSending = false,
+                        isSendingSms = false,
                         smsSent = true
                     )
                     startSecurityCountdown()
@@ -761,7 +761,7 @@ class SettingsViewModel @Inject constructor(
                 },
                 onError = { message ->
                     _securityVerifyState.value = _securityVerifyState.value.copy(
-                        isSmsSending = false,
+                        isSendingSms = false,
                         error = message
                     )
                     onError(message)
@@ -849,7 +849,7 @@ class SettingsViewModel @Inject constructor(
                     )
                 },
                 onError = { msg ->
-                    _phoneBindState.value = _phoneBindState.value.copy(message = msg)
+                    _phoneBindState.value = _phoneBindState.value.copy(error = msg)
                 },
             )
         }
@@ -869,7 +869,7 @@ class SettingsViewModel @Inject constructor(
             captchaCode = captchaCode ?: _phoneBindState.value.captchaCode,
             smsCode = smsCode ?: _phoneBindState.value.smsCode,
             newPhone = newPhone ?: _phoneBindState.value.newPhone,
-            message = null,
+            error = null,
         )
     }
 
@@ -879,13 +879,13 @@ class SettingsViewModel @Inject constructor(
         // change afterwards.
         val state = _phoneBindState.value
         if (state.phone.isBlank() || state.captchaKey.isBlank() || state.captchaCode.isBlank()) {
-            _phoneBindState.value = state.copy(message = "请填写完整信息")
+            _phoneBindState.value = state.copy(error = "请填写完整信息")
             return
         }
         viewModelScope.launch {
             // This re-reads the current state instead of the snapshot, so edits made after the
             // check are not overwritten.
-            _phoneBindState.value = _phoneBindState.value.copy(isLoading = true, message = null)
+            _phoneBindState.value = _phoneBindState.value.copy(isLoading = true, error = null)
             authRepository.sendSmsCaptcha(
                 state.phone,
                 state.captchaKey,
@@ -895,7 +895,7 @@ class SettingsViewModel @Inject constructor(
                 when (resp) {
                     is Resource.Success -> onSuccess(resp.data.captchaKey)
                     is Resource.Error -> {
-                        _phoneBindState.value = _phoneBindState.value.copy(isLoading = false, message = resp.message)
+                        _phoneBindState.value = _phoneBindState.value.copy(isLoading = false, error = resp.message)
                         // Any failure fetches a new image captcha, which also empties the typed
                         // code, so the next attempt uses a fresh key and code pair.
                         loadPhoneCaptcha()
@@ -910,11 +910,11 @@ class SettingsViewModel @Inject constructor(
     fun sendSmsToBoundPhone(onSuccess: (String) -> Unit = {}) {
         val state = _phoneBindState.value
         if (state.captchaKey.isBlank() || state.captchaCode.isBlank()) {
-            _phoneBindState.value = state.copy(message = "请填写验证码")
+            _phoneBindState.value = state.copy(error = "请填写验证码")
             return
         }
         viewModelScope.launch {
-            _phoneBindState.value = _phoneBindState.value.copy(isLoading = true, message = null)
+            _phoneBindState.value = _phoneBindState.value.copy(isLoading = true, error = null)
             // This flow uses "change" and sends no phone number. The server targets the number
             // already bound.
             authRepository.sendSmsToBound(
@@ -927,7 +927,7 @@ class SettingsViewModel @Inject constructor(
                     onSuccess(resp.captchaKey)
                 },
                 onError = { msg ->
-                    _phoneBindState.value = _phoneBindState.value.copy(isLoading = false, message = msg)
+                    _phoneBindState.value = _phoneBindState.value.copy(isLoading = false, error = msg)
                     loadPhoneCaptcha()
                 },
             )
@@ -938,11 +938,11 @@ class SettingsViewModel @Inject constructor(
     fun sendSmsToNewPhone(phone: String, onSuccess: (String) -> Unit = {}) {
         val state = _phoneBindState.value
         if (phone.isBlank() || state.captchaKey.isBlank() || state.captchaCode.isBlank()) {
-            _phoneBindState.value = state.copy(message = "请填写完整信息")
+            _phoneBindState.value = state.copy(error = "请填写完整信息")
             return
         }
         viewModelScope.launch {
-            _phoneBindState.value = _phoneBindState.value.copy(isLoading = true, message = null)
+            _phoneBindState.value = _phoneBindState.value.copy(isLoading = true, error = null)
             // This uses the phone argument, not state.phone, with the "bind" purpose.
             authRepository.sendSmsCaptcha(
                 phone,
@@ -953,7 +953,7 @@ class SettingsViewModel @Inject constructor(
                 when (resp) {
                     is Resource.Success -> onSuccess(resp.data.captchaKey)
                     is Resource.Error -> {
-                        _phoneBindState.value = _phoneBindState.value.copy(isLoading = false, message = resp.message)
+                        _phoneBindState.value = _phoneBindState.value.copy(isLoading = false, error = resp.message)
                         loadPhoneCaptcha()
                     }
                     is Resource.Loading -> { }
@@ -1189,7 +1189,7 @@ class SettingsViewModel @Inject constructor(
                     )
                 },
                 onError = { msg ->
-                    _teenModeState.value = _teenModeState.value.copy(message = msg)
+                    _teenModeState.value = _teenModeState.value.copy(error = msg)
                 }
             )
         }
@@ -1200,11 +1200,11 @@ class SettingsViewModel @Inject constructor(
         // fields change meanwhile.
         val state = _teenModeState.value
         if (state.captchaKey.isBlank() || state.captchaCode.isBlank()) {
-            _teenModeState.value = state.copy(message = "请填写验证码")
+            _teenModeState.value = state.copy(error = "请填写验证码")
             return
         }
         viewModelScope.launch {
-            _teenModeState.value = _teenModeState.value.copy(sending = true)
+            _teenModeState.value = _teenModeState.value.copy(isSendingSms = true)
             val smsFlow = authRepository.sendSmsToBound(
                 captchaKey = state.captchaKey,
                 captchaCode = state.captchaCode,
@@ -1213,14 +1213,14 @@ class SettingsViewModel @Inject constructor(
             collectResource(
                 flow = smsFlow,
                 onSuccess = {
-                    _teenModeState.value = _teenModeState.value.copy(sending = false)
+                    _teenModeState.value = _teenModeState.value.copy(isSendingSms = false)
                     onSuccess("验证码已发送")
                     _teenModeState.value = _teenModeState.value.copy(countdown = 60)
                     startTeenModeCountdown()
                 },
                 onError = { msg ->
                     val isRateLimited = msg.contains("频繁")
-                    _teenModeState.value = _teenModeState.value.copy(sending = false, message = msg)
+                    _teenModeState.value = _teenModeState.value.copy(isSendingSms = false, error = msg)
                     if (isRateLimited) {
                         // A rate-limit reply still starts the 60-second countdown so the user
                         // waits before retrying.
@@ -1241,7 +1241,7 @@ class SettingsViewModel @Inject constructor(
         _teenModeState.value = _teenModeState.value.copy(
             captchaCode = captchaCode ?: _teenModeState.value.captchaCode,
             smsCode = smsCode ?: _teenModeState.value.smsCode,
-            message = null
+            error = null
         )
     }
 
@@ -1292,7 +1292,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             // isLoading is set and the old error is cleared before the request, which is why the
             // Loading result below does nothing.
-            _phoneBindState.value = _phoneBindState.value.copy(isLoading = true, errorMessage = null)
+            _phoneBindState.value = _phoneBindState.value.copy(isLoading = true, error = null)
             authRepository.sendSmsCaptcha(phone, captchaKey, captchaCode, "bind")
                 .collect { result ->
                     when (result) {
@@ -1309,7 +1309,7 @@ class SettingsViewModel @Inject constructor(
                             onSuccess(result.data.sms_session_id)
                         }
                         is Resource.Error -> _phoneBindState.value = _phoneBindState.value.copy(
-                            isLoading = false, errorMessage = result.message
+                            isLoading = false, error = result.message
                         )
                     }
                 }
@@ -1330,11 +1330,11 @@ class SettingsViewModel @Inject constructor(
         // A blank phone number stops the request before any network call, and the error goes
         // straight into the state.
         if (state.phone.isBlank()) {
-            _phoneBindState.value = state.copy(errorMessage = "请填写手机号")
+            _phoneBindState.value = state.copy(error = "请填写手机号")
             return
         }
         viewModelScope.launch {
-            _phoneBindState.value = _phoneBindState.value.copy(isLoading = true, errorMessage = null)
+            _phoneBindState.value = _phoneBindState.value.copy(isLoading = true, error = null)
             authRepository.sendSmsCaptcha(state.phone, captchaKey, captchaCode, "bind")
                 .collect { result ->
                     when (result) {
@@ -1359,7 +1359,7 @@ class SettingsViewModel @Inject constructor(
                                 errorMsg = "验证码已过期，请重新刷新验证码"
                             }
                             _phoneBindState.value = _phoneBindState.value.copy(
-                                isLoading = false, errorMessage = errorMsg
+                                isLoading = false, error = errorMsg
                             )
                         }
                     }

@@ -10,7 +10,7 @@ internal class SmsLoginCaptchaLoaded(private val model: AuthViewModel) {
         model._loginUiState.value = model._loginUiState.value.copy(
             smsCaptchaKey = response.captcha_key,
             smsCaptchaImage = response.image,
-            smsCaptchaInput = ""
+            smsCaptchaCode = ""
         )
     }
 }

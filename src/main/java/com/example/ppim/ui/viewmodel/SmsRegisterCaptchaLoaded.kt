@@ -9,7 +9,7 @@ internal class SmsRegisterCaptchaLoaded(private val model: AuthViewModel) {
         model._registerUiState.value = model._registerUiState.value.copy(
             captchaKey = response.captcha_key,
             captchaImage = response.image,
-            captchaInput = ""
+            captchaCode = ""
         )
     }
 }

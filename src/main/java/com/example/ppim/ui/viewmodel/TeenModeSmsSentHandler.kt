@@ -9,8 +9,8 @@ internal class TeenModeSmsSentHandler(
     suspend operator fun invoke(response: SendToBoundResponse) {
         // Only the phone part of teen mode changes; isLoading and other fields keep their values.
         viewModel._teenModeState.value = viewModel._teenModeState.value.copy(
-            isPhoneSmsSent = true,
-            phoneCountdown = 60, canResendPhone = false
+            smsSent = true,
+            countdown = 60, canResendPhone = false
         )
         viewModel.startTeenModeCountdown()
         onSuccess(response.phone)
