@@ -260,7 +260,7 @@ class AuthViewModel @Inject constructor(
                     _loginUiState.value = _loginUiState.value.copy(isSendingSms = false, error = null)
                     refreshLoginSmsCaptchaImage()
                 },
-                onFailure = { msg ->
+                onError = { msg ->
                     _loginUiState.value = _loginUiState.value.copy(isSendingSms = false, error = msg)
                     refreshLoginSmsCaptchaImage()
                 }
@@ -290,7 +290,7 @@ class AuthViewModel @Inject constructor(
                         captchaRequired = needCaptcha == true
                         _loginUiState.value = _loginUiState.value.copy(isLoading = captchaRequired, error = null)
                     },
-                    onFailure = {
+                    onError = {
                         captchaRequired = true
                         _loginUiState.value = _loginUiState.value.copy(needCaptcha = true)
                     }
@@ -312,7 +312,7 @@ class AuthViewModel @Inject constructor(
             loginFlow.collectResource(
                 onLoading = { _loginUiState.value = _loginUiState.value.copy(isLoading = true) },
                 onSuccess = { onSuccess() },
-                onFailure = {
+                onError = {
                     _loginUiState.value = _loginUiState.value.copy(isLoading = false, error = it)
                     checkNeedCaptcha(state.username)
                 }
@@ -331,7 +331,7 @@ class AuthViewModel @Inject constructor(
             authRepository.loginWithSms(state.phone, state.smsCode).collectResource(
                 onLoading = { _loginUiState.value = _loginUiState.value.copy(isLoading = true) },
                 onSuccess = { onSuccess() },
-                onFailure = { msg ->
+                onError = { msg ->
                     _loginUiState.value = _loginUiState.value.copy(isLoading = false, error = msg)
                 }
             )
@@ -607,13 +607,12 @@ class AuthViewModel @Inject constructor(
                 onSuccess = { payload ->
                     _registerUiState.value = _registerUiState.value.copy(
                         isSendingSms = false,
-                        codeSent = true,
                         registerToken = payload.tempToken,
                         showCaptchaDialog = false,
                         smsCaptchaCode = "",
                         error = null
                     )
-                    startSmsCountdown()
+                    startCountdown(::registerCountdownJob) { _registerUiState.value = _registerUiState.value.copy(countdown = it) }
                 },
                 onError = { message ->
                     _registerUiState.value = _registerUiState.value.copy(
@@ -808,7 +807,6 @@ class AuthViewModel @Inject constructor(
         // at once.
         _registerUiState.value = current.copy(
             isLoading = true,
-            isLoading = true,
             error = null
         )
         viewModelScope.launch {
@@ -817,7 +815,6 @@ class AuthViewModel @Inject constructor(
             when (val result = authRepository.completeRegister(current.registerToken).awaitTerminalResource()) {
                 is Resource.Success -> {
                     _registerUiState.value = _registerUiState.value.copy(
-                        isLoading = false,
                         isLoading = false,
                         isCompleted = true
                     )
@@ -953,7 +950,6 @@ class AuthViewModel @Inject constructor(
                         _registerUiState.value = _registerUiState.value.copy(
                             isLoading = false,
                             registerToken = "",
-                            smsRequestId = "",
                             error = null
                         )
                         onSuccess()
@@ -990,10 +986,6 @@ class AuthViewModel @Inject constructor(
                     registerCaptchaJob?.cancel()
                     _registerUiState.value = current.copy(
                         step = 0,
-                        subStep = 1,
-                        smsError = null,
-                        smsHint = null,
-                        isCountingDown = false,
                         countdown = 0,
                         error = null
                     )
@@ -1176,7 +1168,7 @@ class AuthViewModel @Inject constructor(
         }
         viewModelScope.launch {
             _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(isSendingSms = true)
-            authRepository.sendSmsCaptcha(state.phone, state.captchaKey, state.captchaCode, purpose = "reset").collectResource(
+            authRepository.sendSmsCaptcha(state.phone, state.captchaKey, state.captchaCode, scene = "reset").collectResource(
                 onSuccess = {
                     _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(
                         isSendingSms = false,
@@ -1337,10 +1329,10 @@ class AuthViewModel @Inject constructor(
             // cleared on success and on error, and onSuccess runs only after it is cleared.
             securityRepository.challengeVerify(
                 ChallengeVerifyRequest(
-                    challengeId = challengeId,
+                    challenge_id = challengeId,
                     method = "sms",
-                    code = normalizedState.smsCode,
-                    trustDevice = normalizedState.trustDevice
+                    sms_code = normalizedState.smsCode,
+                    trust_device = normalizedState.trustDevice
                 )
             ).collectResource(
                 onLoading = { _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = true) },
@@ -1371,10 +1363,10 @@ class AuthViewModel @Inject constructor(
             // The request carries the question's sort_order, not its position in the list.
             securityRepository.challengeVerify(
                 ChallengeVerifyRequest(
-                    challengeId = challengeId,
+                    challenge_id = challengeId,
                     method = "security_question",
-                    security_question = SecurityQuestionAnswerDto(q.sort_order, normalizedState.answer),
-                    trustDevice = normalizedState.trustDevice
+                    answer = SecurityQuestionAnswerDto(q.sort_order, normalizedState.answer),
+                    trust_device = normalizedState.trustDevice
                 )
             ).collectResource(
                 onLoading = { _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = true) },
@@ -1658,7 +1650,7 @@ class AuthViewModel @Inject constructor(
             securityRepository.forgotPasswordByQuestion(
                 ForgotPasswordByQuestionRequest(
                     username = currentState.username,
-                    question_id = selectedQuestion.sort_order,
+                    sort_order = selectedQuestion.sort_order,
                     answer = currentState.answer,
                     new_password = currentState.newPassword,
                     captcha_key = currentState.resetCaptchaKey,
@@ -1723,3 +1715,6 @@ class AuthViewModel @Inject constructor(
         challengeCountdownJob?.cancel()
     }
 }
+
+// util.firstInputLine in the receiver form the view model calls it in
+private fun String.firstInputLine(): String = com.example.ppim.util.firstInputLine(this)

@@ -13,7 +13,7 @@ internal class SecuritySmsSentHandler(
     suspend operator fun invoke(response: SendToBoundResponse) {
         viewModel._securityVerifyState.value = viewModel._securityVerifyState.value.copy(
             smsSent = true, smsSentPhone = response.phone,
-            countdown = 60, canResend = false, error = null
+            countdown = 60, error = null
         )
         viewModel.startSecurityCountdown()
         onSuccess(response.phone)

@@ -9,7 +9,7 @@ internal class SecuritySmsWithCaptchaSentHandler(
     suspend operator fun invoke(response: SendToBoundResponse) {
         viewModel._securityVerifyState.value = viewModel._securityVerifyState.value.copy(
             smsSent = true, smsSentPhone = response.phone,
-            countdown = 60, canResend = false, error = null
+            countdown = 60, error = null
         )
         viewModel.startSecurityCountdown()
         // Runs after the state is set, so listeners already see isSmsSent true and smsPhone

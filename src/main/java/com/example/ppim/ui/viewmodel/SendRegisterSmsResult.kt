@@ -4,8 +4,8 @@ import com.example.ppim.data.remote.dto.SmsSendResponse
 
 class SendRegisterSmsResult(private val viewModel: AuthViewModel) : suspend (SmsSendResponse) -> Unit {
     override suspend fun invoke(p0: SmsSendResponse) {
-        // Seeds countdown at 60 and clears smsSendFailed; each tick then rewrites countdown only.
-        viewModel._registerUiState.value = viewModel._registerUiState.value.copy(isSendingSms = false, countdown = 60, smsSendFailed = false)
+        // Seeds countdown at 60; each tick then rewrites countdown only.
+        viewModel._registerUiState.value = viewModel._registerUiState.value.copy(isSendingSms = false, countdown = 60)
         viewModel.startCountdown(registerCountdownJobRef(viewModel)) { viewModel._registerUiState.value = viewModel._registerUiState.value.copy(countdown = it) }
     }
 }

@@ -10,7 +10,7 @@ internal class TeenModeSmsSentHandler(
         // Only the phone part of teen mode changes; isLoading and other fields keep their values.
         viewModel._teenModeState.value = viewModel._teenModeState.value.copy(
             smsSent = true,
-            countdown = 60, canResendPhone = false
+            countdown = 60
         )
         viewModel.startTeenModeCountdown()
         onSuccess(response.phone)
