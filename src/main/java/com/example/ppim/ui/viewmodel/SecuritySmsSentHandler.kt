@@ -12,8 +12,8 @@ internal class SecuritySmsSentHandler(
      */
     suspend operator fun invoke(response: SendToBoundResponse) {
         viewModel._securityVerifyState.value = viewModel._securityVerifyState.value.copy(
-            isSmsSent = true, smsPhone = response.phone,
-            countdown = 60, canResend = false, error = null
+            smsSent = true, smsSentPhone = response.phone,
+            countdown = 60, error = null
         )
         viewModel.startSecurityCountdown()
         onSuccess(response.phone)
