@@ -15,7 +15,7 @@ import com.example.ppim.data.remote.BackendRouteHolder
 import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.RouteSwitchManager
 import com.example.ppim.data.remote.encryption.SessionCipher
-import com.example.ppim.data.remote.ws.FakeAndroidKeyStore
+import com.example.ppim.data.local.FakeAndroidKeyStore
 import com.example.ppim.data.remote.ws.WsManager
 import com.example.ppim.push.JPushInitializer
 import com.example.ppim.util.ActiveConversationTracker
