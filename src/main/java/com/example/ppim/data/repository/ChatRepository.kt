@@ -578,14 +578,15 @@ class ChatRepository @Inject constructor(
 
     /**
      * Stores the conversation list (hidden ones dropped) and its recent messages and pins;
-     * returns each conversation's last message id.
+     * returns each conversation's last message id. Takes no commit lock: timeline events call it
+     * while they hold it.
      */
     internal suspend fun applyConversationSnapshot(
         snapshot: List<ConversationDto>,
         rebuildServerMessageCache: Boolean,
         owner: AccountEpochSnapshot,
         replaceConversations: Boolean,
-    ): Map<Int, String> = timelineCommitMutex.withLock {
+    ): Map<Int, String> {
         val myUserId = owner.userId
         ensureTimelineOwner(myUserId, owner.epoch, 0, 0L)
         val visible = snapshot.filter { it.is_hidden != true }
@@ -606,7 +607,7 @@ class ChatRepository @Inject constructor(
         ).write()
         preloaded.forEach { (convId, msgs) -> messagePreloadCache[convId] = msgs.sortedByDescending { it.seq } }
         systemCards.forEach { systemNoticeManager.handleSystemCard(it.content.asJsonObject, it.id, myUserId, owner.epoch) }
-        visible.mapNotNull { conv -> conv.last_msg_id?.let { conv.id to it } }.toMap()
+        return visible.mapNotNull { conv -> conv.last_msg_id?.let { conv.id to it } }.toMap()
     }
 
     internal suspend fun fetchConversationsForOwner(freshReset: Boolean, epoch: AccountEpochSnapshot) {
@@ -1158,14 +1159,16 @@ class ChatRepository @Inject constructor(
         expectedOwner: AccountEpochSnapshot,
         convId: Int,
         convType: Int,
-        content: Map<String, Any>,
+        content: Map<String, Any?>,
         replyToMsgId: String? = null,
         msgType: Int = 0,
         replyToContentSnapshot: String? = null,
     ) {
-        val clientMsgId = insertPendingMessage(expectedOwner, convId, convType, msgType, content, replyToMsgId, replyToContentSnapshot)
+        @Suppress("UNCHECKED_CAST")
+        val sent = content.filterValues { it != null } as Map<String, Any>
+        val clientMsgId = insertPendingMessage(expectedOwner, convId, convType, msgType, sent, replyToMsgId, replyToContentSnapshot)
             ?: return
-        dispatchMessage(expectedOwner, SendMessageRequest(client_msg_id = clientMsgId, conv_id = convId, conv_type = convType, msg_type = msgType, content = content, quoted_msg_id = replyToMsgId))
+        dispatchMessage(expectedOwner, SendMessageRequest(client_msg_id = clientMsgId, conv_id = convId, conv_type = convType, msg_type = msgType, content = sent, quoted_msg_id = replyToMsgId))
     }
 
     suspend fun sendCardMessage(

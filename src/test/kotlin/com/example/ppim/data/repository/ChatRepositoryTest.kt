@@ -73,10 +73,14 @@ class ChatRepositoryTest {
                 paths.put(path)
                 return when {
                     path == "/ppim/auth/ws-ticket" -> ok("""{"ticket":"t"}""")
+                    path == "/ppim/auth/bindings" -> ok("""{"phone":{"is_bound":false}}""")
                     path.startsWith("/ppim/ws?") -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                         override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket }
                         override fun onMessage(webSocket: WebSocket, text: String) {
                             frames.put(JsonParser.parseString(text).asJsonObject)
+                        }
+                        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                            webSocket.close(code, null)
                         }
                     })
                     path.startsWith("/ppim/user/sync") -> {
