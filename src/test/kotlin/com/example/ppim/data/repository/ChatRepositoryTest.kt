@@ -144,13 +144,17 @@ class ChatRepositoryTest {
 
     /** Seeds conversation 1, connects the socket and observes it, as a warm start leaves things. */
     private fun live(unread: Int = 0) = runBlocking {
+        repo.startWsObservation()
+        ws.connect()
+        // Connecting runs the unread reconciliation the login requested; the seeded row comes after it.
+        await {
+            socket != null && ws.connectionState.value == WsManager.ConnectionState.CONNECTED &&
+                accounts.unreadReconciliationVersion(7, owner.epoch) == null
+        }
         db.conversationDao().insertConversation(
             ConversationEntity(id = 1, ownerId = 7, type = 0, name = "Bob", peerId = 8, lastMsgPreview = "x", lastMsgTime = 0,
                 lastMsgId = "300", unreadCount = unread, isPinned = false)
         )
-        repo.startWsObservation()
-        ws.connect()
-        await { socket != null && ws.connectionState.value == WsManager.ConnectionState.CONNECTED }
     }
 
     private fun status(id: String) = runBlocking { db.messageDao().getMessageById(id, 7)?.status }
