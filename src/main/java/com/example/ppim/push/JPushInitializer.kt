@@ -28,7 +28,7 @@ class JPushInitializer @Inject constructor(
      * state rather than a captured value.
      */
     private val coordinator = PushPrivacyCoordinator(
-        isConsentAccepted = consentManager::isAccepted,
+        hasConsent = consentManager::isAccepted,
         operations = AndroidPushSdkOperations(context)
     )
 
@@ -97,9 +97,7 @@ class JPushInitializer @Inject constructor(
             L.d("JPush: 推送凭证未配置，跳过初始化")
             return false
         }
-        val initialized = coordinator.initializeIfConsented(
-            stopRemoteWorkWhenConsentIsRevoked = false
-        )
+        val initialized = coordinator.initializeIfConsented(debug = false)
         // Consent is read again only for this log line. The return value comes from the
         // coordinator.
         if (!consentManager.isAccepted()) {
@@ -125,7 +123,7 @@ class JPushInitializer @Inject constructor(
             return
         }
 
-        coordinator.initializeIfConsented(stopRemoteWorkWhenConsentIsRevoked = false)
+        coordinator.initializeIfConsented(debug = false)
         // The upload runs whether or not init succeeded in this call.
         DeviceTokenManager.uploadIfLoggedIn(context)
     }
