@@ -158,7 +158,7 @@ class AuthViewModel @Inject constructor(
             authRepository.getImageCaptcha().collectResource(
                 onSuccess = { captcha ->
                     _loginUiState.value = _loginUiState.value.copy(
-                        captchaKey = captcha.verifyKey,
+                        captchaKey = captcha.captcha_key,
                         captchaImage = captcha.image
                     )
                 },
@@ -205,7 +205,7 @@ class AuthViewModel @Inject constructor(
             authRepository.getImageCaptcha().collectResource(
                 onSuccess = { captcha ->
                     _loginUiState.value = _loginUiState.value.copy(
-                        smsCaptchaKey = captcha.verifyKey,
+                        smsCaptchaKey = captcha.captcha_key,
                         smsCaptchaImage = captcha.image
                     )
                 },
@@ -224,7 +224,7 @@ class AuthViewModel @Inject constructor(
             authRepository.getImageCaptcha().collectResource(
                 onSuccess = { captcha ->
                     _loginUiState.value = _loginUiState.value.copy(
-                        smsCaptchaKey = captcha.verifyKey,
+                        smsCaptchaKey = captcha.captcha_key,
                         smsCaptchaImage = captcha.image
                     )
                 },
@@ -256,8 +256,9 @@ class AuthViewModel @Inject constructor(
                 state.smsCaptchaCode,
                 "login"
             ).collectResource(
-                onSuccess = { _ ->
+                onSuccess = { payload ->
                     _loginUiState.value = _loginUiState.value.copy(isSendingSms = false, error = null)
+                    SendLoginSmsResult(this@AuthViewModel)(payload)
                     refreshLoginSmsCaptchaImage()
                 },
                 onError = { msg ->
@@ -311,7 +312,7 @@ class AuthViewModel @Inject constructor(
             )
             loginFlow.collectResource(
                 onLoading = { _loginUiState.value = _loginUiState.value.copy(isLoading = true) },
-                onSuccess = { onSuccess() },
+                onSuccess = { PasswordLoginResponded(this@AuthViewModel, onSuccess)(it) },
                 onError = {
                     _loginUiState.value = _loginUiState.value.copy(isLoading = false, error = it)
                     checkNeedCaptcha(state.username)
@@ -330,7 +331,7 @@ class AuthViewModel @Inject constructor(
             _loginUiState.value = _loginUiState.value.copy(isLoading = true, error = null)
             authRepository.loginWithSms(state.phone, state.smsCode).collectResource(
                 onLoading = { _loginUiState.value = _loginUiState.value.copy(isLoading = true) },
-                onSuccess = { onSuccess() },
+                onSuccess = { SmsLoginResponded(this@AuthViewModel, onSuccess)(it) },
                 onError = { msg ->
                     _loginUiState.value = _loginUiState.value.copy(isLoading = false, error = msg)
                 }
@@ -383,7 +384,7 @@ class AuthViewModel @Inject constructor(
         // Passing all checks moves the flow to step 1 and clears every field error.
         _registerUiState.value = state.copy(
             step = 1,
-            maxProgress = 1,
+            maxStep = 1,
             usernameError = null,
             nicknameError = null,
             passwordError = null,
@@ -437,7 +438,7 @@ class AuthViewModel @Inject constructor(
         // Consent is frozen while a request runs, after real-name verification, or while
         // completion is pending.
         if (state.isLoading || state.realNameVerified || state.completionPending) return
-        _registerUiState.value = state.copy(agreementAccepted = accepted, error = null)
+        _registerUiState.value = state.copy(realNameConsentAccepted = accepted, error = null)
     }
 
     fun loadRegisterCaptcha() {
@@ -448,18 +449,11 @@ class AuthViewModel @Inject constructor(
             authRepository.getImageCaptcha().collectResource(
                 onSuccess = { data ->
                     _registerUiState.value = _registerUiState.value.copy(
-                        registerToken = data.tempToken,
-                        captchaImage = data.captcha,
-                        captchaKey = data.key,
-                        captchaEnabled = data.needCaptcha,
+                        captchaImage = data.image,
+                        captchaKey = data.captcha_key,
                         captchaCode = "",
                         error = null
                     )
-                    if (!data.needCaptcha) {
-                        // With no captcha required, the flow advances at once, without the user
-                        // submitting a code.
-                        advanceAfterRegisterCaptcha()
-                    }
                 },
                 onError = { message ->
                     _registerUiState.value = _registerUiState.value.copy(
@@ -574,9 +568,8 @@ class AuthViewModel @Inject constructor(
                 onSuccess = { data ->
                     _registerUiState.value = _registerUiState.value.copy(
                         showCaptchaDialog = true,
-                        smsCaptchaImage = data.captcha,
-                        smsCaptchaKey = data.key,
-                        registerToken = data.tempToken
+                        smsCaptchaImage = data.image,
+                        smsCaptchaKey = data.captcha_key
                     )
                 },
                 onError = { message ->
@@ -607,7 +600,6 @@ class AuthViewModel @Inject constructor(
                 onSuccess = { payload ->
                     _registerUiState.value = _registerUiState.value.copy(
                         isSendingSms = false,
-                        registerToken = payload.tempToken,
                         showCaptchaDialog = false,
                         smsCaptchaCode = "",
                         error = null
@@ -677,7 +669,7 @@ class AuthViewModel @Inject constructor(
                     }
                     val nextState = _registerUiState.value.copy(
                         maxStep = stepCount,
-                        registrationStarted = true,
+                        publicConfigReady = true,
                         isLoading = false,
                         registerToken = data.register_token.orEmpty(),
                         requireRealName = requireRealName,
@@ -828,17 +820,15 @@ class AuthViewModel @Inject constructor(
                         // Bumping the generation makes any verification still in flight treat
                         // itself as superseded and cancel its own registration token.
                         registrationGeneration++
-                        _registerUiState.value = _registerUiState.value.clearedStartedRegistration().copy(
-                            startNewRegister = true
-                        )
+                        _registerUiState.value = _registerUiState.value.clearedStartedRegistration()
                     } else {
-                        // The lambda lets recovery retry completion with a token it chooses, and
-                        // the trailing block stops the countdown.
+                        // The lambda lets recovery cancel the pending registration, and the
+                        // trailing block stops the countdown.
                         val recovery = recoverCompleteFailure(
                             current.registerToken,
                             result.code,
                             result.message.orEmpty(),
-                            { registerToken -> authRepository.completeRegister(registerToken).awaitTerminalResource() }
+                            { registerToken -> CompleteRegisterRecovery(this@AuthViewModel).run(registerToken) }
                         ) {
                             registerCountdownJob?.cancel()
                         }
@@ -1126,8 +1116,8 @@ class AuthViewModel @Inject constructor(
             authRepository.getImageCaptcha().collectResource(
                 onSuccess = { image ->
                     _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(
-                        captchaKey = image.captchaToken,
-                        captchaImage = image.imageBase64
+                        captchaKey = image.captcha_key,
+                        captchaImage = image.image
                     )
                 },
                 onError = { message ->
@@ -1146,8 +1136,8 @@ class AuthViewModel @Inject constructor(
             authRepository.getImageCaptcha().collectResource(
                 onSuccess = { data ->
                     _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(
-                        captchaKey = data.captchaKey,
-                        captchaImage = data.captchaImage,
+                        captchaKey = data.captcha_key,
+                        captchaImage = data.image,
                         captchaCode = ""
                     )
                 },
@@ -1175,6 +1165,7 @@ class AuthViewModel @Inject constructor(
                         showCaptchaDialog = false,
                         error = null
                     )
+                    SendForgotPasswordSmsResult(this@AuthViewModel)(it)
                 },
                 onError = { message ->
                     _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(
@@ -1204,10 +1195,7 @@ class AuthViewModel @Inject constructor(
             _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(isLoading = true, error = null)
             authRepository.resetPassword(state.phone, state.smsCode, state.newPassword).collectResource(
                 onLoading = { _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(isLoading = true) },
-                onSuccess = {
-                    _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(isLoading = false)
-                    onSuccess()
-                },
+                onSuccess = ResetPasswordSuccess(this@AuthViewModel, onSuccess),
                 onError = { message ->
                     _forgotPasswordUiState.value = _forgotPasswordUiState.value.copy(isLoading = false, error = message)
                 }
@@ -1275,8 +1263,8 @@ class AuthViewModel @Inject constructor(
             authRepository.getImageCaptcha().collectResource(
                 onSuccess = { data ->
                     _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(
-                        captchaKey = data.captchaKey,
-                        captchaImage = data.captchaImage,
+                        captchaKey = data.captcha_key,
+                        captchaImage = data.image,
                         captchaCode = ""
                     )
                 },
@@ -1307,6 +1295,7 @@ class AuthViewModel @Inject constructor(
             ).collectResource(
                 onSuccess = {
                     _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isSendingSms = false, smsSent = true, error = null)
+                    SendChallengeSmsResult(this@AuthViewModel)(it)
                 },
                 onError = { msg ->
                     _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isSendingSms = false, error = msg)
@@ -1336,10 +1325,7 @@ class AuthViewModel @Inject constructor(
                 )
             ).collectResource(
                 onLoading = { _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = true) },
-                onSuccess = {
-                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = false)
-                    onSuccess()
-                },
+                onSuccess = { handleChallengeVerifyResponse(it, onSuccess) },
                 onError = { msg ->
                     _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = false, error = msg)
                 }
@@ -1370,10 +1356,7 @@ class AuthViewModel @Inject constructor(
                 )
             ).collectResource(
                 onLoading = { _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = true) },
-                onSuccess = {
-                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = false)
-                    onSuccess()
-                },
+                onSuccess = { handleChallengeVerifyResponse(it, onSuccess) },
                 onError = { msg ->
                     _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isLoading = false, error = msg)
                 }
@@ -1466,7 +1449,7 @@ class AuthViewModel @Inject constructor(
                 onSuccess = { captcha ->
                     _forgotByQuestionState.value = _forgotByQuestionState.value.copy(
                         captchaKey = captcha.captcha_key,
-                        captchaImage = captcha.image_base64
+                        captchaImage = captcha.image
                     )
                 },
                 onError = { message ->
@@ -1491,7 +1474,8 @@ class AuthViewModel @Inject constructor(
                 onSuccess = { captcha ->
                     _forgotByQuestionState.value =
                         _forgotByQuestionState.value.copy(
-                            captchaKey = captcha.captchaKey,
+                            captchaKey = captcha.captcha_key,
+                            captchaImage = captcha.image,
                             captchaCode = "",
                             error = null
                         )
@@ -1533,9 +1517,9 @@ class AuthViewModel @Inject constructor(
                     refreshForgotByQuestionCaptchaImage()
                 },
                 onSuccess = { response ->
+                    FetchForgotPasswordQuestionsStep(this@AuthViewModel).run(response)
                     _forgotByQuestionState.value =
                         _forgotByQuestionState.value.copy(
-                            questions = response.security_questions,
                             selectedQuestionIndex = null
                         )
                 }
@@ -1598,7 +1582,8 @@ class AuthViewModel @Inject constructor(
                 onSuccess = { captcha ->
                     _forgotByQuestionState.value =
                         _forgotByQuestionState.value.copy(
-                            resetCaptchaKey = captcha.captchaKey,
+                            resetCaptchaKey = captcha.captcha_key,
+                            resetCaptchaImage = captcha.image,
                             resetCaptchaCode = "",
                             error = null
                         )
@@ -1666,9 +1651,7 @@ class AuthViewModel @Inject constructor(
                     // 重置失败，刷新重置密码的图片验证码
                     loadResetByQuestionCaptcha()
                 },
-                onSuccess = {
-                    onSuccess()
-                }
+                onSuccess = ResetPasswordByQuestionSuccess(this@AuthViewModel, onSuccess)
             )
         }
     }

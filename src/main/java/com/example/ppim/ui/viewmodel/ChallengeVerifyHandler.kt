@@ -7,14 +7,14 @@ import com.example.ppim.util.L
  * The verifying flag is cleared before checking the result, so it drops on both the failure and
  * success paths.
  */
-private suspend fun AuthViewModel.handleChallengeVerifyResponse(
+internal suspend fun AuthViewModel.handleChallengeVerifyResponse(
     response: LoginResponse,
     onSuccess: () -> Unit
 ) {
     _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(
         isLoading = false
     )
-    if (!response.isSuccess()) {
+    if (!response.isSuccess) {
         _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(
             error = "\u9a8c\u8bc1\u672a\u5b8c\u6210\uff0c\u8bf7\u91cd\u8bd5"
         )

@@ -12,17 +12,17 @@ internal class FetchForgotPasswordQuestionsStep(
         // A null question list maps to empty, so the state still advances.
         val briefs = status.questions?.map { brief ->
             SecurityQuestionBrief(
-                sortOrder = brief.sort_order,
+                sort_order = brief.sort_order,
                 question = brief.question,
                 hint = brief.hint,
             )
         } ?: emptyList()
         // Moves to step 2 and drops loading and failure flags; other fields carry over.
         model._forgotByQuestionState.value = current.copy(
-            currentStep = 2,
+            step = 2,
             isLoading = false,
             questions = briefs,
-            notifyFailure = false,
+            error = null,
         )
     }
 }

@@ -59,10 +59,10 @@ internal fun registerVerificationErrorTarget(
 internal fun isExpiredRegistrationSession(code: Int?): Boolean = code == 101003
 
 // Skips loading emissions and returns the last terminal resource.
-internal suspend fun <T> awaitTerminalResource(flow: Flow<Resource<T>>): Resource<T> {
+internal suspend fun <T> Flow<Resource<T>>.awaitTerminalResource(): Resource<T> {
     // Suspends until the flow completes; last() throws if only Loading values, or none, were
     // emitted.
-    return flow.filterNot { it is Resource.Loading }.last()
+    return filterNot { it is Resource.Loading }.last()
 }
 
 internal fun shouldRetryRegistrationComplete(state: RegisterUiState): Boolean = state.completionPending &&
@@ -80,7 +80,7 @@ internal fun canSubmitRegistrationPrimaryAction(state: RegisterUiState): Boolean
     }
 
 internal fun retainRegistrationAfterCompleteFailure(state: RegisterUiState, message: String): RegisterUiState {
-    return state.copy(completionPending = true, isLoading = false, errorMessage = message)
+    return state.copy(completionPending = true, isLoading = false, error = message)
 }
 
 internal fun shouldResetRegistrationAfterCompleteFailure(code: Int?, message: String): Boolean {
