@@ -3,8 +3,8 @@ package com.example.ppim.ui.viewmodel
 /**
  * Supplies viewModel.acceptLifecycleEventVersion as the version check for post events.
  */
-private class AcceptLifecycleEventVersionReference(
+internal class AcceptLifecycleEventVersionReference(
   private val viewModel: DynamicPostViewModel,
-) : (String, Long) -> Boolean {
-  override fun invoke(id: String, version: Long): Boolean = viewModel.acceptLifecycleEventVersion(id, version)
+) : (String?, Long) -> Boolean {
+  override fun invoke(id: String?, version: Long): Boolean = viewModel.acceptLifecycleEventVersion(id, version)
 }

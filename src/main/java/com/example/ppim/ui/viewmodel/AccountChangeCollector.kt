@@ -2,7 +2,7 @@ package com.example.ppim.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AccountChangeCollector(
+internal class AccountChangeCollector(
   private val viewModel: DynamicPostViewModel,
 ) : FlowCollector<Pair<Int, String>?> {
   override suspend fun emit(value: Pair<Int, String>?) {

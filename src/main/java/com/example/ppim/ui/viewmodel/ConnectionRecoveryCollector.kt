@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * A CONNECTED with no DISCONNECTED before it, such as the first connect, triggers no refresh.
  */
-private class ConnectionRecoveryCollector(
+internal class ConnectionRecoveryCollector(
   private val disconnected: Ref.BooleanRef,
   private val viewModel: DynamicPostViewModel,
 ) : FlowCollector<WsManager.ConnectionState> {

@@ -3,7 +3,7 @@ package com.example.ppim.ui.viewmodel
 import com.example.ppim.data.repository.ChatRepository
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DynamicPostEventCollector(
+internal class DynamicPostEventCollector(
   private val viewModel: DynamicPostViewModel,
 ) : FlowCollector<ChatRepository.DynamicPostWsEvent> {
   /**

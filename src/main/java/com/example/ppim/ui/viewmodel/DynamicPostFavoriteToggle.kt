@@ -4,7 +4,7 @@ import com.example.ppim.data.remote.dto.DynamicPostDetailItem
 import com.example.ppim.util.Resource
 import kotlinx.coroutines.flow.update
 
-private suspend fun DynamicPostViewModel.toggleFavoriteRequest(
+internal suspend fun DynamicPostViewModel.toggleFavoriteRequest(
     item: DynamicPostDetailItem,
     epoch: Long,
     generation: Long,

@@ -4,7 +4,7 @@ import com.example.ppim.util.Resource
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
-private suspend fun DynamicPostViewModel.refreshDynamicPostFeed(
+internal suspend fun DynamicPostViewModel.refreshDynamicPostFeed(
     tab: DynamicPostFeedTab,
     epoch: Long,
     flow: MutableStateFlow<DynamicPostFeedState>,
@@ -23,7 +23,7 @@ private suspend fun DynamicPostViewModel.refreshDynamicPostFeed(
     // is closed out instead.
     if (!shouldApplyDynamicPostNetworkResult(accessEpoch, authorizationEpoch)) {
         flow.update {
-            it.finishInvalidatedDynamicPostRefresh(generation, epoch, sessionEpoch)
+            finishInvalidatedDynamicPostRefresh(it, generation, epoch, sessionEpoch)
         }
         return
     }
@@ -33,10 +33,10 @@ private suspend fun DynamicPostViewModel.refreshDynamicPostFeed(
             val page = resource.data ?: return
             flow.update {
                 it.copy(
-                    loaded = true,
-                    loading = false,
+                    initialized = true,
+                    refreshIndicatorVisible = false,
                     refreshing = false,
-                    cursor = page.next_cursor,
+                    nextCursor = page.next_cursor,
                     hasMore = page.has_more,
                     items = filterAuthoritative(page.items)
                 )
@@ -46,17 +46,17 @@ private suspend fun DynamicPostViewModel.refreshDynamicPostFeed(
             if (
                 tab == DynamicPostFeedTab.FRIENDS &&
                 acknowledgeView &&
-                shouldAcknowledgeDynamicPostRefresh(friendsFeedVisible, success = true)
+                shouldAcknowledgeDynamicPostRefresh(friendsFeedVisible, refreshSucceeded = true)
             ) {
                 markFriendsFeedViewed()
             }
         }
         is Resource.Error -> flow.update {
             it.copy(
-                loaded = true,
-                loading = false,
+                initialized = true,
+                refreshIndicatorVisible = false,
                 refreshing = false,
-                errorMessage = resource.message
+                error = resource.message
             )
         }
         else -> {}

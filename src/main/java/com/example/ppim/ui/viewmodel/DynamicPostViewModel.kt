@@ -45,6 +45,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 private val STRICT_VERSION_DYNAMIC_POST_ACTIONS = setOf("publish", "delete", "visibility_changed", "visibility_revoked")
 
@@ -208,9 +209,8 @@ internal fun prepareDynamicPostDetailRefresh(
 ): DynamicPostDetailState =
     if (shouldPreserveDynamicPostDetailDuringRefresh(previous, dynamicPostId, preserveExisting)) previous.copy(
         loading = false,
-        refreshing = false,
-        message = null,
-        commentCursor = null,
+        error = null,
+        commentsCursor = null,
         generation = generation,
     ) else DynamicPostDetailState(dynamicPostId = dynamicPostId, loading = true, generation = generation)
 
@@ -326,7 +326,8 @@ class DynamicPostViewModel @Inject constructor(
      * Falls back to 0 when no account is signed in, so callers cannot tell "no user" apart from a
      * user whose ID is 0.
      */
-    fun getCurrentUserId(): Long = accountManager.getCurrentUserId()?.toLong() ?: 0L
+    val currentUserId: Long
+        get() = accountManager.getCurrentUserId()?.toLong() ?: 0L
 
     // Enabled unless the account explicitly turns dynamic posts off.
     val dynamicPostEnabled = accountManager.currentAccountFlow
@@ -427,152 +428,23 @@ class DynamicPostViewModel @Inject constructor(
             accountManager.currentAccountFlow
                 .map { account -> account?.let { it.userId to it.token } }
                 .distinctUntilChanged()
-                .collect { identity ->
-                    if (identity != observedAccountIdentity) {
-                        observedAccountIdentity = identity
-                        // The identity is stored before the epoch advances. A reader that sees the
-                        // new epoch may still read the old identity until this line has run.
-                        sessionEpoch = epochCounter.incrementAndGet()
-                    }
-                }
+                .collect(AccountChangeCollector(this@DynamicPostViewModel))
         }
-    }
-
-    init {
-        observeDynamicPostEvents()
-        observeConnectionRecovery()
     }
 
     private fun observeDynamicPostEvents() {
+        viewModelScope.launch { chatRepository.dynamicPostEvent.collect(DynamicPostEventCollector(this@DynamicPostViewModel)) }
         viewModelScope.launch {
-            chatRepository.dynamicPostEvent.collect { event ->
-                when (event) {
-                    is ChatRepository.DynamicPostWsEvent.Created -> {
-                        prependPost(event.post)
-                        // The author's feed is prepended only if it is already cached; no entry is
-                        // created for an author whose feed was never opened.
-                        _userFeeds.value[event.post.author.id]?.let { state ->
-                            updateUserState(event.post.author.id) { 
-                                it.copy(items = listOf(event.post) + it.items) 
-                            }
-                        }
-                    }
-                    is ChatRepository.DynamicPostWsEvent.Deleted -> {
-                        removePost(event.postId)
-                    }
-                    is ChatRepository.DynamicPostWsEvent.CommentCreated -> {
-                        updateCommentCount(event.postId, event.commentCount)
-                        // Comments are applied only to the post open in detail; other posts just
-                        // get the new count.
-                        if (_detail.value.post?.id == event.postId) {
-                            _detail.update { it.copy(comments = it.comments + event.comment) }
-                        }
-                    }
-                    is ChatRepository.DynamicPostWsEvent.CommentDeleted -> {
-                        updateCommentCount(event.postId, event.commentCount)
-                        if (_detail.value.post?.id == event.postId) {
-                            _detail.update { detail -> detail.copy(comments = detail.comments.filterNot { it.id == event.commentId }) }
-                        }
-                    }
-                    is ChatRepository.DynamicPostWsEvent.LikeChanged -> {
-                        markLike(
-                            postId = event.postId,
-                            liked = event.liked,
-                            count = event.likeCount,
-                            revision = event.stateRevision
-                        )
-                    }
-                    is ChatRepository.DynamicPostWsEvent.FavoriteChanged -> {
-                        markFavorite(event.postId, event.favorited, event.likeCount, event.favoriteCount)
-                        // Favoriting inserts the post into the feeds, and unfavoriting removes it.
-                        if (event.favorited) prependPost(event.post) else removePost(event.postId)
-                    }
-                    is ChatRepository.DynamicPostWsEvent.Invalid -> {
-                        _message.value = event.message
-                    }
-                }
-            }
+            chatRepository.dynamicPostInteractionEvent.collect(DynamicPostInteractionEventCollector(this@DynamicPostViewModel))
         }
-        viewModelScope.launch {
-            chatRepository.dynamicPostInteractionEvent.collect { event ->
-                if (event is ChatRepository.DynamicPostInteractionWsEvent.Invalid) {
-                    clearInteractionsSession(event.message)
-                    return@collect
-                }
-                // Every event other than Invalid is handled as RedDotChanged.
-                val redDot = (event as ChatRepository.DynamicPostInteractionWsEvent.RedDotChanged).redDot
-                _redDot.value = redDot
-                redDotGeneration += 1L
-                if (interactionsVisible) {
-                    clearInteractionUnreadIfAcknowledged()
-                    // No second load is started while one is already running.
-                    if (!_interactionsLoading.value) refreshInteractionsFirstPage()
-                } else {
-                    // When the list is not shown, the cached page is dropped and
-                    // interactionsInitialized is cleared, so the next open starts from the first
-                    // page.
-                    interactionsInitialized = false
-                    interactionsCursor = null
-                    _interactionsHasMore.value = false
-                    _interactions.value = emptyList()
-                    _interactionsError.value = null
-                }
-            }
-        }
-        viewModelScope.launch {
-            chatRepository.timelineAuthoritativeRefresh.collect {
-                // The generation is bumped even when the feed is hidden. A reload is started only
-                // when it is visible.
-                state(DynamicPostFeedTab.Friends).update { it.copy(authoritativeRefreshGeneration = it.authoritativeRefreshGeneration + 1) }
-                if (friendsFeedVisible) ensureLoaded(DynamicPostFeedTab.Friends)
-            }
-        }
-        viewModelScope.launch {
-            chatRepository.friendRequestEvent.collect { event ->
-                when (event) {
-                    is FriendRequestEvent.RequestAccepted -> {
-                        // Bumped before each reload of the friend list.
-                        friendsGeneration += 1
-                        loadFriends()
-                    }
-                    is FriendRequestEvent.Connected,
-                    is FriendRequestEvent.Disconnected -> Unit
-                }
-            }
-        }
-        viewModelScope.launch {
-            chatRepository.friendRelationChangedEvent.collect {
-                friendsGeneration += 1
-                loadFriends()
-                // Favorites are wiped and reloaded whatever is on screen, and the friends feed is
-                // reloaded only when visible.
-                _favoritesFeed.value = DynamicPostFeedState()
-                state(DynamicPostFeedTab.Favorites).update { it.copy(authoritativeRefreshGeneration = it.authoritativeRefreshGeneration + 1) }
-                refresh(DynamicPostFeedTab.Favorites)
-                if (friendsFeedVisible) ensureLoaded(DynamicPostFeedTab.Friends)
-            }
-        }
+        viewModelScope.launch { chatRepository.timelineAuthoritativeRefresh.collect(AuthoritativeRefreshCollector(this@DynamicPostViewModel)) }
+        viewModelScope.launch { chatRepository.friendRequestEvent.collect(FriendRequestHandledCollector(this@DynamicPostViewModel)) }
+        viewModelScope.launch { chatRepository.friendRelationChangedEvent.collect(FriendRelationCollector(this@DynamicPostViewModel)) }
     }
 
     private fun observeConnectionRecovery() {
         viewModelScope.launch {
-            // Set while the socket is reconnecting, so the next CONNECTED state counts as a recovery.
-            var wasReconnecting = false
-            // The first emission is skipped. A recovery is only a direct RECONNECTING to CONNECTED
-            // step, because wasReconnecting is reset on every other state.
-            wsManager.connectionState.drop(1).collect { current ->
-                val reconnected = wasReconnecting &&
-                    current == WsManager.State.CONNECTED
-                // Nothing happens when neither view is visible, and queued like mutations stay
-                // queued until a later recovery.
-                if (reconnected && (friendsFeedVisible || interactionsVisible)) {
-                    // Queued like mutations are sent before the reloads are launched.
-                    flushPendingLikeMutations()
-                    if (friendsFeedVisible) refresh(DynamicPostFeedTab.Friends)
-                    if (interactionsVisible) refreshInteractions(acknowledge = true)
-                }
-                wasReconnecting = current == WsManager.State.RECONNECTING
-            }
+            wsManager.connectionState.collect(ConnectionRecoveryCollector(Ref.BooleanRef(), this@DynamicPostViewModel))
         }
     }
 
@@ -636,13 +508,13 @@ class DynamicPostViewModel @Inject constructor(
                 initialized = false,
                 refreshing = true,
                 refreshIndicatorVisible = shouldShowDynamicPostRefreshIndicator(
-                    hasContent = it.items.isNotEmpty(),
-                    showPullIndicator = userInitiated,
-                    alreadyVisible = it.refreshIndicatorVisible
+                    hasCachedItems = it.items.isNotEmpty(),
+                    userInitiated = userInitiated,
+                    indicatorAlreadyVisible = it.refreshIndicatorVisible
                 ),
                 loadingMore = false,
                 error = null,
-                endMessage = null,
+                paginationError = null,
                 generation = generation
             )
         }
@@ -650,44 +522,7 @@ class DynamicPostViewModel @Inject constructor(
         // recognised. It is dropped if clearAllAccountState ran, the session changed, or a newer
         // refresh bumped the generation in the meantime.
         viewModelScope.launch {
-            runCatching {
-                if (tab == DynamicPostFeedTab.Favorites) loadFavoriteFeed(acknowledgeView) else loadFeed(tab)
-            }.onSuccess { page ->
-                val isActive = sessionEpoch == expectedSessionEpoch &&
-                    authorizationEpoch == expectedAuthorizationEpoch &&
-                    targetState.value.generation == generation
-                if (isActive) {
-                    // The epochs are checked again after the merge and before writing, so a result
-                    // from before an account clear is never written over the cleared state.
-                    val merged = mergeWithCurrentEvents(page, expectedSessionEpoch, expectedAuthorizationEpoch)
-                    if (sessionEpoch != expectedSessionEpoch || authorizationEpoch != expectedAuthorizationEpoch) {
-                        return@onSuccess
-                    }
-                    targetState.update {
-                        it.copy(
-                            items = merged.items, nextCursor = merged.nextCursor, initialized = true,
-                            loadingMore = false, refreshing = false, refreshIndicatorVisible = false,
-                            endMessage = if (merged.nextCursor == null && merged.items.isNotEmpty()) DynamicPostViewModelText.ReachedBottom else null,
-                            error = null, keysetGeneration = it.keysetGeneration + 1
-                        )
-                    }
-                }
-            }.onFailure {
-                if (sessionEpoch == expectedSessionEpoch &&
-                    authorizationEpoch == expectedAuthorizationEpoch &&
-                    targetState.value.generation == generation
-                ) {
-                    // Refresh set initialized to false, so this leaves the feed initialized only
-                    // when old items are still shown. With an empty feed, ensureLoaded will try
-                    // again.
-                    targetState.update {
-                        it.copy(
-                            refreshing = false, refreshIndicatorVisible = false, loadingMore = false,
-                            initialized = it.initialized || it.items.isNotEmpty(), error = it.generateErrorMessage(DynamicPostViewModelText.LoadFailed,)
-                        )
-                    }
-                }
-            }
+            refreshDynamicPostFeed(tab, expectedSessionEpoch, targetState, generation, expectedAuthorizationEpoch, acknowledgeView)
         }
     }
 
@@ -697,62 +532,18 @@ class DynamicPostViewModel @Inject constructor(
         // Skipped while a refresh runs, since refresh clears nextCursor and any page fetched now
         // would be from the replaced keyset.
         if (current.loadingMore || current.refreshing || !current.hasMore) return
-        val expectedSessionEpoch = sessionEpoch
-        val expectedAuthorizationEpoch = authorizationEpoch
         // No new generation here: a refresh started during this load bumps the generation, and the
         // page is then discarded.
-        val generation = current.generation
-        target.update { it.copy(loadingMore = true, endMessage = null) }
-        viewModelScope.launch {
-            runCatching {
-                if (tab == DynamicPostFeedTab.Favorites) loadFavoriteFeed(false, current.nextCursor) else loadFeed(tab, current.nextCursor)
-            }.onSuccess { next ->
-                if (sessionEpoch != expectedSessionEpoch ||
-                    authorizationEpoch != expectedAuthorizationEpoch ||
-                    target.value.generation != generation
-                ) {
-                    return@onSuccess
-                }
-                // Current items are read when the page arrives, not when the load started, so
-                // posts inserted by socket events in the meantime are kept.
-                val currentItems = target.value.items
-                val merged = mergeWithCurrentEvents(
-                    snapshot = next.copy(items = mergeDynamicPostPages(currentItems, next.items)),
-                    expectedSessionEpoch = expectedSessionEpoch,
-                    expectedAuthorizationEpoch = expectedAuthorizationEpoch
-                )
-                if (sessionEpoch != expectedSessionEpoch || authorizationEpoch != expectedAuthorizationEpoch) {
-                    return@onSuccess
-                }
-                target.update {
-                    it.copy(
-                        items = merged.items, nextCursor = merged.nextCursor, loadingMore = false,
-                        endMessage = if (merged.nextCursor == null) DynamicPostViewModelText.ReachedBottom else null,
-                        error = null, keysetGeneration = it.keysetGeneration + 1
-                    )
-                }
-            }.onFailure {
-                if (sessionEpoch == expectedSessionEpoch &&
-                    authorizationEpoch == expectedAuthorizationEpoch &&
-                    target.value.generation == generation
-                ) {
-                    // An earlier error is kept rather than replaced by the load-more message.
-                    target.update { state ->
-                        state.copy(
-                            loadingMore = false,
-                            error = state.error ?: DynamicPostViewModelText.LoadMoreFailed
-                        )
-                    }
-                }
-            }
-        }
+        target.update { it.copy(loadingMore = true, paginationError = null) }
+        val loadMore = LoadMoreLambda(tab, this, sessionEpoch, current, target, current.generation, authorizationEpoch)
+        viewModelScope.launch { loadMore(this) }
     }
 
     fun rememberScroll(tab: DynamicPostFeedTab, index: Int, offset: Int) {
         state(tab).update {
             it.copy(
-                savedScrollIndex = index,
-                savedScrollOffset = offset
+                scrollIndex = index,
+                scrollOffset = offset
             )
         }
     }
@@ -787,8 +578,8 @@ class DynamicPostViewModel @Inject constructor(
                 hasMore = false,
                 loading = true,
                 loadingMore = false,
-                loadError = null,
-                appendError = null,
+                error = null,
+                paginationError = null,
                 generation = generation
             )
         }
@@ -809,7 +600,7 @@ class DynamicPostViewModel @Inject constructor(
                         nextCursor = data.next_cursor, hasMore = data.has_more, loading = false
                     ) }
                 }
-                is Resource.Error -> updateUser(userId) { current.copy(loading = false, loadError = resource.message) }
+                is Resource.Error -> updateUser(userId) { current.copy(loading = false, error = resource.message) }
                 else -> Unit
             }
         }
@@ -821,7 +612,7 @@ class DynamicPostViewModel @Inject constructor(
         if (!current.hasMore || current.loading || current.loadingMore) return
         val epoch = sessionEpoch
         val authEpoch = authorizationEpoch
-        updateUser(userId) { current.copy(loadingMore = true, appendError = null) }
+        updateUser(userId) { current.copy(loadingMore = true, paginationError = null) }
         viewModelScope.launch {
             val result = repository.userDynamicPosts(epoch, userId, current.nextCursor)
             val latest = _userFeeds.value[userId] ?: return@launch
@@ -842,7 +633,7 @@ class DynamicPostViewModel @Inject constructor(
                         )
                     }
                 }
-                is Resource.Error -> updateUser(userId) { latest.copy(loadingMore = false, appendError = resource.message) }
+                is Resource.Error -> updateUser(userId) { latest.copy(loadingMore = false, paginationError = resource.message) }
                 else -> Unit
             }
         }
@@ -862,7 +653,7 @@ class DynamicPostViewModel @Inject constructor(
         if (dynamicPostId in tombstones || dynamicPostId in pendingDeletions) return
         val previousDetail = _detail.value
         val preserveVisibleDetail = shouldPreserveDynamicPostDetailDuringRefresh(
-            previousState = previousDetail,
+            previous = previousDetail,
             dynamicPostId = dynamicPostId,
             preserveExisting = preserveExisting
         )
@@ -874,7 +665,7 @@ class DynamicPostViewModel @Inject constructor(
         // toggle happened meanwhile.
         val likeRevision = likedStateRevisions[dynamicPostId] ?: 0L
         _detail.value = prepareDynamicPostDetailRefresh(
-            previousState = previousDetail,
+            previous = previousDetail,
             dynamicPostId = dynamicPostId,
             generation = generation,
             preserveExisting = preserveVisibleDetail
@@ -902,7 +693,7 @@ class DynamicPostViewModel @Inject constructor(
                     }
                     _detail.update { it.copy(
                         loading = false,
-                        loadError = null,
+                        error = null,
                         item = item
                     ) }
                     // Comments reload only after the detail succeeded; a silent refresh keeps the
@@ -926,7 +717,7 @@ class DynamicPostViewModel @Inject constructor(
                         _detail.update {
                             it.copy(
                                 loading = false,
-                                loadError = resource.message
+                                error = resource.message
                             )
                         }
                     }
@@ -949,7 +740,7 @@ class DynamicPostViewModel @Inject constructor(
             it.copy(
                 comments = dynamicPostCommentsAtRefreshStart(it.comments, reset, preserveExistingOnReset),
                 commentsLoading = true,
-                message = null
+                commentsError = null
             )
         }
         viewModelScope.launch {
@@ -971,8 +762,9 @@ class DynamicPostViewModel @Inject constructor(
                     }
                 }
                 is Resource.Error -> {
-                    _detail.update { it.copy(commentsLoading = false, message = result.message) }
+                    _detail.update { it.copy(commentsLoading = false, commentsError = result.message) }
                 }
+                else -> Unit
             }
         }
     }
@@ -1000,7 +792,7 @@ class DynamicPostViewModel @Inject constructor(
         )
         _likeMutating.value = true
         replaceDetailAndCounts(updated)
-        viewModelScope.launch { syncLikeToggle(item, requestEpoch, mutationId, requestGeneration, requestAuthorizationEpoch) }
+        viewModelScope.launch { toggleLikeRequest(item, requestEpoch, mutationId, requestGeneration, requestAuthorizationEpoch) }
     }
 
     fun toggleFavorite() {
@@ -1021,35 +813,7 @@ class DynamicPostViewModel @Inject constructor(
         }
         // The favorites list drops the card at once, before the server answers.
         if (item.favorited) removeFromFavorites(item.id)
-        viewModelScope.launch {
-            val scopedResult = repository.favorite(requestEpoch, item.id)
-            if (!isCurrent(scopedResult, requestEpoch) || !isCurrentDetailTarget(item.id, requestAuthorizationEpoch)) return@launch
-            try {
-                when (val result = scopedResult.resource) {
-                    is Resource.Success -> {
-                        // The detail changed while the request ran, so the post is re-fetched
-                        // rather than patched locally.
-                        if (!isCurrentDetailMutation(item.id, requestGeneration, requestAuthorizationEpoch)) {
-                            refreshDetailSilently(item.id)
-                        }
-                    }
-                    is Resource.Error -> {
-                        // Roll back only while the same detail is shown, and put the card back if
-                        // it was removed above.
-                        if (isCurrentDetailMutation(item.id, requestGeneration, requestAuthorizationEpoch)) {
-                            _detail.update {
-                                it.copy(item = it.item?.copy(favorited = item.favorited))
-                            }
-                            if (item.favorited) mutateCard(item.id) { card -> card.copy(favorited = true) }
-                        }
-                        _message.value = result.message
-                    }
-                }
-            } finally {
-                // A request from an earlier session leaves the flag as it is.
-                if (requestEpoch == sessionEpoch) _favoriteMutating.value = false
-            }
-        }
+        viewModelScope.launch { toggleFavoriteRequest(item, requestEpoch, requestGeneration, requestAuthorizationEpoch) }
     }
 
     fun comment(content: String, replyToCommentId: String?, onResult: (Boolean) -> Unit = {}) {
@@ -1090,6 +854,7 @@ class DynamicPostViewModel @Inject constructor(
                         _message.value = result.message
                         onResult(false)
                     }
+                    else -> Unit
                 }
             } finally {
                 if (requestEpoch == sessionEpoch) _commenting.value = false
@@ -1138,7 +903,7 @@ class DynamicPostViewModel @Inject constructor(
         val capturedSessionEpoch = sessionEpoch
         // Marked pending before the optimistic removal. Both exits of the request clear the mark.
         pendingDeletions += dynamicPostId
-        removeEverywhere(dynamicPostId, clearDetail = true)
+        removeEverywhere(dynamicPostId, detailError = null)
 
         viewModelScope.launch {
             val result = repository.delete(capturedSessionEpoch, dynamicPostId)
@@ -1212,7 +977,7 @@ class DynamicPostViewModel @Inject constructor(
         // Only one draft upload batch may run at a time.
         if (draftUploadJob?.isActive == true) return
         val epoch = sessionEpoch
-        val uploadUserId = getCurrentUserId()
+        val uploadUserId = currentUserId
         val uploadSessionToken = accountManager.getCurrentAccount()?.token ?: ""
         if (!isCurrentAccountWork(epoch, uploadUserId, uploadSessionToken)) {
             _message.value = "请先登录"
@@ -1312,13 +1077,13 @@ class DynamicPostViewModel @Inject constructor(
                     // get 0.
                     DynamicPostMediaItem(
                         type = type,
-                        key = info.storage_key,
+                        storage_key = info.storage_key,
                         thumbnail_key = if (metadata == null) info.thumbnail_key else coverInfo?.storage_key,
-                        cover_key = coverInfo?.storage_key,
-                        width = metadata?.width ?: info.image_width,
-                        height = metadata?.height ?: info.image_height,
+                        cover_storage_key = coverInfo?.storage_key,
+                        width = info.image_width,
+                        height = info.image_height,
                         duration_ms = (metadata?.duration ?: 0).toLong() * 1_000L,
-                        original_file_id = info.id.toString(),
+                        file_id = info.id.toString(),
                         cover_file_id = coverInfo?.id?.toString()
                     )
                 }
@@ -1388,7 +1153,7 @@ class DynamicPostViewModel @Inject constructor(
             return
         }
         val epoch = sessionEpoch
-        val expectedUserId = getCurrentUserId()
+        val expectedUserId = currentUserId
         val expectedSessionToken = accountManager.getCurrentAccount()?.token.orEmpty()
         if (!isCurrentAccountWork(epoch, expectedUserId, expectedSessionToken)) {
             _message.value = "请先登录"
@@ -1608,7 +1373,7 @@ class DynamicPostViewModel @Inject constructor(
             _detail.value = DynamicPostDetailState(
                 dynamicPostId = id,
                 loading = detailLoading,
-                errorMessage = detailError,
+                error = detailError,
                 generation = _detail.value.generation + 1
             )
         }
@@ -1672,8 +1437,8 @@ class DynamicPostViewModel @Inject constructor(
                 hasMore = false,
                 loading = false,
                 loadingMore = false,
-                errorMessage = "动态已不可见",
-                message = null,
+                error = "动态已不可见",
+                paginationError = null,
                 generation = feed.generation + 1
             ))
         }
@@ -1770,7 +1535,7 @@ class DynamicPostViewModel @Inject constructor(
         id !in tombstones && id !in pendingDeletions && acceptVersion(id, version)
 
     internal fun isCurrentDetailMutation(
-        expectedDynamicPostId: String?,
+        expectedDynamicPostId: String,
         expectedGeneration: Long,
         capturedAuthorizationEpoch: Long
     ): Boolean = shouldApplyDynamicPostDetailMutation(
@@ -1859,7 +1624,7 @@ class DynamicPostViewModel @Inject constructor(
 
     /** 把点赞状态应用到当前显示的详情；详情不是该作品时返回 false。 */
     private fun applyLikedStateToVisibleDetail(dynamicPostId: String, liked: Boolean): Boolean {
-        val resolution = pendingLikeMutations[dynamicPostId].resolveDynamicPostLikedEvent(liked)
+        val resolution = resolveDynamicPostLikedEvent(pendingLikeMutations[dynamicPostId], liked)
         // A skipped event still returns true, so callers treat it as handled rather than as
         // "detail shows another post".
         if (!resolution.shouldApply) return true
@@ -1872,7 +1637,7 @@ class DynamicPostViewModel @Inject constructor(
         // 先递增该作品的点赞状态修订号，再替换详情。
         val revision = (likedStateRevisions[dynamicPostId] ?: 0L) + 1L
         likedStateRevisions[dynamicPostId] = revision
-        replaceDetailAndCounts(snapshot.applyDynamicPostLikedState(liked))
+        replaceDetailAndCounts(applyDynamicPostLikedState(snapshot, liked))
         return true
     }
 
@@ -1946,17 +1711,17 @@ class DynamicPostViewModel @Inject constructor(
      * A scoped result is current only while capturedEpoch matches the view model's sessionEpoch;
      * results from an earlier session are dropped.
      */
-    internal fun <T> DynamicPostScopedResult<T>.isCurrent(capturedEpoch: Long) =
-        sessionEpoch == capturedEpoch && capturedEpoch == this@DynamicPostViewModel.sessionEpoch
+    internal fun <T> isCurrent(result: DynamicPostScopedResult<T>, capturedEpoch: Long) =
+        result.sessionEpoch == capturedEpoch && capturedEpoch == sessionEpoch
 
     // 检查异步任务是否仍属于当前会话和账号。
-    private fun isCurrentAccountWork(capturedEpoch: Long, expectedUserId: Long, expectedToken: String?): Boolean =
+    private fun isCurrentAccountWork(capturedEpoch: Long, expectedUserId: Long, expectedToken: String): Boolean =
         shouldContinueDynamicPostAccountWork(
             capturedEpoch = capturedEpoch,
             currentEpoch = sessionEpoch,
             expectedUserId = expectedUserId,
             currentUserId = currentUserId,
-            expectedToken = expectedToken,
-            currentToken = accountManager.getCurrentAccount()?.token,
+            expectedSessionToken = expectedToken,
+            currentSessionToken = accountManager.getCurrentAccount()?.token,
         )
 }

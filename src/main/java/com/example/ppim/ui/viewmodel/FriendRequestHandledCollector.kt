@@ -12,8 +12,8 @@ internal class FriendRequestHandledCollector(
         val event = value as? FriendRequestEvent.RequestHandled ?: return
         if (
             !shouldRefreshDynamicPostsForFriendAgreement(
-                agreed = event.agree,
-                recipientUserId = event.recipientUserId,
+                agree = event.agree,
+                eventRecipientUserId = event.recipientUserId,
                 currentUserId = viewModel.currentUserId
             )
         ) {
@@ -27,7 +27,7 @@ internal class FriendRequestHandledCollector(
 
         // If a detail is open, it is reloaded silently because its access may have changed.
         viewModel._detail.value.dynamicPostId?.let { viewModel.refreshDetailSilently(it) }
-        viewModel.refreshInteractionsAfterAccessChange(limitedMutationInFlight = false)
+        viewModel.refreshInteractionsAfterAccessChange(acknowledgeRead = false)
         viewModel.loadFriends()
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
  * Fetches the next page for one tab, from the cursor captured in snapshot, and appends it to the
  * feed.
  */
-private class LoadMoreLambda(
+internal class LoadMoreLambda(
   private val tab: DynamicPostFeedTab,
   private val viewModel: DynamicPostViewModel,
   private val epoch: Long,
@@ -17,7 +17,7 @@ private class LoadMoreLambda(
   private val flow: MutableStateFlow<DynamicPostFeedState>,
   private val generation: Long,
   private val accessEpoch: Long,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend operator fun invoke(scope: CoroutineScope) {
       val result = when (tab) {
           DynamicPostFeedTab.FRIENDS -> viewModel.repository.feed(epoch, snapshot.nextCursor)
@@ -31,7 +31,7 @@ private class LoadMoreLambda(
       }
       when (val resource = result.resource) {
           is Resource.Success -> {
-              // A success with no page returns early and leaves isLoadingMore unchanged.
+              // A success with no page returns early and leaves loadingMore unchanged.
               val page = resource.data ?: return
               // Merges into the current items, not the snapshot's, so changes made while the
               // request ran are kept.
@@ -40,11 +40,11 @@ private class LoadMoreLambda(
                       items = viewModel.mergeUnique(current.items, viewModel.filterAuthoritative(page.items)),
                       nextCursor = page.next_cursor,
                       hasMore = page.has_more,
-                      isLoadingMore = false,
+                      loadingMore = false,
                   )
               }
           }
-          is Resource.Error -> flow.update { it.copy(isLoadingMore = false, error = resource.message) }
+          is Resource.Error -> flow.update { it.copy(loadingMore = false, paginationError = resource.message) }
           is Resource.Loading -> Unit
       }
   }
