@@ -34,6 +34,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -524,6 +525,15 @@ class DynamicPostViewModel @Inject constructor(
         viewModelScope.launch {
             refreshDynamicPostFeed(tab, expectedSessionEpoch, targetState, generation, expectedAuthorizationEpoch, acknowledgeView)
         }
+    }
+
+    /**
+     * 屏幕处于 RESUMED 时为选中的标签运行：未加载时加载，收藏标签另刷新红点；挂起到被取消为止。
+     */
+    suspend fun observeFeedTab(tab: DynamicPostFeedTab) {
+        ensureLoaded(tab)
+        if (tab == DynamicPostFeedTab.FAVORITES) loadRedDot()
+        awaitCancellation()
     }
 
     fun loadMore(tab: DynamicPostFeedTab) {
