@@ -23,8 +23,8 @@ import kotlinx.coroutines.launch
  * Both values must match exactly. Parsed payloads hold a lowercase callUuid, so uppercase input
  * never matches.
  */
-internal fun CallPushPayload.hasIdentity(callId: String, callUuid: String): Boolean =
-    this.callId == callId && this.callUuid == callUuid
+internal fun hasIdentity(payload: CallPushPayload, callId: String, callUuid: String): Boolean =
+    payload.callId == callId && payload.callUuid == callUuid
 
 /**
  * 来电 surface 的内存状态权威；状态转移都在 [lock] 内完成。
@@ -103,7 +103,7 @@ class IncomingCallCoordinator @Inject constructor(
         val account = accountManager.currentAccount
         // 未登录、token 为空、非当前账号或已过振铃期的推送不改变来电状态，只取消其通知。
         if (account == null || account.token.isBlank() ||
-            payload.recipientUserId.toLongOrNull() != account.userId ||
+            payload.recipientUserId.toIntOrNull() != account.userId ||
             payload.initialRemainingMs <= 0L
         ) {
             notification.cancel(payload.callUuid, payload.callId)
@@ -130,8 +130,8 @@ class IncomingCallCoordinator @Inject constructor(
                 payload.callUuid,
             )
             val replaceable = IncomingReplaceDecision.mayReplace(
-                hasCurrent = oldPayload != null,
-                sameIdentity = sameIdentity,
+                hasCurrentPayload = oldPayload != null,
+                sameCall = sameIdentity,
                 currentKind = when (current) {
                     IncomingCallState.Idle ->
                         IncomingReplaceDecision.CurrentKind.IDLE
@@ -142,8 +142,8 @@ class IncomingCallCoordinator @Inject constructor(
                     is IncomingCallState.Ended ->
                         IncomingReplaceDecision.CurrentKind.ENDED
                 },
-                currentActing = (current as? IncomingCallState.Ringing)?.acting != null,
-                sameCallNewerIncomingVersion = sameIdentity &&
+                actingInFlight = (current as? IncomingCallState.Ringing)?.acting != null,
+                isOlderInvite = sameIdentity &&
                     (oldPayload?.eventVersion ?: 0) > payload.eventVersion,
                 strictlyNewerIncoming = oldPayload?.let {
                     isStrictlyNewerIncoming(
@@ -508,9 +508,9 @@ class IncomingCallCoordinator @Inject constructor(
             // An authority older than the held payload is ignored and leaves the state unchanged.
             if (authority.event_version < ringing.payload.eventVersion) return
             val payload = ringing.payload.withAuthority(
-                peerUserId = authority.peer_info.user_id,
-                peerNickname = authority.peer_info.nickname,
-                peerAvatarStorageKey = authority.peer_info.avatar_storage_key,
+                callerId = authority.peer_info.user_id,
+                callerName = authority.peer_info.nickname,
+                callerAvatarStorageKey = authority.peer_info.avatar_storage_key,
                 callType = authority.call_type,
                 ringDeadlineAt = authority.ring_deadline_at,
                 serverTime = authority.server_time,

@@ -10,7 +10,7 @@ sealed interface IncomingCallState {
         val payload: CallPushPayload,
         val remainingMs: Long,
         val acting: IncomingCallAction? = null,
-        val error: String? = null
+        val message: String? = null
     ) : IncomingCallState
     /**
      * The payload is nullable, so an ended state can be reported with no known call.

@@ -224,7 +224,7 @@ class IncomingCallActivity : ComponentActivity() {
                 },
                 onReject = remember(viewModel) { viewModel::reject },
             )
-            state.error?.let { error ->
+            state.message?.let { error ->
                 Text(
                     text = error,
                     modifier = Modifier

@@ -287,9 +287,9 @@ class CallViewModel @Inject constructor(
         )
         // 先让前台服务就绪，再发送 CALL_START
         val ticket = foregroundSession.begin(
-            identity = "client:$clientCallId",
-            needsMicrophone = callType == 1,
-            title = "正在呼叫"
+            ownerToken = "client:$clientCallId",
+            hasCamera = callType == 1,
+            notificationText = "正在呼叫"
         )
         foregroundTicket = ticket
         // A null ticket short-circuits, so awaitReady is never called with null.
@@ -347,9 +347,9 @@ class CallViewModel @Inject constructor(
         if (_isAccepting.value || _isPreparingCall.value) return
         val generation = operationGeneration.snapshot()
         val ticket = foregroundSession.begin(
-            identity = "call:${current.callId}",
-            needsMicrophone = current.callType == 1,
-            title = "正在接听"
+            ownerToken = "call:${current.callId}",
+            hasCamera = current.callType == 1,
+            notificationText = "正在接听"
         )
         if (ticket == null) {
             _toasts.tryEmit("无法启动通话服务，请返回应用重试")
