@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -55,7 +56,7 @@ class CallForegroundSessionTest {
         val service = runStartedService().get()
 
         assertTrue(session.awaitReady(ticket))
-        assertTrue(shadowOf(service).isForegroundStopped.not())
+        assertNotNull(shadowOf(service).lastForegroundNotification)
         session.release(ticket, "call_ended")
         assertEquals(CallForegroundService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         assertFalse(session.isReady(ticket))
