@@ -197,9 +197,9 @@ class UserRepository @Inject constructor(
                 }
                 val eventPublished = accountManager.emitLogoutEvent(
                     reason = "账号已注销",
-                    userId = userId,
+                    expectedUserId = userId,
                     expectedEpoch = owner.epoch,
-                    redactReason = false
+                    keepLocalData = false
                 )
                 // If no event was published, the owner is no longer current; pending state is
                 // cleared only when the non-current removal actually happened.

@@ -258,7 +258,7 @@ private fun SystemMediaPickerView(
 }
 
 @Composable
-private fun DisabledTabView(message: String) {
+fun DisabledTabView(message: String) {
     Box(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center

@@ -156,7 +156,7 @@ private class AttachmentSheetContent(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun BoxWithConstraintsScope.AttachmentSheetContent(
+fun BoxWithConstraintsScope.AttachmentSheetContent(
     density: Density,
     onDismiss: () -> Unit,
     scope: CoroutineScope,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.example.ppim.data.remote.dto.DynamicPostRedDot
 
-private class BadgeContainer(private val redDot: State<DynamicPostRedDot?>) {
+class BadgeContainer(private val redDot: State<DynamicPostRedDot?>) {
     @Composable
     fun BoxScope.Content() {
         if (redDot.readRedDot().unread_interaction_count > 0) {

@@ -130,7 +130,7 @@ fun BlacklistScreen(
  * String, not the whole dto.
  */
 @Composable
-private fun BlacklistUserCard(
+fun BlacklistUserCard(
     dto: FriendDto,
     configManager: ConfigManager,
     onUnblock: (String) -> Unit,

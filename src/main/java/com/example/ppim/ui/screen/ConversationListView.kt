@@ -569,7 +569,7 @@ private fun SearchMessageGroupItem(
  * 会话列表项
  */
 @Composable
-private fun ConversationListItem(
+fun ConversationListItem(
     status: ConversationWithOnlineStatus,
     manager: ConfigManager,
     searchKeyword: String? = null,

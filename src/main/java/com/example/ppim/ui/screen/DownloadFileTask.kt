@@ -2,7 +2,7 @@ package com.example.ppim.ui.screen
 
 import com.example.ppim.util.FileDownloadManager
 
-private class DownloadFileTask(
+class DownloadFileTask(
     private val fileUrl: String,
     private val storageKey: String,
     private val fileName: String,

@@ -11,7 +11,7 @@ import com.example.ppim.util.FileDownloadManager
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DownloadOrOpenTask(
+class DownloadOrOpenTask(
     private val storageKey: String,
     private val context: Context,
     private val viewModel: ChatViewModel,

@@ -171,7 +171,7 @@ fun DynamicPostPublishScreen(
 }
 
 @Composable
-private fun MediaEditor(
+fun MediaEditor(
     list: List<DynamicPostMediaItem>,
     baseUrl: String,
     canAdd: Boolean,

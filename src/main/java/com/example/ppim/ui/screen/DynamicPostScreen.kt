@@ -197,7 +197,7 @@ private fun DynamicPostWaterfall(
 }
 
 @Composable
-private fun RetryState(
+fun RetryState(
     message: String?,
     onRetry: () -> Unit,
     modifier: Modifier = Modifier

@@ -3,7 +3,7 @@ package com.example.ppim.ui.screen
 /**
  * Which side is shown fullscreen, with None for neither.
  */
-private enum class FullscreenSide {
+enum class FullscreenSide {
     None,
     Peer,
     MySelf,

@@ -339,7 +339,7 @@ fun GroupMembersScreen(
  * row holds only its own menu-open state.
  */
 @Composable
-private fun MemberListItem(
+fun MemberListItem(
     dto: GroupMemberDto,
     myRole: Int,
     configManager: ConfigManager,

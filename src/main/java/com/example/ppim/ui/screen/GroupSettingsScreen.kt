@@ -440,7 +440,7 @@ private fun SettingsSection(
  * whole row is the tap target.
  */
 @Composable
-private fun SettingsItem(
+fun SettingsItem(
     icon: ImageVector,
     title: String,
     subtitle: String,
@@ -489,7 +489,7 @@ private fun SettingsItem(
  * the requested value through onCheckedChange.
  */
 @Composable
-private fun SettingsSwitchItem(
+fun SettingsSwitchItem(
     icon: ImageVector,
     title: String,
     subtitle: String,

@@ -214,7 +214,7 @@ fun InConvSearchScreen(
 }
 
 @Composable
-private fun InConvSearchMessageItem(
+fun InConvSearchMessageItem(
     dto: MessageDto,
     keyword: String,
     manager: ConfigManager,

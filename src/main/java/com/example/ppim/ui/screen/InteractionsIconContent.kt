@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.example.ppim.data.remote.dto.DynamicPostRedDot
 
-private class InteractionsIconContent(private val redDot: State<DynamicPostRedDot?>) {
+class InteractionsIconContent(private val redDot: State<DynamicPostRedDot?>) {
     @Composable
     fun Content() {
         val badge = BadgeContainer(redDot)

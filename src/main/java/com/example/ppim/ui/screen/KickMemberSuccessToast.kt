@@ -5,6 +5,6 @@ import com.example.ppim.ui.components.PPToastManager
 /**
  * A null message shows no toast, so a silent success is allowed.
  */
-private object KickMemberSuccessToast : (String?) -> Unit {
+object KickMemberSuccessToast : (String?) -> Unit {
     override fun invoke(msg: String?) { msg?.let { PPToastManager.showSuccess(it) } }
 }

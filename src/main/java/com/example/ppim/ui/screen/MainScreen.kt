@@ -180,7 +180,7 @@ fun MainScreen(
 // ========== Tab 容器 ==========
 /** 会话 Tab：直接使用真实 ConversationListView，保留顶部搜索、置顶、删除等 */
 @Composable
-private fun ConversationsTabScreen(
+fun ConversationsTabScreen(
     model: MainViewModel,
     onNavigate: (MainNavigationEvent) -> Unit,
     onRefresh: () -> Unit = {},
@@ -264,7 +264,7 @@ private fun ConversationsTabScreen(
 }
 
 @Composable
-private fun ContactsTabScreen(
+fun ContactsTabScreen(
     onGroupClick: (Int) -> Unit,
     onNewFriendsClick: () -> Unit,
     onGroupsClick: () -> Unit,
@@ -281,7 +281,7 @@ private fun ContactsTabScreen(
 }
 
 @Composable
-private fun ProfileTabScreen(
+fun ProfileTabScreen(
     onAction1: () -> Unit,
     onAction2: () -> Unit,
     onAction3: () -> Unit,

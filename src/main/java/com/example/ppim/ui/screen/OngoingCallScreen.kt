@@ -64,9 +64,6 @@ import com.example.ppim.ui.components.PPAvatar
 import com.example.ppim.ui.viewmodel.CallViewModel
 import kotlinx.coroutines.delay
 
-/** 视频通话的单方全屏状态。 */
-private enum class FullscreenSide { None, Peer, MySelf }
-
 @Composable
 fun OngoingCallScreen(
     state: CallViewModel.CallUIState.Connected,

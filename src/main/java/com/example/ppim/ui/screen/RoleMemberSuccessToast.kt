@@ -2,6 +2,6 @@ package com.example.ppim.ui.screen
 
 import com.example.ppim.ui.components.PPToastManager
 
-private object RoleMemberSuccessToast : (String?) -> Unit {
+object RoleMemberSuccessToast : (String?) -> Unit {
     override fun invoke(msg: String?) { msg?.let { PPToastManager.showSuccess(it) } }
 }

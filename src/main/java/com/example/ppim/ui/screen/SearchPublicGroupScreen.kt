@@ -215,7 +215,7 @@ fun SearchPublicGroupScreen(onBack: () -> Unit = {}, viewModel: GroupViewModel =
 }
 
 @Composable
-private fun PublicGroupItem(
+fun PublicGroupItem(
     group: GroupSearchDto,
     configManager: ConfigManager,
     onApply: () -> Unit

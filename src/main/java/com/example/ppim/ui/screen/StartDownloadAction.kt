@@ -3,7 +3,7 @@ package com.example.ppim.ui.screen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class StartDownloadAction(
+class StartDownloadAction(
     private val scope: CoroutineScope,
     private val fileUrl: String,
     private val storageKey: String,

@@ -2,7 +2,7 @@ package com.example.ppim.ui.screen
 
 import android.graphics.Bitmap
 
-private fun storeVideoCover(
+fun storeVideoCover(
     index: Int,
     pendingVideoCovers: androidx.compose.runtime.snapshots.SnapshotStateList<Bitmap?>,
     cover: Bitmap?

@@ -3,7 +3,7 @@ package com.example.ppim.ui.viewmodel
 import com.example.ppim.data.local.AccountInfo
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AccountMapCollector(
+class AccountMapCollector(
   private val collector: FlowCollector<Pair<Int, String>?>,
 ) : FlowCollector<AccountInfo?> {
   override suspend fun emit(account: AccountInfo?) {

@@ -13,7 +13,6 @@ import com.example.ppim.data.local.entity.ConversationEntity
 import com.example.ppim.data.local.entity.GroupEntity
 import com.example.ppim.data.local.entity.MessageEntity
 import com.example.ppim.data.local.entity.PinnedMessageEntity
-import com.example.ppim.data.model.MessageType
 import com.example.ppim.data.remote.dto.MentionMemberPage
 import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.repository.FavoriteRepository
@@ -47,15 +46,15 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
 class ChatViewModel @Inject constructor(
-    private val chatRepository: ChatRepository,
-    private val fileRepository: FileRepository,
+    internal val chatRepository: ChatRepository,
+    internal val fileRepository: FileRepository,
     private val groupRepository: GroupRepository,
-    private val favoriteRepository: FavoriteRepository,
+    internal val favoriteRepository: FavoriteRepository,
     private val accountManager: AccountManager,
     val configManager: ConfigManager,
     private val activeConversationTracker: ActiveConversationTracker,
     private val notificationHelper: NotificationHelper,
-    @ApplicationContext private val appContext: Context,
+    @ApplicationContext internal val appContext: Context,
 ) : ViewModel() {
 
     /**
@@ -85,25 +84,25 @@ class ChatViewModel @Inject constructor(
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
-    private val _conversation = MutableStateFlow<ConversationEntity?>(null)
+    internal val _conversation = MutableStateFlow<ConversationEntity?>(null)
     val conversation: StateFlow<ConversationEntity?> = _conversation.asStateFlow()
 
-    private val _pinnedMessages = MutableStateFlow<List<PinnedMessageEntity>>(emptyList())
+    internal val _pinnedMessages = MutableStateFlow<List<PinnedMessageEntity>>(emptyList())
     val pinnedMessages: StateFlow<List<PinnedMessageEntity>> = _pinnedMessages.asStateFlow()
 
-    private val _memberCount = MutableStateFlow<Int?>(null)
+    internal val _memberCount = MutableStateFlow<Int?>(null)
     val memberCount: StateFlow<Int?> = _memberCount.asStateFlow()
 
-    private val _allowShowReadStatus = MutableStateFlow(true)
+    internal val _allowShowReadStatus = MutableStateFlow(true)
     val allowShowReadStatus: StateFlow<Boolean> = _allowShowReadStatus.asStateFlow()
 
-    private val _groupEntity = MutableStateFlow<GroupEntity?>(null)
+    internal val _groupEntity = MutableStateFlow<GroupEntity?>(null)
     val groupEntity: StateFlow<GroupEntity?> = _groupEntity.asStateFlow()
 
-    private val _peerOnline = MutableStateFlow<Boolean?>(null)
+    internal val _peerOnline = MutableStateFlow<Boolean?>(null)
     val peerOnline: StateFlow<Boolean?> = _peerOnline.asStateFlow()
 
-    private val _peerLastSeen = MutableStateFlow<String?>(null)
+    internal val _peerLastSeen = MutableStateFlow<String?>(null)
     val peerLastSeen: StateFlow<String?> = _peerLastSeen.asStateFlow()
 
     // Reply-to state: when user taps reply, this holds the message being replied to
@@ -226,14 +225,14 @@ class ChatViewModel @Inject constructor(
     val sendFailureEvent: SharedFlow<String> = chatRepository.sendFailureEvent
 
     // Voice message playback state
-    private val _playingMessageId = MutableStateFlow<String?>(null)
+    internal val _playingMessageId = MutableStateFlow<String?>(null)
     val playingMessageId: StateFlow<String?> = _playingMessageId.asStateFlow()
-    private val _playProgress = MutableStateFlow(0f)
+    internal val _playProgress = MutableStateFlow(0f)
     val playProgress: StateFlow<Float> = _playProgress.asStateFlow()
-    private var mediaPlayer: MediaPlayer? = null
+    internal var mediaPlayer: MediaPlayer? = null
 
     /** Emits once when this conversation should scroll to bottom (new outgoing msg), excluding sync */
-    private val _scrollToBottomEvent = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    internal val _scrollToBottomEvent = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val scrollToBottomEvent: SharedFlow<Unit> = _scrollToBottomEvent.asSharedFlow()
 
     fun setActiveConversation(convId: Int) {
@@ -290,7 +289,7 @@ class ChatViewModel @Inject constructor(
                 _groupEntity.value = group
                 _memberCount.value = group?.memberCount
                 // When there is no group entity, read status display defaults to shown.
-                _allowShowReadStatus.value = group?.allowShowReadStatus ?: true
+                _allowShowReadStatus.value = (group?.allowShowReadStatus ?: 1) == 1
             }
 
             launch {
@@ -868,12 +867,7 @@ class ChatViewModel @Inject constructor(
         onSuccess: (Boolean) -> Unit = {},
         onError: (String) -> Unit = {},
     ) {
-        viewModelScope.launch {
-            try {
-                val added = favoriteRepository.addFavorite(messageId, createdAt, convType)
-                onSuccess(added)
-            } catch (e: CancellationException) { throw e } catch (e: Exception) { onError(e.message ?: "收藏失败") }
-        }
+        viewModelScope.launch { addFavoriteResult(convType, messageId, createdAt, onSuccess, onError) }
     }
 
     fun deleteMessage(messageId: String, onSuccess: () -> Unit = {}, onError: (String) -> Unit = {}) {
@@ -888,7 +882,7 @@ class ChatViewModel @Inject constructor(
     fun forwardMessages(
         msgIds: List<String>,
         toConvIds: List<Int>,
-        onSuccess: (String) -> Unit = {},
+        onSuccess: (String?) -> Unit = {},
         onError: (String) -> Unit = {},
     ) {
         viewModelScope.launch {
@@ -936,32 +930,7 @@ class ChatViewModel @Inject constructor(
         _replyingTo.value = null
         L.d("CHAT_VM: sendVoiceMessage start convId=$convId duration=${duration}s")
         viewModelScope.launch {
-            // The upload is passed no owner. The captured owner applies only to the message send
-            // below, and no pending message is shown while uploading.
-            when (val uploadResult = fileRepository.uploadInternal(audioFile, expectedOwner = null)) {
-                is UploadResult.Success -> {
-                    chatRepository.sendMessage(
-                        expectedOwner = ownerSnapshot,
-                        convId, convType,
-                        buildMap {
-                            put("storage_key", uploadResult.content.storageKey)
-                            put("duration", duration)
-                            put("mime", uploadResult.content.mime)
-                            put("size", uploadResult.content.size)
-                        },
-                        replyToMsgId = replyMsg?.id,
-                        msgType = MessageType.VOICE_MESSAGE,
-                        replyToContentSnapshot = replyMsg?.let { buildLocalQuotedSnapshot(it) },
-                    )
-                    L.d("CHAT_VM: voice message sent key=${uploadResult.content.storageKey} duration=${duration}s")
-                    _scrollToBottomEvent.tryEmit(Unit)
-                    onSuccess()
-                }
-                is UploadResult.Error -> onError(uploadResult.message)
-                else -> onError("上传失败")
-            }
-            // Clean up temp
-            audioFile.delete()
+            sendVoiceMessageBlock(duration, onError, audioFile, this@ChatViewModel, ownerSnapshot, convId, convType, replyMsg, onSuccess)
         }
     }
 
@@ -1094,30 +1063,10 @@ class ChatViewModel @Inject constructor(
         // When no URL can be built from the domain and key, nothing plays.
         val url = ImageUtils.buildFileUrl(baseDomain, storageKey) ?: return
 
-        viewModelScope.launch {
-            try {
-                val cachedFile = fileRepository.downloadToCache(storageKey, url)
-                val player = MediaPlayer().apply {
-                    setDataSource(cachedFile.absolutePath)
-                    // prepare() is synchronous. The source is the locally cached file, not the
-                    // remote URL.
-                    prepare()
-                }
-                mediaPlayer = player
-                _playingMessageId.value = messageId
-                // Tracking starts before start(), and the isPlaying check below skips progress
-                // until playback is running.
-                trackPlayProgress()
-                player.start()
-                player.setOnCompletionListener { stopPlayback() }
-            } catch (e: CancellationException) { throw e } catch (e: Exception) {
-                L.e("CHAT_VM: Play voice failed", e)
-                stopPlayback()
-            }
-        }
+        viewModelScope.launch { downloadAndPlayVoice(storageKey, url, messageId) }
     }
 
-    private fun trackPlayProgress() {
+    internal fun trackPlayProgress() {
         viewModelScope.launch {
             // The loop ends once stopPlayback clears the playing id, which happens on completion,
             // on error or on a toggle.

@@ -24,7 +24,7 @@ internal suspend fun MainViewModel.runColdStartRecovery(
             // The delay may outlive the owner or the pending cold start, so both are checked again
             // before touching the socket.
             if (!isSameRecoveryOwner(recoveryOwner) || !chatRepository.needsColdStart()) return
-            if (!networkMonitor.isNetworkAvailable().value) {
+            if (!networkMonitor.isNetworkAvailable.value) {
                 // When offline, skip this attempt but still advance the delay.
                 delayMs = nextColdStartRetryDelay(delayMs)
                 continue

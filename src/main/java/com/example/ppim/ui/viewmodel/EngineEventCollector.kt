@@ -30,6 +30,8 @@ internal class EngineEventCollector(
                     viewModel._peerVideoFrozen.value = false
                 }
             }
+            // Nothing shows the link quality, so these reports are dropped.
+            is CallEngine.Event.NetworkQuality -> Unit
             is CallEngine.Event.RemoteVideoStateChanged -> {
                 // Reason 5: remote muted, 6: remote unmuted, 7: remote offline
                 when (value.reason) {

@@ -112,6 +112,7 @@ class FavoriteViewModel @Inject constructor(
                 _errorMsg.value = result.message
                 L.e("FAV: fetchPage error: ${result.message}")
             }
+            is Resource.Loading -> Unit
         }
     }
 
@@ -175,6 +176,7 @@ class FavoriteViewModel @Inject constructor(
             when (val result = repository.getFavoriteDetail(id)) {
                 is Resource.Success -> _detail.value = result.data
                 is Resource.Error -> _errorMsg.value = result.message
+                is Resource.Loading -> Unit
             }
             _isDetailLoading.value = false
         }

@@ -12,8 +12,8 @@ internal class FriendRequestHandledCollector(
         val event = value as? FriendRequestEvent.RequestHandled ?: return
         if (
             !shouldRefreshDynamicPostsForFriendAgreement(
-                agreed = event.agree,
-                recipientUserId = event.recipientUserId,
+                agree = event.agree,
+                eventRecipientUserId = event.recipientUserId,
                 currentUserId = viewModel.currentUserId
             )
         ) {

@@ -10,6 +10,11 @@ import com.example.ppim.data.remote.dto.FriendRequestsResponse
 import com.example.ppim.data.remote.dto.UserSearchItemDto
 import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.repository.FriendRepository
+import com.example.ppim.data.repository.blockFriend
+import com.example.ppim.data.repository.deleteFriend
+import com.example.ppim.data.repository.handleFriendRequest
+import com.example.ppim.data.repository.searchUser
+import com.example.ppim.data.repository.sendFriendRequest
 import com.example.ppim.domain.profile.ProfileNavigationRequest
 import com.example.ppim.domain.profile.ProfileOrigin
 import com.example.ppim.domain.profile.resolveRelationshipState
@@ -146,12 +151,12 @@ class FriendViewModel @Inject constructor(
         // With no logged-in user id there is no viewer, so no profile request can be built.
         val me = accountManager.getUserId() ?: return null
         return ProfileNavigationRequest.create(
-            viewerId = me,
-            targetUserId = user.id,
+            ownerAccountId = me,
+            userId = user.id,
             origin = ProfileOrigin.SEARCH,
             seed = user.toProfileSeed(),
-            authoritativeRelationshipState = resolveRelationshipState(
-                explicitState = user.relationship_state,
+            relationship = resolveRelationshipState(
+                relationshipState = user.relationship_state,
                 contractVersion = user.profile_contract_version,
                 isSelf = user.is_self,
                 isFriend = user.is_friend,
@@ -239,8 +244,8 @@ class FriendViewModel @Inject constructor(
         viewModelScope.launch {
             // Only one side gets a cursor, and only that side of the response is merged.
             friendRepository.getFriendRequests(
-                sentLastId = if (received) null else lastId,
-                receivedLastId = if (received) lastId else null
+                sentBeforeId = if (received) null else lastId,
+                receivedBeforeId = if (received) lastId else null
             ).collectResource(
                 onLoading = { _requestsLoadingMore.value = true },
                 onSuccess = { additional ->

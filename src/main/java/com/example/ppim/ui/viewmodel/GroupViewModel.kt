@@ -35,17 +35,17 @@ import kotlinx.coroutines.launch
 
 @HiltViewModel
 class GroupViewModel @Inject constructor(
-    private val groupRepository: GroupRepository,
+    internal val groupRepository: GroupRepository,
     private val chatRepository: ChatRepository,
     private val fileRepository: FileRepository,
     val configManager: ConfigManager,
-    private val accountManager: AccountManager
+    internal val accountManager: AccountManager
 ) : ViewModel() {
     /**
      * Baseline account for the collector below. Its first emission normally matches this value, so
      * state is reset only on a real switch of user id or account epoch.
      */
-    private var observedOwner = accountManager.getAccountEpochSnapshot()
+    internal var observedOwner = accountManager.getAccountEpochSnapshot()
     init {
         // 监听当前账号变化，账号切换时重置群相关状态
         viewModelScope.launch {
@@ -285,63 +285,63 @@ class GroupViewModel @Inject constructor(
         }
     }
 
-    private val _groupInfo = MutableStateFlow<GroupDto?>(null)
+    internal val _groupInfo = MutableStateFlow<GroupDto?>(null)
     val groupInfo = _groupInfo.asStateFlow()
 
-    private val _groupInfoLoading = MutableStateFlow(false)
+    internal val _groupInfoLoading = MutableStateFlow(false)
     val groupInfoLoading = _groupInfoLoading.asStateFlow()
 
-    private val _members = MutableStateFlow<List<GroupMemberDto>>(emptyList())
+    internal val _members = MutableStateFlow<List<GroupMemberDto>>(emptyList())
     val members = _members.asStateFlow()
 
-    private val _membersLoading = MutableStateFlow(false)
+    internal val _membersLoading = MutableStateFlow(false)
     val membersLoading = _membersLoading.asStateFlow()
 
     /**
      * Starts true so the first load is allowed before any page has been seen.
      */
-    private val _membersHasMore = MutableStateFlow(true)
+    internal val _membersHasMore = MutableStateFlow(true)
     val membersHasMore = _membersHasMore.asStateFlow()
-    private var membersNextCursor: String? = null
+    internal var membersNextCursor: String? = null
 
-    private val _inviteList = MutableStateFlow<GroupInviteListResponse?>(null)
+    internal val _inviteList = MutableStateFlow<GroupInviteListResponse?>(null)
     val inviteList: StateFlow<GroupInviteListResponse?> = _inviteList.asStateFlow()
 
-    private val _inviteLoading = MutableStateFlow(false)
+    internal val _inviteLoading = MutableStateFlow(false)
     val inviteLoading: StateFlow<Boolean> = _inviteLoading.asStateFlow()
 
-    private val _notices = MutableStateFlow<List<GroupNoticeDto>>(emptyList())
+    internal val _notices = MutableStateFlow<List<GroupNoticeDto>>(emptyList())
     val notices = _notices.asStateFlow()
 
-    private val _noticesLoading = MutableStateFlow(false)
+    internal val _noticesLoading = MutableStateFlow(false)
     val noticesLoading = _noticesLoading.asStateFlow()
 
-    private val _noticesHasMore = MutableStateFlow(true)
+    internal val _noticesHasMore = MutableStateFlow(true)
     val noticesHasMore = _noticesHasMore.asStateFlow()
 
-    private val _selectedNoticeDetail = MutableStateFlow<GroupNoticeDto?>(null)
+    internal val _selectedNoticeDetail = MutableStateFlow<GroupNoticeDto?>(null)
     val selectedNoticeDetail = _selectedNoticeDetail.asStateFlow()
 
-    private val _noticeDetailLoading = MutableStateFlow(false)
+    internal val _noticeDetailLoading = MutableStateFlow(false)
     val noticeDetailLoading = _noticeDetailLoading.asStateFlow()
 
-    private val _publicGroupSearchResults = MutableStateFlow<List<GroupSearchDto>>(emptyList())
+    internal val _publicGroupSearchResults = MutableStateFlow<List<GroupSearchDto>>(emptyList())
     val publicGroupSearchResults = _publicGroupSearchResults.asStateFlow()
 
-    private val _searchPublicGroupLoading = MutableStateFlow(false)
+    internal val _searchPublicGroupLoading = MutableStateFlow(false)
     val searchPublicGroupLoading = _searchPublicGroupLoading.asStateFlow()
 
     /**
      * Each loadGroupInfo or loadMembers call increments its counter. A callback writes state only
      * if the counter still equals the value captured when that load started.
      */
-    private var groupInfoRevision = 0L
-    private var membersRevision = 0L
-    private var activeGroupId: Int? = null
-    private var membersGroupId: Int? = null
-    private var membersKeyword: String? = null
-    private var loadGroupInfoJob: Job? = null
-    private var loadMembersJob: Job? = null
+    internal var groupInfoRevision = 0L
+    internal var membersRevision = 0L
+    internal var activeGroupId: Int? = null
+    internal var membersGroupId: Int? = null
+    internal var membersKeyword: String? = null
+    internal var loadGroupInfoJob: Job? = null
+    internal var loadMembersJob: Job? = null
     private var loadInviteListJob: Job? = null
     private var loadNoticesJob: Job? = null
     private var loadNoticeDetailJob: Job? = null
@@ -351,7 +351,7 @@ class GroupViewModel @Inject constructor(
      * A read is current only if its session is still the active account epoch and no newer load of
      * the same kind has started. members selects which counter is compared.
      */
-    private fun isCurrentRead(
+    internal fun isCurrentRead(
         session: AuthSessionSnapshot,
         revision: Long,
         members: Boolean = false

@@ -45,27 +45,27 @@ import kotlinx.coroutines.flow.stateIn
 class MainViewModel
     @Inject
     constructor(
-        private val chatRepository: ChatRepository,
+        internal val chatRepository: ChatRepository,
         private val friendRepository: FriendRepository,
         private val userRepository: UserRepository,
-        private val wsManager: WsManager,
+        internal val wsManager: WsManager,
         val configManager: ConfigManager,
-        private val networkMonitor: NetworkMonitor,
+        internal val networkMonitor: NetworkMonitor,
         private val accountManager: AccountManager
     ) : ViewModel(), DefaultLifecycleObserver {
 
         // Snapshot of the account and epoch taken once at construction. Every init, warm-start and
         // recovery path compares against it, so after an account switch or epoch change this
         // ViewModel stops acting instead of syncing data for the new account.
-        private val viewModelOwner = accountManager.getAccountEpochSnapshot()
-        private var coldStartRecoveryJob: Job? = null
-        private var coldStartRecoveryOwner: AccountEpochSnapshot? = null
+        internal val viewModelOwner = accountManager.getAccountEpochSnapshot()
+        internal var coldStartRecoveryJob: Job? = null
+        internal var coldStartRecoveryOwner: AccountEpochSnapshot? = null
         private var initStarted = false
 
         /**
          * 数据初始化完成标志，防止初始化完成前加载错误数据
          */
-        private val _isDataInitialized = MutableStateFlow(false)
+        internal val _isDataInitialized = MutableStateFlow(false)
 
         // Blocks construction until the one-shot read finishes, so the conversations StateFlow
         // starts with stored rows rather than an empty list on the first frame. This property must
@@ -130,8 +130,8 @@ class MainViewModel
             // Returns null when no user is logged in, so callers must handle that case.
             val ownerUserId = accountManager.userId ?: return null
             return ProfileNavigationRequest.create(
-                ownerUserId = ownerUserId,
-                targetUserId = userId,
+                ownerAccountId = ownerUserId,
+                userId = userId,
                 origin = origin,
                 seed = seed,
                 relationship = relationship
@@ -205,7 +205,7 @@ class MainViewModel
             }
         }
 
-        private fun retryColdStart(trigger: String) {
+        internal fun retryColdStart(trigger: String) {
             startColdStartRecovery(trigger, 0L)
         }
 
@@ -280,12 +280,12 @@ class MainViewModel
                 }
         }
 
-        private fun isSameRecoveryOwner(owner: AccountEpochSnapshot): Boolean {
+        internal fun isSameRecoveryOwner(owner: AccountEpochSnapshot): Boolean {
             return owner == viewModelOwner &&
                 accountManager.isCurrentAccountEpoch(owner.userId, owner.epoch)
         }
 
-        private fun nextColdStartRetryDelay(currentDelayMs: Long): Long {
+        internal fun nextColdStartRetryDelay(currentDelayMs: Long): Long {
             // A zero or negative delay restarts at 1s. Otherwise the delay doubles up to the 30s
             // cap, for example 16000 becomes 30000.
             if (currentDelayMs <= 0L) return COLD_START_RETRY_INITIAL_DELAY_MS
@@ -304,7 +304,7 @@ class MainViewModel
             rawConversations.map { convs ->
                 // 过滤掉有效ID为0且未读数也为0的异常空会话（除非是置顶会话）
                 convs.filter { item ->
-                    item.conversation.pinned || item.conversation.id > 0 || item.unreadCount > 0
+                    item.conversation.isPinned || item.conversation.id > 0 || item.conversation.unreadCount > 0
                 }
             }.stateIn(
                 viewModelScope,
@@ -531,7 +531,7 @@ class MainViewModel
                 chatRepository.pinConversation(convId, !currentPinned).collect { result ->
                     when (result) {
                         is Resource.Success -> onResult(true, "")
-                        is Resource.Error -> onResult(false, result.message)
+                        is Resource.Error -> onResult(false, result.message.orEmpty())
                         else -> {}
                     }
                 }
@@ -549,7 +549,7 @@ class MainViewModel
                 chatRepository.deleteConversation(convId).collect { result ->
                     when (result) {
                         is Resource.Success -> onResult(true, "")
-                        is Resource.Error -> onResult(false, result.message)
+                        is Resource.Error -> onResult(false, result.message.orEmpty())
                         else -> {}
                     }
                 }

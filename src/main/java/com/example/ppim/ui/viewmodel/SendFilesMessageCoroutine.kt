@@ -44,13 +44,13 @@ internal class SendFilesMessageCoroutine(
                 contentMap["caption"] = text
             }
             val pendingHandle = viewModel.chatRepository.insertPendingMediaMessage(
-                owner = owner,
-                receiverId = convId,
-                receiverType = convType,
+                expectedOwner = owner,
+                convId = convId,
+                convType = convType,
                 msgType = 2,
                 content = contentMap,
-                replyToId = reply?.id,
-                replyToSnapshot = reply?.let { viewModel.buildLocalQuotedSnapshot(it) }
+                replyToMsgId = reply?.id,
+                replyToContentSnapshot = reply?.let { viewModel.buildLocalQuotedSnapshot(it) }
             ) ?: return
             val clientMsgId = pendingHandle.clientMsgId
             L.d("CHAT_VM: sendFilesMessage pending inserted clientMsgId=$clientMsgId convId=$convId count=${files.size}")
@@ -100,12 +100,12 @@ internal class SendFilesMessageCoroutine(
                     sentContent["caption"] = text
                 }
                 viewModel.chatRepository.dispatchPendingMediaMessage(
-                    pendingMessage = pendingHandle,
-                    receiverId = convId,
-                    receiverType = convType,
+                    handle = pendingHandle,
+                    convId = convId,
+                    convType = convType,
                     msgType = 2,
                     content = sentContent,
-                    replyToId = reply?.id
+                    replyToMsgId = reply?.id
                 )
                 L.d("CHAT_VM: ${filesArray.size} files dispatched")
             }

@@ -37,13 +37,13 @@ internal class SendVideosMessageCoroutine(
             text?.trim()?.takeIf { it.isNotBlank() }?.let { put("caption", it) }
         }
         val pendingVideo = viewModel.chatRepository.insertPendingMediaMessage(
-            owner = owner,
+            expectedOwner = owner,
             convId = convId,
             convType = convType,
-            mediaCount = 1,
-            metadata = pendingMeta,
-            replyToId = reply?.id,
-            replySnapshot = reply?.let { viewModel.buildLocalQuotedSnapshot(it) }
+            msgType = 1,
+            content = pendingMeta,
+            replyToMsgId = reply?.id,
+            replyToContentSnapshot = reply?.let { viewModel.buildLocalQuotedSnapshot(it) }
         )
 
         // The pending row wasn't inserted, so only the source files need removing.
@@ -107,12 +107,12 @@ internal class SendVideosMessageCoroutine(
             text?.trim()?.takeIf { it.isNotBlank() }?.let { put("caption", it) }
         }
         viewModel.chatRepository.dispatchPendingMediaMessage(
-            pendingMessage = pendingVideo,
+            handle = pendingVideo,
             convId = convId,
             convType = convType,
-            mediaCount = 1,
-            uploadedMetadata = uploadedMeta,
-            replyToId = reply?.id
+            msgType = 1,
+            content = uploadedMeta,
+            replyToMsgId = reply?.id
         )
         L.d("CHAT_VM: ${items.size} videos dispatched")
         // Source files are deleted once the message is dispatched, as on the failure paths above.
