@@ -16,6 +16,12 @@ import com.example.ppim.data.remote.dto.GroupSearchDto
 import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.repository.FileRepository
 import com.example.ppim.data.repository.GroupRepository
+import com.example.ppim.data.repository.leaveGroup
+import com.example.ppim.data.repository.searchPublicGroups
+import com.example.ppim.data.repository.setMemberMute
+import com.example.ppim.data.repository.transferGroupOwner
+import com.example.ppim.data.repository.updateGroupNotice
+import com.example.ppim.data.repository.updateGroupProfile
 import com.example.ppim.ui.components.PPToastManager
 import com.example.ppim.util.L
 import com.example.ppim.util.Resource

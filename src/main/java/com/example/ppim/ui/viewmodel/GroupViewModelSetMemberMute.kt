@@ -1,5 +1,6 @@
 package com.example.ppim.ui.viewmodel
 
+import com.example.ppim.data.repository.setMemberMute
 import com.example.ppim.util.L
 
 internal class GroupViewModelSetMemberMute(

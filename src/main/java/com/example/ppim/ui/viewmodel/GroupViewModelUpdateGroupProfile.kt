@@ -1,5 +1,6 @@
 package com.example.ppim.ui.viewmodel
 
+import com.example.ppim.data.repository.updateGroupProfile
 import com.example.ppim.util.L
 import com.example.ppim.util.Resource
 

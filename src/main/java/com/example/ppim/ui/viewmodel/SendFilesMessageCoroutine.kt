@@ -66,7 +66,7 @@ internal class SendFilesMessageCoroutine(
                 // If displayNames is shorter than files, the file's own name is used. The same
                 // index is used for the pending metadata, so both copies get the same name.
                 val displayName = displayNames.getOrNull(index) ?: file.name
-                viewModel.fileRepository.uploadFile(file, bizType = "messages", displayName = displayName).collect { uploadResult ->
+                viewModel.fileRepository.uploadFile(file, "messages", fileName = displayName).collect { uploadResult ->
                     when (uploadResult) {
                         is Resource.Error -> uploadError = uploadResult.message
                         is Resource.Success -> {

@@ -3,6 +3,7 @@ package com.example.ppim.ui.viewmodel
 import com.example.ppim.data.local.AccountEpochSnapshot
 import com.example.ppim.data.local.entity.MessageEntity
 import com.example.ppim.util.L
+import com.example.ppim.util.Resource
 import com.example.ppim.util.VideoMetadata
 import com.example.ppim.util.VideoThumbnailExtractor
 import java.io.File
@@ -75,16 +76,16 @@ internal class SendVideosMessageCoroutine(
                 var thumbHeight = 0
                 // A failed thumbnail upload is ignored; thumbId stays 0, so the item is sent
                 // without thumbnail fields.
-                viewModel.fileRepository.uploadFile(meta.coverFile, mimeType = "image/jpeg", category = "messages").collect { r ->
+                viewModel.fileRepository.uploadFile(meta.coverFile, "messages", "image/jpeg").collect { r ->
                     when (r) {
-                        is Resource.Success -> { thumbId = r.data?.id ?: 0; thumbUrl = r.data?.url; thumbWidth = r.data?.width ?: 0; thumbHeight = r.data?.height ?: 0 }
+                        is Resource.Success -> { thumbId = r.data?.id ?: 0; thumbUrl = r.data?.storage_key; thumbWidth = r.data?.image_width ?: 0; thumbHeight = r.data?.image_height ?: 0 }
                         is Resource.Error -> {}
                         is Resource.Loading -> {}
                     }
                 }
-                viewModel.fileRepository.uploadFile(videoFile, mimeType = "video/mp4", category = "messages").collect { r ->
+                viewModel.fileRepository.uploadFile(videoFile, "messages", "video/mp4").collect { r ->
                     when (r) {
-                        is Resource.Success -> items += buildMap<String, Any?> { put("url", r.data?.url ?: ""); put("id", r.data?.id ?: 0); put("type", "video"); put("width", meta.width); put("height", meta.height); put("duration_ms", meta.durationMs); if (thumbId > 0) { put("thumbnailId", thumbId); put("thumbnailUrl", thumbUrl); put("thumbnailWidth", thumbWidth); put("thumbnailHeight", thumbHeight) } }
+                        is Resource.Success -> items += buildMap<String, Any?> { put("url", r.data?.storage_key ?: ""); put("id", r.data?.id ?: 0); put("type", "video"); put("width", thumbWidth); put("height", thumbHeight); put("duration_ms", meta.duration * 1000L); if (thumbId > 0) { put("thumbnailId", thumbId); put("thumbnailUrl", thumbUrl); put("thumbnailWidth", thumbWidth); put("thumbnailHeight", thumbHeight) } }
                         is Resource.Error -> { uploadError = r.message ?: "Upload failed" }
                         is Resource.Loading -> {}
                     }
