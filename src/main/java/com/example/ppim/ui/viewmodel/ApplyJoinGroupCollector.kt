@@ -5,7 +5,7 @@ import com.example.ppim.util.Resource
 import kotlinx.coroutines.flow.FlowCollector
 
 private class ApplyJoinGroupCollector(
-    private val onSuccess: (String) -> Unit,
+    private val onSuccess: (String?) -> Unit,
     private val onError: (String) -> Unit
 ) : FlowCollector<Resource<Unit>> {
     override suspend fun emit(result: Resource<Unit>) {

@@ -5,9 +5,9 @@ import com.example.ppim.util.L
 import com.example.ppim.util.Resource
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CreateGroupCollector(
+class CreateGroupCollector(
     private val onError: (String) -> Unit,
-    private val onSuccess: (GroupDto, String) -> Unit
+    private val onSuccess: (GroupDto, String?) -> Unit
 ) : FlowCollector<Resource<GroupDto>> {
     override suspend fun emit(result: Resource<GroupDto>) {
         when (result) {

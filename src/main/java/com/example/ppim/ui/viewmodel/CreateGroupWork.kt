@@ -8,7 +8,7 @@ private suspend fun createGroupWork(
     name: String,
     description: String,
     memberIds: List<Int>?,
-    onSuccess: (GroupDto, String) -> Unit,
+    onSuccess: (GroupDto, String?) -> Unit,
     onError: (String) -> Unit
 ) {
     // Only the member count is logged, not the ids; a null list logs as zero.

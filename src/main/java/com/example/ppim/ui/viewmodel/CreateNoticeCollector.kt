@@ -4,12 +4,12 @@ import com.example.ppim.util.L
 import com.example.ppim.util.Resource
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CreateNoticeCollector(
+class CreateNoticeCollector(
     private val viewModel: GroupViewModel,
     private val groupId: Int,
     private val imageId: Int?,
     private val fileIds: List<Int>?,
-    private val onSuccess: (String) -> Unit,
+    private val onSuccess: (String?) -> Unit,
     private val onError: (String) -> Unit
 ) : FlowCollector<Resource<Int>> {
     /**

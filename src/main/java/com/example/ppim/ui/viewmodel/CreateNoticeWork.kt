@@ -10,7 +10,7 @@ private suspend fun createNoticeWork(
     content: String,
     imageId: Int?,
     fileIds: List<Int>?,
-    onSuccess: (String) -> Unit,
+    onSuccess: (String?) -> Unit,
     onError: (String) -> Unit
 ) {
     // The title is logged only through LogRedact.preview and the content only through

@@ -4,11 +4,11 @@ import com.example.ppim.util.L
 import com.example.ppim.util.Resource
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DeleteNoticeCollector(
+class DeleteNoticeCollector(
     private val viewModel: GroupViewModel,
     private val noticeId: Int,
     private val groupId: Int,
-    private val onSuccess: (String) -> Unit,
+    private val onSuccess: (String?) -> Unit,
     private val onError: (String) -> Unit
 ) : FlowCollector<Resource<Unit>> {
     override suspend fun emit(result: Resource<Unit>) {

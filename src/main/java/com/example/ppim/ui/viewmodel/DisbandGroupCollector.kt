@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns each disband result into one callback; Loading emissions are ignored, so callbacks run
  * only for Success or Error.
  */
-internal class DisbandGroupCollector(private val groupId: Int, private val onSuccess: (String) -> Unit, private val onError: (String) -> Unit) : FlowCollector<Resource<Unit>> {
+internal class DisbandGroupCollector(private val groupId: Int, private val onSuccess: (String?) -> Unit, private val onError: (String) -> Unit) : FlowCollector<Resource<Unit>> {
     override suspend fun emit(result: Resource<Unit>) {
         when (result) {
             is Resource.Loading -> Unit

@@ -3,7 +3,7 @@ package com.example.ppim.ui.viewmodel
 import com.example.ppim.data.repository.GroupMemberRoleChangeEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GroupMemberRoleChangeCollector(private val viewModel: GroupViewModel) :
+class GroupMemberRoleChangeCollector(private val viewModel: GroupViewModel) :
     FlowCollector<GroupMemberRoleChangeEvent> {
     override suspend fun emit(event: GroupMemberRoleChangeEvent) {
         // Events from another account, or from an older epoch of the current one, are dropped.

@@ -56,8 +56,7 @@ class GroupViewModel @Inject constructor(
         // 监听当前账号变化，账号切换时重置群相关状态
         viewModelScope.launch {
             accountManager.activeAccountEpoch.collect { snapshot ->
-                if (snapshot.userId != observedOwner.userId 
-                    || snapshot.accountEpochId != observedOwner.accountEpochId) {
+                if (snapshot != observedOwner) {
                     // Cancel the in-flight loads and bump both revisions first. A result from the
                     // old account that is already on its way then fails isCurrentRead and is
                     // dropped instead of landing in the freshly cleared state.
@@ -91,30 +90,7 @@ class GroupViewModel @Inject constructor(
 
         // 监听群成员角色变更事件，更新 _groupInfo 中的成员角色
         viewModelScope.launch {
-            // Patches the role in place rather than reloading. It applies only when the event's
-            // group is the one held in _groupInfo; the member list is patched under that same
-            // condition.
-            chatRepository.groupMemberRoleChangedEvent.collect { event ->
-                val currentInfo = _groupInfo.value
-                if (currentInfo != null && event.groupId == currentInfo.id) {
-                    val updatedMembers = currentInfo.members.map { member ->
-                        if (member.user.id == event.userId) {
-                            member.copy(role = event.newRole)
-                        } else {
-                            member
-                        }
-                    }
-                    _groupInfo.value = currentInfo.copy(members = updatedMembers)
-                    val updatedListMembers = _members.value.map { member ->
-                        if (member.user.id == event.userId) {
-                            member.copy(role = event.newRole)
-                        } else {
-                            member
-                        }
-                    }
-                    _members.value = updatedListMembers
-                }
-            }
+            chatRepository.groupMemberRoleChangedEvent.collect(GroupMemberRoleChangeCollector(this@GroupViewModel))
         }
 
         // 监听群设置变更事件，刷新当前打开的群信息
@@ -157,18 +133,14 @@ class GroupViewModel @Inject constructor(
     val searchKeyword = _searchKeyword.asStateFlow()
 
     /**
-     * A blank keyword shows every group. Otherwise a group matches if its alias name, name or
-     * alias username contains the keyword, ignoring case; a null alias never matches.
+     * A blank keyword shows every group. Otherwise a group matches if its name contains the
+     * keyword, ignoring case.
      */
     val filteredGroups: StateFlow<List<GroupEntity>> = combine(groupList, searchKeyword) { groups, keyword ->
         if (keyword.isBlank()) {
             groups
         } else {
-            groups.filter {
-                (it.aliasName?.contains(keyword, ignoreCase = true) == true) ||
-                it.name.contains(keyword, ignoreCase = true) ||
-                (it.aliasUsername?.contains(keyword, ignoreCase = true) == true)
-            }
+            groups.filter { it.name.contains(keyword, ignoreCase = true) }
         }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -195,19 +167,7 @@ class GroupViewModel @Inject constructor(
         onError: (String) -> Unit = {}
     ) {
         viewModelScope.launch {
-            // A Success with null data calls neither callback.
-            when (val result = groupRepository.createGroup(name, description, memberIds)) {
-                is Resource.Success -> {
-                    val data = result.data
-                    if (data != null) {
-                        onSuccess(data.first, data.second)
-                    }
-                }
-                is Resource.Error -> {
-                    onError(result.message ?: "创建群聊失败")
-                }
-                is Resource.Loading -> {}
-            }
+            groupRepository.createGroup(name, description, memberIds).collect(CreateGroupCollector(onError, onSuccess))
         }
     }
 
@@ -449,34 +409,15 @@ class GroupViewModel @Inject constructor(
             // Pages hold 50 members; the next page starts from the server's next_cursor.
             groupRepository.getGroupMembers(
                 groupId,
-                size = 50,
-                startId = cursor,
+                limit = 50,
+                cursor = cursor,
                 keyword = keyword,
-                session = session
+                authSession = session
             ).collectResource(
                 onLoading = {
                     if (isCurrentRead(session, revision, true)) _membersLoading.value = true
                 },
-                onSuccess = { res ->
-                    if (!isCurrentRead(session, revision, true)) return@collectResource
-                    val newMembers = if (loadMore) {
-                        // Appended pages are de-duplicated by user id. For example, with ids {1,
-                        // 2} already loaded and a page of [2, 3], only 3 is appended.
-                        val currentIds = _members.value.map { it.user.id }.toSet()
-                        _members.value + res.members.filter { it.user.id !in currentIds }
-                    } else {
-                        res.members
-                    }
-                    _members.value = newMembers
-                    membersNextCursor = res.next_cursor
-                    _membersHasMore.value = res.has_more
-                    _membersLoading.value = false
-                    if (!loadMore) {
-                        // Only a first-page load replaces groupInfo.members. Later pages grow
-                        // _members alone, and nothing changes if no group info is loaded.
-                        _groupInfo.value?.copy(members = newMembers).let { if (it != null) _groupInfo.value = it }
-                    }
-                },
+                onSuccess = { res -> applyMembers(res, session, revision, loadMore) },
                 onError = { msg ->
                     if (isCurrentRead(session, revision, true)) {
                         _membersLoading.value = false

@@ -5,7 +5,7 @@ import com.example.ppim.data.remote.dto.GroupDto
 
 private suspend fun GroupViewModel.applyGroupInfo(
     dto: GroupDto,
-    session: AuthSessionSnapshot?,
+    session: AuthSessionSnapshot,
     revision: Long,
 ) {
     // Results from another session or an older revision are dropped, and the loading flag is left

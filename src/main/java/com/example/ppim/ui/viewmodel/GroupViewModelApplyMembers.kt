@@ -3,9 +3,9 @@ package com.example.ppim.ui.viewmodel
 import com.example.ppim.data.local.AuthSessionSnapshot
 import com.example.ppim.data.remote.dto.GroupMembersResponse
 
-private suspend fun GroupViewModel.applyMembers(
+suspend fun GroupViewModel.applyMembers(
     response: GroupMembersResponse,
-    session: AuthSessionSnapshot?,
+    session: AuthSessionSnapshot,
     revision: Long,
     loadMore: Boolean,
 ) {

@@ -9,7 +9,7 @@ import com.example.ppim.util.Resource
 private suspend fun GroupViewModel.kickMemberAndCollect(
     userId: Int,
     groupId: Int,
-    onSuccess: (String) -> Unit,
+    onSuccess: (String?) -> Unit,
     onError: (String) -> Unit,
 ) {
     L.d("GROUP_VM: Kicking member $userId from group $groupId")

@@ -7,7 +7,7 @@ import com.example.ppim.util.Resource
 suspend fun GroupViewModel.runToggleForbiddenSpeech(
     groupId: Int,
     enabled: Boolean,
-    onSuccess: (String) -> Unit,
+    onSuccess: (String?) -> Unit,
     onError: (String) -> Unit
 ) {
     // Suspends until the flow completes; Loading is ignored, so only Success or Error reach the

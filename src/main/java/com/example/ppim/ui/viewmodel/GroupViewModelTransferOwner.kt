@@ -7,7 +7,7 @@ import com.example.ppim.util.Resource
 suspend fun GroupViewModel.runTransferOwner(
     groupId: Int,
     newOwnerId: Int,
-    onSuccess: (String) -> Unit,
+    onSuccess: (String?) -> Unit,
     onError: (String) -> Unit
 ) {
     L.d("GROUP_VM: Transferring ownership of group $groupId to user $newOwnerId")

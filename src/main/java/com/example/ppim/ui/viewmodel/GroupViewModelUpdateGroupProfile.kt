@@ -11,7 +11,7 @@ suspend fun GroupViewModel.runUpdateGroupProfile(
     avatarStorageKey: String?,
     clearAvatar: Boolean,
     description: String?,
-    onSuccess: (String) -> Unit,
+    onSuccess: (String?) -> Unit,
     onError: (String) -> Unit
 ) {
     L.d("GROUP_VM: Updating profile for group $groupId, hasName=${name != null}, hasAvatar=${avatarStorageKey != null}, clearAvatar=$clearAvatar")

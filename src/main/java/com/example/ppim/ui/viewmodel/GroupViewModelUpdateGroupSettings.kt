@@ -7,7 +7,7 @@ import com.example.ppim.util.Resource
 suspend fun GroupViewModel.runUpdateGroupSettings(
     groupId: Int,
     settings: Map<String, Any>,
-    onSuccess: (String) -> Unit,
+    onSuccess: (String?) -> Unit,
     onError: (String) -> Unit
 ) {
     // Logs only the keys, not the setting values.

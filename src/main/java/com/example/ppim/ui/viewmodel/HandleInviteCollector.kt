@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * agree is used only for logging; the outcome reaches callers through onSuccess or onError.
  */
-internal class HandleInviteCollector(private val requestId: Int, private val agree: Boolean, private val onSuccess: (String) -> Unit, private val onError: (String) -> Unit) : FlowCollector<Resource<Unit>> {
+internal class HandleInviteCollector(private val requestId: Int, private val agree: Boolean, private val onSuccess: (String?) -> Unit, private val onError: (String) -> Unit) : FlowCollector<Resource<Unit>> {
     override suspend fun emit(result: Resource<Unit>) {
         when (result) {
             is Resource.Success                         -> {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * userIds is kept only to log how many were invited; the response body is not read here.
  */
-internal class InviteToGroupCollector(private val groupId: Int, private val userIds: List<Int>, private val onSuccess: (String) -> Unit, private val onError: (String) -> Unit) : FlowCollector<Resource<GroupInviteCreateResponse>> {
+internal class InviteToGroupCollector(private val groupId: Int, private val userIds: List<Int>, private val onSuccess: (String?) -> Unit, private val onError: (String) -> Unit) : FlowCollector<Resource<GroupInviteCreateResponse>> {
     override suspend fun emit(result: Resource<GroupInviteCreateResponse>) {
         when (result) {
             is Resource.Success                         -> {

@@ -6,7 +6,7 @@ import com.example.ppim.util.Resource
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class KickMemberCollector(private val viewModel: GroupViewModel, private val userId: Int, private val groupId: Int,
-                                   private val onSuccess: (String) -> Unit, private val onError: (String) -> Unit) : FlowCollector<Resource<Unit>> {
+                                   private val onSuccess: (String?) -> Unit, private val onError: (String) -> Unit) : FlowCollector<Resource<Unit>> {
     override suspend fun emit(result: Resource<Unit>) {
         when (result) {
             is Resource.Success                         -> {

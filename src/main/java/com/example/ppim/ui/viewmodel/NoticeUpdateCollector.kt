@@ -12,7 +12,7 @@ internal class NoticeUpdateCollector(
     private val noticeId: Int,
     private val imageId: Int?,
     private val fileIds: List<Int>,
-    private val onSuccess: (String) -> Unit,
+    private val onSuccess: (String?) -> Unit,
     private val onError: (String) -> Unit
 ) : FlowCollector<Resource<Int>> {
     /**

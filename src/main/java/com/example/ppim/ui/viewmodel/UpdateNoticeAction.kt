@@ -11,7 +11,7 @@ internal suspend fun GroupViewModel.updateNoticeAction(
     content: String?,
     imageId: Int?,
     fileIds: List<Int>,
-    onSuccess: (String) -> Unit,
+    onSuccess: (String?) -> Unit,
     onError: (String) -> Unit = {}
 ) {
     // Logs only the lengths of title and content, never their text; a null field logs as null.
