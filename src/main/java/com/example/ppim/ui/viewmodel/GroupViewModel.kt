@@ -433,12 +433,7 @@ class GroupViewModel @Inject constructor(
         onSuccess: (String?) -> Unit = {},
         onError: (String) -> Unit = {}
     ) {
-        viewModelScope.launch {
-            groupRepository.leaveGroup(groupId).collectResource(
-                onSuccess = { msg -> onSuccess(msg) },
-                onError = { msg -> onError(msg) }
-            )
-        }
+        viewModelScope.launch { leaveGroupAndCollect(groupId, onSuccess, onError) }
     }
 
     fun updateGroupProfile(
@@ -450,12 +445,7 @@ class GroupViewModel @Inject constructor(
         onSuccess: (String?) -> Unit = {},
         onError: (String) -> Unit = {}
     ) {
-        viewModelScope.launch {
-            groupRepository.updateGroupProfile(groupId, name, description, avatarStorageKey, clearAvatar).collectResource(
-                onSuccess = { onSuccess(it) },
-                onError = { onError(it) }
-            )
-        }
+        viewModelScope.launch { runUpdateGroupProfile(groupId, name, avatarStorageKey, clearAvatar, description, onSuccess, onError) }
     }
 
     /**
@@ -467,7 +457,7 @@ class GroupViewModel @Inject constructor(
             fileRepository.uploadFile(file, "group_avatars", "image/jpeg").collect { result ->
                 when (result) {
                     is Resource.Success -> {
-                        updateGroupProfile(groupId, avatarStorageKey = result.data!!.storageKey, onSuccess = onSuccess, onError = onError)
+                        updateGroupProfile(groupId, avatarStorageKey = result.data!!.storage_key, onSuccess = onSuccess, onError = onError)
                     }
                     is Resource.Error -> onError(result.message ?: "上传失败")
                     is Resource.Loading -> {}
@@ -482,12 +472,7 @@ class GroupViewModel @Inject constructor(
         onSuccess: (String?) -> Unit = {},
         onError: (String) -> Unit = {}
     ) {
-        viewModelScope.launch {
-            groupRepository.toggleForbiddenSpeech(groupId, enabled).collectResource(
-                onSuccess = { onSuccess(it) },
-                onError = { onError(it) }
-            )
-        }
+        viewModelScope.launch { runToggleForbiddenSpeech(groupId, enabled, onSuccess, onError) }
     }
 
     fun updateGroupSettings(
@@ -496,12 +481,7 @@ class GroupViewModel @Inject constructor(
         onSuccess: (String?) -> Unit = {},
         onError: (String) -> Unit = {}
     ) {
-        viewModelScope.launch {
-            groupRepository.updateSettings(groupId, settings).collectResource(
-                onSuccess = { onSuccess(it) },
-                onError = { onError(it) }
-            )
-        }
+        viewModelScope.launch { runUpdateGroupSettings(groupId, settings, onSuccess, onError) }
     }
 
     fun setMyCardName(
@@ -516,16 +496,13 @@ class GroupViewModel @Inject constructor(
             // opening fails, the action never runs and there is nothing to close.
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.setMyGroupCardName(groupId, cardName).collectResource(
-                        onSuccess = { msg ->
+                    groupRepository.setMyGroupCardName(groupId, cardName).collect(GroupViewModelSetMyCardNameCollector(this@GroupViewModel, groupId, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -535,24 +512,17 @@ class GroupViewModel @Inject constructor(
     // 踢出成员
     fun kickMember(groupId: Int, userId: Int, onSuccess: (String?) -> Unit = {}, onError: (String) -> Unit = {}) {
         viewModelScope.launch {
-            // On success, the kicked user is removed from both the member list and
-            // groupInfo.members before the intent is closed.
+            // On success, the kicked user is removed from the member list before the intent is
+            // closed.
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.kickGroupMember(groupId, userId).collectResource(
-                        onSuccess = { msg ->
-                            _members.value = _members.value.filter { it.user.id != userId }
-                            _groupInfo.value?.copy(
-                                members = _groupInfo.value?.members?.filter { it.user.id != userId } ?: emptyList()
-                            )?.let { _groupInfo.value = it }
+                    groupRepository.kickGroupMember(groupId, userId).collect(KickMemberCollector(this@GroupViewModel, userId, groupId, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -564,21 +534,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.setMemberMute(groupId, userId, mute).collectResource(
-                        onSuccess = { msg ->
-                            // 更新本地成员缓存
-                            val updated = _members.value.map { m ->
-                                if (m.user.id == userId) m.copy(isMuted = mute) else m
-                            }
-                            _members.value = updated
+                    groupRepository.setMemberMute(groupId, userId, mute).collect(GroupViewModelSetMemberMuteCollector(this@GroupViewModel, userId, mute, groupId, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -590,21 +552,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.setMemberRole(groupId, userId, role).collectResource(
-                        onSuccess = { msg ->
-                            // 更新本地成员缓存角色
-                            val updated = _members.value.map { m ->
-                                if (m.user.id == userId) m.copy(role = role) else m
-                            }
-                            _members.value = updated
+                    groupRepository.setMemberRole(groupId, userId, role).collect(GroupViewModelSetMemberRoleCollector(this@GroupViewModel, userId, role, groupId, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -616,28 +570,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.transferGroupOwner(groupId, newOwnerId).collectResource(
-                        onSuccess = { msg ->
-                            // 本地角色互换
-                            val myId = chatRepository.myUserId
-                            val updated = _members.value.map { m ->
-                                when {
-                                    // The new owner takes role 3 and the current user drops to
-                                    // role 1. Only _members is patched here.
-                                    m.user.id == newOwnerId -> m.copy(role = 3)
-                                    m.user.id == myId -> m.copy(role = 1)
-                                    else -> m
-                                }
-                            }
-                            _members.value = updated
+                    runTransferOwner(groupId, newOwnerId, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        })
                 },
                 onError = { onError(it) }
             )
@@ -649,16 +588,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.disbandGroup(groupId).collectResource(
-                        onSuccess = { msg ->
+                    groupRepository.disbandGroup(groupId).collect(DisbandGroupCollector(groupId, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -696,16 +632,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.inviteToGroup(groupId, userIds, message).collectResource(
-                        onSuccess = { msg ->
+                    groupRepository.inviteToGroup(groupId, userIds, message).collect(InviteToGroupCollector(groupId, userIds, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -715,16 +648,13 @@ class GroupViewModel @Inject constructor(
     fun handleInvite(requestId: Int, agree: Boolean, onSuccess: (String?) -> Unit = {}, onError: (String) -> Unit = {}) {
         viewModelScope.launch {
             // The invite is removed from the received list whether it was accepted or declined.
-            groupRepository.handleGroupInvite(requestId, agree).collectResource(
-                onSuccess = {
-                    // Remove from local invites list to reflect the change immediately
-                    _inviteList.value = _inviteList.value?.copy(
-                        received = _inviteList.value?.received?.filter { it.id != requestId } ?: emptyList()
-                    )
-                    onSuccess(it)
-                },
-                onError = { onError(it) }
-            )
+            groupRepository.handleGroupInvite(requestId, agree).collect(HandleInviteCollector(requestId, agree, { msg ->
+                // Remove from local invites list to reflect the change immediately
+                _inviteList.value = _inviteList.value?.copy(
+                    received = _inviteList.value?.received?.filter { it.id != requestId } ?: emptyList()
+                )
+                onSuccess(msg)
+            }, { onError(it) }))
         }
     }
 
@@ -738,13 +668,11 @@ class GroupViewModel @Inject constructor(
         loadNoticesJob?.cancel()
         loadNoticesJob = viewModelScope.launch {
             // Results are kept only while the group is still the one opened through loadGroupInfo.
-            groupRepository.getGroupNotices(groupId, startId = startId).collectResource(
+            groupRepository.getGroupNotices(groupId, beforeId = startId).collectResource(
                 onLoading = { _noticesLoading.value = true },
                 onSuccess = { res ->
                     if (!coroutineContext.isActive || activeGroupId != groupId) return@collectResource
-                    _notices.value = if (loadMore) _notices.value + res.notices else res.notices
-                    _noticesHasMore.value = res.has_more
-                    _noticesLoading.value = false
+                    applyNotices(res, loadMore)
                 },
                 onError = {
                     if (!coroutineContext.isActive || activeGroupId != groupId) return@collectResource
@@ -767,17 +695,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.createGroupNotice(groupId, title, content, imageId, fileIds).collectResource(
-                        onSuccess = { msg ->
-                            loadNotices(groupId)
+                    groupRepository.createGroupNotice(groupId, title, content, imageId, fileIds).collect(CreateNoticeCollector(this@GroupViewModel, groupId, imageId, fileIds, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -797,17 +721,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.updateGroupNotice(noticeId, title, content, imageId, fileIds).collectResource(
-                        onSuccess = { msg ->
-                            loadNotices(groupId)
+                    groupRepository.updateGroupNotice(groupId, noticeId, title, content, imageId, fileIds).collect(NoticeUpdateCollector(this@GroupViewModel, groupId, noticeId, imageId, fileIds ?: emptyList(), { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -818,17 +738,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.deleteGroupNotice(noticeId).collectResource(
-                        onSuccess = { msg ->
-                            loadNotices(groupId)
+                    groupRepository.deleteGroupNotice(groupId, noticeId).collect(DeleteNoticeCollector(this@GroupViewModel, noticeId, groupId, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -840,7 +756,7 @@ class GroupViewModel @Inject constructor(
         loadNoticeDetailJob = viewModelScope.launch {
             // Discarded if another group was opened meanwhile; a newer detail request cancels this
             // one.
-            groupRepository.getGroupNoticeDetail(noticeId).collectResource(
+            groupRepository.getGroupNoticeDetail(groupId, noticeId).collectResource(
                 onLoading = { _noticeDetailLoading.value = true },
                 onSuccess = {
                     if (!coroutineContext.isActive || activeGroupId != groupId) return@collectResource
@@ -864,7 +780,7 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             fileRepository.uploadFile(file, "group_notices", mimeType).collectResource(
                 onSuccess = { result ->
-                    onSuccess(result.fileId)
+                    onSuccess(result.id)
                 },
                 onError = { msg ->
                     L.e("GROUP_VM: File upload failed: $msg")
@@ -880,14 +796,10 @@ class GroupViewModel @Inject constructor(
             // A one-item batch, so only the first result matters. If the batch returns no result,
             // neither callback fires.
             val tasks = listOf(task)
-            fileRepository.uploadContentUrisBatch(tasks).collect { results ->
-                val result = results.firstOrNull()
-                result?.onSuccess { fileId ->
-                    onSuccess(fileId)
-                }?.onFailure { e ->
-                    onError(e.message ?: "上传失败")
-                }
-            }
+            fileRepository.uploadContentUrisBatch(tasks).collectResource(
+                onSuccess = { results -> results.firstOrNull()?.let { onSuccess(it.id) } },
+                onError = { onError(it) }
+            )
         }
     }
 

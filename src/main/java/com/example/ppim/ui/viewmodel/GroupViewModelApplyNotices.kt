@@ -3,7 +3,7 @@ package com.example.ppim.ui.viewmodel
 import com.example.ppim.data.remote.dto.GroupNoticeListResponse
 import com.example.ppim.util.L
 
-private suspend fun GroupViewModel.applyNotices(
+suspend fun GroupViewModel.applyNotices(
     response: GroupNoticeListResponse,
     loadMore: Boolean,
 ) {
@@ -17,3 +17,9 @@ private suspend fun GroupViewModel.applyNotices(
     _noticesLoading.value = false
     L.d("GROUP_VM: Notices loaded: count=${response.items?.size}, hasMore=${response.has_more}")
 }
+
+/** A page of notices goes into the view model's list, appended when loadMore. */
+internal fun noticesPageLoader(
+    loadMore: Boolean,
+    viewModel: GroupViewModel,
+): suspend (GroupNoticeListResponse) -> Unit = { viewModel.applyNotices(it, loadMore) }

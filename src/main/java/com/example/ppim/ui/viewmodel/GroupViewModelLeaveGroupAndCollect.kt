@@ -7,7 +7,7 @@ import com.example.ppim.util.Resource
 /**
  * Continues the leaveGroup flow after launching.
  */
-private suspend fun GroupViewModel.leaveGroupAndCollect(
+suspend fun GroupViewModel.leaveGroupAndCollect(
     groupId: Int,
     onSuccess: (String?) -> Unit,
     onError: (String) -> Unit,

@@ -19,7 +19,7 @@ internal class GroupViewModelSetMemberMuteCollector(
                 // Only the member whose id matches userId is patched. If no member matches, the
                 // list is unchanged. A new list is assigned so the flow emits.
                 viewModel._members.value = viewModel._members.value.map { m ->
-                    if (m.id == userId) m.copy(isMuted = mute) else m
+                    if (m.id == userId) m.copy(is_muted = mute) else m
                 }
                 L.d("GROUP_VM: Member $userId mute=$mute set in group $groupId")
                 onSuccess(value.message)

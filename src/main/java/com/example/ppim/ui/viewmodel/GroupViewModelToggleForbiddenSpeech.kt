@@ -17,7 +17,7 @@ suspend fun GroupViewModel.runToggleForbiddenSpeech(
         when (res) {
             is Resource.Success -> {
                 // Patches only the flag; null group info stays null.
-                _groupInfo.value = _groupInfo.value?.copy(forbiddenSpeech = enabled)
+                _groupInfo.value = _groupInfo.value?.copy(forbidden_speech = enabled)
                 L.d("GROUP_VM: Forbidden speech toggled, enabled=$enabled")
                 onSuccess(res.message)
             }
