@@ -153,7 +153,7 @@ fun AttachmentSheet(
 
 
 @Composable
-private fun AttachmentTabBar(
+fun AttachmentTabBar(
     selectedTab: Int,
     hasMedia: Boolean,
     hasFiles: Boolean,
@@ -226,7 +226,7 @@ private fun AttachmentTabBar(
 }
 
 @Composable
-private fun SystemMediaPickerView(
+fun SystemMediaPickerView(
     remainingMediaSlots: Int,
     onClick: () -> Unit
 ) {

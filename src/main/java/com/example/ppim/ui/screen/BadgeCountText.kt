@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.example.ppim.data.remote.dto.DynamicPostRedDot
 
-private class BadgeCountText(private val redDot: State<DynamicPostRedDot?>) {
+class BadgeCountText(private val redDot: State<DynamicPostRedDot?>) {
     @Composable
     fun RowScope.Content() {
         val count = redDot.readRedDot().unread_interaction_count

@@ -177,7 +177,7 @@ fun ChangePhoneScreen(
  * Draws one numbered circle and title per step, equal width each.
  */
 @Composable
-private fun StepIndicator(
+fun StepIndicator(
     currentStep: Int,
     totalSteps: Int,
     stepTitles: List<String>

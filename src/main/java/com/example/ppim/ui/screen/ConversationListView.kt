@@ -357,7 +357,7 @@ fun ConversationListView(
  * 可滑动的会话项（带置顶和删除操作）
  */
 @Composable
-private fun SwipeableConversationItem(
+fun SwipeableConversationItem(
     status: ConversationWithOnlineStatus,
     manager: ConfigManager,
     showDivider: Boolean,
@@ -527,7 +527,7 @@ private fun SearchSectionHeader(title: String) {
  * 点击后跳转到该会话，并关键词高亮。
  */
 @Composable
-private fun SearchMessageGroupItem(
+fun SearchMessageGroupItem(
     group: com.example.ppim.data.remote.dto.SearchConversationGroup,
     searchQuery: String,
     manager: ConfigManager,

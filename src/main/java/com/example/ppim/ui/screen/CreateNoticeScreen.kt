@@ -228,7 +228,7 @@ private const val MAX_TITLE = 50
 private fun rememberSaveableNoticeText() = remember { mutableStateOf("") }
 
 @Composable
-private fun CharCounterRow(text: String, maxLength: Int) {
+fun CharCounterRow(text: String, maxLength: Int) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
         Text("${text.length} / $maxLength",
             color = if (text.length >= (maxLength * 0.9).toInt()) MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.onSurfaceVariant,

@@ -315,7 +315,7 @@ private fun StepBadge(number: Int, label: String, isActive: Boolean, isCompleted
  * 第一步表单 — 手机号输入。
  */
 @Composable
-private fun Step1Form(
+fun Step1Form(
     phone: String,
     isLoading: Boolean,
     onPhoneChange: (String) -> Unit,
@@ -345,7 +345,7 @@ private fun Step1Form(
  * 第二步表单 — 验证码和新密码。
  */
 @Composable
-private fun Step2Form(
+fun Step2Form(
     code: String,
     newPassword: String,
     smsCountdown: Int,

@@ -365,7 +365,7 @@ fun ForwardMessageScreen(
  * 转发会话列表项
  */
 @Composable
-private fun ForwardConversationItem(
+fun ForwardConversationItem(
     conversationWithStatus: ConversationWithOnlineStatus,
     configManager: ConfigManager,
     isSelected: Boolean,

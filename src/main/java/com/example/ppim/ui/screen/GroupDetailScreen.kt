@@ -317,7 +317,7 @@ internal fun GroupInfoCard(
  * The icon and text share one tint, so overriding tint recolors both.
  */
 @Composable
-private fun InfoChip(
+fun InfoChip(
     icon: ImageVector,
     text: String,
     tint: Color = MaterialTheme.colorScheme.onSurfaceVariant

@@ -121,7 +121,7 @@ private fun GroupRequestsContent(
 }
 
 @Composable
-private fun InviteCard(
+fun InviteCard(
     invite: GroupInviteEntity,
     onClick: () -> Unit,
 ) {

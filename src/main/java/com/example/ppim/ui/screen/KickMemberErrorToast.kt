@@ -5,6 +5,6 @@ import com.example.ppim.ui.components.PPToastManager
 /**
  * Failure messages are non-null, so every failure shows an error toast.
  */
-private object KickMemberErrorToast : (String) -> Unit {
+object KickMemberErrorToast : (String) -> Unit {
     override fun invoke(msg: String) { PPToastManager.showError(msg) }
 }

@@ -2,6 +2,6 @@ package com.example.ppim.ui.screen
 
 import com.example.ppim.ui.components.PPToastManager
 
-private object MuteMemberErrorToast : (String) -> Unit {
+object MuteMemberErrorToast : (String) -> Unit {
     override fun invoke(msg: String) { PPToastManager.showError(msg) }
 }

@@ -2,6 +2,6 @@ package com.example.ppim.ui.screen
 
 import com.example.ppim.ui.components.PPToastManager
 
-private object RoleMemberErrorToast : (String) -> Unit {
+object RoleMemberErrorToast : (String) -> Unit {
     override fun invoke(msg: String) { PPToastManager.showError(msg) }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.example.ppim.data.remote.dto.DynamicPostRedDot
 
-private class TopBarActions(
+class TopBarActions(
     private val onNavigateToInteractions: () -> Unit,
     private val onNavigateToPublish: () -> Unit,
     private val redDot: State<DynamicPostRedDot?>,
