@@ -2,7 +2,7 @@ package com.example.ppim.ui.screen
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class AttachmentSheetFilterCollector(
+internal class AttachmentSheetFilterCollector(
     private val collector: FlowCollector<SheetAnchor>
 ) : FlowCollector<SheetAnchor> {
     override suspend fun emit(value: SheetAnchor) {
