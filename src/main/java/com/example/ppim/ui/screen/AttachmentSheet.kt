@@ -153,7 +153,7 @@ fun AttachmentSheet(
 
 
 @Composable
-private fun AttachmentTabBar(
+fun AttachmentTabBar(
     selectedTab: Int,
     hasMedia: Boolean,
     hasFiles: Boolean,
@@ -226,7 +226,7 @@ private fun AttachmentTabBar(
 }
 
 @Composable
-private fun SystemMediaPickerView(
+fun SystemMediaPickerView(
     remainingMediaSlots: Int,
     onClick: () -> Unit
 ) {
@@ -258,7 +258,7 @@ private fun SystemMediaPickerView(
 }
 
 @Composable
-private fun DisabledTabView(message: String) {
+fun DisabledTabView(message: String) {
     Box(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center

@@ -16,6 +16,12 @@ import com.example.ppim.data.remote.dto.GroupSearchDto
 import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.repository.FileRepository
 import com.example.ppim.data.repository.GroupRepository
+import com.example.ppim.data.repository.leaveGroup
+import com.example.ppim.data.repository.searchPublicGroups
+import com.example.ppim.data.repository.setMemberMute
+import com.example.ppim.data.repository.transferGroupOwner
+import com.example.ppim.data.repository.updateGroupNotice
+import com.example.ppim.data.repository.updateGroupProfile
 import com.example.ppim.ui.components.PPToastManager
 import com.example.ppim.util.L
 import com.example.ppim.util.Resource
@@ -35,23 +41,22 @@ import kotlinx.coroutines.launch
 
 @HiltViewModel
 class GroupViewModel @Inject constructor(
-    private val groupRepository: GroupRepository,
+    internal val groupRepository: GroupRepository,
     private val chatRepository: ChatRepository,
     private val fileRepository: FileRepository,
     val configManager: ConfigManager,
-    private val accountManager: AccountManager
+    internal val accountManager: AccountManager
 ) : ViewModel() {
     /**
      * Baseline account for the collector below. Its first emission normally matches this value, so
      * state is reset only on a real switch of user id or account epoch.
      */
-    private var observedOwner = accountManager.getAccountEpochSnapshot()
+    internal var observedOwner = accountManager.getAccountEpochSnapshot()
     init {
         // 监听当前账号变化，账号切换时重置群相关状态
         viewModelScope.launch {
             accountManager.activeAccountEpoch.collect { snapshot ->
-                if (snapshot.userId != observedOwner.userId 
-                    || snapshot.accountEpochId != observedOwner.accountEpochId) {
+                if (snapshot != observedOwner) {
                     // Cancel the in-flight loads and bump both revisions first. A result from the
                     // old account that is already on its way then fails isCurrentRead and is
                     // dropped instead of landing in the freshly cleared state.
@@ -85,30 +90,7 @@ class GroupViewModel @Inject constructor(
 
         // 监听群成员角色变更事件，更新 _groupInfo 中的成员角色
         viewModelScope.launch {
-            // Patches the role in place rather than reloading. It applies only when the event's
-            // group is the one held in _groupInfo; the member list is patched under that same
-            // condition.
-            chatRepository.groupMemberRoleChangedEvent.collect { event ->
-                val currentInfo = _groupInfo.value
-                if (currentInfo != null && event.groupId == currentInfo.id) {
-                    val updatedMembers = currentInfo.members.map { member ->
-                        if (member.user.id == event.userId) {
-                            member.copy(role = event.newRole)
-                        } else {
-                            member
-                        }
-                    }
-                    _groupInfo.value = currentInfo.copy(members = updatedMembers)
-                    val updatedListMembers = _members.value.map { member ->
-                        if (member.user.id == event.userId) {
-                            member.copy(role = event.newRole)
-                        } else {
-                            member
-                        }
-                    }
-                    _members.value = updatedListMembers
-                }
-            }
+            chatRepository.groupMemberRoleChangedEvent.collect(GroupMemberRoleChangeCollector(this@GroupViewModel))
         }
 
         // 监听群设置变更事件，刷新当前打开的群信息
@@ -151,18 +133,14 @@ class GroupViewModel @Inject constructor(
     val searchKeyword = _searchKeyword.asStateFlow()
 
     /**
-     * A blank keyword shows every group. Otherwise a group matches if its alias name, name or
-     * alias username contains the keyword, ignoring case; a null alias never matches.
+     * A blank keyword shows every group. Otherwise a group matches if its name contains the
+     * keyword, ignoring case.
      */
     val filteredGroups: StateFlow<List<GroupEntity>> = combine(groupList, searchKeyword) { groups, keyword ->
         if (keyword.isBlank()) {
             groups
         } else {
-            groups.filter {
-                (it.aliasName?.contains(keyword, ignoreCase = true) == true) ||
-                it.name.contains(keyword, ignoreCase = true) ||
-                (it.aliasUsername?.contains(keyword, ignoreCase = true) == true)
-            }
+            groups.filter { it.name.contains(keyword, ignoreCase = true) }
         }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -189,19 +167,7 @@ class GroupViewModel @Inject constructor(
         onError: (String) -> Unit = {}
     ) {
         viewModelScope.launch {
-            // A Success with null data calls neither callback.
-            when (val result = groupRepository.createGroup(name, description, memberIds)) {
-                is Resource.Success -> {
-                    val data = result.data
-                    if (data != null) {
-                        onSuccess(data.first, data.second)
-                    }
-                }
-                is Resource.Error -> {
-                    onError(result.message ?: "创建群聊失败")
-                }
-                is Resource.Loading -> {}
-            }
+            groupRepository.createGroup(name, description, memberIds).collect(CreateGroupCollector(onError, onSuccess))
         }
     }
 
@@ -285,63 +251,63 @@ class GroupViewModel @Inject constructor(
         }
     }
 
-    private val _groupInfo = MutableStateFlow<GroupDto?>(null)
+    internal val _groupInfo = MutableStateFlow<GroupDto?>(null)
     val groupInfo = _groupInfo.asStateFlow()
 
-    private val _groupInfoLoading = MutableStateFlow(false)
+    internal val _groupInfoLoading = MutableStateFlow(false)
     val groupInfoLoading = _groupInfoLoading.asStateFlow()
 
-    private val _members = MutableStateFlow<List<GroupMemberDto>>(emptyList())
+    internal val _members = MutableStateFlow<List<GroupMemberDto>>(emptyList())
     val members = _members.asStateFlow()
 
-    private val _membersLoading = MutableStateFlow(false)
+    internal val _membersLoading = MutableStateFlow(false)
     val membersLoading = _membersLoading.asStateFlow()
 
     /**
      * Starts true so the first load is allowed before any page has been seen.
      */
-    private val _membersHasMore = MutableStateFlow(true)
+    internal val _membersHasMore = MutableStateFlow(true)
     val membersHasMore = _membersHasMore.asStateFlow()
-    private var membersNextCursor: String? = null
+    internal var membersNextCursor: String? = null
 
-    private val _inviteList = MutableStateFlow<GroupInviteListResponse?>(null)
+    internal val _inviteList = MutableStateFlow<GroupInviteListResponse?>(null)
     val inviteList: StateFlow<GroupInviteListResponse?> = _inviteList.asStateFlow()
 
-    private val _inviteLoading = MutableStateFlow(false)
+    internal val _inviteLoading = MutableStateFlow(false)
     val inviteLoading: StateFlow<Boolean> = _inviteLoading.asStateFlow()
 
-    private val _notices = MutableStateFlow<List<GroupNoticeDto>>(emptyList())
+    internal val _notices = MutableStateFlow<List<GroupNoticeDto>>(emptyList())
     val notices = _notices.asStateFlow()
 
-    private val _noticesLoading = MutableStateFlow(false)
+    internal val _noticesLoading = MutableStateFlow(false)
     val noticesLoading = _noticesLoading.asStateFlow()
 
-    private val _noticesHasMore = MutableStateFlow(true)
+    internal val _noticesHasMore = MutableStateFlow(true)
     val noticesHasMore = _noticesHasMore.asStateFlow()
 
-    private val _selectedNoticeDetail = MutableStateFlow<GroupNoticeDto?>(null)
+    internal val _selectedNoticeDetail = MutableStateFlow<GroupNoticeDto?>(null)
     val selectedNoticeDetail = _selectedNoticeDetail.asStateFlow()
 
-    private val _noticeDetailLoading = MutableStateFlow(false)
+    internal val _noticeDetailLoading = MutableStateFlow(false)
     val noticeDetailLoading = _noticeDetailLoading.asStateFlow()
 
-    private val _publicGroupSearchResults = MutableStateFlow<List<GroupSearchDto>>(emptyList())
+    internal val _publicGroupSearchResults = MutableStateFlow<List<GroupSearchDto>>(emptyList())
     val publicGroupSearchResults = _publicGroupSearchResults.asStateFlow()
 
-    private val _searchPublicGroupLoading = MutableStateFlow(false)
+    internal val _searchPublicGroupLoading = MutableStateFlow(false)
     val searchPublicGroupLoading = _searchPublicGroupLoading.asStateFlow()
 
     /**
      * Each loadGroupInfo or loadMembers call increments its counter. A callback writes state only
      * if the counter still equals the value captured when that load started.
      */
-    private var groupInfoRevision = 0L
-    private var membersRevision = 0L
-    private var activeGroupId: Int? = null
-    private var membersGroupId: Int? = null
-    private var membersKeyword: String? = null
-    private var loadGroupInfoJob: Job? = null
-    private var loadMembersJob: Job? = null
+    internal var groupInfoRevision = 0L
+    internal var membersRevision = 0L
+    internal var activeGroupId: Int? = null
+    internal var membersGroupId: Int? = null
+    internal var membersKeyword: String? = null
+    internal var loadGroupInfoJob: Job? = null
+    internal var loadMembersJob: Job? = null
     private var loadInviteListJob: Job? = null
     private var loadNoticesJob: Job? = null
     private var loadNoticeDetailJob: Job? = null
@@ -351,7 +317,7 @@ class GroupViewModel @Inject constructor(
      * A read is current only if its session is still the active account epoch and no newer load of
      * the same kind has started. members selects which counter is compared.
      */
-    private fun isCurrentRead(
+    internal fun isCurrentRead(
         session: AuthSessionSnapshot,
         revision: Long,
         members: Boolean = false
@@ -443,34 +409,15 @@ class GroupViewModel @Inject constructor(
             // Pages hold 50 members; the next page starts from the server's next_cursor.
             groupRepository.getGroupMembers(
                 groupId,
-                size = 50,
-                startId = cursor,
+                limit = 50,
+                cursor = cursor,
                 keyword = keyword,
-                session = session
+                authSession = session
             ).collectResource(
                 onLoading = {
                     if (isCurrentRead(session, revision, true)) _membersLoading.value = true
                 },
-                onSuccess = { res ->
-                    if (!isCurrentRead(session, revision, true)) return@collectResource
-                    val newMembers = if (loadMore) {
-                        // Appended pages are de-duplicated by user id. For example, with ids {1,
-                        // 2} already loaded and a page of [2, 3], only 3 is appended.
-                        val currentIds = _members.value.map { it.user.id }.toSet()
-                        _members.value + res.members.filter { it.user.id !in currentIds }
-                    } else {
-                        res.members
-                    }
-                    _members.value = newMembers
-                    membersNextCursor = res.next_cursor
-                    _membersHasMore.value = res.has_more
-                    _membersLoading.value = false
-                    if (!loadMore) {
-                        // Only a first-page load replaces groupInfo.members. Later pages grow
-                        // _members alone, and nothing changes if no group info is loaded.
-                        _groupInfo.value?.copy(members = newMembers).let { if (it != null) _groupInfo.value = it }
-                    }
-                },
+                onSuccess = { res -> applyMembers(res, session, revision, loadMore) },
                 onError = { msg ->
                     if (isCurrentRead(session, revision, true)) {
                         _membersLoading.value = false
@@ -486,12 +433,7 @@ class GroupViewModel @Inject constructor(
         onSuccess: (String?) -> Unit = {},
         onError: (String) -> Unit = {}
     ) {
-        viewModelScope.launch {
-            groupRepository.leaveGroup(groupId).collectResource(
-                onSuccess = { msg -> onSuccess(msg) },
-                onError = { msg -> onError(msg) }
-            )
-        }
+        viewModelScope.launch { leaveGroupAndCollect(groupId, onSuccess, onError) }
     }
 
     fun updateGroupProfile(
@@ -503,12 +445,7 @@ class GroupViewModel @Inject constructor(
         onSuccess: (String?) -> Unit = {},
         onError: (String) -> Unit = {}
     ) {
-        viewModelScope.launch {
-            groupRepository.updateGroupProfile(groupId, name, description, avatarStorageKey, clearAvatar).collectResource(
-                onSuccess = { onSuccess(it) },
-                onError = { onError(it) }
-            )
-        }
+        viewModelScope.launch { runUpdateGroupProfile(groupId, name, avatarStorageKey, clearAvatar, description, onSuccess, onError) }
     }
 
     /**
@@ -520,7 +457,7 @@ class GroupViewModel @Inject constructor(
             fileRepository.uploadFile(file, "group_avatars", "image/jpeg").collect { result ->
                 when (result) {
                     is Resource.Success -> {
-                        updateGroupProfile(groupId, avatarStorageKey = result.data!!.storageKey, onSuccess = onSuccess, onError = onError)
+                        updateGroupProfile(groupId, avatarStorageKey = result.data!!.storage_key, onSuccess = onSuccess, onError = onError)
                     }
                     is Resource.Error -> onError(result.message ?: "上传失败")
                     is Resource.Loading -> {}
@@ -535,12 +472,7 @@ class GroupViewModel @Inject constructor(
         onSuccess: (String?) -> Unit = {},
         onError: (String) -> Unit = {}
     ) {
-        viewModelScope.launch {
-            groupRepository.toggleForbiddenSpeech(groupId, enabled).collectResource(
-                onSuccess = { onSuccess(it) },
-                onError = { onError(it) }
-            )
-        }
+        viewModelScope.launch { runToggleForbiddenSpeech(groupId, enabled, onSuccess, onError) }
     }
 
     fun updateGroupSettings(
@@ -549,12 +481,7 @@ class GroupViewModel @Inject constructor(
         onSuccess: (String?) -> Unit = {},
         onError: (String) -> Unit = {}
     ) {
-        viewModelScope.launch {
-            groupRepository.updateSettings(groupId, settings).collectResource(
-                onSuccess = { onSuccess(it) },
-                onError = { onError(it) }
-            )
-        }
+        viewModelScope.launch { runUpdateGroupSettings(groupId, settings, onSuccess, onError) }
     }
 
     fun setMyCardName(
@@ -569,16 +496,13 @@ class GroupViewModel @Inject constructor(
             // opening fails, the action never runs and there is nothing to close.
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.setMyGroupCardName(groupId, cardName).collectResource(
-                        onSuccess = { msg ->
+                    groupRepository.setMyGroupCardName(groupId, cardName).collect(GroupViewModelSetMyCardNameCollector(this@GroupViewModel, groupId, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -588,24 +512,17 @@ class GroupViewModel @Inject constructor(
     // 踢出成员
     fun kickMember(groupId: Int, userId: Int, onSuccess: (String?) -> Unit = {}, onError: (String) -> Unit = {}) {
         viewModelScope.launch {
-            // On success, the kicked user is removed from both the member list and
-            // groupInfo.members before the intent is closed.
+            // On success, the kicked user is removed from the member list before the intent is
+            // closed.
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.kickGroupMember(groupId, userId).collectResource(
-                        onSuccess = { msg ->
-                            _members.value = _members.value.filter { it.user.id != userId }
-                            _groupInfo.value?.copy(
-                                members = _groupInfo.value?.members?.filter { it.user.id != userId } ?: emptyList()
-                            )?.let { _groupInfo.value = it }
+                    groupRepository.kickGroupMember(groupId, userId).collect(KickMemberCollector(this@GroupViewModel, userId, groupId, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -617,21 +534,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.setMemberMute(groupId, userId, mute).collectResource(
-                        onSuccess = { msg ->
-                            // 更新本地成员缓存
-                            val updated = _members.value.map { m ->
-                                if (m.user.id == userId) m.copy(isMuted = mute) else m
-                            }
-                            _members.value = updated
+                    groupRepository.setMemberMute(groupId, userId, mute).collect(GroupViewModelSetMemberMuteCollector(this@GroupViewModel, userId, mute, groupId, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -643,21 +552,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.setMemberRole(groupId, userId, role).collectResource(
-                        onSuccess = { msg ->
-                            // 更新本地成员缓存角色
-                            val updated = _members.value.map { m ->
-                                if (m.user.id == userId) m.copy(role = role) else m
-                            }
-                            _members.value = updated
+                    groupRepository.setMemberRole(groupId, userId, role).collect(GroupViewModelSetMemberRoleCollector(this@GroupViewModel, userId, role, groupId, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -669,28 +570,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.transferGroupOwner(groupId, newOwnerId).collectResource(
-                        onSuccess = { msg ->
-                            // 本地角色互换
-                            val myId = chatRepository.myUserId
-                            val updated = _members.value.map { m ->
-                                when {
-                                    // The new owner takes role 3 and the current user drops to
-                                    // role 1. Only _members is patched here.
-                                    m.user.id == newOwnerId -> m.copy(role = 3)
-                                    m.user.id == myId -> m.copy(role = 1)
-                                    else -> m
-                                }
-                            }
-                            _members.value = updated
+                    runTransferOwner(groupId, newOwnerId, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        })
                 },
                 onError = { onError(it) }
             )
@@ -702,16 +588,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.disbandGroup(groupId).collectResource(
-                        onSuccess = { msg ->
+                    groupRepository.disbandGroup(groupId).collect(DisbandGroupCollector(groupId, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -749,16 +632,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.inviteToGroup(groupId, userIds, message).collectResource(
-                        onSuccess = { msg ->
+                    groupRepository.inviteToGroup(groupId, userIds, message).collect(InviteToGroupCollector(groupId, userIds, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -768,16 +648,13 @@ class GroupViewModel @Inject constructor(
     fun handleInvite(requestId: Int, agree: Boolean, onSuccess: (String?) -> Unit = {}, onError: (String) -> Unit = {}) {
         viewModelScope.launch {
             // The invite is removed from the received list whether it was accepted or declined.
-            groupRepository.handleGroupInvite(requestId, agree).collectResource(
-                onSuccess = {
-                    // Remove from local invites list to reflect the change immediately
-                    _inviteList.value = _inviteList.value?.copy(
-                        received = _inviteList.value?.received?.filter { it.id != requestId } ?: emptyList()
-                    )
-                    onSuccess(it)
-                },
-                onError = { onError(it) }
-            )
+            groupRepository.handleGroupInvite(requestId, agree).collect(HandleInviteCollector(requestId, agree, { msg ->
+                // Remove from local invites list to reflect the change immediately
+                _inviteList.value = _inviteList.value?.copy(
+                    received = _inviteList.value?.received?.filter { it.id != requestId } ?: emptyList()
+                )
+                onSuccess(msg)
+            }, { onError(it) }))
         }
     }
 
@@ -791,13 +668,11 @@ class GroupViewModel @Inject constructor(
         loadNoticesJob?.cancel()
         loadNoticesJob = viewModelScope.launch {
             // Results are kept only while the group is still the one opened through loadGroupInfo.
-            groupRepository.getGroupNotices(groupId, startId = startId).collectResource(
+            groupRepository.getGroupNotices(groupId, beforeId = startId).collectResource(
                 onLoading = { _noticesLoading.value = true },
                 onSuccess = { res ->
                     if (!coroutineContext.isActive || activeGroupId != groupId) return@collectResource
-                    _notices.value = if (loadMore) _notices.value + res.notices else res.notices
-                    _noticesHasMore.value = res.has_more
-                    _noticesLoading.value = false
+                    applyNotices(res, loadMore)
                 },
                 onError = {
                     if (!coroutineContext.isActive || activeGroupId != groupId) return@collectResource
@@ -820,17 +695,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.createGroupNotice(groupId, title, content, imageId, fileIds).collectResource(
-                        onSuccess = { msg ->
-                            loadNotices(groupId)
+                    groupRepository.createGroupNotice(groupId, title, content, imageId, fileIds).collect(CreateNoticeCollector(this@GroupViewModel, groupId, imageId, fileIds, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -850,17 +721,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.updateGroupNotice(noticeId, title, content, imageId, fileIds).collectResource(
-                        onSuccess = { msg ->
-                            loadNotices(groupId)
+                    groupRepository.updateGroupNotice(groupId, noticeId, title, content, imageId, fileIds).collect(NoticeUpdateCollector(this@GroupViewModel, groupId, noticeId, imageId, fileIds ?: emptyList(), { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -871,17 +738,13 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             groupRepository.openGroupIntent(groupId).collectResource(
                 onSuccess = { intentToken ->
-                    groupRepository.deleteGroupNotice(noticeId).collectResource(
-                        onSuccess = { msg ->
-                            loadNotices(groupId)
+                    groupRepository.deleteGroupNotice(groupId, noticeId).collect(DeleteNoticeCollector(this@GroupViewModel, noticeId, groupId, { msg ->
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onSuccess(msg)
-                        },
-                        onError = {
+                        }, {
                             groupRepository.closeGroupIntent(groupId, intentToken)
                             onError(it)
-                        }
-                    )
+                        }))
                 },
                 onError = { onError(it) }
             )
@@ -893,7 +756,7 @@ class GroupViewModel @Inject constructor(
         loadNoticeDetailJob = viewModelScope.launch {
             // Discarded if another group was opened meanwhile; a newer detail request cancels this
             // one.
-            groupRepository.getGroupNoticeDetail(noticeId).collectResource(
+            groupRepository.getGroupNoticeDetail(groupId, noticeId).collectResource(
                 onLoading = { _noticeDetailLoading.value = true },
                 onSuccess = {
                     if (!coroutineContext.isActive || activeGroupId != groupId) return@collectResource
@@ -917,7 +780,7 @@ class GroupViewModel @Inject constructor(
         viewModelScope.launch {
             fileRepository.uploadFile(file, "group_notices", mimeType).collectResource(
                 onSuccess = { result ->
-                    onSuccess(result.fileId)
+                    onSuccess(result.id)
                 },
                 onError = { msg ->
                     L.e("GROUP_VM: File upload failed: $msg")
@@ -933,14 +796,10 @@ class GroupViewModel @Inject constructor(
             // A one-item batch, so only the first result matters. If the batch returns no result,
             // neither callback fires.
             val tasks = listOf(task)
-            fileRepository.uploadContentUrisBatch(tasks).collect { results ->
-                val result = results.firstOrNull()
-                result?.onSuccess { fileId ->
-                    onSuccess(fileId)
-                }?.onFailure { e ->
-                    onError(e.message ?: "上传失败")
-                }
-            }
+            fileRepository.uploadContentUrisBatch(tasks).collectResource(
+                onSuccess = { results -> results.firstOrNull()?.let { onSuccess(it.id) } },
+                onError = { onError(it) }
+            )
         }
     }
 

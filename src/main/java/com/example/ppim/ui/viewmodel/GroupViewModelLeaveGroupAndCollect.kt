@@ -1,14 +1,15 @@
 package com.example.ppim.ui.viewmodel
 
+import com.example.ppim.data.repository.leaveGroup
 import com.example.ppim.util.L
 import com.example.ppim.util.Resource
 
 /**
  * Continues the leaveGroup flow after launching.
  */
-private suspend fun GroupViewModel.leaveGroupAndCollect(
+suspend fun GroupViewModel.leaveGroupAndCollect(
     groupId: Int,
-    onSuccess: (String) -> Unit,
+    onSuccess: (String?) -> Unit,
     onError: (String) -> Unit,
 ) {
     L.d("GROUP_VM: Leaving group $groupId")

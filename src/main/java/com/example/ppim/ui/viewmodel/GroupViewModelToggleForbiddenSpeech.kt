@@ -7,7 +7,7 @@ import com.example.ppim.util.Resource
 suspend fun GroupViewModel.runToggleForbiddenSpeech(
     groupId: Int,
     enabled: Boolean,
-    onSuccess: (String) -> Unit,
+    onSuccess: (String?) -> Unit,
     onError: (String) -> Unit
 ) {
     // Suspends until the flow completes; Loading is ignored, so only Success or Error reach the
@@ -17,7 +17,7 @@ suspend fun GroupViewModel.runToggleForbiddenSpeech(
         when (res) {
             is Resource.Success -> {
                 // Patches only the flag; null group info stays null.
-                _groupInfo.value = _groupInfo.value?.copy(forbiddenSpeech = enabled)
+                _groupInfo.value = _groupInfo.value?.copy(forbidden_speech = enabled)
                 L.d("GROUP_VM: Forbidden speech toggled, enabled=$enabled")
                 onSuccess(res.message)
             }

@@ -1,5 +1,6 @@
 package com.example.ppim.ui.viewmodel
 
+import com.example.ppim.data.repository.updateGroupProfile
 import com.example.ppim.util.L
 import com.example.ppim.util.Resource
 
@@ -10,7 +11,7 @@ suspend fun GroupViewModel.runUpdateGroupProfile(
     avatarStorageKey: String?,
     clearAvatar: Boolean,
     description: String?,
-    onSuccess: (String) -> Unit,
+    onSuccess: (String?) -> Unit,
     onError: (String) -> Unit
 ) {
     L.d("GROUP_VM: Updating profile for group $groupId, hasName=${name != null}, hasAvatar=${avatarStorageKey != null}, clearAvatar=$clearAvatar")

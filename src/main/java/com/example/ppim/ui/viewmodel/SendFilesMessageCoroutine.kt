@@ -44,13 +44,13 @@ internal class SendFilesMessageCoroutine(
                 contentMap["caption"] = text
             }
             val pendingHandle = viewModel.chatRepository.insertPendingMediaMessage(
-                owner = owner,
-                receiverId = convId,
-                receiverType = convType,
+                expectedOwner = owner,
+                convId = convId,
+                convType = convType,
                 msgType = 2,
                 content = contentMap,
-                replyToId = reply?.id,
-                replyToSnapshot = reply?.let { viewModel.buildLocalQuotedSnapshot(it) }
+                replyToMsgId = reply?.id,
+                replyToContentSnapshot = reply?.let { viewModel.buildLocalQuotedSnapshot(it) }
             ) ?: return
             val clientMsgId = pendingHandle.clientMsgId
             L.d("CHAT_VM: sendFilesMessage pending inserted clientMsgId=$clientMsgId convId=$convId count=${files.size}")
@@ -66,7 +66,7 @@ internal class SendFilesMessageCoroutine(
                 // If displayNames is shorter than files, the file's own name is used. The same
                 // index is used for the pending metadata, so both copies get the same name.
                 val displayName = displayNames.getOrNull(index) ?: file.name
-                viewModel.fileRepository.uploadFile(file, bizType = "messages", displayName = displayName).collect { uploadResult ->
+                viewModel.fileRepository.uploadFile(file, "messages", fileName = displayName).collect { uploadResult ->
                     when (uploadResult) {
                         is Resource.Error -> uploadError = uploadResult.message
                         is Resource.Success -> {
@@ -100,12 +100,12 @@ internal class SendFilesMessageCoroutine(
                     sentContent["caption"] = text
                 }
                 viewModel.chatRepository.dispatchPendingMediaMessage(
-                    pendingMessage = pendingHandle,
-                    receiverId = convId,
-                    receiverType = convType,
+                    handle = pendingHandle,
+                    convId = convId,
+                    convType = convType,
                     msgType = 2,
                     content = sentContent,
-                    replyToId = reply?.id
+                    replyToMsgId = reply?.id
                 )
                 L.d("CHAT_VM: ${filesArray.size} files dispatched")
             }

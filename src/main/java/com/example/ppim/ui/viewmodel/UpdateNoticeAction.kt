@@ -1,5 +1,6 @@
 package com.example.ppim.ui.viewmodel
 
+import com.example.ppim.data.repository.updateGroupNotice
 import com.example.ppim.util.L
 import com.example.ppim.util.LogRedact
 
@@ -10,7 +11,7 @@ internal suspend fun GroupViewModel.updateNoticeAction(
     content: String?,
     imageId: Int?,
     fileIds: List<Int>,
-    onSuccess: (String) -> Unit,
+    onSuccess: (String?) -> Unit,
     onError: (String) -> Unit = {}
 ) {
     // Logs only the lengths of title and content, never their text; a null field logs as null.
