@@ -71,7 +71,6 @@ internal class EngineEventCollector(
                 (viewModel._uiState.value as? CallViewModel.CallUIState.Connected)
                     ?.let { viewModel.requestTokenRefresh(it.callId, false) }
             }
-            is CallEngine.Event.NetworkQuality -> Unit
             is CallEngine.Event.Error -> {
                 // An error while a join is pending fails that join. Otherwise the error only shows
                 // as a toast and the call state is left unchanged.
