@@ -107,8 +107,8 @@ fun GlobalCallOverlay(
                     // The connecting state covers both accepting and call preparation, so either
                     // one keeps the screen in its busy state.
                     IncomingCallScreen(
-                        incoming = s,
-                        isConnecting = isAccepting || isPreparingCall,
+                        call = s,
+                        isEngaging = isAccepting || isPreparingCall,
                         onAccept = {
                             requestCallPermissions(
                                 s.callType == 1,
