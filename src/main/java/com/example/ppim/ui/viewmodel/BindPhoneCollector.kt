@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class BindPhoneCollector(
     private val viewModel: SettingsViewModel,
-    private val onSuccess: (String) -> Unit,
+    private val onSuccess: (String?) -> Unit,
     private val onError: (String) -> Unit
 ) : FlowCollector<Resource<BindPhoneResponse>> {
     override suspend fun emit(value: Resource<BindPhoneResponse>) {

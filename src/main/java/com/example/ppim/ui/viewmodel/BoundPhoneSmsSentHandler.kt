@@ -4,7 +4,7 @@ import com.example.ppim.data.remote.dto.SendToBoundResponse
 
 internal class BoundPhoneSmsSentHandler(
     private val viewModel: SettingsViewModel,
-    private val onSuccess: (String) -> Unit
+    private val onSuccess: (String?) -> Unit
 ) {
     suspend operator fun invoke(response: SendToBoundResponse) {
         // Only countdown and isLoading change; error and other bind fields keep their current

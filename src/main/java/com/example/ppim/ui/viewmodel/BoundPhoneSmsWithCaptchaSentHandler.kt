@@ -4,7 +4,7 @@ import com.example.ppim.data.remote.dto.SendToBoundResponse
 
 internal class BoundPhoneSmsWithCaptchaSentHandler(
     private val viewModel: SettingsViewModel,
-    private val onSuccess: (String) -> Unit
+    private val onSuccess: (String?) -> Unit
 ) {
     suspend operator fun invoke(response: SendToBoundResponse) {
         // Matches the non-captcha path: 60-second countdown, isLoading cleared, error left as it

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Password change keeps no view model state. Results reach only the log and the callbacks.
  */
 internal class ChangePasswordCollector(
-    private val onSuccess: (String) -> Unit,
+    private val onSuccess: (String?) -> Unit,
     private val onError: (String) -> Unit
 ) : FlowCollector<Resource<Unit>> {
     override suspend fun emit(value: Resource<Unit>) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class DisableTeenModeCollector(
     private val viewModel: SettingsViewModel,
-    private val onSuccess: (String) -> Unit,
+    private val onSuccess: (String?) -> Unit,
     private val onError: (String) -> Unit
 ) : FlowCollector<Resource<Boolean>> {
     override suspend fun emit(value: Resource<Boolean>) {

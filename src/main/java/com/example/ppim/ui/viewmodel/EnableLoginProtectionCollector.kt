@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class EnableLoginProtectionCollector(
     private val viewModel: SettingsViewModel,
-    private val onSuccess: (String) -> Unit,
+    private val onSuccess: (String?) -> Unit,
     private val onError: (String) -> Unit
 ) : FlowCollector<Resource<Unit>> {
     override suspend fun emit(value: Resource<Unit>) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class NewPhoneSmsFlowCollector(
     private val viewModel: SettingsViewModel,
-    private val onSuccess: (String) -> Unit
+    private val onSuccess: (String?) -> Unit
 ) : FlowCollector<Resource<SmsSendResponse>> {
     /**
      * Loading emissions are ignored, so isLoading is cleared only by Success or Error.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class NewPhoneSmsWithCaptchaFlowCollector(
     private val viewModel: SettingsViewModel,
-    private val onSuccess: (String) -> Unit
+    private val onSuccess: (String?) -> Unit
 ) : FlowCollector<Resource<SmsSendResponse>> {
     /**
      * Loading emissions are ignored; isLoading is cleared only on Success or Error.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class RevokeSessionCollector(
     private val viewModel: SettingsViewModel,
-    private val onSuccess: (String) -> Unit,
+    private val onSuccess: (String?) -> Unit,
     private val onError: (String) -> Unit,
     private val token: String
 ) : FlowCollector<Resource<Unit>> {
@@ -21,7 +21,7 @@ internal class RevokeSessionCollector(
                 // and sessions with other tokens stay as the same objects. If no token matches,
                 // nothing changes.
                 viewModel._sessions.value = viewModel._sessions.value.map {
-                    if (it.token == token) it.copy(is_revoked = true) else it
+                    if (it.token == token) it.copy(revoked = true) else it
                 }
                 onSuccess(value.message)
             }

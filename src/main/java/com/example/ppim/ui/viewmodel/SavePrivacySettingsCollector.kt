@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class SavePrivacySettingsCollector(
     private val viewModel: SettingsViewModel,
     private val settings: Map<String, Any>,
-    private val onSuccess: (String) -> Unit,
+    private val onSuccess: (String?) -> Unit,
     private val onError: (String) -> Unit
 ) : FlowCollector<Resource<Unit>> {
     override suspend fun emit(value: Resource<Unit>) {

@@ -4,7 +4,7 @@ import com.example.ppim.data.remote.dto.SendToBoundResponse
 
 internal class SecuritySmsSentHandler(
     private val viewModel: SettingsViewModel,
-    private val onSuccess: (String) -> Unit
+    private val onSuccess: (String?) -> Unit
 ) {
     /**
      * Resets the security flow to SMS-sent with a fresh 60-second countdown and clears any earlier

@@ -4,7 +4,7 @@ import com.example.ppim.data.remote.dto.SendToBoundResponse
 
 internal class SecuritySmsWithCaptchaSentHandler(
     private val viewModel: SettingsViewModel,
-    private val onSuccess: (String) -> Unit
+    private val onSuccess: (String?) -> Unit
 ) {
     suspend operator fun invoke(response: SendToBoundResponse) {
         viewModel._securityVerifyState.value = viewModel._securityVerifyState.value.copy(

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class SendBindPhoneSmsCollector(
     private val viewModel: SettingsViewModel,
-    private val onSuccess: (String) -> Unit
+    private val onSuccess: (String?) -> Unit
 ) : FlowCollector<Resource<SmsSendResponse>> {
     override suspend fun emit(value: Resource<SmsSendResponse>) {
         when (value) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class SendBindPhoneSmsWithCaptchaCollector(
     private val viewModel: SettingsViewModel,
-    private val onSuccess: (String) -> Unit
+    private val onSuccess: (String?) -> Unit
 ) : FlowCollector<Resource<SmsSendResponse>> {
     override suspend fun emit(value: Resource<SmsSendResponse>) {
         when (value) {

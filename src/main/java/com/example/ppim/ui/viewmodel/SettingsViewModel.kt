@@ -62,11 +62,11 @@ class SettingsViewModel @Inject constructor(
     val privacyLoading: StateFlow<Boolean> = _privacyLoading.asStateFlow()
 
     /**
-     * Evaluated once at construction; it does not change for the life of this ViewModel.
+     * Fixed by the initializer when it is built; it does not change for the life of this ViewModel.
      */
-    val isBuglyDiagnosticsAvailable: Boolean = buglyInitializer.isDiagnosticsControlAvailable()
+    fun isBuglyDiagnosticsAvailable(): Boolean = buglyInitializer.isDiagnosticsControlAvailable
 
-    val buglyDiagnosticsEnabled: StateFlow<Boolean> = buglyInitializer.getDiagnosticsEnabled()
+    val buglyDiagnosticsEnabled: StateFlow<Boolean> = buglyInitializer.diagnosticsEnabled
 
     internal val _securityQuestions = MutableStateFlow<SecurityQuestionsStatusDto?>(null)
 
@@ -169,8 +169,7 @@ class SettingsViewModel @Inject constructor(
      * Reads the current value once rather than observing it; false both when unbound and when no
      * status has loaded yet (null).
      */
-    val isPhoneBound: Boolean
-        get() = phoneBindingStatus.value?.is_bound == true
+    fun isPhoneBound(): Boolean = phoneBindingStatus.value?.is_bound == true
 
     val currentPhone: String?
         get() = phoneBindingStatus.value?.phone
@@ -242,17 +241,17 @@ class SettingsViewModel @Inject constructor(
      * 保存隐私设置
      */
     fun savePrivacySettings(
-        settings: Map<String, Any>,
+        updates: Map<String, Any>,
         onSuccess: (String) -> Unit,
         onError: (String) -> Unit
     ) {
         viewModelScope.launch {
             // Loading emissions are ignored. A callback fires once for each Success or Error the
             // flow emits.
-            securityRepository.setPrivacySettings(settings).collect { resource ->
+            securityRepository.setPrivacySettings(updates).collect { resource ->
                 when (resource) {
                     is Resource.Success -> onSuccess("保存成功")
-                    is Resource.Error -> onError(resource.message)
+                    is Resource.Error -> onError(resource.message!!)
                     is Resource.Loading -> {}
                 }
             }
@@ -272,7 +271,7 @@ class SettingsViewModel @Inject constructor(
             securityRepository.changePassword(oldPassword, newPassword).collect { resource ->
                 when (resource) {
                     is Resource.Success -> onSuccess("密码修改成功")
-                    is Resource.Error -> onError(resource.message)
+                    is Resource.Error -> onError(resource.message!!)
                     is Resource.Loading -> {}
                 }
             }
@@ -362,7 +361,7 @@ class SettingsViewModel @Inject constructor(
                     }
                     is Resource.Error -> {
                         _securityVerifyState.value = _securityVerifyState.value.copy(error = resource.message)
-                        onError(resource.message)
+                        onError(resource.message!!)
                     }
                     else -> {}
                 }
@@ -394,7 +393,7 @@ class SettingsViewModel @Inject constructor(
                     }
                     is Resource.Error -> {
                         _securityVerifyState.value = _securityVerifyState.value.copy(error = resource.message)
-                        onError(resource.message)
+                        onError(resource.message!!)
                     }
                     else -> {}
                 }
@@ -443,7 +442,7 @@ class SettingsViewModel @Inject constructor(
                         onSuccess("Защита входа включена")
                     }
                     is Resource.Error -> {
-                        onError(result.message)
+                        onError(result.message!!)
                     }
                     else -> {}
                 }
@@ -468,7 +467,7 @@ class SettingsViewModel @Inject constructor(
                 error = null,
             )
             securityRepository.disableLoginProtection(
-                DisableLoginProtectionRequest(smsCode = smsCode, password = password),
+                DisableLoginProtectionRequest(sms_code = smsCode, password = password),
             ).collect { result ->
                 when (result) {
                     is Resource.Success -> {
@@ -482,7 +481,7 @@ class SettingsViewModel @Inject constructor(
                         // Only isVerifying is cleared here. The message goes to onError, and
                         // errorMessage stays null as it was set before the request.
                         _securityVerifyState.value = _securityVerifyState.value.copy(isSubmitting = false)
-                        onError(result.message)
+                        onError(result.message!!)
                     }
                     else -> {}
                 }
@@ -499,7 +498,7 @@ class SettingsViewModel @Inject constructor(
                 flow = securityRepository.getTrustedDevices(),
                 onLoading = { _trustedDevicesLoading.value = true },
                 onSuccess = { devices ->
-                    _trustedDevices.value = devices
+                    _trustedDevices.value = devices.items
                     _trustedDevicesLoading.value = false
                 },
                 onError = { msg ->
@@ -527,7 +526,7 @@ class SettingsViewModel @Inject constructor(
                         onSuccess("Устройство добавлено как доверенное")
                     }
                     is Resource.Error -> {
-                        onError(result.message)
+                        onError(result.message!!)
                     }
                     else -> {}
                 }
@@ -548,16 +547,14 @@ class SettingsViewModel @Inject constructor(
                 when (result) {
                     is Resource.Success -> {
                         // Only the matching entry is dropped locally, with no reload from the
-                        // server. The key given to the repository is compared with
-                        // deviceFingerprint, so entries whose fingerprint differs from deviceKey
-                        // stay in the list.
+                        // server; entries whose device_key differs from deviceKey stay in the list.
                         _trustedDevices.value = _trustedDevices.value.filter {
-                            it.deviceFingerprint != deviceKey
+                            it.device_key != deviceKey
                         }
                         onSuccess("Устройство удалено из доверенных")
                     }
                     is Resource.Error -> {
-                        onError(result.message)
+                        onError(result.message!!)
                     }
                     else -> {}
                 }
@@ -581,7 +578,7 @@ class SettingsViewModel @Inject constructor(
                         onSuccess("Все доверенные устройства удалены")
                     }
                     is Resource.Error -> {
-                        onError(result.message)
+                        onError(result.message!!)
                     }
                     else -> {}
                 }
@@ -601,8 +598,8 @@ class SettingsViewModel @Inject constructor(
                 .collectResource(
                     onSuccess = { response ->
                         _securityVerifyState.value = _securityVerifyState.value.copy(
-                            captchaKey = response.captchaKey,
-                            captchaImage = response.imageData,
+                            captchaKey = response.captcha_key,
+                            captchaImage = response.image,
                             captchaCode = "",
                             smsCode = "",
                             password = "",
@@ -788,9 +785,7 @@ class SettingsViewModel @Inject constructor(
                 captchaCode = captchaCode,
                 scene = "change"
             ).collectResource(
-                onSuccess = { response ->
-                    onSuccess(response.phone)
-                },
+                onSuccess = BoundPhoneSmsWithCaptchaSentHandler(this@SettingsViewModel, onSuccess)::invoke,
                 onError = { message ->
                     _phoneBindState.value = _phoneBindState.value.copy(
                         isLoading = false,
@@ -821,9 +816,10 @@ class SettingsViewModel @Inject constructor(
             ).collectResource(
                 onLoading = { _authLogsLoading.value = true },
                 onSuccess = { vo ->
-                    val fresh = vo?.list ?: emptyList()
+                    val fresh = vo.items
                     _authLogs.value = if (loadMore) _authLogs.value + fresh else fresh
-                    authLogsNextCursor = vo?.nextCursor
+                    authLogsNextCursor = vo.next_cursor
+                    _authLogsHasMore.value = vo.has_more
                     _authLogsLoading.value = false
                 },
                 onError = { msg ->
@@ -837,14 +833,13 @@ class SettingsViewModel @Inject constructor(
     /** 加载图片验证码（用于换号 / 绑定短信发送）。 */
     fun loadPhoneCaptcha() {
         viewModelScope.launch {
-            // A null response leaves the state unchanged. A missing image becomes "", and the old
-            // typed code is cleared.
+            // A null response leaves the state unchanged; the old typed code is cleared.
             authRepository.getImageCaptcha().collectResource(
                 onSuccess = { resp ->
                     if (resp == null) return@collectResource
                     _phoneBindState.value = _phoneBindState.value.copy(
-                        captchaKey = resp.captchaKey,
-                        captchaImage = resp.captchaBase64 ?: "",
+                        captchaKey = resp.captcha_key,
+                        captchaImage = resp.image,
                         captchaCode = "",
                     )
                 },
@@ -874,7 +869,7 @@ class SettingsViewModel @Inject constructor(
     }
 
     /** 向新绑定手机发送短信验证码。 */
-    fun sendBindPhoneSms(onSuccess: (String) -> Unit = {}) {
+    fun sendBindPhoneSms(onSuccess: (String?) -> Unit = {}) {
         // The inputs are captured at call time, and the request uses these values even if fields
         // change afterwards.
         val state = _phoneBindState.value
@@ -886,28 +881,19 @@ class SettingsViewModel @Inject constructor(
             // This re-reads the current state instead of the snapshot, so edits made after the
             // check are not overwritten.
             _phoneBindState.value = _phoneBindState.value.copy(isLoading = true, error = null)
+            // Any failure fetches a new image captcha, which also empties the typed code, so the
+            // next attempt uses a fresh key and code pair.
             authRepository.sendSmsCaptcha(
                 state.phone,
                 state.captchaKey,
                 state.captchaCode,
                 "bind",
-            ).collect { resp ->
-                when (resp) {
-                    is Resource.Success -> onSuccess(resp.data.captchaKey)
-                    is Resource.Error -> {
-                        _phoneBindState.value = _phoneBindState.value.copy(isLoading = false, error = resp.message)
-                        // Any failure fetches a new image captcha, which also empties the typed
-                        // code, so the next attempt uses a fresh key and code pair.
-                        loadPhoneCaptcha()
-                    }
-                    is Resource.Loading -> { }
-                }
-            }
+            ).collect(SendBindPhoneSmsCollector(this@SettingsViewModel, onSuccess))
         }
     }
 
     /** 换手机：向已绑定号码发送验证码（不填新手机号）。 */
-    fun sendSmsToBoundPhone(onSuccess: (String) -> Unit = {}) {
+    fun sendSmsToBoundPhone(onSuccess: (String?) -> Unit = {}) {
         val state = _phoneBindState.value
         if (state.captchaKey.isBlank() || state.captchaCode.isBlank()) {
             _phoneBindState.value = state.copy(error = "请填写验证码")
@@ -922,10 +908,7 @@ class SettingsViewModel @Inject constructor(
                 state.captchaCode,
                 "change",
             ).collectResource(
-                onSuccess = { resp ->
-                    if (resp == null) return@collectResource
-                    onSuccess(resp.captchaKey)
-                },
+                onSuccess = BoundPhoneSmsSentHandler(this@SettingsViewModel, onSuccess)::invoke,
                 onError = { msg ->
                     _phoneBindState.value = _phoneBindState.value.copy(isLoading = false, error = msg)
                     loadPhoneCaptcha()
@@ -935,7 +918,7 @@ class SettingsViewModel @Inject constructor(
     }
 
     /** 换手机：向新手机号发送验证码。 */
-    fun sendSmsToNewPhone(phone: String, onSuccess: (String) -> Unit = {}) {
+    fun sendSmsToNewPhone(phone: String, onSuccess: (String?) -> Unit = {}) {
         val state = _phoneBindState.value
         if (phone.isBlank() || state.captchaKey.isBlank() || state.captchaCode.isBlank()) {
             _phoneBindState.value = state.copy(error = "请填写完整信息")
@@ -949,16 +932,7 @@ class SettingsViewModel @Inject constructor(
                 state.captchaKey,
                 state.captchaCode,
                 "bind",
-            ).collect { resp ->
-                when (resp) {
-                    is Resource.Success -> onSuccess(resp.data.captchaKey)
-                    is Resource.Error -> {
-                        _phoneBindState.value = _phoneBindState.value.copy(isLoading = false, error = resp.message)
-                        loadPhoneCaptcha()
-                    }
-                    is Resource.Loading -> { }
-                }
-            }
+            ).collect(NewPhoneSmsFlowCollector(this@SettingsViewModel, onSuccess))
         }
     }
 
@@ -986,8 +960,6 @@ class SettingsViewModel @Inject constructor(
                         val phone = resource.data?.phone ?: s.phone
                         _phoneBindState.value = _phoneBindState.value.copy(
                             isLoading = false,
-                            current = phone,
-                            isSuccess = true,
                             error = null,
                             phone = s.phone
                         )
@@ -1000,7 +972,7 @@ class SettingsViewModel @Inject constructor(
                             isLoading = false,
                             error = resource.message
                         )
-                        onError(resource.message)
+                        onError(resource.message!!)
                     }
                 }
             }
@@ -1027,6 +999,7 @@ class SettingsViewModel @Inject constructor(
                 },
                 { token ->
                     _phoneBindState.value = _phoneBindState.value.copy(
+                        step = 2,
                         isLoading = false,
                         changeToken = token,
                         error = null,
@@ -1066,8 +1039,6 @@ class SettingsViewModel @Inject constructor(
                         val phone = resource.data?.phone ?: s.newPhone
                         _phoneBindState.value = _phoneBindState.value.copy(
                             isLoading = false,
-                            current = phone,
-                            isSuccess = true,
                             error = null
                         )
                         onSuccess(phone)
@@ -1077,7 +1048,7 @@ class SettingsViewModel @Inject constructor(
                             isLoading = false,
                             error = resource.message
                         )
-                        onError(resource.message)
+                        onError(resource.message!!)
                     }
                 }
             }
@@ -1114,9 +1085,7 @@ class SettingsViewModel @Inject constructor(
                 {
                     _teenModeLoading.value = true
                 },
-                {
-                    _teenModeLoading.value = false
-                },
+                TeenModeLoaded(this@SettingsViewModel)::invoke,
                 { msg ->
                     _teenModeLoading.value = false
                     L.e("SETTINGS: Teen mode load failed: $msg")
@@ -1137,13 +1106,13 @@ class SettingsViewModel @Inject constructor(
                     is Resource.Loading -> Unit
                     is Resource.Success -> {
                         _teenModeLoading.value = false
-                        // Only serverEnabled changes; other teen-mode fields are kept.
-                        _teenModeState.value = _teenModeState.value.copy(serverEnabled = true)
+                        // Only the mode flag changes; the teen-mode form state is kept.
+                        _teenMode.value = resource.data
                         onSuccess("青少年模式已开启")
                     }
                     is Resource.Error -> {
                         _teenModeLoading.value = false
-                        onError(resource.message)
+                        onError(resource.message!!)
                     }
                 }
             }
@@ -1157,16 +1126,17 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             _teenModeLoading.value = true
             // Only Success and Error end loading; other results leave it as is.
-            authRepository.setTeenMode(enabled = false, smsCode = smsCode).collect { result ->
+            authRepository.setTeenMode(enable = false, smsCode = smsCode).collect { result ->
                 when (result) {
                     is Resource.Success -> {
+                        _teenMode.value = result.data
                         _teenModeLoading.value = false
                         // Falls back to a fixed text when the server sends no message.
                         onSuccess(result.message ?: "青少年模式已关闭")
                     }
                     is Resource.Error -> {
                         _teenModeLoading.value = false
-                        onError(result.message)
+                        onError(result.message!!)
                     }
                     else -> {}
                 }
@@ -1181,9 +1151,8 @@ class SettingsViewModel @Inject constructor(
                 flow = imgFlow,
                 onSuccess = { captcha ->
                     _teenModeState.value = _teenModeState.value.copy(
-                        loading = false,
-                        captchaImage = captcha.captchaImage,
-                        captchaKey = captcha.captchaKey,
+                        captchaImage = captcha.image,
+                        captchaKey = captcha.captcha_key,
                         captchaCode = "",
                         smsCode = ""
                     )
@@ -1208,7 +1177,7 @@ class SettingsViewModel @Inject constructor(
             val smsFlow = authRepository.sendSmsToBound(
                 captchaKey = state.captchaKey,
                 captchaCode = state.captchaCode,
-                type = "teen"
+                scene = "teen"
             )
             collectResource(
                 flow = smsFlow,
@@ -1294,25 +1263,7 @@ class SettingsViewModel @Inject constructor(
             // Loading result below does nothing.
             _phoneBindState.value = _phoneBindState.value.copy(isLoading = true, error = null)
             authRepository.sendSmsCaptcha(phone, captchaKey, captchaCode, "bind")
-                .collect { result ->
-                    when (result) {
-                        is Resource.Loading -> {}
-                        is Resource.Success -> {
-                            // This writes newSessionId and leaves sessionId from the
-                            // original-phone step untouched.
-                            _phoneBindState.value = _phoneBindState.value.copy(
-                                isLoading = false,
-                                countdown = result.data.countdown,
-                                newSessionId = result.data.sms_session_id
-                            )
-                            // The session id may be null, so callers receive a nullable value.
-                            onSuccess(result.data.sms_session_id)
-                        }
-                        is Resource.Error -> _phoneBindState.value = _phoneBindState.value.copy(
-                            isLoading = false, error = result.message
-                        )
-                    }
-                }
+                .collect(NewPhoneSmsWithCaptchaFlowCollector(this@SettingsViewModel, onSuccess))
         }
     }
 
@@ -1340,18 +1291,16 @@ class SettingsViewModel @Inject constructor(
                     when (result) {
                         is Resource.Loading -> {}
                         is Resource.Success -> {
-                            // This flow stores the result in sessionId and the new-phone flow
-                            // stores it in newSessionId, so the two verification steps keep
-                            // separate sessions even though both send "bind".
+                            // Same 60 seed as the other sends, set before the countdown starts.
                             _phoneBindState.value = _phoneBindState.value.copy(
                                 isLoading = false,
-                                countdown = result.data.countdown,
-                                sessionId = result.data.sms_session_id
+                                countdown = 60
                             )
-                            onSuccess(result.data.sms_session_id)
+                            startPhoneCountdown()
+                            onSuccess(result.message)
                         }
                         is Resource.Error -> {
-                            var errorMsg = result.message
+                            var errorMsg = result.message!!
                             // A server error that names an identification or verification code as
                             // expired becomes a prompt to refresh the captcha. All other messages
                             // pass through unchanged.
@@ -1377,7 +1326,7 @@ class SettingsViewModel @Inject constructor(
                 onLoading = { _sessionsLoading.value = true },
                 onSuccess = { response ->
                     _sessionsLoading.value = false
-                    _sessions.value = response.sessions
+                    _sessions.value = response
                 },
                 onError = { msg ->
                     _sessionsLoading.value = false
@@ -1394,10 +1343,10 @@ class SettingsViewModel @Inject constructor(
                     is Resource.Success -> {
                         // Only the revoked token is dropped from the local list, so no reload is
                         // needed.
-                        _sessions.value = _sessions.value.filterNot { it.sessionToken == token }
+                        _sessions.value = _sessions.value.filterNot { it.token == token }
                         onSuccess(null)
                     }
-                    is Resource.Error -> onError(result.message)
+                    is Resource.Error -> onError(result.message!!)
                     is Resource.Loading -> {}
                 }
             }
@@ -1415,7 +1364,7 @@ class SettingsViewModel @Inject constructor(
                         // refreshed list arrives.
                         onSuccess(null)
                     }
-                    is Resource.Error -> onError(result.message)
+                    is Resource.Error -> onError(result.message!!)
                     is Resource.Loading -> {}
                 }
             }
@@ -1438,7 +1387,7 @@ class SettingsViewModel @Inject constructor(
                 onLoading = { _devicesLoading.value = true },
                 onSuccess = { response ->
                     _devicesLoading.value = false
-                    val newDevices = response.devices ?: emptyList()
+                    val newDevices = response.items
                     _devices.value = if (loadMore) _devices.value + newDevices else newDevices
                     devicesNextCursor = response.next_cursor
                     _devicesHasMore.value = response.has_more

@@ -4,7 +4,7 @@ import com.example.ppim.data.remote.dto.SendToBoundResponse
 
 internal class TeenModeSmsSentHandler(
     private val viewModel: SettingsViewModel,
-    private val onSuccess: (String) -> Unit
+    private val onSuccess: (String?) -> Unit
 ) {
     suspend operator fun invoke(response: SendToBoundResponse) {
         // Only the phone part of teen mode changes; isLoading and other fields keep their values.
