@@ -312,10 +312,6 @@ class SettingsViewModel @Inject constructor(
 
     // ==================== 安全问题方法 ====================
 
-    fun getSecurityQuestions(): StateFlow<SecurityQuestionsStatusDto?> = securityQuestions
-
-    fun getSecurityQuestionsLoading(): StateFlow<Boolean> = securityQuestionsLoading
-
     fun loadSecurityQuestions() {
         viewModelScope.launch {
             // The loading flag goes true on Loading and back to false on both outcomes. On error,

@@ -1,0 +1,117 @@
+package com.example.ppim.ui.viewmodel
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.example.ppim.data.NetworkStatusSignals
+import com.example.ppim.data.local.AccountManager
+import com.example.ppim.data.local.DatabaseProvider
+import com.example.ppim.data.local.FakeAndroidKeyStore
+import com.example.ppim.data.local.PrivacyConsentManager
+import com.example.ppim.data.remote.BackendRouteHolder
+import com.example.ppim.data.remote.BackendRouteResolver
+import com.example.ppim.data.remote.DynamicRetrofitFactory
+import com.example.ppim.data.remote.RouteSwitchManager
+import com.example.ppim.data.remote.encryption.SessionCipher
+import com.example.ppim.data.remote.ws.WsManager
+import com.example.ppim.data.repository.AuthRepository
+import com.example.ppim.data.repository.ChatRepository
+import com.example.ppim.data.repository.SecurityRepository
+import com.example.ppim.data.repository.UserRepository
+import com.example.ppim.util.NotificationHelper
+import com.example.ppim.util.crash.BuglyDiagnosticsPreference
+import com.example.ppim.util.crash.BuglyInitializer
+import com.example.ppim.util.crash.CrashManager
+import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** 设置页信任设备：列表从服务端加载，移除成功后只在本地去掉该 device_key 的条目。 */
+@RunWith(RobolectricTestRunner::class)
+class SettingsViewModelTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val server = MockWebServer().apply { start() }
+    private val scope = CoroutineScope(SupervisorJob())
+    private lateinit var provider: DatabaseProvider
+    private lateinit var ws: WsManager
+    private lateinit var vm: SettingsViewModel
+
+    private fun ok(data: String) = MockResponse().setBody("""{"code":0,"msg":"ok","data":$data}""")
+
+    @Before
+    fun setUp() {
+        context.getSharedPreferences("pp_backend_route", Context.MODE_PRIVATE).edit()
+            .putString("selected_route_v2", """{"api":"http://127.0.0.1:${server.port}","ws":"ws://127.0.0.1:${server.port}"}""")
+            .commit()
+        BackendRouteHolder.init(context)
+        runBlocking { BackendRouteResolver.resolve(context) }
+        BackendRouteHolder.markResolved()
+        FakeAndroidKeyStore.install()
+        CrashManager.initialize(context)
+        val cipher = SessionCipher()
+        val accounts = AccountManager(context, cipher, NotificationHelper(context))
+        accounts.saveLoginInfo("token-7", 7, "u7", "n7", 0)
+        provider = DatabaseProvider(context, accounts)
+        val factory = DynamicRetrofitFactory(OkHttpClient(), OkHttpClient())
+        ws = WsManager(context, accounts, Gson(), factory, cipher, RouteSwitchManager(context), NetworkStatusSignals())
+        val security = SecurityRepository(factory, accounts)
+        val auth = AuthRepository(context, factory, accounts, ws)
+        val users = UserRepository(
+            context, factory, accounts, provider, ws,
+            dagger.Lazy<ChatRepository> { error("not used by trusted devices") },
+            dagger.Lazy { security }, dagger.Lazy { auth }, scope
+        )
+        val bugly = BuglyInitializer(PrivacyConsentManager(context), accounts, BuglyDiagnosticsPreference(context))
+        vm = SettingsViewModel(security, auth, users, bugly)
+    }
+
+    @After
+    fun tearDown() {
+        ws.scope.cancel()
+        scope.cancel()
+        provider.closeAll()
+        server.shutdown()
+    }
+
+    /** viewModelScope resumes on the main looper, so the looper is run until the condition holds. */
+    private fun await(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun trustedDevicesLoadAndARemovalDropsOnlyThatKeyLocally() {
+        server.enqueue(ok("""{"items":[
+            {"device_key":"a","device_model":"P","platform":"android","city":null,"trusted_at":1},
+            {"device_key":"b","device_model":null,"platform":null,"city":null,"trusted_at":2}]}"""))
+        vm.loadTrustedDevices()
+        await { !vm.trustedDevicesLoading.value && vm.trustedDevices.value.isNotEmpty() }
+        assertEquals("/ppim/security/trusted_devices", server.takeRequest().path)
+
+        server.enqueue(ok("null"))
+        var done: String? = null
+        vm.removeTrustedDevice("a", onSuccess = { done = it })
+        await { done != null }
+
+        val removal = server.takeRequest()
+        assertEquals("DELETE /ppim/security/trusted_devices/a", "${removal.method} ${removal.path}")
+        assertEquals(listOf("b"), vm.trustedDevices.value.map { it.device_key })
+    }
+}
