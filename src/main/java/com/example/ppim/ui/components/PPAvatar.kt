@@ -34,8 +34,8 @@ import coil.compose.SubcomposeAsyncImageContent
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.ui.theme.Dimensions
 import com.example.ppim.ui.theme.PPIMTheme
-import com.example.ppim.ui.theme.offlineGray
-import com.example.ppim.ui.theme.onlineGreen
+import com.example.ppim.ui.theme.OfflineGray
+import com.example.ppim.ui.theme.OnlineGreen
 import com.example.ppim.util.FileCacheManager
 import com.example.ppim.util.ImageUtils
 import com.example.ppim.util.L
@@ -235,7 +235,7 @@ private fun OnlineIndicator(
             .size(Dimensions.onlineIndicator)
             .clip(CircleShape)
             .background(
-                if (isOnline) onlineGreen else offlineGray
+                if (isOnline) OnlineGreen else OfflineGray
             )
             .border(
                 width = 1.5.dp,

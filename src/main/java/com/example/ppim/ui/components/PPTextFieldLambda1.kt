@@ -12,15 +12,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
-import com.example.ppim.ui.theme.PPTheme
+import com.example.ppim.ui.theme.PPIMTheme
 
 // 创建一个Compose文本输入框预览方法，展示普通输入框、密码输入框、错误状态和禁用状态
 @Preview
 @Composable
 fun PPTextFieldPreview() {
-    // PPTheme supplies the app's colors and typography, so the preview matches the app rather than
+    // PPIMTheme supplies the app's colors and typography, so the preview matches the app rather than
     // plain Material defaults.
-    PPTheme {
+    PPIMTheme {
         // 创建Compose动态状态包装器
         val text1 = remember { mutableStateOf("") }
         // Each field has its own state, so typing in one preview field never changes another.

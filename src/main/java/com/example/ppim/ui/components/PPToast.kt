@@ -37,10 +37,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import com.example.ppim.ui.theme.PPIMTheme
-import com.example.ppim.ui.theme.toastError
-import com.example.ppim.ui.theme.toastInfo
-import com.example.ppim.ui.theme.toastSuccess
-import com.example.ppim.ui.theme.toastWarning
+import com.example.ppim.ui.theme.ToastError
+import com.example.ppim.ui.theme.ToastInfo
+import com.example.ppim.ui.theme.ToastSuccess
+import com.example.ppim.ui.theme.ToastWarning
 import kotlinx.coroutines.delay
 
 /**
@@ -133,22 +133,22 @@ private fun PPToastContent(
     val (icon, iconTint, containerColor) = when (toastType) {
         PPToastType.Success -> Triple(
             Icons.Outlined.CheckCircle,
-            toastSuccess,
+            ToastSuccess,
             if (isDarkTheme) Color(0xFF1B3A1E) else Color(0xFFE8F5E9)  // 暗色/亮色
         )
         PPToastType.Error -> Triple(
             Icons.Outlined.ErrorOutline,
-            toastError,
+            ToastError,
             if (isDarkTheme) Color(0xFF3E1517) else Color(0xFFFFEBEE)
         )
         PPToastType.Warning -> Triple(
             Icons.Outlined.WarningAmber,
-            toastWarning,
+            ToastWarning,
             if (isDarkTheme) Color(0xFF3D2E10) else Color(0xFFFFF3E0)
         )
         PPToastType.Info -> Triple(
             Icons.Outlined.Info,
-            toastInfo,
+            ToastInfo,
             if (isDarkTheme) Color(0xFF0D2744) else Color(0xFFE3F2FD)
         )
     }

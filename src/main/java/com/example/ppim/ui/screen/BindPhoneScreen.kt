@@ -62,9 +62,9 @@ fun BindPhoneScreen(
                 .fillMaxSize()
                 .padding(padding)
                 .verticalScroll(rememberScrollState())
-                .padding(Dimensions.PagePaddingHorizontal)
-                .padding(vertical = Dimensions.SpaceL),
-            verticalArrangement = Arrangement.spacedBy(Dimensions.SpaceM),
+                .padding(Dimensions.pagePaddingHorizontal)
+                .padding(vertical = Dimensions.spaceL),
+            verticalArrangement = Arrangement.spacedBy(Dimensions.spaceM),
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
@@ -72,7 +72,7 @@ fun BindPhoneScreen(
                 style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
-            Spacer(Modifier.height(Dimensions.SpaceS))
+            Spacer(Modifier.height(Dimensions.spaceS))
             // Locked while binding so the number cannot change mid-request.
             PPPhoneInput(
                 value = state.phone,
@@ -81,7 +81,7 @@ fun BindPhoneScreen(
             )
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(Dimensions.SpaceM),
+                horizontalArrangement = Arrangement.spacedBy(Dimensions.spaceM),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // An edit that would make the code longer than 6 characters is dropped whole

@@ -167,7 +167,7 @@ private fun BlacklistUserCard(
             UserAvatar(
                 profession = dto.profession,
                 avatarUrl = dto.avatarUrl,
-                size = Dimensions.avatarSize,
+                size = Dimensions.avatarL,
                 fontSize = 14,
                 contentDescription = displayName,
                 configManager = configManager

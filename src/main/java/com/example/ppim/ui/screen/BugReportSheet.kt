@@ -107,9 +107,9 @@ fun BugReportSheet(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = Dimensions.SpaceL)
+                .padding(horizontal = Dimensions.spaceL)
                 .verticalScroll(rememberScrollState())
-                .padding(bottom = Dimensions.SpaceL)
+                .padding(bottom = Dimensions.spaceL)
         ) {
             // ==================== Hero header ====================
             Row(
@@ -128,7 +128,7 @@ fun BugReportSheet(
                         )
                     }
                 }
-                Spacer(modifier = Modifier.width(Dimensions.SpaceM))
+                Spacer(modifier = Modifier.width(Dimensions.spaceM))
                 Column {
                     Text(
                         text = "故障报告",
@@ -143,7 +143,7 @@ fun BugReportSheet(
                 }
             }
 
-            Spacer(modifier = Modifier.height(Dimensions.SpaceL))
+            Spacer(modifier = Modifier.height(Dimensions.spaceL))
 
             // ==================== 故障描述 ====================
             Text(
@@ -151,7 +151,7 @@ fun BugReportSheet(
                 style = MaterialTheme.typography.titleSmall,
                 fontWeight = FontWeight.Medium
             )
-            Spacer(modifier = Modifier.height(Dimensions.SpaceS))
+            Spacer(modifier = Modifier.height(Dimensions.spaceS))
             // At least 120dp and 4 lines tall; past 10 lines the field scrolls inside itself
             // instead of growing the sheet.
             OutlinedTextField(
@@ -166,7 +166,7 @@ fun BugReportSheet(
                 maxLines = 10
             )
 
-            Spacer(modifier = Modifier.height(Dimensions.SpaceL))
+            Spacer(modifier = Modifier.height(Dimensions.spaceL))
 
             // ==================== 发送日志 Switch ====================
             Surface(
@@ -176,7 +176,7 @@ fun BugReportSheet(
             ) {
                 Row(
                     modifier = Modifier
-                        .padding(Dimensions.SpaceM)
+                        .padding(Dimensions.spaceM)
                         .fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -195,7 +195,7 @@ fun BugReportSheet(
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
                     }
-                    Spacer(modifier = Modifier.width(Dimensions.SpaceM))
+                    Spacer(modifier = Modifier.width(Dimensions.spaceM))
                     Switch(
                         checked = allowSend.value,
                         onCheckedChange = { model.setAllowSendLog(it) }
@@ -203,7 +203,7 @@ fun BugReportSheet(
                 }
             }
 
-            Spacer(modifier = Modifier.height(Dimensions.SpaceL))
+            Spacer(modifier = Modifier.height(Dimensions.spaceL))
 
             // ==================== 提交按钮 ====================
             val canSubmit = description.value.trim().isNotEmpty() &&
@@ -230,7 +230,7 @@ fun BugReportSheet(
                         strokeWidth = 2.dp,
                         color = MaterialTheme.colorScheme.onPrimary
                     )
-                    Spacer(modifier = Modifier.width(Dimensions.SpaceS))
+                    Spacer(modifier = Modifier.width(Dimensions.spaceS))
                     Text("提交中", style = MaterialTheme.typography.labelLarge)
                 } else {
                     Text("提交", style = MaterialTheme.typography.labelLarge,

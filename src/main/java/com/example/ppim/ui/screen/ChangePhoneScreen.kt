@@ -81,9 +81,9 @@ fun ChangePhoneScreen(
                 .fillMaxSize()
                 .padding(padding)
                 .verticalScroll(rememberScrollState())
-                .padding(Dimensions.PagePaddingHorizontal)
-                .padding(vertical = Dimensions.SpaceL),
-            verticalArrangement = Arrangement.spacedBy(Dimensions.SpaceM),
+                .padding(Dimensions.pagePaddingHorizontal)
+                .padding(vertical = Dimensions.spaceL),
+            verticalArrangement = Arrangement.spacedBy(Dimensions.spaceM),
             horizontalAlignment = Alignment.Start
         ) {
             StepIndicator(
@@ -91,7 +91,7 @@ fun ChangePhoneScreen(
                 totalSteps = 2,
                 stepTitles = listOf("验证原手机号", "绑定新手机号")
             )
-            Spacer(modifier = Modifier.height(Dimensions.SpaceL))
+            Spacer(modifier = Modifier.height(Dimensions.spaceL))
 
             // Any step other than 1 shows the new-phone form.
             if (state.step == 1) {
@@ -254,7 +254,7 @@ private fun Step1Content(
     onNext: () -> Unit
 ) {
     Column(
-        verticalArrangement = Arrangement.spacedBy(Dimensions.SpaceM),
+        verticalArrangement = Arrangement.spacedBy(Dimensions.spaceM),
         horizontalAlignment = Alignment.Start
     ) {
         Text(
@@ -264,7 +264,7 @@ private fun Step1Content(
         )
         Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(Dimensions.SpaceM),
+            horizontalArrangement = Arrangement.spacedBy(Dimensions.spaceM),
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Only the length is checked here; a paste longer than 6 characters is dropped whole,
@@ -326,7 +326,7 @@ private fun Step2Content(
     onConfirm: () -> Unit
 ) {
     Column(
-        verticalArrangement = Arrangement.spacedBy(Dimensions.SpaceM),
+        verticalArrangement = Arrangement.spacedBy(Dimensions.spaceM),
         horizontalAlignment = Alignment.Start
     ) {
         Text(
@@ -344,7 +344,7 @@ private fun Step2Content(
         )
         Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(Dimensions.SpaceM),
+            horizontalArrangement = Arrangement.spacedBy(Dimensions.spaceM),
             verticalAlignment = Alignment.CenterVertically
         ) {
             OutlinedTextField(

@@ -124,10 +124,10 @@ fun ContactsScreen(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = Dimensions.PagePaddingHorizontal)
-                .padding(vertical = Dimensions.SpaceXS),
+                .padding(horizontal = Dimensions.pagePaddingHorizontal)
+                .padding(vertical = Dimensions.spaceXS),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Dimensions.SpaceS)
+            horizontalArrangement = Arrangement.spacedBy(Dimensions.spaceS)
         ) {
             PPSearchBar(
                 query = searchQuery,
@@ -175,7 +175,7 @@ fun ContactsScreen(
                         onClick = onGroupsClick
                     )
                     HorizontalDivider(
-                        modifier = Modifier.padding(horizontal = Dimensions.PagePaddingHorizontal, vertical = Dimensions.SpaceS)
+                        modifier = Modifier.padding(horizontal = Dimensions.pagePaddingHorizontal, vertical = Dimensions.spaceS)
                     )
                 }
             }
@@ -224,8 +224,8 @@ fun ContactsScreen(
                         item(key = "entry_divider") {
                             HorizontalDivider(
                                 modifier = Modifier.padding(
-                                    horizontal = Dimensions.PagePaddingHorizontal,
-                                    vertical = Dimensions.SpaceS
+                                    horizontal = Dimensions.pagePaddingHorizontal,
+                                    vertical = Dimensions.spaceS
                                 )
                             )
                         }
@@ -285,9 +285,9 @@ private fun FunctionEntryItem(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = Dimensions.PagePaddingHorizontal, vertical = Dimensions.SpaceM),
+                .padding(horizontal = Dimensions.pagePaddingHorizontal, vertical = Dimensions.spaceM),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(Dimensions.SpaceM)
+            horizontalArrangement = Arrangement.spacedBy(Dimensions.spaceM)
         ) {
             // 图标背景
             Surface(
@@ -318,7 +318,7 @@ private fun FunctionEntryItem(
                 imageVector = Icons.Default.ChevronRight,
                 contentDescription = null,
                 tint = MaterialTheme.colorScheme.onSurfaceVariant,
-                modifier = Modifier.size(Dimensions.IconS)
+                modifier = Modifier.size(Dimensions.iconS)
             )
         }
     }
@@ -329,9 +329,9 @@ private fun FunctionEntryDivider() {
     HorizontalDivider(
         // 左侧缩进与标题文字对齐：页面边距 + 图标宽度 40dp + 图标与文字间距
         modifier = Modifier.padding(
-            start = Dimensions.PagePaddingHorizontal + 40.dp + Dimensions.SpaceM
+            start = Dimensions.pagePaddingHorizontal + 40.dp + Dimensions.spaceM
         ),
-        thickness = Dimensions.BorderThin,
+        thickness = Dimensions.borderThin,
         color = MaterialTheme.colorScheme.outline
     )
 }

@@ -56,7 +56,7 @@ import com.example.ppim.ui.components.PPListItem
 import com.example.ppim.ui.components.PPSearchBar
 import com.example.ppim.ui.theme.Dimensions
 import com.example.ppim.ui.theme.PPIMTheme
-import com.example.ppim.ui.theme.primary
+import com.example.ppim.ui.theme.Primary
 import com.example.ppim.util.TimeUtils
 import kotlinx.coroutines.flow.first
 import kotlin.math.roundToInt
@@ -412,7 +412,7 @@ private fun SwipeableConversationItem(
                 modifier = Modifier
                     .width(80.dp)
                     .fillMaxHeight(),
-                color = if (conversation.isPinned) MaterialTheme.colorScheme.surfaceVariant else primary,
+                color = if (conversation.isPinned) MaterialTheme.colorScheme.surfaceVariant else Primary,
                 onClick = {
                     offsetX = 0f
                     onPin()

@@ -156,7 +156,7 @@ fun FavoriteListScreen(
                                     modifier = Modifier.fillMaxWidth().padding(vertical = Dimensions.spaceM),
                                     contentAlignment = Alignment.Center
                                 ) {
-                                    CircularProgressIndicator(modifier = Modifier.size(Dimensions.iconS), strokeWidth = Dimensions.thick)
+                                    CircularProgressIndicator(modifier = Modifier.size(Dimensions.iconS), strokeWidth = Dimensions.borderThick)
                                 }
                             }
                         }

@@ -48,7 +48,7 @@ import com.example.ppim.ui.components.PPCaptchaDialog
 import com.example.ppim.ui.components.PPTextField
 import com.example.ppim.ui.components.PPToastManager
 import com.example.ppim.ui.theme.Dimensions
-import com.example.ppim.ui.theme.primaryLight
+import com.example.ppim.ui.theme.PrimaryLight
 import com.example.ppim.ui.viewmodel.AuthViewModel
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -104,7 +104,7 @@ fun ForgotPasswordByQuestionScreen(
                 .background(
                     Brush.verticalGradient(
                         colors = listOf(
-                            primaryLight.copy(alpha = 0.3f),
+                            PrimaryLight.copy(alpha = 0.3f),
                             Color.White
                         )
                     )

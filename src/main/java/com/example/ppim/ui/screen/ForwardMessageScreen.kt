@@ -160,7 +160,7 @@ fun ForwardMessageScreen(
                     .fillMaxWidth()
                     .navigationBarsPadding(),
                 color = MaterialTheme.colorScheme.surface,
-                shadowElevation = Dimensions.elevationS
+                shadowElevation = Dimensions.elevationSmall
             ) {
                 // lineHeightStyle is cleared for everything inside the button. The label is then
                 // laid out without the theme's line-height alignment or trimming, next to the
@@ -178,7 +178,7 @@ fun ForwardMessageScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(all = Dimensions.pagePaddingHorizontal)
-                            .heightIn(min = Dimensions.buttonHeightM)
+                            .heightIn(min = Dimensions.buttonHeightDefault)
                     ) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Outlined.Forward,

@@ -284,11 +284,11 @@ internal fun GroupInfoCard(
     Card(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = Dimensions.PagePaddingHorizontal),
-        shape = RoundedCornerShape(Dimensions.CornerM),
+            .padding(horizontal = Dimensions.pagePaddingHorizontal),
+        shape = RoundedCornerShape(Dimensions.cornerM),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
     ) {
-        Column(modifier = Modifier.padding(Dimensions.SpaceM)) {
+        Column(modifier = Modifier.padding(Dimensions.spaceM)) {
             // Tapping the group name opens the avatar URL. The tap is disabled when no URL could
             // be built.
             Text(
@@ -300,7 +300,7 @@ internal fun GroupInfoCard(
             // The chip row appears whenever my_card_name is non-null, including when it is an
             // empty string.
             group.my_card_name?.let { cardName ->
-                Spacer(modifier = Modifier.height(Dimensions.SpaceS))
+                Spacer(modifier = Modifier.height(Dimensions.spaceS))
                 // The row is clickable only when a handler is supplied. It passes the card name
                 // currently shown.
                 Row(modifier = Modifier.clickable(enabled = onMyCardNameClick != null) {
@@ -357,11 +357,11 @@ internal fun MemberPreviewSection(
     Card(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = Dimensions.PagePaddingHorizontal),
-        shape = RoundedCornerShape(Dimensions.CornerM),
+            .padding(horizontal = Dimensions.pagePaddingHorizontal),
+        shape = RoundedCornerShape(Dimensions.cornerM),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
     ) {
-        Column(modifier = Modifier.padding(Dimensions.SpaceM)) {
+        Column(modifier = Modifier.padding(Dimensions.spaceM)) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -386,13 +386,13 @@ internal fun MemberPreviewSection(
                     tint = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }
-            Spacer(modifier = Modifier.height(Dimensions.SpaceS))
+            Spacer(modifier = Modifier.height(Dimensions.spaceS))
             // While loading, the spinner replaces the whole avatar row, including the add tile.
             if (isLoading) {
                 CircularProgressIndicator(modifier = Modifier.size(24.dp))
             } else {
                 Row(
-                    horizontalArrangement = Arrangement.spacedBy(Dimensions.SpaceS),
+                    horizontalArrangement = Arrangement.spacedBy(Dimensions.spaceS),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // Draws one 40dp icon for every entry it receives. Limiting how many appear is
@@ -437,8 +437,8 @@ internal fun FunctionEntriesSection(
     Card(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = Dimensions.PagePaddingHorizontal),
-        shape = RoundedCornerShape(Dimensions.CornerM),
+            .padding(horizontal = Dimensions.pagePaddingHorizontal),
+        shape = RoundedCornerShape(Dimensions.cornerM),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
     ) {
         Column {
@@ -488,7 +488,7 @@ internal fun FunctionEntryItem(
             .fillMaxWidth()
             .alpha(if (enabled) 1f else 0.5f)
             .clickable(enabled = enabled) { onClick() }
-            .padding(Dimensions.SpaceM),
+            .padding(Dimensions.spaceM),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Icon(
@@ -497,7 +497,7 @@ internal fun FunctionEntryItem(
             modifier = Modifier.size(24.dp),
             tint = MaterialTheme.colorScheme.primary
         )
-        Spacer(modifier = Modifier.width(Dimensions.SpaceM))
+        Spacer(modifier = Modifier.width(Dimensions.spaceM))
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = title,
@@ -529,15 +529,15 @@ internal fun ActionButtonsSection(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = Dimensions.PagePaddingHorizontal),
-        verticalArrangement = Arrangement.spacedBy(Dimensions.SpaceM)
+            .padding(horizontal = Dimensions.pagePaddingHorizontal),
+        verticalArrangement = Arrangement.spacedBy(Dimensions.spaceM)
     ) {
         // Disabled while a chat is starting, so repeated taps cannot issue a second start request.
         Button(
             onClick = onStartChat,
             modifier = Modifier.fillMaxWidth(),
             enabled = !isStartingChat,
-            shape = RoundedCornerShape(Dimensions.CornerM),
+            shape = RoundedCornerShape(Dimensions.cornerM),
             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary)
         ) {
             // The spinner takes the icon's slot at the same 20dp size and the label stays, so the
@@ -555,7 +555,7 @@ internal fun ActionButtonsSection(
                     modifier = Modifier.size(20.dp)
                 )
             }
-            Spacer(modifier = Modifier.width(Dimensions.SpaceS))
+            Spacer(modifier = Modifier.width(Dimensions.spaceS))
             Text("发起聊天")
         }
     }

@@ -127,7 +127,7 @@ private fun InviteCard(
 ) {
     PPCard(
         modifier = Modifier.padding(vertical = Dimensions.spaceXS),
-        shape = RoundedCornerShape(Dimensions.radiusLg),
+        shape = RoundedCornerShape(Dimensions.cornerL),
     ) {
         Row(
             modifier = Modifier

@@ -87,10 +87,10 @@ fun GroupsScreen(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(Dimensions.PagePaddingHorizontal)
-                    .padding(vertical = Dimensions.SpaceS),
+                    .padding(Dimensions.pagePaddingHorizontal)
+                    .padding(vertical = Dimensions.spaceS),
                 verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(Dimensions.SpaceS)
+                horizontalArrangement = Arrangement.spacedBy(Dimensions.spaceS)
             ) {
                 Box {
                     IconButton(
@@ -173,10 +173,10 @@ fun GroupsScreen(
                         if (index < groups.lastIndex) {
                             HorizontalDivider(
                                 modifier = Modifier.padding(
-                                    start = Dimensions.PagePaddingHorizontal + Dimensions.AvatarL + Dimensions.SpaceM,
-                                    end = Dimensions.PagePaddingHorizontal
+                                    start = Dimensions.pagePaddingHorizontal + Dimensions.avatarL + Dimensions.spaceM,
+                                    end = Dimensions.pagePaddingHorizontal
                                 ),
-                                thickness = Dimensions.BorderThin,
+                                thickness = Dimensions.borderThin,
                                 color = MaterialTheme.colorScheme.outline
                             )
                         }

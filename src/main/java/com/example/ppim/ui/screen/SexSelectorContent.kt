@@ -45,7 +45,7 @@ private fun SexSelectorContent(
                         sex.value = value
                         showSexSelector.value = false
                     }
-                    .padding(Dimensions.SpaceM),
+                    .padding(Dimensions.spaceM),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -58,7 +58,7 @@ private fun SexSelectorContent(
                         showSexSelector.value = false
                     },
                 )
-                Spacer(modifier = Modifier.width(Dimensions.SpaceS))
+                Spacer(modifier = Modifier.width(Dimensions.spaceS))
                 Text(label)
             }
         }

@@ -66,3 +66,12 @@ val ToastSuccess = Color(0xFF4CAF50)
 val ToastError = Color(0xFFF44336)
 val ToastWarning = Color(0xFFFF9800)
 val ToastInfo = Color(0xFF2196F3)
+
+// 聊天弱化文字
+val ChatMutedText = TextSecondary
+
+// 图片预览按钮图标（深色背景上的冷白）
+val Arctic = Color(0xFFEAF6FF)
+
+// 头像裁剪标题
+val BlueWhatsApp = Color(0xFF34B7F1)
