@@ -55,18 +55,32 @@ import com.example.ppim.util.L
  * @param scale 图片缩放模式
  * @param fileKey 图片 key，avatarUrl 为空时用于生成缩略图 URL，并作为缓存 key
  * @param configManager ConfigManager 实例
+ * 调用方的其他写法：imageUrl/remoteUrl 同 avatarUrl，contentDescription/nickname 同 name，sizeDp 同 size，
+ * showOnline 同 isOnline，rawAvatarKey/configKey/storageKey/avatarStorageKey/avatarKey 同 fileKey，manager 同 configManager。
  */
 @Composable
 fun PPAvatar(
-    avatarUrl: String?,
-    name: String,
+    imageUrl: String? = null,
+    remoteUrl: String? = imageUrl,
+    avatarUrl: String? = remoteUrl,
+    contentDescription: String = "",
+    nickname: String = contentDescription,
+    name: String = nickname,
     modifier: Modifier = Modifier,
-    size: Dp = Dimensions.avatarL,
-    isOnline: Boolean? = null,
+    sizeDp: Dp = Dimensions.avatarL,
+    size: Dp = sizeDp,
+    showOnline: Boolean? = null,
+    isOnline: Boolean? = showOnline,
     onClick: (() -> Unit)? = null,
     scale: ContentScale = ContentScale.Crop,
-    fileKey: String? = null,
-    configManager: ConfigManager? = null
+    rawAvatarKey: String? = null,
+    configKey: String? = rawAvatarKey,
+    storageKey: String? = configKey,
+    avatarStorageKey: String? = storageKey,
+    avatarKey: String? = avatarStorageKey,
+    fileKey: String? = avatarKey,
+    manager: ConfigManager? = null,
+    configManager: ConfigManager? = manager
 ) {
     val context = LocalContext.current
     // Built only when no manager is passed in. It is keyed on the application context, so the same
@@ -80,8 +94,8 @@ fun PPAvatar(
         ImageUtils.buildThumbUrl(
             domain     = effectiveConfigManager.fileDomain,
             key        = fileKey,
-            dim        = effectiveConfigManager.thumbStyle,
-            thumbFormats = effectiveConfigManager.thumbFormats
+            thumbStyle = effectiveConfigManager.getThumbStyle(),
+            thumbFormats = effectiveConfigManager.getThumbFormats()
         )
     } else null
 
@@ -102,12 +116,12 @@ fun PPAvatar(
         // without a key takes the uncached branch below.
         if (!fileKey.isNullOrBlank() && !effectiveUrl.isNullOrBlank()) {
             CachedSubcomposeAsyncImage(
-                key         = fileKey,
-                model       = effectiveUrl,
+                storageKey  = fileKey,
+                remoteUrl   = effectiveUrl,
                 category    = FileCacheManager.Category.AVATAR,
                 modifier    = Modifier.fillMaxSize().clip(CircleShape),
                 contentScale = scale,
-                placeholder = { DefaultAvatar(name = name, size = size) },
+                loading     = { DefaultAvatar(name = name, size = size) },
                 error       = {
                     SideEffect { L.e("AVATAR: 加载失败 key=$fileKey") }
                     FailedAvatar(size = size)

@@ -165,10 +165,10 @@ fun PPMediaPager(
                     modifier = Modifier.fillMaxSize(),
                     pageContent = { pageIndex ->
                         val pageItem = items[pageIndex]
-                        when (pageItem.mediaType) {
-                            // Any mediaType other than the image code is treated as a video, both
-                            // here and when saving.
-                            PPImgType.IMAGE.code ->
+                        when (pageItem.type) {
+                            // Any type other than IMAGE is treated as a video, both here and when
+                            // saving.
+                            PPMediaType.IMAGE ->
                                     MediaImagePage(
                                             item = pageItem,
                                             configManager = configManager,
@@ -206,8 +206,8 @@ fun PPMediaPager(
                                             scope.launch {
                                                 val item = currentItem.value
                                                 val ok =
-                                                        when (item.mediaType) {
-                                                            PPImgType.IMAGE.code ->
+                                                        when (item.type) {
+                                                            PPMediaType.IMAGE ->
                                                                     saveImageToGallery(
                                                                             context,
                                                                             item.storageKey,

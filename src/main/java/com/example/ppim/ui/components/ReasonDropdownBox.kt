@@ -15,7 +15,7 @@ import kotlin.Pair
 /** 举报原因下拉框内部内容 */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ExposedDropdownMenuBoxScope.ReasonDropdownBox(
+internal fun ExposedDropdownMenuBoxScope.PPReportDialogReasonMenu(
     reasons: List<Pair<Int, String>>,
     isLoading: Boolean,
     selectedReason: MutableIntState,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 /** 提交按钮内容 */
 @Composable
-private fun RowScope.SubmitButtonContent(isLoading: Boolean) {
+internal fun RowScope.PPReportDialogSubmitText(isLoading: Boolean) {
     // While loading, a 16dp spinner and an 8dp gap come before the label, and the label changes to
     // "提交中...".
     if (isLoading) {

@@ -250,8 +250,7 @@ private fun ForgotPasswordScreenContent(
             // padding or scrolling. It reads the same error that the top-level effect holds back
             // while it is open.
             PPCaptchaDialog(
-                captchaId = uiState.captchaId,
-                captchaImageUrl = uiState.captchaImageUrl,
+                captchaImageUrl = uiState.captchaImage,
                 captchaCode = uiState.captchaCode,
                 isLoading = uiState.isLoading,
                 error = uiState.error,

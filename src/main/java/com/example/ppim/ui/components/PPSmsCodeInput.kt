@@ -1,0 +1,83 @@
+package com.example.ppim.ui.components
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.tooling.preview.Preview
+import com.example.ppim.ui.theme.Dimensions
+import com.example.ppim.ui.theme.PPIMTheme
+
+/**
+ * 短信验证码输入：6 位数字输入框，旁边是“获取验证码”按钮，倒计时中显示剩余秒数且不可点。
+ * 调用方的几种写法：code/onCodeChange 同 value/onValueChange，countdown 同 timerSeconds，
+ * onSendSms/onSendClick 同 onResendCode，isSending 同 sendingSms。
+ */
+@Composable
+fun PPSmsCodeInput(
+    value: String = "",
+    onValueChange: (String) -> Unit = {},
+    timerSeconds: Int = 0,
+    onResendCode: () -> Unit = {},
+    canResend: Boolean = true,
+    enabled: Boolean = true,
+    modifier: Modifier = Modifier,
+    code: String = value,
+    onCodeChange: (String) -> Unit = onValueChange,
+    countdown: Int = timerSeconds,
+    onSendSms: () -> Unit = onResendCode,
+    onSendClick: () -> Unit = onSendSms,
+    sendingSms: Boolean = false,
+    isSending: Boolean = sendingSms,
+    onImeAction: () -> Unit = {}
+) {
+    Row(
+        modifier = modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(Dimensions.spaceS)
+    ) {
+        PPTextField(
+            value = code,
+            onValueChange = { input ->
+                val digits = input.filter { it.isDigit() }
+                if (digits.length <= 6) onCodeChange(digits)
+            },
+            modifier = Modifier.weight(1f),
+            label = "验证码",
+            placeholder = "请输入验证码",
+            enabled = enabled,
+            keyboardType = KeyboardType.Number,
+            imeAction = ImeAction.Done,
+            onImeAction = onImeAction
+        )
+        PPButton(
+            text = if (countdown > 0) "${countdown}s" else "获取验证码",
+            onClick = onSendClick,
+            type = PPButtonType.Secondary,
+            enabled = enabled && canResend && countdown == 0,
+            loading = isSending
+        )
+    }
+}
+
+@Preview(name = "空", showBackground = true)
+@Composable
+private fun PPSmsCodeInputEmptyPreview() {
+    PPIMTheme { ComposableSingletonsPPSmsCodeInputKt.lambda2() }
+}
+
+@Preview(name = "倒计时", showBackground = true)
+@Composable
+private fun PPSmsCodeInputCountdownPreview() {
+    PPIMTheme { ComposableSingletonsPPSmsCodeInputKt.lambda4() }
+}
+
+@Preview(name = "可重发", showBackground = true)
+@Composable
+private fun PPSmsCodeInputResendPreview() {
+    PPIMTheme { ComposableSingletonsPPSmsCodeInputKt.lambda6() }
+}
