@@ -477,13 +477,13 @@ private fun MediaVideoPage(
                                     )
                                     .collectLatest { result ->
                                         when (result) {
-                                            is FileCacheManager.DownloadResult.Progress ->
+                                            is FileCacheManager.DownloadState.Downloading ->
                                                     downloadProgress.floatValue = result.progress
-                                            is FileCacheManager.DownloadResult.Success -> {
+                                            is FileCacheManager.DownloadState.Done -> {
                                                 downloadProgress.floatValue = 1f
                                                 localUri.value = Uri.fromFile(result.file)
                                             }
-                                            FileCacheManager.DownloadResult.Failed ->
+                                            is FileCacheManager.DownloadState.Failed ->
                                                     downloadFailed.value = true
                                         }
                                     }
@@ -538,11 +538,11 @@ private fun MediaVideoPage(
             item.thumbnailKey?.takeIf { it.isNotBlank() }?.let { key ->
                 CachedAsyncImage(
                         storageKey = key,
-                        url = thumbUrl,
-                        medium = FileCacheManager.Category.VIDEO,
+                        remoteUrl = thumbUrl,
+                        category = FileCacheManager.Category.VIDEO,
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Fit,
-                        placeholder = {},
+                        loading = {},
                         error = {}
                 )
             }
