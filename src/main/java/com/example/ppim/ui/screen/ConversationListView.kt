@@ -443,7 +443,7 @@ private fun SwipeableConversationItem(
                 modifier = Modifier
                     .width(80.dp)
                     .fillMaxHeight(),
-                color = com.example.ppim.ui.theme.error,
+                color = com.example.ppim.ui.theme.Error,
                 onClick = { showDeleteDialog = true }
             ) {
             }
