@@ -165,10 +165,10 @@ fun PPMediaPager(
                     modifier = Modifier.fillMaxSize(),
                     pageContent = { pageIndex ->
                         val pageItem = items[pageIndex]
-                        when (pageItem.mediaType) {
-                            // Any mediaType other than the image code is treated as a video, both
-                            // here and when saving.
-                            PPImgType.IMAGE.code ->
+                        when (pageItem.type) {
+                            // Any type other than IMAGE is treated as a video, both here and when
+                            // saving.
+                            PPMediaType.IMAGE ->
                                     MediaImagePage(
                                             item = pageItem,
                                             configManager = configManager,
@@ -206,8 +206,8 @@ fun PPMediaPager(
                                             scope.launch {
                                                 val item = currentItem.value
                                                 val ok =
-                                                        when (item.mediaType) {
-                                                            PPImgType.IMAGE.code ->
+                                                        when (item.type) {
+                                                            PPMediaType.IMAGE ->
                                                                     saveImageToGallery(
                                                                             context,
                                                                             item.storageKey,
@@ -477,13 +477,13 @@ private fun MediaVideoPage(
                                     )
                                     .collectLatest { result ->
                                         when (result) {
-                                            is FileCacheManager.DownloadResult.Progress ->
+                                            is FileCacheManager.DownloadState.Downloading ->
                                                     downloadProgress.floatValue = result.progress
-                                            is FileCacheManager.DownloadResult.Success -> {
+                                            is FileCacheManager.DownloadState.Done -> {
                                                 downloadProgress.floatValue = 1f
                                                 localUri.value = Uri.fromFile(result.file)
                                             }
-                                            FileCacheManager.DownloadResult.Failed ->
+                                            is FileCacheManager.DownloadState.Failed ->
                                                     downloadFailed.value = true
                                         }
                                     }
@@ -538,11 +538,11 @@ private fun MediaVideoPage(
             item.thumbnailKey?.takeIf { it.isNotBlank() }?.let { key ->
                 CachedAsyncImage(
                         storageKey = key,
-                        url = thumbUrl,
-                        medium = FileCacheManager.Category.VIDEO,
+                        remoteUrl = thumbUrl,
+                        category = FileCacheManager.Category.VIDEO,
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.Fit,
-                        placeholder = {},
+                        loading = {},
                         error = {}
                 )
             }
