@@ -35,8 +35,8 @@ class IMApplication : Application() {
     private val backendRouteScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val postConsentStartupGate by lazy {
         PostConsentStartupGate(
-            isConsentAccepted = { PrivacyConsentManager.isAccepted(this) },
-            onStart = ::startConsentProtectedServices,
+            hasConsent = { PrivacyConsentManager.isAccepted(this) },
+            start = ::startConsentProtectedServices,
         )
     }
 
