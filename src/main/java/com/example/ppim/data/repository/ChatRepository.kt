@@ -1015,7 +1015,7 @@ class ChatRepository @Inject constructor(
         return response.data?.let { gson.fromJson(it, GlobalSearchResponse::class.java) }
     }
 
-    suspend fun submitReport(reportType: Int, targetId: String, reason: String, description: String?) {
+    suspend fun submitReport(reportType: Int, targetId: String, reason: Int, description: String?) {
         val body = buildMap<String, Any> {
             put("report_type", reportType)
             put("target_id", targetId)

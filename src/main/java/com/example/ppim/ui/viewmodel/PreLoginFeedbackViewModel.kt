@@ -42,7 +42,7 @@ class PreLoginFeedbackViewModel @Inject constructor(
             // Reads the log consent flag once, so later toggles don't change this request.
             val allowLocalLogs = _uiState.value.allowLocalLogs
             _uiState.value = _uiState.value.copy(isSubmitting = true, error = null)
-            repository.submit(description = description, allowLocalLogs = allowLocalLogs)
+            repository.submit(description = description, includeLocalLogs = allowLocalLogs)
                 .onSuccess {
                     _uiState.value = _uiState.value.copy(
                         isSubmitting = false,

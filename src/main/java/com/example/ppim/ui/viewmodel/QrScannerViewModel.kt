@@ -88,13 +88,13 @@ class QrScannerViewModel @Inject constructor(
         // Returns null when no account user id is available, so no request is built.
         val ownerUserId = accountManager.userId ?: return null
         return ProfileNavigationRequest.create(
-            ownerUserId = ownerUserId,
-            targetUserId = profile.id,
+            ownerAccountId = ownerUserId,
+            userId = profile.id,
             origin = ProfileOrigin.QR_SCAN,
             seed = profile.toProfileSeed(),
-            relationshipState = resolveRelationshipState(
+            relationship = resolveRelationshipState(
                 relationshipState = profile.relationship_state,
-                profileContractVersion = profile.profile_contract_version,
+                contractVersion = profile.profile_contract_version,
                 isSelf = profile.is_self,
                 isFriend = profile.is_friend,
                 isBlocked = profile.is_blocked
