@@ -18,7 +18,6 @@ import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.repository.FavoriteRepository
 import com.example.ppim.data.repository.FileRepository
 import com.example.ppim.data.repository.GroupRepository
-import com.example.ppim.data.repository.UploadResult
 import com.example.ppim.util.ActiveConversationTracker
 import com.example.ppim.util.ImageUtils
 import com.example.ppim.util.L
@@ -521,18 +520,18 @@ class ChatViewModel @Inject constructor(
             fileRepository.uploadContentUrisBatch(uploadTasks)
                 .collect { uploadResult ->
                     when (uploadResult) {
-                        is UploadResult.Success -> {
-                            val item = uploadResult.content
-                            uploadedItems.add(
+                        // The batch succeeds as one list; a failed item stays in it as null.
+                        is Resource.Success -> uploadResult.data.orEmpty().forEach { item ->
+                            if (item == null) uploadError = "图片上传失败" else uploadedItems.add(
                                 mapOf(
-                                    "type" to item.type, "storage_key" to item.storageKey,
-                                    "size" to item.size, "mime" to item.mime,
-                                    "name" to item.name, "width" to item.width,
-                                    "height" to item.height, "content_type" to item.contentType,
+                                    "type" to "image", "storage_key" to item.storage_key,
+                                    "size" to item.size_bytes, "mime" to item.mime_type,
+                                    "name" to item.orig_filename, "width" to item.image_width,
+                                    "height" to item.image_height,
                                 ),
                             )
                         }
-                        is UploadResult.Error -> {
+                        is Resource.Error -> {
                             uploadError = uploadResult.message
                         }
                         else -> Unit
@@ -556,27 +555,28 @@ class ChatViewModel @Inject constructor(
                         // A cover failure is not fatal. The video item then carries width and
                         // height 0 and a null cover key.
                         fileRepository.uploadFile(metadata.coverFile, "messages", "image/jpeg").collect { coverResult ->
-                            if (coverResult is UploadResult.Success) {
-                                coverWidth = coverResult.content.width ?: 0
-                                coverStorageKey = coverResult.content.storageKey
-                                coverHeight = coverResult.content.height ?: 0
-                                coverSize = coverResult.content.size.toInt()
+                            if (coverResult is Resource.Success && coverResult.data != null) {
+                                coverWidth = coverResult.data.image_width ?: 0
+                                coverStorageKey = coverResult.data.storage_key
+                                coverHeight = coverResult.data.image_height ?: 0
+                                coverSize = (coverResult.data.size_bytes ?: 0L).toInt()
                             }
                         }
                         fileRepository.uploadFile(itemVideoFile, "messages", "video/mp4").collect { videoResult ->
                             when (videoResult) {
-                                is UploadResult.Success -> {
+                                is Resource.Success -> {
+                                    val video = videoResult.data ?: return@collect
                                     uploadedItems.add(
                                         mapOf(
-                                            "type" to "video", "storage_key" to videoResult.content.storageKey,
-                                            "size" to videoResult.content.size, "mime" to videoResult.content.mime,
-                                            "name" to videoResult.content.name, "width" to coverWidth,
+                                            "type" to "video", "storage_key" to video.storage_key,
+                                            "size" to video.size_bytes, "mime" to video.mime_type,
+                                            "name" to video.orig_filename, "width" to coverWidth,
                                             "height" to coverHeight, "cover_storage_key" to coverStorageKey,
                                             "cover_size" to coverSize,
                                         ),
                                     )
                                 }
-                                is UploadResult.Error -> {
+                                is Resource.Error -> {
                                     uploadError = videoResult.message
                                 }
                                 else -> Unit
@@ -674,25 +674,21 @@ class ChatViewModel @Inject constructor(
 
             fileRepository.uploadContentUrisBatch(tasks).collect { batchResult ->
                 when (batchResult) {
-                    is UploadResult.Progress -> {
-                        L.d("CHAT_VM: sendImagesMessage progress idx=${batchResult.imageIndex}/${tasks.size} pct=${batchResult.percentage}")
-                    }
-                    is UploadResult.Success -> {
-                        val uploadedId = batchResult.content
-                        uploadedItems.add(
+                    // The batch succeeds as one list; a failed image stays in it as null.
+                    is Resource.Success -> batchResult.data.orEmpty().forEach { uploadedId ->
+                        if (uploadedId == null) uploadFailed = true else uploadedItems.add(
                             mapOf(
-                                "type" to uploadedId.type,
-                                "storage_key" to uploadedId.storageKey,
-                                "size" to uploadedId.size,
-                                "mime" to uploadedId.mime,
-                                "name" to uploadedId.name,
-                                "width" to uploadedId.width,
-                                "height" to uploadedId.height,
-                                "content_type" to uploadedId.contentType,
+                                "type" to "image",
+                                "storage_key" to uploadedId.storage_key,
+                                "size" to uploadedId.size_bytes,
+                                "mime" to uploadedId.mime_type,
+                                "name" to uploadedId.orig_filename,
+                                "width" to uploadedId.image_width,
+                                "height" to uploadedId.image_height,
                             ),
                         )
                     }
-                    is UploadResult.Error -> {
+                    is Resource.Error -> {
                         // An error does not stop collecting the batch. Later results are still
                         // gathered, but the message is marked failed below.
                         uploadFailed = true
@@ -779,18 +775,19 @@ class ChatViewModel @Inject constructor(
                     // item is the one returned by the upload.
                     fileRepository.uploadFile(file, "messages", "application/octet-stream").collect { uploadResult ->
                         when (uploadResult) {
-                            is UploadResult.Success -> {
+                            is Resource.Success -> {
+                                val uploaded = uploadResult.data ?: return@collect
                                 uploadedItems.add(
                                     mapOf(
                                         "type" to "file",
-                                        "storage_key" to uploadResult.content.storageKey,
-                                        "size" to uploadResult.content.size,
-                                        "mime" to uploadResult.content.mime,
+                                        "storage_key" to uploaded.storage_key,
+                                        "size" to uploaded.size_bytes,
+                                        "mime" to uploaded.mime_type,
                                         "name" to displayNames.getOrElse(index) { file.name },
                                     ),
                                 )
                             }
-                            is UploadResult.Error -> {
+                            is Resource.Error -> {
                                 uploadFailed = true
                             }
                             else -> Unit
@@ -1001,23 +998,23 @@ class ChatViewModel @Inject constructor(
                     // A failed cover upload leaves width and height 0 and a null cover key. The
                     // video is still uploaded.
                     fileRepository.uploadFile(metadata.coverFile, "messages", "image/jpeg").collect { coverResult ->
-                        if (coverResult is UploadResult.Success) {
-                            coverWidth = coverResult.content.width ?: 0
-                            coverStorageKey = coverResult.content.storageKey
-                            coverHeight = coverResult.content.height ?: 0
+                        if (coverResult is Resource.Success && coverResult.data != null) {
+                            coverWidth = coverResult.data.image_width ?: 0
+                            coverStorageKey = coverResult.data.storage_key
+                            coverHeight = coverResult.data.image_height ?: 0
                         }
                     }
                     // A video upload error is ignored for this item. The message fails only when
                     // no video at all was uploaded.
                     fileRepository.uploadFile(itemVideoFile, "messages", "video/mp4").collect { videoResult ->
-                        if (videoResult is UploadResult.Success) {
+                        if (videoResult is Resource.Success && videoResult.data != null) {
                             uploadedItems.add(
                                 mapOf(
                                     "type" to "video",
-                                    "storage_key" to videoResult.content.storageKey,
-                                    "size" to videoResult.content.size,
-                                    "mime" to videoResult.content.mime,
-                                    "name" to videoResult.content.name,
+                                    "storage_key" to videoResult.data.storage_key,
+                                    "size" to videoResult.data.size_bytes,
+                                    "mime" to videoResult.data.mime_type,
+                                    "name" to videoResult.data.orig_filename,
                                     "width" to coverWidth,
                                     "height" to coverHeight,
                                     "cover_storage_key" to coverStorageKey,
