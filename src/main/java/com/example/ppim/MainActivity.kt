@@ -368,7 +368,7 @@ private fun SplashOverlayLayer(
     showSplash: MutableState<Boolean>
 ) {
     SplashOverlay(
-        onFinished = { 
+        onFinish = { 
             showSplash.value = false
         }
     )
