@@ -58,7 +58,7 @@ fun AttachmentSheet(
     allowFiles: Boolean = true
 ) {
     // Holds the index of the open tab; 0 is the album tab.
-    var selectedTab by remember { mutableIntStateOf(0) }
+    val selectedTab = remember { mutableIntStateOf(0) }
     val singleMediaRequest = remember {
         PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)
     }
@@ -135,16 +135,15 @@ fun AttachmentSheet(
         AttachmentSheetContent(
             density = density,
             onDismiss = onDismiss,
-            coroutineScope = coroutineScope,
+            scope = coroutineScope,
             hasMedia = hasMedia,
             hasFiles = hasFiles,
             allowImages = allowImages,
             allowFiles = allowFiles,
-            openSystemMediaPicker = openSystemMediaPicker,
+            launchMediaPicker = openSystemMediaPicker,
             onFilePickerRequested = onFilePickerRequested,
             selectedTab = selectedTab,
-            onTabSelected = { selectedTab = it },
-            remainingMediaSlots = remainingMediaSlots,
+            remainingSlots = remainingMediaSlots,
             friendViewModel = friendViewModel,
             onSendCard = onSendCard
         )

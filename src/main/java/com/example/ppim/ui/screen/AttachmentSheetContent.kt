@@ -134,7 +134,7 @@ private class AttachmentSheetContent(
                 hasFiles = hasFiles,
                 allowImages = allowImages,
                 allowFiles = allowFiles,
-                onTabChange = { tab ->
+                onTabSelected = { tab ->
                     when (tab) {
                         0 -> {
                             selectedTab.intValue = 0
