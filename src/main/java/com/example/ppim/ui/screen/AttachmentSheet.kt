@@ -269,3 +269,6 @@ fun DisabledTabView(message: String) {
         )
     }
 }
+
+/** One tab of the attachment sheet's bottom bar: its index in selectedTab, icon and label. */
+private data class TabItem(val index: Int, val icon: androidx.compose.ui.graphics.vector.ImageVector, val label: String)

@@ -8,3 +8,7 @@ internal enum class SheetAnchor {
     Partial,
     Expanded
 }
+
+internal object SheetAnchors {
+    fun isHidden(anchor: SheetAnchor): Boolean = anchor == SheetAnchor.Hidden
+}
