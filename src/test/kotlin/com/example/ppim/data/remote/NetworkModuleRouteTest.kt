@@ -8,6 +8,7 @@ import com.example.ppim.data.remote.encryption.EncryptionInterceptor
 import com.example.ppim.data.remote.encryption.SessionCipher
 import com.example.ppim.data.remote.encryption.SessionRetryInterceptor
 import com.example.ppim.di.NetworkModule
+import com.example.ppim.pointBackendRouteAt
 import com.example.ppim.util.NotificationHelper
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -29,10 +30,7 @@ class NetworkModuleRouteTest {
     @Test
     fun theStoredRouteAloneSendsBothClientsToALocalServer() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        context.getSharedPreferences("pp_backend_route", Context.MODE_PRIVATE).edit()
-            .putString("selected_route_v2", """{"api":"http://127.0.0.1:${server.port}","ws":"ws://127.0.0.1:${server.port}"}""")
-            .commit()
-        BackendRouteHolder.init(context)
+        pointBackendRouteAt(context, server)
         runBlocking { BackendRouteResolver.resolve(context) }
         BackendRouteHolder.markResolved()
 

@@ -1,7 +1,6 @@
 package com.example.ppim.data.repository
 
 import android.app.Application
-import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.AccountEpochSnapshot
@@ -11,12 +10,12 @@ import com.example.ppim.data.local.DatabaseProvider
 import com.example.ppim.data.local.PrivacyConsentManager
 import com.example.ppim.data.local.SystemNoticeManager
 import com.example.ppim.data.local.entity.ConversationEntity
-import com.example.ppim.data.remote.BackendRouteHolder
 import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.RouteSwitchManager
 import com.example.ppim.data.remote.encryption.SessionCipher
 import com.example.ppim.data.local.FakeAndroidKeyStore
 import com.example.ppim.data.remote.ws.WsManager
+import com.example.ppim.pointBackendRouteAt
 import com.example.ppim.push.JPushInitializer
 import com.example.ppim.util.ActiveConversationTracker
 import com.example.ppim.util.AppLifecycleObserver
@@ -97,10 +96,7 @@ class ChatRepositoryTest {
             }
         }
         server.start()
-        context.getSharedPreferences("pp_backend_route", Context.MODE_PRIVATE).edit()
-            .putString("selected_route_v2", """{"api":"http://127.0.0.1:${server.port}","ws":"ws://127.0.0.1:${server.port}"}""")
-            .commit()
-        BackendRouteHolder.init(context)
+        pointBackendRouteAt(context, server)
         val cipher = SessionCipher()
         accounts = AccountManager(context, cipher, NotificationHelper(context))
         accounts.saveLoginInfo("token-7", 7, "u7", "n7", 0)

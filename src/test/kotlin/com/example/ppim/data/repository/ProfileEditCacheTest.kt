@@ -12,6 +12,7 @@ import com.example.ppim.data.remote.BackendRouteHolder
 import com.example.ppim.data.remote.BackendRouteResolver
 import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.encryption.SessionCipher
+import com.example.ppim.pointBackendRouteAt
 import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.Resource
 import com.example.ppim.util.crash.CrashManager
@@ -42,10 +43,7 @@ class ProfileEditCacheTest {
     }
 
     private fun <R> repo(make: (DynamicRetrofitFactory, DatabaseProvider, AccountManager) -> R): R {
-        context.getSharedPreferences("pp_backend_route", Context.MODE_PRIVATE).edit()
-            .putString("selected_route_v2", """{"api":"http://127.0.0.1:${server.port}","ws":"ws://127.0.0.1:${server.port}"}""")
-            .commit()
-        BackendRouteHolder.init(context)
+        pointBackendRouteAt(context, server)
         runBlocking { BackendRouteResolver.resolve(context) }
         BackendRouteHolder.markResolved()
         FakeAndroidKeyStore.install()

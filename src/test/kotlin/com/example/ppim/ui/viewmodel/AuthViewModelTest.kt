@@ -1,20 +1,19 @@
 package com.example.ppim.ui.viewmodel
 
 import android.app.Application
-import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.FakeAndroidKeyStore
 import com.example.ppim.data.local.PrivacyConsentManager
-import com.example.ppim.data.remote.BackendRouteHolder
 import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.RouteSwitchManager
 import com.example.ppim.data.remote.encryption.SessionCipher
 import com.example.ppim.data.remote.ws.WsManager
 import com.example.ppim.data.repository.AuthRepository
 import com.example.ppim.data.repository.SecurityRepository
+import com.example.ppim.pointBackendRouteAt
 import com.example.ppim.push.JPushInitializer
 import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.crash.BuglyDiagnosticsPreference
@@ -37,7 +36,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AuthViewModelTest {
@@ -67,10 +65,7 @@ class AuthViewModelTest {
             }
         }
         server.start()
-        context.getSharedPreferences("pp_backend_route", Context.MODE_PRIVATE).edit()
-            .putString("selected_route_v2", """{"api":"http://127.0.0.1:${server.port}","ws":"ws://127.0.0.1:${server.port}"}""")
-            .commit()
-        BackendRouteHolder.init(context)
+        pointBackendRouteAt(context, server)
         val cipher = SessionCipher()
         accounts = AccountManager(context, cipher, NotificationHelper(context))
         val factory = DynamicRetrofitFactory(OkHttpClient(), OkHttpClient())
@@ -89,17 +84,6 @@ class AuthViewModelTest {
         server.shutdown()
     }
 
-    /** Runs the main looper (viewModelScope's dispatcher) until the condition holds. */
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met")
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun passwordLoginSendsTheTrimmedInputSavesTheAccountAndReportsSuccess() {
         loginData = """{"status":"success","access_token":"tk","id":7,"username":"alice","nickname":"Alice"}"""
@@ -107,7 +91,7 @@ class AuthViewModelTest {
         vm.updateLoginField(username = " alice ", password = "secret1\nignored")
 
         vm.loginWithPassword { loggedIn = true }
-        await { loggedIn }
+        awaitOnMainLooper { loggedIn }
 
         assertTrue(bodies.take().contains(""""username":"alice","password":"secret1""""))
         assertEquals(7, accounts.getCurrentUserId())
@@ -122,7 +106,7 @@ class AuthViewModelTest {
         vm.updateLoginField(username = "alice", password = "secret1")
 
         vm.loginWithPassword { loggedIn = true }
-        await { vm.pendingChallengeData.value != null }
+        awaitOnMainLooper { vm.pendingChallengeData.value != null }
 
         assertEquals("c1", vm.pendingChallengeData.value?.challenge_id)
         assertFalse(loggedIn)

@@ -1,9 +1,8 @@
 package com.example.ppim.ui.viewmodel
 
 import android.app.Application
-import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.ConfigManager
@@ -11,7 +10,6 @@ import com.example.ppim.data.local.DatabaseProvider
 import com.example.ppim.data.local.FakeAndroidKeyStore
 import com.example.ppim.data.local.PrivacyConsentManager
 import com.example.ppim.data.local.SystemNoticeManager
-import com.example.ppim.data.remote.BackendRouteHolder
 import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.OssUploader
 import com.example.ppim.data.remote.RouteSwitchManager
@@ -23,6 +21,7 @@ import com.example.ppim.data.repository.FavoriteRepository
 import com.example.ppim.data.repository.FileRepository
 import com.example.ppim.data.repository.GroupRepository
 import com.example.ppim.data.repository.MessageStatus
+import com.example.ppim.pointBackendRouteAt
 import com.example.ppim.push.JPushInitializer
 import com.example.ppim.util.ActiveConversationTracker
 import com.example.ppim.util.AppLifecycleObserver
@@ -51,7 +50,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatViewModelTest {
@@ -99,10 +97,7 @@ class ChatViewModelTest {
             }
         }
         server.start()
-        context.getSharedPreferences("pp_backend_route", Context.MODE_PRIVATE).edit()
-            .putString("selected_route_v2", """{"api":"http://127.0.0.1:${server.port}","ws":"ws://127.0.0.1:${server.port}"}""")
-            .commit()
-        BackendRouteHolder.init(context)
+        pointBackendRouteAt(context, server)
         val cipher = SessionCipher()
         accounts = AccountManager(context, cipher, NotificationHelper(context))
         accounts.saveLoginInfo("token-7", 7, "u7", "n7", 0)
@@ -129,30 +124,19 @@ class ChatViewModelTest {
         server.shutdown()
     }
 
-    /** The view model resumes on the main looper, so it is run while waiting. */
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met")
-            Thread.sleep(20)
-        }
-    }
-
     private fun status(id: String) = runBlocking { db.messageDao().getMessageById(id, 7)?.status }
 
     @Test
     fun aFileMessageIsUploadedThenSentAndAcked() {
         runBlocking { chat.startWsObservation() }
         ws.connect()
-        await { socket != null && ws.connectionState.value == WsManager.ConnectionState.CONNECTED }
+        awaitOnMainLooper(10_000) { socket != null && ws.connectionState.value == WsManager.ConnectionState.CONNECTED }
         val file = File(context.cacheDir, "a.txt").apply { writeText("hello") }
 
         vm.sendFilesMessage(1, 0, listOf(file), listOf("notes.txt"))
 
         var frame: JsonObject? = null
-        await { frame = frames.poll()?.takeIf { it["type"].asInt == 1 } ?: frame; frame != null }
+        awaitOnMainLooper(10_000) { frame = frames.poll()?.takeIf { it["type"].asInt == 1 } ?: frame; frame != null }
         val item = frame!!["content"].asJsonObject["items"].asJsonArray[0].asJsonObject
         assertEquals("messages/k41.txt", item["storage_key"].asString)
         assertEquals("notes.txt", item["name"].asString)
@@ -163,6 +147,6 @@ class ChatViewModelTest {
         val cid = frame!!["client_msg_id"].asString
         assertEquals(MessageStatus.SENDING, status(cid))
         socket!!.send("""{"type":3,"data":{"code":0,"client_msg_id":"$cid","msg_id":"600","created_at":6000}}""")
-        await { status("600") == MessageStatus.SENT }
+        awaitOnMainLooper(10_000) { status("600") == MessageStatus.SENT }
     }
 }

@@ -1,9 +1,8 @@
 package com.example.ppim.ui.viewmodel
 
 import android.app.Application
-import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.ConfigManager
@@ -11,7 +10,6 @@ import com.example.ppim.data.local.DatabaseProvider
 import com.example.ppim.data.local.FakeAndroidKeyStore
 import com.example.ppim.data.local.PrivacyConsentManager
 import com.example.ppim.data.local.SystemNoticeManager
-import com.example.ppim.data.remote.BackendRouteHolder
 import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.OssUploader
 import com.example.ppim.data.remote.RouteSwitchManager
@@ -22,6 +20,7 @@ import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.repository.DynamicPostRepository
 import com.example.ppim.data.repository.FileRepository
 import com.example.ppim.data.repository.FriendRepository
+import com.example.ppim.pointBackendRouteAt
 import com.example.ppim.push.JPushInitializer
 import com.example.ppim.util.ActiveConversationTracker
 import com.example.ppim.util.AppLifecycleObserver
@@ -43,7 +42,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DynamicPostViewModelTest {
@@ -72,10 +70,7 @@ class DynamicPostViewModelTest {
             }
         }
         server.start()
-        context.getSharedPreferences("pp_backend_route", Context.MODE_PRIVATE).edit()
-            .putString("selected_route_v2", """{"api":"http://127.0.0.1:${server.port}","ws":"ws://127.0.0.1:${server.port}"}""")
-            .commit()
-        BackendRouteHolder.init(context)
+        pointBackendRouteAt(context, server)
         val cipher = SessionCipher()
         val accounts = AccountManager(context, cipher, NotificationHelper(context))
         accounts.saveLoginInfo("token-7", 7, "u7", "n7", 0)
@@ -101,29 +96,18 @@ class DynamicPostViewModelTest {
         server.shutdown()
     }
 
-    /** The view model resumes on the main looper, so it is run while waiting. */
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met")
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun theFriendsFeedLoadsItsFirstPageAndAppendsTheNextFromTheCursor() {
         answers["dynamic-posts/feed?limit=20"] = """{"code":0,"msg":"ok","data":{"items":[${card("a")}],"next_cursor":"c1","has_more":true}}"""
         answers["dynamic-posts/feed?cursor=c1&limit=20"] = """{"code":0,"msg":"ok","data":{"items":[${card("b")}],"has_more":false}}"""
 
         vm.refresh(DynamicPostFeedTab.FRIENDS)
-        await { vm.friendsFeed.value.initialized }
+        awaitOnMainLooper { vm.friendsFeed.value.initialized }
         assertEquals(listOf("a"), vm.friendsFeed.value.items.map { it.id })
         assertFalse(vm.friendsFeed.value.refreshing)
 
         vm.loadMore(DynamicPostFeedTab.FRIENDS)
-        await { !vm.friendsFeed.value.loadingMore && vm.friendsFeed.value.items.size == 2 }
+        awaitOnMainLooper { !vm.friendsFeed.value.loadingMore && vm.friendsFeed.value.items.size == 2 }
         assertEquals(listOf("a", "b"), vm.friendsFeed.value.items.map { it.id })
         assertFalse(vm.friendsFeed.value.hasMore)
     }
@@ -136,17 +120,17 @@ class DynamicPostViewModelTest {
         answers["dynamic-posts/like"] = """{"code":0,"msg":"ok","data":{"liked":true}}"""
         answers["dynamic-posts/unlike"] = """{"code":1,"msg":"操作太频繁","data":null}"""
         vm.loadDetail("p1")
-        await { vm.detail.value.item != null && !vm.detail.value.commentsLoading }
+        awaitOnMainLooper { vm.detail.value.item != null && !vm.detail.value.commentsLoading }
 
         vm.toggleLike()
         assertTrue(vm.detail.value.item!!.liked)
         assertEquals(2, vm.detail.value.item!!.like_count)
-        await { !vm.likeMutating.value }
+        awaitOnMainLooper { !vm.likeMutating.value }
         assertTrue(vm.detail.value.item!!.liked)
 
         vm.toggleLike()
         assertFalse(vm.detail.value.item!!.liked)
-        await { !vm.likeMutating.value }
+        awaitOnMainLooper { !vm.likeMutating.value }
         assertTrue(vm.detail.value.item!!.liked)
         assertEquals(2, vm.detail.value.item!!.like_count)
         assertEquals("操作太频繁", vm.message.value)

@@ -1,9 +1,8 @@
 package com.example.ppim.ui.viewmodel
 
 import android.app.Application
-import android.content.Context
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.DatabaseProvider
@@ -19,6 +18,7 @@ import com.example.ppim.data.repository.AuthRepository
 import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.repository.SecurityRepository
 import com.example.ppim.data.repository.UserRepository
+import com.example.ppim.pointBackendRouteAt
 import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.crash.BuglyDiagnosticsPreference
 import com.example.ppim.util.crash.BuglyInitializer
@@ -37,7 +37,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** 设置页信任设备：列表从服务端加载，移除成功后只在本地去掉该 device_key 的条目。 */
 @RunWith(RobolectricTestRunner::class)
@@ -53,10 +52,7 @@ class SettingsViewModelTest {
 
     @Before
     fun setUp() {
-        context.getSharedPreferences("pp_backend_route", Context.MODE_PRIVATE).edit()
-            .putString("selected_route_v2", """{"api":"http://127.0.0.1:${server.port}","ws":"ws://127.0.0.1:${server.port}"}""")
-            .commit()
-        BackendRouteHolder.init(context)
+        pointBackendRouteAt(context, server)
         runBlocking { BackendRouteResolver.resolve(context) }
         BackendRouteHolder.markResolved()
         FakeAndroidKeyStore.install()
@@ -87,28 +83,19 @@ class SettingsViewModelTest {
     }
 
     /** viewModelScope resumes on the main looper, so the looper is run until the condition holds. */
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun trustedDevicesLoadAndARemovalDropsOnlyThatKeyLocally() {
         server.enqueue(ok("""{"items":[
             {"device_key":"a","device_model":"P","platform":"android","city":null,"trusted_at":1},
             {"device_key":"b","device_model":null,"platform":null,"city":null,"trusted_at":2}]}"""))
         vm.loadTrustedDevices()
-        await { !vm.trustedDevicesLoading.value && vm.trustedDevices.value.isNotEmpty() }
+        awaitOnMainLooper { !vm.trustedDevicesLoading.value && vm.trustedDevices.value.isNotEmpty() }
         assertEquals("/ppim/security/trusted_devices", server.takeRequest().path)
 
         server.enqueue(ok("null"))
         var done: String? = null
         vm.removeTrustedDevice("a", onSuccess = { done = it })
-        await { done != null }
+        awaitOnMainLooper { done != null }
 
         val removal = server.takeRequest()
         assertEquals("DELETE /ppim/security/trusted_devices/a", "${removal.method} ${removal.path}")

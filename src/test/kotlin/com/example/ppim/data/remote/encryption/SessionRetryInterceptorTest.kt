@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.FakeAndroidKeyStore
-import com.example.ppim.data.remote.BackendRouteHolder
 import com.example.ppim.data.remote.DynamicRetrofitFactory
+import com.example.ppim.pointBackendRouteAt
 import com.example.ppim.util.NotificationHelper
 import java.util.Base64
 import okhttp3.MediaType.Companion.toMediaType
@@ -36,10 +36,7 @@ class SessionRetryInterceptorTest {
 
     init {
         factory = DynamicRetrofitFactory(client, client)
-        context.getSharedPreferences("pp_backend_route", Context.MODE_PRIVATE).edit()
-            .putString("selected_route_v2", """{"api":"http://127.0.0.1:${server.port}","ws":"ws://127.0.0.1:${server.port}"}""")
-            .commit()
-        BackendRouteHolder.init(context)
+        pointBackendRouteAt(context, server)
     }
 
     @After

@@ -1,15 +1,14 @@
 package com.example.ppim.data.remote.ws
 
 import android.app.Application
-import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.FakeAndroidKeyStore
-import com.example.ppim.data.remote.BackendRouteHolder
 import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.RouteSwitchManager
 import com.example.ppim.data.remote.encryption.SessionCipher
+import com.example.ppim.pointBackendRouteAt
 import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.crash.CrashManager
 import com.google.gson.Gson
@@ -129,10 +128,7 @@ class WsManagerTest {
         }
         server.start()
         // 与应用相同的途径：已存线路指向本地服务
-        context.getSharedPreferences("pp_backend_route", Context.MODE_PRIVATE).edit()
-            .putString("selected_route_v2", """{"api":"http://127.0.0.1:${server.port}","ws":"ws://127.0.0.1:${server.port}"}""")
-            .commit()
-        BackendRouteHolder.init(context)
+        pointBackendRouteAt(context, server)
         accounts = AccountManager(context, cipher, NotificationHelper(context))
         accounts.saveLoginInfo("token-7", 7, "u7", "n7", 0)
         ws = WsManager(
