@@ -9,7 +9,7 @@ ROOT=os.path.abspath(os.path.join(os.path.dirname(__file__), '..')); EXC=f'{ROOT
 W=f'{ROOT}/app/target/refresh'; os.makedirs(W,exist_ok=True)
 M2=os.path.expanduser('~/.m2/repository'); KV='2.0.21'
 def mvn(*args, cwd=ROOT): subprocess.run(['mvn','-q',*args],cwd=cwd,check=True)
-mvn('-DskipTests','install','-pl','libs,libs-test,stubs')
+mvn('-DskipTests','install','-pl',':ppim-parent,libs,libs-test,stubs')
 mvn('generate-sources',cwd=f'{ROOT}/app')
 for scope in ('compile','test'):
     mvn('dependency:build-classpath',f'-Dmdep.outputFile={W}/cp-{scope}.txt',f'-DincludeScope={scope}',cwd=f'{ROOT}/app')
