@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * 使用 Hilt 进行依赖注入
  */
 @HiltAndroidApp
-class IMApplication : Application() {
+class IMApplication : Hilt_IMApplication() {
     
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope, so later launches on it

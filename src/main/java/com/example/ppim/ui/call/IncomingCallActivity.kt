@@ -50,7 +50,7 @@ import androidx.compose.foundation.background
 import androidx.compose.material3.CircularProgressIndicator
 
 @AndroidEntryPoint
-class IncomingCallActivity : ComponentActivity() {
+class IncomingCallActivity : Hilt_IncomingCallActivity() {
 
     @Inject
     lateinit var foregroundSession: CallForegroundSession
