@@ -5,7 +5,7 @@ import android.app.Application
 import android.app.Service
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.data.local.AccountManager
-import com.example.ppim.data.local.FakeAndroidKeyStore
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.data.remote.encryption.SessionCipher
 import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.crash.CrashManager
@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 @Config(application = CallForegroundSessionTest.HostApp::class)
 class CallForegroundSessionTest {
     private val app = ApplicationProvider.getApplicationContext<HostApp>().also {
-        FakeAndroidKeyStore.install()
+        AndroidKeyStoreStandIn.install()
         CrashManager.initialize(it)
     }
     private val accounts = AccountManager(app, SessionCipher(), NotificationHelper(app))

@@ -6,7 +6,7 @@ import android.os.Build
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.AuthSessionSnapshot
-import com.example.ppim.data.local.FakeAndroidKeyStore
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.data.remote.encryption.SessionCipher
 import com.example.ppim.util.DeviceUtils
 import com.example.ppim.util.NotificationHelper
@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 class AuthInterceptorTest {
     private val server = MockWebServer().apply { start() }
     private val context = ApplicationProvider.getApplicationContext<Context>().also {
-        FakeAndroidKeyStore.install()
+        AndroidKeyStoreStandIn.install()
         // The app starts crash capture before anyone can log in (IMApplication, after consent).
         CrashManager.initialize(it as Application)
     }

@@ -3,7 +3,7 @@ package com.example.ppim.data.remote
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.data.local.AccountManager
-import com.example.ppim.data.local.FakeAndroidKeyStore
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.data.remote.encryption.EncryptionInterceptor
 import com.example.ppim.data.remote.encryption.SessionCipher
 import com.example.ppim.data.remote.encryption.SessionRetryInterceptor
@@ -34,7 +34,7 @@ class NetworkModuleRouteTest {
         runBlocking { BackendRouteResolver.resolve(context) }
         BackendRouteHolder.markResolved()
 
-        FakeAndroidKeyStore.install()
+        AndroidKeyStoreStandIn.install()
         val cipher = SessionCipher()
         val accountManager = AccountManager(context, cipher, NotificationHelper(context))
         lateinit var factory: DynamicRetrofitFactory

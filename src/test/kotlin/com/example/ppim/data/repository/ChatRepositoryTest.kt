@@ -13,7 +13,7 @@ import com.example.ppim.data.local.entity.ConversationEntity
 import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.RouteSwitchManager
 import com.example.ppim.data.remote.encryption.SessionCipher
-import com.example.ppim.data.local.FakeAndroidKeyStore
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.data.remote.ws.WsManager
 import com.example.ppim.pointBackendRouteAt
 import com.example.ppim.push.JPushInitializer
@@ -64,7 +64,7 @@ class ChatRepositoryTest {
 
     @Before
     fun setUp() {
-        FakeAndroidKeyStore.install()
+        AndroidKeyStoreStandIn.install()
         CrashManager.initialize(context)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.DatabaseProvider
-import com.example.ppim.data.local.FakeAndroidKeyStore
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.data.local.entity.FriendEntity
 import com.example.ppim.data.local.entity.GroupEntity
 import com.example.ppim.data.remote.BackendRouteHolder
@@ -46,7 +46,7 @@ class ProfileEditCacheTest {
         pointBackendRouteAt(context, server)
         runBlocking { BackendRouteResolver.resolve(context) }
         BackendRouteHolder.markResolved()
-        FakeAndroidKeyStore.install()
+        AndroidKeyStoreStandIn.install()
         // The app starts crash capture before anyone can log in (IMApplication, after consent).
         CrashManager.initialize(context as Application)
         val accountManager = AccountManager(context, SessionCipher(), NotificationHelper(context))

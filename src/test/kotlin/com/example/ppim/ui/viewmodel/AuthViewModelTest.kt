@@ -5,7 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.AccountManager
-import com.example.ppim.data.local.FakeAndroidKeyStore
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.data.local.PrivacyConsentManager
 import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.RouteSwitchManager
@@ -52,7 +52,7 @@ class AuthViewModelTest {
 
     @Before
     fun setUp() {
-        FakeAndroidKeyStore.install()
+        AndroidKeyStoreStandIn.install()
         CrashManager.initialize(context)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {

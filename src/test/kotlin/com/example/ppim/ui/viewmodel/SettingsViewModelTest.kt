@@ -6,7 +6,7 @@ import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.DatabaseProvider
-import com.example.ppim.data.local.FakeAndroidKeyStore
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.data.local.PrivacyConsentManager
 import com.example.ppim.data.remote.BackendRouteHolder
 import com.example.ppim.data.remote.BackendRouteResolver
@@ -55,7 +55,7 @@ class SettingsViewModelTest {
         pointBackendRouteAt(context, server)
         runBlocking { BackendRouteResolver.resolve(context) }
         BackendRouteHolder.markResolved()
-        FakeAndroidKeyStore.install()
+        AndroidKeyStoreStandIn.install()
         CrashManager.initialize(context)
         val cipher = SessionCipher()
         val accounts = AccountManager(context, cipher, NotificationHelper(context))

@@ -3,7 +3,7 @@ package com.example.ppim.data.remote.encryption
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.data.local.AccountManager
-import com.example.ppim.data.local.FakeAndroidKeyStore
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.pointBackendRouteAt
 import com.example.ppim.util.NotificationHelper
@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SessionRetryInterceptorTest {
     private val server = MockWebServer().apply { start() }
-    private val context = ApplicationProvider.getApplicationContext<Context>().also { FakeAndroidKeyStore.install() }
+    private val context = ApplicationProvider.getApplicationContext<Context>().also { AndroidKeyStoreStandIn.install() }
     private val cipher = SessionCipher()
     private lateinit var factory: DynamicRetrofitFactory
     private val client = OkHttpClient.Builder()

@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.AccountManager
-import com.example.ppim.data.local.FakeAndroidKeyStore
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.RouteSwitchManager
 import com.example.ppim.data.remote.encryption.SessionCipher
@@ -100,7 +100,7 @@ class WsManagerTest {
 
     @Before
     fun setUp() {
-        FakeAndroidKeyStore.install()
+        AndroidKeyStoreStandIn.install()
         CrashManager.initialize(context)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
