@@ -120,7 +120,7 @@ internal suspend fun handlePushDeeplink(
                 // 30_000 ms is 30 seconds. A timeout or a null result consumes the target and
                 // warns instead of navigating late.
                 val resolution = withTimeoutOrNull(30_000) {
-                    resolveConversation(conversationFlow, accountManager, currentOwner)
+                    resolvePushConversation(conversationFlow, accountManager, currentOwner)
                 } ?: run {
                     L.w("PUSH-DEEPLINK: 等待目标会话超时，停止迟到跳转")
                     PushDeeplinkBus.consume(target.navigationRequestId)

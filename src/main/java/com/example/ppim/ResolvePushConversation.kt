@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.first
  * Suspends until the conversation exists or the current account's userId differs from ownerId. A
  * null account counts as changed unless ownerId is also null.
  */
-suspend fun resolvePushConversation(
+internal suspend fun resolvePushConversation(
     conversationFlow: Flow<ConversationEntity?>,
     accountManager: AccountManager,
     ownerId: Int?,

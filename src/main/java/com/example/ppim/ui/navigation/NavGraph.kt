@@ -19,7 +19,14 @@ import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
 import com.example.ppim.data.local.ThemeManager
+import com.example.ppim.InAppBannerClickCollector
 import com.example.ppim.handleLogoutEvent
+import com.example.ppim.handlePushDeeplink
+import com.example.ppim.push.PushDeeplinkBus
+import com.example.ppim.replayLastPendingDeeplink
+import com.example.ppim.ui.components.InAppBannerManager
+import com.example.ppim.ui.screen.GlobalCallOverlay
+import kotlinx.coroutines.launch
 import com.example.ppim.rememberCallPermissionGate
 import com.example.ppim.ui.Screen
 import com.example.ppim.ui.components.InAppMessageBannerHost
@@ -46,6 +53,21 @@ fun NavGraph(
     val navController = rememberNavController()
     val callViewModel: CallViewModel = hiltViewModel()
     val requestCallPermissions = rememberCallPermissionGate()
+
+    // In-App 横幅点击事件：打开横幅所属的会话
+    LaunchedEffect(Unit) {
+        InAppBannerManager.clickFlow.collect(InAppBannerClickCollector(accountManager, navController))
+    }
+
+    // 推送点击深链跳转
+    LaunchedEffect(Unit) {
+        // collectLatest cancels handling of the previous target when a new one arrives. The graph
+        // is rebuilt for each account, so a target kept pending before login is replayed here.
+        launch { replayLastPendingDeeplink(accountManager) }
+        PushDeeplinkBus.clickFlow.collectLatest { target ->
+            handlePushDeeplink(target, accountManager, callViewModel, navController, databaseProvider)
+        }
+    }
 
     // 检查是否已登录
     val startDestination = if (accountManager.token != null) {
@@ -133,6 +155,7 @@ fun NavGraph(
                 // Calls
             }
             InAppMessageBannerHost(accountManager = accountManager, configManager = configManager)
+            GlobalCallOverlay(model = callViewModel, requestCallPermissions = requestCallPermissions)
             PPToastHost()
             SnackbarHost(hostState = snackbarHostState)
         }

@@ -135,11 +135,11 @@ fun GlobalCallOverlay(
                 // 使用真实通话界面
                 Surface(modifier = Modifier.fillMaxSize()) {
                     OngoingCallScreen(
-                        connected = s,
+                        state = s,
                         onHangup = { model.hangupCall() },
-                        onToggleMic = { muted -> model.toggleMuteAudio(muted) },
+                        onToggleMute = { muted -> model.toggleMuteAudio(muted) },
                         onToggleSpeaker = { speaker -> model.setSpeaker(speaker) },
-                        onToggleCam = { off -> model.toggleMuteVideo(off) },
+                        onToggleVideo = { off -> model.toggleMuteVideo(off) },
                         onSwitchCamera = { model.switchCamera() },
                     )
                 }

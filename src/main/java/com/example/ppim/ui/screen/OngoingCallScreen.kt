@@ -454,7 +454,7 @@ private fun VideoTile(
                 .align(Alignment.TopStart)
                 .padding(start = 8.dp, top = 8.dp + topPadding),
         ) {
-            PPAvatar(name = avatarName, size = 32.dp, avatarKey = avatarKey)
+            PPAvatar(name = avatarName.orEmpty(), size = 32.dp, avatarKey = avatarKey)
         }
 
         // 放大/缩小按钮（右上角）
