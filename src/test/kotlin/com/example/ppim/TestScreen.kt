@@ -1,0 +1,50 @@
+package com.example.ppim
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.shadows.ShadowDialog
+
+/** Every Compose semantics node on the activity's window and on its shown dialogs (AlertDialog is a window of its own). */
+fun Activity.semanticsNodes(): List<SemanticsNode> {
+    val roots = mutableListOf<ViewRootForTest>()
+    fun findRoots(view: View) {
+        if (view is ViewRootForTest) roots += view
+        if (view is ViewGroup) (0 until view.childCount).forEach { findRoots(view.getChildAt(it)) }
+    }
+    findRoots(window.decorView)
+    ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { findRoots(it.window!!.decorView) }
+    val nodes = mutableListOf<SemanticsNode>()
+    fun walk(node: SemanticsNode) {
+        nodes += node
+        node.children.forEach(::walk)
+    }
+    roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    return nodes
+}
+
+/** The texts on the screen (text and text fields), in tree order. */
+fun Activity.screenTexts(): List<String> = semanticsNodes().flatMap { node ->
+    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+}
+
+/** Clicks the nearest clickable node that shows [text] or holds it; fails when there is none. */
+fun Activity.click(text: String) {
+    var node: SemanticsNode? = semanticsNodes().first { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(text) }
+    }
+    while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+    checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "nothing clickable shows $text" }.invoke()
+}
+
+/** Clicks the first checkbox or switch on the screen. */
+fun Activity.clickFirstToggle() {
+    val node = semanticsNodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+    checkNotNull(node.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
+}
