@@ -1,0 +1,285 @@
+// Stand-in for the app's backend (see StubServer.kt): conversations and messages. Each user has a timeline:
+// every event for them (2 a message from someone else, 103 their own message, 102 the peer's read position,
+// 104 their own read position, 107 a change to one of their conversations) gets the next seq, goes to their
+// open sockets and stays for user/sync. Per user and conversation it keeps pin, mute, hidden (deleted), the
+// clear point and the read position, from which the list's unread counts come.
+package com.example.ppim.stubserver
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import java.time.Instant
+
+internal class Message(
+    val id: Long,
+    val convId: Int,
+    val convType: Int,
+    val senderId: Int,
+    val receiverId: Int,
+    val clientMsgId: String?,
+    val msgType: Int,
+    val content: JsonElement,
+    val quotedMsgId: String?,
+    val createdAt: Long,
+)
+
+internal class MemberState {
+    var pinnedAt: Long? = null
+    var muted = false
+    var hidden = false
+    var clearedBefore = 0L
+    var lastRead = 0L
+}
+
+internal class Conversation(val id: Int, val type: Int, val members: List<Int>, val createdAt: Long) {
+    val messages = ArrayList<Message>()
+    private val states = members.associateWith { MemberState() }
+
+    fun state(userId: Int): MemberState = states.getValue(userId)
+
+    fun visible(userId: Int): List<Message> = messages.filter { it.id > state(userId).clearedBefore }
+
+    fun lastActivity(userId: Int): Long = visible(userId).lastOrNull()?.createdAt ?: createdAt
+}
+
+private class TimelineEntry(val seq: Long, val type: Int, val createdAt: Long, val data: JsonObject)
+
+internal class Chat(private val server: StubServer) {
+    private val conversations = LinkedHashMap<Int, Conversation>()
+    private val timelines = HashMap<Int, MutableList<TimelineEntry>>()
+    private val acked = HashMap<Int, Long>()
+    private var nextConvId = 1
+    private var lastMessageId = 0L
+
+    fun register(routes: MutableMap<String, Route>) {
+        routes.user("GET user/sync", ::sync)
+        routes.user("GET conversations") { c ->
+            val limit = (c.queryInt("msg_limit") ?: 0).coerceIn(0, 100)
+            conversations.values
+                .filter { c.me.id in it.members && !it.state(c.me.id).hidden }
+                .sortedWith(
+                    compareByDescending<Conversation> { it.state(c.me.id).pinnedAt ?: 0L }.thenByDescending { it.lastActivity(c.me.id) }
+                )
+                .map { conversationJson(it, c.me.id, limit) }
+        }
+        routes.user("GET conversations/messages", ::history)
+        routes.user("POST conversations/start_conv") { c ->
+            val peerId = c.int("peer_id") ?: throw ApiError(100001, "缺少参数 peer_id")
+            if (peerId == c.me.id || server.accounts.find(peerId) == null) throw ApiError(100004, "用户不存在")
+            val conv = privateConversation(c.me.id, peerId) ?: newConversation(listOf(c.me.id, peerId))
+            conv.state(c.me.id).hidden = false
+            conversationJson(conv, c.me.id, 0)
+        }
+        routes.user("GET conversations/conv_info") { c ->
+            val conv = c.queryInt("user_id")?.let { privateConversation(c.me.id, it) } ?: throw ApiError(100004, "会话不存在")
+            conversationJson(conv, c.me.id, 0)
+        }
+        routes.user("POST conversations/pin") { c ->
+            val conv = memberConversation(c.me.id, c.int("conv_id"))
+            val st = conv.state(c.me.id)
+            st.pinnedAt = if (c.bool("pinned") == true) System.currentTimeMillis() else null
+            changed(c.me.id, conv, "is_pinned" to (st.pinnedAt != null), "pinned_at" to st.pinnedAt)
+        }
+        routes.user("POST conversations/mute") { c ->
+            val conv = memberConversation(c.me.id, c.int("conv_id"))
+            conv.state(c.me.id).muted = c.bool("muted") == true
+            changed(c.me.id, conv, "is_muted" to conv.state(c.me.id).muted)
+        }
+        routes.user("POST conversations/delete") { c ->
+            val conv = memberConversation(c.me.id, c.int("conv_id"))
+            val st = conv.state(c.me.id)
+            st.hidden = true
+            st.lastRead = maxOf(st.lastRead, conv.messages.lastOrNull()?.id ?: 0L)
+            changed(c.me.id, conv, "is_hidden" to true)
+        }
+        routes.user("POST conversations/messages/clear") { c ->
+            val conv = memberConversation(c.me.id, c.int("conv_id"))
+            val st = conv.state(c.me.id)
+            val last = conv.messages.lastOrNull()?.id ?: 0L
+            if (last > st.clearedBefore) {
+                st.clearedBefore = last
+                st.lastRead = maxOf(st.lastRead, last)
+                changed(c.me.id, conv, "cleared_before_msg_id" to last.toString())
+            } else {
+                obj("conv_id" to conv.id, "cleared_before_msg_id" to st.clearedBefore.takeIf { it > 0 }?.toString())
+            }
+        }
+        routes.user("POST messages/forward", ::forward)
+        routes.user("GET presence/friends") { c ->
+            server.accounts.friendsOf(c.me.id).map { id ->
+                obj("id" to id, "online" to server.sockets.online(id), "last_seen" to server.sockets.lastSeen(id)?.let { Instant.ofEpochMilli(it).toString() })
+            }
+        }
+    }
+
+    /** A send frame (type 1) on [conn]: answered with its receipt (3), then delivered to every member's timeline. */
+    fun receiveMessage(conn: Conn, frame: JsonObject) {
+        val clientMsgId = frame.str("client_msg_id")
+        val receipt = try {
+            if (clientMsgId.isNullOrBlank()) throw ApiError(100001, "缺少 client_msg_id")
+            val conv = memberConversation(conn.userId, frame.get("conv_id")?.asInt)
+            val msgType = frame.get("msg_type")?.takeUnless { it.isJsonNull }?.asInt ?: throw ApiError(100001, "缺少 msg_type")
+            val content = frame.get("content")?.takeIf { it.isJsonObject }?.asJsonObject ?: throw ApiError(100001, "消息内容为空")
+            if (msgType == 0 && content.str("text").isNullOrBlank()) throw ApiError(100001, "消息内容为空")
+            // A resend of a message already taken (its receipt was lost) gets the same receipt, and no second copy.
+            val existing = conv.messages.firstOrNull { it.senderId == conn.userId && it.clientMsgId == clientMsgId }
+            val message = existing ?: newMessage(conv, conn.userId, clientMsgId, msgType, content, frame.str("quoted_msg_id"))
+            server.sockets.send(conn, receipt(obj("code" to 0, "client_msg_id" to clientMsgId, "msg_id" to message.id.toString(), "conv_id" to conv.id, "created_at" to message.createdAt)))
+            if (existing == null) deliver(conv, message)
+            return
+        } catch (e: ApiError) {
+            obj("code" to e.code, "client_msg_id" to clientMsgId, "msg" to e.message)
+        }
+        server.sockets.send(conn, receipt(receipt))
+    }
+
+    /** A read report (101): the reader's position moves on; their devices get 104, the other members 102. */
+    fun readReport(userId: Int, frame: JsonObject) {
+        val conv = runCatching { memberConversation(userId, frame.get("conv_id")?.asInt) }.getOrNull() ?: return
+        val readId = frame.str("last_read_msg_id")?.toLongOrNull() ?: return
+        val st = conv.state(userId)
+        if (readId > st.lastRead) {
+            st.lastRead = readId
+            conv.members.filter { it != userId }.forEach {
+                publish(it, 102, obj("conv_id" to conv.id, "last_read_msg_id" to readId.toString()))
+            }
+        }
+        publish(userId, 104, obj("conv_id" to conv.id, "last_read_msg_id" to st.lastRead.toString()))
+    }
+
+    /** A protocol ack (-10): the highest timeline seq this user's device confirmed. */
+    fun ack(userId: Int, seq: Long) {
+        acked[userId] = maxOf(acked[userId] ?: 0L, seq)
+    }
+
+    private fun sync(c: Call): Any {
+        val lastSeq = c.query("last_seq")?.toLongOrNull() ?: throw ApiError(100001, "缺少参数 last_seq")
+        val limit = (c.queryInt("limit") ?: 50).coerceIn(1, 200)
+        val timeline = timelines[c.me.id].orEmpty()
+        val max = timeline.size.toLong()
+        // A position past the end was never handed out here: the client holds data this server doesn't.
+        val lost = lastSeq > max
+        val items = if (lost) emptyList() else timeline.drop(lastSeq.toInt()).take(limit)
+        return obj(
+            "items" to items.map { obj("seq" to it.seq, "type" to it.type, "created_at" to it.createdAt, "data" to it.data) },
+            "current_max_seq" to max, "has_more" to (!lost && lastSeq + items.size < max),
+            "last_acked_seq" to (acked[c.me.id] ?: 0L), "data_lost" to lost,
+        )
+    }
+
+    private fun history(c: Call): Any {
+        val conv = memberConversation(c.me.id, c.queryInt("conv_id"))
+        val limit = (c.queryInt("limit") ?: 30).coerceIn(1, 100)
+        val before = c.query("before_id")?.toLongOrNull()
+        val older = conv.visible(c.me.id).filter { before == null || it.id < before }
+        val page = older.takeLast(limit).reversed()
+        val hasMore = older.size > limit
+        return obj(
+            "items" to page.map(::messageJson), "has_more" to hasMore,
+            "next_cursor" to if (hasMore) page.last().id.toString() else null,
+        )
+    }
+
+    private fun forward(c: Call): Any {
+        val ids = c.body.getAsJsonArray("msg_ids")?.map { it.asString.toLongOrNull() }?.takeIf { it.isNotEmpty() }
+            ?: throw ApiError(100001, "缺少参数 msg_ids")
+        val sources = ids.map { id ->
+            conversations.values.firstNotNullOfOrNull { conv ->
+                conv.messages.firstOrNull { it.id == id }?.takeIf { c.me.id in conv.members && it.id > conv.state(c.me.id).clearedBefore }
+            } ?: throw ApiError(100001, "消息不存在")
+        }
+        val targets = c.body.getAsJsonArray("to_conv_ids")?.map { memberConversation(c.me.id, it.asInt) }?.takeIf { it.isNotEmpty() }
+            ?: throw ApiError(100001, "缺少参数 to_conv_ids")
+        targets.forEach { conv ->
+            sources.forEach { deliver(conv, newMessage(conv, c.me.id, null, it.msgType, it.content.deepCopy(), null)) }
+        }
+        return obj("count" to targets.size * sources.size)
+    }
+
+    private fun newMessage(conv: Conversation, senderId: Int, clientMsgId: String?, msgType: Int, content: JsonElement, quoted: String?): Message {
+        // Ids grow with time, so they stay unique across restarts of this server.
+        lastMessageId = maxOf(lastMessageId + 1, System.currentTimeMillis() * 1000)
+        val receiver = if (conv.type == 0) conv.members.first { it != senderId } else 0
+        val message = Message(lastMessageId, conv.id, conv.type, senderId, receiver, clientMsgId, msgType, content, quoted, System.currentTimeMillis())
+        conv.messages += message
+        return message
+    }
+
+    /** A new message shows its conversation again to members who had deleted it. */
+    private fun deliver(conv: Conversation, message: Message) {
+        val data = messageJson(message)
+        conv.members.forEach { member ->
+            conv.state(member).hidden = false
+            publish(member, if (member == message.senderId) 103 else 2, data)
+        }
+        if (message.senderId in conv.members) conv.state(message.senderId).lastRead = message.id
+    }
+
+    private fun publish(userId: Int, type: Int, data: JsonObject) {
+        val timeline = timelines.getOrPut(userId) { ArrayList() }
+        val entry = TimelineEntry(timeline.size + 1L, type, System.currentTimeMillis(), data)
+        timeline += entry
+        server.sockets.sendToUser(userId, obj("type" to type, "seq" to entry.seq, "data" to data))
+    }
+
+    /** Tells the user's devices (107) of a change to their view of [conv]; returns the change. */
+    private fun changed(userId: Int, conv: Conversation, vararg fields: Pair<String, Any?>): JsonObject {
+        val data = obj("id" to conv.id, "conv_id" to conv.id, *fields)
+        publish(userId, 107, data)
+        return data
+    }
+
+    private fun receipt(data: JsonObject) = obj("type" to 3, "data" to data)
+
+    private fun memberConversation(userId: Int, convId: Int?): Conversation =
+        convId?.let(conversations::get)?.takeIf { userId in it.members } ?: throw ApiError(100004, "会话不存在")
+
+    private fun privateConversation(a: Int, b: Int) =
+        conversations.values.firstOrNull { it.type == 0 && a in it.members && b in it.members }
+
+    private fun newConversation(members: List<Int>) =
+        Conversation(nextConvId++, 0, members, System.currentTimeMillis()).also { conversations[it.id] = it }
+
+    private fun conversationJson(conv: Conversation, userId: Int, msgLimit: Int): JsonObject {
+        val st = conv.state(userId)
+        val peerId = conv.members.firstOrNull { it != userId }
+        val peer = peerId?.let(server.accounts::find)
+        val visible = conv.visible(userId)
+        val last = visible.lastOrNull()
+        return obj(
+            "id" to conv.id, "conv_type" to conv.type, "name" to peer?.nickname.orEmpty(), "peer_id" to peerId,
+            "last_msg_preview" to last?.let(::preview), "last_msg_time" to last?.createdAt,
+            "last_msg_id" to last?.id?.toString(), "last_msg_sender_id" to last?.senderId,
+            "last_msg_sender_name" to last?.let { server.accounts.find(it.senderId)?.nickname }, "last_msg_type" to last?.msgType,
+            "unread_count" to visible.count { it.senderId != userId && it.id > st.lastRead },
+            "is_pinned" to (st.pinnedAt != null), "pinned_at" to st.pinnedAt,
+            "online" to (peerId != null && server.sockets.online(peerId)), "is_hidden" to st.hidden,
+            "avatar_storage_key" to peer?.avatarKey, "last_read_msg_id" to st.lastRead.takeIf { it > 0 }?.toString(),
+            "friend_last_read_msg_id" to peerId?.let { conv.state(it).lastRead }?.takeIf { it > 0 }?.toString(),
+            "is_muted" to st.muted, "cleared_before_msg_id" to st.clearedBefore.takeIf { it > 0 }?.toString(),
+            "pinned_messages" to emptyList<Any>(), "recent_messages" to visible.takeLast(msgLimit).reversed().map(::messageJson),
+        )
+    }
+
+    private fun messageJson(m: Message): JsonObject {
+        val sender = server.accounts.find(m.senderId)
+        return obj(
+            "id" to m.id.toString(), "conv_type" to m.convType, "conv_id" to m.convId, "sender_id" to m.senderId,
+            "receiver_id" to m.receiverId, "client_msg_id" to m.clientMsgId, "msg_type" to m.msgType, "content" to m.content,
+            "quoted_msg_id" to m.quotedMsgId, "status" to 0, "created_at" to m.createdAt,
+            "sender_info" to obj("user_id" to m.senderId, "nickname" to sender?.nickname, "avatar_storage_key" to sender?.avatarKey),
+        )
+    }
+
+    /** The list's one-line preview of a message, by its type. */
+    private fun preview(m: Message): String {
+        val content = m.content.takeIf { it.isJsonObject }?.asJsonObject
+        return when (m.msgType) {
+            0 -> content?.str("text").orEmpty()
+            1 -> "[图片]"
+            2 -> "[文件]"
+            3 -> "[语音消息]"
+            5 -> "[名片]"
+            else -> "[消息]"
+        }
+    }
+}
