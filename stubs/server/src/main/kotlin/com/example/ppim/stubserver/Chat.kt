@@ -65,7 +65,9 @@ internal class Chat(private val server: StubServer) {
         routes.user("POST conversations/start_conv") { c ->
             val peerId = c.int("peer_id") ?: throw ApiError(100001, "缺少参数 peer_id")
             if (peerId == c.me.id || server.accounts.find(peerId) == null) throw ApiError(100004, "用户不存在")
-            val conv = privateConversation(c.me.id, peerId) ?: newConversation(listOf(c.me.id, peerId))
+            // The peer sees a new conversation once its first message arrives.
+            val conv = privateConversation(c.me.id, peerId)
+                ?: newConversation(listOf(c.me.id, peerId)).also { it.state(peerId).hidden = true }
             conv.state(c.me.id).hidden = false
             conversationJson(conv, c.me.id, 0)
         }
@@ -128,6 +130,8 @@ internal class Chat(private val server: StubServer) {
             return
         } catch (e: ApiError) {
             obj("code" to e.code, "client_msg_id" to clientMsgId, "msg" to e.message)
+        } catch (e: RuntimeException) {
+            obj("code" to 100001, "client_msg_id" to clientMsgId, "msg" to "消息格式错误")
         }
         server.sockets.send(conn, receipt(receipt))
     }

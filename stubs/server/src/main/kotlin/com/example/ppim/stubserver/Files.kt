@@ -133,7 +133,7 @@ internal class Files {
     }
 
     companion object {
-        const val BUCKET = "ppim"
+        const val BUCKET = "ppim-files"
         const val REGION = "local"
         const val MAX_UPLOAD_SIZE = 100L * 1024 * 1024
         private const val MAX_ITEMS = 20

@@ -65,13 +65,17 @@ internal class Sockets(private val server: StubServer) {
             log("user ${conn.userId}: dropped a frame not sealed with its session")
             return
         }
-        when (frame.get("type")?.takeUnless { it.isJsonNull }?.asInt) {
-            -1 -> send(conn, obj("type" to -1, "ts" to System.currentTimeMillis()))
-            -10 -> frame.get("seq")?.asLong?.let { server.chat.ack(conn.userId, it) }
-            112 -> frame.str("state")?.let { conn.appState = it }
-            1 -> server.chat.receiveMessage(conn, frame)
-            101 -> server.chat.readReport(conn.userId, frame)
-            else -> log("user ${conn.userId}: ignored frame type ${frame.get("type")}")
+        try {
+            when (frame.get("type")?.takeUnless { it.isJsonNull }?.asInt) {
+                -1 -> send(conn, obj("type" to -1, "ts" to System.currentTimeMillis()))
+                -10 -> frame.get("seq")?.asLong?.let { server.chat.ack(conn.userId, it) }
+                112 -> frame.str("state")?.let { conn.appState = it }
+                1 -> server.chat.receiveMessage(conn, frame)
+                101 -> server.chat.readReport(conn.userId, frame)
+                else -> log("user ${conn.userId}: ignored frame type ${frame.get("type")}")
+            }
+        } catch (e: RuntimeException) {
+            log("user ${conn.userId}: dropped a malformed frame: $e")
         }
     }
 
