@@ -7,9 +7,12 @@ import okhttp3.mockwebserver.MockWebServer
 import org.robolectric.Shadows.shadowOf
 
 /** Points the stored backend route (pp_backend_route / selected_route_v2) at [server] on this machine, and loads it. */
-fun pointBackendRouteAt(context: Context, server: MockWebServer) {
+fun pointBackendRouteAt(context: Context, server: MockWebServer) = pointBackendRouteAt(context, server.port)
+
+/** The same for a server on this machine's [port] (the stub server's). */
+fun pointBackendRouteAt(context: Context, port: Int) {
     context.getSharedPreferences("pp_backend_route", Context.MODE_PRIVATE).edit()
-        .putString("selected_route_v2", """{"api":"http://127.0.0.1:${server.port}","ws":"ws://127.0.0.1:${server.port}"}""")
+        .putString("selected_route_v2", """{"api":"http://127.0.0.1:$port","ws":"ws://127.0.0.1:$port"}""")
         .commit()
     BackendRouteHolder.init(context)
 }
