@@ -1,0 +1,60 @@
+package com.example.ppim
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.example.ppim.data.local.FakeAndroidKeyStore
+import com.example.ppim.stubserver.StubServer
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The app's start under its host (README, "Start"): the stub backend on a free local port, the stored
+ * route pointed at it, the device keystore's stand-in installed, then MainActivity launched under
+ * Robolectric with IMApplication. It lets the app settle, prints the texts on the screen and writes a
+ * screenshot to app/target/start.png. Not part of the test run (its name doesn't end in Test):
+ *     mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * -Dppim.settleSeconds=N changes how long it runs (default 5).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @Test
+    fun start() {
+        val server = StubServer().start()
+        println("[start] stub backend on 127.0.0.1:${server.port}")
+        FakeAndroidKeyStore.install()
+        pointBackendRouteAt(ApplicationProvider.getApplicationContext(), server.port)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val settleUntil = System.currentTimeMillis() + 1000L * (System.getProperty("ppim.settleSeconds") ?: "5").toLong()
+        while (System.currentTimeMillis() < settleUntil) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+        println("[start] on screen:")
+        activity.screenTexts().forEach { println("  $it") }
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        view.draw(canvas)
+        // Dialogs (the privacy gate is one) are windows of their own: drawn centred on top, as shown.
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { dialog ->
+            val dialogView = dialog.window!!.decorView
+            canvas.save()
+            canvas.translate((view.width - dialogView.width) / 2f, (view.height - dialogView.height) / 2f)
+            dialogView.draw(canvas)
+            canvas.restore()
+        }
+        val png = File("target/start.png")
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("[start] screenshot: ${png.absolutePath}")
+        server.shutdown()
+    }
+}
