@@ -32,10 +32,10 @@ internal fun AnimatedContentScope.LoginDestination(
                 popUpTo(Screen.Login.route) { inclusive = true }
             }
         },
-        onRegisterClick = { navController.navigate(Screen.Register.route) },
-        onForgotPasswordClick = { navController.navigate(Screen.ForgotPassword.route) },
-        onFeedbackClick = { navController.navigate(Screen.PreLoginFeedback.route) },
-        onBackToAccountSwitch = {
+        onNavigateToRegister = { navController.navigate(Screen.Register.route) },
+        onNavigateToForgotPassword = { navController.navigate(Screen.ForgotPassword.route) },
+        onNavigateToFeedback = { navController.navigate(Screen.PreLoginFeedback.route) },
+        onBack = {
             val popped = navController.popBackStack()
             if (!popped) {
                 // Nothing was popped, so Login was the root; go to AccountSwitch and drop Login
@@ -46,6 +46,6 @@ internal fun AnimatedContentScope.LoginDestination(
             }
         },
         viewModel = viewModel,
-        hasSavedAccounts = accountManager.allAccounts.isNotEmpty()
+        showBackButton = accountManager.allAccounts.isNotEmpty()
     )
 }

@@ -264,11 +264,6 @@ fun AppNavigation(
         popEnterTransition = popEnterAnim,
         popExitTransition = popExitAnim
     ) {
-        // 登录页面
-        composable(route = Screen.Login.route) {
-            loginRoute(navController, accountManager)
-        }
-
         composable(route = Screen.Register.route) {
             registerRoute(navController)
         }

@@ -649,7 +649,7 @@ internal fun NavHostController.navigateToInConvSearch(
 internal fun NavHostController.navigateToChallengeVerify(
     challengeId: String,
     verifyMethods: List<String>,
-    phoneHint: String,
+    phoneHint: String?,
     securityQuestions: List<SecurityQuestionBrief>
 ): Boolean {
     val payload = ChallengeNavigationPayload.createOrNull(
@@ -718,6 +718,6 @@ internal fun navigateToChallengeVerify(
     navController: NavHostController,
     challengeId: String,
     verifyMethods: List<String>,
-    phoneHint: String,
+    phoneHint: String?,
     securityQuestions: List<SecurityQuestionBrief>
 ): Boolean = navController.navigateToChallengeVerify(challengeId, verifyMethods, phoneHint, securityQuestions)

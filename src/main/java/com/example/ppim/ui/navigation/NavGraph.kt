@@ -15,6 +15,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.ppim.AccountSwitchCollector
 import com.example.ppim.ChangePhoneComposable
+import com.example.ppim.LoginDestination
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
@@ -114,6 +115,10 @@ fun NavGraph(
                 popExitTransition = popExitAnim
             ) {
                 // Sign-in: login, register, challenge, forgot password, feedback, account switch
+                // 登录页面
+                composable(route = Screen.Login.route) {
+                    LoginDestination(it, navController, accountManager)
+                }
 
                 // The main shell and its tabs
 

@@ -390,8 +390,8 @@ internal fun LoginScreenContent(
                 checked = agreementChecked,
                 enabled = !uiState.isLoading,
                 onCheckedChange = onAgreementCheckedChange,
-                onUserAgreementClick = onOpenUserAgreement,
-                onPrivacyPolicyClick = onOpenPrivacyPolicy,
+                onOpenUserAgreement = onOpenUserAgreement,
+                onOpenPrivacyPolicy = onOpenPrivacyPolicy,
                 modifier = Modifier.fillMaxWidth()
             )
         }

@@ -16,23 +16,25 @@ private fun LoginScreenPasswordPreview() {
     LoginScreenContent(
         uiState = LoginUiState(
             mode = LoginMode.PASSWORD,
-            account = "testuser"
+            username = "testuser"
         ),
         onModeChange = {},
-        onAccountChange = {},
+        onUsernameChange = {},
         onPasswordChange = {},
         onPhoneChange = {},
-        onCodeChange = {},
-        onCaptchaChange = {},
-        onPasswordLoginClick = {},
-        onSendCodeClick = {},
-        onCodeLoginClick = {},
-        onApplyServerRecommendation = {},
-        onDismissServerRecommendation = {},
+        onSmsCodeChange = {},
+        onCaptchaCodeChange = {},
+        onLoginWithPassword = {},
+        onSendSms = {},
+        onLoginWithSms = {},
+        onRefreshCaptcha = {},
+        onShowSmsCaptchaDialog = {},
+        onCaptchaDismiss = {},
+        onSmsCaptchaCodeChange = {},
+        onRefreshSmsCaptcha = {},
         onNavigateToRegister = {},
-        onNavigateToServerSettings = {},
         onNavigateToForgotPassword = {},
-        onViewPrivacyPolicy = {},
-        onViewUserAgreement = {}
+        onOpenPrivacyPolicy = {},
+        onOpenUserAgreement = {}
     )
 }

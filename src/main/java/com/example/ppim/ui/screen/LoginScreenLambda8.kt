@@ -15,20 +15,22 @@ private fun LoginScreenSmsPreview() {
     LoginScreenContent(
         uiState = LoginUiState(mode = LoginMode.SMS),
         onModeChange = {},
-        onAccountChange = {},
+        onUsernameChange = {},
         onPasswordChange = {},
         onPhoneChange = {},
-        onCodeChange = {},
-        onCaptchaChange = {},
-        onPasswordLoginClick = {},
-        onSendCodeClick = {},
-        onCodeLoginClick = {},
-        onApplyServerRecommendation = {},
-        onDismissServerRecommendation = {},
+        onSmsCodeChange = {},
+        onCaptchaCodeChange = {},
+        onLoginWithPassword = {},
+        onSendSms = {},
+        onLoginWithSms = {},
+        onRefreshCaptcha = {},
+        onShowSmsCaptchaDialog = {},
+        onCaptchaDismiss = {},
+        onSmsCaptchaCodeChange = {},
+        onRefreshSmsCaptcha = {},
         onNavigateToRegister = {},
-        onNavigateToServerSettings = {},
         onNavigateToForgotPassword = {},
-        onViewPrivacyPolicy = {},
-        onViewUserAgreement = {}
+        onOpenPrivacyPolicy = {},
+        onOpenUserAgreement = {}
     )
 }
