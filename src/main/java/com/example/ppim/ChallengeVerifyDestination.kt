@@ -25,7 +25,7 @@ internal class ChallengeVerifyDestination(
         // A missing or rejected id shows nothing. The pop runs inside LaunchedEffect so that
         // navigation happens as a side effect, not during composition.
         if (!NavigationRequestValidator.isValidRequestId(requestId)) {
-            LaunchedEffect(Unit) { navController.popInvalidNavigation() }
+            LaunchedEffect(Unit) { SessionExpiredAction(navController).perform() }
             return
         }
         // The !! relies on the validator having accepted this id.
@@ -41,39 +41,39 @@ internal class ChallengeVerifyDestination(
             // Keyed by requestId, so the fallback runs once for this request rather than on every
             // recomposition.
             LaunchedEffect(requestId) {
-                navController.applyFailedResolutionFallback(resolution, stateKey)
+                expireSessionAndReturnToLogin(resolution, stateKey, navController)
             }
             return
         }
         // The payload has been read; release its stored state for this request.
         LaunchedEffect(requestId) {
-            resolution.clearSavedState(stateKey)
+            clearSourceStateKey(resolution, stateKey)
         }
         val challengeId = payload.challengeId
         // The same mapped list goes to the screen and to the question check, so a selected
         // question index points at the same entry in both.
         val securityQuestionsBrief = payload.securityQuestions.map {
-            SecurityQuestionBrief(sortOrder = it.sortOrder, question = it.question, hint = it.hint)
+            SecurityQuestionBrief(sort_order = it.sortOrder, question = it.question, hint = it.hint)
         }
         // The ViewModel is taken from the current store owner, which under NavHost is this back
         // stack entry.
         val authViewModel: AuthViewModel = hiltViewModel()
         val challengeUiState by authViewModel.challengeVerifyUiState.collectAsState()
         ChallengeVerifyScreen(
-            challengeToken = challengeId,
+            challengeId = challengeId,
             verifyMethods = payload.verifyMethods,
             phoneHint = payload.phoneHint,
             securityQuestions = securityQuestionsBrief,
             uiState = challengeUiState,
-            onPhoneChange = { authViewModel.updateChallengeField(phone = it) },
-            onCodeChange = { authViewModel.updateChallengeField(code = it) },
-            onQuestionIndexChange = { authViewModel.updateChallengeField(questionIndex = it) },
-            onAgreementChange = { authViewModel.updateChallengeField(flag = it) },
-            onShowCaptchaChallenge = { authViewModel.showChallengeCaptchaDialog() },
-            onDismissCaptchaChallenge = { authViewModel.hideChallengeCaptchaDialog() },
-            onCaptchaChange = { authViewModel.updateChallengeCaptchaCode(it) },
+            onSmsCodeChange = { authViewModel.updateChallengeField(smsCode = it) },
+            onAnswerChange = { authViewModel.updateChallengeField(answer = it) },
+            onSelectQuestion = { authViewModel.updateChallengeField(selectedQuestionIndex = it) },
+            onTrustDeviceChange = { authViewModel.updateChallengeField(trustDevice = it) },
+            onShowCaptchaDialog = { authViewModel.showChallengeCaptchaDialog() },
+            onHideCaptchaDialog = { authViewModel.hideChallengeCaptchaDialog() },
+            onCaptchaCodeChange = { authViewModel.updateChallengeCaptchaCode(it) },
             onRefreshCaptcha = { authViewModel.loadChallengeCaptcha() },
-            onSendSms = { authViewModel.sendChallengeSms(challengeId) },
+            onSendChallengeSms = { authViewModel.sendChallengeSms(challengeId) },
             onVerifySms = {
                 authViewModel.verifyChallengeWithSms(challengeId) {
                     // Clearing up to and including Login drops the login and challenge screens, so

@@ -6,7 +6,7 @@ import com.example.ppim.ui.Screen
 import com.example.ppim.ui.components.PPToastManager
 
 internal suspend fun expireSessionAndReturnToLogin(
-    resolution: NavigationPayloadResolution<ChallengeNavigationPayload>,
+    resolution: NavigationPayloadResolution<ChallengeNavigationPayload?>,
     stateKey: String,
     navController: NavHostController
 ) {

@@ -264,32 +264,6 @@ fun AppNavigation(
         popEnterTransition = popEnterAnim,
         popExitTransition = popExitAnim
     ) {
-        composable(route = Screen.Register.route) {
-            registerRoute(navController)
-        }
-
-        composable(route = Screen.PreLoginFeedback.route) {
-            preLoginFeedbackRoute(navController)
-        }
-
-        composable(route = Screen.ForgotPassword.route) {
-            forgotPasswordRoute(navController)
-        }
-
-        composable(route = Screen.ForgotPasswordByQuestion.route) {
-            forgotPasswordByQuestionRoute(navController)
-        }
-
-        // Only the requestId travels in the route. The challenge data itself is passed through
-        // savedStateHandle under a key built from it.
-        composable(
-            route = Screen.ChallengeVerify.route,
-            arguments = listOf(
-                navArgument("requestId") { type = NavType.StringType }
-            )
-        ) { entry ->
-            challengeVerifyRoute(navController, entry)
-        }
 
         // 主页面
         composable(route = Screen.Main.route) {

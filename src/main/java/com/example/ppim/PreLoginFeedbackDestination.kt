@@ -17,7 +17,7 @@ internal class PreLoginFeedbackDestination(
         // Back pops this entry off navController's back stack, returning to whichever screen
         // opened feedback.
         PreLoginFeedbackScreen(
-            onBackClick = { navController.popBackStack() }
+            onBack = { navController.popBackStack() }
         )
     }
 }

@@ -10,10 +10,10 @@ import com.example.ppim.ui.Screen
 import com.example.ppim.ui.screen.RegisterScreen
 import com.example.ppim.ui.viewmodel.AuthViewModel
 
-private class RegisterComposable(
+internal class RegisterComposable(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-    @Composable override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+) {
+    @Composable operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         // hiltViewModel() here is scoped to this back stack entry, so the AuthViewModel lives as
         // long as the register route.
         val vm = hiltViewModel<AuthViewModel>()

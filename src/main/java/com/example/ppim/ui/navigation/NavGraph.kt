@@ -15,7 +15,12 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.ppim.AccountSwitchCollector
 import com.example.ppim.ChangePhoneComposable
+import com.example.ppim.ChallengeVerifyDestination
+import com.example.ppim.ForgotPasswordByQuestionComposable
+import com.example.ppim.ForgotPasswordRoute
 import com.example.ppim.LoginDestination
+import com.example.ppim.PreLoginFeedbackDestination
+import com.example.ppim.RegisterComposable
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
@@ -118,6 +123,33 @@ fun NavGraph(
                 // 登录页面
                 composable(route = Screen.Login.route) {
                     LoginDestination(it, navController, accountManager)
+                }
+
+                composable(route = Screen.Register.route) {
+                    RegisterComposable(navController)(this, it)
+                }
+
+                composable(route = Screen.PreLoginFeedback.route) {
+                    PreLoginFeedbackDestination(navController).Content(this, it)
+                }
+
+                composable(route = Screen.ForgotPassword.route) {
+                    with(ForgotPasswordRoute(navController)) { invoke(it) }
+                }
+
+                composable(route = Screen.ForgotPasswordByQuestion.route) {
+                    with(ForgotPasswordByQuestionComposable(navController)) { invoke(it) }
+                }
+
+                // Only the requestId travels in the route. The challenge data itself is passed through
+                // savedStateHandle under a key built from it.
+                composable(
+                    route = Screen.ChallengeVerify.route,
+                    arguments = listOf(
+                        navArgument("requestId") { type = NavType.StringType }
+                    )
+                ) { entry ->
+                    with(ChallengeVerifyDestination(navController)) { Content(entry) }
                 }
 
                 // The main shell and its tabs

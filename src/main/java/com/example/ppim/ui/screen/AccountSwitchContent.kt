@@ -27,7 +27,7 @@ import com.example.ppim.ui.viewmodel.ProfileViewModel
  * 包含说明文字、账户列表和底部添加按钮
  */
 @Composable
-private fun AccountSwitchContent(
+internal fun AccountSwitchContent(
     paddingValues: PaddingValues,
     currentUserId: Int?,
     viewModel: ProfileViewModel,

@@ -209,7 +209,7 @@ fun ForgotPasswordByQuestionScreen(
                                             enabled = !uiState.isLoading
                                         )
                                         Text(
-                                            text = question,
+                                            text = question.question,
                                             style = MaterialTheme.typography.bodyMedium
                                         )
                                     }

@@ -34,6 +34,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -108,7 +109,7 @@ fun ForgotPasswordScreen(
         onCaptchaCodeChange = viewModel::updateForgotPasswordCaptchaCode,
         onRefreshCaptcha = viewModel::refreshForgotPasswordCaptchaImage,
         onSendSms = viewModel::sendForgotPasswordSms,
-        onCodeChange = { viewModel.updateForgotPasswordField(verificationCode = it) },
+        onCodeChange = { viewModel.updateForgotPasswordField(smsCode = it) },
         onNewPasswordChange = { viewModel.updateForgotPasswordField(newPassword = it) },
         onResetPassword = { viewModel.resetPassword(onResetSuccess) },
         onBack = onBack,
@@ -216,9 +217,9 @@ private fun ForgotPasswordScreenContent(
                     )
 
                     2 -> Step2Form(
-                        code = uiState.verificationCode,
+                        code = uiState.smsCode,
                         newPassword = uiState.newPassword,
-                        smsCountdown = uiState.smsCountdown,
+                        smsCountdown = uiState.countdown,
                         isLoading = uiState.isLoading,
                         onCodeChange = onCodeChange,
                         onNewPasswordChange = onNewPasswordChange,
@@ -236,6 +237,13 @@ private fun ForgotPasswordScreenContent(
                 // The label uses the same step test as onClick. Any step other than 1 shows the
                 // reset action.
                 Text(if (uiState.step == 1) "获取验证码" else "重置密码")
+            }
+            TextButton(onClick = onDone, enabled = !uiState.isLoading) {
+                Text(
+                    text = "忘记注册手机号？请使用「忘记密码」进行密保验证",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.primary
+                )
             }
 
             // The bottom gap is dropped while the keyboard is up so the button stays closer to it.

@@ -135,11 +135,11 @@ private fun ForgotPasswordScreenContent(
                 )
 
                 2 -> Step2Form(
-                    smsCode = uiState.smsCode,
+                    code = uiState.smsCode,
                     newPassword = uiState.newPassword,
-                    countdown = uiState.countdown,
+                    smsCountdown = uiState.countdown,
                     isLoading = uiState.isLoading,
-                    onSmsCodeChange = onSmsCodeChange,
+                    onCodeChange = onSmsCodeChange,
                     onNewPasswordChange = onNewPasswordChange,
                     onResetPassword = onResetPassword
                 )
@@ -210,7 +210,7 @@ private fun ForgotPasswordScreenContent(
 }
 
 @Composable
-internal fun StepBadge(step: Int, label: String, isActive: Boolean, isDone: Boolean) {
+private fun StepBadge(step: Int, label: String, isActive: Boolean, isDone: Boolean) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(4.dp)

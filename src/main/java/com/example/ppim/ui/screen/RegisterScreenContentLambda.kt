@@ -29,7 +29,7 @@ import com.example.ppim.ui.viewmodel.shouldRetryRegistrationComplete
  * 注册主内容
  */
 @Composable
-private fun ColumnScope.RegisterContent(
+internal fun ColumnScope.RegisterContent(
     uiState: RegisterUiState,
     onUsernameChange: (String) -> Unit,
     onNicknameChange: (String) -> Unit,
@@ -60,8 +60,8 @@ private fun ColumnScope.RegisterContent(
     if (uiState.step >= 2) {
         StepIndicator(
             currentStep = uiState.step,
-            captchaEnabled = uiState.captchaEnabled,
-            requireRealName = uiState.requireRealName
+            totalSteps = uiState.maxStep,
+            stepTitles = listOf("手机验证", "图形验证", "实名认证")
         )
         Spacer(modifier = Modifier.height(Dimensions.spaceL))
     }

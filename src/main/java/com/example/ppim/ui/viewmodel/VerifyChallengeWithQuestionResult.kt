@@ -9,7 +9,7 @@ class VerifyChallengeWithQuestionResult(private val viewModel: AuthViewModel, pr
         viewModel._challengeVerifyUiState.value = viewModel._challengeVerifyUiState.value.copy(isLoading = false)
         // On failure only an error message is set; the repository is not called and onSuccess
         // never runs.
-        if (!p0.isSuccess()) {
+        if (!p0.isSuccess) {
             viewModel._challengeVerifyUiState.value = viewModel._challengeVerifyUiState.value.copy(error = "验证未完成，请重试")
         } else {
             // The repository handles the response before onSuccess runs.
