@@ -75,10 +75,6 @@ fun AppNavigation(
             mainRoute(accountManager, navController, themeManager)
         }
 
-        composable(route = Screen.AccountSwitch.route) {
-            accountSwitchRoute(navController)
-        }
-
         // 聊天页面
         composable(
             route = Screen.Chat.route,

@@ -14,6 +14,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.ppim.AccountSwitchCollector
+import com.example.ppim.AccountSwitchEntryContent
 import com.example.ppim.ChangePhoneComposable
 import com.example.ppim.ChallengeVerifyDestination
 import com.example.ppim.ForgotPasswordByQuestionComposable
@@ -172,6 +173,10 @@ fun NavGraph(
                     )
                 ) { entry ->
                     with(ChallengeVerifyDestination(navController)) { Content(entry) }
+                }
+
+                composable(route = Screen.AccountSwitch.route) {
+                    AccountSwitchEntryContent(navController)(this, it)
                 }
 
                 // The main shell and its tabs
