@@ -14,12 +14,26 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.ppim.AccountSwitchCollector
+import com.example.ppim.AccountSwitchEntryContent
 import com.example.ppim.ChangePhoneComposable
+import com.example.ppim.ChallengeVerifyDestination
+import com.example.ppim.ForgotPasswordByQuestionComposable
+import com.example.ppim.ForgotPasswordRoute
+import com.example.ppim.LoginDestination
+import com.example.ppim.PreLoginFeedbackDestination
+import com.example.ppim.RegisterComposable
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
 import com.example.ppim.data.local.ThemeManager
+import com.example.ppim.InAppBannerClickCollector
 import com.example.ppim.handleLogoutEvent
+import com.example.ppim.handlePushDeeplink
+import com.example.ppim.push.PushDeeplinkBus
+import com.example.ppim.replayLastPendingDeeplink
+import com.example.ppim.ui.components.InAppBannerManager
+import com.example.ppim.ui.screen.GlobalCallOverlay
+import kotlinx.coroutines.launch
 import com.example.ppim.rememberCallPermissionGate
 import com.example.ppim.ui.Screen
 import com.example.ppim.ui.components.InAppMessageBannerHost
@@ -46,6 +60,21 @@ fun NavGraph(
     val navController = rememberNavController()
     val callViewModel: CallViewModel = hiltViewModel()
     val requestCallPermissions = rememberCallPermissionGate()
+
+    // In-App 横幅点击事件：打开横幅所属的会话
+    LaunchedEffect(Unit) {
+        InAppBannerManager.clickFlow.collect(InAppBannerClickCollector(accountManager, navController))
+    }
+
+    // 推送点击深链跳转
+    LaunchedEffect(Unit) {
+        // collectLatest cancels handling of the previous target when a new one arrives. The graph
+        // is rebuilt for each account, so a target kept pending before login is replayed here.
+        launch { replayLastPendingDeeplink(accountManager) }
+        PushDeeplinkBus.clickFlow.collectLatest { target ->
+            handlePushDeeplink(target, accountManager, callViewModel, navController, databaseProvider)
+        }
+    }
 
     // 检查是否已登录
     val startDestination = if (accountManager.token != null) {
@@ -114,6 +143,41 @@ fun NavGraph(
                 popExitTransition = popExitAnim
             ) {
                 // Sign-in: login, register, challenge, forgot password, feedback, account switch
+                // 登录页面
+                composable(route = Screen.Login.route) {
+                    LoginDestination(it, navController, accountManager)
+                }
+
+                composable(route = Screen.Register.route) {
+                    RegisterComposable(navController)(this, it)
+                }
+
+                composable(route = Screen.PreLoginFeedback.route) {
+                    PreLoginFeedbackDestination(navController).Content(this, it)
+                }
+
+                composable(route = Screen.ForgotPassword.route) {
+                    with(ForgotPasswordRoute(navController)) { invoke(it) }
+                }
+
+                composable(route = Screen.ForgotPasswordByQuestion.route) {
+                    with(ForgotPasswordByQuestionComposable(navController)) { invoke(it) }
+                }
+
+                // Only the requestId travels in the route. The challenge data itself is passed through
+                // savedStateHandle under a key built from it.
+                composable(
+                    route = Screen.ChallengeVerify.route,
+                    arguments = listOf(
+                        navArgument("requestId") { type = NavType.StringType }
+                    )
+                ) { entry ->
+                    with(ChallengeVerifyDestination(navController)) { Content(entry) }
+                }
+
+                composable(route = Screen.AccountSwitch.route) {
+                    AccountSwitchEntryContent(navController)(this, it)
+                }
 
                 // The main shell and its tabs
 
@@ -133,6 +197,7 @@ fun NavGraph(
                 // Calls
             }
             InAppMessageBannerHost(accountManager = accountManager, configManager = configManager)
+            GlobalCallOverlay(model = callViewModel, requestCallPermissions = requestCallPermissions)
             PPToastHost()
             SnackbarHost(hostState = snackbarHostState)
         }
