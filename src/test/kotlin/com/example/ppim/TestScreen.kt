@@ -34,17 +34,17 @@ fun Activity.screenTexts(): List<String> = semanticsNodes().flatMap { node ->
         listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
 }
 
-/** Clicks the nearest clickable node that shows [text] or holds it; fails when there is none. */
+/**
+ * Clicks the nearest clickable node that shows exactly [text] (or has it as its description) or holds it, as a tap would: a disabled one
+ * does nothing. Fails when there is none.
+ */
 fun Activity.click(text: String) {
     var node: SemanticsNode? = semanticsNodes().first { n ->
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(text) }
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text)
     }
     while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-    checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "nothing clickable shows $text" }.invoke()
+    val action = checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "nothing clickable shows $text" }
+    if (node!!.config.getOrNull(SemanticsProperties.Disabled) == null) action()
 }
 
-/** Clicks the first checkbox or switch on the screen. */
-fun Activity.clickFirstToggle() {
-    val node = semanticsNodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
-    checkNotNull(node.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
-}

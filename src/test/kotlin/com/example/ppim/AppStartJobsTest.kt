@@ -1,0 +1,78 @@
+package com.example.ppim
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
+import com.example.ppim.data.local.PrivacyConsentManager
+import com.example.ppim.data.remote.ws.ClientUpgradeEvent
+import com.example.ppim.stubserver.StubServer
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The app-wide jobs from the start: MainActivity under IMApplication against the stub backend. */
+@RunWith(RobolectricTestRunner::class)
+class AppStartJobsTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        server = StubServer().start()
+        pointBackendRouteAt(ApplicationProvider.getApplicationContext(), server.port)
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun settle(ms: Long = 1_500) {
+        val until = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
+
+    @Test
+    fun firstLaunchShowsThePrivacyGateAndAgreeingReachesLogin() {
+        val activity = launch()
+        assertTrue(activity.screenTexts().any { it.startsWith("欢迎使用") })
+        activity.click("同意并继续") // disabled until the agreement box is ticked
+        settle()
+        assertFalse(PrivacyConsentManager.isAccepted(activity))
+
+        activity.click("未同意") // the agreement mark
+        settle()
+        activity.click("同意并继续")
+        settle(3_000) // the splash, then the NavHost's start: login without a saved account
+        assertTrue(PrivacyConsentManager.isAccepted(activity))
+        assertTrue(activity.screenTexts().containsAll(listOf("忘记密码？", "立即注册")))
+    }
+
+    @Test
+    fun rejectingThePrivacyGateEndsTheActivity() {
+        val activity = launch()
+        activity.click("不同意")
+        settle()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aClientUpgradeEventShowsTheUpgradePrompt() {
+        PrivacyConsentManager(ApplicationProvider.getApplicationContext<Application>()).accept()
+        val activity = launch()
+        activity.manualVersionCheckBusLazy.get().emit(ClientUpgradeEvent(ClientUpgradeEvent.TYPE_FORCE, "9.9.9"))
+        settle()
+        assertTrue(activity.screenTexts().contains("需要更新到 9.9.9"))
+    }
+}
