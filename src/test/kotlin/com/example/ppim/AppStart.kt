@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowDialog
  * Robolectric with IMApplication. It lets the app settle, prints the texts on the screen and writes a
  * screenshot to app/target/start.png. Not part of the test run (its name doesn't end in Test):
  *     mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
- * -Dppim.settleSeconds=N changes how long it runs (default 5).
+ * -Dppim.agree=true then agrees to the privacy gate and shows the next screen (app/target/start-agreed.png);
+ * -Dppim.settleSeconds=N changes how long each screen settles (default 5).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +34,18 @@ class AppStart {
         AndroidKeyStoreStandIn.install()
         pointBackendRouteAt(ApplicationProvider.getApplicationContext(), server.port)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settleAndShow(activity, "start")
+        // -Dppim.agree=true: then tick the agreement and agree, as the user would, and show the next screen.
+        if (System.getProperty("ppim.agree") == "true") {
+            activity.click("未同意")
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.click("同意并继续")
+            settleAndShow(activity, "start-agreed")
+        }
+        server.shutdown()
+    }
+
+    private fun settleAndShow(activity: MainActivity, name: String) {
         val settleUntil = System.currentTimeMillis() + 1000L * (System.getProperty("ppim.settleSeconds") ?: "5").toLong()
         while (System.currentTimeMillis() < settleUntil) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
@@ -52,9 +65,8 @@ class AppStart {
             dialogView.draw(canvas)
             canvas.restore()
         }
-        val png = File("target/start.png")
+        val png = File("target/$name.png")
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("[start] screenshot: ${png.absolutePath}")
-        server.shutdown()
     }
 }
