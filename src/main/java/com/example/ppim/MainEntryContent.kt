@@ -33,10 +33,10 @@ internal class MainEntryContent(
     ) {
         RequestNotificationPermissionEffect()
 
-        // The empty collector keeps the synced flow subscribed for as long as this entry stays
+        // The empty collector keeps the current-account flow subscribed for as long as this entry stays
         // composed. The Unit key starts it once, so recomposition never restarts it.
         LaunchedEffect(Unit) {
-            accountManager.synced.collect { }
+            accountManager.currentAccountFlow.collect { }
         }
 
         // Scoped to the Main back stack entry, so this view model lives as long as that entry and
@@ -44,7 +44,7 @@ internal class MainEntryContent(
         val mainPostViewModel: DynamicPostViewModel = hiltViewModel(mainEntry)
 
         MainScreen(
-            onEvent = { event ->
+            onNavigate = { event ->
                 when (event) {
                     // Logout is matched before the current-route check, so it still navigates when
                     // another destination is on top.
@@ -100,7 +100,7 @@ internal class MainEntryContent(
                                             myId,
                                             myId,
                                             ProfileOrigin.SELF,
-                                            initialRelationshipState = RelationshipState.SELF,
+                                            relationship = RelationshipState.SELF,
                                         ),
                                         myId,
                                     )

@@ -8,6 +8,6 @@ private class ActiveConversationDisposable(
      * Runs when the effect leaves composition or its keys change, clearing that conversation.
      */
     override fun dispose() {
-        viewModel.clearActiveConversation(convIdInt)
+        convIdInt?.let { viewModel.clearActiveConversation(it) }
     }
 }

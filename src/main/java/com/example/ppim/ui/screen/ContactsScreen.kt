@@ -243,8 +243,8 @@ fun ContactsScreen(
                         ) { _, friend ->
                             FriendListItem(
                                 friend = friend,
-                                manager = viewModel.manager,
-                                onClick = { onFriendClick(friend.id) }
+                                manager = viewModel.configManager,
+                                onClick = { onFriendClick(friend.id.toString()) }
                             )
                         }
                     }
@@ -322,6 +322,21 @@ private fun FunctionEntryItem(
             )
         }
     }
+}
+
+/** A letter group's title above its friends. */
+@Composable
+private fun LetterHeader(letter: Char?) {
+    Text(
+        text = letter.toString(),
+        style = MaterialTheme.typography.labelMedium,
+        fontWeight = FontWeight.Bold,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surfaceVariant)
+            .padding(horizontal = Dimensions.pagePaddingHorizontal, vertical = Dimensions.spaceXS)
+    )
 }
 
 @Composable

@@ -15,12 +15,12 @@ class ConversationListItemContent(
     private val items: List<SearchConversationGroup>,
     private val searchKeyword: String?,
     private val configManager: ConfigManager,
-    private val onSearchMessageClick: (String, Int?, Boolean, Int, String) -> Unit,
-    private val onInConvSearchClick: (Int, Boolean, String) -> Unit,
+    private val onSearchMessageClick: (String, Int, String, String, String) -> Unit,
+    private val onInConvSearchClick: (String, Int, String) -> Unit,
     private val matchedMessageGroups: List<SearchConversationGroup>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable 
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(p1: LazyItemScope, index: Int) {
         val group = items[index]
         // Rebuilt only when the group, keyword or either callback changes, so the click action
         // keeps its identity across recompositions.
@@ -34,8 +34,8 @@ class ConversationListItemContent(
         }
         SearchMessageGroupItem(
             group = group,
-            searchKeyword = searchKeyword,
-            configManager = configManager,
+            searchQuery = searchKeyword.orEmpty(),
+            manager = configManager,
             onClick = onItemClick
         )
         // The bound comes from matchedMessageGroups, not items. No divider at or after its last

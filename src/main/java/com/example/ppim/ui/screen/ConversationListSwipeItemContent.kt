@@ -10,12 +10,12 @@ class ConversationListSwipeItemContent(
     private val items: List<ConversationWithOnlineStatus>,
     private val configManager: ConfigManager,
     private val conversations: List<ConversationWithOnlineStatus>,
-    private val onConversationClick: (Int, Boolean, String) -> Unit,
+    private val onConversationClick: (String, Int, String) -> Unit,
     private val onPinConversation: (Int, Boolean) -> Unit,
     private val onDeleteConversation: (Int) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable 
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(p1: LazyItemScope, index: Int) {
         val item = items[index]
         val conversation = item.conversation
         // Measured against conversations, not items. The last entry gets no divider, and an empty
@@ -27,8 +27,8 @@ class ConversationListSwipeItemContent(
         val onPin = remember(onPinConversation, conversation) { ConversationPinAction(onPinConversation, conversation) }
         val onDelete = remember(onDeleteConversation, conversation) { ConversationDeleteAction(onDeleteConversation, conversation) }
         SwipeableConversationItem(
-            conversationWithOnlineStatus = item,
-            configManager = configManager,
+            status = item,
+            manager = configManager,
             showDivider = showDivider,
             onClick = onClick,
             onPin = onPin,

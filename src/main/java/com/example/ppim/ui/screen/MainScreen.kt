@@ -45,9 +45,9 @@ fun MainScreen(
     dynamicPostViewModel: DynamicPostViewModel, // 调用方必须传入，严禁内部创建
 ) {
     val navController = rememberNavController()
-    val contactsUnreadCount by viewModel.contactsUnreadCount.collectAsState()
-    val conversationsUnreadCount by viewModel.conversationsUnreadCount.collectAsState()
-    val dynamicRedDot by dynamicPostViewModel.redDot.collectAsState()
+    val contactsUnreadCount = viewModel.contactsUnreadCount.collectAsState()
+    val conversationsUnreadCount = viewModel.conversationsUnreadCount.collectAsState()
+    val dynamicRedDot = dynamicPostViewModel.redDot.collectAsState()
     val dynamicPostEnabled by dynamicPostViewModel.dynamicPostEnabled.collectAsState()
 
     // 动态开关变化时刷新动态红点
@@ -78,8 +78,8 @@ fun MainScreen(
     }
 
     // 动态开关关闭后：确保不会停留在动态页
-    val currentEntry by navController.currentBackStackEntryAsState()
-    val currentRoute = currentEntry?.destination?.route
+    val currentEntry = navController.currentBackStackEntryAsState()
+    val currentRoute = currentEntry.value?.destination?.route
     LaunchedEffect(dynamicPostEnabled, currentRoute) {
         if (!dynamicPostEnabled && currentRoute == MainTab.Dynamic.route) {
             navController.navigate(MainTab.Conversations.route) {
@@ -110,13 +110,13 @@ fun MainScreen(
             }
         },
         bottomBar = {
-            MainBottomBar(
+            MainScreenBottomBar(
                 tabs = tabs,
-                currentEntry = currentEntry,
+                navBackStackEntry = currentEntry,
                 navController = navController,
                 conversationsUnreadCount = conversationsUnreadCount,
                 contactsUnreadCount = contactsUnreadCount,
-                dynamicRedDot = dynamicRedDot
+                dynamicPostRedDot = dynamicRedDot
             )
         },
         containerColor = MaterialTheme.colorScheme.background
@@ -132,46 +132,16 @@ fun MainScreen(
             popExitTransition = { ExitTransition.None }
         ) {
             composable(MainTab.Conversations.route) {
-                ConversationsTabScreen(
-                    model = viewModel,
-                    onNavigate = onNavigate,
-                    onRefresh = {},
-                    onSearchClose = {},
-                    onEmptyClick = {}
-                )
+                MainScreenConversationsRoute(it, viewModel, onNavigate)
             }
             composable(MainTab.Contacts.route) {
-                ContactsTabScreen(
-                    onGroupClick = { },
-                    onNewFriendsClick = { onNavigate(MainNavigationEvent.NavigateToNewFriends) },
-                    onGroupsClick = { onNavigate(MainNavigationEvent.NavigateToGroups) },
-                    onTagsClick = { onNavigate(MainNavigationEvent.NavigateToTags) },
-                    onContactClick = { contactId ->
-                        onNavigate(MainNavigationEvent.NavigateToContactDetail(contactId))
-                    }
-                )
+                MainScreenContactsRoute(it, viewModel, onNavigate)
             }
             composable(MainTab.Dynamic.route) {
-                DynamicTabScreen(
-                    onNavigate = onNavigate,
-                    mainViewModel = viewModel,
-                    sharedViewModel = dynamicPostViewModel
-                )
+                MainScreenDynamicPostComposable(onNavigate, viewModel, dynamicPostViewModel)(this, it)
             }
             composable(MainTab.Profile.route) {
-                ProfileTabScreen(
-                    onAction1 = { onNavigate(MainNavigationEvent.NavigateToProfile) },
-                    onAction2 = {},
-                    onAction3 = { onNavigate(MainNavigationEvent.NavigateToMyCustomers) },
-                    onAction4 = { onNavigate(MainNavigationEvent.NavigateToMyProducts) },
-                    onAction5 = { onNavigate(MainNavigationEvent.NavigateToSettings) },
-                    onAction6 = { onNavigate(MainNavigationEvent.NavigateToSecurity) },
-                    onAction7 = { onNavigate(MainNavigationEvent.NavigateToAbout) },
-                    onAction8 = { onNavigate(MainNavigationEvent.NavigateToTestNetwork) },
-                    onAction9 = {},
-                    onAction10 = { onNavigate(MainNavigationEvent.NavigateToHelpSupport) },
-                    manager = themeManager
-                )
+                MainScreenProfileComposable(onNavigate, themeManager)(this, it)
             }
         }
     }
@@ -183,9 +153,9 @@ fun MainScreen(
 fun ConversationsTabScreen(
     model: MainViewModel,
     onNavigate: (MainNavigationEvent) -> Unit,
-    onRefresh: () -> Unit = {},
-    onSearchClose: () -> Unit = {},
-    onEmptyClick: () -> Unit = {},
+    onAddFriend: () -> Unit = {},
+    onCreateGroup: () -> Unit = {},
+    onQrScanner: () -> Unit = {},
 ) {
     val successPinned = stringResource(R.string.toast_pinned)
     val successUnpinned = stringResource(R.string.toast_unpinned)
@@ -227,7 +197,7 @@ fun ConversationsTabScreen(
 
     val onTogglePinConversation = remember(model, errorOp) {
         { serverId: String, isPinned: Boolean ->
-            model.togglePinConversation(serverId.toInt(), isPinned) { success, message ->
+            model.togglePinConversation(serverId.toInt(), !isPinned) { success, message ->
                 if (success) message?.let { successMsg -> PPToastManager.showSuccess(successMsg) } ?: Unit
                 else PPToastManager.showError(message ?: errorOp)
             }
@@ -244,68 +214,68 @@ fun ConversationsTabScreen(
 
     ConversationListView(
         conversations = getFilteredConversations,
-        searchKeyword = getSearchKeyword,
-        matchedConversations = getMatchedConversations,
-        matchedMessageGroups = getMatchedMessageGroups,
-        isSearchingMessages = isSearchingMessages,
-        searchHasMore = getSearchHasMore,
+        searchQuery = getSearchKeyword,
+        searchConversations = getMatchedConversations,
+        searchMessages = getMatchedMessageGroups,
+        isSearchLoading = isSearchingMessages,
+        hasMoreResults = getSearchHasMore,
         onLoadMore = onLoadMore,
-        appPreferences = getConfigManager,
-        onSearchKeywordChange = onSearch,
+        configManager = getConfigManager,
+        onSearchQueryChange = onSearch,
         onConversationClick = onConversationClick,
-        onMessageMatchedClick = onMessageMatchedClick,
-        onInConvSearchClick = onInConvSearchClick,
-        onTogglePinConversation = onTogglePinConversation,
+        onMessageClick = onMessageMatchedClick,
+        onMessageGroupClick = onInConvSearchClick,
+        onPinToggle = onTogglePinConversation,
         onDeleteConversation = onDeleteConversation,
-        onRefresh = onRefresh,
-        onSearchClose = onSearchClose,
-        onEmptyClick = onEmptyClick
+        onNavigateToAddFriend = onAddFriend,
+        onNavigateToCreateGroup = onCreateGroup,
+        onNavigateToQrScanner = onQrScanner
     )
 }
 
 @Composable
 fun ContactsTabScreen(
-    onGroupClick: (Int) -> Unit,
-    onNewFriendsClick: () -> Unit,
-    onGroupsClick: () -> Unit,
-    onTagsClick: () -> Unit,
-    onContactClick: (String) -> Unit,
+    onAddFriend: () -> Unit,
+    onNewFriends: (Int) -> Unit,
+    onBlacklist: () -> Unit,
+    onGroupList: () -> Unit,
+    onFriendClick: (String) -> Unit,
 ) {
     ContactsScreen(
-        onGroupClick = { onGroupClick(0) },
-        onNewFriendsClick = onNewFriendsClick,
-        onGroupsClick = onGroupsClick,
-        onTagsClick = onTagsClick,
-        onContactClick = onContactClick
+        onNewFriendsClick = { onNewFriends(0) },
+        onGroupsClick = onGroupList,
+        onOther = onBlacklist,
+        onAddClick = onAddFriend,
+        onFriendClick = onFriendClick
     )
 }
 
 @Composable
 fun ProfileTabScreen(
-    onAction1: () -> Unit,
-    onAction2: () -> Unit,
-    onAction3: () -> Unit,
-    onAction4: () -> Unit,
-    onAction5: () -> Unit,
-    onAction6: () -> Unit,
-    onAction7: () -> Unit,
-    onAction8: () -> Unit,
-    onAction9: () -> Unit,
-    onAction10: () -> Unit = {},
-    manager: ThemeManager?
+    onLogout: () -> Unit,
+    onAccountSecurity: () -> Unit,
+    onPrivacySettings: () -> Unit,
+    onBlacklist: () -> Unit,
+    onMyProfile: () -> Unit,
+    onAbout: () -> Unit,
+    onStorageManagement: () -> Unit,
+    onSwitchAccount: () -> Unit,
+    onMyQrCode: () -> Unit,
+    onFavorites: () -> Unit,
+    themeManager: ThemeManager?
 ) {
     ProfileScreen(
-        onNavigateToProfile = onAction1,
-        onNavigateToRouteManage = onAction2,
-        onNavigateToMyCustomers = onAction3,
-        onNavigateToMyProducts = onAction4,
-        onNavigateToSettings = onAction5,
-        onNavigateToSecurity = onAction6,
-        onNavigateToAbout = onAction7,
-        onNavigateToTestNetwork = onAction8,
-        onNavigateToDeviceManagement = onAction9,
-        onNavigateToHelpSupport = onAction10,
-        manager = manager
+        onLogout = onLogout,
+        onAccountSecurity = onAccountSecurity,
+        onPrivacySettings = onPrivacySettings,
+        onBlacklist = onBlacklist,
+        onProfileClick = onMyProfile,
+        onAbout = onAbout,
+        onStorage = onStorageManagement,
+        onSwitchAccount = onSwitchAccount,
+        onAvatarClick = onMyQrCode,
+        onFavorites = onFavorites,
+        themeManager = themeManager
     )
 }
 

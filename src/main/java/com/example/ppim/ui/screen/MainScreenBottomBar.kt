@@ -16,7 +16,7 @@ import com.example.ppim.ui.MainTab
 import com.example.ppim.ui.theme.Dimensions
 
 @Composable
-private fun MainScreenBottomBar(
+internal fun MainScreenBottomBar(
     tabs: List<MainTab>,
     navBackStackEntry: State<NavBackStackEntry?>,
     navController: NavHostController,
@@ -46,7 +46,7 @@ private fun MainScreenBottomBar(
                 {
                     val shouldNavigate = shouldNavigateMainTabOnClick(
                         isDynamicTab = tab == MainTab.Dynamic,
-                        alreadySelected = selected
+                        isSelected = selected
                     )
                     
                     if (shouldNavigate) {

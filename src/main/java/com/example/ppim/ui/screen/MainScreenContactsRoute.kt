@@ -11,7 +11,7 @@ import com.example.ppim.ui.viewmodel.MainViewModel
  * 联系人路由适配层，将联系人页的各个回调转为导航事件。
  */
 @Composable
-private fun AnimatedContentScope.MainScreenContactsRoute(
+internal fun AnimatedContentScope.MainScreenContactsRoute(
     backStackEntry: NavBackStackEntry,
     viewModel: MainViewModel,
     onNavigate: (MainNavigationEvent) -> Unit
@@ -33,7 +33,7 @@ private fun AnimatedContentScope.MainScreenContactsRoute(
             viewModel.createProfileRequest(
                 userId = userId.toInt(),
                 origin = ProfileOrigin.FRIEND,
-                relationshipState = RelationshipState.FRIEND
+                relationship = RelationshipState.FRIEND
             )?.let { request ->
                 onNavigate(MainNavigationEvent.FriendProfile(request))
             }

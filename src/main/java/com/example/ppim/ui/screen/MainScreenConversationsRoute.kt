@@ -6,13 +6,13 @@ import androidx.navigation.NavBackStackEntry
 import com.example.ppim.ui.viewmodel.MainViewModel
 
 @Composable
-private fun AnimatedContentScope.MainScreenConversationsRoute(
+internal fun AnimatedContentScope.MainScreenConversationsRoute(
     backStackEntry: NavBackStackEntry,
     viewModel: MainViewModel,
     onNavigate: (MainNavigationEvent) -> Unit
 ) {
     ConversationsTabScreen(
-        viewModel = viewModel,
+        model = viewModel,
         onNavigate = onNavigate,
         onAddFriend = {
             onNavigate(MainNavigationEvent.AddFriend)

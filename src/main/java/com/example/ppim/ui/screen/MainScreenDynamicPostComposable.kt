@@ -35,11 +35,11 @@ internal class MainScreenDynamicPostComposable(
         }
 
         DynamicPostScreen(
-            onPublish = onPublish,
-            onDetail = onDetail,
-            onInteractions = onInteractions,
-            onFriendProfile = onFriendProfile,
-            dynamicPostViewModel = dynamicPostViewModel
+            onNavigateToPublish = onPublish,
+            onNavigateToDetail = onDetail,
+            onNavigateToInteractions = onInteractions,
+            onNavigateToProfile = onFriendProfile,
+            viewModel = dynamicPostViewModel
         )
     }
 }

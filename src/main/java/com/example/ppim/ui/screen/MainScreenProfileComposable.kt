@@ -10,7 +10,7 @@ import com.example.ppim.data.local.ThemeManager
  */
 internal class MainScreenProfileComposable(
     private val onNavigate: (MainNavigationEvent) -> Unit,
-    private val themeManager: ThemeManager
+    private val themeManager: ThemeManager?
 ) {
     /**
      * The operator form lets an instance be called as if it were a composable function.

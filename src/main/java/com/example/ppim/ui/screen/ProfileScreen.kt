@@ -243,7 +243,7 @@ fun ProfileScreen(
 private fun ProfileHeaderCard(
     nickname: String,
     username: String? = null,
-    avatarKey: String,
+    avatarKey: String?,
     sex: Int,
     configManager: ConfigManager,
     onAvatarClick: () -> Unit = {},
