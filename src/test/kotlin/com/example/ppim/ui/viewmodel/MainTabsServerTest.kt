@@ -1,0 +1,111 @@
+package com.example.ppim.ui.viewmodel
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.example.ppim.StubServerApp
+import com.example.ppim.awaitOnMainLooper
+import com.example.ppim.data.NetworkStatusSignals
+import com.example.ppim.data.local.ConfigManager
+import com.example.ppim.data.local.DatabaseProvider
+import com.example.ppim.data.local.PrivacyConsentManager
+import com.example.ppim.data.local.SystemNoticeManager
+import com.example.ppim.data.remote.BackendRouteHolder
+import com.example.ppim.data.remote.OssUploader
+import com.example.ppim.data.remote.ws.WsManager
+import com.example.ppim.data.repository.ChatRepository
+import com.example.ppim.data.repository.FileRepository
+import com.example.ppim.data.repository.FriendRepository
+import com.example.ppim.data.repository.SecurityRepository
+import com.example.ppim.data.repository.UserRepository
+import com.example.ppim.push.JPushInitializer
+import com.example.ppim.stubserver.StubServer
+import com.example.ppim.util.ActiveConversationTracker
+import com.example.ppim.util.AppLifecycleObserver
+import com.example.ppim.util.NetworkMonitor
+import com.example.ppim.util.NotificationHelper
+import com.example.ppim.util.Resource
+import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The main screen's tabs on the stub server: Bob (on a socket of his own, as the other account) and Alice,
+ * signed in last, whose shell, conversations, contacts and profile are built as the app wires them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainTabsServerTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val server = StubServer().start()
+    private val app = StubServerApp(context, server)
+    private val bob = app.register("bob00001", "Bob", "secret123", "13800000002")
+    private val bobSession = app.cipher.snapshot()!!
+    private val bobSocket: WebSocket = runBlocking {
+        val ticket = app.factory.getWsTicketApiService(BackendRouteHolder.apiBaseUrl).getWsTicket().data!!.ticket
+        OkHttpClient().newWebSocket(
+            Request.Builder().url("ws://127.0.0.1:${server.port}/ppim/ws?ticket=$ticket").build(), object : WebSocketListener() {},
+        )
+    }
+    private val alice = app.register("alice001", "Alice", "secret123", "13800000003")
+    private val db = DatabaseProvider(context, app.accounts)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val chat = ChatRepository(
+        app.factory, db, app.ws, app.accounts, app.auth, Gson(), NotificationHelper(context),
+        AppLifecycleObserver(app.accounts, { app.ws }, JPushInitializer(context, PrivacyConsentManager(context))),
+        ActiveConversationTracker(), ConfigManager(context), NetworkStatusSignals(), SystemNoticeManager(context, app.accounts),
+    )
+    private val users = UserRepository(
+        context, app.factory, app.accounts, db, app.ws, { chat }, { SecurityRepository(app.factory, app.accounts) }, { app.auth }, scope,
+    )
+    private val friends = FriendRepository(app.factory, db, app.accounts)
+
+    @After
+    fun tearDown() {
+        bobSocket.close(1000, null)
+        chat.scope.cancel()
+        scope.cancel()
+        app.close()
+        server.shutdown()
+    }
+
+    private fun mainViewModel() =
+        MainViewModel(chat, friends, users, app.ws, ConfigManager(context), NetworkMonitor(context), app.accounts)
+
+    /** Alice opens a conversation with Bob, and Bob writes in it from his socket. */
+    private fun bobWrites(text: String): Int {
+        val convId = runBlocking { (chat.startConversation(peerId = bob.id) as Resource.Success).data!!.first }
+        val frame = """{"type":1,"client_msg_id":"b-${text.hashCode()}","conv_id":$convId,"conv_type":0,"msg_type":0,"content":{"text":"$text"}}"""
+        bobSocket.send(app.cipher.encrypt(frame.toByteArray(), bobSession.encKey))
+        return convId
+    }
+
+    private fun MainViewModel.conversation(convId: Int) = conversations.value.firstOrNull { it.conversation.id == convId }?.conversation
+
+    @Test
+    fun theShellSyncsAtFirstStartAndConnects() {
+        val convId = bobWrites("hello Alice")
+        Thread.sleep(300)
+        val vm = mainViewModel()
+
+        awaitOnMainLooper(10_000) { vm._isDataInitialized.value && app.ws.connectionState.value == WsManager.ConnectionState.CONNECTED }
+        assertFalse(app.accounts.needsColdStart(alice.id!!))
+        awaitOnMainLooper(10_000) { vm.conversation(convId)?.unreadCount == 1 }
+        assertEquals("Bob", vm.conversation(convId)!!.name)
+        val unread = vm.conversationsUnreadCount
+        awaitOnMainLooper { unread.value == 1 }
+    }
+}
