@@ -12,6 +12,7 @@ import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.remote.ws.WsManager
 import com.example.ppim.data.repository.FileRepository
 import com.example.ppim.data.repository.UserRepository
+import com.example.ppim.data.repository.uploadAvatar
 import com.example.ppim.util.L
 import com.example.ppim.util.Resource
 import java.io.File
@@ -144,7 +145,7 @@ class ProfileViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 // Only include non-null fields - don't include avatar_key
-                val updates = mutableMapOf<String, Any?>().apply {
+                val updates = mutableMapOf<String, Any>().apply {
                     // A field is sent only when it is non-null and differs from the current state;
                     // an empty birthday counts as no change.
                     if (nickname != null && nickname != this@ProfileViewModel.nickname) {

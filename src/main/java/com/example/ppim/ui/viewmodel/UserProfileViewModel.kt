@@ -9,6 +9,9 @@ import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.repository.FriendRepository
 import com.example.ppim.data.repository.ProfileApiResult
 import com.example.ppim.data.repository.ProfileRepository
+import com.example.ppim.data.repository.blockFriend
+import com.example.ppim.data.repository.deleteFriend
+import com.example.ppim.data.repository.sendFriendRequest
 import com.example.ppim.domain.profile.ProfileAccessLevel
 import com.example.ppim.domain.profile.ProfileLoadPlan
 import com.example.ppim.domain.profile.ProfileLoadPlanResolver
@@ -113,14 +116,14 @@ class UserProfileViewModel @Inject constructor(
         }
         val request = currentRequest()
         if (request == null) {
-            _uiState.value = ProfileUiState.Error("资料访问上下文已失效", retryable = false)
+            _uiState.value = ProfileUiState.Error("资料访问上下文已失效", canRetry = false)
             return
         }
         // The id is recorded before the account check, so an account mismatch is reported once and
         // not rechecked on repeated calls.
         initializedRequestId = requestId
         if (accountManager.userId != request.ownerAccountId) {
-            _uiState.value = ProfileUiState.Error("账号已切换，请重新进入资料页", retryable = false)
+            _uiState.value = ProfileUiState.Error("账号已切换，请重新进入资料页", canRetry = false)
             return
         }
         request.seed?.let { seed ->
@@ -201,7 +204,7 @@ class UserProfileViewModel @Inject constructor(
 
     private suspend fun loadGroup(request: ProfileNavigationRequest, generation: Long) {
         val groupId = request.groupId ?: run {
-            _uiState.value = ProfileUiState.Error("群资料上下文已失效", retryable = false)
+            _uiState.value = ProfileUiState.Error("群资料上下文已失效", canRetry = false)
             return
         }
         val result = profileRepository.getGroupMember(groupId, request.userId)
@@ -213,7 +216,7 @@ class UserProfileViewModel @Inject constructor(
         }
         // Without an authoritative group contract, the page is denied rather than showing partial
         // member data.
-        if (!hasAuthoritativeGroupContract(member, request.userId)) {
+        if (!member.hasAuthoritativeGroupContract(request.userId)) {
             _uiState.value = ProfileUiState.Denied("当前服务版本暂不支持查看成员资料")
             stopPresenceObservation()
             return
@@ -277,7 +280,7 @@ class UserProfileViewModel @Inject constructor(
     private fun showSeedOrContextError(request: ProfileNavigationRequest, generation: Long) {
         if (!isCurrent(request, generation)) return
         val seed = request.seed ?: run {
-            _uiState.value = ProfileUiState.Error("资料上下文已失效，请重新进入", retryable = false)
+            _uiState.value = ProfileUiState.Error("资料上下文已失效，请重新进入", canRetry = false)
             stopPresenceObservation()
             return
         }
@@ -293,7 +296,7 @@ class UserProfileViewModel @Inject constructor(
         // counts as absent.
         _uiState.value = terminalProfileFailure(result.code, result.message?.ifBlank { null })
             ?: (_uiState.value as? ProfileUiState.Content)?.copy(refreshing = false)
-            ?: ProfileUiState.Error(result.message?.ifBlank { null } ?: "加载失败", retryable = true)
+            ?: ProfileUiState.Error(result.message?.ifBlank { null } ?: "加载失败", canRetry = true)
         L.w("PROFILE: load failed code=${result.code} reason=${result.reason} origin=${request.origin.wireValue}")
     }
 
@@ -306,20 +309,19 @@ class UserProfileViewModel @Inject constructor(
         // friend.
         val visibleProfile = if (profile.isDeactivated) profile.copy(
             username = null, nickname = "账号已注销", remark = null,
-            avatarUrl = null, signature = null, gender = null, region = null,
-            phone = null, email = null, website = null,
+            avatarStorageKey = null, description = null, sex = null,
             relationship = RelationshipState.NOT_FRIEND,
             recentDynamicPosts = null
         ) else profile
         val capabilities = capabilitiesForVerifiedProfile(
-            accessLevel = accessLevel,
+            access = accessLevel,
             relationship = visibleProfile.relationship,
             isDeactivated = visibleProfile.isDeactivated,
-            contractRequirementSatisfied = verified
+            verified = verified
         )
         _uiState.value = ProfileUiState.Content(
-            profile = visibleProfile, accessLevel = accessLevel,
-            contractVerified = verified, capabilities = capabilities, refreshing = false
+            profile = visibleProfile, access = accessLevel,
+            verified = verified, capabilities = capabilities, refreshing = false
         )
         // Presence is observed only for full friend profiles of active accounts. Every other state
         // clears the online flag.
@@ -378,7 +380,7 @@ class UserProfileViewModel @Inject constructor(
         }.getOrNull()
     }
 
-    fun setFriendRemark(userId: Int, remark: String, onSuccess: (String) -> Unit, onError: (String) -> Unit) {
+    fun setFriendRemark(userId: Int, remark: String, onSuccess: (String?) -> Unit, onError: (String) -> Unit) {
         viewModelScope.launch {
             friendRepository.setFriendRemark(userId, remark).collect { r ->
                 when (r) {
@@ -394,7 +396,7 @@ class UserProfileViewModel @Inject constructor(
         }
     }
 
-    fun sendFriendRequest(userId: Int, message: String, onSuccess: (String) -> Unit, onError: (String) -> Unit) {
+    fun sendFriendRequest(userId: Int, message: String, onSuccess: (String?) -> Unit, onError: (String) -> Unit) {
         viewModelScope.launch {
             friendRepository.sendFriendRequest(userId, message).collect { r ->
                 when (r) {
@@ -406,7 +408,7 @@ class UserProfileViewModel @Inject constructor(
         }
     }
 
-    fun deleteFriend(userId: Int, onSuccess: (String) -> Unit, onError: (String) -> Unit) {
+    fun deleteFriend(userId: Int, onSuccess: (String?) -> Unit, onError: (String) -> Unit) {
         viewModelScope.launch {
             friendRepository.deleteFriend(userId).collect { r ->
                 when (r) {
@@ -420,7 +422,7 @@ class UserProfileViewModel @Inject constructor(
 
     fun blockFriend(
         userId: Int,
-        onSuccess: (String) -> Unit,
+        onSuccess: (String?) -> Unit,
         onError: (String) -> Unit,
     ) {
         viewModelScope.launch {
