@@ -20,8 +20,8 @@ internal class AddFriendDestination(
         // The current user id is read when the profile is tapped, not at composition, so it
         // reflects the account signed in at that moment.
         AddFriendScreen(
-            onBackClick = { navController.popBackStack() },
-            onProfileClick = { request: ProfileNavigationRequest ->
+            onBack = { navController.popBackStack() },
+            onNavigateToProfile = { request: ProfileNavigationRequest ->
                 navigateToUserProfile(navController, request, accountManager.getUserId())
             }
         )

@@ -17,7 +17,7 @@ internal class BlacklistDestination(
         // Back pops this entry off navController's back stack, returning to whichever screen
         // opened the blacklist.
         BlacklistScreen(
-            onBackClick = { navController.popBackStack() }
+            onBack = { navController.popBackStack() }
         )
     }
 }

@@ -369,53 +369,6 @@ fun AppNavigation(
             aboutRoute(navController)
         }
 
-        composable(route = Screen.EditProfile.route) {
-            editProfileRoute(navController)
-        }
-
-        composable(
-            route = Screen.NewFriends.route,
-            arguments = listOf(
-                navArgument("initialTab") {
-                    type = NavType.IntType
-                    // A route without initialTab opens tab 0.
-                    defaultValue = 0
-                }
-            )
-        ) { backStackEntry ->
-            newFriendsRoute(navController, backStackEntry)
-        }
-
-        composable(route = Screen.Blacklist.route) {
-            blacklistRoute(navController)
-        }
-
-        composable(route = Screen.AddFriend.route) {
-            addFriendRoute(navController, accountManager)
-        }
-
-        composable(
-            route = Screen.FriendProfile.route,
-            arguments = listOf(
-                navArgument("ownerAccountId") { type = NavType.IntType },
-                navArgument("userId") { type = NavType.IntType },
-                navArgument("origin") { type = NavType.StringType },
-                navArgument("requestId") { type = NavType.StringType },
-                navArgument("groupId") {
-                    type = NavType.IntType
-                    // groupId is -1 when the route does not supply it.
-                    defaultValue = -1
-                },
-                navArgument("relationship") {
-                    type = NavType.StringType
-                    // relationship falls back to the UNKNOWN wire value when absent.
-                    defaultValue = RelationshipState.UNKNOWN.wireValue
-                }
-            )
-        ) { backStackEntry ->
-            friendProfileRoute(navController, backStackEntry)
-        }
-
         composable(route = Screen.Groups.route) {
             groupsRoute(navController)
         }
@@ -516,14 +469,6 @@ fun AppNavigation(
 
         composable(route = com.example.ppim.ui.Screen.StorageManagement.route) {
             storageManagementRoute(navController)
-        }
-
-        composable(route = Screen.QrScanner.route) {
-            qrScannerRoute(navController, accountManager)
-        }
-
-        composable(route = Screen.MyQrCode.route) {
-            myQrCodeRoute(navController)
         }
 
         composable(route = Screen.BindPhone.route) {

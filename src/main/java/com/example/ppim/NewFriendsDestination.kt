@@ -19,7 +19,7 @@ internal class NewFriendsDestination(
         val initialTab = backStackEntry.arguments?.getInt("initialTab") ?: 0
         NewFriendsScreen(
             initialTab = initialTab,
-            onBackClick = { navController.popBackStack() }
+            onBack = { navController.popBackStack() }
         )
     }
 }

@@ -22,12 +22,12 @@ suspend fun avatarCropResult(
     offset: MutableState<Offset>,
     cropSize: MutableFloatState,
 ): File? = performCrop(
-    originalBitmap = bitmap,
+    bitmap = bitmap,
     containerSize = containerSize.value,
     scale = scale.floatValue,
     offset = offset.value,
     cropSize = cropSize.floatValue,
-    getDisplayedBitmapSize = {
+    fitImageSize = {
         val bmpWidth = bitmap.width.toFloat()
         val bmpHeight = bitmap.height.toFloat()
         val fitScale = minOf(

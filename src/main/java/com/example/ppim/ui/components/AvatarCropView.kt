@@ -12,6 +12,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -56,11 +57,14 @@ fun AvatarCropView(
         return
     }
 
-    var containerSize by remember { mutableStateOf(IntSize.Zero) }
-    var scale by remember { mutableFloatStateOf(1f) }
-    var offset by remember { mutableStateOf(Offset.Zero) }
-    var cropSize by remember { mutableFloatStateOf(0f) }
-    var initialCropSize by remember { mutableFloatStateOf(0f) }
+    val containerSizeState = remember { mutableStateOf(IntSize.Zero) }
+    var containerSize by containerSizeState
+    val scale = remember { mutableFloatStateOf(1f) }
+    val offset = remember { mutableStateOf(Offset.Zero) }
+    val cropSizeState = remember { mutableFloatStateOf(0f) }
+    var cropSize by cropSizeState
+    val initialCropSize = remember { mutableFloatStateOf(0f) }
+    val draggingCorner = remember { mutableStateOf("") }
 
     val density = LocalDensity.current
     val cropPaddingPx = with(density) { 120.dp.toPx() }
@@ -77,22 +81,12 @@ fun AvatarCropView(
             // For example, a 1080x1920 container leaves 960x1800, and min(960, 1800) = 960 is
             // capped to 700.
             cropSize = min(availableWidth, availableHeight).coerceAtMost(700f)
-            initialCropSize = cropSize
+            initialCropSize.floatValue = cropSize
         }
     }
 
-    fun fitImageSize(): Size {
-        if (containerSize.width == 0 || containerSize.height == 0) return Size.Zero
-        val bw = bitmap.width.toFloat()
-        val bh = bitmap.height.toFloat()
-        if (bw <= 0 || bh <= 0) return Size.Zero
-        // The smaller factor fits the whole bitmap inside the container: 2000x1000 in 1000x1000
-        // gives min(0.5, 1.0), so 1000x500.
-        val scaleFactor = min(containerSize.width / bw, containerSize.height / bh)
-        return Size(bw * scaleFactor, bh * scaleFactor)
-    }
-
-    var isCropping by remember { mutableStateOf(false) }
+    val isCroppingState = remember { mutableStateOf(false) }
+    val isCropping by isCroppingState
 
     Scaffold(
         topBar = {
@@ -105,12 +99,10 @@ fun AvatarCropView(
                     )
                 },
                 navigationIcon = {
-                    CropNavigationIcon(onCancel)
+                    CancelTextButton(onCancel)()
                 },
                 actions = {
-                    CropActions(
-                        isCropping = isCropping
-                    ) { isCropping = it }
+                    with(ConfirmButton(isCroppingState)) { invoke() }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.Black
@@ -120,22 +112,16 @@ fun AvatarCropView(
         containerColor = Color.Black
     ) { innerPadding ->
         AvatarCropViewContent(
-            containerSize = containerSize,
-            onContainerSizeChange = { containerSize = it },
+            containerSize = containerSizeState,
             bitmap = bitmap,
-            cropSize = cropSize,
-            onCropSizeChange = { cropSize = it },
+            cropSize = cropSizeState,
             scale = scale,
-            onScaleChange = { scale = it },
             offset = offset,
-            onOffsetChange = { offset = it },
-            handleSizePx = handleSizePx,
-            cropPaddingPx = cropPaddingPx,
+            handleHitRadius = handleSizePx,
+            minCropSize = cropPaddingPx,
             initialCropSize = initialCropSize,
-            errorMessage = errorMessage,
-            onErrorMessageChange = { errorMessage = it },
-            fitImageSize = { fitImageSize() }
-        )
+            draggingCorner = draggingCorner
+        )(innerPadding)
     }
 
     if (isCropping) {
@@ -144,7 +130,7 @@ fun AvatarCropView(
         LaunchedEffect(Unit) {
             // Cropping, scaling and writing the file run off the main thread.
             val result = withContext(Dispatchers.IO) {
-                performCrop(bitmap, containerSize, scale, offset, cropSize, { fitImageSize() }, context)
+                avatarCropResult(bitmap, context, containerSizeState, scale, offset, cropSizeState)
             }
             if (result != null) {
                 onCrop(result)
@@ -155,8 +141,20 @@ fun AvatarCropView(
     }
 }
 
+/** The whole bitmap fitted inside the measured container, aspect kept; Size.Zero before measuring. */
+internal fun fitImageSize(bitmap: Bitmap, containerSize: MutableState<IntSize>): Size {
+    if (containerSize.value.width == 0 || containerSize.value.height == 0) return Size.Zero
+    val bw = bitmap.width.toFloat()
+    val bh = bitmap.height.toFloat()
+    if (bw <= 0 || bh <= 0) return Size.Zero
+    // The smaller factor fits the whole bitmap inside the container: 2000x1000 in 1000x1000
+    // gives min(0.5, 1.0), so 1000x500.
+    val scaleFactor = min(containerSize.value.width / bw, containerSize.value.height / bh)
+    return Size(bw * scaleFactor, bh * scaleFactor)
+}
+
 // Maps the on-screen crop square back to bitmap pixels and saves it as a 512x512 JPEG in the cache dir.
-private fun performCrop(
+internal fun performCrop(
     bitmap: Bitmap,
     containerSize: IntSize,
     scale: Float,

@@ -1,7 +1,9 @@
 package com.example.ppim.ui.components
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 
 internal class CancelTextButton(
     private val onCancel: () -> Unit,
@@ -11,7 +13,7 @@ internal class CancelTextButton(
         // Tapping only calls onCancel; the button keeps no state.
         TextButton(
             onClick = onCancel,
-            content = ComposableSingletons.AvatarCropViewKt.lambda2,
+            content = { Text("取消", color = Color.White) },
         )
     }
 }

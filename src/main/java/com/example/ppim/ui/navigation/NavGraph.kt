@@ -120,6 +120,60 @@ fun NavGraph(
                 // Messaging: chat, search, details, forward, favorites
 
                 // Friends and profiles
+                composable(route = Screen.EditProfile.route) {
+                    com.example.ppim.EditProfileDestination(navController)(this, it)
+                }
+
+                composable(
+                    route = Screen.NewFriends.route,
+                    arguments = listOf(
+                        navArgument("initialTab") {
+                            type = NavType.IntType
+                            // A route without initialTab opens tab 0.
+                            defaultValue = 0
+                        }
+                    )
+                ) { backStackEntry ->
+                    com.example.ppim.NewFriendsDestination(navController).Content(this, backStackEntry)
+                }
+
+                composable(route = Screen.Blacklist.route) {
+                    com.example.ppim.BlacklistDestination(navController).Content(this, it)
+                }
+
+                composable(route = Screen.AddFriend.route) {
+                    com.example.ppim.AddFriendDestination(navController, accountManager).Content(this, it)
+                }
+
+                composable(
+                    route = Screen.FriendProfile.route,
+                    arguments = listOf(
+                        navArgument("ownerAccountId") { type = NavType.IntType },
+                        navArgument("userId") { type = NavType.IntType },
+                        navArgument("origin") { type = NavType.StringType },
+                        navArgument("requestId") { type = NavType.StringType },
+                        navArgument("groupId") {
+                            type = NavType.IntType
+                            // groupId is -1 when the route does not supply it.
+                            defaultValue = -1
+                        },
+                        navArgument("relationship") {
+                            type = NavType.StringType
+                            // relationship falls back to the UNKNOWN wire value when absent.
+                            defaultValue = com.example.ppim.domain.profile.RelationshipState.UNKNOWN.wireValue
+                        }
+                    )
+                ) { backStackEntry ->
+                    com.example.ppim.UserProfileDestination(navController).Content(this, backStackEntry)
+                }
+
+                composable(route = Screen.QrScanner.route) {
+                    com.example.ppim.QrScannerDestination(navController, accountManager)(this, it)
+                }
+
+                composable(route = Screen.MyQrCode.route) {
+                    com.example.ppim.MyQrCodeDestination(navController)(this, it)
+                }
 
                 // Groups
 

@@ -180,7 +180,7 @@ private fun UserSearchResultCard(
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.surfaceVariant
         ),
-        shape = PPIMShapes.card
+        shape = PPIMShapes.Card
     ) {
         Row(
             modifier = Modifier

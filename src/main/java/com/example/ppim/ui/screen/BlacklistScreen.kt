@@ -17,6 +17,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Shield
 import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.PersonRemove
+import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material.icons.rounded.SettingsBackupRestore
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -50,8 +51,9 @@ import com.example.ppim.domain.profile.resolveUserDisplayName
 import com.example.ppim.ui.components.PPConfirmDialog
 import com.example.ppim.ui.components.PPEmptyState
 import com.example.ppim.ui.components.PPLoadingIndicator
+import com.example.ppim.ui.components.PPToastManager
 import com.example.ppim.ui.components.PPTopBar
-import com.example.ppim.ui.components.UserAvatar
+import com.example.ppim.ui.components.PPAvatar
 import com.example.ppim.ui.theme.Dimensions
 import com.example.ppim.ui.theme.PPIMShapes
 import com.example.ppim.ui.theme.PPIMTheme
@@ -116,8 +118,8 @@ fun BlacklistScreen(
                     BlacklistUserCard(
                         dto = dto,
                         configManager = viewModel.configManager,
-                        onUnblock = { viewModel.unblock(it) },
-                        onDelete = { viewModel.deleteFriend(it) }
+                        onUnblock = { viewModel.unblockFriend(it.toInt(), onSuccess = { PPToastManager.showSuccess(unblockedMsg) }, onError = { e -> PPToastManager.showError(e) }) },
+                        onDelete = { viewModel.deleteFriend(it.toInt(), onSuccess = { PPToastManager.showSuccess(deletedMsg) }, onError = { e -> PPToastManager.showError(e) }) }
                     )
                 }
             }
@@ -143,7 +145,7 @@ fun BlacklistUserCard(
         remark = dto.remark,
         nickname = dto.nickname,
         username = dto.username,
-        userId = dto.id.toString()
+        fallback = dto.id.toString()
     )
 
     // Each card holds its own flag, so opening the confirmation for one row does not affect the
@@ -152,7 +154,7 @@ fun BlacklistUserCard(
 
     Card(
         modifier = modifier.fillMaxWidth(),
-        shape = PPIMShapes.card,
+        shape = PPIMShapes.Card,
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
     ) {
         // 每张卡片各自的更多操作菜单开关
@@ -164,11 +166,9 @@ fun BlacklistUserCard(
                 .padding(Dimensions.cardPadding),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            UserAvatar(
-                profession = dto.profession,
-                avatarUrl = dto.avatarUrl,
+            PPAvatar(
+                avatarKey = dto.avatarUrl,
                 size = Dimensions.avatarL,
-                fontSize = 14,
                 contentDescription = displayName,
                 configManager = configManager
             )
@@ -276,6 +276,14 @@ fun BlacklistUserCard(
             },
             onDismiss = { showDeleteConfirm = false }
         )
+    }
+}
+
+/** 顶栏右侧：刷新黑名单，加载中不可点。 */
+@Composable
+private fun BlacklistScreenTopActions(model: FriendViewModel, blocksLoading: Boolean) {
+    IconButton(onClick = { model.loadBlocks() }, enabled = !blocksLoading) {
+        Icon(Icons.Rounded.Refresh, contentDescription = "刷新", tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }
 

@@ -89,8 +89,8 @@ fun EditProfileScreen(
     // 如果 croppedUri 不为 null，显示裁剪页面并隐藏编辑资料内容
     croppedUri.value?.let { uri ->
         AvatarCropView(
-            selectedImageUri = uri,
-            onCropComplete = { file ->
+            imageUri = uri,
+            onCrop = { file ->
                 croppedUri.value = null // 关闭裁剪页面
 
                 // 上传头像
@@ -323,7 +323,7 @@ fun EditProfileScreen(
             // The sheet is the only way to reach the image picker. Clicking the avatar opens it.
             ModalBottomSheet(
                 onDismissRequest = { showAvatarOptions = false },
-                shape = PPIMShapes.bottomSheet
+                shape = PPIMShapes.BottomSheet
             ) {
                 Text(
                     featureCameraText,

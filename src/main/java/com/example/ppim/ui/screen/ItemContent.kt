@@ -26,18 +26,18 @@ internal class ItemContent(
         // A success toast appears only when the callback gets non-null text. Errors always show a
         // toast.
         BlacklistUserCard(
-            user = user,
+            dto = user,
             configManager = viewModel.configManager,
             onUnblock = { userId ->
                 viewModel.unblockFriend(
-                    friendUserId = userId.toInt(),
+                    userId = userId.toInt(),
                     onSuccess = { if (it != null) PPToastManager.showSuccess(it) },
                     onError = { PPToastManager.showError(it) }
                 )
             },
             onDelete = { userId ->
                 viewModel.deleteFriend(
-                    friendUserId = userId.toInt(),
+                    userId = userId.toInt(),
                     onSuccess = { if (it != null) PPToastManager.showSuccess(it) },
                     onError = { PPToastManager.showError(it) }
                 )

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  * 页面内容区：可滚动列，含二维码卡片（同时录制到图层以便保存）与刷新、保存按钮。
  */
 @Composable
-private fun MyQrCodeScreenContent(
+internal fun MyQrCodeScreenContent(
     innerPadding: PaddingValues,
     scrollState: ScrollState,
     graphicsLayer: GraphicsLayer,

@@ -1,6 +1,9 @@
 package com.example.ppim.ui.screen
 
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -24,4 +27,16 @@ internal class NewFriendsTabsContent(
             )
         }
     }
+}
+
+/** 选中的标签加粗并用主色。 */
+@Composable
+private fun NewFriendsTabLabel(index: Int, title: String, selectedTab: MutableState<Int>) {
+    val selected = selectedTab.value == index
+    Text(
+        title,
+        style = MaterialTheme.typography.titleMedium,
+        fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+        color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
+    )
 }

@@ -22,12 +22,12 @@ private class OpenUserProfileAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        val currentUserId = viewModel.currentUserId
+        val currentUserId = viewModel.getCurrentUserId()
         // With no valid current user id (zero or negative), the tap is ignored without feedback.
         if (currentUserId <= 0) return
         // All three destinations share a seed built from the message's sender fields.
         val seed = ProfileSeed(
-            userId = message.senderId,
+            id = message.senderId,
             nickname = message.senderNickname,
             avatarStorageKey = message.senderAvatarStorageKey,
             cardName = message.senderCardName,
@@ -36,11 +36,11 @@ private class OpenUserProfileAction(
         if (message.senderId == currentUserId) {
             onNavigateToUserProfile(
                 ProfileNavigationRequest.create(
-                    currentUserId = currentUserId,
-                    targetUserId = currentUserId,
+                    ownerAccountId = currentUserId,
+                    userId = currentUserId,
                     origin = ProfileOrigin.SELF,
                     seed = seed,
-                    relationshipState = RelationshipState.SELF,
+                    relationship = RelationshipState.SELF,
                 ),
             )
             return
@@ -57,8 +57,8 @@ private class OpenUserProfileAction(
             }
             onNavigateToUserProfile(
                 ProfileNavigationRequest.create(
-                    currentUserId = currentUserId,
-                    targetUserId = message.senderId,
+                    ownerAccountId = currentUserId,
+                    userId = message.senderId,
                     origin = ProfileOrigin.GROUP_MEMBER,
                     seed = seed,
                     groupId = groupId,
@@ -68,8 +68,8 @@ private class OpenUserProfileAction(
             // Every other type opens the sender as a direct-conversation profile with no group id.
             onNavigateToUserProfile(
                 ProfileNavigationRequest.create(
-                    currentUserId = currentUserId,
-                    targetUserId = message.senderId,
+                    ownerAccountId = currentUserId,
+                    userId = message.senderId,
                     origin = ProfileOrigin.DIRECT_CONVERSATION,
                     seed = seed,
                 ),

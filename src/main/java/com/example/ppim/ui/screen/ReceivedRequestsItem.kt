@@ -16,9 +16,9 @@ internal class ReceivedRequestsItem(
     private val items: List<FriendRequestDto>,
     private val viewModel: FriendViewModel,
     private val onHandle: (Int, Boolean) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Read once so the card and both callbacks use the same request.
         val request = items[index]
         // remember is keyed on onHandle and request, so the callbacks are recreated only when
@@ -26,8 +26,8 @@ internal class ReceivedRequestsItem(
         FriendRequestCard(
             request = request,
             configManager = viewModel.configManager,
-            isReceived = true,
-            onAccept = remember(onHandle, request) { ReceivedRequestAcceptAction(onHandle, request) },
+            isSent = false,
+            onApprove = remember(onHandle, request) { ReceivedRequestAcceptAction(onHandle, request) },
             onReject = remember(onHandle, request) { ReceivedRequestRejectAction(onHandle, request) }
         )
         androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(Dimensions.spaceM))

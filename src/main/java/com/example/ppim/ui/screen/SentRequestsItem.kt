@@ -14,14 +14,14 @@ import com.example.ppim.ui.viewmodel.FriendViewModel
 internal class SentRequestsItem(
     private val items: List<FriendRequestDto>,
     private val viewModel: FriendViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        // Sent requests get no accept or reject callbacks, only isReceived = false.
+    fun invoke(scope: LazyItemScope, index: Int) {
+        // Sent requests get no accept or reject callbacks, only isSent = true.
         FriendRequestCard(
             request = items[index],
             configManager = viewModel.configManager,
-            isReceived = false
+            isSent = true
         )
         // Keeps the same gap after each card as the received list.
         androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(Dimensions.spaceM))

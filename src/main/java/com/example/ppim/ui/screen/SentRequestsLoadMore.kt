@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 internal class SentRequestsLoadMore(
     private val isLoadingMore: Boolean,
     private val onLoadMore: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         LoadMoreRow(isLoadingMore, onLoadMore)
     }
 }

@@ -128,7 +128,7 @@ internal class UserProfileColumnContent(
                                     // or report target.
                                     DropdownMenuItem(
                                         text = { Text("举报", color = MaterialTheme.colorScheme.onSurface) },
-                                        onClick = { showMoreMenu.value = false; reportTarget.value = ReportTarget.User(userId) }
+                                        onClick = { showMoreMenu.value = false; reportTarget.value = ReportTarget.createOrNull(ReportTarget.USER, userId) }
                                     )
                                     DropdownMenuItem(
                                         text = { Text("拉黑", color = MaterialTheme.colorScheme.onSurface) },
@@ -273,7 +273,7 @@ internal class UserProfileColumnContent(
                                         // saving the remark.
                                         viewModel.startChat(
                                             userId = userId.toInt(),
-                                            onSuccess = { convId, convType ->
+                                            onNavigate = { convId, convType ->
                                                 isStartingChat.value = false
                                                 onStartChat(convId.toString(), convType, friendName)
                                             },

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class AvatarUploadCollector(
     private val viewModel: GroupViewModel,
     private val groupId: Int,
-    private val onSuccess: (String) -> Unit,
+    private val onSuccess: (String?) -> Unit,
     private val onError: (String) -> Unit
 ) : FlowCollector<Resource<UploadFileResponse>> {
     override suspend fun emit(value: Resource<UploadFileResponse>) {
