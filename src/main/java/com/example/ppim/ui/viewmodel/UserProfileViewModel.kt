@@ -309,7 +309,7 @@ class UserProfileViewModel @Inject constructor(
         // friend.
         val visibleProfile = if (profile.isDeactivated) profile.copy(
             username = null, nickname = "账号已注销", remark = null,
-            avatarStorageKey = null, description = null, sex = null,
+            avatarStorageKey = null, description = null, sex = null, birthday = null,
             relationship = RelationshipState.NOT_FRIEND,
             recentDynamicPosts = null
         ) else profile
