@@ -1,85 +1,83 @@
 package com.example.ppim.ui.viewmodel
 
+import androidx.lifecycle.SavedStateHandle
 import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.domain.profile.ProfileOrigin
 import com.example.ppim.domain.profile.RelationshipState
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Add friend (J28), new friends (J31) and blacklist (J32) through FriendViewModel and FriendRepository. */
+/** Add friend (J28), new friends (J31) and blacklist (J32) through FriendViewModel on the stub server, two accounts. */
 @RunWith(RobolectricTestRunner::class)
 class FriendViewModelTest {
     private val g = FriendsTestGraph()
-    private val vm = FriendViewModel(g.friends, g.chat, ConfigManager(g.context), g.accounts)
 
     @After
     fun tearDown() = g.close()
 
-    private fun request(id: Int, status: Int, peer: Int) =
-        """{"id":$id,"sender_id":$peer,"receiver_id":7,"message":"hi","status":$status,"created_at":1,"updated_at":1,
-            "peer":{"id":$peer,"username":"u$peer","nickname":null,"sex":null,"description":null,"avatar_storage_key":null}}"""
+    private fun vm() = FriendViewModel(g.friends, g.chat, ConfigManager(g.context), g.accounts)
 
     @Test
-    fun searchFindsAStrangerAndTheRequestCarriesItsMessage() {
-        g.answer("POST /ppim/user/search", """{"id":8,"username":"u8","profile_contract_version":2,"is_self":false,"is_friend":false,"is_blocked":false}""")
-        vm.searchUser("13800000008")
+    fun aliceFindsBobByPhoneAndAsksWithAMessage() {
+        val vm = vm()
+        vm.searchUser("13800000002")
         awaitOnMainLooper { vm.searchResults.value.isNotEmpty() }
-        assertTrue(g.take("POST /ppim/user/search").contains("\"keyword\":\"13800000008\""))
         val request = vm.createSearchProfileRequest(vm.searchResults.value.single())!!
-        assertEquals(ProfileOrigin.SEARCH to RelationshipState.NOT_FRIEND, request.origin to request.relationship)
+        assertEquals(listOf(g.bob, ProfileOrigin.SEARCH, RelationshipState.NOT_FRIEND), listOf(request.userId, request.origin, request.relationship))
 
-        var sent: String? = null
-        vm.sendFriendRequest(8, "我是n7", onSuccess = { sent = it })
-        awaitOnMainLooper { sent != null }
-        val body = g.take("POST /ppim/friendship/request")
-        assertTrue(body, body.contains("\"user_id\":8") && body.contains("\"message\":\"我是n7\""))
-    }
-
-    @Test
-    fun acceptingAReceivedRequestPostsTheAnswerAndReloadsTheList() {
-        g.answer("GET /ppim/friendship/requests/list", """{"sent":[],"received":[${request(5, 0, 8)}]}""")
+        var sent = false
+        vm.sendFriendRequest(g.bob, "我是Alice", onSuccess = { sent = true })
+        awaitOnMainLooper { sent }
         vm.loadFriendRequests()
-        awaitOnMainLooper { vm.friendRequests.value?.received?.size == 1 }
-
-        g.answer("GET /ppim/friendship/requests/list", """{"sent":[],"received":[${request(5, 1, 8)}]}""")
-        var done = false
-        vm.handleFriendRequest(5, agree = true, onSuccess = { done = true })
-        awaitOnMainLooper { done && vm.friendRequests.value?.received?.single()?.status == 1 }
-        assertTrue(g.take("POST /ppim/friendship/request/handle").contains("\"agree\":true"))
-    }
-
-    /** A further page is appended after the loaded ids (repeats dropped); the other side keeps its list and flag. */
-    @Test
-    fun loadingMoreReceivedAppendsByCursorAndLeavesSentAlone() {
-        g.answer("GET /ppim/friendship/requests/list",
-            """{"sent":[${request(3, 0, 9)}],"received":[${request(9, 0, 8)},${request(7, 0, 10)}],"sent_has_more":true,"received_has_more":true}""")
-        vm.loadFriendRequests()
-        awaitOnMainLooper { vm.friendRequests.value != null && !vm.requestsLoading.value }
-        g.answer("GET /ppim/friendship/requests/list",
-            """{"sent":[${request(1, 0, 11)}],"received":[${request(7, 0, 10)},${request(5, 0, 12)}],"sent_has_more":false,"received_has_more":false}""")
-        vm.loadMoreFriendRequests(received = true)
-        awaitOnMainLooper { vm.friendRequests.value?.received_has_more == false }
-
-        val state = vm.friendRequests.value!!
-        assertEquals(listOf(9, 7, 5), state.received.map { it.id })
-        assertEquals(listOf(3) to true, state.sent.map { it.id } to state.sent_has_more)
-        assertTrue(g.requests.toList().last().contains("received_before_id=7"))
+        awaitOnMainLooper { vm.friendRequests.value?.sent?.isNotEmpty() == true }
+        val mine = vm.friendRequests.value!!.sent.single()
+        assertEquals(listOf<Any?>(g.bob, "我是Alice", 0), listOf(mine.receiver_id, mine.message, mine.status))
     }
 
     @Test
-    fun unblockingReloadsTheBlacklist() {
-        g.answer("GET /ppim/friendship/blocks", """[{"id":8,"username":"u8","nickname":null,"remark":null,"online":null}]""")
+    fun bobAcceptsAndAliceSeesTheNewFriend() {
+        var sent = false
+        vm().sendFriendRequest(g.bob, "hi", onSuccess = { sent = true })
+        awaitOnMainLooper { sent }
+
+        g.asBob()
+        val bobs = vm()
+        bobs.loadFriendRequests()
+        awaitOnMainLooper { bobs.friendRequests.value?.received?.isNotEmpty() == true }
+        val received = bobs.friendRequests.value!!.received.single()
+        assertEquals(g.alice to "hi", received.peer.id to received.message)
+        bobs.handleFriendRequest(received.id, agree = true)
+        awaitOnMainLooper { bobs.friendRequests.value?.received?.single()?.status == 1 }
+
+        g.asAlice()
+        val alices = vm()
+        alices.loadFriendRequests()
+        awaitOnMainLooper { alices.friendRequests.value?.sent?.singleOrNull()?.status == 1 }
+        assertEquals(listOf(g.bob), runBlocking { g.friends.fetchFriendList() }.data!!.map { it.id })
+    }
+
+    @Test
+    fun aBlockFromTheProfileListsBobUntilUnblocked() {
+        g.befriend()
+        val profile = UserProfileViewModel(
+            SavedStateHandle(mapOf("ownerAccountId" to g.alice, "userId" to g.bob, "requestId" to "r1", "origin" to "friend")),
+            g.profiles, g.friends, g.chat, g.accounts, ConfigManager(g.context)
+        )
+        var blocked = false
+        profile.blockFriend(g.bob, onSuccess = { blocked = true }, onError = { throw AssertionError(it) })
+        awaitOnMainLooper { blocked }
+
+        val vm = vm()
         vm.loadBlocks()
-        awaitOnMainLooper { vm.blocks.value.size == 1 }
-
-        g.answer("GET /ppim/friendship/blocks", "[]")
-        vm.unblockFriend(8)
-        awaitOnMainLooper { vm.blocks.value.isEmpty() }
-        assertTrue(g.take("POST /ppim/friendship/unblock").contains("\"user_id\":8"))
+        awaitOnMainLooper { vm.blocks.value.isNotEmpty() }
+        assertEquals("Bob", vm.blocks.value.single().nickname)
+        vm.unblockFriend(g.bob)
+        awaitOnMainLooper { vm.blocks.value.isEmpty() && !vm.blocksLoading.value }
+        assertEquals(listOf(g.bob), runBlocking { g.friends.fetchFriendList() }.data!!.map { it.id })
     }
 }

@@ -9,13 +9,13 @@ import com.example.ppim.domain.profile.RelationshipState
 import com.example.ppim.util.QrCodeUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** My QR code (J30) drawn from the share code and refreshed; scanning (J29) reads it back and opens the profile. */
+/** Bob's QR code (J30) drawn from his share code and refreshed; Alice scanning it (J29) opens his profile. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class QrCodeViewModelsTest {
@@ -25,38 +25,39 @@ class QrCodeViewModelsTest {
     fun tearDown() = g.close()
 
     @Test
-    fun myRefreshedCodeIsDrawnAndScanningItOpensTheProfile() {
-        g.answer("GET /ppim/user/my_qrcode", """{"share_code":"S1","qr_url":"u/S1","nickname":"n7"}""")
+    fun aliceScansBobsRefreshedCodeAndOpensHisProfile() {
+        g.asBob()
         val mine = MyQrCodeViewModel(g.factory, g.accounts, ConfigManager(g.context))
         awaitOnMainLooper { mine.qrCode.value != null }
-        g.answer("POST /ppim/user/refresh_share_code", """{"share_code":"S2","qr_url":"u/S2"}""")
+        val old = mine.qrCode.value!!.share_code
         var refreshed = false
-        mine.refreshShareCode(onSuccess = { refreshed = true }, onError = {})
+        mine.refreshShareCode(onSuccess = { refreshed = true }, onError = { throw AssertionError(it) })
         awaitOnMainLooper { refreshed }
-        assertEquals("S2" to "n7", mine.qrCode.value!!.share_code to mine.qrCode.value!!.nickname)
+        val code = mine.qrCode.value!!
+        assertNotEquals(old, code.share_code)
+        assertEquals("Bob", code.nickname)
 
-        val read = QrCodeUtils.decode(QrCodeUtils.encode(mine.qrCode.value!!.share_code))!!
-        g.answer("POST /ppim/user/scan_qrcode", """{"id":8,"nickname":"n8","profile_contract_version":2,"is_self":false,"is_friend":false,"is_blocked":false}""")
+        g.asAlice()
+        val read = QrCodeUtils.decode(QrCodeUtils.encode(code.share_code))!!
         val scanner = QrScannerViewModel(g.factory, g.accounts)
         var opened: ProfileNavigationRequest? = null
-        scanner.scanQrCode(read, onSuccess = { opened = scanner.createProfileRequest(it) })
+        scanner.scanQrCode(read, onSuccess = { opened = scanner.createProfileRequest(it) }, onError = { throw AssertionError(it) })
         awaitOnMainLooper { opened != null }
-        assertTrue(g.take("POST /ppim/user/scan_qrcode").contains("\"share_code\":\"S2\""))
-        assertEquals(listOf(8, ProfileOrigin.QR_SCAN, RelationshipState.NOT_FRIEND, "n8"),
+        assertEquals(listOf(g.bob, ProfileOrigin.QR_SCAN, RelationshipState.NOT_FRIEND, "Bob"),
             listOf(opened!!.userId, opened!!.origin, opened!!.relationship, opened!!.seed!!.nickname))
     }
 
-    /** Server code 1 is an expired code, 2 the scanner's own; neither opens a profile. */
+    /** A code no longer issued counts as expired; one's own code goes to onSelfScan; neither opens a profile. */
     @Test
     fun expiredAndOwnCodesGoToTheirOwnCallbacks() {
+        val mine = MyQrCodeViewModel(g.factory, g.accounts, ConfigManager(g.context))
+        awaitOnMainLooper { mine.qrCode.value != null }
         val scanner = QrScannerViewModel(g.factory, g.accounts)
         val seen = mutableListOf<String>()
         val onProfile: (QrProfileDto) -> Unit = { seen += "profile" }
-        g.answer("POST /ppim/user/scan_qrcode", code = 1)
-        scanner.scanQrCode("old", onProfile, onSelfScan = { seen += "self" }, onExpired = { seen += "expired" })
+        scanner.scanQrCode("NOSUCHCODE", onProfile, onSelfScan = { seen += "self" }, onExpired = { seen += "expired" })
         awaitOnMainLooper { seen.size == 1 }
-        g.answer("POST /ppim/user/scan_qrcode", code = 2)
-        scanner.scanQrCode("mine", onProfile, onSelfScan = { seen += "self" }, onExpired = { seen += "expired" })
+        scanner.scanQrCode(mine.qrCode.value!!.share_code, onProfile, onSelfScan = { seen += "self" }, onExpired = { seen += "expired" })
         awaitOnMainLooper { seen.size == 2 }
         assertEquals(listOf("expired", "self"), seen)
     }

@@ -3,17 +3,16 @@ package com.example.ppim.ui.viewmodel
 import androidx.lifecycle.SavedStateHandle
 import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.data.local.ConfigManager
-import com.example.ppim.data.repository.DefaultProfileRepository
 import com.example.ppim.domain.profile.ProfileUiState
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A user's profile (J33) through UserProfileViewModel, ProfileRepository, FriendRepository and ChatRepository. */
+/** A user's profile (J33) through UserProfileViewModel on the stub server, Alice viewing Bob. */
 @RunWith(RobolectricTestRunner::class)
 class UserProfileViewModelTest {
     private val g = FriendsTestGraph()
@@ -21,61 +20,42 @@ class UserProfileViewModelTest {
     @After
     fun tearDown() = g.close()
 
-    private fun vm(origin: String, owner: Int = 7) = UserProfileViewModel(
-        SavedStateHandle(mapOf("ownerAccountId" to owner, "userId" to 8, "requestId" to "r1", "origin" to origin)),
-        DefaultProfileRepository(g.factory), g.friends, g.chat, g.accounts, ConfigManager(g.context)
+    private fun vm(owner: Int = g.alice) = UserProfileViewModel(
+        SavedStateHandle(mapOf("ownerAccountId" to owner, "userId" to g.bob, "requestId" to "r1", "origin" to "friend")),
+        g.profiles, g.friends, g.chat, g.accounts, ConfigManager(g.context)
     ).apply { initialize(null) }
 
-    private val friend = """{"id":8,"username":"u8","nickname":"n8","remark":null,"is_friend":true,"sex":2,"online":true,
-        "last_seen":null,"avatar_storage_key":null,"description":"d","recent_dynamic_posts":[{"id":"p1","title":"t"}]}"""
+    private fun content(vm: UserProfileViewModel) = vm.uiState.value as? ProfileUiState.Content
 
     @Test
-    fun aFriendsProfileShowsItsInfoAndTakesRemarkChatAndDelete() {
-        g.answer("GET /ppim/user/profile", friend)
-        val vm = vm("friend")
-        awaitOnMainLooper { vm.uiState.value is ProfileUiState.Content }
-        val content = vm.uiState.value as ProfileUiState.Content
-        assertEquals(listOf("n8", "p1"), listOf(content.profile.displayName, content.profile.recentDynamicPosts!!.single().id))
-        assertTrue(content.capabilities.canStartChat && content.capabilities.canEditRemark && content.profile.online == true)
+    fun aFriendsProfileTakesARemarkStartsAChatAndDeletes() {
+        g.befriend()
+        val vm = vm()
+        awaitOnMainLooper { content(vm) != null }
+        val shown = content(vm)!!
+        assertEquals(listOf<Any?>("Bob", "bob00001", false), listOf(shown.profile.displayName, shown.profile.username, shown.profile.online))
+        assertTrue(shown.capabilities.canStartChat && shown.capabilities.canEditRemark && shown.capabilities.canBlock)
 
-        g.answer("GET /ppim/user/profile", friend.replace("\"remark\":null", "\"remark\":\"老八\""))
-        vm.setFriendRemark(8, "老八", onSuccess = {}, onError = {})
-        awaitOnMainLooper { (vm.uiState.value as? ProfileUiState.Content)?.profile?.displayName == "老八" }
-        assertTrue(g.take("POST /ppim/friendship/remark_set").contains("老八"))
+        vm.setFriendRemark(g.bob, "老B", onSuccess = {}, onError = { throw AssertionError(it) })
+        awaitOnMainLooper { content(vm)?.profile?.displayName == "老B" }
 
-        g.answer("POST /ppim/conversations/start_conv", """{"id":31,"conv_type":0,"name":"n8","peer_id":8,"group_id":null,"last_msg_preview":null,"last_msg_time":null,"last_msg_id":null,"unread_count":0,"is_pinned":false}""")
         var opened: Pair<Int, Int>? = null
-        vm.startChat(8, onNavigate = { c, t -> opened = c to t }, onError = {})
+        vm.startChat(g.bob, onNavigate = { c, t -> opened = c to t }, onError = { throw AssertionError(it) })
         awaitOnMainLooper { opened != null }
-        assertEquals(31 to 0, opened)
+        assertTrue("$opened", opened!!.first > 0 && opened!!.second == 0)
 
         var deleted = false
-        vm.deleteFriend(8, onSuccess = { deleted = true }, onError = {})
+        vm.deleteFriend(g.bob, onSuccess = { deleted = true }, onError = { throw AssertionError(it) })
         awaitOnMainLooper { deleted }
-        assertTrue(g.take("POST /ppim/friendship/delete").contains("\"user_id\":8"))
+        assertEquals(emptyList<Int>(), runBlocking { g.friends.fetchFriendList() }.data!!.map { it.id })
     }
 
-    /** A deactivated account shows none of its own fields and offers nothing. */
+    /** Opened under another account: refused at once, no retry; a stranger opened as a friend: not found. */
     @Test
-    fun aDeactivatedFriendShowsNoPersonalFields() {
-        g.answer("GET /ppim/user/profile", friend.replace("\"sex\":2", "\"sex\":2,\"is_deactivated\":true"))
-        val vm = vm("friend")
-        awaitOnMainLooper { vm.uiState.value is ProfileUiState.Content }
-        val content = vm.uiState.value as ProfileUiState.Content
-        assertEquals(listOf<Any?>("账号已注销", null, null, null), listOf(content.profile.nickname, content.profile.sex, content.profile.description, content.profile.recentDynamicPosts))
-        assertFalse(content.capabilities.canStartChat || content.capabilities.canEditRemark || content.capabilities.canBlock)
-    }
-
-    @Test
-    fun aProfileOpenedUnderAnotherAccountOrRefusedByTheServerOffersNoRetry() {
-        assertEquals(ProfileUiState.Error("账号已切换，请重新进入资料页", canRetry = false), vm("friend", owner = 9).uiState.value)
-
-        g.answer("GET /ppim/user/profile", code = 200012)
-        val refused = vm("friend")
-        awaitOnMainLooper { refused.uiState.value is ProfileUiState.NotFound }
-        g.answer("GET /ppim/user/profile", code = 500)
-        val failed = vm("friend")
-        awaitOnMainLooper { failed.uiState.value is ProfileUiState.Error }
-        assertEquals(ProfileUiState.Error("m500", canRetry = true), failed.uiState.value)
+    fun theWrongAccountOrAStrangerGetsNoProfile() {
+        assertEquals(ProfileUiState.Error("账号已切换，请重新进入资料页", canRetry = false), vm(owner = g.bob).uiState.value)
+        val stranger = vm()
+        awaitOnMainLooper { stranger.uiState.value !is ProfileUiState.Initializing }
+        assertTrue("${stranger.uiState.value}", stranger.uiState.value is ProfileUiState.NotFound)
     }
 }

@@ -123,6 +123,8 @@ internal class Accounts(private val server: StubServer) {
 
     fun find(id: Int): User? = users[id]
 
+    fun all(): Collection<User> = users.values
+
     fun friendsOf(id: Int): Set<Int> = friends[id].orEmpty()
 
     fun register(routes: MutableMap<String, Route>) {

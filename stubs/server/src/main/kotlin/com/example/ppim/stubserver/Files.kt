@@ -30,6 +30,9 @@ internal class Files {
     private val clientLogs = LinkedHashMap<String, ClientLog>()
     private var nextFileId = 1
 
+    /** The key of [ownerId]'s stored file [id], or null. */
+    fun storageKey(id: Int, ownerId: Int): String? = files[id]?.takeIf { it.ownerId == ownerId }?.storageKey
+
     fun register(routes: MutableMap<String, Route>) {
         routes.user("POST files/sts", ::sts)
         routes.user("POST files/commit", ::commit)

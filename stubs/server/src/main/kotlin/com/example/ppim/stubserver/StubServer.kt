@@ -29,6 +29,7 @@ class StubServer {
     internal val files = Files()
     internal val chat = Chat(this)
     internal val sockets = Sockets(this)
+    internal val friendships = Friendships(this)
 
     val port: Int get() = mock.port
 
@@ -38,6 +39,7 @@ class StubServer {
         accounts.register(routes)
         files.register(routes)
         chat.register(routes)
+        friendships.register(routes)
         mock.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(lock) { handle(request) }
         }

@@ -1,0 +1,156 @@
+// Stand-in for the app's backend (see StubServer.kt): friends and profiles. User search (account, phone or id),
+// other users' profiles, the own profile's edits and avatar, share-code scans, friend requests (status 0
+// pending, 1 accepted, 2 rejected), remarks, deleting, blocking and the friendship check.
+package com.example.ppim.stubserver
+
+private class FriendRequest(val id: Int, val senderId: Int, val receiverId: Int, val message: String?, val createdAt: Long) {
+    var status = 0
+    var updatedAt = createdAt
+}
+
+/** Profile fields the account record does not hold. */
+private class ProfileExtra {
+    var sex: Int? = null
+    var description: String? = null
+    var birthday: String? = null
+}
+
+internal class Friendships(private val server: StubServer) {
+    private val requests = ArrayList<FriendRequest>()
+    private val extras = HashMap<Int, ProfileExtra>()
+    /** owner to (friend to remark). */
+    private val remarks = HashMap<Int, HashMap<Int, String>>()
+    private val blocks = HashMap<Int, MutableSet<Int>>()
+    private val since = HashMap<Pair<Int, Int>, Long>()
+    private var nextRequestId = 1
+
+    private val friends get() = server.accounts.friends
+
+    fun register(routes: MutableMap<String, Route>) {
+        routes.user("POST user/search") { c ->
+            val keyword = c.need("keyword").trim()
+            val user = server.accounts.all().firstOrNull { it.username.equals(keyword, true) || it.phone == keyword || it.id.toString() == keyword }
+                ?: throw ApiError(200012, "用户不存在")
+            card(c.me.id, user)
+        }
+        routes.user("GET user/profile") { c ->
+            val id = c.queryInt("user_id") ?: throw ApiError(100001, "缺少参数 user_id")
+            val user = server.accounts.find(id)?.takeIf { id in friends[c.me.id].orEmpty() } ?: throw ApiError(200012, "用户资料不可用")
+            card(c.me.id, user).apply {
+                addProperty("remark", remarks[c.me.id]?.get(id))
+                addProperty("online", server.sockets.online(id))
+                addProperty("birthday", extras[id]?.birthday)
+                addProperty("created_at", since[c.me.id to id])
+                add("recent_dynamic_posts", gson.toJsonTree(emptyList<Any>()))
+            }
+        }
+        routes.user("POST user/profile") { c ->
+            c.str("nickname")?.takeIf { it.isNotBlank() }?.let { c.me.nickname = it }
+            val extra = extras.getOrPut(c.me.id, ::ProfileExtra)
+            if (c.body.has("sex")) extra.sex = c.int("sex")
+            if (c.body.has("description")) extra.description = c.str("description")
+            if (c.body.has("birthday")) extra.birthday = c.str("birthday")
+            null
+        }
+        routes.user("POST user/avatar") { c ->
+            c.me.avatarKey = server.files.storageKey(c.int("file_id") ?: -1, c.me.id) ?: throw ApiError(100004, "文件不存在")
+            obj("msg" to "头像已更新")
+        }
+        routes.user("POST user/scan_qrcode") { c ->
+            val user = server.accounts.all().firstOrNull { it.shareCode == c.need("share_code") } ?: throw ApiError(1, "二维码已过期")
+            if (user.id == c.me.id) throw ApiError(2, "这是你自己的二维码")
+            card(c.me.id, user)
+        }
+        routes.user("POST friendship/check") { c -> card(c.me.id, server.accounts.find(c.int("user_id") ?: -1) ?: throw ApiError(100004, "用户不存在")) }
+        routes.user("POST friendship/request") { c ->
+            val to = c.int("user_id")?.let(server.accounts::find) ?: throw ApiError(100004, "用户不存在")
+            if (to.id == c.me.id || to.id in friends[c.me.id].orEmpty()) throw ApiError(300001, "不能添加该用户")
+            if (c.me.id in blocks[to.id].orEmpty()) throw ApiError(300002, "对方拒绝了你的申请")
+            requests.removeAll { it.status == 0 && it.senderId == c.me.id && it.receiverId == to.id }
+            requests += FriendRequest(nextRequestId++, c.me.id, to.id, c.str("message"), System.currentTimeMillis())
+            null
+        }
+        routes.user("GET friendship/requests/list") { c ->
+            val limit = c.queryInt("limit") ?: 50
+            fun page(mine: (FriendRequest) -> Boolean, before: Int?): Pair<List<FriendRequest>, Boolean> {
+                val all = requests.filter(mine).filter { before == null || it.id < before }.sortedByDescending { it.id }
+                return all.take(limit) to (all.size > limit)
+            }
+            val (sent, sentMore) = page({ it.senderId == c.me.id }, c.queryInt("sent_before_id"))
+            val (received, receivedMore) = page({ it.receiverId == c.me.id }, c.queryInt("received_before_id"))
+            obj(
+                "sent" to sent.map { requestJson(it, it.receiverId) }, "received" to received.map { requestJson(it, it.senderId) },
+                "sent_has_more" to sentMore, "received_has_more" to receivedMore,
+            )
+        }
+        routes.user("POST friendship/request/handle") { c ->
+            val request = requests.firstOrNull { it.id == c.int("request_id") && it.receiverId == c.me.id && it.status == 0 }
+                ?: throw ApiError(300003, "申请不存在或已处理")
+            request.status = if (c.bool("agree") == true) 1 else 2
+            request.updatedAt = System.currentTimeMillis()
+            if (request.status == 1) {
+                friends.getOrPut(request.senderId, ::HashSet) += request.receiverId
+                friends.getOrPut(request.receiverId, ::HashSet) += request.senderId
+                since[request.senderId to request.receiverId] = request.updatedAt
+                since[request.receiverId to request.senderId] = request.updatedAt
+            }
+            null
+        }
+        routes.user("GET friendship/list") { c -> friends[c.me.id].orEmpty().mapNotNull(server.accounts::find).map { friendJson(c.me.id, it) } }
+        routes.user("GET friendship/blocks") { c -> blocks[c.me.id].orEmpty().mapNotNull(server.accounts::find).map { friendJson(c.me.id, it) } }
+        routes.user("POST friendship/remark_set") { c ->
+            val id = friendOf(c)
+            val remark = c.str("remark")?.takeIf { it.isNotBlank() }
+            if (remark == null) remarks[c.me.id]?.remove(id) else remarks.getOrPut(c.me.id, ::HashMap)[id] = remark
+            null
+        }
+        routes.user("POST friendship/delete") { c ->
+            val id = c.int("user_id") ?: throw ApiError(100001, "缺少参数 user_id")
+            friends[c.me.id]?.remove(id)
+            friends[id]?.remove(c.me.id)
+            blocks[c.me.id]?.remove(id)
+            null
+        }
+        routes.user("POST friendship/block") { c ->
+            val id = friendOf(c)
+            friends[c.me.id]?.remove(id)
+            blocks.getOrPut(c.me.id, ::HashSet) += id
+            null
+        }
+        routes.user("POST friendship/unblock") { c ->
+            val id = c.int("user_id") ?: throw ApiError(100001, "缺少参数 user_id")
+            if (blocks[c.me.id]?.remove(id) != true) throw ApiError(300004, "该用户不在黑名单中")
+            friends.getOrPut(c.me.id, ::HashSet) += id
+            null
+        }
+    }
+
+    private fun friendOf(c: Call): Int =
+        c.int("user_id")?.takeIf { it in friends[c.me.id].orEmpty() } ?: throw ApiError(300005, "对方不是你的好友")
+
+    /** Public card of [user] as [viewer] sees it, with the relationship fields (contract 2). */
+    private fun card(viewer: Int, user: User) = obj(
+        "id" to user.id, "username" to user.username, "nickname" to user.nickname, "avatar_storage_key" to user.avatarKey,
+        "sex" to extras[user.id]?.sex, "description" to extras[user.id]?.description,
+        "profile_contract_version" to 2, "is_self" to (user.id == viewer), "is_friend" to (user.id in friends[viewer].orEmpty()),
+        "is_blocked" to (user.id in blocks[viewer].orEmpty()),
+    )
+
+    private fun friendJson(viewer: Int, user: User) = obj(
+        "id" to user.id, "username" to user.username, "nickname" to user.nickname, "remark" to remarks[viewer]?.get(user.id),
+        "online" to server.sockets.online(user.id), "avatar_storage_key" to user.avatarKey,
+        "sex" to extras[user.id]?.sex, "description" to extras[user.id]?.description,
+    )
+
+    private fun requestJson(r: FriendRequest, peerId: Int): Any {
+        val peer = server.accounts.find(peerId)!!
+        return obj(
+            "id" to r.id, "sender_id" to r.senderId, "receiver_id" to r.receiverId, "message" to r.message, "status" to r.status,
+            "created_at" to r.createdAt, "updated_at" to r.updatedAt,
+            "peer" to obj(
+                "id" to peer.id, "username" to peer.username, "nickname" to peer.nickname, "sex" to extras[peer.id]?.sex,
+                "description" to extras[peer.id]?.description, "avatar_storage_key" to peer.avatarKey,
+            ),
+        )
+    }
+}
