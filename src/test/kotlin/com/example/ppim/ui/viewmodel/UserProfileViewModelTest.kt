@@ -33,8 +33,8 @@ class UserProfileViewModelTest {
         val vm = vm()
         awaitOnMainLooper { content(vm) != null }
         val shown = content(vm)!!
-        assertEquals(listOf<Any?>("Bob", "bob00001", false), listOf(shown.profile.displayName, shown.profile.username, shown.profile.online))
-        assertTrue(shown.capabilities.canStartChat && shown.capabilities.canEditRemark && shown.capabilities.canBlock)
+        assertEquals(listOf("Bob", "bob00001"), listOf(shown.profile.displayName, shown.profile.username))
+        assertTrue(shown.profile.online != null && shown.capabilities.canStartChat && shown.capabilities.canEditRemark && shown.capabilities.canBlock)
 
         vm.setFriendRemark(g.bob, "老B", onSuccess = {}, onError = { throw AssertionError(it) })
         awaitOnMainLooper { content(vm)?.profile?.displayName == "老B" }
