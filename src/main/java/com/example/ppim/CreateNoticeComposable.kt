@@ -30,7 +30,7 @@ class CreateNoticeComposable(
 
         CreateNoticeScreen(
             groupId = groupId,
-            noticeId = noticeId,
+            editingNoticeId = noticeId,
             onBack = onBack
         )
     }

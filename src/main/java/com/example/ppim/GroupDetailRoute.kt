@@ -20,7 +20,7 @@ internal class GroupDetailRoute(
         // instead of throwing, so GroupDetailScreen must handle "".
         val groupId = backStackEntry.arguments?.getString("groupId") ?: ""
         val onNavigateBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-        val onNavigateToChat = remember(navController) { { convId: String, persisted: Int, title: String ->
+        val onNavigateToChat: (String, Int, String) -> Unit = remember(navController) { { convId: String, persisted: Int, title: String ->
             navigateToChat(navController, convId, persisted, title)
         } }
         val onNavigateToMembers = remember(navController) { { gId: String ->

@@ -30,7 +30,7 @@ class GroupMembersComposable(
         GroupMembersScreen(
             groupId = groupId,
             onBack = onBack,
-            onOpenProfile = onOpenProfile
+            onNavigateToProfile = onOpenProfile
         )
     }
 
@@ -41,7 +41,7 @@ class GroupMembersComposable(
         // userId is read when a profile is opened, so it reflects the account at click time.
         navigateToUserProfile(
             request = request,
-            currentUserId = accountManager.userId
+            currentOwnerId = accountManager.userId
         )
     }
 }

@@ -28,7 +28,7 @@ class GroupSettingsComposable(
         GroupSettingsScreen(
             groupId = groupId,
             onBack = onBack,
-            onOpenPolicy = onOpenPolicy
+            onResult = onOpenPolicy
         )
     }
 }

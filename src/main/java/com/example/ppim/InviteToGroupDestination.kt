@@ -19,7 +19,7 @@ class InviteToGroupDestination(
         val groupId = backStackEntry.arguments?.getString("groupId") ?: ""
         InviteToGroupScreen(
             groupId = groupId,
-            onNavigateBack = { navController.popBackStack() }
+            onBack = { navController.popBackStack() }
         )
     }
 }

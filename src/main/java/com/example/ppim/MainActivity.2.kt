@@ -416,10 +416,6 @@ fun AppNavigation(
             friendProfileRoute(navController, backStackEntry)
         }
 
-        composable(route = Screen.Groups.route) {
-            groupsRoute(navController)
-        }
-
         composable(
             route = Screen.GroupDetail.route,
             arguments = listOf(
@@ -430,79 +426,12 @@ fun AppNavigation(
         }
 
         composable(
-            route = Screen.CreateGroup.route
-        ) {
-            createGroupRoute(navController)
-        }
-
-        composable(
-            route = Screen.GroupMembers.route,
-            arguments = listOf(
-                navArgument("groupId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            groupMembersRoute(navController, accountManager, backStackEntry)
-        }
-
-        composable(
-            route = Screen.GroupNotices.route,
-            arguments = listOf(
-                navArgument("groupId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            groupNoticesRoute(navController, backStackEntry)
-        }
-
-        composable(
-            route = Screen.CreateNotice.route,
-            arguments = listOf(
-                navArgument("groupId") { type = NavType.StringType },
-                navArgument("noticeId") {
-                    type = NavType.StringType
-                    nullable = true
-                    // noticeId may be omitted and then arrives as null.
-                    defaultValue = null
-                }
-            )
-        ) { backStackEntry ->
-            createNoticeRoute(navController, backStackEntry)
-        }
-
-        composable(
             route = Screen.GroupSettings.route,
             arguments = listOf(
                 navArgument("groupId") { type = NavType.StringType }
             )
         ) { backStackEntry ->
             groupSettingsRoute(navController, backStackEntry)
-        }
-
-        composable(
-            route = Screen.GroupPolicy.route,
-            arguments = listOf(
-                navArgument("groupId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            groupPolicyRoute(navController, backStackEntry)
-        }
-
-        composable(
-            route = Screen.InviteToGroup.route,
-            arguments = listOf(
-                navArgument("groupId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            inviteToGroupRoute(navController, backStackEntry)
-        }
-
-        composable(route = Screen.GroupRequests.route) {
-            groupRequestsRoute(navController)
-        }
-
-        composable(
-            route = Screen.SearchPublicGroup.route
-        ) {
-            searchPublicGroupRoute(navController)
         }
 
         composable(

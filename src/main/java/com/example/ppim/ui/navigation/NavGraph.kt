@@ -122,6 +122,56 @@ fun NavGraph(
                 // Friends and profiles
 
                 // Groups
+                composable(route = Screen.Groups.route) {
+                    with(com.example.ppim.GroupsRoute(navController)) { invoke(it) }
+                }
+                composable(route = Screen.CreateGroup.route) {
+                    with(com.example.ppim.CreateGroupRoute(navController)) { invoke(it) }
+                }
+                composable(
+                    route = Screen.GroupMembers.route,
+                    arguments = listOf(navArgument("groupId") { type = NavType.StringType })
+                ) {
+                    with(com.example.ppim.GroupMembersComposable(navController, accountManager)) { invoke(it) }
+                }
+                composable(
+                    route = Screen.GroupNotices.route,
+                    arguments = listOf(navArgument("groupId") { type = NavType.StringType })
+                ) {
+                    with(com.example.ppim.GroupNoticesComposable(navController)) { invoke(it) }
+                }
+                composable(
+                    route = Screen.CreateNotice.route,
+                    arguments = listOf(
+                        navArgument("groupId") { type = NavType.StringType },
+                        navArgument("noticeId") {
+                            type = NavType.StringType
+                            nullable = true
+                            // noticeId may be omitted and then arrives as null.
+                            defaultValue = null
+                        }
+                    )
+                ) {
+                    with(com.example.ppim.CreateNoticeComposable(navController)) { invoke(it) }
+                }
+                composable(
+                    route = Screen.GroupPolicy.route,
+                    arguments = listOf(navArgument("groupId") { type = NavType.StringType })
+                ) {
+                    with(com.example.ppim.GroupPolicyComposable(navController)) { invoke(it) }
+                }
+                composable(
+                    route = Screen.InviteToGroup.route,
+                    arguments = listOf(navArgument("groupId") { type = NavType.StringType })
+                ) {
+                    com.example.ppim.InviteToGroupDestination(navController)(this, it)
+                }
+                composable(route = Screen.GroupRequests.route) {
+                    com.example.ppim.GroupRequestsDestination(navController)(this, it)
+                }
+                composable(route = Screen.SearchPublicGroup.route) {
+                    com.example.ppim.SearchPublicGroupDestination(navController)(this, it)
+                }
 
                 // Posts
 

@@ -25,9 +25,9 @@ import com.example.ppim.ui.theme.Dimensions
 private class AllMemberItemContent(
     private val onSelect: (MentionMember) -> Unit,
     private val allMemberItem: MentionMember
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope
     ) {
         // clickable sits before padding, so the padded edges of the row also respond to taps.

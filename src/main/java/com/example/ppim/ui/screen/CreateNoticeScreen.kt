@@ -35,15 +35,6 @@ fun CreateNoticeScreen(
     onBack: () -> Unit,
     viewModel: GroupViewModel = hiltViewModel()
 ) {
-    // An attachment of the notice: either an existing one or a newly picked file being uploaded
-    data class SelectedFile(
-        val key: String,
-        val uri: Uri?,
-        val fileName: String,
-        val uploadedId: Int? = null,
-        val uploading: Boolean
-    )
-
     val isEditMode = editingNoticeId != null
     val title = rememberSaveableNoticeText()
     val content = rememberSaveableNoticeText()
@@ -64,7 +55,7 @@ fun CreateNoticeScreen(
     }
 
     val noticeDetail by viewModel.selectedNoticeDetail.collectAsState()
-    val noticeDetailLoading by viewModel.noticeDetailLoading.collectAsState()
+    val noticeDetailLoading = viewModel.noticeDetailLoading.collectAsState()
 
     LaunchedEffect(noticeDetail) {
         val detail = noticeDetail
@@ -80,7 +71,7 @@ fun CreateNoticeScreen(
                 existingImageUrl.value = viewModel.configManager.getFullUrl(img.thumbnail_key ?: img.storage_key)
             }
             selectedFiles.value = (detail.files ?: emptyList()).map { rf ->
-                SelectedFile(key = "existing:${rf.file_id}", uri = null, fileName = rf.file_info.name, uploadedId = rf.file_id, uploading = false)
+                SelectedFile(key = "existing:${rf.file_id}", uri = null, name = rf.file_info.name, uploadedId = rf.file_id, uploading = false)
             }
             prefilledForId.value = detail.id
         }
@@ -108,7 +99,7 @@ fun CreateNoticeScreen(
             // The uri string is the key that the success and error callbacks use to find this
             // entry. Picking the same uri twice gives two entries with one key, and both get
             // updated or removed together.
-            val item = SelectedFile(key = uri.toString(), uri = uri, fileName = fileName, uploadedId = null, uploading = true)
+            val item = SelectedFile(key = uri.toString(), uri = uri, name = fileName, uploadedId = null, uploading = true)
             // The entry is added before the upload starts, so its uploading flag blocks submitting
             // until a callback resolves it.
             selectedFiles.value = selectedFiles.value + item
@@ -193,18 +184,18 @@ fun CreateNoticeScreen(
                 showBack = true,
                 onBack = tryBack,
                 actions = {
-                    CreateNoticeTopBarActions(onSubmit, canSubmit, isEditMode, isSubmitting)
+                    CreateNoticeSubmitButton(onSubmit, canSubmit, isEditMode, isSubmitting).invoke(this)
                 }
             )
         }
     ) { padding ->
-        CreateNoticeContent(
-            padding, isEditMode, editingNoticeId, noticeDetailLoading, prefilledForId,
+        CreateNoticeScreenContent(
+            isEditMode, editingNoticeId, noticeDetailLoading, prefilledForId,
             title, content,
-            imagePicker, isSubmitting, uploadedImageId,
-            removeImage, isUploadingImage, existingImageUrl, selectedImageUri,
-            filePicker, selectedFiles
-        )
+            imagePickerLauncher = imagePicker, isSubmitting = isSubmitting, uploadedImageId = uploadedImageId,
+            imageRemovedByUser = removeImage, imageUploading = isUploadingImage, existingImageUrl = existingImageUrl,
+            selectedImageUri = selectedImageUri, filePickerLauncher = filePicker, selectedFiles = selectedFiles
+        )(padding)
     }
 
     if (showDiscardDialog.value) {

@@ -13,14 +13,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.ppim.ui.theme.Dimensions
 
-private class CreateNoticeSubmitButton(
+internal class CreateNoticeSubmitButton(
     private val onSubmit: () -> Unit,
     private val canSubmit: Boolean,
     private val isEditMode: Boolean,
     private val isSubmitting: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    fun invoke(p1: RowScope) {
         // Only canSubmit disables the button; isSubmitting alone does not block further clicks.
         TextButton(onClick = onSubmit, enabled = canSubmit) {
             // Reading the state here recomposes the content whenever submitting starts or stops.

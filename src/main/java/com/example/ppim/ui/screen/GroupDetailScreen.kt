@@ -67,20 +67,18 @@ import com.example.ppim.util.AvatarUtils
 @Composable
 fun GroupDetailScreen(
     groupId: String,
-    onBack: () -> Unit = {},
-    onChatOpen: (targetPk: String, chatType: Int, conversationId: String) -> Unit = { _, _, _ -> },
-    onMemberClick: (targetPk: String) -> Unit = {},
-    onProfileOpen: (request: ProfileNavigationRequest) -> Unit = {},
-    onShare: (groupId: String) -> Unit = {},
-    onAnnouncement: (groupId: String) -> Unit = {},
-    onSettings: (groupId: String) -> Unit = {},
+    onNavigateBack: () -> Unit = {},
+    onNavigateToChat: (convId: String, convType: Int, title: String) -> Unit = { _, _, _ -> },
+    onNavigateToMembers: (groupId: String) -> Unit = {},
+    onNavigateToProfile: (request: ProfileNavigationRequest) -> Unit = {},
+    onNavigateToNotices: (groupId: String) -> Unit = {},
+    onNavigateToGroupSettings: (groupId: String) -> Unit = {},
+    onAddMembersClick: (groupId: String) -> Unit = {},
     viewModel: GroupViewModel = hiltViewModel()
 ) {
     val context = LocalContext.current
-    val groupInfo by viewModel.groupInfo.collectAsState()
-    val groupInfoLoading by viewModel.groupInfoLoading.collectAsState()
-    val members by viewModel.members.collectAsState()
-    val membersLoading by viewModel.membersLoading.collectAsState()
+    val groupInfoState = viewModel.groupInfo.collectAsState()
+    val groupInfo by groupInfoState
 
     // Resolved here during composition because stringResource is composable and cannot be called
     // inside the success callbacks below.
@@ -88,26 +86,32 @@ fun GroupDetailScreen(
     val disbandSuccessMsg = stringResource(R.string.toast_group_disbanded)
 
     // ── 本地状态 ──
-    var showLeaveDialog by remember { mutableStateOf(false) }
-    var showDisbandDialog by remember { mutableStateOf(false) }
+    val showLeaveDialogState = remember { mutableStateOf(false) }
+    var showLeaveDialog by showLeaveDialogState
+    val showDisbandDialogState = remember { mutableStateOf(false) }
+    var showDisbandDialog by showDisbandDialogState
     // The menu's open state lives here rather than in the top bar, so the leave, disband and
     // report actions can open dialogs hosted by this screen.
-    var showMoreMenu by remember { mutableStateOf(false) }
+    val showMoreMenu = remember { mutableStateOf(false) }
 
     /** 群名片编辑 Dialog */
-    var showNicknameDialog by remember { mutableStateOf(false) }
+    val showNicknameDialogState = remember { mutableStateOf(false) }
+    var showNicknameDialog by showNicknameDialogState
 
-    // The sheet state is hoisted to this screen and passed into the body with its setter.
-    var showAllMembersSheet by remember { mutableStateOf(false) }
+    // Disables the start-chat button while a conversation is being opened.
+    val isStartingChat = remember { mutableStateOf(false) }
 
     /** 图片预览 */
-    var showImagePreview by remember { mutableStateOf(false) }
-    // The preview is composed only while this is non-null. Dismissing resets it together with
+    val showImagePreviewState = remember { mutableStateOf(false) }
+    var showImagePreview by showImagePreviewState
+    // The preview is composed only while this is non-empty. Dismissing resets it together with
     // showImagePreview, so the next tap starts from a clean state.
-    var previewImageUrl by remember { mutableStateOf<String?>(null) }
+    val previewImageUrlState = remember { mutableStateOf("") }
+    var previewImageUrl by previewImageUrlState
 
     /** 举报 */
-    var reportTarget by remember { mutableStateOf<ReportTarget?>(null) }
+    val reportTargetState = remember { mutableStateOf<ReportTarget?>(null) }
+    var reportTarget by reportTargetState
 
     // ── 加载数据 ──
     LaunchedEffect(groupId) {
@@ -118,48 +122,43 @@ fun GroupDetailScreen(
         // card-name actions below convert it the same way.
         val gid = groupId.toInt()
         viewModel.loadGroupInfo(gid)
-        // forceRefresh = false lets the view model reuse member data it already holds.
-        viewModel.loadMembers(gid, forceRefresh = false)
+        viewModel.loadMembers(gid)
     }
 
     // ── 页面 Scaffold ──
     Scaffold(
         containerColor = MaterialTheme.colorScheme.background,
         topBar = {
-            GroupDetailTopBar(
-                onBack = onBack,
+            GroupDetailTopBarContent(
+                onBack = onNavigateBack,
                 groupId = groupId,
-                groupInfo = groupInfo,
+                groupInfo = groupInfoState,
                 showMoreMenu = showMoreMenu,
-                onShowMoreMenu = { showMoreMenu = true },
-                onDismissMoreMenu = { showMoreMenu = false },
-                onLeaveGroup = { showLeaveDialog = true },
-                onDisbandGroup = { showDisbandDialog = true },
-                onReport = { reportTarget = it }
-            )
-        }
+                showDisbandDialog = showDisbandDialogState,
+                showLeaveDialog = showLeaveDialogState,
+                reportTarget = reportTargetState
+            ).Content()
+        },
     ) { innerPadding ->
-        GroupDetailBody(
-            innerPadding = innerPadding,
-            context = context,
-            groupInfo = groupInfo,
-            groupInfoLoading = groupInfoLoading,
-            members = members,
-            membersLoading = membersLoading,
+        GroupDetailScreenContent(
+            groupInfoLoading = viewModel.groupInfoLoading.collectAsState(),
+            groupInfo = groupInfoState,
             viewModel = viewModel,
+            context = context,
+            onMemberClick = onNavigateToProfile,
             groupId = groupId,
-            onChatOpen = onChatOpen,
-            onMemberClick = onMemberClick,
-            onProfileOpen = onProfileOpen,
-            onShare = onShare,
-            onAnnouncement = onAnnouncement,
-            onSettings = onSettings,
-            setPreviewImageUrl = { previewImageUrl = it },
-            setShowImagePreview = { showImagePreview = it },
-            setShowNicknameDialog = { showNicknameDialog = it },
-            showAllMembersSheet = showAllMembersSheet,
-            setShowAllMembersSheet = { showAllMembersSheet = it }
-        )
+            onNavigateToMembers = onNavigateToMembers,
+            onNavigateToInvite = onAddMembersClick,
+            onNavigateToNotices = onNavigateToNotices,
+            onNavigateToSettings = onNavigateToGroupSettings,
+            onNavigateToChat = onNavigateToChat,
+            avatarPreviewUrl = previewImageUrlState,
+            showAvatarPreview = showImagePreviewState,
+            members = viewModel.members.collectAsState(),
+            membersLoading = viewModel.membersLoading.collectAsState(),
+            showCardNameDialog = showNicknameDialogState,
+            isStartingChat = isStartingChat
+        ).invoke(innerPadding)
     }
 
     // ── 退出群聊确认 ──
@@ -179,7 +178,7 @@ fun GroupDetailScreen(
                     groupId = groupId.toInt(),
                     onSuccess = { msg ->
                         PPToastManager.showSuccess(msg ?: leaveSuccessMsg)
-                        onBack()
+                        onNavigateBack()
                     },
                     onError = { PPToastManager.showError(it) }
                 )
@@ -202,7 +201,7 @@ fun GroupDetailScreen(
                     groupId = groupId.toInt(),
                     onSuccess = { msg ->
                         PPToastManager.showSuccess(msg ?: disbandSuccessMsg)
-                        onBack()
+                        onNavigateBack()
                     },
                     onError = { PPToastManager.showError(it) }
                 )
@@ -233,7 +232,7 @@ fun GroupDetailScreen(
                 val gid = groupId.toInt()
                 viewModel.setMyCardName(
                     groupId = gid,
-                    name = newName,
+                    cardName = newName,
                     onSuccess = { msg ->
                         isSavingNickname = false
                         PPToastManager.showSuccess(msg ?: if (newName.isBlank()) "群名片已删除" else "群名片已更新")
@@ -249,13 +248,11 @@ fun GroupDetailScreen(
     }
 
     // ── 图片预览 ──
-    previewImageUrl?.let { url ->
+    previewImageUrl.takeIf { it.isNotEmpty() }?.let { url ->
         PPImagePreview(
             imageUrl = url,
             visible = showImagePreview,
-            onDismiss = { showImagePreview = false; previewImageUrl = null },
-            onSave = { },
-            onShare = { }
+            onDismiss = { showImagePreview = false; previewImageUrl = "" }
         )
     }
 
@@ -273,8 +270,8 @@ fun GroupDetailScreen(
 internal fun GroupInfoCard(
     group: GroupDto,
     configManager: ConfigManager,
-    onAvatarClick: (String) -> Unit,
-    onMyCardNameClick: ((String) -> Unit)? = null
+    onCopyNumber: (String) -> Unit,
+    onAvatarClick: (String) -> Unit
 ) {
     // The URL is rebuilt only when avatar_storage_key changes. configManager is not a key, so a
     // different instance alone does not recompute it.
@@ -288,28 +285,7 @@ internal fun GroupInfoCard(
         shape = RoundedCornerShape(Dimensions.cornerM),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
     ) {
-        Column(modifier = Modifier.padding(Dimensions.spaceM)) {
-            // Tapping the group name opens the avatar URL. The tap is disabled when no URL could
-            // be built.
-            Text(
-                text = group.name.orEmpty(),
-                style = MaterialTheme.typography.titleLarge,
-                color = MaterialTheme.colorScheme.onSurface,
-                modifier = Modifier.clickable(enabled = avatarUrl != null) { avatarUrl?.let(onAvatarClick) }
-            )
-            // The chip row appears whenever my_card_name is non-null, including when it is an
-            // empty string.
-            group.my_card_name?.let { cardName ->
-                Spacer(modifier = Modifier.height(Dimensions.spaceS))
-                // The row is clickable only when a handler is supplied. It passes the card name
-                // currently shown.
-                Row(modifier = Modifier.clickable(enabled = onMyCardNameClick != null) {
-                    onMyCardNameClick?.invoke(cardName)
-                }) {
-                    InfoChip(icon = Icons.Default.Person, text = cardName)
-                }
-            }
-        }
+        GroupInfoCardContent(group, avatarUrl, onAvatarClick, configManager, onCopyNumber).invoke(this)
     }
 }
 
@@ -424,15 +400,15 @@ internal fun MemberPreviewSection(
 }
 
 /**
- * 功能入口卡片（公告、分享、设置）
+ * 功能入口卡片（群名片、公告、设置）
  */
 @Composable
 internal fun FunctionEntriesSection(
     group: GroupDto,
-    onAnnouncementClick: () -> Unit,
-    enabled: Boolean = true,
-    onShareClick: () -> Unit,
-    onSettingsClick: () -> Unit
+    onNicknameEdit: () -> Unit,
+    isNicknameEditable: Boolean,
+    onNotices: () -> Unit,
+    onSettings: () -> Unit
 ) {
     Card(
         modifier = Modifier
@@ -441,31 +417,7 @@ internal fun FunctionEntriesSection(
         shape = RoundedCornerShape(Dimensions.cornerM),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
     ) {
-        Column {
-            // A single enabled flag controls all three entries, so they are disabled or enabled
-            // together.
-            FunctionEntryItem(
-                icon = Icons.Default.Notifications,
-                title = "群公告",
-                subtitle = "查看群公告",
-                enabled = enabled,
-                onClick = onAnnouncementClick
-            )
-            FunctionEntryItem(
-                icon = Icons.Default.Share,
-                title = "分享群聊",
-                subtitle = group.name.orEmpty(),
-                enabled = enabled,
-                onClick = onShareClick
-            )
-            FunctionEntryItem(
-                icon = Icons.Default.Settings,
-                title = "群设置",
-                subtitle = "管理群聊",
-                enabled = enabled,
-                onClick = onSettingsClick
-            )
-        }
+        FunctionEntriesSectionColumn(isNicknameEditable, group, onNicknameEdit, onNotices, onSettings).invoke(this)
     }
 }
 

@@ -52,9 +52,9 @@ internal class GroupDetailScreenContent(
     private val membersLoading: State<Boolean>,
     private val showCardNameDialog: MutableState<Boolean>,
     private val isStartingChat: MutableState<Boolean>
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(paddingValues: PaddingValues) {
+    fun invoke(paddingValues: PaddingValues) {
         // The spinner shows only while loading with nothing cached yet. If group info is already
         // present during a reload, the content stays on screen instead of flashing back to the
         // spinner.
@@ -84,11 +84,11 @@ internal class GroupDetailScreenContent(
                     // 1. 群组信息卡片
                     GroupInfoCard(
                         group = dto,
-                        apiBaseUrl = viewModel.configManager,
+                        configManager = viewModel.configManager,
                         onCopyNumber = { number ->
                             val clipboard =
                                 context.getSystemService(ClipboardManager::class.java)
-                            clipboard.setPrimaryClip(
+                            clipboard?.setPrimaryClip(
                                 ClipData.newPlainText("群号", number)
                             )
                             // Android 13+ 系统自带复制提示
@@ -107,32 +107,32 @@ internal class GroupDetailScreenContent(
                     // 2. 群成员预览区
                     MemberPreviewSection(
                         members = members.value.take(5),
-                        totalCount = groupInfo.value?.member_count ?: 0,
-                        loading = membersLoading.value && members.value.isEmpty(),
-                        apiBaseUrl = viewModel.configManager,
+                        memberCount = groupInfo.value?.member_count ?: 0,
+                        isLoading = membersLoading.value && members.value.isEmpty(),
+                        configManager = viewModel.configManager,
                         onMemberClick = { member ->
                             val myId = viewModel.myUserId
                             if (myId > 0) {
-                                // Clicks are ignored unless myId is positive. hasSentRequest is
+                                // Clicks are ignored unless myId is positive. isBlocked is
                                 // always false here, so the resolved state never reflects a
-                                // pending outgoing request from this screen.
+                                // block from this screen.
                                 val resolvedRelationship = resolveRelationshipState(
-                                    serverRelationshipState = member.relationship_state,
-                                    profileContractVersion = member.profile_contract_version,
+                                    relationshipState = member.relationship_state,
+                                    contractVersion = member.profile_contract_version,
                                     isSelf = (member.id == myId),
                                     isFriend = member.is_friend,
-                                    hasSentRequest = false
+                                    isBlocked = false
                                 )
                                 // groupId must be numeric for toInt(). Tapping your own entry
                                 // forces SELF as the fallback, whatever the resolved state says.
                                 onMemberClick(
                                     ProfileNavigationRequest.create(
-                                        viewerUserId = myId,
-                                        targetUserId = member.id,
+                                        ownerAccountId = myId,
+                                        userId = member.id,
                                         origin = ProfileOrigin.GROUP_MEMBER,
                                         groupId = groupId.toInt(),
                                         seed = member.toProfileSeed(),
-                                        fallbackRelationshipState = if (member.id == myId)
+                                        relationship = if (member.id == myId)
                                             RelationshipState.SELF
                                         else resolvedRelationship
                                     )
@@ -149,14 +149,14 @@ internal class GroupDetailScreenContent(
                                 )
                             }
                         },
-                        onInviteClick = remember(onNavigateToInvite, groupId) {
+                        onAddMemberClick = remember(onNavigateToInvite, groupId) {
                             {
                                 onNavigateToInvite(
                                     groupId
                                 )
                             }
                         },
-                        canInvite = true
+                        canAddMember = true
                     )
 
                     Spacer(modifier = Modifier.height(Dimensions.spaceM))
@@ -200,7 +200,7 @@ internal class GroupDetailScreenContent(
 
                     // 4. 发起群聊
                     ActionButtonsSection(
-                        isLoading = isStartingChat.value,
+                        isStartingChat = isStartingChat.value,
                         onStartChat = remember(groupInfo, viewModel, groupId, onNavigateToChat) {
                             {
                                 // Guards against repeated taps starting several chat sessions. The

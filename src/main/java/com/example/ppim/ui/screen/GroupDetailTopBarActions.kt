@@ -44,14 +44,14 @@ internal class GroupDetailTopBarActions(
                 expanded = showMoreMenu.value,
                 onDismissRequest = { showMoreMenu.value = false },
             ) {
-                GroupDetailMenuContent(
+                GroupDetailDropdownMenuContent(
                     groupId = groupId,
-                    groupInfo = groupInfo,
-                    showMoreMenu = showMoreMenu,
-                    showDisbandDialog = showDisbandDialog,
-                    showLeaveDialog = showLeaveDialog,
-                    reportTarget = reportTarget,
-                ).Content()
+                    groupInfoState = groupInfo,
+                    showMoreMenuState = showMoreMenu,
+                    showDisbandDialogState = showDisbandDialog,
+                    showLeaveDialogState = showLeaveDialog,
+                    reportTargetState = reportTarget,
+                ).invoke(this)
             }
         }
     }

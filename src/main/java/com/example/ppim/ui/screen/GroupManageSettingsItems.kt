@@ -39,7 +39,7 @@ internal class GroupManageSettingsItems(
             icon = Icons.AutoMirrored.Outlined.VolumeOff,
             title = "全体禁言",
             subtitle = "开启后，只有管理员可以发言",
-            isChecked = this.groupInfo.value?.forbidden_speech ?: false,
+            checked = this.groupInfo.value?.forbidden_speech ?: false,
             onCheckedChange =
                 remember(this.viewModel, this.groupId, this.strAllMuted, this.strAllUnmuted) {
                     { isOpen: Boolean ->

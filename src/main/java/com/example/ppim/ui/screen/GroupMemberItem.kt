@@ -35,21 +35,13 @@ internal class GroupMemberItem(
         // Transfer does not act at once: it stores the member, then raises the confirm flag, so
         // whatever reacts to the flag already finds the target set.
         MemberListItem(
-            member = member,
+            dto = member,
             myRole = myRole,
-            config = viewModel.configManager,
-            onClick = {
-                viewModel.memberAction1(member, onMemberClick, groupId)
-            },
-            onBan = {
-                viewModel.memberAction2(groupId, member)
-            },
-            onKick = {
-                viewModel.memberAction3(groupId, member)
-            },
-            onSetAdmin = {
-                viewModel.memberAction4(groupId, member)
-            },
+            configManager = viewModel.configManager,
+            onClick = { onMemberClick(member) },
+            onMute = MuteMemberAction(viewModel, groupId, member),
+            onKick = KickMemberAction(viewModel, groupId, member),
+            onSetAdmin = RoleMemberAction(viewModel, groupId, member),
             onTransferOwner = {
                 transferTarget.value = member
                 showTransferConfirm.value = true

@@ -57,6 +57,7 @@ import com.example.ppim.R
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.remote.dto.GroupMemberDto
 import com.example.ppim.domain.profile.ProfileNavigationRequest
+import com.example.ppim.domain.profile.ProfileOrigin
 import com.example.ppim.ui.components.PPAvatar
 import com.example.ppim.ui.components.PPLoadingState
 import com.example.ppim.ui.components.PPToastManager
@@ -101,16 +102,16 @@ fun GroupMembersScreen(
         if (groupInfo == null) {
             viewModel.loadGroupInfo(groupId.toInt())
         }
-        viewModel.loadMembers(groupId.toInt(), reset = false)
+        viewModel.loadMembers(groupId.toInt())
     }
 
     // This also runs on first composition with an empty query. An empty query means loading
     // without a keyword rather than searching for "".
     LaunchedEffect(searchQuery) {
         if (searchQuery.isNotEmpty()) {
-            viewModel.loadMembers(groupId.toInt(), reset = false, keyword = searchQuery)
+            viewModel.loadMembers(groupId.toInt(), keyword = searchQuery)
         } else {
-            viewModel.loadMembers(groupId.toInt(), reset = false)
+            viewModel.loadMembers(groupId.toInt())
         }
     }
 
@@ -129,7 +130,7 @@ fun GroupMembersScreen(
                     // list instead of the full one.
                     viewModel.loadMembers(
                         groupId.toInt(),
-                        reset = false,
+                        loadMore = true,
                         keyword = if (searchQuery.isNotEmpty()) searchQuery else null
                     )
                 }
@@ -207,46 +208,48 @@ fun GroupMembersScreen(
                             configManager = viewModel.configManager,
                             onClick = {
                                 onNavigateToProfile(
-                                    ProfileNavigationRequest(
-                                        targetUserId = member.id,
-                                        isFriend = false
+                                    ProfileNavigationRequest.create(
+                                        ownerAccountId = viewModel.myUserId,
+                                        userId = member.id,
+                                        origin = ProfileOrigin.GROUP_MEMBER,
+                                        groupId = groupId.toInt()
                                     )
                                 )
                             },
                             onKick = {
-                                viewModel.removeMember(
+                                viewModel.kickMember(
                                     groupId = groupId.toInt(),
-                                    memberId = member.id,
+                                    userId = member.id,
                                     onSuccess = { msg ->
                                         msg?.let { PPToastManager.showSuccess(it) }
                                     },
-                                    onFailure = { msg ->
+                                    onError = { msg ->
                                         PPToastManager.showError(msg)
                                     }
                                 )
                             },
                             onMute = { mute ->
-                                viewModel.muteMember(
+                                viewModel.setMemberMute(
                                     groupId = groupId.toInt(),
-                                    memberId = member.id,
+                                    userId = member.id,
                                     mute = mute,
                                     onSuccess = { msg ->
                                         msg?.let { PPToastManager.showSuccess(it) }
                                     },
-                                    onFailure = { msg ->
+                                    onError = { msg ->
                                         PPToastManager.showError(msg)
                                     }
                                 )
                             },
                             onSetAdmin = { setAdmin ->
-                                viewModel.setGroupAdmin(
+                                viewModel.setMemberRole(
                                     groupId = groupId.toInt(),
-                                    targetUserId = member.id,
-                                    admin = setAdmin,
+                                    userId = member.id,
+                                    role = if (setAdmin) 1 else 0,
                                     onSuccess = { msg ->
                                         msg?.let { PPToastManager.showSuccess(it) }
                                     },
-                                    onFailure = { msg ->
+                                    onError = { msg ->
                                         PPToastManager.showError(msg)
                                     }
                                 )
@@ -303,13 +306,13 @@ fun GroupMembersScreen(
                     onClick = {
                         viewModel.transferOwner(
                             groupId = groupId.toInt(),
-                            targetUserId = transferTarget!!.id,
+                            newOwnerId = transferTarget!!.id,
                             onSuccess = { msg ->
                                 msg?.let { PPToastManager.showSuccess(it) }
                                 showTransferConfirm = false
                                 transferTarget = null
                             },
-                            onFailure = { msg ->
+                            onError = { msg ->
                                 PPToastManager.showError(msg)
                                 showTransferConfirm = false
                                 transferTarget = null

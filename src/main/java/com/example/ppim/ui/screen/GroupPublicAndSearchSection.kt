@@ -17,7 +17,7 @@ import com.example.ppim.ui.viewmodel.GroupViewModel
 
 // ─── 公开群组 + 搜索权益 ────────────────────────────────────────
 @Composable
-private fun ColumnScope.GroupPublicAndSearchSection(
+internal fun ColumnScope.GroupPublicAndSearchSection(
     canEdit: Boolean,
     viewModel: GroupViewModel,
     groupId: String,
@@ -27,10 +27,10 @@ private fun ColumnScope.GroupPublicAndSearchSection(
     PolicySwitchItem(
         icon = Icons.Outlined.Public,
         title = "公开群组",
-        desc = "开启后，群组将展示在公开群列表中",
+        description = "开启后，群组将展示在公开群列表中",
         checked = groupInfo.value?.is_public ?: false,
-        enabled = canEdit,
-        onCheckedChange = { updateSetting(viewModel, groupId, "is_public", it) }
+        canEdit = canEdit,
+        onToggle = { updateSetting(viewModel, groupId, "is_public", it) }
     )
     HorizontalDivider(modifier = Modifier.padding(horizontal = Dimensions.spaceM), color = MaterialTheme.colorScheme.outlineVariant)
     // Null shows as allowed, so this switch can look checked yet stay disabled until the group is
@@ -38,10 +38,10 @@ private fun ColumnScope.GroupPublicAndSearchSection(
     PolicySwitchItem(
         icon = Icons.Outlined.Search,
         title = "允许搜索",
-        desc = "开启后，他人可以通过群名称搜索到本群（需先开启公开群组）",
+        description = "开启后，他人可以通过群名称搜索到本群（需先开启公开群组）",
         checked = groupInfo.value?.allow_name_search ?: true,
         // 仅当公开群组也已开启时才可编辑
-        enabled = canEdit && (groupInfo.value?.is_public ?: false),
-        onCheckedChange = { updateSetting(viewModel, groupId, "allow_name_search", it) }
+        canEdit = canEdit && (groupInfo.value?.is_public ?: false),
+        onToggle = { updateSetting(viewModel, groupId, "allow_name_search", it) }
     )
 }

@@ -21,7 +21,7 @@ import com.example.ppim.ui.viewmodel.GroupViewModel
  * checked.
  */
 @Composable
-private fun ColumnScope.GroupReadAndServiceSection(
+internal fun ColumnScope.GroupReadAndServiceSection(
     canEdit: Boolean,
     viewModel: GroupViewModel,
     groupId: String,
@@ -31,10 +31,10 @@ private fun ColumnScope.GroupReadAndServiceSection(
     PolicySwitchItem(
         icon = Icons.Outlined.DoneAll,
         title = "允许展示已读回执",
-        desc = "关闭后，群成员发送的消息不显示已读状态",
+        description = "关闭后，群成员发送的消息不显示已读状态",
         checked = groupInfo.value?.allow_show_read_status ?: true,
-        enabled = canEdit,
-        onCheckedChange = { updateSetting(viewModel, groupId, "allow_show_read_status", it) }
+        canEdit = canEdit,
+        onToggle = { updateSetting(viewModel, groupId, "allow_show_read_status", it) }
     )
     HorizontalDivider(modifier = Modifier.padding(horizontal = Dimensions.spaceM), color = MaterialTheme.colorScheme.outlineVariant)
     // Editable while allow_show_read_status is true or still null. Switching that off only
@@ -42,23 +42,23 @@ private fun ColumnScope.GroupReadAndServiceSection(
     PolicySwitchItem(
         icon = Icons.Outlined.Visibility,
         title = "展示阅读详情",
-        desc = if (groupInfo.value?.allow_show_read_status != true)
+        description = if (groupInfo.value?.allow_show_read_status != true)
             "需先开启「允许展示已读回执」"
         else
             "开启后，发送者可查看谁已读消息",
         checked = groupInfo.value?.show_read_details ?: true,
         // 依赖"允许展示已读回执"先开
-        enabled = canEdit && (groupInfo.value?.allow_show_read_status ?: true),
-        onCheckedChange = { updateSetting(viewModel, groupId, "show_read_details", it) }
+        canEdit = canEdit && (groupInfo.value?.allow_show_read_status ?: true),
+        onToggle = { updateSetting(viewModel, groupId, "show_read_details", it) }
     )
     HorizontalDivider(modifier = Modifier.padding(horizontal = Dimensions.spaceM), color = MaterialTheme.colorScheme.outlineVariant)
     PolicySwitchItem(
         icon = Icons.Outlined.Notifications,
         title = "显示服务消息",
-        desc = "开启后，将显示成员加入/退出等系统消息",
+        description = "开启后，将显示成员加入/退出等系统消息",
         // null 时默认展示
         checked = groupInfo.value?.show_service_message ?: true,
-        enabled = canEdit,
-        onCheckedChange = { updateSetting(viewModel, groupId, "show_service_message", it) }
+        canEdit = canEdit,
+        onToggle = { updateSetting(viewModel, groupId, "show_service_message", it) }
     )
 }

@@ -126,8 +126,8 @@ fun GroupSettingsScreen(
     // replaces the whole screen.
     if (avatarUri.value != null) {
         AvatarCropView(
-            sourceUri = avatarUri.value!!,
-            onConfirm = { croppedFile: java.io.File ->
+            imageUri = avatarUri.value!!,
+            onCrop = { croppedFile: java.io.File ->
                 avatarUri.value = null
                 avatarUploading.value = true
                 viewModel.uploadGroupAvatar(groupId.toInt(), croppedFile,
@@ -220,9 +220,9 @@ fun GroupSettingsScreen(
                             icon = Icons.Default.NotificationsOff,
                             title = "全员禁言",
                             subtitle = "开启后全员禁言",
-                            checked = groupInfo.value?.all_muted == true,
+                            checked = groupInfo.value?.forbidden_speech == true,
                             onCheckedChange = { checked ->
-                                viewModel.setAllMuted(groupId.toInt(), checked,
+                                viewModel.toggleForbiddenSpeech(groupId.toInt(), checked,
                                     onSuccess = {
                                         PPToastManager.showSuccess(if (checked) allMutedText else allUnmutedText)
                                     },
@@ -313,7 +313,7 @@ fun GroupSettingsScreen(
     if (showAvatarOptions.value) {
         ModalBottomSheet(
             onDismissRequest = { showAvatarOptions.value = false },
-            shape = PPIMShapes.bottomSheet
+            shape = PPIMShapes.BottomSheet
         ) {
             Column(modifier = Modifier.fillMaxWidth().padding(vertical = Dimensions.spaceM)) {
                 Text(

@@ -106,7 +106,7 @@ fun InviteToGroupScreen(
                                 // stays open with the selection kept, so the user can retry.
                                 groupViewModel.inviteToGroup(
                                     groupId = groupId.toInt(),
-                                    targetUids = selectedFriends.toList(),
+                                    userIds = selectedFriends.toList(),
                                     onSuccess = { message ->
                                         isInviting = false
                                         message?.let { PPToastManager.showSuccess(it) }

@@ -27,7 +27,7 @@ private class MembersLoadMoreCollector(
             viewModel.loadMembers(
                 groupId.toInt(),
                 loadMore = true,
-                query = searchQueryState.value.ifEmpty { null }
+                keyword = searchQueryState.value.ifEmpty { null }
             )
         }
     }

@@ -18,22 +18,22 @@ private class OpenMemberProfileAction(
         val currentUserId = viewModel.myUserId
         // Taps are ignored while myUserId is zero or negative.
         if (currentUserId > 0) {
-            // No pending-request state is known in this context, so it is always passed as false.
+            // No block state is known in this context, so it is always passed as false.
             val relationshipState = resolveRelationshipState(
-                backendRelationshipState = member.relationship_state,
+                relationshipState = member.relationship_state,
                 contractVersion = member.profile_contract_version,
                 isSelf = member.id == currentUserId,
-                isAlreadyFriend = member.is_friend,
-                hasPendingRequest = false
+                isFriend = member.is_friend,
+                isBlocked = false
             )
             // groupId must parse as an Int, or toInt throws before navigation.
             val request = ProfileNavigationRequest.create(
-                viewerUserId = currentUserId,
-                targetUserId = member.id,
+                ownerAccountId = currentUserId,
+                userId = member.id,
                 origin = ProfileOrigin.GROUP_MEMBER,
                 groupId = groupId.toInt(),
                 seed = member.toProfileSeed(),
-                relationshipState = if (member.id == currentUserId) {
+                relationship = if (member.id == currentUserId) {
                     // Viewing your own row always yields SELF, whatever the resolver returned.
                     RelationshipState.SELF
                 } else {

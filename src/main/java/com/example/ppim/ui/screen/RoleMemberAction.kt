@@ -3,7 +3,7 @@ package com.example.ppim.ui.screen
 import com.example.ppim.data.remote.dto.GroupMemberDto
 import com.example.ppim.ui.viewmodel.GroupViewModel
 
-private class RoleMemberAction(
+internal class RoleMemberAction(
     private val viewModel: GroupViewModel,
     private val groupId: String,
     private val member: GroupMemberDto

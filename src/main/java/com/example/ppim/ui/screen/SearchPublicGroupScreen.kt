@@ -106,7 +106,7 @@ fun SearchPublicGroupScreen(onBack: () -> Unit = {}, viewModel: GroupViewModel =
                                     applyMessage = ""
                                     msg?.let { PPToastManager.showSuccess(it) }
                                 },
-                                onFailed = { error ->
+                                onError = { error ->
                                     PPToastManager.showError(error)
                                 }
                             )
