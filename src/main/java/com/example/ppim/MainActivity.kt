@@ -77,7 +77,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : Hilt_MainActivity() {
 
     @Inject
     lateinit var privacyConsentManager: PrivacyConsentManager
@@ -649,7 +649,7 @@ internal fun NavHostController.navigateToInConvSearch(
 internal fun NavHostController.navigateToChallengeVerify(
     challengeId: String,
     verifyMethods: List<String>,
-    phoneHint: String,
+    phoneHint: String?,
     securityQuestions: List<SecurityQuestionBrief>
 ): Boolean {
     val payload = ChallengeNavigationPayload.createOrNull(
@@ -718,6 +718,6 @@ internal fun navigateToChallengeVerify(
     navController: NavHostController,
     challengeId: String,
     verifyMethods: List<String>,
-    phoneHint: String,
+    phoneHint: String?,
     securityQuestions: List<SecurityQuestionBrief>
 ): Boolean = navController.navigateToChallengeVerify(challengeId, verifyMethods, phoneHint, securityQuestions)

@@ -14,7 +14,14 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.ppim.AccountSwitchCollector
+import com.example.ppim.AccountSwitchEntryContent
 import com.example.ppim.ChangePhoneComposable
+import com.example.ppim.ChallengeVerifyDestination
+import com.example.ppim.ForgotPasswordByQuestionComposable
+import com.example.ppim.ForgotPasswordRoute
+import com.example.ppim.LoginDestination
+import com.example.ppim.PreLoginFeedbackDestination
+import com.example.ppim.RegisterComposable
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
@@ -136,6 +143,41 @@ fun NavGraph(
                 popExitTransition = popExitAnim
             ) {
                 // Sign-in: login, register, challenge, forgot password, feedback, account switch
+                // 登录页面
+                composable(route = Screen.Login.route) {
+                    LoginDestination(it, navController, accountManager)
+                }
+
+                composable(route = Screen.Register.route) {
+                    RegisterComposable(navController)(this, it)
+                }
+
+                composable(route = Screen.PreLoginFeedback.route) {
+                    PreLoginFeedbackDestination(navController).Content(this, it)
+                }
+
+                composable(route = Screen.ForgotPassword.route) {
+                    with(ForgotPasswordRoute(navController)) { invoke(it) }
+                }
+
+                composable(route = Screen.ForgotPasswordByQuestion.route) {
+                    with(ForgotPasswordByQuestionComposable(navController)) { invoke(it) }
+                }
+
+                // Only the requestId travels in the route. The challenge data itself is passed through
+                // savedStateHandle under a key built from it.
+                composable(
+                    route = Screen.ChallengeVerify.route,
+                    arguments = listOf(
+                        navArgument("requestId") { type = NavType.StringType }
+                    )
+                ) { entry ->
+                    with(ChallengeVerifyDestination(navController)) { Content(entry) }
+                }
+
+                composable(route = Screen.AccountSwitch.route) {
+                    AccountSwitchEntryContent(navController)(this, it)
+                }
 
                 // The main shell and its tabs
 
