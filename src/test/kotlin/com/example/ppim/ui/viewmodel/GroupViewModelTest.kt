@@ -2,123 +2,71 @@ package com.example.ppim.ui.viewmodel
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.example.ppim.StubServerApp
 import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.data.NetworkStatusSignals
-import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
-import com.example.ppim.data.local.FakeAndroidKeyStore
 import com.example.ppim.data.local.PrivacyConsentManager
 import com.example.ppim.data.local.SystemNoticeManager
-import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.OssUploader
-import com.example.ppim.data.remote.RouteSwitchManager
-import com.example.ppim.data.remote.encryption.SessionCipher
-import com.example.ppim.data.remote.ws.WsManager
-import com.example.ppim.data.repository.AuthRepository
 import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.repository.FileRepository
 import com.example.ppim.data.repository.GroupRepository
-import com.example.ppim.pointBackendRouteAt
 import com.example.ppim.push.JPushInitializer
+import com.example.ppim.result
+import com.example.ppim.terminal
+import com.example.ppim.stubserver.StubServer
 import com.example.ppim.util.ActiveConversationTracker
 import com.example.ppim.util.AppLifecycleObserver
 import com.example.ppim.util.NotificationHelper
-import com.example.ppim.util.crash.CrashManager
+import com.example.ppim.util.Resource
 import com.google.gson.Gson
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import java.io.File
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J35-J45 through GroupViewModel and GroupRepository against an OkHttp MockWebServer that answers
- * each path under groups/ with the data set for it (the stub server has no groups yet).
+ * J35-J45 through GroupViewModel and GroupRepository against the stub server: Alice (logged in) works the
+ * screens' calls; Bob and Carol are the other members, and Bob's own groups are made while he is logged in.
  */
 @RunWith(RobolectricTestRunner::class)
 class GroupViewModelTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val server = MockWebServer()
-    /** data per path (no query); anything else answers data null. */
-    private val answers = ConcurrentHashMap<String, String>()
-    /** "METHOD path" -> JSON body, in order. */
-    private val requests = LinkedBlockingQueue<Pair<String, String>>()
-    private lateinit var accounts: AccountManager
+    private val server = StubServer().start()
+    private val app = StubServerApp(context, server)
+    private val bob = app.register("bob00001", "Bob", "secret123", "13800000002").id!!
+    private val carol = app.register("carol001", "Carol", "secret123", "13800000004").id!!
+    private val alice = app.register("alice001", "Alice", "secret123", "13800000003").id!!
     private lateinit var db: DatabaseProvider
-    private lateinit var ws: WsManager
+    private lateinit var groups: GroupRepository
     private lateinit var chat: ChatRepository
-    private lateinit var vm: GroupViewModel
-
-    private val group = """{"id":5,"group_number":"10005","name":"G5","description":"d","member_count":3,"my_role":2}"""
-    private fun member(id: Int, role: Int = 0) = """{"id":$id,"nickname":"n$id","role":$role}"""
-    private fun notice(id: Int) =
-        """{"id":$id,"group_id":5,"publisher_id":7,"publisher_info":{"id":7,"nickname":"n7"},"title":"t$id","content":"c","created_at":1}"""
-    private fun invite(id: Int, incoming: Boolean) =
-        """{"id":$id,"group_id":5,"join_method":0,"from_user_id":${if (incoming) 8 else 7},"to_user_id":${if (incoming) 7 else 9},
-           "message":null,"status":0,"created_at":1,"group_name":"G5","inviter":null,"invitee":null,
-           "operate_as":"user","can_operate":$incoming,"allowed_actions":["agree","reject"]}"""
-
-    @Before
-    fun setUp() {
-        FakeAndroidKeyStore.install()
-        CrashManager.initialize(context)
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val path = request.requestUrl!!.encodedPath.removePrefix("/ppim/")
-                if (request.method == "PUT") return MockResponse().setHeader("ETag", "\"e\"")
-                requests.put("${request.method} $path" to request.body.readUtf8())
-                val data = answers[path] ?: "null"
-                return MockResponse().setBody("""{"code":0,"msg":"ok","data":$data}""")
-            }
-        }
-        server.start()
-        pointBackendRouteAt(context, server)
-        val cipher = SessionCipher()
-        accounts = AccountManager(context, cipher, NotificationHelper(context))
-        accounts.saveLoginInfo("token-7", 7, "u7", "n7", 0)
-        db = DatabaseProvider(context, accounts)
-        val factory = DynamicRetrofitFactory(OkHttpClient(), OkHttpClient())
-        ws = WsManager(context, accounts, Gson(), factory, cipher, RouteSwitchManager(context), NetworkStatusSignals())
+    private val vm by lazy {
+        db = DatabaseProvider(context, app.accounts)
+        groups = GroupRepository(app.factory, db, app.accounts)
         chat = ChatRepository(
-            factory, db, ws, accounts, AuthRepository(context, factory, accounts, ws), Gson(), NotificationHelper(context),
-            AppLifecycleObserver(accounts, { ws }, JPushInitializer(context, PrivacyConsentManager(context))),
-            ActiveConversationTracker(), ConfigManager(context), NetworkStatusSignals(), SystemNoticeManager(context, accounts),
+            app.factory, db, app.ws, app.accounts, app.auth, Gson(), NotificationHelper(context),
+            AppLifecycleObserver(app.accounts, { app.ws }, JPushInitializer(context, PrivacyConsentManager(context))),
+            ActiveConversationTracker(), ConfigManager(context), NetworkStatusSignals(), SystemNoticeManager(context, app.accounts),
         )
-        vm = GroupViewModel(
-            GroupRepository(factory, db, accounts), chat,
-            FileRepository(factory, OssUploader(context), accounts, ConfigManager(context), context), ConfigManager(context), accounts,
+        GroupViewModel(
+            groups, chat, FileRepository(app.factory, OssUploader(context), app.accounts, ConfigManager(context), context),
+            ConfigManager(context), app.accounts,
         )
-        answers["groups/info"] = group
     }
 
     @After
     fun tearDown() {
-        ws.scope.cancel()
-        chat.scope.cancel()
+        if (::chat.isInitialized) chat.scope.cancel()
+        app.close()
         server.shutdown()
-    }
-
-    /** The body of the first request to [path] (waiting for it), as JSON. */
-    private fun sent(path: String): JsonObject {
-        var body: String? = null
-        awaitOnMainLooper { body = requests.firstOrNull { it.first == path }?.second; body != null }
-        return JsonParser.parseString(body!!).asJsonObject
     }
 
     /** Runs [call] with a success and an error callback; returns the message or fails with the error. */
@@ -129,120 +77,158 @@ class GroupViewModelTest {
         return result!!.getOrThrow()
     }
 
+    /** Alice's new group with Bob and Carol in it; its id. */
+    private fun aliceGroup(): Int {
+        var id = 0
+        vm.createGroup("Team", memberIds = listOf(bob, carol), onSuccess = { dto, _ -> id = dto.id })
+        awaitOnMainLooper { id > 0 }
+        vm.loadGroupInfo(id)
+        awaitOnMainLooper { vm.groupInfo.value?.id == id }
+        return id
+    }
+
+    /** Logs in as Bob for [block] (on a GroupRepository of his), then back as Alice. */
+    private fun <T> asBob(block: suspend (GroupRepository) -> T): T = runBlocking {
+        app.auth.login("bob00001", "secret123").result()
+        val answer = block(GroupRepository(app.factory, DatabaseProvider(context, app.accounts), app.accounts))
+        app.auth.login("alice001", "secret123").result()
+        answer
+    }
+
     @Test
     fun j35_myGroupsAreFetchedIntoTheStoredList() {
-        answers["groups/list"] = "[$group]"
+        aliceGroup()
         vm.refreshGroupList()
-        awaitOnMainLooper { runBlocking { db.groupDao().getAllGroups(7).first() }.isNotEmpty() }
-        assertEquals("G5", runBlocking { db.groupDao().getAllGroups(7).first() }.single().name)
+        awaitOnMainLooper { runBlocking { db.groupDao().getAllGroups(alice).first() }.isNotEmpty() }
+        assertEquals("Team", runBlocking { db.groupDao().getAllGroups(alice).first() }.single().name)
     }
 
     @Test
-    fun j36_aGroupIsCreatedFromPickedFriends() {
-        answers["groups/create"] = group
-        var created: Int? = null
-        vm.createGroup("G5", memberIds = listOf(8, 9), onSuccess = { dto, _ -> created = dto.id })
-        awaitOnMainLooper { created == 5 }
-        val body = sent("POST groups/create")
-        assertEquals("G5", body["name"].asString)
-        assertEquals(listOf(8, 9), body["group_in"].asJsonArray.map { it.asInt })
+    fun j36_aGroupIsCreatedFromPickedFriendsWithMeAsOwner() {
+        aliceGroup()
+        assertEquals(3, vm.groupInfo.value!!.member_count)
+        assertEquals(2, vm.groupInfo.value!!.my_role)
     }
 
     @Test
-    fun j37_detailLoadsInfoAndMembersThenTheOwnerDisbandsAndAMemberLeaves() {
-        answers["groups/members"] = """{"items":[${member(7, 2)},${member(8)}],"has_more":false,"next_cursor":null}"""
-        vm.loadGroupInfo(5)
-        vm.loadMembers(5)
-        awaitOnMainLooper { vm.groupInfo.value?.name == "G5" && vm.members.value.size == 2 }
-        ok { s, e -> vm.disbandGroup(5, s, e) }
-        assertEquals(5, sent("POST groups/disband")["group_id"].asInt)
-        ok { s, e -> vm.leaveGroup(6, s, e) }
-        assertEquals(6, sent("POST groups/leave")["group_id"].asInt)
-    }
-
-    @Test
-    fun j38_membersAreMutedKickedMadeAdminAndGivenTheGroup() {
-        answers["groups/members"] = """{"items":[${member(7, 2)},${member(8)},${member(9)}],"has_more":false,"next_cursor":null}"""
-        vm.loadMembers(5)
+    fun j37_detailShowsInfoAndMembersThenAMemberCannotLeaveAsOwnerButDisbands() {
+        val id = aliceGroup()
+        vm.loadMembers(id)
         awaitOnMainLooper { vm.members.value.size == 3 }
-        ok { s, e -> vm.setMemberMute(5, 8, true, s, e) }
-        assertEquals(true, sent("POST groups/member_mute")["mute"].asBoolean)
-        ok { s, e -> vm.setMemberRole(5, 8, 1, s, e) }
-        assertEquals(1, sent("POST groups/member_role_set")["role"].asInt)
-        ok { s, e -> vm.kickMember(5, 9, s, e) }
-        assertEquals(9, sent("POST groups/member_kick")["target_user_id"].asInt)
-        awaitOnMainLooper { vm.members.value.none { it.id == 9 } }
-        ok { s, e -> vm.transferOwner(5, 8, s, e) }
-        assertEquals(8, sent("POST groups/transfer_owner")["new_owner_id"].asInt)
+        assertEquals(alice, vm.members.value.first().id)
+        assertTrue(runCatching { ok { s, e -> vm.leaveGroup(id, s, e) } }.isFailure)
+        ok { s, e -> vm.disbandGroup(id, s, e) }
+        assertTrue(runBlocking { groups.getGroupInfo(id).terminal() } is Resource.Error)
+    }
+
+    @Test
+    fun j38_membersAreMutedMadeAdminKickedAndGivenTheGroup() {
+        val id = aliceGroup()
+        ok { s, e -> vm.setMemberMute(id, bob, true, s, e) }
+        ok { s, e -> vm.setMemberRole(id, bob, 1, s, e) }
+        ok { s, e -> vm.kickMember(id, carol, s, e) }
+        vm.loadMembers(id, keyword = null)
+        awaitOnMainLooper { vm.members.value.size == 2 }
+        val b = vm.members.value.single { it.id == bob }
+        assertEquals(1, b.role)
+        assertEquals(true, b.is_muted)
+        ok { s, e -> vm.transferOwner(id, bob, s, e) }
+        vm.loadGroupInfo(id)
+        awaitOnMainLooper { vm.groupInfo.value?.my_role == 0 }
     }
 
     @Test
     fun j39_settingsSaveNameMuteAllAndMyCardName() {
-        answers["groups/profile_update"] = group
-        ok { s, e -> vm.updateGroupProfile(5, name = "G5b", onSuccess = s, onError = e) }
-        assertEquals("G5b", sent("POST groups/profile_update")["name"].asString)
-        ok { s, e -> vm.toggleForbiddenSpeech(5, true, s, e) }
-        assertEquals(true, sent("POST groups/forbidden_toggle")["enabled"].asBoolean)
-        ok { s, e -> vm.setMyCardName(5, "card", s, e) }
-        assertEquals("card", sent("POST groups/member_card_name_set")["card_name"].asString)
+        val id = aliceGroup()
+        ok { s, e -> vm.updateGroupProfile(id, name = "Team B", description = "about", onSuccess = s, onError = e) }
+        ok { s, e -> vm.toggleForbiddenSpeech(id, true, s, e) }
+        ok { s, e -> vm.setMyCardName(id, "boss", s, e) }
+        vm.loadGroupInfo(id)
+        awaitOnMainLooper { vm.groupInfo.value?.my_card_name == "boss" }
+        val g = vm.groupInfo.value!!
+        assertEquals("Team B", g.name)
+        assertEquals(true, g.forbidden_speech)
     }
 
     @Test
-    fun j40_aPolicySwitchIsSavedAndTheGroupReloaded() {
-        ok { s, e -> vm.updateGroupSettings(5, mapOf("allow_images" to false), s, e) }
-        assertEquals(false, sent("POST groups/settings_update")["allow_images"].asBoolean)
-        awaitOnMainLooper { vm.groupInfo.value?.id == 5 }
+    fun j40_policySwitchesAndChoicesAreSavedAndReloaded() {
+        val id = aliceGroup()
+        ok { s, e -> vm.updateGroupSettings(id, mapOf("allow_images" to false, "join_approval" to 1), s, e) }
+        awaitOnMainLooper { vm.groupInfo.value?.allow_images == false }
+        assertEquals(1, vm.groupInfo.value!!.join_approval)
     }
 
     @Test
-    fun j41_friendsAreInvitedOnce() {
-        answers["groups/invite_create"] = """{"group_id":5,"results":[],"added_count":2,"invited_count":0}"""
-        ok { s, e -> vm.inviteToGroup(5, listOf(8, 9), onSuccess = s, onError = e) }
-        assertEquals(listOf(8, 9), sent("POST groups/invite_create")["user_ids"].asJsonArray.map { it.asInt })
+    fun j41_aFriendIsInvitedAndSeesTheInvitation() {
+        val id = aliceGroup()
+        ok { s, e -> vm.setMemberRole(id, bob, 0, s, e) }
+        ok { s, e -> vm.kickMember(id, bob, s, e) }
+        ok { s, e -> vm.inviteToGroup(id, listOf(bob), onSuccess = s, onError = e) }
+        val received = asBob { it.getGroupInviteList().result().received }
+        assertEquals(id, received.single().group_id)
     }
 
     @Test
-    fun j42_invitationsLoadAndAreAccepted() {
-        answers["groups/invite_list"] = """{"received":[${invite(31, true)}],"sent":[${invite(30, false)}],"received_has_more":false,"sent_has_more":false}"""
+    fun j42_anInvitationIsAcceptedAndTheGroupJoined() {
+        val club = asBob { repo ->
+            val g = repo.createGroup("Club", null, null).result()
+            repo.inviteToGroup(g.id, listOf(alice)).result()
+            g.id
+        }
         vm.refreshInvites()
-        awaitOnMainLooper { runBlocking { chat.incomingGroupInvites.first().size == 1 && chat.outgoingGroupInvites.first().size == 1 } }
-        ok { s, e -> vm.handleInvite(31, true, s, e) }
-        val body = sent("POST groups/invite_handle")
-        assertEquals(31, body["request_id"].asInt)
-        assertEquals(true, body["agree"].asBoolean)
+        awaitOnMainLooper { runBlocking { chat.incomingGroupInvites.first() }.size == 1 }
+        val invite = runBlocking { chat.incomingGroupInvites.first() }.single()
+        ok { s, e -> vm.handleInvite(invite.id, true, s, e) }
+        vm.loadGroupInfo(club)
+        awaitOnMainLooper { vm.groupInfo.value?.member_count == 2 }
     }
 
     @Test
-    fun j43_publicGroupsAreFoundAndJoinIsAsked() {
-        answers["groups/search"] = """[{"id":5,"group_number":"10005","name":"G5","description":null,"member_count":3,"is_public":true,"join_approval":1}]"""
-        vm.searchPublicGroups("G5")
-        awaitOnMainLooper { vm.publicGroupSearchResults.value.singleOrNull()?.id == 5 }
-        assertTrue(requests.any { it.first == "GET groups/search" })
-        ok { s, e -> vm.applyJoinGroup(5, "hi", s, e) }
-        assertEquals("hi", sent("POST groups/join_apply")["message"].asString)
+    fun j43_aPublicGroupIsFoundAndItsOwnerApprovesTheApplication() {
+        val club = asBob { repo ->
+            val g = repo.createGroup("Open club", null, null).result()
+            repo.updateGroupSettings(g.id, mapOf("is_public" to true, "join_approval" to 1)).result()
+            g.id
+        }
+        vm.searchPublicGroups("club")
+        awaitOnMainLooper { vm.publicGroupSearchResults.value.singleOrNull()?.id == club }
+        ok { s, e -> vm.applyJoinGroup(club, "hi", s, e) }
+        asBob { repo ->
+            val application = repo.getGroupInviteList().result().received.single()
+            assertEquals("hi", application.message)
+            repo.handleGroupInvite(application.id, true).result()
+        }
+        assertEquals(2, runBlocking { groups.getGroupInfo(club).result() }.member_count)
     }
 
     @Test
     fun j44_noticesListAndOneIsDeleted() {
-        answers["groups/notices/list"] = """{"items":[${notice(2)},${notice(1)}],"has_more":false}"""
-        vm.loadGroupInfo(5)
-        vm.loadNotices(5)
-        awaitOnMainLooper { vm.notices.value.size == 2 }
-        ok { s, e -> vm.deleteNotice(5, 2, s, e) }
-        assertEquals(2, sent("POST groups/notices/delete")["notice_id"].asInt)
-        awaitOnMainLooper { vm.notices.value.map { it.id } == listOf(1) }
+        val id = aliceGroup()
+        ok { s, e -> vm.createNotice(id, "first", "one", onSuccess = s, onError = e) }
+        ok { s, e -> vm.createNotice(id, "second", "two", onSuccess = s, onError = e) }
+        awaitOnMainLooper { !vm.noticesLoading.value }
+        vm.loadNotices(id)
+        awaitOnMainLooper { vm.notices.value.map { it.title } == listOf("second", "first") }
+        ok { s, e -> vm.deleteNotice(id, vm.notices.value.first().id, s, e) }
+        awaitOnMainLooper { !vm.noticesLoading.value }
+        vm.loadNotices(id)
+        awaitOnMainLooper { vm.notices.value.map { it.title } == listOf("first") }
     }
 
     @Test
-    fun j45_aNoticeWithAnUploadedFileIsPublished() {
-        answers["files/sts"] = """{"files":[{"file_id":41,"storage_key":"group_notices/k41.txt"}],"access_key_id":"a","access_key_secret":"s",
-            "security_token":"t","region":"r","bucket":"media","endpoint":"http://127.0.0.1:${server.port}"}"""
-        answers["groups/notices/create"] = """{"notice_id":3}"""
-        val file = File(context.cacheDir, "a.txt").apply { writeText("hello") }
+    fun j45_aNoticeWithAnUploadedFileIsPublishedThenEdited() {
+        val id = aliceGroup()
+        val file = File(context.cacheDir, "plan.txt").apply { writeText("hello") }
         var fileId: Int? = null
         vm.uploadFileForNotice(file, "text/plain", { fileId = it }, { throw AssertionError(it) })
-        awaitOnMainLooper { fileId != null }
-        ok { s, e -> vm.createNotice(5, "t", "c", null, listOf(fileId!!), s, e) }
-        assertEquals(listOf(41), sent("POST groups/notices/create")["file_ids"].asJsonArray.map { it.asInt })
+        awaitOnMainLooper(10_000) { fileId != null }
+        ok { s, e -> vm.createNotice(id, "plan", "see file", null, listOf(fileId!!), s, e) }
+        vm.loadNotices(id)
+        awaitOnMainLooper { vm.notices.value.size == 1 }
+        val noticeId = vm.notices.value.single().id
+        ok { s, e -> vm.updateNotice(id, noticeId, "plan v2", "see file", null, listOf(fileId!!), s, e) }
+        vm.loadNoticeDetail(id, noticeId)
+        awaitOnMainLooper { vm.selectedNoticeDetail.value?.title == "plan v2" }
+        assertEquals(listOf(fileId), vm.selectedNoticeDetail.value!!.files!!.map { it.file_id })
     }
 }

@@ -218,7 +218,7 @@ internal class Chat(private val server: StubServer) {
         if (message.senderId in conv.members) conv.state(message.senderId).lastRead = message.id
     }
 
-    private fun publish(userId: Int, type: Int, data: JsonObject) {
+    fun publish(userId: Int, type: Int, data: JsonObject) {
         val timeline = timelines.getOrPut(userId) { ArrayList() }
         val entry = TimelineEntry(timeline.size + 1L, type, System.currentTimeMillis(), data)
         timeline += entry

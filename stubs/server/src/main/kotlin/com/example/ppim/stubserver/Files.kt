@@ -30,6 +30,10 @@ internal class Files {
     private val clientLogs = LinkedHashMap<String, ClientLog>()
     private var nextFileId = 1
 
+    /** A committed file of [ownerId]: its key, MIME type and size (a group notice's attachments). */
+    fun describe(id: Int, ownerId: Int): Triple<String, String, Int>? =
+        files[id]?.takeIf { it.committed && it.ownerId == ownerId }?.let { Triple(it.storageKey, it.mimeType, it.bytes!!.size) }
+
     fun register(routes: MutableMap<String, Route>) {
         routes.user("POST files/sts", ::sts)
         routes.user("POST files/commit", ::commit)
