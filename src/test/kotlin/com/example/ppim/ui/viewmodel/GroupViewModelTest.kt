@@ -1,9 +1,15 @@
 package com.example.ppim.ui.viewmodel
 
 import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.StubServerApp
 import com.example.ppim.awaitOnMainLooper
+import com.example.ppim.click
+import com.example.ppim.clickFirstToggle
+import com.example.ppim.screenTexts
+import com.example.ppim.ui.screen.GroupPolicyScreen
 import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
@@ -31,6 +37,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -151,11 +158,17 @@ class GroupViewModelTest {
     }
 
     @Test
-    fun j40_policySwitchesAndChoicesAreSavedAndReloaded() {
+    fun j40_thePolicyScreenSavesASwitchAndAChoice() {
         val id = aliceGroup()
-        ok { s, e -> vm.updateGroupSettings(id, mapOf("allow_images" to false, "join_approval" to 1), s, e) }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { GroupPolicyScreen(id.toString(), viewModel = vm) }
+        awaitOnMainLooper { "允许发送图片" in activity.screenTexts() }
+        activity.clickFirstToggle()
         awaitOnMainLooper { vm.groupInfo.value?.allow_images == false }
-        assertEquals(1, vm.groupInfo.value!!.join_approval)
+        activity.click("入群审核")
+        awaitOnMainLooper { activity.screenTexts().contains("需管理员或群主审核") }
+        activity.click("需管理员或群主审核")
+        awaitOnMainLooper { vm.groupInfo.value?.join_approval == 1 }
     }
 
     @Test
