@@ -41,6 +41,7 @@ class StubServer {
         chat.register(routes)
         MessageSearch(this).register(routes)
         friendships.register(routes)
+        Groups(this).register(routes)
         mock.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(lock) { handle(request) }
         }
