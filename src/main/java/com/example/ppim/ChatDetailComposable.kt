@@ -12,10 +12,10 @@ import com.example.ppim.ui.screen.ChatDetailScreen
  * Bridges the chat detail route to ChatDetailScreen, wiring its back, home and search callbacks to
  * navController.
  */
-private class ChatDetailComposable(
+internal class ChatDetailComposable(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-    @Composable override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+) {
+    @Composable operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // A missing "convId" argument becomes an empty string, not null.
         val convId = backStackEntry.arguments?.getString("convId").orEmpty()
         // A missing "convType" argument falls back to 0.
@@ -24,14 +24,9 @@ private class ChatDetailComposable(
             convId        = convId,
             convType      = convType,
             onBack        = { navController.popBackStack() },
-            onBackToHome  = { navController.popBackStack(Screen.Main.route, inclusive = false) },
-            onOpenSearch  = { targetConvId, targetConvType ->
-                navigateToInConvSearch(
-                    navController = navController,
-                    convId = targetConvId,
-                    convType = targetConvType,
-                    queryText = ""
-                )
+            onNavigateToConversationList = { navController.popBackStack(Screen.Main.route, inclusive = false) },
+            onNavigateToSearch = { targetConvId, targetConvType ->
+                navigateToInConvSearch(navController, targetConvId, targetConvType, "")
             }
         )
     }

@@ -25,7 +25,7 @@ internal class ChatRouteContent(
     private val navController: NavHostController,
     private val accountManager: AccountManager,
     private val callViewModel: CallViewModel,
-    private val requestCallPermissions: (videoCall: Boolean, onGranted: () -> Unit, onDenied: () -> Unit) -> Unit
+    private val requestCallPermissions: (videoCall: Boolean, onDenied: () -> Unit, onGranted: () -> Unit) -> Unit
 ) {
     @Composable
     operator fun invoke(
@@ -44,7 +44,7 @@ internal class ChatRouteContent(
         ) {
             // Invalid route arguments: leave the chat screen
             LaunchedEffect(Unit) {
-                navController.navigate(Screen.Conversation.route) {
+                navController.navigate(Screen.Main.route) {
                     // Pops the whole back stack, so Back cannot return to the rejected chat route.
                     popUpTo(0) { inclusive = true }
                 }
@@ -66,7 +66,7 @@ internal class ChatRouteContent(
         // Keyed on the request id, so this runs once per request rather than on every
         // recomposition.
         LaunchedEffect(validRequestId) {
-            resolutionEffect(resolution, payloadKey)
+            clearSavedStateKey(resolution, payloadKey)
         }
         // Calls launched here are cancelled when this content leaves composition.
         val scope = rememberCoroutineScope()
@@ -97,7 +97,7 @@ internal class ChatRouteContent(
             onCallClick = { callTypeValue, targetUserId, targetUserName, targetUserAvatar ->
                 scope.launch {
                     callViewModel.startCall(
-                        targetUserId, targetUserName, targetUserAvatar, callTypeValue, permissionRequester(requestCallPermissions)
+                        targetUserId, targetUserName, targetUserAvatar, callTypeValue, { awaitCallPermission(requestCallPermissions, it) }
                     )
                 }
             }

@@ -3,7 +3,7 @@ package com.example.ppim
 import com.example.ppim.domain.navigation.ChatNavigationPayload
 
 internal fun clearSavedStateKey(
-    resolution: NavigationPayloadResolution<ChatNavigationPayload>,
+    resolution: NavigationPayloadResolution<ChatNavigationPayload?>,
     stateKey: String
 ) {
     // Does nothing when there is no source entry or saved state handle.

@@ -51,14 +51,14 @@ class ConvSearchDestination(
             // Keyed on requestId, the stored entry is cleared and the page popped once per
             // request, not on every recomposition.
             LaunchedEffect(requestId) {
-                resolution.clear(stateHandleKey)
+                ClearSearchStateAction(resolution, stateHandleKey)(this)
                 navController.popBackStack()
             }
             return
         }
         // The stored payload is cleared once per requestId after it has been resolved.
         LaunchedEffect(requestId) {
-            resolution.clear(stateHandleKey)
+            ClearSearchStateAction(resolution, stateHandleKey)(this)
         }
         val viewModel: InConvSearchViewModel = hiltViewModel(backStackEntry)
         // The cast throws ClassCastException if the decoder returns any other payload type.
@@ -72,15 +72,15 @@ class ConvSearchDestination(
                 convId.toString(),
                 convType,
                 viewModel.conversationName.value,
-                scrollToMessageId = resultMessageId,
+                targetMessageId = resultMessageId,
                 highlightKeyword = keyword
                 )
             }
         }
         InConvSearchScreen(
-            keyword = payload.keyword,
+            initialKeyword = payload.keyword,
             onBack = onBack,
-            onResultSelected = onResultSelected,
+            onMessageClick = onResultSelected,
             viewModel = viewModel
         )
     }

@@ -8,8 +8,8 @@ import com.example.ppim.domain.navigation.InConvSearchNavigationPayloadCodec
  */
 private class InConvSearchPayloadDecoder(
     private val codec: InConvSearchNavigationPayloadCodec
-) : (String) -> InConvSearchNavigationPayload {
-    override fun invoke(encoded: String): InConvSearchNavigationPayload {
+) : (String) -> InConvSearchNavigationPayload? {
+    override fun invoke(encoded: String): InConvSearchNavigationPayload? {
         return codec.decode(encoded)
     }
 }

@@ -8,22 +8,19 @@ import com.example.ppim.ui.components.PPToastManager
 
 import kotlinx.coroutines.CoroutineScope
 
-private class InvalidSearchAction(
-    private val resolution: NavigationPayloadResolution<InConvSearchNavigationPayload>,
+internal class InvalidSearchAction(
+    private val resolution: NavigationPayloadResolution<InConvSearchNavigationPayload?>,
     private val stateKey: String,
     private val navController: NavHostController
-) : suspend CoroutineScope.() -> Unit {
+) {
     /**
      * Clears the stored payload before the toast and navigation.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Removing it keeps a return to the source entry from reading the same invalid payload
         // again; no-op without a source entry or handle.
         resolution.sourceEntry?.savedStateHandle?.remove<String>(stateKey)
         PPToastManager.showError("\u641c\u7d22\u6761\u4ef6\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u641c\u7d22")
-        popBackStackOrNavigate(
-            navController = navController,
-            targetRoute = Screen.Main.route
-        )
+        navController.popBackStackOrNavigate(fallbackRoute = Screen.Main.route)
     }
 }

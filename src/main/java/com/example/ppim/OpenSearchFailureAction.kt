@@ -7,18 +7,15 @@ import com.example.ppim.ui.components.PPToastManager
 
 import kotlinx.coroutines.CoroutineScope
 
-private class OpenSearchFailureAction(
+internal class OpenSearchFailureAction(
     private val navController: NavHostController
-) : suspend CoroutineScope.() -> Unit {
+) {
     /**
      * Shows the error toast, then leaves through popBackStackOrNavigate with Main as the target
      * route.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         PPToastManager.showError("\u65e0\u6cd5\u6253\u5f00\u804a\u5929\u8bb0\u5f55\u641c\u7d22")
-        popBackStackOrNavigate(
-            navController = navController,
-            targetRoute = Screen.Main.route
-        )
+        navController.popBackStackOrNavigate(fallbackRoute = Screen.Main.route)
     }
 }

@@ -21,7 +21,7 @@ import com.example.ppim.util.DownloadState
 
 /** 气泡内容：引用区、按类型显示的消息主体、时间与发送状态 */
 @Composable
-private fun BubbleContent(
+internal fun BubbleContent(
     messageType: MessageType,
     content: String,
     time: String,
@@ -136,10 +136,10 @@ private fun BubbleContent(
             // For call messages, `content` is passed as the call's `time` text, not the outer
             // `time` parameter shown in the footer.
             MessageType.Call -> CallMessageContent(
-                time = content,
-                messageType = callMessageType,
-                isMissed = isCallMissed,
-                isMe = isMe
+                text = content,
+                callType = callMessageType,
+                accent = isCallMissed,
+                onDark = isMe
             )
             MessageType.SystemNotif -> SystemNotifMessageContent(
                 title = systemNotifTitle,

@@ -345,7 +345,7 @@ private fun ResultToast(message: String, success: Boolean, modifier: Modifier = 
  * 图片页：支持双击放大 / 拖拽 / 捏合缩放。
  */
 @Composable
-private fun MediaImagePage(item: PPMediaItem, configManager: ConfigManager, onDismiss: () -> Unit) {
+internal fun MediaImagePage(item: PPMediaItem, configManager: ConfigManager, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val zoomableState = me.saket.telephoto.zoomable.rememberZoomableState()
     val imageState = me.saket.telephoto.zoomable.rememberZoomableImageState(zoomableState)
@@ -430,7 +430,7 @@ private fun MediaImagePage(item: PPMediaItem, configManager: ConfigManager, onDi
  * player only while it is the current page.
  */
 @Composable
-private fun MediaVideoPage(
+internal fun MediaVideoPage(
         item: PPMediaItem,
         configManager: ConfigManager,
         isCurrentPage: Boolean,
@@ -583,7 +583,7 @@ private fun MediaVideoPage(
 // =========== 保存到相册/视频 ===========
 
 /** 把图片写入系统相册 Pictures/PPIM，失败返回 false。 */
-private suspend fun saveImageToGallery(
+internal suspend fun saveImageToGallery(
         context: Context,
         storageKey: String,
         configManager: ConfigManager
@@ -666,7 +666,7 @@ private suspend fun saveImageToGallery(
         }
 
 /** 把视频写入系统相册 Movies/PPIM，失败返回 false。 */
-private suspend fun saveVideoToGallery(
+internal suspend fun saveVideoToGallery(
         context: Context,
         storageKey: String,
         configManager: ConfigManager

@@ -28,7 +28,7 @@ private class PagerMediaContent(
                 item = item,
                 configManager = configManager,
                 isCurrentPage = page == pagerState.currentPage,
-                exoPlayer = exoPlayer
+                player = exoPlayer
             )
         }
     }

@@ -1,8 +1,8 @@
 package com.example.ppim.ui.screen
 
-private class ActiveConversationDisposable(
+internal class ActiveConversationDisposable(
     private val viewModel: com.example.ppim.ui.viewmodel.ChatViewModel,
-    private val convIdInt: Int?
+    private val convIdInt: Int
 ) : androidx.compose.runtime.DisposableEffectResult {
     /**
      * Runs when the effect leaves composition or its keys change, clearing that conversation.

@@ -22,12 +22,12 @@ import com.example.ppim.ui.theme.Dimensions
  * One row per mention candidate in a lazy list; tapping anywhere on it passes this member to
  * onSelect.
  */
-private class AllMemberItemContent(
+internal class AllMemberItemContent(
     private val onSelect: (MentionMember) -> Unit,
     private val allMemberItem: MentionMember
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope
     ) {
         // clickable sits before padding, so the padded edges of the row also respond to taps.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Shows every emitted string unchanged as an error toast, including empty or repeated ones.
  */
-private object ChatErrorToastCollector : FlowCollector<String> {
+internal object ChatErrorToastCollector : FlowCollector<String> {
     override suspend fun emit(value: String) {
         PPToastManager.showError(value)
     }

@@ -7,10 +7,10 @@ import com.example.ppim.ui.viewmodel.ChatViewModel
 import com.example.ppim.ui.viewmodel.MessageQueryState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatHistoryLoadCollector(
+internal class ChatHistoryLoadCollector(
     private val listState: LazyListState,
     private val viewModel: ChatViewModel,
-    private val convIdInt: Int?,
+    private val convIdInt: Int,
     private val hasMore: State<Boolean>,
     private val isLoading: State<Boolean>,
     private val messageQueryState: State<MessageQueryState>,

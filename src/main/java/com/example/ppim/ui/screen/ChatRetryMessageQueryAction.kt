@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ChatRetryMessageQueryAction(
     receiver: ChatViewModel
-) : () -> Unit, FunctionReferenceImpl(
+) : () -> Any?, FunctionReferenceImpl(
     0,
     receiver,
     ChatViewModel::class.java,

@@ -58,7 +58,7 @@ import kotlin.Pair
 internal class ChatScreenLambda20_2(
     private val convType: Int,
     private val viewModel: ChatViewModel,
-    private val convIdInt: Int?,
+    private val convIdInt: Int,
     private val strMessageRecalled: String,
     private val gson: com.google.gson.Gson,
     private val context: android.content.Context,
@@ -138,10 +138,10 @@ internal class ChatScreenLambda20_2(
                 val visibleIds: Set<String>? = visibleMessageIds.value
                 PinnedMessagesBar(
                     pinnedMessages = pinnedList,
-                    visibleMessageIds = visibleIds,
+                    visibleMessageIds = visibleIds ?: emptySet(),
                     configManager = viewModel.configManager,
-                    onPinnedClick = { pinnedMsg: PinnedMessageEntity -> onPinnedMessageClick(pinnedMsg) },
-                    onUnpinClick = { pinnedMsg: PinnedMessageEntity -> onPinnedMessageUnpin(pinnedMsg) }
+                    onPinnedMessageClick = { pinnedMsg: PinnedMessageEntity -> onPinnedMessageClick(pinnedMsg) },
+                    onUnpin = { pinnedMsg: PinnedMessageEntity -> onPinnedMessageUnpin(pinnedMsg) }
                 )
                 // The progress bar shows only while a pinned-message search runs and the message
                 // query is READY.
@@ -209,11 +209,7 @@ internal class ChatScreenLambda20_2(
 
                     // A fixed key keeps the loading row distinct from message keys.
                     item(key = "loading_indicator") {
-                        LoadingIndicatorItem(
-                            isLoading = isLoading.value,
-                            hasMore = hasMore.value,
-                            messages = messages.value
-                        )
+                        ChatLoadMoreFooter(isLoading = isLoading, hasMore = hasMore, messages = messages)
                     }
                 }
 
@@ -246,10 +242,10 @@ internal class ChatScreenLambda20_2(
                     if (gid != null) {
                         MentionPickerPanel(
                             groupId = gid,
-                            currentAvatarKey = conversation.value?.avatarStorageKey,
-                            myRole = groupEntity.value?.myRole ?: 0,
-                            onSelectMember = { member: com.example.ppim.data.remote.dto.MentionMember -> onMentionSelected(member) },
-                            onSearch = { groupId, keyword -> viewModel.searchMentionMembers(groupId, keyword) },
+                            allMemberAvatar = conversation.value?.avatarStorageKey,
+                            memberCount = groupEntity.value?.memberCount ?: 0,
+                            onSelect = { member: com.example.ppim.data.remote.dto.MentionMember -> onMentionSelected(member) },
+                            loadMembers = { groupId, cursor -> viewModel.getMentionMembers(groupId, cursor) },
                             modifier = androidx.compose.ui.Modifier.Companion.align(androidx.compose.ui.Alignment.Companion.BottomCenter)
                         )
                     } else {
@@ -332,8 +328,8 @@ internal class ChatScreenLambda20_2(
                 message = msg,
                 isPinned = isPinned,
                 convType = convType,
-                myRole = myRole,
-                menuBounds = menuMessageBounds.value,
+                chatRole = myRole,
+                rect = menuMessageBounds.value,
                 onDismiss = {
                     showMessageMenu.value = false
                     selectedMessage.value = null
@@ -343,7 +339,7 @@ internal class ChatScreenLambda20_2(
                     selectedMessage.value?.let {
                         viewModel.recallMessage(
                             messageId = it.id,
-                            conversationId = convIdInt,
+                            convId = convIdInt,
                             onSuccess = { PPToastManager.showSuccess(strMessageRecalled) },
                             onError = { err -> PPToastManager.showError(err) }
                         )
@@ -385,14 +381,14 @@ internal class ChatScreenLambda20_2(
                         selectedMessage.value = null
                     }
                 },
-                onTogglePin = {
+                onPin = {
                     selectedMessage.value?.let {
                         // wantPin is computed from isPinned as captured when the menu was
                         // composed.
                         val wantPin = !isPinned
                         viewModel.pinMessage(
                             messageId = it.id,
-                            isPinned = wantPin,
+                            pinned = wantPin,
                             onSuccess = { PPToastManager.showSuccess(if (wantPin) strMessagePinned else strUnpinned) },
                             onError = { err -> PPToastManager.showError(err) }
                         )
@@ -400,7 +396,7 @@ internal class ChatScreenLambda20_2(
                         selectedMessage.value = null
                     }
                 },
-                onMessageDetail = {
+                onDetails = {
                     selectedMessage.value?.let {
                         // Menu state is cleared before navigating. it still holds the message.
                         showMessageMenu.value = false
@@ -417,7 +413,7 @@ internal class ChatScreenLambda20_2(
                         menuMessageBounds.value = null
                     }
                 },
-                onAddFavorite = {
+                onFavorite = {
                     selectedMessage.value?.let {
                         // The selection is cleared first. The message stays captured in it for the
                         // call below.
@@ -425,7 +421,7 @@ internal class ChatScreenLambda20_2(
                         selectedMessage.value = null
                         viewModel.addFavorite(
                             messageId = it.id,
-                            messageTimestamp = it.timestamp,
+                            createdAt = it.timestamp,
                             convType = convType,
                             onSuccess = { added ->
                                 if (added) PPToastManager.showSuccess("已收藏")
@@ -444,7 +440,7 @@ internal class ChatScreenLambda20_2(
                 onDismissRequest = { showDeleteDialog.value = false; deleteMessageId.value = null },
                 confirmButton = {
                     TextButton(onClick = {
-                        viewModel.deleteMessageLocally(
+                        viewModel.deleteMessage(
                             messageId = deleteMessageId.value!!,
                             onSuccess = { PPToastManager.showSuccess(strMessageDeleted) }
                         )
@@ -465,7 +461,7 @@ internal class ChatScreenLambda20_2(
         if (mediaPagerItems.value.isNotEmpty()) {
             PPMediaPager(
                 items = mediaPagerItems.value,
-                initialIndex = mediaPagerStartIndex.intValue,
+                initialPage = mediaPagerStartIndex.intValue,
                 configManager = viewModel.configManager,
                 onDismiss = {
                     mediaPagerItems.value = emptyList()
@@ -501,7 +497,7 @@ internal class ChatScreenLambda20_2(
     private fun onPinnedMessageUnpin(pinnedMsg: PinnedMessageEntity) {
         viewModel.pinMessage(
             messageId = pinnedMsg.messageId,
-            isPinned = false,
+            pinned = false,
             onSuccess = {
                 PPToastManager.showSuccess(strUnpinned)
             },
@@ -540,10 +536,10 @@ internal class ChatScreenLambda20_2(
             inputText.value = ""
             showEmojiPanel.value = false
             viewModel.sendFilesMessage(
-                conversationId = convIdInt!!,
+                convId = convIdInt,
                 convType = convType,
                 files = files.map { it.file },
-                fileNames = files.map { it.displayName },
+                displayNames = files.map { it.displayName },
                 text = text,
                 onSuccess = {},
                 onError = { error -> PPToastManager.showError(error) }
@@ -560,10 +556,10 @@ internal class ChatScreenLambda20_2(
             inputText.value = ""
             showEmojiPanel.value = false
             viewModel.sendMediaMessage(
-                conversationId = convIdInt,
+                convId = convIdInt,
                 convType = convType,
-                images = images,
-                videos = videos,
+                imageUris = images,
+                videoFiles = videos,
                 text = text,
                 onSuccess = {},
                 onError = { error -> PPToastManager.showError(error) }
@@ -620,7 +616,7 @@ internal class ChatScreenLambda20_2(
                 file.delete()
             } else {
                 viewModel.sendVoiceMessage(
-                    conversationId = convIdInt,
+                    convId = convIdInt,
                     convType = convType,
                     audioFile = file,
                     duration = duration,

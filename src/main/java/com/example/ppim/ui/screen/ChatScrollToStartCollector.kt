@@ -3,7 +3,7 @@ package com.example.ppim.ui.screen
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatScrollToStartCollector(
+internal class ChatScrollToStartCollector(
     private val listState: LazyListState
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {

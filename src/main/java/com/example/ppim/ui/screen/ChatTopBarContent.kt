@@ -22,7 +22,7 @@ import com.example.ppim.ui.viewmodel.ChatViewModel
  * Top bar for one conversation. Which actions appear depends on convType: 0 gets profile
  * navigation and call buttons, and 2 draws the group avatar style.
  */
-private class ChatTopBarContent(
+internal class ChatTopBarContent(
     private val displayTitle: String,
     private val chatSubtitle: String?,
     private val chatSubtitleColor: Color,
@@ -58,20 +58,20 @@ private class ChatTopBarContent(
                         // the conversation's name, avatar and description so the profile can show
                         // them before it loads.
                         if (convType == 0 && currentConv.peerId != null) {
-                            val currentUserId = viewModel.currentUserId
+                            val currentUserId = viewModel.getCurrentUserId()
                             // A non-positive user id skips navigation, so a click before login is
                             // resolved does nothing.
                             if (currentUserId > 0) {
                                 onNavigateToUserProfile(
                                     ProfileNavigationRequest.create(
-                                        currentUserId = currentUserId,
+                                        ownerAccountId = currentUserId,
                                         userId = currentConv.peerId,
                                         origin = ProfileOrigin.DIRECT_CONVERSATION,
                                         seed = ProfileSeed(
-                                            userId = currentConv.peerId,
+                                            id = currentConv.peerId,
                                             nickname = currentConv.name,
-                                            avatarKey = currentConv.avatarStorageKey,
-                                            signature = currentConv.description
+                                            avatarStorageKey = currentConv.avatarStorageKey,
+                                            description = currentConv.description
                                         )
                                     )
                                 )

@@ -8,7 +8,7 @@ import com.example.ppim.ui.viewmodel.ChatViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DownloadAttachmentAction(
+internal class DownloadAttachmentAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val viewModel: ChatViewModel,

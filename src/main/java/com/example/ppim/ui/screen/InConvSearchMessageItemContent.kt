@@ -34,9 +34,9 @@ internal class InConvSearchMessageItemContent(
         // index must lie within items, or this throws.
         val message = items[index]
         InConvSearchMessageItem(
-            message = message,
+            dto = message,
             keyword = displayKeyword,
-            configManager = viewModel.configManager,
+            manager = viewModel.configManager,
             onClick = { onMessageClick(message, displayKeyword) }
         )
         // Reading messagesState.value makes this row recompose when that list changes. With 3

@@ -10,15 +10,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class LoadErrorItem(private val loadError: MutableState<String?>) : @Composable
-(LazyItemScope.() -> Unit) {
+internal class LoadErrorItem(private val loadError: String?) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope
     ) {
         // Throws if loadError is null at render time, so show this item only while it holds a
         // message.
-        Text(text = loadError.value!!, modifier = Modifier
+        Text(text = loadError!!, modifier = Modifier
             .fillMaxWidth()
             .padding(12.dp), color = MaterialTheme.colorScheme.error)
     }

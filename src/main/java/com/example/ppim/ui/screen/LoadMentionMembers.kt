@@ -12,7 +12,7 @@ import com.example.ppim.util.Resource
 private suspend fun loadMentionMembers(model: ChatViewModel, groupId: Int, keyword: String) =
     model.getMentionMembers(groupId, keyword)
 
-private suspend fun loadMentionMembers(
+internal suspend fun loadMentionMembers(
     loadMembers: suspend (Int, String?) -> Resource<MentionMemberPage>,
     groupId: Int,
     isLoadingMore: MutableState<Boolean>,

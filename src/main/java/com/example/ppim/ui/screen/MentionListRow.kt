@@ -21,11 +21,11 @@ import com.example.ppim.ui.theme.Dimensions
  * members is read only to decide whether this row gets a divider.
  */
 @Composable
-private fun MentionListRow(
+internal fun MentionListRow(
     member: MentionMember,
     index: Int,
     onSelect: (MentionMember) -> Unit,
-    members: MutableState<List<MentionMember>>
+    members: List<MentionMember>
 ) {
     Row(
         modifier = Modifier
@@ -47,7 +47,7 @@ private fun MentionListRow(
     }
     // Checked against the current list, so the last row has no divider. When a page is appended,
     // the former last row gains one on recomposition.
-    if (index < members.value.lastIndex) {
+    if (index < members.lastIndex) {
         HorizontalDivider(
             modifier = Modifier.padding(horizontal = 16.dp),
             thickness = Dimensions.borderThin,

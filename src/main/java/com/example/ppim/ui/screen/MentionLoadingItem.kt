@@ -34,9 +34,7 @@ private fun LazyItemScope.MentionLoadingItem(
     LaunchedEffect(nextCursor.value) {
         // Cancelled if the row leaves composition. It re-runs only when the cursor value differs,
         // so a load that leaves the cursor unchanged starts no further load.
-        MentionLoadMembersEffect(
-            loadMembers, groupId, isLoadingMore, nextCursor, members, hasMore, loadError
-        ).invoke()
+        loadMentionMembers(loadMembers, groupId, isLoadingMore, nextCursor, members, hasMore, loadError)
     }
     Box(
         modifier = Modifier.fillMaxWidth().padding(8.dp),

@@ -51,8 +51,8 @@ fun MentionPickerPanel(
             // the id.
             MentionMember(
                 user_id = -1,
-                full_name = "全体成员",
-                avatar_url = allMemberAvatar
+                display_name = "全体成员",
+                avatar_storage_key = allMemberAvatar
             )
         } else null
     }
@@ -130,10 +130,7 @@ fun MentionPickerPanel(
                         // "All Members" virtual item at the top
                         allMemberItem?.let { allItem ->
                             item(key = "all_members") {
-                                AllMemberRow(
-                                    allMember = allItem,
-                                    onClick = onSelect
-                                )
+                                AllMemberItemContent(onSelect, allItem)(this)
                             }
                         }
 
@@ -141,18 +138,13 @@ fun MentionPickerPanel(
                             members,
                             key = { _, m -> m.user_id }
                         ) { index, member ->
-                            MentionMemberItem(
-                                member = member,
-                                isFirst = index == 0,
-                                onClick = onSelect,
-                                members = members
-                            )
+                            MentionListRow(member = member, index = index, onSelect = onSelect, members = members)
                         }
 
                         // Error row shown below the already loaded members
                         if (loadError != null) {
                             item(key = "load_error") {
-                                LoadErrorRow(loadError)
+                                LoadErrorItem(loadError)(this)
                             }
                         }
 

@@ -27,18 +27,18 @@ internal class SharedCardClick(
                 // A card without user_id does nothing. An explicit JSON null here throws on asInt
                 // and lands in the catch.
                 val sharedUserId = contentObj["user_id"]?.asInt ?: return@launch
-                val myId = viewModel.currentUserId
+                val myId = viewModel.getCurrentUserId()
                 // Navigation happens only when the current user ID is positive.
                 if (myId > 0) {
                     // Optional seed fields turn an explicit JSON null into Kotlin null, because
                     // asString or asInt on JsonNull would throw.
                     onNavigateToUserProfile(
                         ProfileNavigationRequest.create(
-                            viewerUserId = myId,
-                            profileUserId = sharedUserId,
+                            ownerAccountId = myId,
+                            userId = sharedUserId,
                             origin = ProfileOrigin.SHARED_CARD,
-                            seedSnapshot = ProfileSeed(
-                                userId = sharedUserId,
+                            seed = ProfileSeed(
+                                id = sharedUserId,
                                 username = contentObj["username"]?.takeUnless { it.isJsonNull }?.asString,
                                 nickname = contentObj["nickname"]?.takeUnless { it.isJsonNull }?.asString,
                                 avatarStorageKey = contentObj["avatar_storage_key"]?.takeUnless { it.isJsonNull }?.asString,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ForwardMessagesCollector(
     private val msgIds: List<String>,
     private val toConvIds: List<Int>,
-    private val onSuccess: (String) -> Unit,
+    private val onSuccess: (String?) -> Unit,
     private val onError: (String) -> Unit
 ) : FlowCollector<Resource<Unit>> {
     override suspend fun emit(value: Resource<Unit>) {

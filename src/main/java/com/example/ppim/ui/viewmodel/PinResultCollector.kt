@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Calls onResult once per Success or Error, with the flag telling the caller which one.
  */
 internal class PinResultCollector(
-    private val onResult: (Boolean, String) -> Unit
+    private val onResult: (Boolean, String?) -> Unit
 ) : FlowCollector<Resource<Unit>> {
     override suspend fun emit(value: Resource<Unit>) {
         when (value) {
