@@ -9,7 +9,7 @@ import com.example.ppim.ui.screen.FavoriteListScreen
 
 /**
  * 收藏列表
- * - onItemClick: 点击收藏项，按收藏 id 进入详情
+ * - onNavigateToDetail: 点击收藏项，按收藏 id 进入详情
  */
 internal class FavoriteListComposable(
     private val navController: NavHostController
@@ -20,7 +20,7 @@ internal class FavoriteListComposable(
         // detail returns to this list.
         FavoriteListScreen(
             onBack = { navController.popBackStack() },
-            onItemClick = { id ->
+            onNavigateToDetail = { id ->
                 navController.navigate(Screen.FavoriteDetail.createRoute(id))
             }
         )

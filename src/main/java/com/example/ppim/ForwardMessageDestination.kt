@@ -22,8 +22,8 @@ class ForwardMessageDestination(
         // Finishing a forward and going back both pop exactly one entry.
         ForwardMessageScreen(
             messageIds = messageIds,
-            onNavigateBack = { navController.popBackStack() },
-            onForwardComplete = { navController.popBackStack() }
+            onBack = { navController.popBackStack() },
+            onConfirm = { navController.popBackStack() }
         )
     }
 }

@@ -305,55 +305,6 @@ fun AppNavigation(
             accountSwitchRoute(navController)
         }
 
-        // 聊天页面
-        composable(
-            route = Screen.Chat.route,
-            arguments = listOf(
-                navArgument("convId") { type = NavType.IntType },
-                navArgument("convType") { type = NavType.IntType },
-                navArgument("requestId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            chatRoute(
-                navController = navController,
-                accountManager = accountManager,
-                callViewModel = callViewModel,
-                requestCallPermissions = requestCallPermissions,
-                backStackEntry = backStackEntry
-            )
-        }
-
-        composable(
-            route = Screen.MessageDetail.route,
-            arguments = listOf(navArgument("messageId") { type = NavType.StringType })
-        ) { backStackEntry ->
-            messageDetailRoute(navController, backStackEntry)
-        }
-
-        // 聊天详情设置页面
-        composable(
-            route = Screen.ChatDetail.route,
-            arguments = listOf(
-                navArgument("convId") { type = NavType.StringType },
-                navArgument("convType") { type = NavType.IntType }
-            )
-        ) { backStackEntry ->
-            chatDetailRoute(navController, backStackEntry)
-        }
-
-        // convId is typed Int here and for Chat, but String for ChatDetail. Routes built for these
-        // screens must match each declared type.
-        composable(
-            route = Screen.InConvSearch.route,
-            arguments = listOf(
-                navArgument("convId") { type = NavType.IntType },
-                navArgument("convType") { type = NavType.IntType },
-                navArgument("requestId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            inConvSearchRoute(navController, backStackEntry)
-        }
-
         // 账户安全页面
         composable(route = Screen.AccountSecurity.route) {
             accountSecurityRoute(navController)
@@ -505,15 +456,6 @@ fun AppNavigation(
             searchPublicGroupRoute(navController)
         }
 
-        composable(
-            route = Screen.ForwardMessage.route,
-            arguments = listOf(
-                navArgument("messageIds") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            forwardMessageRoute(navController, backStackEntry)
-        }
-
         composable(route = com.example.ppim.ui.Screen.StorageManagement.route) {
             storageManagementRoute(navController)
         }
@@ -528,19 +470,6 @@ fun AppNavigation(
 
         composable(route = Screen.BindPhone.route) {
             bindPhoneRoute(navController)
-        }
-
-        composable(route = Screen.Favorites.route) {
-            favoritesRoute(navController)
-        }
-
-        composable(
-            route = Screen.FavoriteDetail.route,
-            arguments = listOf(
-                navArgument("favoriteId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            favoriteDetailRoute(navController, backStackEntry)
         }
 
         composable(route = Screen.DynamicPostPublish.route) {

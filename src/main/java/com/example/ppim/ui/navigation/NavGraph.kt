@@ -15,6 +15,13 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.ppim.AccountSwitchCollector
 import com.example.ppim.ChangePhoneComposable
+import com.example.ppim.ChatDetailComposable
+import com.example.ppim.ChatRouteContent
+import com.example.ppim.ConvSearchDestination
+import com.example.ppim.FavoriteDetailComposable
+import com.example.ppim.FavoriteListComposable
+import com.example.ppim.ForwardMessageDestination
+import com.example.ppim.MessageDetailRouteContent
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
@@ -118,6 +125,52 @@ fun NavGraph(
                 // The main shell and its tabs
 
                 // Messaging: chat, search, details, forward, favorites
+                composable(
+                    route = Screen.Chat.route,
+                    arguments = listOf(
+                        navArgument("convId") { type = NavType.IntType },
+                        navArgument("convType") { type = NavType.IntType },
+                        navArgument("requestId") { type = NavType.StringType }
+                    )
+                ) { backStackEntry ->
+                    ChatRouteContent(navController, accountManager, callViewModel, requestCallPermissions)(this, backStackEntry)
+                }
+
+                composable(
+                    route = Screen.ChatDetail.route,
+                    arguments = listOf(
+                        navArgument("convId") { type = NavType.StringType },
+                        navArgument("convType") { type = NavType.IntType }
+                    )
+                ) { ChatDetailComposable(navController)(this, it) }
+
+                // convId is typed Int here and for Chat, but String for ChatDetail. Routes built for these
+                // screens must match each declared type.
+                composable(
+                    route = Screen.InConvSearch.route,
+                    arguments = listOf(
+                        navArgument("convId") { type = NavType.IntType },
+                        navArgument("convType") { type = NavType.IntType },
+                        navArgument("requestId") { type = NavType.StringType }
+                    )
+                ) { ConvSearchDestination(navController)(this, it) }
+
+                composable(
+                    route = Screen.MessageDetail.route,
+                    arguments = listOf(navArgument("messageId") { type = NavType.StringType })
+                ) { MessageDetailRouteContent(navController)(this, it) }
+
+                composable(
+                    route = Screen.ForwardMessage.route,
+                    arguments = listOf(navArgument("messageIds") { type = NavType.StringType })
+                ) { ForwardMessageDestination(navController)(this, it) }
+
+                composable(route = Screen.Favorites.route) { FavoriteListComposable(navController)(this, it) }
+
+                composable(
+                    route = Screen.FavoriteDetail.route,
+                    arguments = listOf(navArgument("favoriteId") { type = NavType.StringType })
+                ) { FavoriteDetailComposable(navController)(this, it) }
 
                 // Friends and profiles
 

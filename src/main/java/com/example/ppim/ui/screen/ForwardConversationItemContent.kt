@@ -11,7 +11,7 @@ import com.example.ppim.ui.viewmodel.MainViewModel
 // Row content for one conversation in the forward target list.
 class ForwardConversationItemContent(
     val items: List<ConversationWithOnlineStatus>,
-    val selectedConvIds: SnapshotStateList<Long>,
+    val selectedConvIds: SnapshotStateList<Int>,
     val mainViewModel: MainViewModel,
 ) {
     @Composable

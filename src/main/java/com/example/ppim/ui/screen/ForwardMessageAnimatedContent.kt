@@ -118,9 +118,9 @@ private fun AnimatedVisibilityScope.ForwardMessageAnimatedContent(
                         // error, but only success closes the bar; a non-null warning is shown as a
                         // success toast.
                         chatViewModel.forwardMessages(
-                            messageIds = messageIds,
-                            targetConversationIds = selectedConvIds.toList(),
-                            onComplete = { warning ->
+                            msgIds = messageIds,
+                            toConvIds = selectedConvIds.toList(),
+                            onSuccess = { warning ->
                                 isForwarding.value = false
                                 warning?.let { com.example.ppim.ui.components.PPToastManager.showSuccess(it) }
                                 onForwardComplete()

@@ -230,7 +230,7 @@ fun ForwardMessageScreen(
                     },
                     confirmButton = {
                         TextButton(onClick = {
-                            chatViewModel.forwardMessagesIndividuallyTo(messageIds, selectedConversationIds.toList())
+                            chatViewModel.forwardMessages(messageIds, selectedConversationIds.toList())
                             showConfirmDialog = false
                             onConfirm()
                         }) {
@@ -271,8 +271,8 @@ fun ForwardMessageScreen(
             ) {
                 // The count comes from the id list while the chips come from the matched
                 // conversations. The two differ if an id has no entry in filteredConversations.
-                ForwardSelectedChips(
-                    selectedCount = selectedConversationIds.size,
+                SelectedConversationChips(
+                    selectedConvIds = selectedConversationIds,
                     selectedConversations = selectedConversations
                 )
             }
@@ -329,9 +329,9 @@ fun ForwardMessageScreen(
                     ) { conversationWithStatus ->
                         val conversation = conversationWithStatus.conversation
                         val isSelected = conversation.id in selectedConversationIds
-                        // Only the value 1 counts as hidden. Any other value leaves the
-                        // conversation selectable.
-                        val isHidden = conversation.isHidden == 1
+                        // Hidden conversations are dropped before they are stored (ChatRepository's
+                        // snapshot filter), so no row here is hidden.
+                        val isHidden = false
                         // 可选性：仅检查是否被隐藏，不检查名额
                         // 未选中时隐藏会话禁用，已选中时允许取消
                         val isSelectable = !isHidden || isSelected
@@ -396,11 +396,8 @@ fun ForwardConversationItem(
         
         // 获取用户 ID
         val userId = if (conversation.type == 0) {
-            val currentUserId = configManager.getUserId()
-            // Picks the first member who is not the current user. If no other member exists, for
-            // instance when every memberId equals the current user, it falls back to the current
-            // user's own id.
-            conversation.memberIds.find { it != currentUserId } ?: currentUserId
+            // The peer of a private conversation; 0 when it is not known.
+            conversation.peerId ?: 0
         } else {
             // Non-private conversations never use a user id for themselves, so 0 stands in only as
             // input to the group avatar branch below.

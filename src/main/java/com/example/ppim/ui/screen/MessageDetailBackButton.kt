@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MessageDetailBackButton(onBack: () -> Unit) {
+internal fun MessageDetailBackButton(onBack: () -> Unit) {
     // The auto-mirrored arrow flips in right-to-left layouts, and the description labels it for
     // screen readers.
     IconButton(

@@ -27,7 +27,7 @@ import com.example.ppim.ui.theme.Dimensions
 import com.example.ppim.ui.viewmodel.MessageDetailViewModel
 
 @Composable
-private fun LazyItemScope.MessageDetailItem(
+internal fun LazyItemScope.MessageDetailItem(
     convInfo: State<MessageDetailViewModel.ConvInfo?>,
     viewModel: MessageDetailViewModel,
 ) {
