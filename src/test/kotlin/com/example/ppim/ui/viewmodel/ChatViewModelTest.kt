@@ -10,6 +10,7 @@ import com.example.ppim.data.local.DatabaseProvider
 import com.example.ppim.data.local.FakeAndroidKeyStore
 import com.example.ppim.data.local.PrivacyConsentManager
 import com.example.ppim.data.local.SystemNoticeManager
+import com.example.ppim.data.local.entity.MessageEntity
 import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.OssUploader
 import com.example.ppim.data.remote.RouteSwitchManager
@@ -148,5 +149,29 @@ class ChatViewModelTest {
         assertEquals(MessageStatus.SENDING, status(cid))
         socket!!.send("""{"type":3,"data":{"code":0,"client_msg_id":"$cid","msg_id":"600","created_at":6000}}""")
         awaitOnMainLooper(10_000) { status("600") == MessageStatus.SENT }
+    }
+
+    @Test
+    fun aReplyGoesOutWithItsQuoteThenTurnsSentOnTheReceipt() {
+        runBlocking { chat.startWsObservation() }
+        ws.connect()
+        awaitOnMainLooper(10_000) { socket != null && ws.connectionState.value == WsManager.ConnectionState.CONNECTED }
+        vm.startReply(MessageEntity(
+            id = "500", ownerId = 7, convId = 1, seq = 1, senderId = 8, senderNickname = "peer", receiverId = 7,
+            content = """{"text":"lunch?"}""", type = 0, timestamp = 1000, isFromMe = false, status = MessageStatus.SENT
+        ))
+
+        vm.sendMessage(1, 0, "yes")
+
+        var frame: JsonObject? = null
+        awaitOnMainLooper(10_000) { frame = frames.poll()?.takeIf { it["type"].asInt == 1 } ?: frame; frame != null }
+        assertEquals("yes", frame!!["content"].asJsonObject["text"].asString)
+        assertEquals("500", frame!!["quoted_msg_id"].asString)
+        assertEquals(null, vm.replyingTo.value)
+        val cid = frame!!["client_msg_id"].asString
+        assertEquals(MessageStatus.SENDING, status(cid))
+        assertTrue(runBlocking { db.messageDao().getMessageById(cid, 7) }!!.quotedSnapshot!!.contains("lunch?"))
+        socket!!.send("""{"type":3,"data":{"code":0,"client_msg_id":"$cid","msg_id":"601","created_at":6100}}""")
+        awaitOnMainLooper(10_000) { status("601") == MessageStatus.SENT }
     }
 }
