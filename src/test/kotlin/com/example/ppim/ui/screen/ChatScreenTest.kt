@@ -18,7 +18,7 @@ import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
-import com.example.ppim.data.local.FakeAndroidKeyStore
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.data.local.PrivacyConsentManager
 import com.example.ppim.data.local.SystemNoticeManager
 import com.example.ppim.data.local.entity.ConversationEntity
@@ -83,7 +83,7 @@ class ChatScreenTest {
 
     @Test
     fun showsHistoryAndSendsTypedText() {
-        FakeAndroidKeyStore.install()
+        AndroidKeyStoreStandIn.install()
         CrashManager.initialize(context)
         server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
             override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
