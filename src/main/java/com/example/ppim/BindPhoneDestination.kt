@@ -13,7 +13,7 @@ class BindPhoneDestination(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Reads no route arguments; going back pops this entry off the controller's back stack.
         BindPhoneScreen(
-            onNavigateBack = { navController.popBackStack() }
+            onBack = { navController.popBackStack() }
         )
     }
 }

@@ -354,21 +354,6 @@ fun AppNavigation(
             inConvSearchRoute(navController, backStackEntry)
         }
 
-        // 账户安全页面
-        composable(route = Screen.AccountSecurity.route) {
-            accountSecurityRoute(navController)
-        }
-
-        // 隐私设置页面
-        composable(route = Screen.PrivacySettings.route) {
-            privacySettingsRoute(navController)
-        }
-
-        // 关于页面
-        composable(route = Screen.About.route) {
-            aboutRoute(navController)
-        }
-
         composable(route = Screen.EditProfile.route) {
             editProfileRoute(navController)
         }
@@ -514,20 +499,12 @@ fun AppNavigation(
             forwardMessageRoute(navController, backStackEntry)
         }
 
-        composable(route = com.example.ppim.ui.Screen.StorageManagement.route) {
-            storageManagementRoute(navController)
-        }
-
         composable(route = Screen.QrScanner.route) {
             qrScannerRoute(navController, accountManager)
         }
 
         composable(route = Screen.MyQrCode.route) {
             myQrCodeRoute(navController)
-        }
-
-        composable(route = Screen.BindPhone.route) {
-            bindPhoneRoute(navController)
         }
 
         composable(route = Screen.Favorites.route) {

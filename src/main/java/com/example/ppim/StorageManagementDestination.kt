@@ -13,7 +13,7 @@ class StorageManagementDestination(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Reads no route arguments; going back pops this entry off the controller's back stack.
         StorageManagementScreen(
-            onNavigateBack = { navController.popBackStack() }
+            onBack = { navController.popBackStack() }
         )
     }
 }

@@ -126,6 +126,23 @@ fun NavGraph(
                 // Posts
 
                 // Settings and account
+                composable(route = Screen.AccountSecurity.route) {
+                    com.example.ppim.AccountSecurityDestination(navController)(this, it)
+                }
+                // 隐私设置页面
+                composable(route = Screen.PrivacySettings.route) {
+                    com.example.ppim.PrivacySettingsDestination(navController)(this, it)
+                }
+                // 关于页面
+                composable(route = Screen.About.route) {
+                    com.example.ppim.AboutDestination(navController)(this, it)
+                }
+                composable(route = Screen.StorageManagement.route) {
+                    com.example.ppim.StorageManagementDestination(navController)(this, it)
+                }
+                composable(route = Screen.BindPhone.route) {
+                    com.example.ppim.BindPhoneDestination(navController)(this, it)
+                }
                 composable(route = Screen.ChangePhone.route) {
                     ChangePhoneComposable(navController, accountManager)(this, it)
                 }

@@ -344,7 +344,7 @@ fun AboutScreen(
     if (showBugReport) {
         BugReportSheet(
             onDismiss = { showBugReport = false },
-            snackbar = { msg -> Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() }
+            onSubmittedToast = { msg -> Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() }
         )
     }
 

@@ -17,7 +17,7 @@ import androidx.compose.runtime.setValue
 
 import com.example.ppim.ui.viewmodel.SettingsViewModel
 
-private class AccountSecurityTopBarActions(
+internal class AccountSecurityTopBarActions(
     private val viewModel: SettingsViewModel,
     private val currentPageState: MutableState<Int?>
 ) {

@@ -156,7 +156,7 @@ fun BugReportSheet(
             // instead of growing the sheet.
             OutlinedTextField(
                 value = description.value,
-                onValueChange = { model.setDescription(it) },
+                onValueChange = { model.updateDescription(it) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 120.dp),

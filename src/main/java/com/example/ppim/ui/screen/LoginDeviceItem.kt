@@ -20,7 +20,7 @@ class LoginDeviceItem(
         val device = items[index]
         DeviceCard(
             device = device,
-            onRevoke = remember(viewModel, device) { LoginDeviceAction(viewModel, device) }
+            onRevoke = remember(viewModel, device) { TrustDeviceAction(viewModel, device) }
         )
         // The gap follows every card, including the last.
         Spacer(modifier = Modifier.height(Dimensions.spaceM))

@@ -21,7 +21,7 @@ import com.example.ppim.ui.theme.Dimensions
  * A single-choice list bound to one shared Int. 1 lets friends invite directly, 2 needs the user's
  * confirmation, and 0 forbids invites.
  */
-private class PrivacyGroupInviteOptions(
+internal class PrivacyGroupInviteOptions(
     private val allowGroupInvite: MutableState<Int>,
 ) {
     /**

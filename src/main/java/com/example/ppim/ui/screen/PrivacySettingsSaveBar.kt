@@ -23,7 +23,7 @@ import com.example.ppim.ui.viewmodel.SettingsViewModel
  * Holds the edited privacy fields and sends only those that differ from the loaded settings. The
  * MutableState fields belong to the caller, which shares them with the option rows.
  */
-private class PrivacySettingsSaveBar(
+internal class PrivacySettingsSaveBar(
     private val privacySettings: State<PrivacySettingsDto?>,
     private val viewModel: SettingsViewModel,
     private val isSaving: MutableState<Boolean>,

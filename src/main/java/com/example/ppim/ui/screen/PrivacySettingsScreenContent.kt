@@ -81,7 +81,7 @@ operator fun invoke(paddingValues: PaddingValues) {
                 title = stringResource(R.string.group_invite_permission),
                 description = "设置好友邀请你入群时的处理方式"
             ) {
-                GroupInviteOptions(allowGroupInvite)
+                with(PrivacyGroupInviteOptions(allowGroupInvite)) { invoke() }
             }
 
             PrivacySettingCard(
@@ -102,10 +102,7 @@ operator fun invoke(paddingValues: PaddingValues) {
                     title = "异常诊断上报",
                     description = "允许将崩溃和异常诊断信息发送至 Bugly"
                 ) {
-                    BuglyOptions(
-                        viewModel = viewModel,
-                        enabled = buglyDiagnosticsEnabled
-                    )
+                    with(PrivacySettingCardContent(viewModel, buglyDiagnosticsEnabled)) { Content() }
                 }
             }
 
@@ -117,12 +114,7 @@ operator fun invoke(paddingValues: PaddingValues) {
             ) {
                 // The dialog flag is passed in as a MutableState, so these options can open the
                 // disable dialog that the caller renders.
-                TeenModeOptions(
-                    viewModel = viewModel,
-                    teenModeLoading = teenModeLoading,
-                    teenMode = teenMode,
-                    showTeenModeDisableDialog = showTeenModeDisableDialog
-                )
+                with(PrivacySettingsTeenModeContent(viewModel, teenModeLoading, teenMode, showTeenModeDisableDialog)) { invoke() }
             }
 
             // At the bottom this adds 20.dp of spacing, then this 16.dp, then the 16.dp padding,

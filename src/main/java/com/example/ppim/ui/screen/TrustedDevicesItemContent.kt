@@ -10,7 +10,7 @@ import com.example.ppim.data.remote.dto.TrustedDeviceDto
 import com.example.ppim.ui.theme.Dimensions
 import com.example.ppim.ui.viewmodel.SettingsViewModel
 
-private class TrustedDevicesItemContent(
+internal class TrustedDevicesItemContent(
     private val items: List<TrustedDeviceDto>,
     private val viewModel: SettingsViewModel
 ) {

@@ -227,11 +227,9 @@ class SettingsViewModel @Inject constructor(
 
     fun loadPrivacySettings() {
         viewModelScope.launch {
-            // As with real-name status, success only clears privacyLoading; nothing in this call
-            // writes _privacySettings.
             securityRepository.getPrivacySettings().collectResource(
                 onLoading = { _privacyLoading.value = true },
-                onSuccess = { _privacyLoading.value = false },
+                onSuccess = { onPrivacySettingsLoaded(it) },
                 onError = { message -> _privacyLoading.value = false; L.e("SETTINGS: Privacy load failed: $message") }
             )
         }
@@ -242,19 +240,12 @@ class SettingsViewModel @Inject constructor(
      */
     fun savePrivacySettings(
         updates: Map<String, Any>,
-        onSuccess: (String) -> Unit,
+        onSuccess: (String?) -> Unit,
         onError: (String) -> Unit
     ) {
         viewModelScope.launch {
-            // Loading emissions are ignored. A callback fires once for each Success or Error the
-            // flow emits.
-            securityRepository.setPrivacySettings(updates).collect { resource ->
-                when (resource) {
-                    is Resource.Success -> onSuccess("保存成功")
-                    is Resource.Error -> onError(resource.message!!)
-                    is Resource.Loading -> {}
-                }
-            }
+            // The collector merges the saved fields into the loaded settings and the cache.
+            securityRepository.setPrivacySettings(updates).collect(SavePrivacySettingsCollector(this@SettingsViewModel, updates, onSuccess, onError))
         }
     }
 

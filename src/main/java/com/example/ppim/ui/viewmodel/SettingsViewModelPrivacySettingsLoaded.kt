@@ -3,7 +3,7 @@ package com.example.ppim.ui.viewmodel
 import com.example.ppim.data.remote.dto.PrivacySettingsDto
 import com.example.ppim.util.L
 
-private fun SettingsViewModel.onPrivacySettingsLoaded(dto: PrivacySettingsDto) {
+internal fun SettingsViewModel.onPrivacySettingsLoaded(dto: PrivacySettingsDto) {
     // Data is set before loading ends, so stale values never show as loaded.
     _privacySettings.value = dto
     _privacyLoading.value = false
