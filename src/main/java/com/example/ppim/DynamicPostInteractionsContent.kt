@@ -30,10 +30,10 @@ internal fun AnimatedContentScope.DynamicPostInteractionsContent(
     }
     DynamicPostInteractionsScreen(
         onBack = { navController.popBackStackIfResumed() },
-        onPostClick = { postId ->
+        onNavigateToDetail = { postId ->
             navController.navigate(Screen.DynamicPostDetail.createRoute(postId))
         },
-        onOpenUserProfile = { postAuthorId ->
+        onNavigateToProfile = { postAuthorId ->
             val currentUserId = accountManager.userId
             val normalizedPostAuthorId = postAuthorId.toInt()
             // Only ids that fit into an Int can be opened
@@ -47,10 +47,10 @@ internal fun AnimatedContentScope.DynamicPostInteractionsContent(
                         normalizedPostAuthorId,
                         ProfileOrigin.DYNAMIC_POST
                     ),
-                    currentUserId = currentUserId
+                    currentOwnerId = currentUserId
                 )
             }
         },
-        dynamicPostViewModel = hiltViewModel(mainEntry)
+        viewModel = hiltViewModel(mainEntry)
     )
 }

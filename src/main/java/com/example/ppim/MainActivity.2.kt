@@ -519,32 +519,5 @@ fun AppNavigation(
         ) { backStackEntry ->
             favoriteDetailRoute(navController, backStackEntry)
         }
-
-        composable(route = Screen.DynamicPostPublish.route) {
-            dynamicPostPublishRoute(navController)
-        }
-
-        composable(
-            route = Screen.DynamicPostDetail.route,
-            arguments = listOf(
-                navArgument("dynamicPostId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            dynamicPostDetailRoute(navController, accountManager, backStackEntry)
-        }
-
-        composable(route = Screen.DynamicPostInteractions.route) {
-            dynamicPostInteractionsRoute(navController, accountManager)
-        }
-
-        // userId here is a Long, unlike the Int user ids in other routes.
-        composable(
-            route = Screen.UserDynamicPosts.route,
-            arguments = listOf(
-                navArgument("userId") { type = NavType.LongType }
-            )
-        ) { backStackEntry ->
-            userDynamicPostsRoute(navController, accountManager, backStackEntry)
-        }
     }
 }

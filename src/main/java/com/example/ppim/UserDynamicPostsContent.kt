@@ -36,10 +36,10 @@ internal fun AnimatedContentScope.UserDynamicPostsContent(
         UserDynamicPostsScreen(
             userId = userId,
             onBack = { navController.popBackStackIfResumed() },
-            onPostClick = { postId ->
+            onNavigateToDetail = { postId ->
                 navController.navigate(Screen.DynamicPostDetail.createRoute(postId))
             },
-            onOpenUserProfile = { postAuthorId ->
+            onNavigateToProfile = { postAuthorId ->
                 val currentUserId = accountManager.userId
                 val normalizedPostAuthorId = postAuthorId.toInt()
                 // Only ids that fit into an Int can be opened
@@ -51,11 +51,11 @@ internal fun AnimatedContentScope.UserDynamicPostsContent(
                             normalizedPostAuthorId,
                             ProfileOrigin.DYNAMIC_POST
                         ),
-                        currentUserId = currentUserId
+                        currentOwnerId = currentUserId
                     )
                 }
             },
-            dynamicPostViewModel = hiltViewModel(mainEntry)
+            viewModel = hiltViewModel(mainEntry)
         )
     }
 }

@@ -15,6 +15,8 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.example.ppim.AccountSwitchCollector
 import com.example.ppim.ChangePhoneComposable
+import com.example.ppim.DynamicPostInteractionsContent
+import com.example.ppim.UserDynamicPostsContent
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
@@ -124,6 +126,25 @@ fun NavGraph(
                 // Groups
 
                 // Posts
+                composable(route = Screen.DynamicPostPublish.route) {
+                    com.example.ppim.DynamicPostPublishComposable(navController)(this, it)
+                }
+                composable(
+                    route = Screen.DynamicPostDetail.route,
+                    arguments = listOf(navArgument("dynamicPostId") { type = NavType.StringType })
+                ) {
+                    com.example.ppim.DynamicPostDetailComposable(navController, accountManager)(this, it)
+                }
+                composable(route = Screen.DynamicPostInteractions.route) {
+                    DynamicPostInteractionsContent(it, navController, accountManager)
+                }
+                // userId here is a Long, unlike the Int user ids in other routes.
+                composable(
+                    route = Screen.UserDynamicPosts.route,
+                    arguments = listOf(navArgument("userId") { type = NavType.LongType })
+                ) {
+                    UserDynamicPostsContent(it, navController, accountManager)
+                }
 
                 // Settings and account
                 composable(route = Screen.AccountSecurity.route) {

@@ -10,12 +10,12 @@ import com.example.ppim.data.remote.dto.DynamicPostDetailItem
 import com.example.ppim.ui.components.ReportTarget
 import com.example.ppim.ui.viewmodel.DynamicPostViewModel
 
-private class CommentItemContent(
+internal class CommentItemContent(
     private val items: List<DynamicPostComment>,
     private val viewModel: DynamicPostViewModel,
     private val item: DynamicPostDetailItem,
     private val onNavigateToProfile: (Long) -> Unit,
-    private val replyTo: MutableState<DynamicPostComment?>,
+    private val replyTo: MutableState<Pair<String, String>?>,
     private val reportTarget: MutableState<ReportTarget?>
 ) {
     @Composable
@@ -39,10 +39,10 @@ private class CommentItemContent(
         // replyTo is a state holder, so writing it from this lambda updates the caller's reply
         // target.
         val onReplyClick = remember(comment) {
-            { replyTo.value = comment }
+            { replyTo.value = comment.id to comment.user_name }
         }
         val onDeleteClick = remember(viewModel, comment) {
-            { viewModel.deleteComment(comment) }
+            { viewModel.deleteComment(comment.id) }
         }
         val hasCommentTarget = commentTarget != null
         val onReportClick = remember(commentTarget) {

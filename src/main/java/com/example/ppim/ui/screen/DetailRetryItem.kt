@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.example.ppim.ui.viewmodel.DynamicPostDetailState
 import com.example.ppim.ui.viewmodel.DynamicPostViewModel
 
-private class DetailRetryItem(
+internal class DetailRetryItem(
     private val viewModel: DynamicPostViewModel,
     private val dynamicPostId: String,
     private val stateDelegate: State<DynamicPostDetailState>

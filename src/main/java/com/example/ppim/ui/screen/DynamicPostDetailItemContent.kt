@@ -24,7 +24,7 @@ import com.example.ppim.ui.components.formatDynamicPostTime
 import com.example.ppim.ui.viewmodel.DynamicPostViewModel
 
 // Post header item: title, content, author row and stats, followed by a divider.
-private class DynamicPostDetailItemContent(
+internal class DynamicPostDetailItemContent(
     private val item: DynamicPostDetailItem,
     private val viewModel: DynamicPostViewModel,
     private val onNavigateToProfile: (Long) -> Unit,

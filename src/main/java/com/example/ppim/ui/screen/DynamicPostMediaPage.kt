@@ -16,8 +16,8 @@ fun LazyItemScope.DynamicPostMediaPage(
     val media = item.media
     // The config values are read on each composition and handed to the pager as plain arguments.
     val fileDomain = viewModel.configManager.fileDomain
-    val thumbStyle = viewModel.configManager.thumbStyle
-    val thumbFormats = viewModel.configManager.thumbFormats
+    val thumbStyle = viewModel.configManager.getThumbStyle()
+    val thumbFormats = viewModel.configManager.getThumbFormats()
     // The remembered callback keeps one lambda instance across recompositions while writing the
     // pager's page into previewIndex.
     DetailMediaPager(

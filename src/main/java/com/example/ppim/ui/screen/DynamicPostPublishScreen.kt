@@ -73,15 +73,22 @@ fun DynamicPostPublishScreen(
     onPublished: () -> Unit,
     viewModel: DynamicPostViewModel
 ) {
-    var title by remember { mutableStateOf("") }
-    var content by remember { mutableStateOf("") }
-    var visibilityMode by remember { mutableIntStateOf(0) }
+    val titleState = remember { mutableStateOf("") }
+    var title by titleState
+    val contentState = remember { mutableStateOf("") }
+    var content by contentState
+    val visibilityState = remember { mutableIntStateOf(0) }
+    var visibilityMode by visibilityState
     val visibleFriends = remember { mutableStateListOf<FriendDto>() }
     val excludedFriends = remember { mutableStateListOf<FriendDto>() }
-    var showFriendDialog by remember { mutableStateOf(false) }
-    val draftMedia by viewModel.draftMedia.collectAsState()
-    val uploading by viewModel.uploading.collectAsState()
-    val publishing by viewModel.publishing.collectAsState()
+    val showFriendDialogState = remember { mutableStateOf(false) }
+    var showFriendDialog by showFriendDialogState
+    val draftMediaState = viewModel.draftMedia.collectAsState()
+    val draftMedia by draftMediaState
+    val uploadingState = viewModel.uploading.collectAsState()
+    val uploading by uploadingState
+    val publishingState = viewModel.publishing.collectAsState()
+    val publishing by publishingState
     val friends by viewModel.friends.collectAsState()
     val message by viewModel.message.collectAsState()
     var canExitStoredPublish by remember { mutableStateOf(true) }
@@ -134,22 +141,10 @@ fun DynamicPostPublishScreen(
             )
         }
     ) { paddingValues ->
-        DynamicPostPublishBody(
-            paddingValues = paddingValues,
-            viewModel = viewModel,
-            pickMedia = pickMedia,
-            title = title,
-            onTitleChange = { title = it },
-            content = content,
-            onContentChange = { content = it },
-            baseDraft = draftMedia,
-            uploading = uploading,
-            publishing = publishing,
-            onVisibilityClick = { showFriendDialog = true },
-            visibleFriends = visibleFriends,
-            excludedFriends = excludedFriends,
-            visibilityMode = visibilityMode
-        )
+        DynamicPostPublishScreen6(
+            viewModel, pickMedia, titleState, contentState, draftMediaState, uploadingState, publishingState,
+            showFriendDialogState, visibleFriends, excludedFriends, visibilityState
+        )(paddingValues)
     }
     if (showFriendDialog) {
         DynamicPostVisibilityDialog(
@@ -214,8 +209,8 @@ fun MediaEditor(
                             Column(Modifier.fillMaxSize()) {
                                 Box(Modifier.fillMaxWidth().weight(1f)) {
                                     CachedAsyncImage(
-                                        rawPath = key,
-                                        fullUrl = ImageUtils.buildFileUrl(baseUrl, key),
+                                        storageKey = key,
+                                        remoteUrl = ImageUtils.buildFileUrl(baseUrl, key),
                                         category = FileCacheManager.Category.IMAGE,
                                         modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(8.dp)),
                                         contentScale = ContentScale.Crop

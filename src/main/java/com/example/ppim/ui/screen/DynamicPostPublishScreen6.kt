@@ -1,5 +1,6 @@
 package com.example.ppim.ui.screen
 
+import com.example.ppim.data.remote.dto.FriendDto
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
@@ -41,8 +42,8 @@ internal class DynamicPostPublishScreen6(
     private val uploading: State<Boolean>,
     private val publishing: State<Boolean>,
     private val showVisibility: MutableState<Boolean>,
-    private val visibleIds: SnapshotStateList<Long>,
-    private val excludeIds: SnapshotStateList<Long>,
+    private val visibleIds: SnapshotStateList<FriendDto>,
+    private val excludeIds: SnapshotStateList<FriendDto>,
     private val visibility: MutableIntState,
 ) {
 
@@ -105,9 +106,9 @@ internal class DynamicPostPublishScreen6(
                 viewModel.configManager.fileDomain,
                 media.value.size < 9 && !uploading.value,
                 { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) },
-                viewModel::removeMedia,
-                viewModel::updateVideoCover,
-                viewModel::setCenterCrop
+                viewModel::removeDraftMedia,
+                viewModel::moveDraftMedia,
+                viewModel::setDraftCover
             )
 
             // Upload status takes precedence in the label when both flags are set.

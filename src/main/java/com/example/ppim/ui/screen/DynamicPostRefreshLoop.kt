@@ -9,9 +9,9 @@ import kotlinx.coroutines.awaitCancellation
 private class DynamicPostRefreshLoop(
     private val viewModel: DynamicPostViewModel,
     private val selectedTab: MutableState<DynamicPostFeedTab>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
-        viewModel.refresh(tab = readSelectedTab(selectedTab), force = false)
+) {
+    suspend fun CoroutineScope.invoke() {
+        viewModel.ensureLoaded(readSelectedTab(selectedTab))
         if (readSelectedTab(selectedTab) == DynamicPostFeedTab.FAVORITES) {
             viewModel.loadRedDot()
         }

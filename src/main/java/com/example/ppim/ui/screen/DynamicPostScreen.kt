@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.staggeredgrid.LazyVerticalStaggeredGrid
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridCells
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridItemSpan
+import androidx.compose.foundation.lazy.staggeredgrid.items
 import androidx.compose.foundation.lazy.staggeredgrid.rememberLazyStaggeredGridState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -46,10 +47,11 @@ fun DynamicPostScreen(
     onNavigateToProfile: (Long) -> Unit,
     viewModel: DynamicPostViewModel
 ) {
-    var selectedTab by remember { mutableStateOf(DynamicPostFeedTab.FRIENDS) }
+    val selectedTabState = remember { mutableStateOf(DynamicPostFeedTab.FRIENDS) }
+    var selectedTab by selectedTabState
     val friendsState by viewModel.friendsFeed.collectAsState()
     val favoritesState by viewModel.favoritesFeed.collectAsState()
-    val redDot by viewModel.redDot.collectAsState()
+    val redDot = viewModel.redDot.collectAsState()
     val message by viewModel.message.collectAsState()
     val lifecycleOwner = LocalLifecycleOwner.current
 
@@ -82,7 +84,7 @@ fun DynamicPostScreen(
                 TopAppBar(
                     title = { DynamicPostTitle() },
                     actions = {
-                        TopBarActions(onNavigateToInteractions, onNavigateToPublish, redDot)
+                        with(TopBarActions(onNavigateToInteractions, onNavigateToPublish, redDot)) { Content() }
                     },
                     windowInsets = WindowInsets(0.dp),
                     expandedHeight = 48.dp
@@ -91,7 +93,7 @@ fun DynamicPostScreen(
                 // DynamicPostFeedTab constants must match the order of the emitted tabs.
                 TabRow(selectedTabIndex = selectedTab.ordinal,
                     tabs = {
-                        TabRowTabs(selectedTab) { selectedTab = it }
+                        FeedTabs(selectedTabState).Content()
                     })
             }
         },
@@ -104,7 +106,7 @@ fun DynamicPostScreen(
                 tab = selectedTab,
                 state = state,
                 modifier = Modifier.padding(padding),
-                onRefresh = { viewModel.refresh(selectedTab, refreshIndicator = true) },
+                onRefresh = { viewModel.refresh(selectedTab, userInitiated = true) },
                 onLoadMore = { viewModel.loadMore(selectedTab) },
                 onRememberScroll = { index, offset -> viewModel.rememberScroll(selectedTab, index, offset) },
                 onDetail = onNavigateToDetail,

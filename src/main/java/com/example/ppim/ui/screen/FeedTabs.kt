@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.example.ppim.ui.viewmodel.DynamicPostFeedTab
 
-private class FeedTabs(private val selectedTab: MutableState<DynamicPostFeedTab>) {
+internal class FeedTabs(private val selectedTab: MutableState<DynamicPostFeedTab>) {
     @Composable
     fun Content() {
         Tab(

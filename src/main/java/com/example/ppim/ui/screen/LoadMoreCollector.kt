@@ -4,7 +4,7 @@ import com.example.ppim.ui.viewmodel.DynamicPostFeedState
 import com.example.ppim.ui.viewmodel.MessageDetailViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadMoreCollector(
+internal class LoadMoreCollector(
     private val state: DynamicPostFeedState,
     private val onLoadMore: () -> Unit,
 ) : FlowCollector<Int> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.ppim.ui.viewmodel.DynamicPostViewModel
 
-private class ScreenActiveDisposable(
+internal class ScreenActiveDisposable(
     private val screenActive: MutableState<Boolean>,
     private val viewModel: DynamicPostViewModel
 ) : DisposableEffectResult {

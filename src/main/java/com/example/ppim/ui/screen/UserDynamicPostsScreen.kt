@@ -43,7 +43,7 @@ fun UserDynamicPostsScreen(
     }
 
     LaunchedEffect(userId) {
-        viewModel.loadUserDynamicPosts(userId, reset = true)
+        viewModel.loadUserDynamicPosts(userId, force = true)
     }
     // Clearing after the toast lets the same text show again later.
     LaunchedEffect(message) {
@@ -81,7 +81,7 @@ fun UserDynamicPostsScreen(
     ) { padding ->
         PullToRefreshBox(
             isRefreshing = ownerFeed?.loading == true && ownerFeed.items.isNotEmpty(),
-            onRefresh = { viewModel.loadUserDynamicPosts(userId, reset = true) },
+            onRefresh = { viewModel.loadUserDynamicPosts(userId, force = true) },
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
