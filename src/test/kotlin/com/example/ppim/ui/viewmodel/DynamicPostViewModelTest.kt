@@ -27,7 +27,11 @@ import com.example.ppim.util.AppLifecycleObserver
 import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.crash.CrashManager
 import com.google.gson.Gson
+import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import android.net.Uri
 import kotlinx.coroutines.cancel
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
@@ -50,6 +54,9 @@ class DynamicPostViewModelTest {
     /** Path (with query) to response body; "like" and "unlike" answer by their own entries. */
     private val answers = mutableMapOf<String, String>()
     private val paths = LinkedBlockingQueue<String>()
+    /** "path body" of each POST, in order. */
+    private val posts = LinkedBlockingQueue<String>()
+    private val stsCount = AtomicInteger()
     private lateinit var ws: WsManager
     private lateinit var chat: ChatRepository
     private lateinit var vm: DynamicPostViewModel
@@ -65,6 +72,14 @@ class DynamicPostViewModelTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path.orEmpty()
                 paths.put(path)
+                if (request.method == "POST") posts.put("${path.substringAfter("/ppim/")} ${request.body.readUtf8()}")
+                if (request.method == "PUT") return MockResponse().setHeader("ETag", "\"e\"")
+                if (path == "/ppim/files/sts") {
+                    val id = 40 + stsCount.incrementAndGet()
+                    return MockResponse().setBody("""{"code":0,"msg":"ok","data":{"files":[{"file_id":$id,"storage_key":"posts/k$id.png"}],
+                        "access_key_id":"a","access_key_secret":"s","security_token":"t","region":"r","bucket":"media",
+                        "endpoint":"http://127.0.0.1:${server.port}"}}""")
+                }
                 val body = answers[path.substringAfter("/ppim/")] ?: """{"code":0,"msg":"ok","data":null}"""
                 return MockResponse().setBody(body)
             }
@@ -134,5 +149,82 @@ class DynamicPostViewModelTest {
         assertTrue(vm.detail.value.item!!.liked)
         assertEquals(2, vm.detail.value.item!!.like_count)
         assertEquals("操作太频繁", vm.message.value)
+    }
+
+    private fun postTo(path: String): String {
+        while (true) {
+            val next = posts.poll(10, TimeUnit.SECONDS) ?: error("no POST to $path")
+            if (next.startsWith("$path ")) return next.substringAfter(" ")
+        }
+    }
+
+    /** J46: two images upload as draft media, are reordered and one removed, then the post goes out hidden from one friend. */
+    @Test
+    fun draftMediaUploadIsReorderedTrimmedAndPublishedWithItsVisibility() {
+        answers["dynamic-posts/publish"] = """{"code":0,"msg":"ok","data":{"dynamic_post":{"id":"p9","user_id":7,"title":"hi","version":1,
+            "media":[{"type":"image","file_id":"42","storage_key":"posts/k42.png"}]}}}"""
+        for (name in listOf("a.png", "b.png")) {
+            val file = File(context.cacheDir, name).apply { writeBytes(byteArrayOf(1, 2, 3)) }
+            vm.addDraftMedia(listOf(Uri.fromFile(file)))
+            awaitOnMainLooper(10_000) { !vm.uploading.value }
+        }
+        assertEquals(listOf("41", "42"), vm.draftMedia.value.map { it.file_id })
+
+        vm.moveDraftMedia(1, 0)
+        vm.removeDraftMedia(1)
+        var published: Boolean? = null
+        vm.publishDraft("hi", "text", 3, emptyList(), listOf(9L)) { published = it }
+        awaitOnMainLooper(10_000) { published != null }
+
+        assertTrue(published!!)
+        val body = postTo("dynamic-posts/publish")
+        assertTrue(body, body.contains("\"file_id\":\"42\"") && !body.contains("\"41\""))
+        assertTrue(body, body.contains("\"visibility\":3") && body.contains("\"exclude_user_ids\":[9]"))
+        assertTrue(vm.draftMedia.value.isEmpty())
+    }
+
+    /** J47: a reply names the comment it answers; deleting a comment drops it from the detail. */
+    @Test
+    fun aReplyIsPostedAndADeletedCommentLeavesTheDetail() {
+        answers["dynamic-posts/detail?dynamic_post_id=p1"] =
+            """{"code":0,"msg":"ok","data":{"id":"p1","user_id":7,"user_name":"n7","media":[],"like_count":0,"comment_count":1,"version":1}}"""
+        answers["dynamic-posts/comments?dynamic_post_id=p1&limit=20"] =
+            """{"code":0,"msg":"ok","data":{"items":[{"id":"c1","user_id":8,"user_name":"n8","content":"first","created_at":1}],"has_more":false}}"""
+        answers["dynamic-posts/comment"] =
+            """{"code":0,"msg":"ok","data":{"comment":{"id":"c2","user_id":7,"user_name":"n7","reply_to_comment_id":"c1","reply_to_name":"n8","content":"re","created_at":2}}}"""
+        vm.loadDetail("p1")
+        awaitOnMainLooper { vm.detail.value.comments.isNotEmpty() }
+
+        var sent: Boolean? = null
+        vm.comment("re", "c1") { sent = it }
+        awaitOnMainLooper { sent != null }
+        assertTrue(sent!!)
+        assertTrue(postTo("dynamic-posts/comment").contains("\"reply_to_comment_id\":\"c1\""))
+        assertEquals(listOf("c1", "c2"), vm.detail.value.comments.map { it.id }.sorted())
+
+        vm.deleteComment("c1")
+        assertTrue(postTo("dynamic-posts/comment/delete").contains("c1"))
+        awaitOnMainLooper { vm.detail.value.comments.none { it.id == "c1" } }
+    }
+
+    /** J48 and J49: my interactions load and are marked read while shown; one user's posts page by cursor. */
+    @Test
+    fun interactionsAreMarkedReadAndAUsersPostsPage() {
+        answers["dynamic-posts/interactions?limit=20"] = """{"code":0,"msg":"ok","data":{"items":[
+            {"id":"i1","dynamic_post_id":"p1","actor_id":8,"actor_name":"n8","action":1,"created_at":5}],"has_more":false}}"""
+        vm.setInteractionsVisible(true)
+        vm.loadInteractions()
+        awaitOnMainLooper { vm.interactions.value.isNotEmpty() && !vm.interactionsLoading.value }
+        postTo("dynamic-posts/interactions/read")
+
+        answers["dynamic-posts/user?user_id=8&limit=20"] =
+            """{"code":0,"msg":"ok","data":{"items":[${card("a")}],"next_cursor":"u1","has_more":true,"owner":{"user_id":8,"nickname":"n8"}}}"""
+        answers["dynamic-posts/user?user_id=8&cursor=u1&limit=20"] = """{"code":0,"msg":"ok","data":{"items":[${card("b")}],"has_more":false}}"""
+        vm.loadUserDynamicPosts(8)
+        awaitOnMainLooper { vm.userFeeds.value[8L]?.loading == false }
+        assertEquals("n8", vm.userFeeds.value[8L]!!.owner!!.nickname)
+        vm.loadMoreUserDynamicPosts(8)
+        awaitOnMainLooper { vm.userFeeds.value[8L]!!.items.size == 2 }
+        assertFalse(vm.userFeeds.value[8L]!!.hasMore)
     }
 }
