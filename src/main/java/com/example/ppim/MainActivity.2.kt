@@ -324,5 +324,14 @@ fun AppNavigation(
         ) { backStackEntry ->
             favoriteDetailRoute(navController, backStackEntry)
         }
+
+        composable(
+            route = Screen.DynamicPostDetail.route,
+            arguments = listOf(
+                navArgument("dynamicPostId") { type = NavType.StringType }
+            )
+        ) { backStackEntry ->
+            dynamicPostDetailRoute(navController, accountManager, backStackEntry)
+        }
     }
 }
