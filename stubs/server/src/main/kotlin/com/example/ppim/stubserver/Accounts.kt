@@ -110,7 +110,7 @@ internal class Accounts(private val server: StubServer) {
     val captchas = Captchas()
     val sms = Sms()
     private val users = LinkedHashMap<Int, User>()
-    private val tokens = HashMap<String, Token>()
+    internal val tokens = HashMap<String, Token>()
     /** Tokens revoked by a login elsewhere, answered with 101003 instead of 101002. */
     private val takenOver = HashSet<String>()
     private val registrations = HashMap<String, Registration>()
@@ -201,6 +201,13 @@ internal class Accounts(private val server: StubServer) {
 
     fun tokenUser(value: String): Int? = tokens[value]?.userId
 
+    /** Deactivation: the account's tokens are revoked, and it leaves the accounts and its friends' lists. */
+    fun deactivate(user: User) {
+        tokens.values.filter { it.userId == user.id }.forEach { revoke(it.value, 4004, "deactivated") }
+        users.remove(user.id)
+        friends.remove(user.id)?.forEach { friends[it]?.remove(user.id) }
+    }
+
     fun profile(user: User) = obj(
         "id" to user.id, "username" to user.username, "nickname" to user.nickname,
         "avatar_storage_key" to user.avatarKey, "phone" to user.phone,
@@ -229,6 +236,7 @@ internal class Accounts(private val server: StubServer) {
         val user = users.values.firstOrNull { it.username.equals(name, true) } ?: userByPhone(name)
         if (user == null || hash(user.salt, c.need("password")) != user.passwordHash) {
             failedLogins[failures] = (failedLogins[failures] ?: 0) + 1
+            user?.let { server.security.recordLogin(it.id, c.deviceId, false) }
             throw ApiError(200001, "账号或密码错误")
         }
         failedLogins.remove(failures)
@@ -344,6 +352,7 @@ internal class Accounts(private val server: StubServer) {
             }
         }
         val token = Token("t" + randomHex(24), user.id, deviceId)
+        server.security.recordLogin(user.id, deviceId, true)
         tokens[token.value] = token
         return obj(
             "status" to "success", "access_token" to token.value, "id" to user.id, "username" to user.username,
@@ -352,14 +361,14 @@ internal class Accounts(private val server: StubServer) {
         )
     }
 
-    private fun revoke(value: String, closeCode: Int, reason: String) {
+    fun revoke(value: String, closeCode: Int, reason: String) {
         tokens.remove(value)
         server.sockets.closeToken(value, closeCode, reason)
     }
 
-    private fun userByPhone(phone: String) = users.values.firstOrNull { it.phone == phone }
+    fun userByPhone(phone: String) = users.values.firstOrNull { it.phone == phone }
 
-    private fun validPhone(phone: String): String {
+    fun validPhone(phone: String): String {
         val digits = phone.trim()
         if (!Regex("\\d{5,20}").matches(digits)) throw registerError(200008, "手机号格式不正确", "phone")
         return digits
@@ -374,10 +383,10 @@ internal class Accounts(private val server: StubServer) {
 
     private fun qrUrl(shareCode: String) = "ppim://user?share_code=$shareCode"
 
-    private fun maskPhone(phone: String) =
+    fun maskPhone(phone: String) =
         if (phone.length < 7) phone else phone.take(3) + "*".repeat(phone.length - 7) + phone.takeLast(4)
 
-    private fun hash(salt: String, password: String): String =
+    fun hash(salt: String, password: String): String =
         MessageDigest.getInstance("SHA-256").digest("$salt:$password".toByteArray()).joinToString("") { "%02x".format(it) }
 
     /** 18 characters, the last one the ISO 7064 MOD 11-2 check of the first 17 digits. */

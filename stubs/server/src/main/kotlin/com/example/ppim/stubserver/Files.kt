@@ -30,9 +30,20 @@ internal class Files {
     private val clientLogs = LinkedHashMap<String, ClientLog>()
     private var nextFileId = 1
 
+    /** The storage key of [ownerId]'s committed file [fileId], or null. */
+    fun committedKey(fileId: Int?, ownerId: Int): String? = files[fileId]?.takeIf { it.ownerId == ownerId && it.committed }?.storageKey
+
     fun register(routes: MutableMap<String, Route>) {
         routes.user("POST files/sts", ::sts)
         routes.user("POST files/commit", ::commit)
+        // A logged-in user confirms the report uploaded under its client_log_id; it then belongs to the account.
+        routes.user("POST client-log/confirm") { c ->
+            val id = c.need("client_log_id")
+            val log = clientLogs.values.firstOrNull { parseObject(it.meta)?.str("client_log_id") == id }
+                ?: throw ApiError(100001, "日志不存在")
+            log("client log ${log.id} confirmed by user ${c.me.id}")
+            obj("id" to log.id)
+        }
     }
 
     private fun sts(c: Call): Any {

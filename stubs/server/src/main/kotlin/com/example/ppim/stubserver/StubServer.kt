@@ -28,6 +28,8 @@ class StubServer {
     internal val accounts = Accounts(this)
     internal val files = Files()
     internal val chat = Chat(this)
+    internal val posts = Posts(this)
+    internal val security = Security(this)
     internal val sockets = Sockets(this)
 
     val port: Int get() = mock.port
@@ -38,6 +40,8 @@ class StubServer {
         accounts.register(routes)
         files.register(routes)
         chat.register(routes)
+        posts.register(routes)
+        security.register(routes)
         mock.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(lock) { handle(request) }
         }
@@ -110,7 +114,8 @@ class StubServer {
      */
     private fun api(request: RecordedRequest, url: HttpUrl): MockResponse {
         val relative = url.encodedPath.removePrefix("/ppim/")
-        val route = routes["${request.method} $relative"]
+        // A path that ends in an id ({key}) is routed as ".../*".
+        val route = (routes["${request.method} $relative"] ?: routes["${request.method} ${relative.substringBeforeLast('/')}/*"])
             ?: return MockResponse().setResponseCode(404).setBody(envelope(404, "no such endpoint", null))
         val session = request.getHeader("X-Session-Id")?.let(sessions::find)
         if (session == null || request.getHeader("X-Encrypted") != "1") return plain(envelope(101001, "会话已失效", null))
@@ -178,6 +183,7 @@ internal class Call(
     val token: String? get() = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
 
     fun query(name: String): String? = url.queryParameter(name)
+    val lastSegment: String get() = url.pathSegments.last()
     fun queryInt(name: String): Int? = query(name)?.toIntOrNull()
     fun str(name: String): String? = body.str(name)
     fun need(name: String): String = str(name)?.takeIf { it.isNotBlank() } ?: throw ApiError(100001, "缺少参数 $name")

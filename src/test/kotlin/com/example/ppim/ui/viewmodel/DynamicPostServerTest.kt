@@ -1,0 +1,157 @@
+package com.example.ppim.ui.viewmodel
+
+import android.app.Application
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import com.example.ppim.StubServerApp
+import com.example.ppim.awaitOnMainLooper
+import com.example.ppim.data.NetworkStatusSignals
+import com.example.ppim.data.local.ConfigManager
+import com.example.ppim.data.local.DatabaseProvider
+import com.example.ppim.data.local.PrivacyConsentManager
+import com.example.ppim.data.local.SystemNoticeManager
+import com.example.ppim.data.remote.OssUploader
+import com.example.ppim.data.repository.ChatRepository
+import com.example.ppim.data.repository.DynamicPostRepository
+import com.example.ppim.data.repository.FileRepository
+import com.example.ppim.data.repository.FriendRepository
+import com.example.ppim.data.repository.PublicConfigRepository
+import com.example.ppim.push.JPushInitializer
+import com.example.ppim.result
+import com.example.ppim.stubserver.StubServer
+import com.example.ppim.util.ActiveConversationTracker
+import com.example.ppim.util.AppLifecycleObserver
+import com.example.ppim.util.NotificationHelper
+import com.google.gson.Gson
+import java.io.File
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Posts through DynamicPostViewModel against the stub server: Alice posts, Bob (a second account) likes and comments. */
+@RunWith(RobolectricTestRunner::class)
+class DynamicPostServerTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val server = StubServer().start()
+    private val app = StubServerApp(context, server)
+    private val chats = mutableListOf<ChatRepository>()
+    private lateinit var db: DatabaseProvider
+    private var bobId = 0L
+    private var aliceId = 0L
+
+    @Before
+    fun setUp() {
+        bobId = app.register("bob00001", "Bob", "secret123", "13800000002").id!!.toLong()
+        aliceId = app.register("alice001", "Alice", "secret123", "13800000001").id!!.toLong()
+        runBlocking { PublicConfigRepository(app.publicApi, ConfigManager(context)).ensureLoaded().getOrThrow() }
+        db = DatabaseProvider(context, app.accounts)
+    }
+
+    @After
+    fun tearDown() {
+        chats.forEach { it.scope.cancel() }
+        db.closeAll()
+        app.close()
+        server.shutdown()
+    }
+
+    /** A view model for whoever is signed in now. */
+    private fun viewModel(): DynamicPostViewModel {
+        val chat = ChatRepository(
+            app.factory, db, app.ws, app.accounts, app.auth, Gson(), NotificationHelper(context),
+            AppLifecycleObserver(app.accounts, { app.ws }, JPushInitializer(context, PrivacyConsentManager(context))),
+            ActiveConversationTracker(), ConfigManager(context), NetworkStatusSignals(), SystemNoticeManager(context, app.accounts),
+        ).also { chats += it }
+        return DynamicPostViewModel(
+            context, DynamicPostRepository(app.factory), chat, app.ws,
+            FileRepository(app.factory, OssUploader(context), app.accounts, ConfigManager(context), context),
+            FriendRepository(app.factory, db, app.accounts), ConfigManager(context), app.accounts,
+        )
+    }
+
+    private fun DynamicPostViewModel.upload(name: String) {
+        val file = File(context.cacheDir, name).apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        addDraftMedia(listOf(Uri.fromFile(file)))
+        awaitOnMainLooper(10_000) { !uploading.value }
+    }
+
+    private fun DynamicPostViewModel.publish(title: String, visibility: Int): String {
+        var done: Boolean? = null
+        publishDraft(title, "text of $title", visibility, emptyList(), emptyList()) { done = it }
+        awaitOnMainLooper(10_000) { done != null }
+        assertEquals(null, message.value)
+        return friendsFeed.value.items.first().id
+    }
+
+    /** J46, J18 and J49: two images uploaded, reordered and one removed; the post is in the feed and on Alice's page. */
+    @Test
+    fun publishWithMediaThenFeedAndOwnPage() {
+        val vm = viewModel()
+        vm.upload("a.png")
+        vm.upload("b.png")
+        val (first, second) = vm.draftMedia.value.map { it.storage_key }
+        vm.moveDraftMedia(1, 0)
+        vm.removeDraftMedia(1)
+        assertEquals(listOf(second), vm.draftMedia.value.map { it.storage_key })
+        vm.publish("hello", 0)
+
+        vm.refresh(DynamicPostFeedTab.FRIENDS)
+        awaitOnMainLooper { vm.friendsFeed.value.initialized }
+        val card = vm.friendsFeed.value.items.single()
+        assertEquals("hello", card.title)
+        assertEquals(second, card.cover.storage_key)
+        assertTrue(first != second)
+
+        vm.loadUserDynamicPosts(aliceId, force = true)
+        awaitOnMainLooper { vm.userFeeds.value[aliceId]?.loading == false }
+        assertEquals(listOf(card.id), vm.userFeeds.value[aliceId]!!.items.map { it.id })
+        assertEquals("Alice", vm.userFeeds.value[aliceId]!!.owner!!.nickname)
+    }
+
+    /** J47 and J48: Bob likes and comments on Alice's post; Alice replies, deletes his comment and reads her interactions. */
+    @Test
+    fun detailLikeCommentReplyDeleteAndInteractions() {
+        val alice = viewModel()
+        alice.upload("c.png")
+        val postId = alice.publish("mine", 0)
+
+        runBlocking { app.auth.login("bob00001", "secret123").result() }
+        val bob = viewModel()
+        bob.loadDetail(postId)
+        awaitOnMainLooper { bob.detail.value.item != null && !bob.detail.value.commentsLoading }
+        bob.toggleLike()
+        awaitOnMainLooper { !bob.likeMutating.value }
+        var sent: Boolean? = null
+        bob.comment("nice", null) { sent = it }
+        awaitOnMainLooper { sent != null }
+
+        runBlocking { app.auth.login("alice001", "secret123").result() }
+        val vm = viewModel()
+        vm.loadDetail(postId)
+        awaitOnMainLooper { vm.detail.value.comments.isNotEmpty() }
+        assertEquals(1, vm.detail.value.item!!.like_count)
+        val bobs = vm.detail.value.comments.single()
+        sent = null
+        vm.comment("thanks", bobs.id) { sent = it }
+        awaitOnMainLooper { sent != null }
+        assertEquals("Bob", vm.detail.value.comments.first { it.id != bobs.id }.reply_to_name)
+        vm.deleteComment(bobs.id)
+        awaitOnMainLooper { vm.detail.value.comments.none { it.id == bobs.id } }
+
+        vm.loadRedDot()
+        awaitOnMainLooper { vm.redDot.value.unread_interaction_count == 2L }
+        vm.setInteractionsVisible(true)
+        vm.loadInteractions()
+        awaitOnMainLooper { vm.interactions.value.size == 2 && !vm.interactionsLoading.value }
+        assertEquals(setOf(1, 2), vm.interactions.value.map { it.action }.toSet())
+        awaitOnMainLooper {
+            runBlocking { DynamicPostRepository(app.factory).redDot(0L) }.resource.data?.unread_interaction_count == 0L
+        }
+    }
+}
