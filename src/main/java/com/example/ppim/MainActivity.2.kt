@@ -75,21 +75,6 @@ fun AppNavigation(
             mainRoute(accountManager, navController, themeManager)
         }
 
-        // 账户安全页面
-        composable(route = Screen.AccountSecurity.route) {
-            accountSecurityRoute(navController)
-        }
-
-        // 隐私设置页面
-        composable(route = Screen.PrivacySettings.route) {
-            privacySettingsRoute(navController)
-        }
-
-        // 关于页面
-        composable(route = Screen.About.route) {
-            aboutRoute(navController)
-        }
-
         composable(
             route = Screen.GroupDetail.route,
             arguments = listOf(
@@ -108,18 +93,6 @@ fun AppNavigation(
             groupSettingsRoute(navController, backStackEntry)
         }
 
-        composable(route = com.example.ppim.ui.Screen.StorageManagement.route) {
-            storageManagementRoute(navController)
-        }
-
-        composable(route = Screen.BindPhone.route) {
-            bindPhoneRoute(navController)
-        }
-
-        composable(route = Screen.DynamicPostPublish.route) {
-            dynamicPostPublishRoute(navController)
-        }
-
         composable(
             route = Screen.DynamicPostDetail.route,
             arguments = listOf(
@@ -127,20 +100,6 @@ fun AppNavigation(
             )
         ) { backStackEntry ->
             dynamicPostDetailRoute(navController, accountManager, backStackEntry)
-        }
-
-        composable(route = Screen.DynamicPostInteractions.route) {
-            dynamicPostInteractionsRoute(navController, accountManager)
-        }
-
-        // userId here is a Long, unlike the Int user ids in other routes.
-        composable(
-            route = Screen.UserDynamicPosts.route,
-            arguments = listOf(
-                navArgument("userId") { type = NavType.LongType }
-            )
-        ) { backStackEntry ->
-            userDynamicPostsRoute(navController, accountManager, backStackEntry)
         }
     }
 }

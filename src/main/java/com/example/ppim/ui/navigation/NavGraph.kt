@@ -29,6 +29,8 @@ import com.example.ppim.ForgotPasswordRoute
 import com.example.ppim.LoginDestination
 import com.example.ppim.PreLoginFeedbackDestination
 import com.example.ppim.RegisterComposable
+import com.example.ppim.DynamicPostInteractionsContent
+import com.example.ppim.UserDynamicPostsContent
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
@@ -345,8 +347,38 @@ fun NavGraph(
                 }
 
                 // Posts
+                composable(route = Screen.DynamicPostPublish.route) {
+                    com.example.ppim.DynamicPostPublishComposable(navController)(this, it)
+                }
+                composable(route = Screen.DynamicPostInteractions.route) {
+                    DynamicPostInteractionsContent(it, navController, accountManager)
+                }
+                // userId here is a Long, unlike the Int user ids in other routes.
+                composable(
+                    route = Screen.UserDynamicPosts.route,
+                    arguments = listOf(navArgument("userId") { type = NavType.LongType })
+                ) {
+                    UserDynamicPostsContent(it, navController, accountManager)
+                }
 
                 // Settings and account
+                composable(route = Screen.AccountSecurity.route) {
+                    com.example.ppim.AccountSecurityDestination(navController)(this, it)
+                }
+                // 隐私设置页面
+                composable(route = Screen.PrivacySettings.route) {
+                    com.example.ppim.PrivacySettingsDestination(navController)(this, it)
+                }
+                // 关于页面
+                composable(route = Screen.About.route) {
+                    com.example.ppim.AboutDestination(navController)(this, it)
+                }
+                composable(route = Screen.StorageManagement.route) {
+                    com.example.ppim.StorageManagementDestination(navController)(this, it)
+                }
+                composable(route = Screen.BindPhone.route) {
+                    com.example.ppim.BindPhoneDestination(navController)(this, it)
+                }
                 composable(route = Screen.ChangePhone.route) {
                     ChangePhoneComposable(navController, accountManager)(this, it)
                 }
