@@ -108,6 +108,3 @@ internal fun DynamicPostCardItemContent(
         }
     }
 }
-
-/** The red dot as shown: none loaded yet counts as nothing unread. */
-internal fun State<DynamicPostRedDot?>.readRedDot(): DynamicPostRedDot = value ?: DynamicPostRedDot()
