@@ -48,3 +48,9 @@ fun Activity.click(text: String) {
     if (node!!.config.getOrNull(SemanticsProperties.Disabled) == null) action()
 }
 
+
+/** Clicks the first checkbox or switch on the screen. */
+fun Activity.clickFirstToggle() {
+    val node = semanticsNodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+    checkNotNull(node.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
+}

@@ -172,8 +172,7 @@ class SettingsViewModelTest {
         vm.changePhoneStep2(onSuccess = { changed = it })
         awaitOnMainLooper { changed != null }
         assertEquals("13900000000", changed)
-        server.takeRequest()
-        server.takeRequest()
+        assertEquals("/ppim/auth/change_phone/step1", server.takeRequest().path)
         val step2 = server.takeRequest().body.readUtf8()
         assertTrue(step2, step2.contains("ct") && step2.contains("13900000000"))
     }
