@@ -75,4 +75,18 @@ class AppStartJobsTest {
         settle()
         assertTrue(activity.screenTexts().contains("需要更新到 9.9.9"))
     }
+
+    @Test
+    fun aSavedAccountStartsOnMainAndALogoutEventReturnsToLogin() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        PrivacyConsentManager(app).accept()
+        val account = StubServerApp(app, server).run { register("alice001", "Alice", "secret123", "13800000001").also { close() } }
+        val activity = launch()
+        settle(3_000)
+        assertTrue(activity.screenTexts().containsAll(listOf("消息", "朋友", "我")))
+
+        activity.accountManagerLazy.get().emitLogoutEvent(reason = "登录已过期，请重新登录", expectedUserId = account.id!!)
+        settle()
+        assertTrue(activity.screenTexts().containsAll(listOf("忘记密码？", "立即注册")))
+    }
 }
