@@ -29,6 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -37,7 +38,6 @@ import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,17 +95,60 @@ class MainTabsServerTest {
 
     private fun MainViewModel.conversation(convId: Int) = conversations.value.firstOrNull { it.conversation.id == convId }?.conversation
 
-    @Test
-    fun theShellSyncsAtFirstStartAndConnects() {
-        val convId = bobWrites("hello Alice")
-        Thread.sleep(300)
-        val vm = mainViewModel()
-
+    /** Starts [vm] and waits for its first sync to end with the socket connected. */
+    private fun started(vm: MainViewModel): MainViewModel {
         awaitOnMainLooper(10_000) { vm._isDataInitialized.value && app.ws.connectionState.value == WsManager.ConnectionState.CONNECTED }
+        return vm
+    }
+
+    @Test
+    fun theShellSyncsAtFirstStartConnectsAndCountsUnread() {
+        val convId = bobWrites("hello Alice")
+        val vm = mainViewModel()
+        val unread = vm.conversationsUnreadCount
+        scope.launch { unread.collect {} }
+        started(vm)
+
         assertFalse(app.accounts.needsColdStart(alice.id!!))
         awaitOnMainLooper(10_000) { vm.conversation(convId)?.unreadCount == 1 }
         assertEquals("Bob", vm.conversation(convId)!!.name)
-        val unread = vm.conversationsUnreadCount
         awaitOnMainLooper { unread.value == 1 }
+    }
+
+    @Test
+    fun aNewMessageIsListedThenPinnedFoundAndDeleted() {
+        val vm = started(mainViewModel())
+        val convId = bobWrites("see you at noon")
+        awaitOnMainLooper(10_000) { vm.conversation(convId)?.let { it.unreadCount == 1 && it.lastMsgPreview == "see you at noon" } == true }
+
+        vm.togglePinConversation(convId, currentPinned = false)
+        awaitOnMainLooper(10_000) { vm.conversation(convId)?.isPinned == true }
+
+        vm.search("noon")
+        awaitOnMainLooper(10_000) { vm.matchedMessageGroups.value.isNotEmpty() }
+        val group = vm.matchedMessageGroups.value.single()
+        assertEquals(convId, group.conv_id)
+        assertEquals("see you at noon", group.latest_message.content_text)
+        vm.search("bo")
+        assertEquals(listOf(convId), vm.matchedConversations.value.map { it.conversation.id })
+
+        vm.deleteConversation(convId)
+        awaitOnMainLooper(10_000) { vm.conversation(convId) == null }
+    }
+
+    @Test
+    fun theProfileTabShowsTheOwnAccountAndLogsOut() {
+        val vm = ProfileViewModel(
+            users, FileRepository(app.factory, OssUploader(context), app.accounts, ConfigManager(context), context),
+            app.accounts, app.ws, ConfigManager(context),
+        )
+        assertEquals("Alice", vm.nickname)
+        assertEquals("alice001", vm.username)
+
+        var loggedOut = false
+        vm.logout { loggedOut = true }
+        awaitOnMainLooper(10_000) { loggedOut }
+        assertTrue(app.accounts.getAllAccounts().none { it.userId == alice.id })
+        assertTrue(app.accounts.userId != alice.id)
     }
 }
