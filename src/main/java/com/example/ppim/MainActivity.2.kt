@@ -70,11 +70,6 @@ fun AppNavigation(
         popExitTransition = popExitAnim
     ) {
 
-        // 主页面
-        composable(route = Screen.Main.route) {
-            mainRoute(accountManager, navController, themeManager)
-        }
-
         composable(
             route = Screen.GroupDetail.route,
             arguments = listOf(

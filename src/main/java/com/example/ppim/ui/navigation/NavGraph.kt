@@ -27,6 +27,7 @@ import com.example.ppim.ChallengeVerifyDestination
 import com.example.ppim.ForgotPasswordByQuestionComposable
 import com.example.ppim.ForgotPasswordRoute
 import com.example.ppim.LoginDestination
+import com.example.ppim.MainEntryContent
 import com.example.ppim.PreLoginFeedbackDestination
 import com.example.ppim.RegisterComposable
 import com.example.ppim.DynamicPostInteractionsContent
@@ -189,6 +190,9 @@ fun NavGraph(
                 }
 
                 // The main shell and its tabs
+                composable(route = Screen.Main.route) {
+                    MainEntryContent(accountManager, navController, themeManager)(this, it)
+                }
 
                 // Messaging: chat, search, details, forward, favorites
                 composable(

@@ -1,14 +1,13 @@
 // Stand-in for the app's backend (see StubServer.kt): the message search of the conversations tab. Text
 // messages matching a keyword, across the user's conversations (one group per conversation, led by its latest
-// match) or inside one, from the conversations Chat.kt holds. The path is taken only where no other file of
-// this server serves it.
+// match) or inside one, from the conversations Chat.kt holds.
 package com.example.ppim.stubserver
 
 import com.google.gson.JsonObject
 
 internal class MessageSearch(private val server: StubServer) {
     fun register(routes: MutableMap<String, Route>) {
-        routes.putIfAbsent("GET conversations/messages/search", Route(true, ::search))
+        routes.user("GET conversations/messages/search", ::search)
     }
 
     /**
