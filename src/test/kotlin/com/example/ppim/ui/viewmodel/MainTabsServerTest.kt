@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.StubServerApp
 import com.example.ppim.awaitOnMainLooper
+import com.example.ppim.result
 import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
@@ -15,6 +16,8 @@ import com.example.ppim.data.remote.ws.WsManager
 import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.repository.FileRepository
 import com.example.ppim.data.repository.FriendRepository
+import com.example.ppim.data.repository.handleFriendRequest
+import com.example.ppim.data.repository.sendFriendRequest
 import com.example.ppim.data.repository.SecurityRepository
 import com.example.ppim.data.repository.UserRepository
 import com.example.ppim.push.JPushInitializer
@@ -134,6 +137,23 @@ class MainTabsServerTest {
 
         vm.deleteConversation(convId)
         awaitOnMainLooper(10_000) { vm.conversation(convId) == null }
+    }
+
+    @Test
+    fun contactsListFriendsWithTheirOnlineState() = runBlocking {
+        friends.sendFriendRequest(bob.id!!, "hi").result()
+        app.accounts.switchAccount(bob.id!!)
+        friends.handleFriendRequest(friends.getFriendRequests().result().received.single().id, true).result()
+        app.accounts.switchAccount(alice.id!!)
+        started(mainViewModel())
+
+        val vm = FriendViewModel(friends, chat, ConfigManager(context), app.accounts)
+        awaitOnMainLooper(10_000) { vm.filteredFriends.value.any { it.id == bob.id } }
+        val entry = vm.filteredFriends.value.single()
+        assertEquals("Bob", entry.nickname)
+        assertTrue(entry.online)
+        vm.updateSearchKeyword("zz")
+        awaitOnMainLooper { vm.filteredFriends.value.isEmpty() }
     }
 
     @Test
