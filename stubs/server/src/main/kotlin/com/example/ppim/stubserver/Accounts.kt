@@ -117,6 +117,8 @@ internal class Accounts(private val server: StubServer) {
     private val challenges = HashMap<String, Challenge>()
     private val failedLogins = HashMap<String, Int>()
     private val deviceTokens = HashMap<String, DeviceToken>()
+
+    fun pushRecipients(): Set<Int> = deviceTokens.values.map { it.userId }.toSet()
     /** Friendships (both directions); the friendship endpoints fill it. */
     val friends = HashMap<Int, MutableSet<Int>>()
     private var nextUserId = 10001

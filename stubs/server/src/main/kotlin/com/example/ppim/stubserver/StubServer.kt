@@ -54,6 +54,9 @@ class StubServer {
         return this
     }
 
+    /** The users that have a push registration id stored (devices/token), as a push service would see them. */
+    fun pushRecipients(): Set<Int> = synchronized(lock) { accounts.pushRecipients() }
+
     fun shutdown() {
         synchronized(lock) { sockets.closeAll() }
         mock.shutdown()
