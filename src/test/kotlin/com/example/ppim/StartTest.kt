@@ -1,12 +1,6 @@
 package com.example.ppim
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.ui.viewmodel.AboutViewModel
@@ -19,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -34,19 +27,8 @@ class StartTest {
         assertFalse(activity.privacyConsentManager.isAccepted())
         assertNotNull(activity.callForegroundSession)
         assertNotNull(activity.accountManagerLazy.get())
-        val gate = ShadowDialog.getLatestDialog()
-        assertTrue(gate.isShowing)
-        assertTrue("欢迎使用PPIM" in texts(gate.window!!.decorView))
+        assertTrue("欢迎使用PPIM" in activity.screenTexts())
         // hiltViewModel() and by viewModels() reach view models through the activity's default factory, Hilt's.
         assertNotNull(ViewModelProvider(activity)[AboutViewModel::class.java])
     }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewRootForTest -> texts(view.semanticsOwner.unmergedRootSemanticsNode)
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
 }
