@@ -75,121 +75,6 @@ fun AppNavigation(
             mainRoute(accountManager, navController, themeManager)
         }
 
-        // 聊天页面
-        composable(
-            route = Screen.Chat.route,
-            arguments = listOf(
-                navArgument("convId") { type = NavType.IntType },
-                navArgument("convType") { type = NavType.IntType },
-                navArgument("requestId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            chatRoute(
-                navController = navController,
-                accountManager = accountManager,
-                callViewModel = callViewModel,
-                requestCallPermissions = requestCallPermissions,
-                backStackEntry = backStackEntry
-            )
-        }
-
-        composable(
-            route = Screen.MessageDetail.route,
-            arguments = listOf(navArgument("messageId") { type = NavType.StringType })
-        ) { backStackEntry ->
-            messageDetailRoute(navController, backStackEntry)
-        }
-
-        // 聊天详情设置页面
-        composable(
-            route = Screen.ChatDetail.route,
-            arguments = listOf(
-                navArgument("convId") { type = NavType.StringType },
-                navArgument("convType") { type = NavType.IntType }
-            )
-        ) { backStackEntry ->
-            chatDetailRoute(navController, backStackEntry)
-        }
-
-        // convId is typed Int here and for Chat, but String for ChatDetail. Routes built for these
-        // screens must match each declared type.
-        composable(
-            route = Screen.InConvSearch.route,
-            arguments = listOf(
-                navArgument("convId") { type = NavType.IntType },
-                navArgument("convType") { type = NavType.IntType },
-                navArgument("requestId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            inConvSearchRoute(navController, backStackEntry)
-        }
-
-        // 账户安全页面
-        composable(route = Screen.AccountSecurity.route) {
-            accountSecurityRoute(navController)
-        }
-
-        // 隐私设置页面
-        composable(route = Screen.PrivacySettings.route) {
-            privacySettingsRoute(navController)
-        }
-
-        // 关于页面
-        composable(route = Screen.About.route) {
-            aboutRoute(navController)
-        }
-
-        composable(route = Screen.EditProfile.route) {
-            editProfileRoute(navController)
-        }
-
-        composable(
-            route = Screen.NewFriends.route,
-            arguments = listOf(
-                navArgument("initialTab") {
-                    type = NavType.IntType
-                    // A route without initialTab opens tab 0.
-                    defaultValue = 0
-                }
-            )
-        ) { backStackEntry ->
-            newFriendsRoute(navController, backStackEntry)
-        }
-
-        composable(route = Screen.Blacklist.route) {
-            blacklistRoute(navController)
-        }
-
-        composable(route = Screen.AddFriend.route) {
-            addFriendRoute(navController, accountManager)
-        }
-
-        composable(
-            route = Screen.FriendProfile.route,
-            arguments = listOf(
-                navArgument("ownerAccountId") { type = NavType.IntType },
-                navArgument("userId") { type = NavType.IntType },
-                navArgument("origin") { type = NavType.StringType },
-                navArgument("requestId") { type = NavType.StringType },
-                navArgument("groupId") {
-                    type = NavType.IntType
-                    // groupId is -1 when the route does not supply it.
-                    defaultValue = -1
-                },
-                navArgument("relationship") {
-                    type = NavType.StringType
-                    // relationship falls back to the UNKNOWN wire value when absent.
-                    defaultValue = RelationshipState.UNKNOWN.wireValue
-                }
-            )
-        ) { backStackEntry ->
-            friendProfileRoute(navController, backStackEntry)
-        }
-
-        composable(route = Screen.Groups.route) {
-            groupsRoute(navController)
-        }
-
         composable(
             route = Screen.GroupDetail.route,
             arguments = listOf(
@@ -197,45 +82,6 @@ fun AppNavigation(
             )
         ) { backStackEntry ->
             groupDetailRoute(navController, accountManager, backStackEntry)
-        }
-
-        composable(
-            route = Screen.CreateGroup.route
-        ) {
-            createGroupRoute(navController)
-        }
-
-        composable(
-            route = Screen.GroupMembers.route,
-            arguments = listOf(
-                navArgument("groupId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            groupMembersRoute(navController, accountManager, backStackEntry)
-        }
-
-        composable(
-            route = Screen.GroupNotices.route,
-            arguments = listOf(
-                navArgument("groupId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            groupNoticesRoute(navController, backStackEntry)
-        }
-
-        composable(
-            route = Screen.CreateNotice.route,
-            arguments = listOf(
-                navArgument("groupId") { type = NavType.StringType },
-                navArgument("noticeId") {
-                    type = NavType.StringType
-                    nullable = true
-                    // noticeId may be omitted and then arrives as null.
-                    defaultValue = null
-                }
-            )
-        ) { backStackEntry ->
-            createNoticeRoute(navController, backStackEntry)
         }
 
         composable(
@@ -248,96 +94,12 @@ fun AppNavigation(
         }
 
         composable(
-            route = Screen.GroupPolicy.route,
-            arguments = listOf(
-                navArgument("groupId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            groupPolicyRoute(navController, backStackEntry)
-        }
-
-        composable(
-            route = Screen.InviteToGroup.route,
-            arguments = listOf(
-                navArgument("groupId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            inviteToGroupRoute(navController, backStackEntry)
-        }
-
-        composable(route = Screen.GroupRequests.route) {
-            groupRequestsRoute(navController)
-        }
-
-        composable(
-            route = Screen.SearchPublicGroup.route
-        ) {
-            searchPublicGroupRoute(navController)
-        }
-
-        composable(
-            route = Screen.ForwardMessage.route,
-            arguments = listOf(
-                navArgument("messageIds") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            forwardMessageRoute(navController, backStackEntry)
-        }
-
-        composable(route = com.example.ppim.ui.Screen.StorageManagement.route) {
-            storageManagementRoute(navController)
-        }
-
-        composable(route = Screen.QrScanner.route) {
-            qrScannerRoute(navController, accountManager)
-        }
-
-        composable(route = Screen.MyQrCode.route) {
-            myQrCodeRoute(navController)
-        }
-
-        composable(route = Screen.BindPhone.route) {
-            bindPhoneRoute(navController)
-        }
-
-        composable(route = Screen.Favorites.route) {
-            favoritesRoute(navController)
-        }
-
-        composable(
-            route = Screen.FavoriteDetail.route,
-            arguments = listOf(
-                navArgument("favoriteId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            favoriteDetailRoute(navController, backStackEntry)
-        }
-
-        composable(route = Screen.DynamicPostPublish.route) {
-            dynamicPostPublishRoute(navController)
-        }
-
-        composable(
             route = Screen.DynamicPostDetail.route,
             arguments = listOf(
                 navArgument("dynamicPostId") { type = NavType.StringType }
             )
         ) { backStackEntry ->
             dynamicPostDetailRoute(navController, accountManager, backStackEntry)
-        }
-
-        composable(route = Screen.DynamicPostInteractions.route) {
-            dynamicPostInteractionsRoute(navController, accountManager)
-        }
-
-        // userId here is a Long, unlike the Int user ids in other routes.
-        composable(
-            route = Screen.UserDynamicPosts.route,
-            arguments = listOf(
-                navArgument("userId") { type = NavType.LongType }
-            )
-        ) { backStackEntry ->
-            userDynamicPostsRoute(navController, accountManager, backStackEntry)
         }
     }
 }
