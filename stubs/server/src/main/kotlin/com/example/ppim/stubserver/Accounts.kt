@@ -36,7 +36,7 @@ private class Registration(
     var completed = false
 }
 
-private class Challenge(val id: String, val userId: Int, val deviceId: String, val expiresAt: Long)
+internal class Challenge(val id: String, val userId: Int, val deviceId: String, val expiresAt: Long)
 
 private class DeviceToken(val userId: Int, val platform: Int, val deviceId: String, val appVersion: String?, val callPush: Boolean)
 
@@ -109,12 +109,12 @@ internal class Sms {
 internal class Accounts(private val server: StubServer) {
     val captchas = Captchas()
     val sms = Sms()
-    private val users = LinkedHashMap<Int, User>()
+    internal val users = LinkedHashMap<Int, User>()
     private val tokens = HashMap<String, Token>()
     /** Tokens revoked by a login elsewhere, answered with 101003 instead of 101002. */
     private val takenOver = HashSet<String>()
     private val registrations = HashMap<String, Registration>()
-    private val challenges = HashMap<String, Challenge>()
+    internal val challenges = HashMap<String, Challenge>()
     private val failedLogins = HashMap<String, Int>()
     private val deviceTokens = HashMap<String, DeviceToken>()
     /** Friendships (both directions); the friendship endpoints fill it. */
@@ -333,7 +333,7 @@ internal class Accounts(private val server: StubServer) {
         challenges[id]?.takeIf { it.expiresAt > System.currentTimeMillis() } ?: throw ApiError(100001, "验证已过期，请重新登录")
 
     /** Issues a token for [deviceId]; the account's tokens on other devices are taken over, its older one here replaced. */
-    private fun loggedIn(user: User, deviceId: String): Any {
+    internal fun loggedIn(user: User, deviceId: String): Any {
         tokens.values.filter { it.userId == user.id }.forEach { old ->
             if (old.deviceId == deviceId) {
                 revoke(old.value, 1000, "replaced")

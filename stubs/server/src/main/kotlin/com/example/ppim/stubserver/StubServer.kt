@@ -38,6 +38,7 @@ class StubServer {
         accounts.register(routes)
         files.register(routes)
         chat.register(routes)
+        SecurityEndpoints(this).register(routes)
         mock.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(lock) { handle(request) }
         }
