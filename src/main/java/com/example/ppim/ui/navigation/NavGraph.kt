@@ -16,12 +16,21 @@ import androidx.navigation.navArgument
 import com.example.ppim.AccountSwitchCollector
 import com.example.ppim.AccountSwitchEntryContent
 import com.example.ppim.ChangePhoneComposable
+import com.example.ppim.ChatDetailComposable
+import com.example.ppim.ChatRouteContent
+import com.example.ppim.ConvSearchDestination
+import com.example.ppim.FavoriteDetailComposable
+import com.example.ppim.FavoriteListComposable
+import com.example.ppim.ForwardMessageDestination
+import com.example.ppim.MessageDetailRouteContent
 import com.example.ppim.ChallengeVerifyDestination
 import com.example.ppim.ForgotPasswordByQuestionComposable
 import com.example.ppim.ForgotPasswordRoute
 import com.example.ppim.LoginDestination
 import com.example.ppim.PreLoginFeedbackDestination
 import com.example.ppim.RegisterComposable
+import com.example.ppim.DynamicPostInteractionsContent
+import com.example.ppim.UserDynamicPostsContent
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
@@ -182,14 +191,194 @@ fun NavGraph(
                 // The main shell and its tabs
 
                 // Messaging: chat, search, details, forward, favorites
+                composable(
+                    route = Screen.Chat.route,
+                    arguments = listOf(
+                        navArgument("convId") { type = NavType.IntType },
+                        navArgument("convType") { type = NavType.IntType },
+                        navArgument("requestId") { type = NavType.StringType }
+                    )
+                ) { backStackEntry ->
+                    ChatRouteContent(navController, accountManager, callViewModel, requestCallPermissions)(this, backStackEntry)
+                }
+
+                composable(
+                    route = Screen.ChatDetail.route,
+                    arguments = listOf(
+                        navArgument("convId") { type = NavType.StringType },
+                        navArgument("convType") { type = NavType.IntType }
+                    )
+                ) { ChatDetailComposable(navController)(this, it) }
+
+                // convId is typed Int here and for Chat, but String for ChatDetail. Routes built for these
+                // screens must match each declared type.
+                composable(
+                    route = Screen.InConvSearch.route,
+                    arguments = listOf(
+                        navArgument("convId") { type = NavType.IntType },
+                        navArgument("convType") { type = NavType.IntType },
+                        navArgument("requestId") { type = NavType.StringType }
+                    )
+                ) { ConvSearchDestination(navController)(this, it) }
+
+                composable(
+                    route = Screen.MessageDetail.route,
+                    arguments = listOf(navArgument("messageId") { type = NavType.StringType })
+                ) { MessageDetailRouteContent(navController)(this, it) }
+
+                composable(
+                    route = Screen.ForwardMessage.route,
+                    arguments = listOf(navArgument("messageIds") { type = NavType.StringType })
+                ) { ForwardMessageDestination(navController)(this, it) }
+
+                composable(route = Screen.Favorites.route) { FavoriteListComposable(navController)(this, it) }
+
+                composable(
+                    route = Screen.FavoriteDetail.route,
+                    arguments = listOf(navArgument("favoriteId") { type = NavType.StringType })
+                ) { FavoriteDetailComposable(navController)(this, it) }
 
                 // Friends and profiles
+                composable(route = Screen.EditProfile.route) {
+                    com.example.ppim.EditProfileDestination(navController)(this, it)
+                }
+
+                composable(
+                    route = Screen.NewFriends.route,
+                    arguments = listOf(
+                        navArgument("initialTab") {
+                            type = NavType.IntType
+                            // A route without initialTab opens tab 0.
+                            defaultValue = 0
+                        }
+                    )
+                ) { backStackEntry ->
+                    com.example.ppim.NewFriendsDestination(navController).Content(this, backStackEntry)
+                }
+
+                composable(route = Screen.Blacklist.route) {
+                    com.example.ppim.BlacklistDestination(navController).Content(this, it)
+                }
+
+                composable(route = Screen.AddFriend.route) {
+                    com.example.ppim.AddFriendDestination(navController, accountManager).Content(this, it)
+                }
+
+                composable(
+                    route = Screen.FriendProfile.route,
+                    arguments = listOf(
+                        navArgument("ownerAccountId") { type = NavType.IntType },
+                        navArgument("userId") { type = NavType.IntType },
+                        navArgument("origin") { type = NavType.StringType },
+                        navArgument("requestId") { type = NavType.StringType },
+                        navArgument("groupId") {
+                            type = NavType.IntType
+                            // groupId is -1 when the route does not supply it.
+                            defaultValue = -1
+                        },
+                        navArgument("relationship") {
+                            type = NavType.StringType
+                            // relationship falls back to the UNKNOWN wire value when absent.
+                            defaultValue = com.example.ppim.domain.profile.RelationshipState.UNKNOWN.wireValue
+                        }
+                    )
+                ) { backStackEntry ->
+                    com.example.ppim.UserProfileDestination(navController).Content(this, backStackEntry)
+                }
+
+                composable(route = Screen.QrScanner.route) {
+                    com.example.ppim.QrScannerDestination(navController, accountManager)(this, it)
+                }
+
+                composable(route = Screen.MyQrCode.route) {
+                    com.example.ppim.MyQrCodeDestination(navController)(this, it)
+                }
 
                 // Groups
+                composable(route = Screen.Groups.route) {
+                    with(com.example.ppim.GroupsRoute(navController)) { invoke(it) }
+                }
+                composable(route = Screen.CreateGroup.route) {
+                    with(com.example.ppim.CreateGroupRoute(navController)) { invoke(it) }
+                }
+                composable(
+                    route = Screen.GroupMembers.route,
+                    arguments = listOf(navArgument("groupId") { type = NavType.StringType })
+                ) {
+                    with(com.example.ppim.GroupMembersComposable(navController, accountManager)) { invoke(it) }
+                }
+                composable(
+                    route = Screen.GroupNotices.route,
+                    arguments = listOf(navArgument("groupId") { type = NavType.StringType })
+                ) {
+                    with(com.example.ppim.GroupNoticesComposable(navController)) { invoke(it) }
+                }
+                composable(
+                    route = Screen.CreateNotice.route,
+                    arguments = listOf(
+                        navArgument("groupId") { type = NavType.StringType },
+                        navArgument("noticeId") {
+                            type = NavType.StringType
+                            nullable = true
+                            // noticeId may be omitted and then arrives as null.
+                            defaultValue = null
+                        }
+                    )
+                ) {
+                    with(com.example.ppim.CreateNoticeComposable(navController)) { invoke(it) }
+                }
+                composable(
+                    route = Screen.GroupPolicy.route,
+                    arguments = listOf(navArgument("groupId") { type = NavType.StringType })
+                ) {
+                    with(com.example.ppim.GroupPolicyComposable(navController)) { invoke(it) }
+                }
+                composable(
+                    route = Screen.InviteToGroup.route,
+                    arguments = listOf(navArgument("groupId") { type = NavType.StringType })
+                ) {
+                    com.example.ppim.InviteToGroupDestination(navController)(this, it)
+                }
+                composable(route = Screen.GroupRequests.route) {
+                    com.example.ppim.GroupRequestsDestination(navController)(this, it)
+                }
+                composable(route = Screen.SearchPublicGroup.route) {
+                    com.example.ppim.SearchPublicGroupDestination(navController)(this, it)
+                }
 
                 // Posts
+                composable(route = Screen.DynamicPostPublish.route) {
+                    com.example.ppim.DynamicPostPublishComposable(navController)(this, it)
+                }
+                composable(route = Screen.DynamicPostInteractions.route) {
+                    DynamicPostInteractionsContent(it, navController, accountManager)
+                }
+                // userId here is a Long, unlike the Int user ids in other routes.
+                composable(
+                    route = Screen.UserDynamicPosts.route,
+                    arguments = listOf(navArgument("userId") { type = NavType.LongType })
+                ) {
+                    UserDynamicPostsContent(it, navController, accountManager)
+                }
 
                 // Settings and account
+                composable(route = Screen.AccountSecurity.route) {
+                    com.example.ppim.AccountSecurityDestination(navController)(this, it)
+                }
+                // 隐私设置页面
+                composable(route = Screen.PrivacySettings.route) {
+                    com.example.ppim.PrivacySettingsDestination(navController)(this, it)
+                }
+                // 关于页面
+                composable(route = Screen.About.route) {
+                    com.example.ppim.AboutDestination(navController)(this, it)
+                }
+                composable(route = Screen.StorageManagement.route) {
+                    com.example.ppim.StorageManagementDestination(navController)(this, it)
+                }
+                composable(route = Screen.BindPhone.route) {
+                    com.example.ppim.BindPhoneDestination(navController)(this, it)
+                }
                 composable(route = Screen.ChangePhone.route) {
                     ChangePhoneComposable(navController, accountManager)(this, it)
                 }

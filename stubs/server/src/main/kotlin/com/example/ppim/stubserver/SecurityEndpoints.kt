@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (see StubServer.kt): the account's security questions and what rests on
 // them. An account sets up to three questions (with its password); a login challenge then offers them
 // beside the SMS code, and a forgotten password can be reset by answering one (after an image captcha).
-// Removing all trusted devices makes the next login on this device pass the challenge again.
+// Removing all trusted devices (Security.kt) also makes the next login on them pass the challenge again.
 package com.example.ppim.stubserver
 
 import com.google.gson.JsonArray
@@ -30,7 +30,9 @@ internal class SecurityEndpoints(private val server: StubServer) {
             null
         }
         routes.user("POST security/questions/delete") { c -> checkPassword(c.me, c.str("password")); questions.remove(c.me.id); null }
-        routes.user("DELETE security/trusted_devices") { c -> c.me.devices.clear(); null }
+        // Removing all trusted devices also makes the next login on each of them pass the challenge again.
+        val clearTrusted = routes.getValue("DELETE security/trusted_devices").handler
+        routes.user("DELETE security/trusted_devices") { c -> c.me.devices.clear(); clearTrusted(c) }
         routes.public("POST security/forgot_password/questions") { c ->
             if (!accounts.captchas.check(c.str("captcha_key"), c.str("captcha_code"))) throw ApiError(200005, "图形验证码错误")
             val user = userNamed(c.need("username"))
