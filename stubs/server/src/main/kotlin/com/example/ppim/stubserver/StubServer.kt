@@ -46,6 +46,7 @@ class StubServer {
         Groups(this).register(routes)
         posts.register(routes)
         security.register(routes)
+        SecurityEndpoints(this).register(routes)
         mock.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(lock) { handle(request) }
         }
