@@ -44,7 +44,7 @@ internal class Conversation(val id: Int, val type: Int, val members: List<Int>, 
 private class TimelineEntry(val seq: Long, val type: Int, val createdAt: Long, val data: JsonObject)
 
 internal class Chat(private val server: StubServer) {
-    private val conversations = LinkedHashMap<Int, Conversation>()
+    internal val conversations = LinkedHashMap<Int, Conversation>()
     private val timelines = HashMap<Int, MutableList<TimelineEntry>>()
     private val acked = HashMap<Int, Long>()
     private var nextConvId = 1
@@ -234,7 +234,7 @@ internal class Chat(private val server: StubServer) {
 
     private fun receipt(data: JsonObject) = obj("type" to 3, "data" to data)
 
-    private fun memberConversation(userId: Int, convId: Int?): Conversation =
+    internal fun memberConversation(userId: Int, convId: Int?): Conversation =
         convId?.let(conversations::get)?.takeIf { userId in it.members } ?: throw ApiError(100004, "会话不存在")
 
     private fun privateConversation(a: Int, b: Int) =
@@ -264,7 +264,7 @@ internal class Chat(private val server: StubServer) {
         )
     }
 
-    private fun messageJson(m: Message): JsonObject {
+    internal fun messageJson(m: Message): JsonObject {
         val sender = server.accounts.find(m.senderId)
         return obj(
             "id" to m.id.toString(), "conv_type" to m.convType, "conv_id" to m.convId, "sender_id" to m.senderId,

@@ -28,6 +28,7 @@ class StubServer {
     internal val accounts = Accounts(this)
     internal val files = Files()
     internal val chat = Chat(this)
+    internal val messaging = Messaging(this)
     internal val sockets = Sockets(this)
 
     val port: Int get() = mock.port
@@ -38,6 +39,7 @@ class StubServer {
         accounts.register(routes)
         files.register(routes)
         chat.register(routes)
+        messaging.register(routes)
         mock.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(lock) { handle(request) }
         }
