@@ -30,6 +30,7 @@ class StubServer {
     internal val chat = Chat(this)
     internal val posts = Posts(this)
     internal val security = Security(this)
+    internal val messaging = Messaging(this)
     internal val sockets = Sockets(this)
     internal val friendships = Friendships(this)
 
@@ -42,6 +43,7 @@ class StubServer {
         files.register(routes)
         chat.register(routes)
         MessageSearch(this).register(routes)
+        messaging.register(routes)
         friendships.register(routes)
         Groups(this).register(routes)
         posts.register(routes)
