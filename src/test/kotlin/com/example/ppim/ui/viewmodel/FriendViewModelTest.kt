@@ -1,7 +1,6 @@
 package com.example.ppim.ui.viewmodel
 
 import androidx.lifecycle.SavedStateHandle
-import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.domain.profile.ProfileOrigin
 import com.example.ppim.domain.profile.RelationshipState
@@ -26,15 +25,15 @@ class FriendViewModelTest {
     fun aliceFindsBobByPhoneAndAsksWithAMessage() {
         val vm = vm()
         vm.searchUser("13800000002")
-        awaitOnMainLooper { vm.searchResults.value.isNotEmpty() }
+        g.await { vm.searchResults.value.isNotEmpty() }
         val request = vm.createSearchProfileRequest(vm.searchResults.value.single())!!
         assertEquals(listOf(g.bob, ProfileOrigin.SEARCH, RelationshipState.NOT_FRIEND), listOf(request.userId, request.origin, request.relationship))
 
         var sent = false
         vm.sendFriendRequest(g.bob, "我是Alice", onSuccess = { sent = true })
-        awaitOnMainLooper { sent }
+        g.await { sent }
         vm.loadFriendRequests()
-        awaitOnMainLooper { vm.friendRequests.value?.sent?.isNotEmpty() == true }
+        g.await { vm.friendRequests.value?.sent?.isNotEmpty() == true }
         val mine = vm.friendRequests.value!!.sent.single()
         assertEquals(listOf<Any?>(g.bob, "我是Alice", 0), listOf(mine.receiver_id, mine.message, mine.status))
     }
@@ -43,21 +42,21 @@ class FriendViewModelTest {
     fun bobAcceptsAndAliceSeesTheNewFriend() {
         var sent = false
         vm().sendFriendRequest(g.bob, "hi", onSuccess = { sent = true })
-        awaitOnMainLooper { sent }
+        g.await { sent }
 
         g.asBob()
         val bobs = vm()
         bobs.loadFriendRequests()
-        awaitOnMainLooper { bobs.friendRequests.value?.received?.isNotEmpty() == true }
+        g.await { bobs.friendRequests.value?.received?.isNotEmpty() == true }
         val received = bobs.friendRequests.value!!.received.single()
         assertEquals(g.alice to "hi", received.peer.id to received.message)
         bobs.handleFriendRequest(received.id, agree = true)
-        awaitOnMainLooper { bobs.friendRequests.value?.received?.single()?.status == 1 }
+        g.await { bobs.friendRequests.value?.received?.single()?.status == 1 }
 
         g.asAlice()
         val alices = vm()
         alices.loadFriendRequests()
-        awaitOnMainLooper { alices.friendRequests.value?.sent?.singleOrNull()?.status == 1 }
+        g.await { alices.friendRequests.value?.sent?.singleOrNull()?.status == 1 }
         assertEquals(listOf(g.bob), runBlocking { g.friends.fetchFriendList() }.data!!.map { it.id })
     }
 
@@ -69,15 +68,15 @@ class FriendViewModelTest {
             g.profiles, g.friends, g.chat, g.accounts, ConfigManager(g.context)
         )
         var blocked = false
-        profile.blockFriend(g.bob, onSuccess = { blocked = true }, onError = { throw AssertionError(it) })
-        awaitOnMainLooper { blocked }
+        profile.blockFriend(g.bob, onSuccess = { blocked = true }, onError = g.onError)
+        g.await { blocked }
 
         val vm = vm()
         vm.loadBlocks()
-        awaitOnMainLooper { vm.blocks.value.isNotEmpty() }
+        g.await { vm.blocks.value.isNotEmpty() }
         assertEquals("Bob", vm.blocks.value.single().nickname)
         vm.unblockFriend(g.bob)
-        awaitOnMainLooper { vm.blocks.value.isEmpty() && !vm.blocksLoading.value }
+        g.await { vm.blocks.value.isEmpty() && !vm.blocksLoading.value }
         assertEquals(listOf(g.bob), runBlocking { g.friends.fetchFriendList() }.data!!.map { it.id })
     }
 }

@@ -3,6 +3,7 @@ package com.example.ppim.ui.viewmodel
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.StubServerApp
+import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
@@ -44,6 +45,16 @@ class FriendsTestGraph {
     )
     val friends = FriendRepository(factory, db, accounts)
     val profiles = DefaultProfileRepository(factory)
+
+    /** A callback's error, kept to fail the test on its own thread (a throw inside viewModelScope would end the run). */
+    @Volatile var error: String? = null
+    val onError: (String) -> Unit = { error = it }
+
+    /** awaitOnMainLooper, failing at once with a reported error. */
+    fun await(timeoutMs: Long = 5_000, condition: () -> Boolean) = awaitOnMainLooper(timeoutMs) {
+        error?.let { throw AssertionError(it) }
+        condition()
+    }
 
     fun asBob() = check(accounts.switchAccount(bob))
     fun asAlice() = check(accounts.switchAccount(alice))

@@ -6,7 +6,6 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
-import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.remote.OssUploader
 import com.example.ppim.data.repository.FileRepository
@@ -45,13 +44,13 @@ class ProfileViewModelTest {
     @Test
     fun changedFieldsAreSavedAndAnUnchangedEditIsNotSent() {
         var msg: String? = "unset"
-        vm.updateProfile(nickname = "Alice", description = "新签名", sex = 2, onSuccess = { msg = it }, onError = { throw AssertionError(it) })
-        awaitOnMainLooper { msg != "unset" }
+        vm.updateProfile(nickname = "Alice", description = "新签名", sex = 2, onSuccess = { msg = it }, onError = g.onError)
+        g.await { msg != "unset" }
         assertEquals(listOf<Any?>("ok", "新签名", 2), listOf(msg, vm.description, vm.sex))
 
         msg = "unset"
         vm.updateProfile(nickname = "Alice", description = "新签名", onSuccess = { msg = it })
-        awaitOnMainLooper { msg != "unset" }
+        g.await { msg != "unset" }
         assertEquals(null, msg)
     }
 
@@ -62,11 +61,11 @@ class ProfileViewModelTest {
             avatarCropResult(photo, g.context, mutableStateOf(IntSize(1000, 1000)), mutableFloatStateOf(1f),
                 mutableStateOf(Offset.Zero), mutableFloatStateOf(400f))
         }!!
-        assertEquals(512 to 512, BitmapFactory.decodeFile(cropped.path).let { it.width to it.height })
+        assertEquals(512 to 512, BitmapFactory.decodeByteArray(cropped.readBytes(), 0, cropped.length().toInt()).let { it.width to it.height })
 
         var done = false
-        vm.uploadAvatar(cropped, onSuccess = { done = true }, onError = { throw AssertionError(it) })
-        awaitOnMainLooper(10_000) { done }
+        vm.uploadAvatar(cropped, onSuccess = { done = true }, onError = g.onError)
+        g.await(10_000) { done }
         val key = vm.avatarKey!!
         assertTrue(key, key.startsWith("user_avatars/"))
         assertEquals(key, runBlocking { g.profiles.getSelf() }.data!!.avatar_storage_key)

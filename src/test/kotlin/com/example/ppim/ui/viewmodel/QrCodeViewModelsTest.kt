@@ -1,6 +1,5 @@
 package com.example.ppim.ui.viewmodel
 
-import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.remote.dto.QrProfileDto
 import com.example.ppim.domain.profile.ProfileNavigationRequest
@@ -28,11 +27,11 @@ class QrCodeViewModelsTest {
     fun aliceScansBobsRefreshedCodeAndOpensHisProfile() {
         g.asBob()
         val mine = MyQrCodeViewModel(g.factory, g.accounts, ConfigManager(g.context))
-        awaitOnMainLooper { mine.qrCode.value != null }
+        g.await { mine.qrCode.value != null }
         val old = mine.qrCode.value!!.share_code
         var refreshed = false
-        mine.refreshShareCode(onSuccess = { refreshed = true }, onError = { throw AssertionError(it) })
-        awaitOnMainLooper { refreshed }
+        mine.refreshShareCode(onSuccess = { refreshed = true }, onError = g.onError)
+        g.await { refreshed }
         val code = mine.qrCode.value!!
         assertNotEquals(old, code.share_code)
         assertEquals("Bob", code.nickname)
@@ -41,8 +40,8 @@ class QrCodeViewModelsTest {
         val read = QrCodeUtils.decode(QrCodeUtils.encode(code.share_code))!!
         val scanner = QrScannerViewModel(g.factory, g.accounts)
         var opened: ProfileNavigationRequest? = null
-        scanner.scanQrCode(read, onSuccess = { opened = scanner.createProfileRequest(it) }, onError = { throw AssertionError(it) })
-        awaitOnMainLooper { opened != null }
+        scanner.scanQrCode(read, onSuccess = { opened = scanner.createProfileRequest(it) }, onError = g.onError)
+        g.await { opened != null }
         assertEquals(listOf(g.bob, ProfileOrigin.QR_SCAN, RelationshipState.NOT_FRIEND, "Bob"),
             listOf(opened!!.userId, opened!!.origin, opened!!.relationship, opened!!.seed!!.nickname))
     }
@@ -51,14 +50,14 @@ class QrCodeViewModelsTest {
     @Test
     fun expiredAndOwnCodesGoToTheirOwnCallbacks() {
         val mine = MyQrCodeViewModel(g.factory, g.accounts, ConfigManager(g.context))
-        awaitOnMainLooper { mine.qrCode.value != null }
+        g.await { mine.qrCode.value != null }
         val scanner = QrScannerViewModel(g.factory, g.accounts)
         val seen = mutableListOf<String>()
         val onProfile: (QrProfileDto) -> Unit = { seen += "profile" }
         scanner.scanQrCode("NOSUCHCODE", onProfile, onSelfScan = { seen += "self" }, onExpired = { seen += "expired" })
-        awaitOnMainLooper { seen.size == 1 }
+        g.await { seen.size == 1 }
         scanner.scanQrCode(mine.qrCode.value!!.share_code, onProfile, onSelfScan = { seen += "self" }, onExpired = { seen += "expired" })
-        awaitOnMainLooper { seen.size == 2 }
+        g.await { seen.size == 2 }
         assertEquals(listOf("expired", "self"), seen)
     }
 }

@@ -1,7 +1,6 @@
 package com.example.ppim.ui.viewmodel
 
 import androidx.lifecycle.SavedStateHandle
-import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.domain.profile.ProfileUiState
 import kotlinx.coroutines.runBlocking
@@ -31,22 +30,22 @@ class UserProfileViewModelTest {
     fun aFriendsProfileTakesARemarkStartsAChatAndDeletes() {
         g.befriend()
         val vm = vm()
-        awaitOnMainLooper { content(vm) != null }
+        g.await { content(vm) != null }
         val shown = content(vm)!!
         assertEquals(listOf("Bob", "bob00001"), listOf(shown.profile.displayName, shown.profile.username))
         assertTrue(shown.profile.online != null && shown.capabilities.canStartChat && shown.capabilities.canEditRemark && shown.capabilities.canBlock)
 
-        vm.setFriendRemark(g.bob, "老B", onSuccess = {}, onError = { throw AssertionError(it) })
-        awaitOnMainLooper { content(vm)?.profile?.displayName == "老B" }
+        vm.setFriendRemark(g.bob, "老B", onSuccess = {}, onError = g.onError)
+        g.await { content(vm)?.profile?.displayName == "老B" }
 
         var opened: Pair<Int, Int>? = null
-        vm.startChat(g.bob, onNavigate = { c, t -> opened = c to t }, onError = { throw AssertionError(it) })
-        awaitOnMainLooper { opened != null }
+        vm.startChat(g.bob, onNavigate = { c, t -> opened = c to t }, onError = g.onError)
+        g.await { opened != null }
         assertTrue("$opened", opened!!.first > 0 && opened!!.second == 0)
 
         var deleted = false
-        vm.deleteFriend(g.bob, onSuccess = { deleted = true }, onError = { throw AssertionError(it) })
-        awaitOnMainLooper { deleted }
+        vm.deleteFriend(g.bob, onSuccess = { deleted = true }, onError = g.onError)
+        g.await { deleted }
         assertEquals(emptyList<Int>(), runBlocking { g.friends.fetchFriendList() }.data!!.map { it.id })
     }
 
@@ -55,7 +54,7 @@ class UserProfileViewModelTest {
     fun theWrongAccountOrAStrangerGetsNoProfile() {
         assertEquals(ProfileUiState.Error("账号已切换，请重新进入资料页", canRetry = false), vm(owner = g.bob).uiState.value)
         val stranger = vm()
-        awaitOnMainLooper { stranger.uiState.value !is ProfileUiState.Initializing }
+        g.await { stranger.uiState.value !is ProfileUiState.Initializing }
         assertTrue("${stranger.uiState.value}", stranger.uiState.value is ProfileUiState.NotFound)
     }
 }

@@ -99,7 +99,7 @@ internal class Friendships(private val server: StubServer) {
         routes.user("GET friendship/list") { c -> friends[c.me.id].orEmpty().mapNotNull(server.accounts::find).map { friendJson(c.me.id, it) } }
         routes.user("GET friendship/blocks") { c -> blocks[c.me.id].orEmpty().mapNotNull(server.accounts::find).map { friendJson(c.me.id, it) } }
         routes.user("POST friendship/remark_set") { c ->
-            val id = friendOf(c)
+            val id = friendOf(c, "friend_id")
             val remark = c.str("remark")?.takeIf { it.isNotBlank() }
             if (remark == null) remarks[c.me.id]?.remove(id) else remarks.getOrPut(c.me.id, ::HashMap)[id] = remark
             null
@@ -125,8 +125,8 @@ internal class Friendships(private val server: StubServer) {
         }
     }
 
-    private fun friendOf(c: Call): Int =
-        c.int("user_id")?.takeIf { it in friends[c.me.id].orEmpty() } ?: throw ApiError(300005, "对方不是你的好友")
+    private fun friendOf(c: Call, key: String = "user_id"): Int =
+        c.int(key)?.takeIf { it in friends[c.me.id].orEmpty() } ?: throw ApiError(300005, "对方不是你的好友")
 
     /** Public card of [user] as [viewer] sees it, with the relationship fields (contract 2). */
     private fun card(viewer: Int, user: User) = obj(
