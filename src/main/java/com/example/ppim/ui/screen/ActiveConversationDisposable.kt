@@ -1,13 +1,13 @@
 package com.example.ppim.ui.screen
 
-private class ActiveConversationDisposable(
+internal class ActiveConversationDisposable(
     private val viewModel: com.example.ppim.ui.viewmodel.ChatViewModel,
-    private val convIdInt: Int?
+    private val convIdInt: Int
 ) : androidx.compose.runtime.DisposableEffectResult {
     /**
      * Runs when the effect leaves composition or its keys change, clearing that conversation.
      */
     override fun dispose() {
-        viewModel.clearActiveConversation(convIdInt)
+        convIdInt?.let { viewModel.clearActiveConversation(it) }
     }
 }
