@@ -258,7 +258,7 @@ fun GroupDetailScreen(
 
     // ── 举报 Dialog ──
     ReportDialogHost(
-        reportTarget = reportTarget,
+        target = reportTarget,
         onDismiss = { reportTarget = null }
     )
 }
