@@ -18,7 +18,7 @@ private class OpenMemberProfileAction(
         val currentUserId = viewModel.myUserId
         // Taps are ignored while myUserId is zero or negative.
         if (currentUserId > 0) {
-            // No block state is known in this context, so it is always passed as false.
+            // No blocked state is known in this context, so it is always passed as false.
             val relationshipState = resolveRelationshipState(
                 relationshipState = member.relationship_state,
                 contractVersion = member.profile_contract_version,
