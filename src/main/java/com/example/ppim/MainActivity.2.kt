@@ -76,24 +76,6 @@ fun AppNavigation(
         }
 
         composable(
-            route = Screen.GroupDetail.route,
-            arguments = listOf(
-                navArgument("groupId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            groupDetailRoute(navController, accountManager, backStackEntry)
-        }
-
-        composable(
-            route = Screen.GroupSettings.route,
-            arguments = listOf(
-                navArgument("groupId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            groupSettingsRoute(navController, backStackEntry)
-        }
-
-        composable(
             route = Screen.DynamicPostDetail.route,
             arguments = listOf(
                 navArgument("dynamicPostId") { type = NavType.StringType }

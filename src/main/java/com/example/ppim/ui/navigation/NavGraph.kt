@@ -302,6 +302,18 @@ fun NavGraph(
                     with(com.example.ppim.CreateGroupRoute(navController)) { invoke(it) }
                 }
                 composable(
+                    route = Screen.GroupDetail.route,
+                    arguments = listOf(navArgument("groupId") { type = NavType.StringType })
+                ) {
+                    with(com.example.ppim.GroupDetailRoute(navController, accountManager)) { invoke(it) }
+                }
+                composable(
+                    route = Screen.GroupSettings.route,
+                    arguments = listOf(navArgument("groupId") { type = NavType.StringType })
+                ) {
+                    with(com.example.ppim.GroupSettingsComposable(navController)) { invoke(it) }
+                }
+                composable(
                     route = Screen.GroupMembers.route,
                     arguments = listOf(navArgument("groupId") { type = NavType.StringType })
                 ) {
