@@ -3,12 +3,15 @@ package com.example.ppim.ui.viewmodel
 import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.StubServerApp
 import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.click
-import com.example.ppim.clickFirstToggle
 import com.example.ppim.screenTexts
+import com.example.ppim.semanticsNodes
 import com.example.ppim.ui.screen.GroupPolicyScreen
 import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.ConfigManager
@@ -163,7 +166,9 @@ class GroupViewModelTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { GroupPolicyScreen(id.toString(), viewModel = vm) }
         awaitOnMainLooper { "允许发送图片" in activity.screenTexts() }
-        activity.clickFirstToggle()
+        // The first switch on the screen: 允许发送图片.
+        activity.semanticsNodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
         awaitOnMainLooper { vm.groupInfo.value?.allow_images == false }
         activity.click("入群审核")
         awaitOnMainLooper { activity.screenTexts().contains("需管理员或群主审核") }
