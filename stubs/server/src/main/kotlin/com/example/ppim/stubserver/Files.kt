@@ -30,6 +30,13 @@ internal class Files {
     private val clientLogs = LinkedHashMap<String, ClientLog>()
     private var nextFileId = 1
 
+    /** The key of [ownerId]'s stored file [id], or null. */
+    fun storageKey(id: Int, ownerId: Int): String? = files[id]?.takeIf { it.ownerId == ownerId }?.storageKey
+
+    /** A committed file of [ownerId]: its key, MIME type and size (a group notice's attachments). */
+    fun describe(id: Int, ownerId: Int): Triple<String, String, Int>? =
+        files[id]?.takeIf { it.committed && it.ownerId == ownerId }?.let { Triple(it.storageKey, it.mimeType, it.bytes!!.size) }
+
     /** The storage key of [ownerId]'s committed file [fileId], or null. */
     fun committedKey(fileId: Int?, ownerId: Int): String? = files[fileId]?.takeIf { it.ownerId == ownerId && it.committed }?.storageKey
 

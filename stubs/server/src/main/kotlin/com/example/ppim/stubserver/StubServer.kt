@@ -31,6 +31,7 @@ class StubServer {
     internal val posts = Posts(this)
     internal val security = Security(this)
     internal val sockets = Sockets(this)
+    internal val friendships = Friendships(this)
 
     val port: Int get() = mock.port
 
@@ -40,6 +41,9 @@ class StubServer {
         accounts.register(routes)
         files.register(routes)
         chat.register(routes)
+        MessageSearch(this).register(routes)
+        friendships.register(routes)
+        Groups(this).register(routes)
         posts.register(routes)
         security.register(routes)
         mock.dispatcher = object : Dispatcher() {

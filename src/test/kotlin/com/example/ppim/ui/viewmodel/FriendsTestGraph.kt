@@ -1,0 +1,66 @@
+package com.example.ppim.ui.viewmodel
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.example.ppim.StubServerApp
+import com.example.ppim.data.NetworkStatusSignals
+import com.example.ppim.data.local.ConfigManager
+import com.example.ppim.data.local.DatabaseProvider
+import com.example.ppim.data.local.PrivacyConsentManager
+import com.example.ppim.data.local.SystemNoticeManager
+import com.example.ppim.data.repository.ChatRepository
+import com.example.ppim.data.repository.DefaultProfileRepository
+import com.example.ppim.data.repository.FriendRepository
+import com.example.ppim.data.repository.handleFriendRequest
+import com.example.ppim.data.repository.sendFriendRequest
+import com.example.ppim.push.JPushInitializer
+import com.example.ppim.result
+import com.example.ppim.stubserver.StubServer
+import com.example.ppim.util.ActiveConversationTracker
+import com.example.ppim.util.AppLifecycleObserver
+import com.example.ppim.util.NotificationHelper
+import com.google.gson.Gson
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+
+/**
+ * The friend/profile tests' graph on the stub server, built by hand as the other tests do: Bob registers first,
+ * then Alice, who stays signed in; [asBob]/[asAlice] switch the current account.
+ */
+class FriendsTestGraph {
+    val context: Application = ApplicationProvider.getApplicationContext()
+    val server = StubServer().start()
+    val app = StubServerApp(context, server)
+    val accounts = app.accounts
+    val factory = app.factory
+    val ws = app.ws
+    val bob = app.register("bob00001", "Bob", "secret123", "13800000002").id!!
+    val alice = app.register("alice001", "Alice", "secret123", "13800000001").id!!
+    val db = DatabaseProvider(context, accounts)
+    val chat = ChatRepository(
+        factory, db, ws, accounts, app.auth, Gson(), NotificationHelper(context),
+        AppLifecycleObserver(accounts, { ws }, JPushInitializer(context, PrivacyConsentManager(context))),
+        ActiveConversationTracker(), ConfigManager(context), NetworkStatusSignals(), SystemNoticeManager(context, accounts),
+    )
+    val friends = FriendRepository(factory, db, accounts)
+    val profiles = DefaultProfileRepository(factory)
+
+    fun asBob() = check(accounts.switchAccount(bob))
+    fun asAlice() = check(accounts.switchAccount(alice))
+
+    /** Alice asks Bob, Bob accepts; Alice is signed in again afterwards. */
+    fun befriend() = runBlocking {
+        friends.sendFriendRequest(bob, "hi").result()
+        asBob()
+        val request = friends.getFriendRequests().result().received.single()
+        friends.handleFriendRequest(request.id, true).result()
+        asAlice()
+    }
+
+    fun close() {
+        chat.scope.cancel()
+        db.closeAll()
+        app.close()
+        server.shutdown()
+    }
+}
