@@ -92,14 +92,5 @@ fun AppNavigation(
         ) { backStackEntry ->
             groupSettingsRoute(navController, backStackEntry)
         }
-
-        composable(
-            route = Screen.DynamicPostDetail.route,
-            arguments = listOf(
-                navArgument("dynamicPostId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            dynamicPostDetailRoute(navController, accountManager, backStackEntry)
-        }
     }
 }

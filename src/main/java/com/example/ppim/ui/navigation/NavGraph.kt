@@ -350,6 +350,12 @@ fun NavGraph(
                 composable(route = Screen.DynamicPostPublish.route) {
                     com.example.ppim.DynamicPostPublishComposable(navController)(this, it)
                 }
+                composable(
+                    route = Screen.DynamicPostDetail.route,
+                    arguments = listOf(navArgument("dynamicPostId") { type = NavType.StringType })
+                ) {
+                    com.example.ppim.DynamicPostDetailComposable(navController, accountManager)(this, it)
+                }
                 composable(route = Screen.DynamicPostInteractions.route) {
                     DynamicPostInteractionsContent(it, navController, accountManager)
                 }
