@@ -4,7 +4,15 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.StubServerApp
 import com.example.ppim.awaitOnMainLooper
+import com.example.ppim.data.NetworkStatusSignals
+import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
+import com.example.ppim.data.local.SystemNoticeManager
+import com.example.ppim.push.JPushInitializer
+import com.example.ppim.util.ActiveConversationTracker
+import com.example.ppim.util.AppLifecycleObserver
+import com.example.ppim.util.NotificationHelper
+import com.google.gson.Gson
 import com.example.ppim.data.local.PrivacyConsentManager
 import com.example.ppim.data.repository.BugReportRepository
 import com.example.ppim.data.repository.ChatRepository
@@ -34,16 +42,22 @@ class SettingsServerTest {
     private val app = StubServerApp(context, server)
     private val scope = CoroutineScope(SupervisorJob())
     private lateinit var provider: DatabaseProvider
+    private lateinit var chat: ChatRepository
     private lateinit var vm: SettingsViewModel
 
     @Before
     fun setUp() {
         app.register("alice001", "Alice", "secret123", "13800000001")
         provider = DatabaseProvider(context, app.accounts)
+        chat = ChatRepository(
+            app.factory, provider, app.ws, app.accounts, app.auth, Gson(), NotificationHelper(context),
+            AppLifecycleObserver(app.accounts, { app.ws }, JPushInitializer(context, PrivacyConsentManager(context))),
+            ActiveConversationTracker(), ConfigManager(context), NetworkStatusSignals(), SystemNoticeManager(context, app.accounts),
+        )
         val security = SecurityRepository(app.factory, app.accounts)
         val users = UserRepository(
             context, app.factory, app.accounts, provider, app.ws,
-            dagger.Lazy<ChatRepository> { error("not used by settings") }, dagger.Lazy { security }, dagger.Lazy { app.auth }, scope
+            dagger.Lazy { chat }, dagger.Lazy { security }, dagger.Lazy { app.auth }, scope
         )
         val bugly = BuglyInitializer(PrivacyConsentManager(context), app.accounts, BuglyDiagnosticsPreference(context))
         vm = SettingsViewModel(security, app.auth, users, bugly)
@@ -52,6 +66,7 @@ class SettingsServerTest {
     @After
     fun tearDown() {
         scope.cancel()
+        chat.scope.cancel()
         provider.closeAll()
         app.close()
         server.shutdown()
