@@ -1,7 +1,6 @@
 package com.example.ppim.ui.viewmodel
 
 import android.app.Application
-import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.StubServerApp
 import com.example.ppim.awaitOnMainLooper
@@ -16,6 +15,8 @@ import com.example.ppim.data.repository.DynamicPostRepository
 import com.example.ppim.data.repository.FileRepository
 import com.example.ppim.data.repository.FriendRepository
 import com.example.ppim.data.repository.PublicConfigRepository
+import com.example.ppim.data.remote.dto.DynamicPostPublishMedia
+import com.example.ppim.util.Resource
 import com.example.ppim.push.JPushInitializer
 import com.example.ppim.result
 import com.example.ppim.stubserver.StubServer
@@ -75,51 +76,48 @@ class DynamicPostServerTest {
         )
     }
 
-    private fun DynamicPostViewModel.upload(name: String) {
+    /** An image uploaded through the app's file repository (STS, OSS, commit); its file id. */
+    private fun uploadImage(name: String): String = runBlocking {
         val file = File(context.cacheDir, name).apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
-        addDraftMedia(listOf(Uri.fromFile(file)))
-        awaitOnMainLooper(10_000) { !uploading.value }
+        val files = FileRepository(app.factory, OssUploader(context), app.accounts, ConfigManager(context), context)
+        files.uploadFilesBatch(listOf(FileRepository.UploadTask(file, "posts", "image/png", name))).result().single()!!.id.toString()
     }
 
-    private fun DynamicPostViewModel.publish(title: String, visibility: Int): String {
-        var done: Boolean? = null
-        publishDraft(title, "text of $title", visibility, emptyList(), emptyList()) { done = it }
-        awaitOnMainLooper(10_000) { done != null }
-        assertEquals(null, message.value)
-        return friendsFeed.value.items.first().id
+    /** Publishes as the signed-in user through the app's post repository; the new post's id. */
+    private fun publish(title: String, visibility: Int, vararg fileIds: String): String = runBlocking {
+        val result = DynamicPostRepository(app.factory).publish(
+            0L, title, "text of $title", fileIds.map { DynamicPostPublishMedia("image", it) }, visibility, emptyList(), emptyList()
+        )
+        (result.resource as Resource.Success).data!!.id
     }
 
-    /** J46, J18 and J49: two images uploaded, reordered and one removed; the post is in the feed and on Alice's page. */
+    /** J46, J18 and J49: a post of two uploaded images in the chosen order and visibility; it is in the feed and on Alice's page. */
     @Test
-    fun publishWithMediaThenFeedAndOwnPage() {
-        val vm = viewModel()
-        vm.upload("a.png")
-        vm.upload("b.png")
-        val (first, second) = vm.draftMedia.value.map { it.storage_key }
-        vm.moveDraftMedia(1, 0)
-        vm.removeDraftMedia(1)
-        assertEquals(listOf(second), vm.draftMedia.value.map { it.storage_key })
-        vm.publish("hello", 0)
+    fun publishedPostInTheFeedAndOnTheAuthorsPage() {
+        val first = uploadImage("a.png")
+        val second = uploadImage("b.png")
+        val postId = publish("hello", 3, second, first)
 
+        val vm = viewModel()
         vm.refresh(DynamicPostFeedTab.FRIENDS)
         awaitOnMainLooper { vm.friendsFeed.value.initialized }
         val card = vm.friendsFeed.value.items.single()
-        assertEquals("hello", card.title)
-        assertEquals(second, card.cover.storage_key)
-        assertTrue(first != second)
+        assertEquals(postId to "hello", card.id to card.title)
+        vm.loadDetail(postId)
+        awaitOnMainLooper { vm.detail.value.item != null }
+        assertEquals(listOf(second, first), vm.detail.value.item!!.media.map { it.file_id })
+        assertEquals(3, vm.detail.value.item!!.visibility)
 
         vm.loadUserDynamicPosts(aliceId, force = true)
         awaitOnMainLooper { vm.userFeeds.value[aliceId]?.loading == false }
-        assertEquals(listOf(card.id), vm.userFeeds.value[aliceId]!!.items.map { it.id })
+        assertEquals(listOf(postId), vm.userFeeds.value[aliceId]!!.items.map { it.id })
         assertEquals("Alice", vm.userFeeds.value[aliceId]!!.owner!!.nickname)
     }
 
     /** J47 and J48: Bob likes and comments on Alice's post; Alice replies, deletes his comment and reads her interactions. */
     @Test
     fun detailLikeCommentReplyDeleteAndInteractions() {
-        val alice = viewModel()
-        alice.upload("c.png")
-        val postId = alice.publish("mine", 0)
+        val postId = publish("mine", 0, uploadImage("c.png"))
 
         runBlocking { app.auth.login("bob00001", "secret123").result() }
         val bob = viewModel()

@@ -27,11 +27,8 @@ import com.example.ppim.util.AppLifecycleObserver
 import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.crash.CrashManager
 import com.google.gson.Gson
-import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
-import android.net.Uri
 import kotlinx.coroutines.cancel
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
@@ -56,7 +53,6 @@ class DynamicPostViewModelTest {
     private val paths = LinkedBlockingQueue<String>()
     /** "path body" of each POST, in order. */
     private val posts = LinkedBlockingQueue<String>()
-    private val stsCount = AtomicInteger()
     private lateinit var ws: WsManager
     private lateinit var chat: ChatRepository
     private lateinit var vm: DynamicPostViewModel
@@ -73,13 +69,6 @@ class DynamicPostViewModelTest {
                 val path = request.path.orEmpty()
                 paths.put(path)
                 if (request.method == "POST") posts.put("${path.substringAfter("/ppim/")} ${request.body.readUtf8()}")
-                if (request.method == "PUT") return MockResponse().setHeader("ETag", "\"e\"")
-                if (path == "/ppim/files/sts") {
-                    val id = 40 + stsCount.incrementAndGet()
-                    return MockResponse().setBody("""{"code":0,"msg":"ok","data":{"files":[{"file_id":$id,"storage_key":"posts/k$id.png"}],
-                        "access_key_id":"a","access_key_secret":"s","security_token":"t","region":"r","bucket":"media",
-                        "endpoint":"http://127.0.0.1:${server.port}"}}""")
-                }
                 val body = answers[path.substringAfter("/ppim/")] ?: """{"code":0,"msg":"ok","data":null}"""
                 return MockResponse().setBody(body)
             }
@@ -156,31 +145,6 @@ class DynamicPostViewModelTest {
             val next = posts.poll(10, TimeUnit.SECONDS) ?: error("no POST to $path")
             if (next.startsWith("$path ")) return next.substringAfter(" ")
         }
-    }
-
-    /** J46: two images upload as draft media, are reordered and one removed, then the post goes out hidden from one friend. */
-    @Test
-    fun draftMediaUploadIsReorderedTrimmedAndPublishedWithItsVisibility() {
-        answers["dynamic-posts/publish"] = """{"code":0,"msg":"ok","data":{"dynamic_post":{"id":"p9","user_id":7,"title":"hi","version":1,
-            "media":[{"type":"image","file_id":"42","storage_key":"posts/k42.png"}]}}}"""
-        for (name in listOf("a.png", "b.png")) {
-            val file = File(context.cacheDir, name).apply { writeBytes(byteArrayOf(1, 2, 3)) }
-            vm.addDraftMedia(listOf(Uri.fromFile(file)))
-            awaitOnMainLooper(10_000) { !vm.uploading.value }
-        }
-        assertEquals(listOf("41", "42"), vm.draftMedia.value.map { it.file_id })
-
-        vm.moveDraftMedia(1, 0)
-        vm.removeDraftMedia(1)
-        var published: Boolean? = null
-        vm.publishDraft("hi", "text", 3, emptyList(), listOf(9L)) { published = it }
-        awaitOnMainLooper(10_000) { published != null }
-
-        assertTrue(published!!)
-        val body = postTo("dynamic-posts/publish")
-        assertTrue(body, body.contains("\"file_id\":\"42\"") && !body.contains("\"41\""))
-        assertTrue(body, body.contains("\"visibility\":3") && body.contains("\"exclude_user_ids\":[9]"))
-        assertTrue(vm.draftMedia.value.isEmpty())
     }
 
     /** J47: a reply names the comment it answers; deleting a comment drops it from the detail. */

@@ -20,6 +20,7 @@ import com.example.ppim.data.repository.SecurityRepository
 import com.example.ppim.data.repository.StorageRepository
 import com.example.ppim.data.repository.UserRepository
 import com.example.ppim.pointBackendRouteAt
+import com.example.ppim.util.FileCacheManager
 import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.crash.BuglyDiagnosticsPreference
 import com.example.ppim.util.crash.BuglyInitializer
@@ -108,6 +109,7 @@ class SettingsViewModelTest {
     /** J54: the signed-in account's storage is listed, and clearing it reports done and reloads the sizes. */
     @Test
     fun storageIsListedAndAnAccountsDataCleared() {
+        FileCacheManager.init(context)
         val storage = StorageViewModel(StorageRepository(context, provider, accounts))
         awaitOnMainLooper { !storage.isLoading.value && storage.storageOverview.value != null }
         assertEquals(listOf("7"), storage.accountStorageList.value.map { it.userId })
