@@ -43,12 +43,11 @@ class DynamicPostServerTest {
     private val app = StubServerApp(context, server)
     private val chats = mutableListOf<ChatRepository>()
     private lateinit var db: DatabaseProvider
-    private var bobId = 0L
     private var aliceId = 0L
 
     @Before
     fun setUp() {
-        bobId = app.register("bob00001", "Bob", "secret123", "13800000002").id!!.toLong()
+        app.register("bob00001", "Bob", "secret123", "13800000002")
         aliceId = app.register("alice001", "Alice", "secret123", "13800000001").id!!.toLong()
         runBlocking { PublicConfigRepository(app.publicApi, ConfigManager(context)).ensureLoaded().getOrThrow() }
         db = DatabaseProvider(context, app.accounts)
