@@ -70,13 +70,5 @@ fun AppNavigation(
         popExitTransition = popExitAnim
     ) {
 
-        composable(
-            route = Screen.DynamicPostDetail.route,
-            arguments = listOf(
-                navArgument("dynamicPostId") { type = NavType.StringType }
-            )
-        ) { backStackEntry ->
-            dynamicPostDetailRoute(navController, accountManager, backStackEntry)
-        }
     }
 }
