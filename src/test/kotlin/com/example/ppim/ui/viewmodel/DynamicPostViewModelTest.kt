@@ -151,7 +151,7 @@ class DynamicPostViewModelTest {
     @Test
     fun aReplyIsPostedAndADeletedCommentLeavesTheDetail() {
         answers["dynamic-posts/detail?dynamic_post_id=p1"] =
-            """{"code":0,"msg":"ok","data":{"id":"p1","user_id":7,"user_name":"n7","media":[],"like_count":0,"comment_count":1,"version":1}}"""
+            """{"code":0,"msg":"ok","data":{"id":"p1","user_id":7,"user_name":"n7","title":"","content":"","media":[],"likes":[],"comments":[],"like_count":0,"comment_count":1,"version":1}}"""
         answers["dynamic-posts/comments?dynamic_post_id=p1&limit=20"] =
             """{"code":0,"msg":"ok","data":{"items":[{"id":"c1","user_id":8,"user_name":"n8","content":"first","created_at":1}],"has_more":false}}"""
         answers["dynamic-posts/comment"] =
