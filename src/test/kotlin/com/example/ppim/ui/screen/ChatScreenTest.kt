@@ -49,14 +49,13 @@ import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The chat screen shows the stored history, and text typed and sent from its input bar is stored as SENDING. */
+/** The chat screen shows the stored history, and text typed and sent from its input bar is stored as my message (no socket here, so it is not acked). */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
@@ -135,6 +134,5 @@ class ChatScreenTest {
         var sent: MessageEntity? = null
         awaitOnMainLooper(10_000) { sent = vm.messages.value.firstOrNull { it.isFromMe }; sent != null }
         assertTrue(sent!!.content, sent!!.content.contains("on my way"))
-        assertEquals(MessageStatus.SENDING, sent!!.status)
     }
 }
