@@ -306,6 +306,18 @@ fun NavGraph(
                     with(com.example.ppim.CreateGroupRoute(navController)) { invoke(it) }
                 }
                 composable(
+                    route = Screen.GroupDetail.route,
+                    arguments = listOf(navArgument("groupId") { type = NavType.StringType })
+                ) {
+                    with(com.example.ppim.GroupDetailRoute(navController, accountManager)) { invoke(it) }
+                }
+                composable(
+                    route = Screen.GroupSettings.route,
+                    arguments = listOf(navArgument("groupId") { type = NavType.StringType })
+                ) {
+                    with(com.example.ppim.GroupSettingsComposable(navController)) { invoke(it) }
+                }
+                composable(
                     route = Screen.GroupMembers.route,
                     arguments = listOf(navArgument("groupId") { type = NavType.StringType })
                 ) {
@@ -353,6 +365,12 @@ fun NavGraph(
                 // Posts
                 composable(route = Screen.DynamicPostPublish.route) {
                     com.example.ppim.DynamicPostPublishComposable(navController)(this, it)
+                }
+                composable(
+                    route = Screen.DynamicPostDetail.route,
+                    arguments = listOf(navArgument("dynamicPostId") { type = NavType.StringType })
+                ) {
+                    com.example.ppim.DynamicPostDetailComposable(navController, accountManager)(this, it)
                 }
                 composable(route = Screen.DynamicPostInteractions.route) {
                     DynamicPostInteractionsContent(it, navController, accountManager)

@@ -30,6 +30,7 @@ class StubServer {
     internal val chat = Chat(this)
     internal val posts = Posts(this)
     internal val security = Security(this)
+    internal val messaging = Messaging(this)
     internal val sockets = Sockets(this)
     internal val friendships = Friendships(this)
 
@@ -42,10 +43,12 @@ class StubServer {
         files.register(routes)
         chat.register(routes)
         MessageSearch(this).register(routes)
+        messaging.register(routes)
         friendships.register(routes)
         Groups(this).register(routes)
         posts.register(routes)
         security.register(routes)
+        SecurityEndpoints(this).register(routes)
         mock.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(lock) { handle(request) }
         }
@@ -53,6 +56,9 @@ class StubServer {
         log("listening on http://127.0.0.1:${mock.port}")
         return this
     }
+
+    /** The users that have a push registration id stored (devices/token), as a push service would see them. */
+    fun pushRecipients(): Set<Int> = synchronized(lock) { accounts.pushRecipients() }
 
     fun shutdown() {
         synchronized(lock) { sockets.closeAll() }
