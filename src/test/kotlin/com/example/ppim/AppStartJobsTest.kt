@@ -12,14 +12,17 @@ import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The app-wide jobs from the start: MainActivity under IMApplication against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // agreeing starts the post-consent SDKs, whose threads outlive the test: it runs late
 class AppStartJobsTest {
     private lateinit var server: StubServer
 
@@ -41,6 +44,15 @@ class AppStartJobsTest {
         }
     }
 
+    /** Runs the app until the screen shows all of [texts] (the splash and the first sync take a while on a busy machine). */
+    private fun MainActivity.awaitTexts(vararg texts: String) {
+        val until = System.currentTimeMillis() + 20_000
+        while (!screenTexts().containsAll(texts.toList())) {
+            if (System.currentTimeMillis() > until) throw AssertionError("not on screen: ${texts.toList()} in ${screenTexts()}")
+            settle(200)
+        }
+    }
+
     private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
 
     @Test
@@ -54,9 +66,9 @@ class AppStartJobsTest {
         activity.click("未同意") // the agreement mark
         settle()
         activity.click("同意并继续")
-        settle(3_000) // the splash, then the NavHost's start: login without a saved account
+        // the splash, then the NavHost's start: login without a saved account
+        activity.awaitTexts("忘记密码？", "立即注册")
         assertTrue(PrivacyConsentManager.isAccepted(activity))
-        assertTrue(activity.screenTexts().containsAll(listOf("忘记密码？", "立即注册")))
     }
 
     @Test
@@ -71,9 +83,10 @@ class AppStartJobsTest {
     fun aClientUpgradeEventShowsTheUpgradePrompt() {
         PrivacyConsentManager(ApplicationProvider.getApplicationContext<Application>()).accept()
         val activity = launch()
+        activity.awaitTexts("忘记密码？") // composed, so the prompt's collector listens
         activity.manualVersionCheckBusLazy.get().emit(ClientUpgradeEvent(ClientUpgradeEvent.TYPE_FORCE, "9.9.9"))
-        settle()
-        assertTrue(activity.screenTexts().contains("需要更新到 9.9.9"))
+        settle(500)
+        activity.awaitTexts("需要更新到 9.9.9")
     }
 
     @Test
@@ -82,11 +95,9 @@ class AppStartJobsTest {
         PrivacyConsentManager(app).accept()
         val account = StubServerApp(app, server).run { register("alice001", "Alice", "secret123", "13800000001").also { close() } }
         val activity = launch()
-        settle(3_000)
-        assertTrue(activity.screenTexts().containsAll(listOf("消息", "朋友", "我")))
+        activity.awaitTexts("消息", "朋友", "我")
 
-        activity.accountManagerLazy.get().emitLogoutEvent(reason = "登录已过期，请重新登录", expectedUserId = account.id!!)
-        settle()
-        assertTrue(activity.screenTexts().containsAll(listOf("忘记密码？", "立即注册")))
+        assertTrue(activity.accountManagerLazy.get().emitLogoutEvent(reason = "登录已过期，请重新登录", expectedUserId = account.id!!))
+        activity.awaitTexts("忘记密码？", "立即注册")
     }
 }
