@@ -1,6 +1,7 @@
 package com.example.ppim.ui.viewmodel
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.StubServerApp
 import com.example.ppim.awaitOnMainLooper
@@ -28,6 +29,7 @@ import com.example.ppim.util.NetworkMonitor
 import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.Resource
 import com.google.gson.Gson
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -45,6 +47,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The main screen's tabs on the stub server: Bob (on a socket of his own, as the other account) and Alice,
@@ -128,6 +131,8 @@ class MainTabsServerTest {
         awaitOnMainLooper(10_000) { vm.conversation(convId)?.isPinned == true }
 
         vm.search("noon")
+        // The search waits out its 300 ms debounce on the main looper's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         awaitOnMainLooper(10_000) { vm.matchedMessageGroups.value.isNotEmpty() }
         val group = vm.matchedMessageGroups.value.single()
         assertEquals(convId, group.conv_id)
