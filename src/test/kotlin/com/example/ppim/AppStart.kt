@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.example.ppim.data.local.FakeAndroidKeyStore
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.stubserver.StubServer
 import java.io.File
 import org.junit.Test
@@ -30,7 +30,7 @@ class AppStart {
     fun start() {
         val server = StubServer().start()
         println("[start] stub backend on 127.0.0.1:${server.port}")
-        FakeAndroidKeyStore.install()
+        AndroidKeyStoreStandIn.install()
         pointBackendRouteAt(ApplicationProvider.getApplicationContext(), server.port)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val settleUntil = System.currentTimeMillis() + 1000L * (System.getProperty("ppim.settleSeconds") ?: "5").toLong()

@@ -2,7 +2,7 @@ package com.example.ppim
 
 import android.app.Application
 import com.example.ppim.data.local.AccountManager
-import com.example.ppim.data.local.FakeAndroidKeyStore
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.PublicApiService
 import com.example.ppim.data.remote.RouteFailureInterceptor
@@ -38,7 +38,7 @@ class StubServerApp(val context: Application, val server: StubServer) {
     val auth: AuthRepository
 
     init {
-        FakeAndroidKeyStore.install()
+        AndroidKeyStoreStandIn.install()
         CrashManager.initialize(context)
         pointBackendRouteAt(context, server.port)
         accounts = AccountManager(context, cipher, NotificationHelper(context))

@@ -62,7 +62,7 @@ class StubServer {
         val path = url.encodedPath
         when {
             path == "/ppim/ws" -> sockets.upgrade(url.queryParameter("ticket"))
-            path == "/ppim/config" -> plain(envelope(0, "ok", config(request)))
+            path == "/ppim/config" -> plain(envelope(0, "ok", config(request))).also { log("GET config") }
             path == "/ppim/session-init" -> plain(sessionInit(request))
             path == "/ppim/client-log/upload" && request.method == "POST" -> plain(files.uploadClientLog(request))
             path.startsWith("/ppim/") -> api(request, url)
@@ -100,6 +100,7 @@ class StubServer {
         val deviceId = body?.str("device_id")?.takeIf { it.isNotBlank() }
             ?: return envelope(100001, "缺少 device_id", null)
         val session = sessions.create(deviceId)
+        log("session ${session.id} for device $deviceId")
         return envelope(0, "ok", obj("session_id" to session.id, "session_key" to session.keyBase64, "ttl" to Sessions.TTL_SECONDS))
     }
 
@@ -110,10 +111,15 @@ class StubServer {
      */
     private fun api(request: RecordedRequest, url: HttpUrl): MockResponse {
         val relative = url.encodedPath.removePrefix("/ppim/")
-        val route = routes["${request.method} $relative"]
-            ?: return MockResponse().setResponseCode(404).setBody(envelope(404, "no such endpoint", null))
+        val route = routes["${request.method} $relative"] ?: run {
+            log("${request.method} $relative: 404, not served yet")
+            return MockResponse().setResponseCode(404).setBody(envelope(404, "no such endpoint", null))
+        }
         val session = request.getHeader("X-Session-Id")?.let(sessions::find)
-        if (session == null || request.getHeader("X-Encrypted") != "1") return plain(envelope(101001, "会话已失效", null))
+        if (session == null || request.getHeader("X-Encrypted") != "1") {
+            log("${request.method} $relative: 101001 (no known session)")
+            return plain(envelope(101001, "会话已失效", null))
+        }
         val sealed = request.body.readUtf8()
         val body = if (sealed.isBlank()) JsonObject() else {
             val plainText = try {
@@ -127,8 +133,9 @@ class StubServer {
         val call = Call(request, url, body, session, origin(request))
         val reply = try {
             if (route.auth) call.user = accounts.authenticate(call)
-            envelope(0, "ok", json(route.handler(call)))
+            envelope(0, "ok", json(route.handler(call))).also { log("${request.method} $relative: ok") }
         } catch (e: ApiError) {
+            log("${request.method} $relative: ${e.code} ${e.message}")
             envelope(e.code, e.message, e.field?.let { obj("field" to it) })
         }
         return sealedResponse(session, reply)
