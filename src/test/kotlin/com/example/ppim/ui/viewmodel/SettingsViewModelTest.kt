@@ -17,8 +17,10 @@ import com.example.ppim.data.remote.ws.WsManager
 import com.example.ppim.data.repository.AuthRepository
 import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.repository.SecurityRepository
+import com.example.ppim.data.repository.StorageRepository
 import com.example.ppim.data.repository.UserRepository
 import com.example.ppim.pointBackendRouteAt
+import com.example.ppim.util.FileCacheManager
 import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.crash.BuglyDiagnosticsPreference
 import com.example.ppim.util.crash.BuglyInitializer
@@ -33,6 +35,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +48,7 @@ class SettingsViewModelTest {
     private val server = MockWebServer().apply { start() }
     private val scope = CoroutineScope(SupervisorJob())
     private lateinit var provider: DatabaseProvider
+    private lateinit var accounts: AccountManager
     private lateinit var ws: WsManager
     private lateinit var vm: SettingsViewModel
 
@@ -58,7 +62,7 @@ class SettingsViewModelTest {
         AndroidKeyStoreStandIn.install()
         CrashManager.initialize(context)
         val cipher = SessionCipher()
-        val accounts = AccountManager(context, cipher, NotificationHelper(context))
+        accounts = AccountManager(context, cipher, NotificationHelper(context))
         accounts.saveLoginInfo("token-7", 7, "u7", "n7", 0)
         provider = DatabaseProvider(context, accounts)
         val factory = DynamicRetrofitFactory(OkHttpClient(), OkHttpClient())
@@ -100,5 +104,19 @@ class SettingsViewModelTest {
         val removal = server.takeRequest()
         assertEquals("DELETE /ppim/security/trusted_devices/a", "${removal.method} ${removal.path}")
         assertEquals(listOf("b"), vm.trustedDevices.value.map { it.device_key })
+    }
+
+    /** J54: the signed-in account's storage is listed, and clearing it reports done and reloads the sizes. */
+    @Test
+    fun storageIsListedAndAnAccountsDataCleared() {
+        FileCacheManager.init(context)
+        val storage = StorageViewModel(StorageRepository(context, provider, accounts))
+        awaitOnMainLooper { !storage.isLoading.value && storage.storageOverview.value != null }
+        assertEquals(listOf("7"), storage.accountStorageList.value.map { it.userId })
+        assertTrue(storage.accountStorageList.value.single().isCurrentAccount)
+
+        storage.clearAccountData(7)
+        awaitOnMainLooper { storage.message.value != null && !storage.isClearing.value }
+        assertEquals("数据清理完成", storage.message.value)
     }
 }

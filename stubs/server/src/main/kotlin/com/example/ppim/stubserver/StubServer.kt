@@ -28,7 +28,11 @@ class StubServer {
     internal val accounts = Accounts(this)
     internal val files = Files()
     internal val chat = Chat(this)
+    internal val posts = Posts(this)
+    internal val security = Security(this)
+    internal val messaging = Messaging(this)
     internal val sockets = Sockets(this)
+    internal val friendships = Friendships(this)
 
     val port: Int get() = mock.port
 
@@ -38,6 +42,13 @@ class StubServer {
         accounts.register(routes)
         files.register(routes)
         chat.register(routes)
+        MessageSearch(this).register(routes)
+        messaging.register(routes)
+        friendships.register(routes)
+        Groups(this).register(routes)
+        posts.register(routes)
+        security.register(routes)
+        SecurityEndpoints(this).register(routes)
         mock.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(lock) { handle(request) }
         }
@@ -45,6 +56,9 @@ class StubServer {
         log("listening on http://127.0.0.1:${mock.port}")
         return this
     }
+
+    /** The users that have a push registration id stored (devices/token), as a push service would see them. */
+    fun pushRecipients(): Set<Int> = synchronized(lock) { accounts.pushRecipients() }
 
     fun shutdown() {
         synchronized(lock) { sockets.closeAll() }
@@ -111,10 +125,12 @@ class StubServer {
      */
     private fun api(request: RecordedRequest, url: HttpUrl): MockResponse {
         val relative = url.encodedPath.removePrefix("/ppim/")
-        val route = routes["${request.method} $relative"] ?: run {
-            log("${request.method} $relative: 404, not served yet")
-            return MockResponse().setResponseCode(404).setBody(envelope(404, "no such endpoint", null))
-        }
+        // A path that ends in an id ({key}) is routed as ".../*".
+        val route = (routes["${request.method} $relative"] ?: routes["${request.method} ${relative.substringBeforeLast('/')}/*"])
+            ?: run {
+                log("${request.method} $relative: 404, not served yet")
+                return MockResponse().setResponseCode(404).setBody(envelope(404, "no such endpoint", null))
+            }
         val session = request.getHeader("X-Session-Id")?.let(sessions::find)
         if (session == null || request.getHeader("X-Encrypted") != "1") {
             log("${request.method} $relative: 101001 (no known session)")
@@ -185,6 +201,7 @@ internal class Call(
     val token: String? get() = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
 
     fun query(name: String): String? = url.queryParameter(name)
+    val lastSegment: String get() = url.pathSegments.last()
     fun queryInt(name: String): Int? = query(name)?.toIntOrNull()
     fun str(name: String): String? = body.str(name)
     fun need(name: String): String = str(name)?.takeIf { it.isNotBlank() } ?: throw ApiError(100001, "缺少参数 $name")
