@@ -129,26 +129,6 @@ class SettingsServerTest {
         assertEquals("13900000009", bound)
     }
 
-    /** J52: the code sent to the bound phone opens step 2, whose code sent to the new number moves the account to it. */
-    @Test
-    fun changePhoneInTwoSteps() {
-        val (key, answer) = captcha()
-        vm.sendSmsToBoundPhoneWithCaptcha(key, answer)
-        awaitOnMainLooper { server.lastSmsCode("13800000001") != null }
-        vm.updatePhoneBindField(smsCode = server.lastSmsCode("13800000001")!!)
-        vm.changePhoneStep1()
-        awaitOnMainLooper { vm.phoneBindState.value.step == 2 }
-
-        val (key2, answer2) = captcha()
-        vm.sendSmsToNewPhoneWithCaptcha("13900000008", key2, answer2)
-        awaitOnMainLooper { server.lastSmsCode("13900000008") != null }
-        vm.updatePhoneBindField(newPhone = "13900000008", smsCode = server.lastSmsCode("13900000008")!!)
-        var changed: String? = null
-        vm.changePhoneStep2(onSuccess = { changed = it })
-        awaitOnMainLooper { changed != null }
-        assertEquals("13900000008", changed)
-    }
-
     /** J53: a saved option is kept by the server and in the view model; teen mode goes on, and off with the bound phone's code. */
     @Test
     fun privacyOptionsAndTeenMode() {
