@@ -1,8 +1,9 @@
 // Stand-in for the app's backend (see StubServer.kt): conversations and messages. Each user has a timeline:
-// every event for them (2 a message from someone else, 103 their own message, 102 the peer's read position,
-// 104 their own read position, 107 a change to one of their conversations) gets the next seq, goes to their
-// open sockets and stays for user/sync. Per user and conversation it keeps pin, mute, hidden (deleted), the
-// clear point and the read position, from which the list's unread counts come.
+// every event for them (2 a message from someone else, 103 their own message, 4 a group's system message,
+// 102 the peer's read position, 104 their own read position, 107 a change to one of their conversations) gets
+// the next seq, goes to their open sockets and stays for user/sync. Per user and conversation it keeps pin, mute,
+// hidden (deleted), the clear point and the read position, from which the list's unread counts come. A group's
+// conversation (type 1) is made with the group and follows its members (Groups.kt).
 package com.example.ppim.stubserver
 
 import com.google.gson.JsonElement
@@ -20,6 +21,7 @@ internal class Message(
     val content: JsonElement,
     val quotedMsgId: String?,
     val createdAt: Long,
+    val mentions: List<Int>? = null,
 )
 
 internal class MemberState {
@@ -30,11 +32,11 @@ internal class MemberState {
     var lastRead = 0L
 }
 
-internal class Conversation(val id: Int, val type: Int, val members: List<Int>, val createdAt: Long) {
+internal class Conversation(val id: Int, val type: Int, val members: MutableList<Int>, val createdAt: Long, val groupId: Int? = null) {
     val messages = ArrayList<Message>()
-    private val states = members.associateWith { MemberState() }
+    private val states = HashMap<Int, MemberState>()
 
-    fun state(userId: Int): MemberState = states.getValue(userId)
+    fun state(userId: Int): MemberState = states.getOrPut(userId) { MemberState() }
 
     fun visible(userId: Int): List<Message> = messages.filter { it.id > state(userId).clearedBefore }
 
@@ -63,6 +65,11 @@ internal class Chat(private val server: StubServer) {
         }
         routes.user("GET conversations/messages", ::history)
         routes.user("POST conversations/start_conv") { c ->
+            c.int("group_id")?.let { groupId ->
+                val conv = conversations.values.firstOrNull { it.groupId == groupId && c.me.id in it.members } ?: throw ApiError(100004, "群组不存在")
+                conv.state(c.me.id).hidden = false
+                return@user conversationJson(conv, c.me.id, 0)
+            }
             val peerId = c.int("peer_id") ?: throw ApiError(100001, "缺少参数 peer_id")
             if (peerId == c.me.id || server.accounts.find(peerId) == null) throw ApiError(100004, "用户不存在")
             // The peer sees a new conversation once its first message arrives.
@@ -122,9 +129,10 @@ internal class Chat(private val server: StubServer) {
             val msgType = frame.get("msg_type")?.takeUnless { it.isJsonNull }?.asInt ?: throw ApiError(100001, "缺少 msg_type")
             val content = frame.get("content")?.takeIf { it.isJsonObject }?.asJsonObject ?: throw ApiError(100001, "消息内容为空")
             if (msgType == 0 && content.str("text").isNullOrBlank()) throw ApiError(100001, "消息内容为空")
+            conv.groupId?.let { server.groups.refusal(it, conn.userId) }?.let { throw ApiError(403001, it) }
             // A resend of a message already taken (its receipt was lost) gets the same receipt, and no second copy.
             val existing = conv.messages.firstOrNull { it.senderId == conn.userId && it.clientMsgId == clientMsgId }
-            val message = existing ?: newMessage(conv, conn.userId, clientMsgId, msgType, content, frame.str("quoted_msg_id"))
+            val message = existing ?: newMessage(conv, conn.userId, clientMsgId, msgType, content, frame.str("quoted_msg_id"), mentions(conv, content))
             server.sockets.send(conn, receipt(obj("code" to 0, "client_msg_id" to clientMsgId, "msg_id" to message.id.toString(), "conv_id" to conv.id, "created_at" to message.createdAt)))
             if (existing == null) deliver(conv, message)
             return
@@ -199,21 +207,28 @@ internal class Chat(private val server: StubServer) {
         return obj("count" to targets.size * sources.size)
     }
 
-    private fun newMessage(conv: Conversation, senderId: Int, clientMsgId: String?, msgType: Int, content: JsonElement, quoted: String?): Message {
+    private fun newMessage(conv: Conversation, senderId: Int, clientMsgId: String?, msgType: Int, content: JsonElement, quoted: String?, mentions: List<Int>? = null): Message {
         // Ids grow with time, so they stay unique across restarts of this server.
         lastMessageId = maxOf(lastMessageId + 1, System.currentTimeMillis() * 1000)
         val receiver = if (conv.type == 0) conv.members.first { it != senderId } else 0
-        val message = Message(lastMessageId, conv.id, conv.type, senderId, receiver, clientMsgId, msgType, content, quoted, System.currentTimeMillis())
+        val message = Message(lastMessageId, conv.id, conv.type, senderId, receiver, clientMsgId, msgType, content, quoted, System.currentTimeMillis(), mentions)
         conv.messages += message
         return message
     }
 
+    /** The members a group text mentions as the input writes them, `@name[id]` or `@name[all]`. */
+    private fun mentions(conv: Conversation, content: JsonObject): List<Int>? {
+        if (conv.groupId == null) return null
+        val ids = MENTION.findAll(content.str("text").orEmpty()).map { it.groupValues[2] }.toList()
+        return (if ("all" in ids) conv.members else conv.members.filter { it.toString() in ids }).takeIf { it.isNotEmpty() }
+    }
+
     /** A new message shows its conversation again to members who had deleted it. */
-    private fun deliver(conv: Conversation, message: Message) {
+    private fun deliver(conv: Conversation, message: Message, frameType: Int? = null) {
         val data = messageJson(message)
         conv.members.forEach { member ->
             conv.state(member).hidden = false
-            publish(member, if (member == message.senderId) 103 else 2, data)
+            publish(member, frameType ?: if (member == message.senderId) 103 else 2, data)
         }
         if (message.senderId in conv.members) conv.state(message.senderId).lastRead = message.id
     }
@@ -240,24 +255,54 @@ internal class Chat(private val server: StubServer) {
     private fun privateConversation(a: Int, b: Int) =
         conversations.values.firstOrNull { it.type == 0 && a in it.members && b in it.members }
 
-    private fun newConversation(members: List<Int>) =
-        Conversation(nextConvId++, 0, members, System.currentTimeMillis()).also { conversations[it.id] = it }
+    private fun newConversation(members: List<Int>, type: Int = 0, groupId: Int? = null) =
+        Conversation(nextConvId++, type, members.toMutableList(), System.currentTimeMillis(), groupId).also { conversations[it.id] = it }
+
+    /** A new group's conversation (type 1, as the app reads a group's), with its first members. */
+    fun groupConversation(groupId: Int, members: List<Int>) = newConversation(members, 1, groupId)
+
+    fun groupConversationOf(groupId: Int) = conversations.values.firstOrNull { it.groupId == groupId }
+
+    /** A member joins: without the group's allow_read_msg_history they see only what comes after. */
+    fun addMember(conv: Conversation, userId: Int, seesHistory: Boolean) {
+        if (userId in conv.members) return
+        conv.members += userId
+        val st = conv.state(userId)
+        st.clearedBefore = if (seesHistory) 0L else conv.messages.lastOrNull()?.id ?: 0L
+        st.lastRead = st.clearedBefore
+    }
+
+    /** A group's system message (type 4, msg_type 6) on what happened, for every member, sent by no one (0). */
+    fun systemMessage(conv: Conversation, text: String) =
+        deliver(conv, newMessage(conv, 0, null, 6, obj("content" to text), null), frameType = 4)
+
+    /** The name and avatar the user sees for [conv]: the group's, or the peer's. */
+    internal fun title(conv: Conversation, userId: Int): Pair<String, String?> {
+        conv.groupId?.let { id -> return server.groups.group(id).let { it?.name.orEmpty() to it?.avatarKey } }
+        val peer = conv.members.firstOrNull { it != userId }?.let(server.accounts::find)
+        return peer?.nickname.orEmpty() to peer?.avatarKey
+    }
+
+    /** The sender's card name in a group, else their nickname. */
+    private fun senderName(m: Message): String? =
+        conversations[m.convId]?.groupId?.let { server.groups.group(it)?.members?.get(m.senderId)?.cardName }
+            ?: server.accounts.find(m.senderId)?.nickname
 
     private fun conversationJson(conv: Conversation, userId: Int, msgLimit: Int): JsonObject {
         val st = conv.state(userId)
-        val peerId = conv.members.firstOrNull { it != userId }
-        val peer = peerId?.let(server.accounts::find)
+        val peerId = conv.members.firstOrNull { it != userId }.takeIf { conv.groupId == null }
+        val (name, avatarKey) = title(conv, userId)
         val visible = conv.visible(userId)
         val last = visible.lastOrNull()
         return obj(
-            "id" to conv.id, "conv_type" to conv.type, "name" to peer?.nickname.orEmpty(), "peer_id" to peerId,
+            "id" to conv.id, "conv_type" to conv.type, "name" to name, "peer_id" to peerId, "group_id" to conv.groupId,
             "last_msg_preview" to last?.let(::preview), "last_msg_time" to last?.createdAt,
             "last_msg_id" to last?.id?.toString(), "last_msg_sender_id" to last?.senderId,
-            "last_msg_sender_name" to last?.let { server.accounts.find(it.senderId)?.nickname }, "last_msg_type" to last?.msgType,
+            "last_msg_sender_name" to last?.let(::senderName), "last_msg_type" to last?.msgType,
             "unread_count" to visible.count { it.senderId != userId && it.id > st.lastRead },
             "is_pinned" to (st.pinnedAt != null), "pinned_at" to st.pinnedAt,
             "online" to (peerId != null && server.sockets.online(peerId)), "is_hidden" to st.hidden,
-            "avatar_storage_key" to peer?.avatarKey, "last_read_msg_id" to st.lastRead.takeIf { it > 0 }?.toString(),
+            "avatar_storage_key" to avatarKey, "last_read_msg_id" to st.lastRead.takeIf { it > 0 }?.toString(),
             "friend_last_read_msg_id" to peerId?.let { conv.state(it).lastRead }?.takeIf { it > 0 }?.toString(),
             "is_muted" to st.muted, "cleared_before_msg_id" to st.clearedBefore.takeIf { it > 0 }?.toString(),
             "pinned_messages" to emptyList<Any>(), "recent_messages" to visible.takeLast(msgLimit).reversed().map(::messageJson),
@@ -266,11 +311,15 @@ internal class Chat(private val server: StubServer) {
 
     internal fun messageJson(m: Message): JsonObject {
         val sender = server.accounts.find(m.senderId)
+        val groupId = conversations[m.convId]?.groupId
         return obj(
-            "id" to m.id.toString(), "conv_type" to m.convType, "conv_id" to m.convId, "sender_id" to m.senderId,
+            "id" to m.id.toString(), "conv_type" to m.convType, "conv_id" to m.convId, "group_id" to groupId, "sender_id" to m.senderId,
             "receiver_id" to m.receiverId, "client_msg_id" to m.clientMsgId, "msg_type" to m.msgType, "content" to m.content,
-            "quoted_msg_id" to m.quotedMsgId, "status" to 0, "created_at" to m.createdAt,
-            "sender_info" to obj("user_id" to m.senderId, "nickname" to sender?.nickname, "avatar_storage_key" to sender?.avatarKey),
+            "mention_uids" to m.mentions, "quoted_msg_id" to m.quotedMsgId, "status" to 0, "created_at" to m.createdAt,
+            "sender_info" to obj(
+                "user_id" to m.senderId, "nickname" to if (m.senderId == 0) "" else sender?.nickname, "avatar_storage_key" to sender?.avatarKey,
+                "card_name" to groupId?.let { server.groups.group(it)?.members?.get(m.senderId)?.cardName },
+            ),
         )
     }
 
@@ -278,12 +327,18 @@ internal class Chat(private val server: StubServer) {
     private fun preview(m: Message): String {
         val content = m.content.takeIf { it.isJsonObject }?.asJsonObject
         return when (m.msgType) {
-            0 -> content?.str("text").orEmpty()
+            0 -> content?.str("text").orEmpty().replace(MENTION) { "@" + it.groupValues[1] }
             1 -> "[图片]"
             2 -> "[文件]"
             3 -> "[语音消息]"
             5 -> "[名片]"
+            6 -> content?.str("title") ?: content?.str("content") ?: "[消息]"
             else -> "[消息]"
         }
+    }
+
+    private companion object {
+        /** A mention as the chat input writes it into the text (the app's MentionHelper reads the same). */
+        val MENTION = Regex("""(?:(?<=\s)|^)@([^@\[\]]+?)\[(\d+|all)\](?=\s|$)""")
     }
 }

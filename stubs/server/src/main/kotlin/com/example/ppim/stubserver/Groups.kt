@@ -3,17 +3,19 @@
 // and join applications (join_method 1) with their answers, public search and notices with attachments. Each
 // change reaches the members' timelines as the app handles it: 204 an invitation or application, 205 the
 // group's settings changed, 206 you joined, 207 a member's card name, 209 a role, 210 a member left (you, when
-// kicked, or everyone when the group is disbanded).
+// kicked, or everyone when the group is disbanded). Each group has its conversation in Chat, whose members follow
+// the group's, with a system message when the group is made and when someone joins, leaves or is removed
+// (unless show_service_message is off); its message readers come from the members' read positions there.
 package com.example.ppim.stubserver
 
 import com.google.gson.JsonObject
 
-private class GroupMember(val userId: Int, var role: Int, val joinedAt: Long) {
+internal class GroupMember(val userId: Int, var role: Int, val joinedAt: Long) {
     var cardName: String? = null
     var muted = false
 }
 
-private class Group(val id: Int, var name: String, val createdAt: Long) {
+internal class Group(val id: Int, var name: String, val createdAt: Long) {
     var description: String? = null
     var avatarKey: String? = null
     var forbiddenSpeech = false
@@ -70,6 +72,8 @@ internal class Groups(private val server: StubServer) {
             val group = Group(nextGroupId++, c.need("name"), System.currentTimeMillis()).also { groups[it.id] = it }
             group.description = c.str("description")
             group.members[c.me.id] = GroupMember(c.me.id, 2, group.createdAt)
+            server.chat.groupConversation(group.id, listOf(c.me.id))
+            announce(group, "${nickname(c.me.id)} 创建了群聊")
             ids(c, "group_in").filter { server.accounts.find(it) != null }.forEach { join(group, it) }
             groupJson(group, c.me.id)
         }
@@ -121,12 +125,13 @@ internal class Groups(private val server: StubServer) {
         routes.user("POST groups/leave") { c ->
             val group = member(c, c.int("group_id"))
             if (group.role(c.me.id) == 2) throw ApiError(100001, "群主不能退出，请先转让群主或解散群聊")
-            remove(group, c.me.id)
+            remove(group, c.me.id, "退出了群聊")
             null
         }
         routes.user("POST groups/disband") { c ->
             val group = managed(c, 2)
             groups.remove(group.id)
+            server.chat.groupConversationOf(group.id)?.let { server.chat.conversations.remove(it.id) }
             group.members.keys.forEach { server.chat.publish(it, 210, obj("group_id" to group.id, "user_id" to it)) }
             null
         }
@@ -134,7 +139,7 @@ internal class Groups(private val server: StubServer) {
             val group = managed(c, 1)
             val target = c.int("target_user_id")?.takeIf { it in group.members } ?: throw ApiError(100004, "成员不存在")
             if (group.role(target)!! >= group.role(c.me.id)!!) throw ApiError(403001, "无权移除该成员")
-            remove(group, target)
+            remove(group, target, "被移出群聊")
             null
         }
         routes.user("POST groups/member_mute") { c ->
@@ -190,6 +195,25 @@ internal class Groups(private val server: StubServer) {
             group.members.keys.forEach { server.chat.publish(it, 207, obj("group_id" to group.id, "user_id" to me.userId, "card_name" to me.cardName.orEmpty())) }
             obj("card_name" to me.cardName)
         }
+        routes.user("GET groups/message_readers") { c ->
+            val group = member(c, c.queryInt("group_id"))
+            val conv = server.chat.groupConversationOf(group.id)
+            val msg = conv?.visible(c.me.id)?.firstOrNull { it.id.toString() == c.query("msg_id") } ?: throw ApiError(100004, "消息不存在")
+            if (msg.senderId != c.me.id) throw ApiError(403001, "只能查看自己消息的阅读者")
+            if (!group.flag("show_read_details", true)) throw ApiError(403001, "群策略禁止查看阅读详情")
+            // A reader was a member when it was sent and has read up to it (101).
+            val readers = group.members.values.filter { it.userId != msg.senderId && it.joinedAt <= msg.createdAt && conv.state(it.userId).lastRead >= msg.id }
+            val (page, next) = page(c, readers)
+            obj("count" to readers.size, "readers" to page.map { obj("id" to it.userId, "nickname" to displayName(it), "avatar_storage_key" to server.accounts.find(it.userId)?.avatarKey) },
+                "next_cursor" to next, "has_more" to (next != null))
+        }
+        routes.user("GET groups/mention_members") { c ->
+            val keyword = c.query("keyword")?.takeIf { it.isNotBlank() }
+            val all = member(c, c.queryInt("group_id")).members.values.filter { it.userId != c.me.id && (keyword == null || keyword in displayName(it)) }
+            val (page, next) = page(c, all)
+            obj("members" to page.map { obj("user_id" to it.userId, "display_name" to displayName(it), "avatar_storage_key" to server.accounts.find(it.userId)?.avatarKey) },
+                "next_cursor" to next, "has_more" to (next != null))
+        }
         routes.user("GET groups/notices/list") { c ->
             val group = member(c, c.queryInt("group_id"))
             val before = c.queryInt("before_id")
@@ -221,6 +245,32 @@ internal class Groups(private val server: StubServer) {
         }
     }
 
+    internal fun group(id: Int): Group? = groups[id]
+
+    /** Why [userId] may not speak in the group now (a member's mute, or mute-all for plain members), or null. */
+    internal fun refusal(groupId: Int, userId: Int): String? {
+        val group = groups[groupId] ?: return "群组不存在"
+        val m = group.members[userId] ?: return "你不在该群中"
+        return if (m.muted) "你已被禁言" else if (group.forbiddenSpeech && m.role == 0) "全员禁言中" else null
+    }
+
+    private fun nickname(userId: Int) = server.accounts.find(userId)?.nickname.orEmpty()
+
+    private fun displayName(m: GroupMember) = m.cardName ?: nickname(m.userId)
+
+    /** One page of [all] from the query's cursor (an offset) and limit, and the next cursor if more follow. */
+    private fun <T> page(c: Call, all: List<T>): Pair<List<T>, String?> {
+        val from = c.query("cursor")?.toIntOrNull() ?: 0
+        val page = all.drop(from).take((c.queryInt("limit") ?: 50).coerceIn(1, 100))
+        return page to (from + page.size).takeIf { it < all.size }?.toString()
+    }
+
+    /** A system message in the group's conversation, unless the group turned them off. */
+    private fun announce(group: Group, text: String) {
+        if (!group.flag("show_service_message", true)) return
+        server.chat.groupConversationOf(group.id)?.let { server.chat.systemMessage(it, text) }
+    }
+
     private fun member(c: Call, groupId: Int?): Group =
         groupId?.let(groups::get)?.takeIf { c.me.id in it.members } ?: throw ApiError(100004, "群组不存在")
 
@@ -245,14 +295,18 @@ internal class Groups(private val server: StubServer) {
     private fun join(group: Group, userId: Int) {
         if (userId in group.members) return
         group.members[userId] = GroupMember(userId, 0, System.currentTimeMillis())
+        server.chat.groupConversationOf(group.id)?.let { server.chat.addMember(it, userId, group.flag("allow_read_msg_history", false)) }
+        announce(group, "${nickname(userId)} 加入了群聊")
         server.chat.publish(userId, 206, obj("group_id" to group.id, "group_name" to group.name))
         changed(group)
     }
 
-    private fun remove(group: Group, userId: Int) {
+    private fun remove(group: Group, userId: Int, what: String) {
         val data = obj("group_id" to group.id, "user_id" to userId, "member_count" to group.members.size - 1)
         group.members.keys.forEach { server.chat.publish(it, 210, data) }
         group.members.remove(userId)
+        server.chat.groupConversationOf(group.id)?.members?.remove(userId)
+        announce(group, "${nickname(userId)} $what")
     }
 
     private fun changed(group: Group) = group.members.keys.forEach { server.chat.publish(it, 205, obj("group_id" to group.id)) }

@@ -44,11 +44,11 @@ internal class MessageSearch(private val server: StubServer) {
     }
 
     private fun groupJson(conv: Conversation, userId: Int, hits: List<Message>): JsonObject {
-        val peer = conv.members.firstOrNull { it != userId }?.let(server.accounts::find)
+        val (name, avatarKey) = server.chat.title(conv, userId)
         val latest = hits.last()
         return obj(
-            "conv_id" to conv.id, "conv_type" to conv.type, "name" to peer?.nickname.orEmpty(),
-            "avatar_storage_key" to peer?.avatarKey, "match_count" to hits.size,
+            "conv_id" to conv.id, "conv_type" to conv.type, "name" to name,
+            "avatar_storage_key" to avatarKey, "match_count" to hits.size,
             "latest_message" to obj(
                 "id" to latest.id.toString(), "sender_id" to latest.senderId,
                 "sender_name" to server.accounts.find(latest.senderId)?.nickname, "msg_type" to latest.msgType,
