@@ -1,0 +1,189 @@
+package com.example.ppim
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import com.example.ppim.data.local.PrivacyConsentManager
+import com.example.ppim.data.remote.encryption.SessionCipher
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
+import com.example.ppim.stubserver.StubServer
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+
+/**
+ * A group's chat from the start (J20 in a group, J23): MainActivity under IMApplication against the stub server,
+ * as Alice, whose group with Bob was made through the API; Bob is a bare socket of his own on the same server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class GroupChatJobsTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        server = StubServer().start()
+        pointBackendRouteAt(context, server.port)
+        // The long-press menu is a popup, which runs frames forever unless the Choreographer is paused.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    @Test
+    fun aGroupsChatOpensFromTheGroupSendsATextAndListsWhoReadIt() {
+        PrivacyConsentManager(context).accept()
+        val bob = StubServerApp(context, server).run {
+            val bob = register("bob00001", "Bob", "secret123", "13800000002")
+            register("alice001", "Alice", "secret123", "13800000001")
+            val made = runBlocking { factory.resolveApiService().createGroup(mapOf("name" to "周末爬山", "group_in" to listOf(bob.id!!))) }
+            assertEquals(0, made.code)
+            close()
+            bob
+        }
+        val bobsPhone = BarePhone(server.port, bob.access_token!!)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.awaitTexts("消息", "朋友", "我")
+        activity.click("朋友")
+        activity.awaitTexts("我的群聊")
+        activity.click("我的群聊")
+        activity.awaitTexts("周末爬山")
+        activity.click("周末爬山")
+        activity.awaitTexts("发起聊天")
+        activity.click("发起聊天")
+        activity.awaitTexts("Bob 加入了群聊") // the group's system message, in its chat
+
+        val field = activity.semanticsNodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "chat_input" }
+        checkNotNull(field.config.getOrNull(SemanticsActions.SetText)?.action)(AnnotatedString("几点集合？"))
+        activity.awaitTexts("几点集合？")
+        activity.click("发送")
+        // Bob's socket gets it from Alice (frame 2) and he reports it read (101).
+        fun JsonObject.isTheText() = this["type"].asInt == 2 && this["data"].asJsonObject["content"].asJsonObject["text"]?.asString == "几点集合？"
+        activity.await { bobsPhone.frames.any { it.isTheText() } }
+        val got = bobsPhone.frames.first { it.isTheText() }["data"].asJsonObject
+        assertEquals("Alice", got["sender_info"].asJsonObject["nickname"].asString)
+        bobsPhone.send(JsonObject().apply { addProperty("type", 101); add("conv_id", got["conv_id"]); add("last_read_msg_id", got["id"]) })
+        activity.awaitTexts("几点集合？")
+
+        longClickOnAnyWindow("几点集合？")
+        activity.await { allNodes().any { n -> n.texts().contains("详情") } }
+        clickOnAnyWindow("详情")
+        activity.awaitTexts("1 人已读", "Bob")
+        bobsPhone.close()
+    }
+
+    /** Runs the app until the screen shows all of [texts] (the first sync takes a while on a busy machine). */
+    private fun MainActivity.awaitTexts(vararg texts: String) = await { screenTexts().containsAll(texts.toList()) }
+
+    /** Runs the app until [condition] holds, then half a second more (a screen's transition ends before a tap). */
+    private fun MainActivity.await(condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > until) throw AssertionError("not reached; on screen: ${screenTexts()}")
+            step()
+        }
+        repeat(5) { step() }
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    /** The semantics nodes of every window, popups included (a long-press menu is a window of its own). */
+    private fun allNodes(): List<SemanticsNode> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+        val roots = mutableListOf<ViewRootForTest>()
+        fun findRoots(view: View) {
+            if (view is ViewRootForTest) roots += view
+            if (view is ViewGroup) (0 until view.childCount).forEach { findRoots(view.getChildAt(it)) }
+        }
+        views.filter { it.isShown }.forEach(::findRoots)
+        val nodes = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            nodes += node
+            node.children.forEach(::walk)
+        }
+        roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return nodes
+    }
+
+    private fun longClickOnAnyWindow(text: String) {
+        var node: SemanticsNode? = allNodes().first { text in it.texts() }
+        while (node != null && node.config.getOrNull(SemanticsActions.OnLongClick) == null) node = node.parent
+        checkNotNull(node?.config?.getOrNull(SemanticsActions.OnLongClick)?.action) { "nothing long-clickable shows $text" }()
+    }
+
+    private fun clickOnAnyWindow(text: String) {
+        var node: SemanticsNode? = allNodes().first { text in it.texts() }
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "nothing clickable shows $text" }()
+    }
+}
+
+/**
+ * A second person's phone, as bare as the protocol allows: a session of its own, a socket ticket for [token], and
+ * the socket, whose frames go sealed with the session's key both ways; what arrives waits in [frames].
+ */
+private class BarePhone(port: Int, token: String) {
+    private val http = OkHttpClient()
+    private val cipher = SessionCipher()
+    val frames = LinkedBlockingQueue<JsonObject>()
+    private val socket: WebSocket
+
+    init {
+        val base = "http://127.0.0.1:$port/ppim"
+        val session = data(http.newCall(Request.Builder().url("$base/session-init").post("""{"device_id":"bare-phone"}""".toRequestBody()).build()).execute().body!!.string())
+        cipher.configure(session["session_id"].asString, session["session_key"].asString)
+        val key = cipher.snapshot()!!.encKey
+        val sealed = http.newCall(
+            Request.Builder().url("$base/auth/ws-ticket").post(cipher.encrypt("{}".toByteArray(), key).toRequestBody())
+                .header("X-Session-Id", cipher.snapshot()!!.sessionId).header("X-Encrypted", "1").header("Authorization", "Bearer $token").build()
+        ).execute().body!!.string()
+        val ticket = data(String(cipher.decrypt(sealed, key)))["ticket"].asString
+        socket = http.newWebSocket(Request.Builder().url("ws://127.0.0.1:$port/ppim/ws?ticket=$ticket").build(), object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                frames.put(JsonParser.parseString(String(cipher.decrypt(text, key))).asJsonObject)
+            }
+        })
+    }
+
+    fun send(frame: JsonObject) = socket.send(cipher.encrypt(frame.toString().toByteArray(), cipher.snapshot()!!.encKey))
+
+    fun close() = socket.close(1000, null)
+
+    private fun data(envelope: String) = JsonParser.parseString(envelope).asJsonObject["data"].asJsonObject
+}
