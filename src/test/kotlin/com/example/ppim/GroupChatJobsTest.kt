@@ -92,7 +92,7 @@ class GroupChatJobsTest {
         val got = bobsPhone.frames.first { it.isTheText() }["data"].asJsonObject
         assertEquals("Alice", got["sender_info"].asJsonObject["nickname"].asString)
         bobsPhone.send(JsonObject().apply { addProperty("type", 101); add("conv_id", got["conv_id"]); add("last_read_msg_id", got["id"]) })
-        activity.awaitTexts("几点集合？")
+        activity.await { bobsPhone.frames.any { it["type"].asInt == 104 } } // the server took his read position
 
         longClickOnAnyWindow("几点集合？")
         activity.await { allNodes().any { n -> n.texts().contains("详情") } }
