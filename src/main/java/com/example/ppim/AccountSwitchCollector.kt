@@ -15,8 +15,9 @@ class AccountSwitchCollector(
 ) : FlowCollector<AccountSwitchEvent> {
     override suspend fun emit(event: AccountSwitchEvent) {
         L.d("AUTH: Received accountSwitchedEvent | userId=${event.userId} isAccountSwitch=${event.isAccountSwitch}")
-        // Non-switch events are only logged, with no toast and no navigation.
-        if (!event.isAccountSwitch) return
+        // Non-switch events are only logged, with no toast and no navigation. So is a switch replayed
+        // to a graph rebuilt after that account was left (logged out): Main would have no account.
+        if (!event.isAccountSwitch || event.userId != accountManager.getCurrentUserId()) return
         // Consuming the pending toast means it shows at most once; a null or blank message is
         // skipped.
         accountManager.consumePendingPostLogoutToast()?.takeIf { it.isNotBlank() }?.let { toastMsg ->

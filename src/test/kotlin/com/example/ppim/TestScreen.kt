@@ -1,6 +1,7 @@
 package com.example.ppim
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -8,6 +9,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Every Compose semantics node on the activity's window and on its shown dialogs (AlertDialog is a window of its own). */
@@ -36,14 +40,13 @@ fun Activity.screenTexts(): List<String> = semanticsNodes().flatMap { node ->
 
 /**
  * Clicks the nearest clickable node that shows exactly [text] (or has it as its description) or holds it, as a tap would: a disabled one
- * does nothing. Fails when there is none.
+ * does nothing. A title that shows the same text, with nothing clickable above it, is passed over. Fails when there is none.
  */
 fun Activity.click(text: String) {
-    var node: SemanticsNode? = semanticsNodes().first { n ->
+    val node = semanticsNodes().filter { n ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(text)
-    }
-    while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+    }.firstNotNullOfOrNull { n -> generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } }
     val action = checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "nothing clickable shows $text" }
     if (node!!.config.getOrNull(SemanticsProperties.Disabled) == null) action()
 }
@@ -53,4 +56,31 @@ fun Activity.click(text: String) {
 fun Activity.clickFirstToggle() {
     val node = semanticsNodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
     checkNotNull(node.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
+}
+
+/** Types [text] into the text field that shows [label] (as its label or placeholder), as the keyboard would, and lets the screen redraw. */
+fun Activity.type(label: String, text: String) {
+    fun SemanticsNode.shows(): Boolean =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } || children.any { it.shows() }
+    val field = semanticsNodes().first { it.config.getOrNull(SemanticsActions.SetText) != null && it.shows() }
+    checkNotNull(field.config[SemanticsActions.SetText].action)(AnnotatedString(text))
+    settle(300)
+}
+
+/** Runs the main looper for [ms] of real time, so answers from the network (on other threads) come in. */
+fun settle(ms: Long = 1_500) {
+    val until = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < until) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+}
+
+/** Runs the app until the screen shows all of [texts]. */
+fun Activity.awaitTexts(vararg texts: String) {
+    val until = System.currentTimeMillis() + 20_000
+    while (!screenTexts().containsAll(texts.toList())) {
+        if (System.currentTimeMillis() > until) throw AssertionError("not on screen: ${texts.toList()} in ${screenTexts()}")
+        settle(200)
+    }
 }

@@ -298,7 +298,8 @@ fun ForgotPasswordByQuestionScreen(
                 onCodeChange = { viewModel.updateResetByQuestionCaptchaCode(it) },
                 isLoading = uiState.isLoading,
                 onRefresh = { viewModel.showResetByQuestionCaptchaDialog() },
-                onConfirm = { viewModel.resetPasswordByQuestion(onSuccess = onResetSuccess) },
+                // onResetSuccess runs once, from the isCompleted effect above.
+                onConfirm = { viewModel.resetPasswordByQuestion {} },
                 onDismiss = {
                     viewModel.clearForgotByQuestionError()
                     viewModel.hideResetByQuestionCaptchaDialog()

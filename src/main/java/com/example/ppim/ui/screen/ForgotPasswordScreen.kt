@@ -111,7 +111,8 @@ fun ForgotPasswordScreen(
         onSendSms = viewModel::sendForgotPasswordSms,
         onCodeChange = { viewModel.updateForgotPasswordField(smsCode = it) },
         onNewPasswordChange = { viewModel.updateForgotPasswordField(newPassword = it) },
-        onResetPassword = { viewModel.resetPassword(onResetSuccess) },
+        // onResetSuccess runs once, from the isCompleted effect above.
+        onResetPassword = { viewModel.resetPassword {} },
         onBack = onBack,
         onDone = onDone,
     )

@@ -257,7 +257,8 @@ class AuthViewModel @Inject constructor(
                 "login"
             ).collectResource(
                 onSuccess = { payload ->
-                    _loginUiState.value = _loginUiState.value.copy(isSendingSms = false, error = null)
+                    // The accepted captcha's dialog closes, as the reset by SMS closes its own.
+                    _loginUiState.value = _loginUiState.value.copy(isSendingSms = false, showCaptchaDialog = false, error = null)
                     SendLoginSmsResult(this@AuthViewModel)(payload)
                     refreshLoginSmsCaptchaImage()
                 },
@@ -1462,7 +1463,8 @@ class AuthViewModel @Inject constructor(
     }
 
     fun refreshForgotByQuestionCaptchaImage() {
-        // Cancelling the earlier load means only the latest request writes captchaKey.
+        // Cancelling the earlier load means only the latest request writes captchaKey. The message
+        // of the refusal before it stays.
         forgotByQuestionCaptchaJob?.cancel()
         forgotByQuestionCaptchaJob = viewModelScope.launch {
             authRepository.getImageCaptcha().collectResource(
@@ -1476,8 +1478,7 @@ class AuthViewModel @Inject constructor(
                         _forgotByQuestionState.value.copy(
                             captchaKey = captcha.captcha_key,
                             captchaImage = captcha.image,
-                            captchaCode = "",
-                            error = null
+                            captchaCode = ""
                         )
                 }
             )
@@ -1570,7 +1571,7 @@ class AuthViewModel @Inject constructor(
      */
     private fun loadResetByQuestionCaptcha() {
         // Only the newest load may set resetCaptchaKey. A success also clears the typed code,
-        // since it belonged to the previous image.
+        // since it belonged to the previous image, and keeps the message of the refusal before it.
         resetByQuestionCaptchaJob?.cancel()
         resetByQuestionCaptchaJob = viewModelScope.launch {
             authRepository.getImageCaptcha().collectResource(
@@ -1584,8 +1585,7 @@ class AuthViewModel @Inject constructor(
                         _forgotByQuestionState.value.copy(
                             resetCaptchaKey = captcha.captcha_key,
                             resetCaptchaImage = captcha.image,
-                            resetCaptchaCode = "",
-                            error = null
+                            resetCaptchaCode = ""
                         )
                 }
             )

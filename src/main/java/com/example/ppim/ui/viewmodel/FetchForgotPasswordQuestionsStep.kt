@@ -17,9 +17,11 @@ internal class FetchForgotPasswordQuestionsStep(
                 hint = brief.hint,
             )
         } ?: emptyList()
-        // Moves to step 2 and drops loading and failure flags; other fields carry over.
+        // Moves to step 2, closes the accepted captcha's dialog and drops loading and failure flags;
+        // other fields carry over.
         model._forgotByQuestionState.value = current.copy(
             step = 2,
+            showCaptchaDialog = false,
             isLoading = false,
             questions = briefs,
             error = null,

@@ -985,12 +985,15 @@ class SettingsViewModel @Inject constructor(
                     _phoneBindState.value = _phoneBindState.value.copy(isLoading = true)
                 },
                 { token ->
+                    // The old number's countdown stops: step 2 sends to the new number.
+                    phoneCountdownJob?.cancel()
                     _phoneBindState.value = _phoneBindState.value.copy(
                         step = 2,
                         isLoading = false,
                         changeToken = token,
                         error = null,
-                        smsCode = ""
+                        smsCode = "",
+                        countdown = 0
                     )
                     onSuccess(token)
                 },

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The sign-in jobs (J08-J14) through AuthViewModel and its repositories, against the stub server. */
+/** The sign-in jobs (J08-J14) through AuthViewModel and its repositories, against the stub server (login by SMS, J11 and J12 run from the start in AuthJobsFromStartTest). */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
@@ -50,7 +50,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun j08_passwordLoginAsksForTheCaptchaAfterRefusalsThenSmsLoginLandsLoggedIn() {
+    fun j08_passwordLoginAsksForTheCaptchaAfterRefusals() {
         val me = app.register("alice001", "Alice", "secret123", PHONE)
         vm.updateLoginField(username = "alice001", password = "wrong-one")
         repeat(3) {
@@ -65,18 +65,6 @@ class SignInJobsTest {
         awaitOnMainLooper { loggedIn }
         assertEquals(me.id, app.accounts.getCurrentUserId())
         assertTrue(app.accounts.getToken() != me.access_token)
-
-        loggedIn = false
-        vm.switchLoginMode(LoginMode.SMS)
-        vm.updateLoginField(phone = PHONE)
-        vm.showLoginCaptchaDialog()
-        vm.updateSmsCaptchaCode(answerOf { vm.loginUiState.value.smsCaptchaKey })
-        vm.sendLoginSms()
-        awaitOnMainLooper { vm.loginUiState.value.countdown > 0 }
-        vm.updateLoginField(smsCode = server.lastSmsCode(PHONE)!!)
-        vm.loginWithSms { loggedIn = true }
-        awaitOnMainLooper { loggedIn }
-        assertEquals(me.id, app.accounts.getCurrentUserId())
     }
 
     @Test
@@ -126,41 +114,6 @@ class SignInJobsTest {
         awaitOnMainLooper { vm.registerUiState.value.isCompleted }
         assertEquals("bob00001", app.accounts.getAllAccounts().single().username)
         assertTrue(app.accounts.getToken() != null)
-    }
-
-    @Test
-    fun j11_forgotPasswordBySmsSetsANewPassword() {
-        app.register("alice001", "Alice", "secret123", PHONE)
-        vm.updateForgotPasswordField(phone = PHONE)
-        vm.showForgotPasswordCaptchaDialog()
-        vm.updateForgotPasswordCaptchaCode(answerOf { vm.forgotPasswordUiState.value.captchaKey })
-        vm.sendForgotPasswordSms()
-        awaitOnMainLooper { vm.forgotPasswordUiState.value.step == 2 }
-        vm.updateForgotPasswordField(smsCode = server.lastSmsCode(PHONE)!!, newPassword = "newpass456")
-        vm.resetPassword {}
-        awaitOnMainLooper { vm.forgotPasswordUiState.value.isCompleted }
-        assertTrue(runBlocking { app.auth.login("alice001", "newpass456").result() }.isSuccess)
-    }
-
-    @Test
-    fun j12_forgotPasswordBySecurityQuestionSetsANewPassword() {
-        app.register("alice001", "Alice", "secret123", PHONE)
-        runBlocking {
-            security.setupSecurityQuestions(
-                SetupSecurityQuestionsRequest(password = "secret123", questions = listOf(SecurityQuestionItemDto("宠物的名字", "Momo")))
-            ).result()
-        }
-        vm.updateForgotByQuestionField(username = "alice001")
-        vm.showForgotByQuestionCaptchaDialog()
-        vm.updateForgotByQuestionCaptchaCode(answerOf { vm.forgotByQuestionState.value.captchaKey })
-        vm.fetchForgotPasswordQuestions()
-        awaitOnMainLooper { vm.forgotByQuestionState.value.questions.isNotEmpty() }
-        vm.updateForgotByQuestionField(selectedQuestionIndex = 0, answer = "Momo", newPassword = "newpass456", confirmPassword = "newpass456")
-        vm.showResetByQuestionCaptchaDialog()
-        vm.updateResetByQuestionCaptchaCode(answerOf { vm.forgotByQuestionState.value.resetCaptchaKey })
-        vm.resetPasswordByQuestion {}
-        awaitOnMainLooper { vm.forgotByQuestionState.value.isCompleted }
-        assertTrue(runBlocking { app.auth.login("alice001", "newpass456").result() }.isSuccess)
     }
 
     @Test

@@ -44,9 +44,12 @@ internal class Captchas {
     private class Entry(val answer: String, val expiresAt: Long)
 
     private val entries = HashMap<String, Entry>()
+    var lastKey: String? = null
+        private set
 
     fun create(): Pair<String, String> {
         val key = "c" + randomHex(12)
+        lastKey = key
         val answer = randomDigits(4)
         entries[key] = Entry(answer, System.currentTimeMillis() + TTL_MS)
         log("captcha $key: $answer")

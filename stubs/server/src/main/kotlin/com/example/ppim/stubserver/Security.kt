@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (see StubServer.kt): the account's own settings and security. Password change,
 // login sessions (the account's tokens) and their revocation, the devices it logged in on, its login log,
 // trusted devices, privacy options, teen mode, binding or changing the phone (SMS codes to the bound phone use
-// the scene the app names) and deactivation.
+// the scene the app names; the new number reaches the account's timeline as 108) and deactivation.
 package com.example.ppim.stubserver
 
 private class LoginRecord(val id: Int, val deviceId: String, val ok: Boolean, val at: Long)
@@ -117,7 +117,7 @@ internal class Security(private val server: StubServer) {
             if (accounts.userByPhone(phone) != null) throw ApiError(200018, "该手机号已被绑定")
             if (!accounts.sms.verify(phone, "bind", c.str("sms_code"))) throw ApiError(200014, "验证码错误或已过期")
             c.me.phone = phone
-            obj("ok" to true, "country_code" to c.me.countryCode, "phone" to phone)
+            phoneChanged(c)
         }
         routes.user("POST auth/change_phone/step1") { c ->
             if (!accounts.sms.verify(c.me.phone, "change", c.str("sms_code"))) throw ApiError(200014, "验证码错误或已过期")
@@ -132,7 +132,7 @@ internal class Security(private val server: StubServer) {
             if (!accounts.sms.verify(phone, "bind", c.str("sms_code"))) throw ApiError(200014, "验证码错误或已过期")
             changeTokens.remove(c.need("change_token"))
             c.me.phone = phone
-            obj("ok" to true, "country_code" to c.me.countryCode, "phone" to phone)
+            phoneChanged(c)
         }
         routes.user("POST user/deactivate") { c ->
             val code = c.str("code")
@@ -142,6 +142,13 @@ internal class Security(private val server: StubServer) {
             accounts.deactivate(c.me)
             obj("ok" to true, "msg" to "账户已注销")
         }
+    }
+
+    /** The account's devices hear of the bound number (108), as the app's timeline handler reads it; the answer says it too. */
+    private fun phoneChanged(c: Call): Any {
+        val data = obj("is_bound" to true, "country_code" to c.me.countryCode, "phone" to c.me.phone)
+        server.chat.publish(c.me.id, 108, data)
+        return obj("ok" to true, "country_code" to c.me.countryCode, "phone" to c.me.phone)
     }
 
     private fun privacy(s: Settings) = obj(

@@ -71,6 +71,9 @@ class StubServer {
     /** The answer of the image captcha [key], as the log shows it; null once it was used or expired. */
     fun captchaAnswer(key: String): String? = synchronized(lock) { accounts.captchas.answer(key) }
 
+    /** The answer of the image captcha handed out last (the one a screen shows), as the log shows it. */
+    fun lastCaptchaAnswer(): String? = synchronized(lock) { accounts.captchas.lastKey?.let(accounts.captchas::answer) }
+
     private fun handle(request: RecordedRequest): MockResponse = try {
         val url = request.requestUrl ?: throw ApiError(100001, "bad request")
         val path = url.encodedPath
