@@ -46,13 +46,31 @@ class AuthJobsFromStartTest {
 
     private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** The captcha dialog open on the screen takes the answer of the captcha the server handed out last. */
+    /** Runs the app until [done] holds; fails after 20 s. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            settle(200)
+        }
+    }
+
+    /** The captcha dialog open on the screen takes the answer of the captcha the server handed out for it (the last one, unused). */
     private fun MainActivity.passCaptcha() {
         awaitTexts("图形验证码")
-        settle(500)
+        until { server.lastCaptchaAnswer() != null }
+        settle(300)
         type("请输入图中字符", server.lastCaptchaAnswer()!!)
         click("确定")
         settle()
+    }
+
+    /** Runs [send] and returns the code it had the server text to [phone]. */
+    private fun smsTo(phone: String, send: () -> Unit): String {
+        val before = server.lastSmsCode(phone)
+        send()
+        until { server.lastSmsCode(phone) != before }
+        return server.lastSmsCode(phone)!!
     }
 
     @Test
@@ -86,10 +104,12 @@ class AuthJobsFromStartTest {
         activity.click("手机号登录")
         settle(500)
         activity.type("手机号", PHONE)
-        activity.click("获取验证码")
-        activity.passCaptcha()
-        assertFalse(activity.screenTexts().contains("图形验证码"))
-        activity.type("验证码", server.lastSmsCode(PHONE)!!)
+        val code = smsTo(PHONE) {
+            activity.click("获取验证码")
+            activity.passCaptcha()
+        }
+        until { "图形验证码" !in activity.screenTexts() }
+        activity.type("验证码", code)
         activity.click("登录")
         activity.awaitTexts("消息", "朋友", "我")
     }
@@ -103,10 +123,12 @@ class AuthJobsFromStartTest {
         activity.click("忘记密码？")
         activity.awaitTexts("验证手机号")
         activity.type("手机号", PHONE)
-        activity.click("获取验证码")
-        activity.passCaptcha()
+        val code = smsTo(PHONE) {
+            activity.click("获取验证码")
+            activity.passCaptcha()
+        }
         activity.awaitTexts("设置新密码", "新密码")
-        activity.type("验证码", server.lastSmsCode(PHONE)!!)
+        activity.type("验证码", code)
         activity.type("新密码", "newpass456")
         activity.click("重置密码")
         activity.awaitTexts("忘记密码？", "立即注册")
@@ -174,15 +196,19 @@ class AuthJobsFromStartTest {
         activity.awaitTexts("更换手机号", "138****0001")
         activity.click("更换手机号")
         activity.awaitTexts("验证原手机号")
-        activity.click("获取验证码")
-        activity.passCaptcha()
-        activity.type("验证码", server.lastSmsCode(PHONE)!!)
+        val oldCode = smsTo(PHONE) {
+            activity.click("获取验证码")
+            activity.passCaptcha()
+        }
+        activity.type("验证码", oldCode)
         activity.click("下一步")
         activity.awaitTexts("请输入新手机号并验证")
         activity.type("新手机号", NEW_PHONE)
-        activity.click("获取验证码") // nothing was sent to this number yet
-        activity.passCaptcha()
-        activity.type("验证码", server.lastSmsCode(NEW_PHONE)!!)
+        val newCode = smsTo(NEW_PHONE) {
+            activity.click("获取验证码") // nothing was sent to this number yet
+            activity.passCaptcha()
+        }
+        activity.type("验证码", newCode)
         activity.click("确认换绑")
         activity.awaitTexts("更换手机号", "139****0008")
     }
