@@ -265,7 +265,7 @@ internal fun CardMessageContent(
     val color = onBubble(isMe, MaterialTheme.colorScheme.onSurface)
     Column(modifier = Modifier.widthIn(min = 180.dp).let { if (onClick != null) it.clickable(onClick = onClick) else it }) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            PPAvatar(avatarUrl = avatarUrl, name = nickname, size = Dimensions.avatarM, avatarKey = avatarKey, manager = configManager)
+            PPAvatar(avatarUrl = avatarUrl, name = nickname, size = Dimensions.avatarM, fileKey = avatarKey, configManager = configManager)
             Spacer(Modifier.width(Dimensions.spaceS))
             Text(nickname, color = color, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }

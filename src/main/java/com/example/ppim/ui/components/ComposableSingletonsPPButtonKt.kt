@@ -60,7 +60,7 @@ object ComposableSingletonsPPButtonKt {
                 text = "Loading...",
                 onClick = {},
                 type = PPButtonType.Primary,
-                loading = true,
+                isLoading = true,
                 fullWidth = true
             )
             

@@ -15,7 +15,7 @@ object ComposableSingletonsPPSmsCodeInputKt {
      */
     internal val lambda1: @Composable () -> Unit = @Composable {
         PPSmsCodeInput(
-            "", {}, timerSeconds = 0, onResendCode = {}, canResend = false, true)
+            "", {}, countdown = 0, onResendCode = {}, canResend = false, true)
     }
 
     internal val lambda2: @Composable () -> Unit = @Composable {
@@ -30,7 +30,7 @@ object ComposableSingletonsPPSmsCodeInputKt {
      */
     internal val lambda3: @Composable () -> Unit = @Composable {
         PPSmsCodeInput(
-            "123456", {}, timerSeconds = 58, onResendCode = {}, canResend = false, true)
+            "123456", {}, countdown = 58, onResendCode = {}, canResend = false, true)
     }
 
     internal val lambda4: @Composable () -> Unit = @Composable {
@@ -46,7 +46,7 @@ object ComposableSingletonsPPSmsCodeInputKt {
         PPSmsCodeInput(
             "",
             {},
-            timerSeconds = 0,
+            countdown = 0,
             onResendCode = {},
             canResend = true,
             true

@@ -8,11 +8,11 @@ import androidx.compose.ui.unit.Dp
 @Composable
 fun PrivateAvatar(userId: Int, userName: String, avatarUrl: String?, size: Dp) {
     val isUrl = avatarUrl?.startsWith("http") == true
-    PPAvatar(avatarUrl = avatarUrl.takeIf { isUrl }, name = userName, size = size, avatarKey = avatarUrl.takeUnless { isUrl })
+    PPAvatar(avatarUrl = avatarUrl.takeIf { isUrl }, name = userName, size = size, fileKey = avatarUrl.takeUnless { isUrl })
 }
 
 @Composable
 fun GroupAvatar(groupId: Int, groupName: String, avatarUrl: String?, size: Dp) {
     val isUrl = avatarUrl?.startsWith("http") == true
-    PPAvatar(avatarUrl = avatarUrl.takeIf { isUrl }, name = groupName, size = size, avatarKey = avatarUrl.takeUnless { isUrl })
+    PPAvatar(avatarUrl = avatarUrl.takeIf { isUrl }, name = groupName, size = size, fileKey = avatarUrl.takeUnless { isUrl })
 }

@@ -62,7 +62,7 @@ fun DynamicPostVisibilityDialog(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             Checkbox(checked = checked, onCheckedChange = null)
-                            PPAvatar(avatarKey = friend.avatar_storage_key, name = friend.nickname ?: friend.username, size = 28.dp, configManager = configManager)
+                            PPAvatar(fileKey = friend.avatar_storage_key, name = friend.nickname ?: friend.username, size = 28.dp, configManager = configManager)
                             Text(friend.remark ?: friend.nickname ?: friend.username, Modifier.padding(start = 8.dp))
                         }
                     }

@@ -223,7 +223,7 @@ private fun InAppBannerContent(
             PPAvatar(
                 size = dimensions.avatarM,
                 name = data.avatarName,
-                configKey = data.avatarKey,
+                fileKey = data.avatarKey,
                 configManager = configManager,
             )
 

@@ -55,32 +55,18 @@ import com.example.ppim.util.L
  * @param scale 图片缩放模式
  * @param fileKey 图片 key，avatarUrl 为空时用于生成缩略图 URL，并作为缓存 key
  * @param configManager ConfigManager 实例
- * 调用方的其他写法：imageUrl/remoteUrl 同 avatarUrl，contentDescription/nickname 同 name，sizeDp 同 size，
- * showOnline 同 isOnline，rawAvatarKey/configKey/storageKey/avatarStorageKey/avatarKey 同 fileKey，manager 同 configManager。
  */
 @Composable
 fun PPAvatar(
-    imageUrl: String? = null,
-    remoteUrl: String? = imageUrl,
-    avatarUrl: String? = remoteUrl,
-    contentDescription: String = "",
-    nickname: String = contentDescription,
-    name: String = nickname,
+    avatarUrl: String? = null,
+    name: String,
     modifier: Modifier = Modifier,
-    sizeDp: Dp = Dimensions.avatarL,
-    size: Dp = sizeDp,
-    showOnline: Boolean? = null,
-    isOnline: Boolean? = showOnline,
+    size: Dp = Dimensions.avatarL,
+    isOnline: Boolean? = null,
     onClick: (() -> Unit)? = null,
     scale: ContentScale = ContentScale.Crop,
-    rawAvatarKey: String? = null,
-    configKey: String? = rawAvatarKey,
-    storageKey: String? = configKey,
-    avatarStorageKey: String? = storageKey,
-    avatarKey: String? = avatarStorageKey,
-    fileKey: String? = avatarKey,
-    manager: ConfigManager? = null,
-    configManager: ConfigManager? = manager
+    fileKey: String? = null,
+    configManager: ConfigManager? = null
 ) {
     val context = LocalContext.current
     // Built only when no manager is passed in. It is keyed on the application context, so the same

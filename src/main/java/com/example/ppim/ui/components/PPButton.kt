@@ -24,7 +24,6 @@ enum class PPButtonType { Primary, Secondary, Danger, Text }
 
 /**
  * PPIM 按钮：按类型显示主要/次要/危险/文字按钮；加载中显示转圈并不可点击。
- * buttonType、loading、fillWidth 是 type、isLoading、fullWidth 的另一种写法（调用方两种都有）。
  */
 @Composable
 fun PPButton(
@@ -34,27 +33,24 @@ fun PPButton(
     type: PPButtonType = PPButtonType.Primary,
     enabled: Boolean = true,
     isLoading: Boolean = false,
-    fullWidth: Boolean = false,
-    buttonType: PPButtonType = type,
-    loading: Boolean = isLoading,
-    fillWidth: Boolean = fullWidth
+    fullWidth: Boolean = false
 ) {
-    val buttonModifier = (if (fillWidth) modifier.fillMaxWidth() else modifier)
+    val buttonModifier = (if (fullWidth) modifier.fillMaxWidth() else modifier)
         .heightIn(min = Dimensions.buttonHeightDefault)
-    val clickable = enabled && !loading
+    val clickable = enabled && !isLoading
     val content: @Composable () -> Unit = {
-        if (loading) {
+        if (isLoading) {
             CircularProgressIndicator(
                 modifier = Modifier.size(Dimensions.iconM - 4.dp),
                 strokeWidth = Dimensions.borderThick,
-                color = if (buttonType == PPButtonType.Secondary || buttonType == PPButtonType.Text)
+                color = if (type == PPButtonType.Secondary || type == PPButtonType.Text)
                     MaterialTheme.colorScheme.primary else Color.White
             )
         } else {
             Text(text, style = MaterialTheme.typography.labelLarge)
         }
     }
-    when (buttonType) {
+    when (type) {
         PPButtonType.Primary -> Button(
             onClick = onClick, modifier = buttonModifier, enabled = clickable,
             shape = PPIMShapes.Button

@@ -39,30 +39,23 @@ import com.example.ppim.ui.theme.PPIMShapes
 
 /**
  * 图形验证码对话框：显示 Base64 验证码图片（点图片或“换一张”刷新）、验证码输入框和错误提示，
- * 确认调用 onConfirm。调用方的几种写法：showDialog/visible/isVisible，captchaImage/captchaImageUrl，
- * onCaptchaCodeChange/onCodeChange，isRefreshing/isLoading，onRefresh/onRefreshCaptcha。
+ * 确认调用 onConfirm。
  */
 @Composable
 fun PPCaptchaDialog(
     captchaCode: String,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
-    showDialog: Boolean = true,
-    visible: Boolean = showDialog,
-    isVisible: Boolean = visible,
+    visible: Boolean = true,
     captchaImage: String = "",
-    captchaImageUrl: String = captchaImage,
     onCaptchaCodeChange: (String) -> Unit = {},
-    onCodeChange: (String) -> Unit = onCaptchaCodeChange,
-    isRefreshing: Boolean = false,
-    isLoading: Boolean = isRefreshing,
+    isLoading: Boolean = false,
     onRefresh: () -> Unit = {},
-    onRefreshCaptcha: () -> Unit = onRefresh,
     error: String? = null
 ) {
-    if (!isVisible) return
-    val bitmap by produceState<Bitmap?>(null, captchaImageUrl) {
-        value = if (captchaImageUrl.isBlank()) null else loadCaptchaBitmap(captchaImageUrl)
+    if (!visible) return
+    val bitmap by produceState<Bitmap?>(null, captchaImage) {
+        value = if (captchaImage.isBlank()) null else loadCaptchaBitmap(captchaImage)
     }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -80,7 +73,7 @@ fun PPCaptchaDialog(
                             .width(120.dp)
                             .height(Dimensions.buttonHeightDefault)
                             .background(MaterialTheme.colorScheme.surfaceVariant, PPIMShapes.SmallButton)
-                            .clickable(enabled = !isLoading, onClick = onRefreshCaptcha),
+                            .clickable(enabled = !isLoading, onClick = onRefresh),
                         contentAlignment = Alignment.Center
                     ) {
                         val image = bitmap
@@ -96,7 +89,7 @@ fun PPCaptchaDialog(
                         }
                     }
                     Spacer(Modifier.width(Dimensions.spaceS))
-                    TextButton(onClick = onRefreshCaptcha, enabled = !isLoading) {
+                    TextButton(onClick = onRefresh, enabled = !isLoading) {
                         ComposableSingletonsPPCaptchaDialogKt.lambda_2()
                         Spacer(Modifier.width(Dimensions.spaceXS))
                         Text("换一张")
@@ -104,7 +97,7 @@ fun PPCaptchaDialog(
                 }
                 OutlinedTextField(
                     value = captchaCode,
-                    onValueChange = onCodeChange,
+                    onValueChange = onCaptchaCodeChange,
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = { Text("请输入图中字符") },
                     singleLine = true,
@@ -129,19 +122,15 @@ fun PPCaptchaDialog(
 }
 
 /**
- * 自管状态的图形验证码对话框：显示时调用 loadImage 取图，自己保存验证码 key 和输入，
- * 确认时把 (key, code) 交给 onVerify。visible/getCaptchaImage/onConfirm 是
- * isVisible/loadImage/onVerify 的另一种写法（调用方两种都有）。
+ * 自管状态的图形验证码对话框：显示时调用 getCaptchaImage 取图，自己保存验证码 key 和输入，
+ * 确认时把 (key, code) 交给 onConfirm。
  */
 @Composable
 fun PPManagedCaptchaDialog(
     onDismiss: () -> Unit,
-    isVisible: Boolean = true,
-    visible: Boolean = isVisible,
-    loadImage: suspend () -> ImageCaptchaResponse? = { null },
-    getCaptchaImage: suspend () -> ImageCaptchaResponse? = loadImage,
-    onVerify: (String, String) -> Unit = { _, _ -> },
-    onConfirm: (String, String) -> Unit = onVerify
+    visible: Boolean = true,
+    getCaptchaImage: suspend () -> ImageCaptchaResponse? = { null },
+    onConfirm: (String, String) -> Unit = { _, _ -> }
 ) {
     if (!visible) return
     var captcha by remember { mutableStateOf<ImageCaptchaResponse?>(null) }
@@ -161,7 +150,7 @@ fun PPManagedCaptchaDialog(
         onDismiss = onDismiss,
         captchaImage = captcha?.image.orEmpty(),
         onCaptchaCodeChange = { code = it },
-        isRefreshing = loading,
+        isLoading = loading,
         onRefresh = { reloadKey++ },
         error = if (!loading && captcha == null) "验证码加载失败，请点击图片刷新" else null
     )

@@ -9,7 +9,6 @@ import com.example.ppim.ui.theme.PPIMShapes
 
 /**
  * 确认对话框：确认调用 onConfirm，取消或点外部调用 onDismiss；危险操作的确认按钮用错误色。
- * isDangerous 是 isDestructive 的另一种写法（调用方两种都有）。
  */
 @Composable
 fun PPConfirmDialog(
@@ -19,8 +18,7 @@ fun PPConfirmDialog(
     onDismiss: () -> Unit,
     confirmText: String = "确定",
     cancelText: String = "取消",
-    isDestructive: Boolean = false,
-    isDangerous: Boolean = isDestructive
+    isDestructive: Boolean = false
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -30,7 +28,7 @@ fun PPConfirmDialog(
             TextButton(onClick = onConfirm) {
                 Text(
                     confirmText,
-                    color = if (isDangerous) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
+                    color = if (isDestructive) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
                 )
             }
         },

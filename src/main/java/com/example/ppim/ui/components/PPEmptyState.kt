@@ -22,21 +22,16 @@ import com.example.ppim.ui.theme.Dimensions
 
 /**
  * 空状态：表情图标、标题和说明文字，居中显示。
- * description/subtitle/message、icon/emoji/iconText 各是同一项的不同写法（调用方几种都有）。
  */
 @Composable
 fun PPEmptyState(
     title: String = "",
     modifier: Modifier = Modifier,
     icon: String? = null,
-    emoji: String? = icon,
-    iconText: String? = emoji,
-    description: String? = null,
-    subtitle: String? = description,
-    message: String? = subtitle
+    subtitle: String? = null
 ) {
-    EmptyStateColumn(title = title, text = message, modifier = modifier) {
-        if (iconText != null) Text(iconText, fontSize = 48.sp)
+    EmptyStateColumn(title = title, text = subtitle, modifier = modifier) {
+        if (icon != null) Text(icon, fontSize = 48.sp)
     }
 }
 

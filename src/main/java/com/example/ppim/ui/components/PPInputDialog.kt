@@ -25,7 +25,7 @@ import com.example.ppim.ui.theme.PPIMShapes
 
 /**
  * 单行/多行输入对话框：输入不超过 maxLength；allowBlank 为 false 时空白不能确认；
- * 加载中确认按钮显示转圈且不可点。currentValue 是 initialValue 的另一种写法（调用方两种都有）。
+ * 加载中确认按钮显示转圈且不可点。
  */
 @Composable
 fun PPInputDialog(
@@ -33,7 +33,6 @@ fun PPInputDialog(
     onDismiss: () -> Unit,
     onConfirm: (String) -> Unit,
     initialValue: String = "",
-    currentValue: String = initialValue,
     placeholder: String = "",
     hint: String? = null,
     maxLength: Int = Int.MAX_VALUE,
@@ -44,7 +43,7 @@ fun PPInputDialog(
     allowBlank: Boolean = true,
     initialFocused: Boolean = false
 ) {
-    var text by rememberSaveable { mutableStateOf(currentValue) }
+    var text by rememberSaveable { mutableStateOf(initialValue) }
     val focusRequester = remember { FocusRequester() }
     if (initialFocused) {
         LaunchedEffect(Unit) { focusRequester.requestFocus() }

@@ -30,11 +30,6 @@ import com.example.ppim.ui.theme.Dimensions
 
 /**
  * 列表项：头像、标题/副标题（可高亮搜索词）、右侧时间或数值、未读数、免打扰与置顶状态。
- * 同一项在调用方有几种写法，这里按链式默认值收成一个：
- * 搜索词 searchKeyword/keyword；头像 key leadingAvatarAssetKey/avatarStorageKey/avatarResUrl/avatarKey；
- * ConfigManager manager/authConfig/configManager；头像文字 leadingAvatarName/senderName/avatarPlaceholder/
- * conversationName/avatarInitial；在线 showOnlineDot/isOnline；右侧文字 tertiaryText/timeText/timestamp/value；
- * 右侧附加内容 customTrailingContent/groupBadge。
  */
 @Composable
 fun PPListItem(
@@ -42,34 +37,19 @@ fun PPListItem(
     modifier: Modifier = Modifier,
     subtitle: String? = null,
     searchKeyword: String? = null,
-    keyword: String? = searchKeyword,
     leadingAvatarAssetKey: String? = null,
-    avatarStorageKey: String? = leadingAvatarAssetKey,
-    avatarResUrl: String? = avatarStorageKey,
-    avatarKey: String? = avatarResUrl,
     manager: ConfigManager? = null,
-    authConfig: ConfigManager? = manager,
-    configManager: ConfigManager? = authConfig,
     leadingAvatarName: String? = null,
-    senderName: String? = leadingAvatarName,
-    avatarPlaceholder: String? = senderName,
-    conversationName: String? = avatarPlaceholder,
-    avatarInitial: String? = conversationName,
     avatarIcon: ImageVector? = null,
     showAvatar: Boolean = true,
-    showOnlineDot: Boolean? = null,
-    isOnline: Boolean? = showOnlineDot,
+    isOnline: Boolean? = null,
     tertiaryText: String? = null,
-    timeText: String? = tertiaryText,
-    timestamp: String? = timeText,
-    value: String? = timestamp,
     unreadCount: Int = 0,
     isPinned: Boolean = false,
     isMuted: Boolean = false,
     hasMentionMe: Boolean = false,
     showDivider: Boolean = false,
-    customTrailingContent: (@Composable () -> Unit)? = null,
-    groupBadge: (@Composable () -> Unit)? = customTrailingContent,
+    groupBadge: (@Composable () -> Unit)? = null,
     onClick: () -> Unit = {}
 ) {
     val highlightColor = MaterialTheme.colorScheme.primary
@@ -99,18 +79,18 @@ fun PPListItem(
                 } else {
                     PPAvatar(
                         avatarUrl = null,
-                        name = avatarInitial ?: title,
+                        name = leadingAvatarName ?: title,
                         size = Dimensions.avatarL,
                         isOnline = isOnline,
-                        fileKey = avatarKey,
-                        configManager = configManager
+                        fileKey = leadingAvatarAssetKey,
+                        configManager = manager
                     )
                 }
             }
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(Dimensions.spaceXS)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimensions.spaceXS)) {
                     Text(
-                        text = highlight(title, keyword, highlightColor),
+                        text = highlight(title, searchKeyword, highlightColor),
                         style = MaterialTheme.typography.bodyLarge,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -126,7 +106,7 @@ fun PPListItem(
                                 append("[有人@我] ")
                                 pop()
                             }
-                            append(highlight(subtitle.orEmpty(), keyword, highlightColor))
+                            append(highlight(subtitle.orEmpty(), searchKeyword, highlightColor))
                         },
                         style = MaterialTheme.typography.bodyMedium,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -135,10 +115,10 @@ fun PPListItem(
                     )
                 }
             }
-            if (value != null || unreadCount > 0 || isMuted) {
+            if (tertiaryText != null || unreadCount > 0 || isMuted) {
                 Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(Dimensions.spaceXS)) {
-                    if (value != null) {
-                        Text(value, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    if (tertiaryText != null) {
+                        Text(tertiaryText, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         if (isMuted) {

@@ -7,25 +7,22 @@ import androidx.compose.ui.text.input.KeyboardType
 
 /**
  * 手机号输入框：只收数字，最多 11 位。
- * phone/onPhoneChange 是 value/onValueChange 的另一种写法（调用方两种都有）。
  */
 @Composable
 fun PPPhoneInput(
     modifier: Modifier = Modifier,
     value: String = "",
-    phone: String = value,
     onValueChange: (String) -> Unit = {},
-    onPhoneChange: (String) -> Unit = onValueChange,
     enabled: Boolean = true,
     label: String = "手机号",
     placeholder: String = "请输入手机号",
     imeAction: ImeAction = ImeAction.Next
 ) {
     PPTextField(
-        value = phone,
+        value = value,
         onValueChange = { input ->
             val digits = input.filter { it.isDigit() }
-            if (digits.length <= 11) onPhoneChange(digits)
+            if (digits.length <= 11) onValueChange(digits)
         },
         modifier = modifier,
         label = label,

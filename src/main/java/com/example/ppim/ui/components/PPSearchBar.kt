@@ -28,15 +28,12 @@ import com.example.ppim.ui.theme.PPIMShapes
 
 /**
  * 搜索栏：搜索图标、单行输入、占位文字和清除按钮；键盘搜索键调用 onSearch。
- * value/onValueChange 是 query/onQueryChange 的另一种写法（调用方两种都有）。
  */
 @Composable
 fun PPSearchBar(
     modifier: Modifier = Modifier,
     query: String = "",
-    value: String = query,
     onQueryChange: (String) -> Unit = {},
-    onValueChange: (String) -> Unit = onQueryChange,
     placeholder: String = "搜索",
     onSearch: () -> Unit = {}
 ) {
@@ -55,7 +52,7 @@ fun PPSearchBar(
             modifier = Modifier.size(Dimensions.iconS + Dimensions.spaceXS)
         )
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
-            if (value.isEmpty()) {
+            if (query.isEmpty()) {
                 Text(
                     placeholder,
                     style = MaterialTheme.typography.bodyMedium,
@@ -63,8 +60,8 @@ fun PPSearchBar(
                 )
             }
             BasicTextField(
-                value = value,
-                onValueChange = onValueChange,
+                value = query,
+                onValueChange = onQueryChange,
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
                 textStyle = MaterialTheme.typography.bodyMedium.copy(color = MaterialTheme.colorScheme.onSurface),
@@ -73,8 +70,8 @@ fun PPSearchBar(
                 keyboardActions = KeyboardActions(onSearch = { onSearch() })
             )
         }
-        if (value.isNotEmpty()) {
-            IconButton(onClick = { onValueChange("") }, modifier = Modifier.size(Dimensions.iconM)) {
+        if (query.isNotEmpty()) {
+            IconButton(onClick = { onQueryChange("") }, modifier = Modifier.size(Dimensions.iconM)) {
                 Icon(
                     Icons.Default.Clear,
                     contentDescription = "清除",

@@ -14,25 +14,17 @@ import com.example.ppim.ui.theme.PPIMTheme
 
 /**
  * 短信验证码输入：6 位数字输入框，旁边是“获取验证码”按钮，倒计时中显示剩余秒数且不可点。
- * 调用方的几种写法：code/onCodeChange 同 value/onValueChange，countdown 同 timerSeconds，
- * onSendSms/onSendClick 同 onResendCode，isSending 同 sendingSms。
  */
 @Composable
 fun PPSmsCodeInput(
     value: String = "",
     onValueChange: (String) -> Unit = {},
-    timerSeconds: Int = 0,
+    countdown: Int = 0,
     onResendCode: () -> Unit = {},
     canResend: Boolean = true,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
-    code: String = value,
-    onCodeChange: (String) -> Unit = onValueChange,
-    countdown: Int = timerSeconds,
-    onSendSms: () -> Unit = onResendCode,
-    onSendClick: () -> Unit = onSendSms,
-    sendingSms: Boolean = false,
-    isSending: Boolean = sendingSms,
+    isSending: Boolean = false,
     onImeAction: () -> Unit = {}
 ) {
     Row(
@@ -41,10 +33,10 @@ fun PPSmsCodeInput(
         horizontalArrangement = Arrangement.spacedBy(Dimensions.spaceS)
     ) {
         PPTextField(
-            value = code,
+            value = value,
             onValueChange = { input ->
                 val digits = input.filter { it.isDigit() }
-                if (digits.length <= 6) onCodeChange(digits)
+                if (digits.length <= 6) onValueChange(digits)
             },
             modifier = Modifier.weight(1f),
             label = "验证码",
@@ -56,10 +48,10 @@ fun PPSmsCodeInput(
         )
         PPButton(
             text = if (countdown > 0) "${countdown}s" else "获取验证码",
-            onClick = onSendClick,
+            onClick = onResendCode,
             type = PPButtonType.Secondary,
             enabled = enabled && canResend && countdown == 0,
-            loading = isSending
+            isLoading = isSending
         )
     }
 }

@@ -26,7 +26,6 @@ import com.example.ppim.ui.theme.PPIMTheme
 
 /**
  * PPIM 输入框：标签、占位文字、密码显示切换、错误提示与键盘动作。
- * hint、errorMessage、isEnabled 是 placeholder、supportingText、enabled 的另一种写法（调用方两种都有）。
  */
 @Composable
 fun PPTextField(
@@ -35,13 +34,10 @@ fun PPTextField(
     modifier: Modifier = Modifier,
     label: String? = null,
     placeholder: String? = null,
-    hint: String? = placeholder,
     isPassword: Boolean = false,
     isError: Boolean = false,
-    supportingText: String? = null,
-    errorMessage: String? = supportingText,
+    errorMessage: String? = null,
     enabled: Boolean = true,
-    isEnabled: Boolean = enabled,
     singleLine: Boolean = true,
     minLines: Int = 1,
     maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE,
@@ -56,9 +52,9 @@ fun PPTextField(
         value = value,
         onValueChange = onValueChange,
         modifier = modifier.fillMaxWidth(),
-        enabled = isEnabled,
+        enabled = enabled,
         label = label?.let { { Text(it) } },
-        placeholder = hint?.let { { Text(it) } },
+        placeholder = placeholder?.let { { Text(it) } },
         isError = isError,
         supportingText = errorMessage?.let { { Text(it) } },
         visualTransformation = if (isPassword && !passwordVisible) PasswordVisualTransformation() else VisualTransformation.None,

@@ -59,7 +59,7 @@ fun PPTextFieldPreview() {
                     onValueChange = { text3.value = it },
                     label = "错误状态",
                     isError = true,
-                    supportingText = "输入格式不正确"
+                    errorMessage = "输入格式不正确"
                 )
 
                 PPTextField(

@@ -15,7 +15,6 @@ import androidx.compose.ui.text.style.TextOverflow
 
 /**
  * PPIM 顶部栏：标题、可选返回按钮和右侧操作区。
- * showBackButton/backIcon、onBackClick、trailingContent 是 showBack、onBack、actions 的另一种写法（调用方两种都有）。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -23,12 +22,8 @@ fun PPTopBar(
     title: String,
     modifier: Modifier = Modifier,
     showBack: Boolean = false,
-    showBackButton: Boolean = showBack,
-    backIcon: Boolean = showBackButton,
     onBack: () -> Unit = {},
-    onBackClick: () -> Unit = onBack,
-    actions: @Composable RowScope.() -> Unit = {},
-    trailingContent: @Composable RowScope.() -> Unit = actions
+    actions: @Composable RowScope.() -> Unit = {}
 ) {
     TopAppBar(
         title = {
@@ -41,12 +36,12 @@ fun PPTopBar(
         },
         modifier = modifier,
         navigationIcon = {
-            if (backIcon) {
-                IconButton(onClick = onBackClick) {
+            if (showBack) {
+                IconButton(onClick = onBack) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
                 }
             }
         },
-        actions = trailingContent
+        actions = actions
     )
 }

@@ -121,8 +121,8 @@ fun AboutScreen(
         topBar = {
             PPTopBar(
                 title = "关于我们",
-                backIcon = true,
-                onBackClick = onBack
+                showBack = true,
+                onBack = onBack
             )
         },
         containerColor = MaterialTheme.colorScheme.background

@@ -258,9 +258,9 @@ private fun DeactivatePage(viewModel: SettingsViewModel) {
     )
     key(captchaTrigger.intValue) {
         PPManagedCaptchaDialog(
-            isVisible = showCaptcha.value,
-            loadImage = { viewModel.fetchCaptchaImage() },
-            onVerify = { captchaKey, code ->
+            visible = showCaptcha.value,
+            getCaptchaImage = { viewModel.fetchCaptchaImage() },
+            onConfirm = { captchaKey, code ->
                 showCaptcha.value = false
                 viewModel.sendSecuritySmsWithCaptcha(captchaKey, code)
             },

@@ -89,7 +89,7 @@ internal fun AccountListItem(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 PPAvatar(
-                    imageUrl = AvatarUtils.buildStorageUrl(configManager, account.avatarStorageKey),
+                    avatarUrl = AvatarUtils.buildStorageUrl(configManager, account.avatarStorageKey),
                     name = account.nickname
                 )
                 Spacer(Modifier.width(Dimensions.spaceX3))

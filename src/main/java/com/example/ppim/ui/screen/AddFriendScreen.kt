@@ -65,8 +65,8 @@ fun AddFriendScreen(
         topBar = {
             PPTopBar(
                 title = "添加好友",
-                showBackButton = true,
-                onBackClick = onBack
+                showBack = true,
+                onBack = onBack
             )
         },
         containerColor = MaterialTheme.colorScheme.background
@@ -146,7 +146,7 @@ fun AddFriendScreen(
                 searchQuery.isBlank() -> {
                     PPEmptyState(
                         title = "搜索添加好友",
-                        description = "输入用户名或手机号搜索",
+                        subtitle = "输入用户名或手机号搜索",
                         icon = "🔍"
                     )
                 }
@@ -154,7 +154,7 @@ fun AddFriendScreen(
                 else -> {
                     PPEmptyState(
                         title = "未找到用户",
-                        description = "换个关键词试试",
+                        subtitle = "换个关键词试试",
                         icon = "😕"
                     )
                 }
@@ -193,7 +193,7 @@ private fun UserSearchResultCard(
             PPAvatar(
                 name = user.nickname ?: "",
                 size = Dimensions.avatarL,
-                avatarStorageKey = user.avatar_storage_key,
+                fileKey = user.avatar_storage_key,
                 configManager = configManager
             )
 

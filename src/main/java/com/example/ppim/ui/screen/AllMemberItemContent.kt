@@ -38,8 +38,8 @@ internal class AllMemberItemContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             PPAvatar(name = allMemberItem.display_name,
-                sizeDp = 36.dp,
-                storageKey = allMemberItem.avatar_storage_key)
+                size = 36.dp,
+                fileKey = allMemberItem.avatar_storage_key)
             Text(text = allMemberItem.display_name, style = MaterialTheme.typography.bodyMedium)
         }
         // The 16.dp inset matches the row's horizontal padding, so the divider lines up with the

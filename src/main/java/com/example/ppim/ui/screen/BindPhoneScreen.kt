@@ -144,9 +144,9 @@ fun BindPhoneScreen(
     // The dialog closes before the SMS request starts, and the send callback is empty, so the
     // outcome is seen only through phoneBindState (countdown, isSendingSms, error).
     PPManagedCaptchaDialog(
-        isVisible = showCaptchaDialog,
-        loadImage = { viewModel.fetchCaptchaImage() },
-        onVerify = { key: String, code: String ->
+        visible = showCaptchaDialog,
+        getCaptchaImage = { viewModel.fetchCaptchaImage() },
+        onConfirm = { key: String, code: String ->
             showCaptchaDialog = false
             viewModel.sendBindPhoneSmsWithCaptcha(key, code) { }
         },

@@ -167,9 +167,9 @@ fun BlacklistUserCard(
             verticalAlignment = Alignment.CenterVertically
         ) {
             PPAvatar(
-                avatarKey = dto.avatarUrl,
+                fileKey = dto.avatarUrl,
                 size = Dimensions.avatarL,
-                contentDescription = displayName,
+                name = displayName,
                 configManager = configManager
             )
 

@@ -25,7 +25,7 @@ fun CardPickerTab(friendViewModel: FriendViewModel, onPick: (FriendEntity) -> Un
         items(friends, key = { it.id }) { friend ->
             PPListItem(
                 title = friend.remark?.takeIf { it.isNotBlank() } ?: friend.nickname,
-                avatarKey = friend.avatarStorageKey,
+                leadingAvatarAssetKey = friend.avatarStorageKey,
                 leadingAvatarName = friend.nickname,
                 onClick = { onPick(friend) },
             )

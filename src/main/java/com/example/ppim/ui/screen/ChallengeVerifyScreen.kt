@@ -171,11 +171,11 @@ fun ChallengeVerifyScreen(
         // onDismiss clears the error before hiding the dialog. Otherwise the effect above would
         // see the dialog closed with the error still set and show it again as a toast.
         PPCaptchaDialog(
-            showDialog = uiState.showCaptchaDialog,
+            visible = uiState.showCaptchaDialog,
             captchaImage = uiState.captchaImage,
             captchaCode = uiState.captchaCode,
             onCaptchaCodeChange = onCaptchaCodeChange,
-            isRefreshing = uiState.isSendingSms,
+            isLoading = uiState.isSendingSms,
             onRefresh = onRefreshCaptcha,
             onConfirm = onSendChallengeSms,
             onDismiss = {
@@ -224,7 +224,7 @@ private fun SmsVerifyContent(
                     onClick = onShowCaptchaDialog,
                     type = PPButtonType.Secondary,
                     enabled = countdown == 0 && !isLoading,
-                    fillWidth = true
+                    fullWidth = true
                 )
             }
 
@@ -274,7 +274,7 @@ private fun SmsVerifyContent(
         type = PPButtonType.Primary,
         enabled = smsCode.length >= 4 && !isLoading,
         isLoading = isLoading,
-        fillWidth = true
+        fullWidth = true
     )
 }
 
@@ -364,7 +364,7 @@ private fun SecurityQuestionVerifyContent(
         type = PPButtonType.Primary,
         enabled = selectedQuestionIndex != null && answer.isNotBlank() && !isLoading,
         isLoading = isLoading,
-        fillWidth = true
+        fullWidth = true
     )
 }
 

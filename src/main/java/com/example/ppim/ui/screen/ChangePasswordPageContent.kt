@@ -44,7 +44,7 @@ fun ChangePasswordPageContent(
             placeholder = "请输入当前密码",
             isError = oldPasswordError.value != null,
             errorMessage = oldPasswordError.value,
-            isEnabled = !isChanging.value,
+            enabled = !isChanging.value,
             imeAction = ImeAction.Next,
             isPassword = true
         )
@@ -59,7 +59,7 @@ fun ChangePasswordPageContent(
             isError = newPasswordError.value != null,
             errorMessage = newPasswordError.value,
             isPassword = true,
-            isEnabled = !isChanging.value,
+            enabled = !isChanging.value,
             imeAction = ImeAction.Next
         )
         // Editing the new password leaves any confirm error in place. Only the last field uses
@@ -74,7 +74,7 @@ fun ChangePasswordPageContent(
             isError = confirmPasswordError.value != null,
             errorMessage = confirmPasswordError.value,
             isPassword = true,
-            isEnabled = !isChanging.value,
+            enabled = !isChanging.value,
             imeAction = ImeAction.Done
         )
     }

@@ -286,7 +286,7 @@ private fun Step1Content(
                 onClick = onGetSmsCode,
                 type = PPButtonType.Secondary,
                 enabled = countdown == 0 && !sendingSms,
-                loading = sendingSms
+                isLoading = sendingSms
             )
         }
         if (error != null) {
@@ -303,7 +303,7 @@ private fun Step1Content(
             onClick = onNext,
             type = PPButtonType.Primary,
             enabled = smsCode.length == 6 && !loading,
-            loading = loading,
+            isLoading = loading,
             fullWidth = true
         )
     }
@@ -363,7 +363,7 @@ private fun Step2Content(
                 onClick = onGetSmsCode,
                 type = PPButtonType.Secondary,
                 enabled = countdown == 0 && !sendingSms && newPhone.length == 11,
-                loading = sendingSms
+                isLoading = sendingSms
             )
         }
         if (error != null) {
@@ -380,7 +380,7 @@ private fun Step2Content(
             onClick = onConfirm,
             type = PPButtonType.Primary,
             enabled = newPhone.length == 11 && smsCode.length == 6 && !loading,
-            loading = loading,
+            isLoading = loading,
             fullWidth = true
         )
     }

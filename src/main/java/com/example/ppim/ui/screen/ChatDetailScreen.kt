@@ -129,7 +129,7 @@ fun ChatDetailScreen(
                 } else {
                     PPAvatar(
                         name = remark,
-                        avatarKey = avatarKey,
+                        fileKey = avatarKey,
                         size = Dimensions.avatarXXL,
                         configManager = viewModel.configManager,
                     )

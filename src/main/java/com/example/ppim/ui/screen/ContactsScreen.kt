@@ -371,9 +371,9 @@ private fun FriendListItem(
         title = displayName,
         modifier = modifier,
         subtitle = statusText,
-        avatarResUrl = friend.avatarStorageKey,
-        authConfig = manager,
-        avatarPlaceholder = displayName,
+        leadingAvatarAssetKey = friend.avatarStorageKey,
+        manager = manager,
+        leadingAvatarName = displayName,
         isOnline = friend.online,
         onClick = onClick
     )

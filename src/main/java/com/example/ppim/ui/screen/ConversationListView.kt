@@ -212,7 +212,7 @@ fun ConversationListView(
                     PPEmptyState(
                         title = "无搜索结果",
                         icon = "🔍",
-                        description = "未找到相关消息或对话"
+                        subtitle = "未找到相关消息或对话"
                     )
                 }
                 else -> {
@@ -615,7 +615,7 @@ fun ConversationListItem(
         leadingAvatarAssetKey = conversation.avatarStorageKey,
         manager = manager,
         leadingAvatarName = displayName,
-        showOnlineDot = if (conversation.type == 0) status.isOnline else null,
+        isOnline = if (conversation.type == 0) status.isOnline else null,
         tertiaryText = timeText,
         unreadCount = conversation.unreadCount,
         isPinned = conversation.isPinned,
@@ -623,7 +623,7 @@ fun ConversationListItem(
         hasMentionMe = conversation.hasMentionMe,
         showDivider = true,
         // 群聊：右侧显示群图标
-        customTrailingContent = if (conversation.type == 2) {
+        groupBadge = if (conversation.type == 2) {
             {
             }
         } else null,

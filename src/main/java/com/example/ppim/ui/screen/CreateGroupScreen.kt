@@ -82,7 +82,7 @@ fun CreateGroupScreen(
             PPTopBar(
                 title = "创建群组",
                 showBack = true,
-                onBackClick = onBack
+                onBack = onBack
             )
         },
         containerColor = MaterialTheme.colorScheme.background
@@ -154,7 +154,7 @@ fun CreateGroupScreen(
             if (friends.isEmpty()) {
                 PPEmptyState(
                     title = "暂无好友",
-                    description = "请先添加好友",
+                    subtitle = "请先添加好友",
                     icon = "👥"
                 )
             } else {
@@ -282,9 +282,9 @@ private fun SelectableFriendItem(
                 )
             )
             PPAvatar(
-                contentDescription = displayName,
+                name = displayName,
                 size = Dimensions.avatarM,
-                avatarStorageKey = friend.avatarStorageKey,
+                fileKey = friend.avatarStorageKey,
                 configManager = configManager
             )
             Text(

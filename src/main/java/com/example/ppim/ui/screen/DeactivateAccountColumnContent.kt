@@ -51,11 +51,11 @@ internal fun DeactivateAccountColumn(
             // Handlers are wrapped in remember so recomposition keeps passing the same instances;
             // onCodeChange is re-created only when viewModel changes.
             PPSmsCodeInput(
-                code = verifyState.smsCode,
-                onCodeChange = remember(viewModel) { { code: String -> viewModel.updateSecurityVerifyField(smsCode = code) } },
+                value = verifyState.smsCode,
+                onValueChange = remember(viewModel) { { code: String -> viewModel.updateSecurityVerifyField(smsCode = code) } },
                 countdown = verifyState.countdown,
                 // A fresh captcha has to be solved before the SMS is sent
-                onSendClick = remember {
+                onResendCode = remember {
                     {
                         // Incrementing the trigger lets the dialog load a new challenge even if it
                         // was opened before with the same visibility flag.

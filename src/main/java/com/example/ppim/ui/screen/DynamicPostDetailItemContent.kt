@@ -57,7 +57,7 @@ internal class DynamicPostDetailItemContent(
                     // The avatar and the name/time column both open the same profile,
                     // item.user_id, so either tap target works.
                     PPAvatar(
-                        remoteUrl = item.user_avatar,
+                        avatarUrl = item.user_avatar,
                         name = item.user_name,
                         size = 40.dp,
                         onClick = { onNavigateToProfile(item.user_id) },

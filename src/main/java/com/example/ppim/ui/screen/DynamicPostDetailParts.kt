@@ -121,7 +121,7 @@ internal fun CommentRow(
     configManager: ConfigManager
 ) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
-        PPAvatar(remoteUrl = comment.user_avatar, name = comment.user_name, size = 32.dp, onClick = onProfileClick, configManager = configManager)
+        PPAvatar(avatarUrl = comment.user_avatar, name = comment.user_name, size = 32.dp, onClick = onProfileClick, configManager = configManager)
         Column(Modifier.weight(1f).padding(start = 8.dp).clickable(onClick = onReplyClick)) {
             Text(comment.user_name, style = MaterialTheme.typography.labelLarge)
             Text(

@@ -100,7 +100,7 @@ internal fun DynamicPostCardItemContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            PPAvatar(remoteUrl = post.user_avatar, name = post.user_name, size = 20.dp, onClick = { onProfile(post.user_id) }, configManager = viewModel.configManager)
+            PPAvatar(avatarUrl = post.user_avatar, name = post.user_name, size = 20.dp, onClick = { onProfile(post.user_id) }, configManager = viewModel.configManager)
             Spacer(Modifier.width(4.dp))
             Text(post.user_name, Modifier.weight(1f), style = MaterialTheme.typography.labelMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Icon(Icons.Outlined.FavoriteBorder, contentDescription = "点赞", modifier = Modifier.size(14.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)

@@ -172,7 +172,7 @@ private fun InteractionRow(
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        PPAvatar(name = item.actor_name, imageUrl = item.actor_avatar, size = 40.dp, onClick = onProfileClick, configManager = viewModel.configManager)
+        PPAvatar(name = item.actor_name, avatarUrl = item.actor_avatar, size = 40.dp, onClick = onProfileClick, configManager = viewModel.configManager)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             // The inner clickable takes the tap, so tapping the name opens the profile rather than

@@ -124,7 +124,7 @@ fun EditProfileScreen(
             PPTopBar(
                 title = "编辑资料",
                 showBack = true,
-                onBackClick = onBack
+                onBack = onBack
             )
         },
         containerColor = MaterialTheme.colorScheme.background
@@ -147,10 +147,10 @@ fun EditProfileScreen(
                 // 头像
                 Box {
                     PPAvatar(
-                        nickname = nickname,
+                        name = nickname,
                         size = Dimensions.avatarXXL,
                         onClick = { showAvatarOptions = true },
-                        avatarKey = model.avatarKey,
+                        fileKey = model.avatarKey,
                         configManager = model.configManager
                     )
                     // 上传中蒙层
@@ -202,7 +202,7 @@ fun EditProfileScreen(
                 value = nickname,
                 onValueChange = { nickname = it },
                 label = stringResource(R.string.nickname),
-                hint = "请输入昵称"
+                placeholder = "请输入昵称"
             )
             Spacer(Modifier.height(Dimensions.spaceM))
 
@@ -241,7 +241,7 @@ fun EditProfileScreen(
                 value = description,
                 onValueChange = { description = it },
                 label = "个性签名",
-                hint = "请输入个性签名",
+                placeholder = "请输入个性签名",
                 singleLine = false,
                 maxLines = 4
             )

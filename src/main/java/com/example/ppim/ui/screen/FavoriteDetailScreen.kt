@@ -79,7 +79,7 @@ fun FavoriteDetailScreen(
             PPTopBar(
                 title = "收藏详情",
                 showBack = true,
-                onBackClick = onBack,
+                onBack = onBack,
             )
         },
     ) { paddingValues ->
@@ -161,8 +161,8 @@ private fun FavoriteDetailContent(item: FavoriteItem, manager: ConfigManager, cu
             PPAvatar(
                 name = item.origin_meta.from_name,
                 size = Dimensions.avatarM,
-                avatarKey = item.origin_meta.from_avatar_key,
-                manager = manager,
+                fileKey = item.origin_meta.from_avatar_key,
+                configManager = manager,
             )
             Spacer(Modifier.width(Dimensions.spaceS))
             Column(

@@ -227,10 +227,10 @@ private fun SwipeableFavoriteItem(
             PPListItem(
                 title = "$chatLabel · $sourceName",
                 subtitle = "${item.origin_meta.from_name}: ${item.preview.summary.ifBlank { contentTypeLabel(item.content_type) }}",
-                avatarKey = item.origin_meta.source_avatar_key,
-                configManager = configManager,
-                conversationName = sourceName,
-                timestamp = formatFavTs(item.origin_meta.origin_at),
+                leadingAvatarAssetKey = item.origin_meta.source_avatar_key,
+                manager = configManager,
+                leadingAvatarName = sourceName,
+                tertiaryText = formatFavTs(item.origin_meta.origin_at),
                 onClick = { if (offsetX != 0f) offsetX = 0f else onClick() }
             )
         }

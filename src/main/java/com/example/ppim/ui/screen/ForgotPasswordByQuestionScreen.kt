@@ -167,9 +167,9 @@ fun ForgotPasswordByQuestionScreen(
                         PPButton(
                             text = "获取密保问题",
                             onClick = { viewModel.showForgotByQuestionCaptchaDialog() },
-                            buttonType = PPButtonType.Primary,
+                            type = PPButtonType.Primary,
                             enabled = uiState.username.isNotBlank() && !uiState.isLoading,
-                            loading = uiState.isLoading,
+                            isLoading = uiState.isLoading,
                             fullWidth = true
                         )
                     }
@@ -257,13 +257,13 @@ fun ForgotPasswordByQuestionScreen(
                         PPButton(
                             text = "重置密码",
                             onClick = { viewModel.showResetByQuestionCaptchaDialog() },
-                            buttonType = PPButtonType.Primary,
+                            type = PPButtonType.Primary,
                             enabled = uiState.selectedQuestionIndex != null &&
                                 uiState.answer.isNotBlank() &&
                                 uiState.newPassword.isNotBlank() &&
                                 uiState.confirmPassword.isNotBlank() &&
                                 !uiState.isLoading,
-                            loading = uiState.isLoading,
+                            isLoading = uiState.isLoading,
                             fullWidth = true
                         )
                     }
@@ -278,7 +278,7 @@ fun ForgotPasswordByQuestionScreen(
                 visible = uiState.showCaptchaDialog,
                 captchaImage = uiState.captchaImage,
                 captchaCode = uiState.captchaCode,
-                onCodeChange = { viewModel.updateForgotByQuestionCaptchaCode(it) },
+                onCaptchaCodeChange = { viewModel.updateForgotByQuestionCaptchaCode(it) },
                 isLoading = uiState.isLoading,
                 onRefresh = { viewModel.showForgotByQuestionCaptchaDialog() },
                 onConfirm = { viewModel.fetchForgotPasswordQuestions() },
@@ -295,7 +295,7 @@ fun ForgotPasswordByQuestionScreen(
                 visible = uiState.showResetCaptchaDialog,
                 captchaImage = uiState.resetCaptchaImage,
                 captchaCode = uiState.resetCaptchaCode,
-                onCodeChange = { viewModel.updateResetByQuestionCaptchaCode(it) },
+                onCaptchaCodeChange = { viewModel.updateResetByQuestionCaptchaCode(it) },
                 isLoading = uiState.isLoading,
                 onRefresh = { viewModel.showResetByQuestionCaptchaDialog() },
                 onConfirm = { viewModel.resetPasswordByQuestion(onSuccess = onResetSuccess) },

@@ -258,14 +258,14 @@ private fun ForgotPasswordScreenContent(
             // padding or scrolling. It reads the same error that the top-level effect holds back
             // while it is open.
             PPCaptchaDialog(
-                captchaImageUrl = uiState.captchaImage,
+                captchaImage = uiState.captchaImage,
                 captchaCode = uiState.captchaCode,
                 isLoading = uiState.isLoading,
                 error = uiState.error,
-                onCodeChange = onCaptchaCodeChange,
+                onCaptchaCodeChange = onCaptchaCodeChange,
                 onConfirm = onSendSms,
                 onDismiss = onDismissCaptcha,
-                onRefreshCaptcha = onRefreshCaptcha,
+                onRefresh = onRefreshCaptcha,
             )
         }
     }
@@ -339,8 +339,8 @@ fun Step1Form(
         // No IME action handler is passed, so Done on the phone keyboard does not open the
         // captcha. Only the button does that.
         PPPhoneInput(
-            phone = phone,
-            onPhoneChange = onPhoneChange,
+            value = phone,
+            onValueChange = onPhoneChange,
             enabled = !isLoading,
             imeAction = ImeAction.Done
         )

@@ -172,7 +172,7 @@ private fun ForgotPasswordScreenContent(
                 onClick = onButtonClick,
                 type = PPButtonType.Primary,
                 enabled = buttonEnabled,
-                loading = uiState.isLoading,
+                isLoading = uiState.isLoading,
                 fullWidth = true
             )
 
@@ -201,7 +201,7 @@ private fun ForgotPasswordScreenContent(
             captchaCode = uiState.captchaCode,
             onCaptchaCodeChange = onCaptchaCodeChange,
             isLoading = uiState.isSendingSms,
-            onRefreshCaptcha = onRefreshCaptcha,
+            onRefresh = onRefreshCaptcha,
             onConfirm = onSendSms,
             onDismiss = onHideCaptchaDialog,
             error = if (uiState.showCaptchaDialog) uiState.error else null

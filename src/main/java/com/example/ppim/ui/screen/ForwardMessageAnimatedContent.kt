@@ -78,7 +78,7 @@ private fun AnimatedVisibilityScope.ForwardMessageAnimatedContent(
                         name = conv.conversation.remark?.takeIf { it.isNotBlank() }
                             ?: conv.conversation.name,
                         size = 36.dp,
-                        avatarStorageKey = conv.conversation.avatarStorageKey,
+                        fileKey = conv.conversation.avatarStorageKey,
                         configManager = mainViewModel.configManager
                     )
                 }

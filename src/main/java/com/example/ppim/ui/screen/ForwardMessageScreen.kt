@@ -254,8 +254,8 @@ fun ForwardMessageScreen(
         ) {
             // ===== 搜索框 =====
             PPSearchBar(
-                value = searchQuery,
-                onValueChange = { searchQuery = it },
+                query = searchQuery,
+                onQueryChange = { searchQuery = it },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(

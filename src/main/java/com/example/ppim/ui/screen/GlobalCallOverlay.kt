@@ -170,7 +170,7 @@ private fun OutgoingCallScreen(
             ) {
                 PPAvatar(
                     name = outgoing.peerName,
-                    avatarKey = outgoing.peerAvatarKey,
+                    fileKey = outgoing.peerAvatarKey,
                     size = 96.dp
                 )
                 Spacer(modifier = Modifier.height(20.dp))

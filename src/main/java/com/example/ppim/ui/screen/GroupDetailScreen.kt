@@ -171,7 +171,7 @@ fun GroupDetailScreen(
             title = "退出本群",
             message = leaveMsg,
             confirmText = "退出",
-            isDangerous = true,
+            isDestructive = true,
             onConfirm = {
                 showLeaveDialog = false
                 viewModel.leaveGroup(
@@ -194,7 +194,7 @@ fun GroupDetailScreen(
             title = "解散本群",
             message = disbandMsg,
             confirmText = "解散",
-            isDangerous = true,
+            isDestructive = true,
             onConfirm = {
                 showDisbandDialog = false
                 viewModel.disbandGroup(
@@ -220,7 +220,7 @@ fun GroupDetailScreen(
         // card name to be removed, and the fallback toast reflects that.
         PPInputDialog(
             title = "我的群名片",
-            currentValue = groupInfo?.my_card_name ?: "",
+            initialValue = groupInfo?.my_card_name ?: "",
             placeholder = "请输入群名片",
             maxLength = 15,
             hint = "留空 = 删除群名片",

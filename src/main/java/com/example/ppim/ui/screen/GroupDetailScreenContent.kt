@@ -70,7 +70,7 @@ internal class GroupDetailScreenContent(
                 modifier = Modifier.fillMaxSize().padding(paddingValues),
                 contentAlignment = Alignment.Center
             ) {
-                PPEmptyState(title = "加载失败", icon = "\uD83D\uDE22", message = "无法获取群组信息")
+                PPEmptyState(title = "加载失败", icon = "\uD83D\uDE22", subtitle = "无法获取群组信息")
             }
         } else {
             // Not null here, because both null cases are handled by the branches above.

@@ -56,7 +56,7 @@ internal class GroupInfoCardContent(
         name = name,
         size = 80.dp,
         onClick = avatarClick,
-        avatarStorageKey = dto.avatar_storage_key,
+        fileKey = dto.avatar_storage_key,
         configManager = configManager,
       )
       Spacer(modifier = Modifier.height(Dimensions.spaceM))

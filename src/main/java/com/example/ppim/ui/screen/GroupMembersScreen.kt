@@ -387,8 +387,8 @@ fun MemberListItem(
         PPAvatar(
             name = displayName,
             size = 48.dp,
-            showOnline = dto.online,
-            rawAvatarKey = dto.avatar_storage_key,
+            isOnline = dto.online,
+            fileKey = dto.avatar_storage_key,
             configManager = configManager
         )
         Spacer(Modifier.width(Dimensions.spaceM))

@@ -154,7 +154,7 @@ fun GroupNoticesScreen(
     ) { padding ->
         if (notices.value.isEmpty() && !noticesLoading.value) {
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
-                PPEmptyState(title = "暂无群公告", emoji = "📢")
+                PPEmptyState(title = "暂无群公告", icon = "📢")
             }
         } else {
             LazyColumn(
@@ -199,7 +199,7 @@ fun GroupNoticesScreen(
             title = "删除公告",
             message = "确定要删除「${target.title}」吗？",
             confirmText = "删除",
-            isDangerous = true,
+            isDestructive = true,
             onConfirm = {
                 showDeleteDialog.value = false
                 noticeToDelete.value = null

@@ -77,7 +77,7 @@ private fun GroupRequestsContent(
             PPEmptyState(
                 title = "暂无${tabs[selectedTab.value]}申请或邀请",
                 icon = "\uD83D\uDCED",
-                description = "",
+                subtitle = "",
             )
         } else {
             LazyColumn(

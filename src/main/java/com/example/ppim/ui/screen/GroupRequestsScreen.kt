@@ -139,7 +139,7 @@ fun InviteCard(
     val avatarKey = if (invite.joinMethod == 1) invite.applicantAvatarKey else invite.inviterAvatarKey
     PPCard(modifier = Modifier.padding(vertical = Dimensions.spaceXS), shape = RoundedCornerShape(Dimensions.cornerL)) {
         Row(Modifier.fillMaxWidth().padding(Dimensions.spaceM), verticalAlignment = Alignment.CenterVertically) {
-            PPAvatar(name = who.orEmpty(), size = 40.dp, avatarStorageKey = avatarKey, configManager = configManager)
+            PPAvatar(name = who.orEmpty(), size = 40.dp, fileKey = avatarKey, configManager = configManager)
             Spacer(Modifier.width(Dimensions.spaceM))
             Column(Modifier.weight(1f)) {
                 Text(invite.groupName.orEmpty(), style = MaterialTheme.typography.titleSmall)

@@ -73,7 +73,7 @@ fun GroupsScreen(
         topBar = {
             PPTopBar(
                 title = stringResource(R.string.my_groups),
-                onBackClick = onBack,
+                onBack = onBack,
                 showBack = true
             )
         },
@@ -200,10 +200,10 @@ private fun GroupListItem(
     PPListItem(
         title = entity.name,
         modifier = modifier,
-        value = "${entity.memberCount}人",
-        avatarStorageKey = entity.avatarStorageKey,
-        configManager = manager,
-        avatarInitial = entity.name,
+        tertiaryText = "${entity.memberCount}人",
+        leadingAvatarAssetKey = entity.avatarStorageKey,
+        manager = manager,
+        leadingAvatarName = entity.name,
         avatarIcon = null,
         showAvatar = true,
         onClick = onClick

@@ -238,11 +238,11 @@ fun InConvSearchMessageItem(
     PPListItem(
         title = senderName,
         subtitle = contentText,
-        keyword = keyword,
-        avatarStorageKey = dto.sender_info?.avatar_storage_key,
+        searchKeyword = keyword,
+        leadingAvatarAssetKey = dto.sender_info?.avatar_storage_key,
         manager = manager,
-        senderName = senderName,
-        timeText = timeText,
+        leadingAvatarName = senderName,
+        tertiaryText = timeText,
         groupBadge = if (dto.conv_type == 2) {
             { Text("群", style = MaterialTheme.typography.labelSmall) }
         } else null,

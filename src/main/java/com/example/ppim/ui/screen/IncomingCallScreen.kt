@@ -47,7 +47,7 @@ fun IncomingCallScreen(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                PPAvatar(name = call.callerName, avatarKey = call.callerAvatarKey, size = 96.dp)
+                PPAvatar(name = call.callerName, fileKey = call.callerAvatarKey, size = 96.dp)
                 Spacer(modifier = Modifier.height(20.dp))
                 Text(call.callerName, fontSize = 22.sp, fontWeight = FontWeight.Medium, color = Color.White)
                 Spacer(modifier = Modifier.height(12.dp))

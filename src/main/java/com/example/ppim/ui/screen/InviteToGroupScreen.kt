@@ -91,8 +91,8 @@ fun InviteToGroupScreen(
             PPTopBar(
                 title = "邀请好友入群",
                 showBack = true,
-                onBackClick = onBack,
-                trailingContent = {
+                onBack = onBack,
+                actions = {
                     TextButton(
                         onClick = {
                             if (selectedFriends.isNotEmpty() && !isInviting) {
@@ -150,8 +150,8 @@ fun InviteToGroupScreen(
         ) {
             // 搜索框
             PPSearchBar(
-                value = searchQuery,
-                onValueChange = { searchQuery = it },
+                query = searchQuery,
+                onQueryChange = { searchQuery = it },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(Dimensions.pagePaddingHorizontal)
@@ -283,8 +283,8 @@ private fun FriendSelectItem(
             name = displayName,
             size = 44.dp,
             isOnline = entity.online,
-            storageKey = entity.avatarStorageKey,
-            manager = manager,
+            fileKey = entity.avatarStorageKey,
+            configManager = manager,
         )
 
         Spacer(Modifier.width(Dimensions.spaceM))

@@ -346,7 +346,7 @@ internal fun LoginScreenContent(
                 onClick = primaryAction,
                 type = PPButtonType.Primary,
                 enabled = !uiState.isLoading,
-                loading = uiState.isLoading,
+                isLoading = uiState.isLoading,
                 fullWidth = true
             )
             
@@ -400,11 +400,11 @@ internal fun LoginScreenContent(
         // error only while it is showing, which matches the toast rule in LoginScreen, so one
         // error never appears in both places.
         PPCaptchaDialog(
-            isVisible = uiState.showCaptchaDialog,
+            visible = uiState.showCaptchaDialog,
             captchaImage = uiState.smsCaptchaImage,
             captchaCode = uiState.smsCaptchaCode,
             onCaptchaCodeChange = onSmsCaptchaCodeChange,
-            isRefreshing = uiState.isSendingSms,
+            isLoading = uiState.isSendingSms,
             onRefresh = onRefreshSmsCaptcha,
             onConfirm = onSendSms,
             onDismiss = onCaptchaDismiss,
@@ -552,8 +552,8 @@ private fun SmsLoginForm(
             value = smsCode,
             onValueChange = onSmsCodeChange,
             countdown = countdown,
-            onSendSms = onShowSmsCaptchaDialog,
-            sendingSms = sendingSms,
+            onResendCode = onShowSmsCaptchaDialog,
+            isSending = sendingSms,
             enabled = !loading,
             onImeAction = onLogin
         )

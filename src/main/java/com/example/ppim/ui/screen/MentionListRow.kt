@@ -38,7 +38,7 @@ internal fun MentionListRow(
         PPAvatar(
             name = member.display_name,
             size = 36.dp,
-            storageKey = member.avatar_storage_key
+            fileKey = member.avatar_storage_key
         )
         Text(
             text = member.display_name,

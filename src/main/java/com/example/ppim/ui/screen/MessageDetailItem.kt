@@ -62,7 +62,7 @@ internal fun LazyItemScope.MessageDetailItem(
                     PPAvatar(
                         name = info.name,
                         size = 40.dp,
-                        avatarKey = info.avatarKey,
+                        fileKey = info.avatarKey,
                         configManager = viewModel.configManager,
                     )
                 }

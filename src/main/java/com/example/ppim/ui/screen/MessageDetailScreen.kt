@@ -64,7 +64,7 @@ internal fun MessageDetailBubble(msg: MessageEntity, viewModel: MessageDetailVie
     Column(Modifier.padding(Dimensions.spaceM), verticalArrangement = Arrangement.spacedBy(Dimensions.spaceS)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimensions.spaceS)) {
             val name = msg.senderCardName ?: msg.senderNickname ?: ""
-            PPAvatar(name = name, size = Dimensions.avatarS, avatarKey = msg.senderAvatarStorageKey, configManager = viewModel.configManager)
+            PPAvatar(name = name, size = Dimensions.avatarS, fileKey = msg.senderAvatarStorageKey, configManager = viewModel.configManager)
             Column {
                 Text(name, style = MaterialTheme.typography.bodyMedium)
                 Text(
@@ -120,7 +120,7 @@ internal fun ReadersContent(
             Text("${state.total} 人已读", style = MaterialTheme.typography.bodySmall, color = muted)
             state.readers.forEach { reader ->
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Dimensions.spaceS)) {
-                    PPAvatar(name = reader.nickname, size = 32.dp, avatarKey = reader.avatar_storage_key, configManager = configManager)
+                    PPAvatar(name = reader.nickname, size = 32.dp, fileKey = reader.avatar_storage_key, configManager = configManager)
                     Text(reader.nickname, style = MaterialTheme.typography.bodyMedium)
                 }
             }

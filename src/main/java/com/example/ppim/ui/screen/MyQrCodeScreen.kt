@@ -62,7 +62,7 @@ fun MyQrCodeScreen(onNavigateBack: () -> Unit, viewModel: MyQrCodeViewModel = hi
 internal fun MyQrCodeCardContent(viewModel: MyQrCodeViewModel, qrBitmap: Bitmap?) {
     val qrCode by viewModel.qrCode.collectAsState()
     Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        PPAvatar(name = qrCode?.nickname.orEmpty(), avatarKey = qrCode?.avatar_storage_key, size = 56.dp)
+        PPAvatar(name = qrCode?.nickname.orEmpty(), fileKey = qrCode?.avatar_storage_key, size = 56.dp)
         Spacer(Modifier.height(8.dp))
         Text(qrCode?.nickname.orEmpty(), color = Color.Black, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(16.dp))

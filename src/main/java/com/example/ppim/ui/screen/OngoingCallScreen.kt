@@ -323,7 +323,7 @@ private fun AudioCallContent(
                 PPAvatar(
                     name = connected.peerName,
                     size = 96.dp,
-                    avatarKey = connected.peerAvatarKey,
+                    fileKey = connected.peerAvatarKey,
                 )
                 Spacer(Modifier.height(20.dp))
                 Text(
@@ -454,7 +454,7 @@ private fun VideoTile(
                 .align(Alignment.TopStart)
                 .padding(start = 8.dp, top = 8.dp + topPadding),
         ) {
-            PPAvatar(name = avatarName.orEmpty(), size = 32.dp, avatarKey = avatarKey)
+            PPAvatar(name = avatarName.orEmpty(), size = 32.dp, fileKey = avatarKey)
         }
 
         // 放大/缩小按钮（右上角）

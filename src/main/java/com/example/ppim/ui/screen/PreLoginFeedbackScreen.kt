@@ -73,7 +73,7 @@ fun PreLoginFeedbackScreen(
             PPTopBar(
                 title = "问题反馈",
                 showBack = true,
-                onBackClick = {
+                onBack = {
                     if (!uiState.isSubmitting) {
                         // Like the system back press, the top-bar back does nothing while a
                         // submission is in flight.
@@ -144,7 +144,7 @@ fun PreLoginFeedbackScreen(
                 },
                 type = PPButtonType.Primary,
                 enabled = uiState.description.isNotBlank() && !uiState.isSubmitting,
-                loading = uiState.isSubmitting,
+                isLoading = uiState.isSubmitting,
                 fullWidth = true
             )
         }

@@ -82,8 +82,8 @@ internal fun RegistrationVerificationForm(
         PPPhoneInput(value = phone, onValueChange = onPhoneChange, enabled = !isLoading)
         phoneError?.let { FieldError(it) }
         PPSmsCodeInput(
-            value = authCode, onValueChange = onAuthCodeChange, countdown = countdown, onSendSms = onSendCode,
-            sendingSms = isSendingSms, enabled = !isLoading, onImeAction = onVerify
+            value = authCode, onValueChange = onAuthCodeChange, countdown = countdown, onResendCode = onSendCode,
+            isSending = isSendingSms, enabled = !isLoading, onImeAction = onVerify
         )
         authCodeError?.let { FieldError(it) }
     }

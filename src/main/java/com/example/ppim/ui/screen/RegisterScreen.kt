@@ -95,11 +95,11 @@ fun RegisterScreen(
             )
         }
         PPCaptchaDialog(
-            isVisible = uiState.showCaptchaDialog,
+            visible = uiState.showCaptchaDialog,
             captchaImage = uiState.smsCaptchaImage,
             captchaCode = uiState.smsCaptchaCode,
             onCaptchaCodeChange = { vm.updateRegisterField(smsCaptchaCode = it) },
-            isRefreshing = uiState.isSendingSms,
+            isLoading = uiState.isSendingSms,
             onRefresh = vm::showRegisterCaptchaDialog,
             onConfirm = vm::sendRegisterSms,
             onDismiss = {

@@ -122,7 +122,7 @@ fun SearchPublicGroupScreen(onBack: () -> Unit = {}, viewModel: GroupViewModel =
 
     Scaffold(
         topBar = {
-            PPTopBar(title = "搜索群组", showBackButton = true, onBackClick = onBack)
+            PPTopBar(title = "搜索群组", showBack = true, onBack = onBack)
         },
         containerColor = MaterialTheme.colorScheme.background
     ) { paddingValues ->
@@ -178,14 +178,14 @@ fun SearchPublicGroupScreen(onBack: () -> Unit = {}, viewModel: GroupViewModel =
                 // field has text, and the initial prompt only when the field is blank.
                 searchResults.isEmpty() && searchQuery.isNotBlank() -> {
                     PPEmptyState(
-                        emoji = "🔍",
+                        icon = "🔍",
                         title = "无搜索结果",
                         subtitle = "换个关键词试试"
                     )
                 }
                 searchResults.isEmpty() -> {
                     PPEmptyState(
-                        emoji = "👥",
+                        icon = "👥",
                         title = "搜索公开群组",
                         subtitle = "输入群号或群名称搜索公开群组"
                     )
@@ -231,7 +231,7 @@ fun PublicGroupItem(
             PPAvatar(
                 name = group.name,
                 size = Dimensions.avatarL,
-                storageKey = group.avatar_storage_key,
+                fileKey = group.avatar_storage_key,
                 configManager = configManager
             )
 

@@ -89,8 +89,8 @@ fun StorageManagementScreen(
         topBar = {
             PPTopBar(
                 title = "存储管理",
-                showBackButton = true,
-                onBackClick = onBack
+                showBack = true,
+                onBack = onBack
             )
         },
         snackbarHost = {
@@ -465,7 +465,7 @@ private fun AccountStorageItem(
         ) {
             // 头像
             PPAvatar(
-                imageUrl = null,
+                avatarUrl = null,
                 name = accountInfo.nickname ?: accountInfo.username ?: accountInfo.userId,
                 size = Dimensions.avatarM
             )

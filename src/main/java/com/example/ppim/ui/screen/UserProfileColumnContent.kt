@@ -158,7 +158,7 @@ internal class UserProfileColumnContent(
                             onClick = if (avatarUrl != null) {
                                 { avatarPreviewUrl.value = avatarUrl; showAvatarPreview.value = true }
                             } else null,
-                            avatarKey = profile.avatarStorageKey,
+                            fileKey = profile.avatarStorageKey,
                             configManager = viewModel.configManager
                         )
                         Spacer(modifier = Modifier.height(8.dp))
