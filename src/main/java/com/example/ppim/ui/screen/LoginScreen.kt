@@ -527,7 +527,7 @@ private fun PasswordLoginForm(
  * SMS login form. The code input's keyboard action submits the login.
  */
 @Composable
-private fun SmsLoginForm(
+internal fun SmsLoginForm(
     phone: String,
     smsCode: String,
     countdown: Int,

@@ -26,8 +26,6 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.example.ppim.ui.components.AgreementConsent
-import com.example.ppim.ui.components.PPPhoneInput
-import com.example.ppim.ui.components.PPSmsCodeInput
 import com.example.ppim.ui.components.PPTextField
 import com.example.ppim.ui.theme.Dimensions
 
@@ -63,7 +61,7 @@ internal fun BasicInfoFormStep0(
     }
 }
 
-/** Step 1: the phone number and the SMS code sent to it. */
+/** Step 1: the phone number and the SMS code sent to it, as the SMS login takes them. */
 @Composable
 internal fun RegistrationVerificationForm(
     phone: String,
@@ -79,12 +77,8 @@ internal fun RegistrationVerificationForm(
     onVerify: () -> Unit
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(Dimensions.spaceM)) {
-        PPPhoneInput(value = phone, onValueChange = onPhoneChange, enabled = !isLoading)
+        SmsLoginForm(phone, authCode, countdown, isLoading, isSendingSms, onPhoneChange, onAuthCodeChange, onSendCode, onVerify)
         phoneError?.let { FieldError(it) }
-        PPSmsCodeInput(
-            value = authCode, onValueChange = onAuthCodeChange, countdown = countdown, onResendCode = onSendCode,
-            isSending = isSendingSms, enabled = !isLoading, onImeAction = onVerify
-        )
         authCodeError?.let { FieldError(it) }
     }
 }
