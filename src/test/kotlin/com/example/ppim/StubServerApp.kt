@@ -2,6 +2,10 @@ package com.example.ppim
 
 import android.app.Application
 import com.example.ppim.data.local.AccountManager
+import com.example.ppim.data.local.ConfigManager
+import com.example.ppim.data.local.DatabaseProvider
+import com.example.ppim.data.local.PrivacyConsentManager
+import com.example.ppim.data.local.SystemNoticeManager
 import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.PublicApiService
@@ -13,9 +17,13 @@ import com.example.ppim.data.remote.encryption.SessionCipher
 import com.example.ppim.data.remote.encryption.SessionRetryInterceptor
 import com.example.ppim.data.remote.ws.WsManager
 import com.example.ppim.data.repository.AuthRepository
+import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.di.NetworkModule
+import com.example.ppim.push.JPushInitializer
 import com.example.ppim.stubserver.StubServer
+import com.example.ppim.util.ActiveConversationTracker
+import com.example.ppim.util.AppLifecycleObserver
 import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.Resource
 import com.example.ppim.util.crash.CrashManager
@@ -70,6 +78,13 @@ class StubServerApp(val context: Application, val server: StubServer) {
         val verified = auth.verifyRegister(username, nickname, password, phone, server.lastSmsCode(phone)!!).result()
         auth.completeRegister(verified.register_token!!).result()
     }
+
+    /** The app's ChatRepository over [db], on this stack's accounts and socket, as the app wires it. */
+    fun chatRepository(db: DatabaseProvider) = ChatRepository(
+        factory, db, ws, accounts, auth, Gson(), NotificationHelper(context),
+        AppLifecycleObserver(accounts, { ws }, JPushInitializer(context, PrivacyConsentManager(context))),
+        ActiveConversationTracker(), ConfigManager(context), NetworkStatusSignals(), SystemNoticeManager(context, accounts),
+    )
 
     fun close() {
         ws.disconnect()

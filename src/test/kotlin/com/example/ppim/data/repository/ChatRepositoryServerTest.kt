@@ -3,20 +3,11 @@ package com.example.ppim.data.repository
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.StubServerApp
-import com.example.ppim.data.NetworkStatusSignals
-import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
-import com.example.ppim.data.local.PrivacyConsentManager
-import com.example.ppim.data.local.SystemNoticeManager
 import com.example.ppim.data.remote.BackendRouteHolder
 import com.example.ppim.data.remote.ws.WsManager
-import com.example.ppim.push.JPushInitializer
 import com.example.ppim.stubserver.StubServer
-import com.example.ppim.util.ActiveConversationTracker
-import com.example.ppim.util.AppLifecycleObserver
-import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.Resource
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.concurrent.LinkedBlockingQueue
@@ -87,11 +78,7 @@ class ChatRepositoryServerTest {
         val alice = app.register("alice001", "Alice", "secret123", "13800000003")
         val owner = app.accounts.getAccountEpochSnapshot()!!
         val db = DatabaseProvider(context, app.accounts)
-        repo = ChatRepository(
-            app.factory, db, app.ws, app.accounts, app.auth, Gson(), NotificationHelper(context),
-            AppLifecycleObserver(app.accounts, { app.ws }, JPushInitializer(context, PrivacyConsentManager(context))),
-            ActiveConversationTracker(), ConfigManager(context), NetworkStatusSignals(), SystemNoticeManager(context, app.accounts),
-        )
+        repo = app.chatRepository(db)
         repo.startWsObservation()
         app.ws.connect()
         await { app.ws.connectionState.value == WsManager.ConnectionState.CONNECTED }

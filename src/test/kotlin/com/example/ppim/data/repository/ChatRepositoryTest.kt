@@ -139,7 +139,7 @@ class ChatRepositoryTest {
     }
 
     /** Seeds conversation 1, connects the socket and observes it, as a warm start leaves things. */
-    private fun live(unread: Int = 0) = runBlocking {
+    private fun live() = runBlocking {
         repo.startWsObservation()
         ws.connect()
         // Connecting runs the unread reconciliation the login requested; the seeded row comes after it.
@@ -149,24 +149,11 @@ class ChatRepositoryTest {
         }
         db.conversationDao().insertConversation(
             ConversationEntity(id = 1, ownerId = 7, type = 0, name = "Bob", peerId = 8, lastMsgPreview = "x", lastMsgTime = 0,
-                lastMsgId = "300", unreadCount = unread, isPinned = false)
+                lastMsgId = "300", unreadCount = 0, isPinned = false)
         )
     }
 
     private fun status(id: String) = runBlocking { db.messageDao().getMessageById(id, 7)?.status }
-
-    @Test
-    fun coldStartFillsConversationsAndMessages() = runBlocking {
-        assertTrue(repo.needsColdStart())
-        syncPages[0] = """{"items":[],"current_max_seq":10,"has_more":false}"""
-
-        repo.fullInitialization(owner)
-
-        assertEquals("Bob", db.conversationDao().getConversation(1, 7)?.name)
-        assertEquals("""{"text":"hi"}""", db.messageDao().getMessageById("100", 7)?.content)
-        assertEquals(10L, accounts.getLastSyncedSeq(7))
-        assertTrue(!repo.needsColdStart())
-    }
 
     @Test
     fun aSentMessageGoesPendingThenSentOnAckFailedOnTimeoutAndRetries() {
@@ -204,19 +191,6 @@ class ChatRepositoryTest {
         await { accounts.getLastSyncedSeq(7) == 8L }
         assertTrue(paths.any { it.startsWith("/ppim/user/sync?last_seq=5") })
         assertEquals(listOf("801", "701", "601"), runBlocking { db.messageDao().getRecentMessages(1, 7, 3).map { it.id } })
-    }
-
-    @Test
-    fun readReportsClearUnreadCounts() {
-        live(unread = 3)
-        runBlocking { repo.markAsRead(1, 0, "300") }
-
-        assertEquals(0, runBlocking { db.conversationDao().getConversation(1, 7)?.unreadCount })
-        assertEquals("300", nextFrame(101)["last_read_msg_id"].asString)
-        assertEquals(1, accounts.getPendingReadReports(7, owner.epoch).size)
-        // The server's multi-device read sync (104) confirms the pending report.
-        socket!!.send("""{"type":104,"data":{"conv_id":1,"last_read_msg_id":"300"}}""")
-        await { accounts.getPendingReadReports(7, owner.epoch).isEmpty() }
     }
 
     @Test

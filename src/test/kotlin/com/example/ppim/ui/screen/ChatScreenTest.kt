@@ -13,41 +13,26 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import android.view.View
 import android.view.ViewGroup
+import com.example.ppim.StubServerApp
 import com.example.ppim.awaitOnMainLooper
-import com.example.ppim.data.NetworkStatusSignals
-import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
-import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
-import com.example.ppim.data.local.PrivacyConsentManager
-import com.example.ppim.data.local.SystemNoticeManager
 import com.example.ppim.data.local.entity.ConversationEntity
 import com.example.ppim.data.local.entity.MessageEntity
-import com.example.ppim.data.remote.DynamicRetrofitFactory
 import com.example.ppim.data.remote.OssUploader
-import com.example.ppim.data.remote.RouteSwitchManager
-import com.example.ppim.data.remote.encryption.SessionCipher
-import com.example.ppim.data.remote.ws.WsManager
-import com.example.ppim.data.repository.AuthRepository
 import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.repository.FavoriteRepository
 import com.example.ppim.data.repository.FileRepository
 import com.example.ppim.data.repository.GroupRepository
 import com.example.ppim.data.repository.MessageStatus
-import com.example.ppim.pointBackendRouteAt
-import com.example.ppim.push.JPushInitializer
 import com.example.ppim.ui.theme.PPIMTheme
+import com.example.ppim.stubserver.StubServer
 import com.example.ppim.ui.viewmodel.ChatViewModel
 import com.example.ppim.util.ActiveConversationTracker
-import com.example.ppim.util.AppLifecycleObserver
 import com.example.ppim.util.NotificationHelper
-import com.example.ppim.util.crash.CrashManager
-import com.google.gson.Gson
+import com.example.ppim.util.Resource
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -55,12 +40,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The chat screen shows the stored history, and text typed and sent from its input bar is stored as my message (no socket here, so it is not acked). */
+/** The chat screen shows the stored history, and text typed and sent from its input bar is stored as my message (the socket is not connected here, so it is not acked). */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val server = MockWebServer()
-    private lateinit var ws: WsManager
+    private val server = StubServer().start()
+    private val app = StubServerApp(context, server)
     private lateinit var chat: ChatRepository
 
     private fun nodes(root: View): List<SemanticsNode> {
@@ -75,44 +60,30 @@ class ChatScreenTest {
 
     @After
     fun tearDown() {
-        ws.scope.cancel()
         chat.scope.cancel()
+        app.close()
         server.shutdown()
     }
 
     @Test
     fun showsHistoryAndSendsTypedText() {
-        AndroidKeyStoreStandIn.install()
-        CrashManager.initialize(context)
-        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
-            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
-                MockResponse().setBody("""{"code":0,"msg":"ok","data":null}""")
-        }
-        server.start()
-        pointBackendRouteAt(context, server)
-        val cipher = SessionCipher()
-        val accounts = AccountManager(context, cipher, NotificationHelper(context))
-        accounts.saveLoginInfo("token-7", 7, "u7", "n7", 0)
-        val db = DatabaseProvider(context, accounts)
-        val factory = DynamicRetrofitFactory(OkHttpClient(), OkHttpClient())
-        ws = WsManager(context, accounts, Gson(), factory, cipher, RouteSwitchManager(context), NetworkStatusSignals())
-        chat = ChatRepository(
-            factory, db, ws, accounts, AuthRepository(context, factory, accounts, ws), Gson(), NotificationHelper(context),
-            AppLifecycleObserver(accounts, { ws }, JPushInitializer(context, PrivacyConsentManager(context))),
-            ActiveConversationTracker(), ConfigManager(context), NetworkStatusSignals(), SystemNoticeManager(context, accounts),
-        )
+        val peer = app.register("bob00001", "peer", "secret123", "13800000002").id!!
+        val me = app.register("alice001", "Alice", "secret123", "13800000001").id!!
+        val db = DatabaseProvider(context, app.accounts)
+        chat = app.chatRepository(db)
         val vm = ChatViewModel(
-            chat, FileRepository(factory, OssUploader(context), accounts, ConfigManager(context), context),
-            GroupRepository(factory, db, accounts), FavoriteRepository(factory, accounts), accounts, ConfigManager(context),
+            chat, FileRepository(app.factory, OssUploader(context), app.accounts, ConfigManager(context), context),
+            GroupRepository(app.factory, db, app.accounts), FavoriteRepository(app.factory, app.accounts), app.accounts, ConfigManager(context),
             ActiveConversationTracker(), NotificationHelper(context), context,
         )
+        val convId = runBlocking { (chat.startConversation(peerId = peer) as Resource.Success).data!!.first }
         runBlocking {
             db.conversationDao().insertConversation(ConversationEntity(
-                id = 1, ownerId = 7, type = 0, name = "peer", peerId = 8, lastMsgPreview = null, lastMsgTime = 1000,
+                id = convId, ownerId = me, type = 0, name = "peer", peerId = peer, lastMsgPreview = null, lastMsgTime = 1000,
                 lastMsgId = "500", unreadCount = 0, isPinned = false, initialMessagesFetched = true
             ))
             db.messageDao().insertMessage(MessageEntity(
-                id = "500", ownerId = 7, convId = 1, seq = 1, senderId = 8, senderNickname = "peer", receiverId = 7,
+                id = "500", ownerId = me, convId = convId, seq = 1, senderId = peer, senderNickname = "peer", receiverId = me,
                 content = """{"text":"lunch at noon?"}""", type = 0, timestamp = System.currentTimeMillis(), isFromMe = false, status = MessageStatus.SENT
             ))
         }
@@ -120,7 +91,7 @@ class ChatScreenTest {
         activity.setContent {
             CompositionLocalProvider(LocalConfigManager provides ConfigManager(context)) {
                 PPIMTheme {
-                    ChatScreen("1", 0, "peer", null, null, {}, {}, {}, {}, { _, _ -> }, {}, { _, _, _, _ -> }, viewModel = vm)
+                    ChatScreen(convId.toString(), 0, "peer", null, null, {}, {}, {}, {}, { _, _ -> }, {}, { _, _, _, _ -> }, viewModel = vm)
                 }
             }
         }

@@ -4,11 +4,8 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.StubServerApp
 import com.example.ppim.awaitOnMainLooper
-import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
-import com.example.ppim.data.local.PrivacyConsentManager
-import com.example.ppim.data.local.SystemNoticeManager
 import com.example.ppim.data.remote.OssUploader
 import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.repository.DynamicPostRepository
@@ -17,18 +14,14 @@ import com.example.ppim.data.repository.FriendRepository
 import com.example.ppim.data.repository.PublicConfigRepository
 import com.example.ppim.data.remote.dto.DynamicPostPublishMedia
 import com.example.ppim.util.Resource
-import com.example.ppim.push.JPushInitializer
 import com.example.ppim.result
 import com.example.ppim.stubserver.StubServer
-import com.example.ppim.util.ActiveConversationTracker
-import com.example.ppim.util.AppLifecycleObserver
-import com.example.ppim.util.NotificationHelper
-import com.google.gson.Gson
 import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,11 +56,7 @@ class DynamicPostServerTest {
 
     /** A view model for whoever is signed in now. */
     private fun viewModel(): DynamicPostViewModel {
-        val chat = ChatRepository(
-            app.factory, db, app.ws, app.accounts, app.auth, Gson(), NotificationHelper(context),
-            AppLifecycleObserver(app.accounts, { app.ws }, JPushInitializer(context, PrivacyConsentManager(context))),
-            ActiveConversationTracker(), ConfigManager(context), NetworkStatusSignals(), SystemNoticeManager(context, app.accounts),
-        ).also { chats += it }
+        val chat = app.chatRepository(db).also { chats += it }
         return DynamicPostViewModel(
             context, DynamicPostRepository(app.factory), chat, app.ws,
             FileRepository(app.factory, OssUploader(context), app.accounts, ConfigManager(context), context),
@@ -150,5 +139,24 @@ class DynamicPostServerTest {
         awaitOnMainLooper {
             runBlocking { DynamicPostRepository(app.factory).redDot(0L) }.resource.data?.unread_interaction_count == 0L
         }
+    }
+
+    /** J47: an unlike the server refuses (the post was deleted meanwhile) is rolled back, with the server's reason. */
+    @Test
+    fun aRefusedUnlikeIsRolledBack() {
+        val postId = publish("gone", 0, uploadImage("d.png"))
+        val vm = viewModel()
+        vm.loadDetail(postId)
+        awaitOnMainLooper { vm.detail.value.item != null && !vm.detail.value.commentsLoading }
+        vm.toggleLike()
+        awaitOnMainLooper { !vm.likeMutating.value }
+
+        runBlocking { DynamicPostRepository(app.factory).delete(0L, postId) }
+        vm.toggleLike()
+        assertFalse(vm.detail.value.item!!.liked)
+        awaitOnMainLooper { !vm.likeMutating.value }
+        assertTrue(vm.detail.value.item!!.liked)
+        assertEquals(1, vm.detail.value.item!!.like_count)
+        assertEquals("动态不存在或不可见", vm.message.value)
     }
 }

@@ -4,23 +4,13 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.StubServerApp
 import com.example.ppim.awaitOnMainLooper
-import com.example.ppim.data.NetworkStatusSignals
-import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
-import com.example.ppim.data.local.PrivacyConsentManager
-import com.example.ppim.data.local.SystemNoticeManager
-import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.repository.DefaultProfileRepository
 import com.example.ppim.data.repository.FriendRepository
 import com.example.ppim.data.repository.handleFriendRequest
 import com.example.ppim.data.repository.sendFriendRequest
-import com.example.ppim.push.JPushInitializer
 import com.example.ppim.result
 import com.example.ppim.stubserver.StubServer
-import com.example.ppim.util.ActiveConversationTracker
-import com.example.ppim.util.AppLifecycleObserver
-import com.example.ppim.util.NotificationHelper
-import com.google.gson.Gson
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 
@@ -38,11 +28,7 @@ class FriendsTestGraph {
     val bob = app.register("bob00001", "Bob", "secret123", "13800000002").id!!
     val alice = app.register("alice001", "Alice", "secret123", "13800000001").id!!
     val db = DatabaseProvider(context, accounts)
-    val chat = ChatRepository(
-        factory, db, ws, accounts, app.auth, Gson(), NotificationHelper(context),
-        AppLifecycleObserver(accounts, { ws }, JPushInitializer(context, PrivacyConsentManager(context))),
-        ActiveConversationTracker(), ConfigManager(context), NetworkStatusSignals(), SystemNoticeManager(context, accounts),
-    )
+    val chat = app.chatRepository(db)
     val friends = FriendRepository(factory, db, accounts)
     val profiles = DefaultProfileRepository(factory)
 

@@ -13,24 +13,16 @@ import com.example.ppim.click
 import com.example.ppim.screenTexts
 import com.example.ppim.semanticsNodes
 import com.example.ppim.ui.screen.GroupPolicyScreen
-import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
-import com.example.ppim.data.local.PrivacyConsentManager
-import com.example.ppim.data.local.SystemNoticeManager
 import com.example.ppim.data.remote.OssUploader
 import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.repository.FileRepository
 import com.example.ppim.data.repository.GroupRepository
-import com.example.ppim.push.JPushInitializer
 import com.example.ppim.result
 import com.example.ppim.terminal
 import com.example.ppim.stubserver.StubServer
-import com.example.ppim.util.ActiveConversationTracker
-import com.example.ppim.util.AppLifecycleObserver
-import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.Resource
-import com.google.gson.Gson
 import java.io.File
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
@@ -61,11 +53,7 @@ class GroupViewModelTest {
     private val vm by lazy {
         db = DatabaseProvider(context, app.accounts)
         groups = GroupRepository(app.factory, db, app.accounts)
-        chat = ChatRepository(
-            app.factory, db, app.ws, app.accounts, app.auth, Gson(), NotificationHelper(context),
-            AppLifecycleObserver(app.accounts, { app.ws }, JPushInitializer(context, PrivacyConsentManager(context))),
-            ActiveConversationTracker(), ConfigManager(context), NetworkStatusSignals(), SystemNoticeManager(context, app.accounts),
-        )
+        chat = app.chatRepository(db)
         GroupViewModel(
             groups, chat, FileRepository(app.factory, OssUploader(context), app.accounts, ConfigManager(context), context),
             ConfigManager(context), app.accounts,

@@ -6,29 +6,20 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.StubServerApp
 import com.example.ppim.awaitOnMainLooper
 import com.example.ppim.result
-import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
-import com.example.ppim.data.local.PrivacyConsentManager
-import com.example.ppim.data.local.SystemNoticeManager
 import com.example.ppim.data.remote.BackendRouteHolder
 import com.example.ppim.data.remote.OssUploader
 import com.example.ppim.data.remote.ws.WsManager
-import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.data.repository.FileRepository
 import com.example.ppim.data.repository.FriendRepository
 import com.example.ppim.data.repository.handleFriendRequest
 import com.example.ppim.data.repository.sendFriendRequest
 import com.example.ppim.data.repository.SecurityRepository
 import com.example.ppim.data.repository.UserRepository
-import com.example.ppim.push.JPushInitializer
 import com.example.ppim.stubserver.StubServer
-import com.example.ppim.util.ActiveConversationTracker
-import com.example.ppim.util.AppLifecycleObserver
 import com.example.ppim.util.NetworkMonitor
-import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.Resource
-import com.google.gson.Gson
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -69,11 +60,7 @@ class MainTabsServerTest {
     private val alice = app.register("alice001", "Alice", "secret123", "13800000003")
     private val db = DatabaseProvider(context, app.accounts)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val chat = ChatRepository(
-        app.factory, db, app.ws, app.accounts, app.auth, Gson(), NotificationHelper(context),
-        AppLifecycleObserver(app.accounts, { app.ws }, JPushInitializer(context, PrivacyConsentManager(context))),
-        ActiveConversationTracker(), ConfigManager(context), NetworkStatusSignals(), SystemNoticeManager(context, app.accounts),
-    )
+    private val chat = app.chatRepository(db)
     private val users = UserRepository(
         context, app.factory, app.accounts, db, app.ws, { chat }, { SecurityRepository(app.factory, app.accounts) }, { app.auth }, scope,
     )

@@ -5,11 +5,8 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.StubServerApp
 import com.example.ppim.awaitOnMainLooper
-import com.example.ppim.data.NetworkStatusSignals
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
-import com.example.ppim.data.local.PrivacyConsentManager
-import com.example.ppim.data.local.SystemNoticeManager
 import com.example.ppim.data.local.entity.MessageEntity
 import com.example.ppim.data.remote.OssUploader
 import com.example.ppim.data.remote.ws.WsManager
@@ -18,14 +15,11 @@ import com.example.ppim.data.repository.FavoriteRepository
 import com.example.ppim.data.repository.FileRepository
 import com.example.ppim.data.repository.GroupRepository
 import com.example.ppim.data.repository.MessageStatus
-import com.example.ppim.push.JPushInitializer
 import com.example.ppim.stubserver.StubServer
 import com.example.ppim.ui.components.ReportTarget
 import com.example.ppim.util.ActiveConversationTracker
-import com.example.ppim.util.AppLifecycleObserver
 import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.Resource
-import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -62,11 +56,7 @@ class MessagingServerTest {
         carolId = app.register("carol001", "Carol", "secret123", "13800000004").id!!
         aliceId = app.register("alice001", "Alice", "secret123", "13800000003").id!!
         db = DatabaseProvider(context, app.accounts)
-        repo = ChatRepository(
-            app.factory, db, app.ws, app.accounts, app.auth, Gson(), NotificationHelper(context),
-            AppLifecycleObserver(app.accounts, { app.ws }, JPushInitializer(context, PrivacyConsentManager(context))),
-            ActiveConversationTracker(), ConfigManager(context), NetworkStatusSignals(), SystemNoticeManager(context, app.accounts),
-        )
+        repo = app.chatRepository(db)
         repo.startWsObservation()
         app.ws.connect()
         awaitOnMainLooper(10_000) { app.ws.connectionState.value == WsManager.ConnectionState.CONNECTED }

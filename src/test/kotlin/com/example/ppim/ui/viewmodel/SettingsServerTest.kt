@@ -4,15 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.StubServerApp
 import com.example.ppim.awaitOnMainLooper
-import com.example.ppim.data.NetworkStatusSignals
-import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.DatabaseProvider
-import com.example.ppim.data.local.SystemNoticeManager
-import com.example.ppim.push.JPushInitializer
-import com.example.ppim.util.ActiveConversationTracker
-import com.example.ppim.util.AppLifecycleObserver
-import com.example.ppim.util.NotificationHelper
-import com.google.gson.Gson
 import com.example.ppim.data.local.PrivacyConsentManager
 import com.example.ppim.data.repository.BugReportRepository
 import com.example.ppim.data.repository.ChatRepository
@@ -49,11 +41,7 @@ class SettingsServerTest {
     fun setUp() {
         app.register("alice001", "Alice", "secret123", "13800000001")
         provider = DatabaseProvider(context, app.accounts)
-        chat = ChatRepository(
-            app.factory, provider, app.ws, app.accounts, app.auth, Gson(), NotificationHelper(context),
-            AppLifecycleObserver(app.accounts, { app.ws }, JPushInitializer(context, PrivacyConsentManager(context))),
-            ActiveConversationTracker(), ConfigManager(context), NetworkStatusSignals(), SystemNoticeManager(context, app.accounts),
-        )
+        chat = app.chatRepository(provider)
         val security = SecurityRepository(app.factory, app.accounts)
         val users = UserRepository(
             context, app.factory, app.accounts, provider, app.ws,
