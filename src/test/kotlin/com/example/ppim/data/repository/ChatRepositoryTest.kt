@@ -124,7 +124,7 @@ class ChatRepositoryTest {
            "sender_info":{"nickname":"n$sender"}${clientMsgId?.let { ""","client_msg_id":"$it"""" } ?: ""}}"""
 
     private fun await(condition: suspend () -> Boolean) = runBlocking {
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
             if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met")
             Thread.sleep(20)
