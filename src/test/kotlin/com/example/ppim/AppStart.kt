@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
+import com.example.ppim.stubs.push.JPushDelivery
 import com.example.ppim.stubserver.StubServer
 import java.io.File
 import org.junit.Test
@@ -31,6 +32,8 @@ class AppStart {
     fun start() {
         val server = StubServer().start()
         println("[start] stub backend on 127.0.0.1:${server.port}")
+        // The device is connected to the push service: what the server pushes to this install reaches its receiver.
+        server.onPush { id, extras -> JPushDelivery.deliver(ApplicationProvider.getApplicationContext(), id, extras) }
         AndroidKeyStoreStandIn.install()
         pointBackendRouteAt(ApplicationProvider.getApplicationContext(), server.port)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -119,6 +119,8 @@ internal class Accounts(private val server: StubServer) {
     private val deviceTokens = HashMap<String, DeviceToken>()
 
     fun pushRecipients(): Set<Int> = deviceTokens.values.map { it.userId }.toSet()
+
+    fun pushTokens(userId: Int): List<String> = deviceTokens.filterValues { it.userId == userId }.keys.toList()
     /** Friendships (both directions); the friendship endpoints fill it. */
     val friends = HashMap<Int, MutableSet<Int>>()
     private var nextUserId = 10001

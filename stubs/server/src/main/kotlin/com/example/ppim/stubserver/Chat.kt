@@ -150,6 +150,12 @@ internal class Chat(private val server: StubServer) {
         publish(userId, 104, obj("conv_id" to conv.id, "last_read_msg_id" to st.lastRead.toString()))
     }
 
+    /** A message the server writes itself (a call's record) from [senderId] into the private conversation with [peerId]. */
+    fun post(senderId: Int, peerId: Int, msgType: Int, content: JsonObject) {
+        val conv = privateConversation(senderId, peerId) ?: newConversation(listOf(senderId, peerId))
+        deliver(conv, newMessage(conv, senderId, null, msgType, content, null))
+    }
+
     /** A protocol ack (-10): the highest timeline seq this user's device confirmed. */
     fun ack(userId: Int, seq: Long) {
         acked[userId] = maxOf(acked[userId] ?: 0L, seq)

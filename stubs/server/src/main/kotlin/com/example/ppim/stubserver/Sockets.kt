@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (see StubServer.kt): the WebSocket at /ppim/ws?ticket=. A ticket from
 // auth/ws-ticket opens one socket for its user, sealed with the session the ticket was asked for under. Frames:
 // heartbeat (-1) answered, protocol acks (-10) recorded, the app-state frame (112) kept, message sends (1) and
-// read reports (101) handed to Chat. Friends hear (105) when a user comes online or leaves.
+// read reports (101) handed to Chat, call frames (401-408) to Calls. Friends hear (105) when a user comes online or leaves.
 package com.example.ppim.stubserver
 
 import com.google.gson.JsonObject
@@ -72,6 +72,7 @@ internal class Sockets(private val server: StubServer) {
                 112 -> frame.str("state")?.let { conn.appState = it }
                 1 -> server.chat.receiveMessage(conn, frame)
                 101 -> server.chat.readReport(conn.userId, frame)
+                in 401..408 -> server.calls.receive(conn, frame)
                 else -> log("user ${conn.userId}: ignored frame type ${frame.get("type")}")
             }
         } catch (e: RuntimeException) {

@@ -33,6 +33,7 @@ class StubServer {
     internal val messaging = Messaging(this)
     internal val sockets = Sockets(this)
     internal val friendships = Friendships(this)
+    internal val calls = Calls(this)
 
     val port: Int get() = mock.port
 
@@ -49,6 +50,7 @@ class StubServer {
         posts.register(routes)
         security.register(routes)
         SecurityEndpoints(this).register(routes)
+        calls.register(routes)
         mock.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(lock) { handle(request) }
         }
@@ -59,6 +61,9 @@ class StubServer {
 
     /** The users that have a push registration id stored (devices/token), as a push service would see them. */
     fun pushRecipients(): Set<Int> = synchronized(lock) { accounts.pushRecipients() }
+
+    /** Hands each push (a registration id and the message's extras, as Calls.kt sends them) to [listener] too. */
+    fun onPush(listener: (registrationId: String, extras: String) -> Unit) = synchronized(lock) { calls.onPush(listener) }
 
     fun shutdown() {
         synchronized(lock) { sockets.closeAll() }

@@ -1,0 +1,234 @@
+package com.example.ppim
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.example.ppim.data.agora.CallForegroundService
+import com.example.ppim.data.local.PrivacyConsentManager
+import com.example.ppim.data.remote.ws.WsManager
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
+import com.example.ppim.stubs.push.JPushDelivery
+import com.example.ppim.stubserver.StubServer
+import com.example.ppim.ui.call.IncomingCallActivity
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * J57-J61, calls from the start: Alice runs MainActivity under IMApplication against the stub server; Bob is a
+ * second device in the same process, whose socket the test drives through the app's WsManager (StubServerApp).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class CallJobsTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val server = StubServer().start()
+    private lateinit var bob: StubServerApp
+    private val bobFrames = CopyOnWriteArrayList<JsonObject>()
+    private val scope = CoroutineScope(Dispatchers.Unconfined)
+    private val callServices = ArrayList<CallForegroundService>()
+    private var aliceId = 0
+
+    /** A second device: the same app with preferences of its own, so its account and socket stay its own. */
+    private class OtherDevice(base: Application) : Application() {
+        init { attachBaseContext(base) }
+        override fun getApplicationContext(): Context = this
+        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = super.getSharedPreferences("other_$name", mode)
+    }
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+        PrivacyConsentManager(app).accept()
+        bob = StubServerApp(OtherDevice(app), server)
+        bob.register("bob00001", "Bob", "secret123", "13800000002")
+        aliceId = StubServerApp(app, server).run { register("alice001", "Alice", "secret123", "13800000001").id!!.also { close() } }
+        scope.launch { bob.ws.events.collect { bobFrames += it.json } }
+        bob.ws.connect()
+        runUntil("Bob's socket") { bob.ws.connectionState.value == WsManager.ConnectionState.CONNECTED }
+    }
+
+    @After
+    fun tearDown() {
+        scope.cancel()
+        bob.close()
+        server.shutdown()
+    }
+
+    /** Runs the app, starting the call's foreground service as the system would, until [condition] holds. */
+    private fun runUntil(what: String, condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > until) throw AssertionError("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            generateSequence { shadowOf(app).nextStartedService }.filter { it.component?.className == CallForegroundService::class.java.name }
+                .forEach { callServices += Robolectric.buildService(CallForegroundService::class.java, it).create().startCommand(0, 1).get() }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun Activity.awaitTexts(vararg texts: String) = runUntil("${texts.toList()} on screen") { screenTexts().containsAll(texts.toList()) }
+
+    private fun Activity.tap(text: String) = runUntil("$text to tap") { runCatching { click(text) }.isSuccess }
+
+    /** MainActivity from the start with Alice's saved account, on the main tabs with its socket up. */
+    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+        it.awaitTexts("消息", "朋友", "我")
+        runUntil("Alice's socket") { it.wsManagerLazy.get().connectionState.value == WsManager.ConnectionState.CONNECTED }
+    }
+
+    private fun bobSends(vararg frame: Pair<String, Any?>) = check(bob.ws.send(Gson().toJson(mapOf(*frame))))
+
+    private fun bobAwaits(type: Int, action: String? = null): JsonObject {
+        var found: JsonObject? = null
+        runUntil("frame $type $action for Bob") {
+            found = bobFrames.firstOrNull { it.get("type").asInt == type && (action == null || it.get("action")?.asString == action) }
+            found != null
+        }
+        return found!!
+    }
+
+    /** Bob calls Alice; returns the server's call id from his start's ack. */
+    private fun bobCalls(callType: Int): String {
+        bobFrames.clear()
+        bobSends("type" to 401, "peer_id" to aliceId, "call_type" to callType, "client_call_id" to UUID.randomUUID().toString())
+        return bobAwaits(409, "ringing").get("call_id").asString
+    }
+
+    /** Bob calls, Alice answers on the ringing overlay: both are connected. */
+    private fun MainActivity.answerBobsCall(callType: Int): String {
+        val callId = bobCalls(callType)
+        awaitTexts("Bob", "接听")
+        click("接听")
+        bobAwaits(409, "accepted")
+        awaitTexts("挂断")
+        return callId
+    }
+
+    private fun foregroundText() = callServices.lastOrNull()?.let { shadowOf(it).lastForegroundNotification }?.extras?.getString(Notification.EXTRA_TEXT)
+
+    /** J57: Alice calls Bob from their chat: by voice it rings, is answered, connects and is hung up; by video it is refused; the chat shows both calls. */
+    @Test
+    fun outgoingCallsFromAChatRingConnectAndEndAsCallMessages() {
+        val conv = runBlocking { bob.factory.resolveApiService().startConversation(mapOf("peer_id" to aliceId)) }.data!!.id
+        bobSends("type" to 1, "client_msg_id" to "m1", "conv_id" to conv, "conv_type" to 0, "msg_type" to 0, "content" to mapOf("text" to "有空通话吗"))
+        val activity = launch()
+        activity.awaitTexts("有空通话吗")
+        activity.click("Bob")
+
+        activity.tap("语音通话")
+        val invite = bobAwaits(402)
+        bobSends("type" to 403, "call_id" to invite.get("call_id").asString)
+        activity.awaitTexts("Bob", "等待对方接听...")
+        bobSends("type" to 405, "call_id" to invite.get("call_id").asString)
+        activity.awaitTexts("挂断", "静音")
+        // The RTC stand-in's join report starts the call's maintenance, which turns the foreground notification to the call.
+        runUntil("the join") { foregroundText() == "通话中" }
+        activity.click("挂断")
+        bobAwaits(409, "ended")
+        activity.awaitTexts("[语音通话] 通话时长 00:00")
+
+        bobFrames.clear()
+        activity.tap("视频通话")
+        bobSends("type" to 406, "call_id" to bobAwaits(402).get("call_id").asString)
+        activity.awaitTexts("[视频通话] 对方已拒绝")
+    }
+
+    /** J58: Bob calls Alice over the socket: her overlay rings with his name; declining tells Bob, answering connects both. */
+    @Test
+    fun anIncomingCallOverTheSocketIsDeclinedThenAnswered() {
+        val activity = launch()
+        bobCalls(0)
+        activity.awaitTexts("Bob", "接听", "拒绝")
+        bobAwaits(404) // Alice's ringing ack
+        activity.click("拒绝")
+        bobAwaits(409, "rejected")
+        runUntil("the overlay closed") { "接听" !in activity.screenTexts() }
+
+        activity.answerBobsCall(0)
+    }
+
+    /** J59: with Alice's app in the background, Bob's call reaches her device as a push; its notification opens IncomingCallActivity, whose answer joins the call in MainActivity. */
+    @Test
+    fun anIncomingCallByPushIsAnsweredFromItsNotification() {
+        server.onPush { id, extras -> JPushDelivery.deliver(app, id, extras) }
+        (app as IMApplication).startPostConsentServices()
+        runUntil("Alice's push registration") { aliceId in server.pushRecipients() }
+        bobCalls(1)
+        var incoming: Notification? = null
+        runUntil("the incoming call's notification") {
+            incoming = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull { it.fullScreenIntent != null }
+            incoming != null
+        }
+        bobAwaits(404)
+        val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, shadowOf(incoming!!.fullScreenIntent).savedIntent).setup().get()
+        screen.awaitTexts("Bob", "接听")
+        screen.click("接听")
+        bobAwaits(409, "accepted")
+        var main: Intent? = null
+        runUntil("the hand-off to MainActivity") { main = shadowOf(screen).nextStartedActivity; main != null }
+        Robolectric.buildActivity(MainActivity::class.java, main).setup().get().awaitTexts("挂断", "关闭视频")
+    }
+
+    /** J60: in a connected video call Alice mutes, turns to the earpiece, turns her camera off and switches it; the call runs in its foreground service and goes on when minimised. */
+    @Test
+    fun theOngoingCallsControls() {
+        val activity = launch()
+        val callId = activity.answerBobsCall(1)
+        activity.click("静音")
+        activity.click("扬声器")
+        activity.click("关闭视频")
+        activity.click("切换镜头")
+        activity.awaitTexts("已静音", "听筒", "开启视频")
+        runUntil("the call's foreground notification") { foregroundText() == "通话中" }
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        bobFrames.clear()
+        bobSends("type" to 408, "call_id" to callId)
+        bobAwaits(409, "ended")
+        runUntil("the call closed") { "挂断" !in activity.screenTexts() }
+    }
+
+    /** J61: Alice's socket drops while Bob hangs up, and on reconnecting her call is closed from the server's state; forced offline in a new call, she ends it for Bob. */
+    @Test
+    fun aCallIsRecoveredAfterAReconnectAndEndedByAForceOffline() {
+        val activity = launch()
+        val callId = activity.answerBobsCall(0)
+        val ws = activity.wsManagerLazy.get()
+        ws.disconnect()
+        bobFrames.clear()
+        bobSends("type" to 408, "call_id" to callId)
+        bobAwaits(409, "ended")
+        ws.connect()
+        runUntil("the restored state") { "挂断" !in activity.screenTexts() }
+
+        activity.answerBobsCall(0)
+        bobFrames.clear()
+        activity.accountManagerLazy.get().emitLogoutEvent(expectedUserId = aliceId)
+        bobAwaits(409, "ended")
+        activity.awaitTexts("忘记密码？")
+    }
+}
