@@ -949,8 +949,8 @@ class CallViewModel @Inject constructor(
         _isAccepting.value = false
         incomingCallCoordinator.release(callId, "accepted_ws")
 
-        // The list order must match the casts below: type, peer id, name, avatar key. A null or
-        // differently typed field fails its cast.
+        // The list order must match the casts below: type, peer id, name, avatar key (which may be
+        // null, as the states hold it).
         val (callType, peerId, peerName, peerAvatarKey) = when (val s = _uiState.value) {
             is CallUIState.Outgoing -> s.let { listOf(it.callType, it.peerId, it.peerName, it.peerAvatarKey) }
             is CallUIState.Incoming -> s.let { listOf(it.callType, it.callerId, it.callerName, it.callerAvatarKey) }
@@ -964,7 +964,7 @@ class CallViewModel @Inject constructor(
         @Suppress("UNCHECKED_CAST")
         val pName = peerName as String
         @Suppress("UNCHECKED_CAST")
-        val pAvatarKey = peerAvatarKey as String
+        val pAvatarKey = peerAvatarKey as String?
 
         _uiState.value = CallUIState.Connected(
             callId = callId,

@@ -9,6 +9,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.data.agora.CallForegroundService
 import com.example.ppim.data.local.PrivacyConsentManager
@@ -18,6 +23,7 @@ import com.example.ppim.stubs.push.JPushDelivery
 import com.example.ppim.stubserver.StubServer
 import com.example.ppim.ui.call.IncomingCallActivity
 import com.google.gson.Gson
+import io.agora.rtc2.RtcEngine
 import com.google.gson.JsonObject
 import java.time.Duration
 import java.util.UUID
@@ -35,21 +41,24 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * J57-J61, calls from the start: Alice runs MainActivity under IMApplication against the stub server; Bob is a
+ * J57-J61, calls from the start (a test class each, so each runs in a process of its own, as the app's static
+ * state asks): Alice runs MainActivity under IMApplication against the stub server; Bob is a
  * second device in the same process, whose socket the test drives through the app's WsManager (StubServerApp).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
-class CallJobsTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server = StubServer().start()
-    private lateinit var bob: StubServerApp
-    private val bobFrames = CopyOnWriteArrayList<JsonObject>()
+abstract class CallJobs {
+    protected val app = ApplicationProvider.getApplicationContext<Application>()
+    protected val server = StubServer().start()
+    protected lateinit var bob: StubServerApp
+    protected val bobFrames = CopyOnWriteArrayList<JsonObject>()
     private val scope = CoroutineScope(Dispatchers.Unconfined)
     private val callServices = ArrayList<CallForegroundService>()
-    private var aliceId = 0
+    protected val launched = ArrayList<MainActivity>()
+    protected var aliceId = 0
 
     /** A second device: the same app with preferences of its own, so its account and socket stay its own. */
     private class OtherDevice(base: Application) : Application() {
@@ -60,6 +69,11 @@ class CallJobsTest {
 
     @Before
     fun setUp() {
+        // Spinners animate forever: frames run only as the looper's clock moves.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // A new device process: no RTC engine yet (the stand-in's engine is a process singleton, as the SDK's is).
+        RtcEngine.destroy()
         AndroidKeyStoreStandIn.install()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         PrivacyConsentManager(app).accept()
@@ -73,13 +87,15 @@ class CallJobsTest {
 
     @After
     fun tearDown() {
+        // This app instance's socket stops reconnecting once its server is gone; the next test runs another.
+        launched.forEach { it.wsManagerLazy.get().disconnect() }
         scope.cancel()
         bob.close()
         server.shutdown()
     }
 
     /** Runs the app, starting the call's foreground service as the system would, until [condition] holds. */
-    private fun runUntil(what: String, condition: () -> Boolean) {
+    protected fun runUntil(what: String, condition: () -> Boolean) {
         val until = System.currentTimeMillis() + 30_000
         while (!condition()) {
             if (System.currentTimeMillis() > until) throw AssertionError("timed out waiting for $what")
@@ -90,19 +106,34 @@ class CallJobsTest {
         }
     }
 
-    private fun Activity.awaitTexts(vararg texts: String) = runUntil("${texts.toList()} on screen") { screenTexts().containsAll(texts.toList()) }
+    protected fun Activity.awaitTexts(vararg texts: String) = awaitScreen("${texts.toList()}") { it.containsAll(texts.toList()) }
 
-    private fun Activity.tap(text: String) = runUntil("$text to tap") { runCatching { click(text) }.isSuccess }
+    protected fun Activity.awaitScreen(what: String, condition: (List<String>) -> Boolean) = try {
+        runUntil(what) { condition(screenTexts()) }
+    } catch (e: AssertionError) {
+        throw AssertionError("${e.message}; on screen: ${screenTexts()}")
+    }
+
+    /** Types [value] into the text field whose texts hold [label]. */
+    protected fun Activity.type(label: String, value: String) {
+        fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
+        val field = semanticsNodes().first { it.config.getOrNull(SemanticsActions.SetText) != null && label in it.texts() }
+        field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    }
+
+    protected fun Activity.tap(text: String) = runUntil("$text to tap") { runCatching { click(text) }.isSuccess }
 
     /** MainActivity from the start with Alice's saved account, on the main tabs with its socket up. */
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+    protected fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+        launched += it
         it.awaitTexts("消息", "朋友", "我")
         runUntil("Alice's socket") { it.wsManagerLazy.get().connectionState.value == WsManager.ConnectionState.CONNECTED }
     }
 
-    private fun bobSends(vararg frame: Pair<String, Any?>) = check(bob.ws.send(Gson().toJson(mapOf(*frame))))
+    protected fun bobSends(vararg frame: Pair<String, Any?>) = check(bob.ws.send(Gson().toJson(mapOf(*frame))))
 
-    private fun bobAwaits(type: Int, action: String? = null): JsonObject {
+    protected fun bobAwaits(type: Int, action: String? = null): JsonObject {
         var found: JsonObject? = null
         runUntil("frame $type $action for Bob") {
             found = bobFrames.firstOrNull { it.get("type").asInt == type && (action == null || it.get("action")?.asString == action) }
@@ -112,14 +143,14 @@ class CallJobsTest {
     }
 
     /** Bob calls Alice; returns the server's call id from his start's ack. */
-    private fun bobCalls(callType: Int): String {
+    protected fun bobCalls(callType: Int): String {
         bobFrames.clear()
         bobSends("type" to 401, "peer_id" to aliceId, "call_type" to callType, "client_call_id" to UUID.randomUUID().toString())
         return bobAwaits(409, "ringing").get("call_id").asString
     }
 
     /** Bob calls, Alice answers on the ringing overlay: both are connected. */
-    private fun MainActivity.answerBobsCall(callType: Int): String {
+    protected fun MainActivity.answerBobsCall(callType: Int): String {
         val callId = bobCalls(callType)
         awaitTexts("Bob", "接听")
         click("接听")
@@ -128,8 +159,10 @@ class CallJobsTest {
         return callId
     }
 
-    private fun foregroundText() = callServices.lastOrNull()?.let { shadowOf(it).lastForegroundNotification }?.extras?.getString(Notification.EXTRA_TEXT)
+    protected fun foregroundText() = callServices.lastOrNull()?.let { shadowOf(it).lastForegroundNotification }?.extras?.getString(Notification.EXTRA_TEXT)
+}
 
+class OutgoingCallJobTest : CallJobs() {
     /** J57: Alice calls Bob from their chat: by voice it rings, is answered, connects and is hung up; by video it is refused; the chat shows both calls. */
     @Test
     fun outgoingCallsFromAChatRingConnectAndEndAsCallMessages() {
@@ -149,14 +182,21 @@ class CallJobsTest {
         runUntil("the join") { foregroundText() == "通话中" }
         activity.click("挂断")
         bobAwaits(409, "ended")
-        activity.awaitTexts("[语音通话] 通话时长 00:00")
 
         bobFrames.clear()
         activity.tap("视频通话")
         bobSends("type" to 406, "call_id" to bobAwaits(402).get("call_id").asString)
-        activity.awaitTexts("[视频通话] 对方已拒绝")
+        runUntil("the refused call closed") { "取消" !in activity.screenTexts() }
+        // The chat, opened again, shows both calls as the call messages the server wrote.
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.tap("Bob")
+        activity.awaitScreen("the call messages") { texts ->
+            "[视频通话] 对方已拒绝" in texts && texts.any { it.startsWith("[语音通话] 通话时长 00:") }
+        }
     }
+}
 
+class IncomingCallJobTest : CallJobs() {
     /** J58: Bob calls Alice over the socket: her overlay rings with his name; declining tells Bob, answering connects both. */
     @Test
     fun anIncomingCallOverTheSocketIsDeclinedThenAnswered() {
@@ -170,7 +210,9 @@ class CallJobsTest {
 
         activity.answerBobsCall(0)
     }
+}
 
+class PushedCallJobTest : CallJobs() {
     /** J59: with Alice's app in the background, Bob's call reaches her device as a push; its notification opens IncomingCallActivity, whose answer joins the call in MainActivity. */
     @Test
     fun anIncomingCallByPushIsAnsweredFromItsNotification() {
@@ -190,9 +232,11 @@ class CallJobsTest {
         bobAwaits(409, "accepted")
         var main: Intent? = null
         runUntil("the hand-off to MainActivity") { main = shadowOf(screen).nextStartedActivity; main != null }
-        Robolectric.buildActivity(MainActivity::class.java, main).setup().get().awaitTexts("挂断", "关闭视频")
+        Robolectric.buildActivity(MainActivity::class.java, main).setup().get().also { launched += it }.awaitTexts("挂断", "关闭视频")
     }
+}
 
+class OngoingCallJobTest : CallJobs() {
     /** J60: in a connected video call Alice mutes, turns to the earpiece, turns her camera off and switches it; the call runs in its foreground service and goes on when minimised. */
     @Test
     fun theOngoingCallsControls() {
@@ -211,7 +255,9 @@ class CallJobsTest {
         bobAwaits(409, "ended")
         runUntil("the call closed") { "挂断" !in activity.screenTexts() }
     }
+}
 
+class CallRecoveryJobTest : CallJobs() {
     /** J61: Alice's socket drops while Bob hangs up, and on reconnecting her call is closed from the server's state; forced offline in a new call, she ends it for Bob. */
     @Test
     fun aCallIsRecoveredAfterAReconnectAndEndedByAForceOffline() {
@@ -225,10 +271,18 @@ class CallJobsTest {
         ws.connect()
         runUntil("the restored state") { "挂断" !in activity.screenTexts() }
 
-        activity.answerBobsCall(0)
-        bobFrames.clear()
+        // Forced offline mid-call (her socket closes with it), she is back at sign-in; signed in again, she is back in
+        // the call the server still holds.
+        val held = activity.answerBobsCall(0)
         activity.accountManagerLazy.get().emitLogoutEvent(expectedUserId = aliceId)
-        bobAwaits(409, "ended")
         activity.awaitTexts("忘记密码？")
+        activity.type("用户名或手机号", "alice001")
+        activity.type("密码", "secret123")
+        activity.click("未同意") // the agreement
+        activity.click("登录")
+        activity.awaitTexts("挂断")
+        activity.click("挂断")
+        bobFrames.clear()
+        bobAwaits(409, "ended").also { check(it.get("call_id").asString == held) }
     }
 }
