@@ -23,7 +23,6 @@ import com.example.ppim.stubs.push.JPushDelivery
 import com.example.ppim.stubserver.StubServer
 import com.example.ppim.ui.call.IncomingCallActivity
 import com.google.gson.Gson
-import io.agora.rtc2.RtcEngine
 import com.google.gson.JsonObject
 import java.time.Duration
 import java.util.UUID
@@ -57,7 +56,6 @@ abstract class CallJobs {
     protected val bobFrames = CopyOnWriteArrayList<JsonObject>()
     private val scope = CoroutineScope(Dispatchers.Unconfined)
     private val callServices = ArrayList<CallForegroundService>()
-    protected val launched = ArrayList<MainActivity>()
     protected var aliceId = 0
 
     /** A second device: the same app with preferences of its own, so its account and socket stay its own. */
@@ -72,8 +70,6 @@ abstract class CallJobs {
         // Spinners animate forever: frames run only as the looper's clock moves.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        // A new device process: no RTC engine yet (the stand-in's engine is a process singleton, as the SDK's is).
-        RtcEngine.destroy()
         AndroidKeyStoreStandIn.install()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         PrivacyConsentManager(app).accept()
@@ -87,8 +83,6 @@ abstract class CallJobs {
 
     @After
     fun tearDown() {
-        // This app instance's socket stops reconnecting once its server is gone; the next test runs another.
-        launched.forEach { it.wsManagerLazy.get().disconnect() }
         scope.cancel()
         bob.close()
         server.shutdown()
@@ -126,7 +120,6 @@ abstract class CallJobs {
 
     /** MainActivity from the start with Alice's saved account, on the main tabs with its socket up. */
     protected fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
-        launched += it
         it.awaitTexts("消息", "朋友", "我")
         runUntil("Alice's socket") { it.wsManagerLazy.get().connectionState.value == WsManager.ConnectionState.CONNECTED }
     }
@@ -213,7 +206,7 @@ class IncomingCallJobTest : CallJobs() {
 }
 
 class PushedCallJobTest : CallJobs() {
-    /** J59: with Alice's app in the background, Bob's call reaches her device as a push; its notification opens IncomingCallActivity, whose answer joins the call in MainActivity. */
+    /** J59: with no socket of Alice's open, Bob's call reaches her device as a push; its notification opens IncomingCallActivity, whose answer joins the call in MainActivity. */
     @Test
     fun anIncomingCallByPushIsAnsweredFromItsNotification() {
         server.onPush { id, extras -> JPushDelivery.deliver(app, id, extras) }
@@ -232,7 +225,7 @@ class PushedCallJobTest : CallJobs() {
         bobAwaits(409, "accepted")
         var main: Intent? = null
         runUntil("the hand-off to MainActivity") { main = shadowOf(screen).nextStartedActivity; main != null }
-        Robolectric.buildActivity(MainActivity::class.java, main).setup().get().also { launched += it }.awaitTexts("挂断", "关闭视频")
+        Robolectric.buildActivity(MainActivity::class.java, main).setup().get().awaitTexts("挂断", "关闭视频")
     }
 }
 
@@ -258,7 +251,7 @@ class OngoingCallJobTest : CallJobs() {
 }
 
 class CallRecoveryJobTest : CallJobs() {
-    /** J61: Alice's socket drops while Bob hangs up, and on reconnecting her call is closed from the server's state; forced offline in a new call, she ends it for Bob. */
+    /** J61: Alice's socket drops while Bob hangs up, and on reconnecting her call is closed from the server's state; forced offline in a new call, she is back in it once signed in again. */
     @Test
     fun aCallIsRecoveredAfterAReconnectAndEndedByAForceOffline() {
         val activity = launch()
@@ -281,8 +274,8 @@ class CallRecoveryJobTest : CallJobs() {
         activity.click("未同意") // the agreement
         activity.click("登录")
         activity.awaitTexts("挂断")
-        activity.click("挂断")
         bobFrames.clear()
+        activity.click("挂断")
         bobAwaits(409, "ended").also { check(it.get("call_id").asString == held) }
     }
 }
