@@ -34,6 +34,7 @@ class StubServer {
     internal val messaging = Messaging(this)
     internal val sockets = Sockets(this)
     internal val friendships = Friendships(this)
+    internal val calls = Calls(this)
 
     val port: Int get() = mock.port
 
@@ -50,6 +51,7 @@ class StubServer {
         posts.register(routes)
         security.register(routes)
         SecurityEndpoints(this).register(routes)
+        calls.register(routes)
         mock.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(lock) { handle(request) }
         }
@@ -60,6 +62,9 @@ class StubServer {
 
     /** The users that have a push registration id stored (devices/token), as a push service would see them. */
     fun pushRecipients(): Set<Int> = synchronized(lock) { accounts.pushRecipients() }
+
+    /** Hands each push (a registration id and the message's extras, as Calls.kt sends them) to [listener] too. */
+    fun onPush(listener: (registrationId: String, extras: String) -> Unit) = synchronized(lock) { calls.onPush(listener) }
 
     fun shutdown() {
         synchronized(lock) { sockets.closeAll() }
