@@ -22,14 +22,18 @@ import org.robolectric.shadows.ShadowDialog
  * screenshot to app/target/start.png. Not part of the test run (its name doesn't end in Test):
  *     mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  * -Dppim.agree=true then agrees to the privacy gate and shows the next screen (app/target/start-agreed.png);
- * -Dppim.settleSeconds=N changes how long each screen settles (default 5).
+ * -Dppim.settleSeconds=N changes how long each screen settles (default 5); -Dppim.latestBuild=N and -Dppim.minBuild=N
+ * set the Android builds the server publishes (by default the app's own, 10013, and 10000).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @Test
     fun start() {
-        val server = StubServer().start()
+        val server = StubServer(
+            System.getProperty("ppim.latestBuild")?.toLong() ?: StubServer.APP_BUILD,
+            System.getProperty("ppim.minBuild")?.toLong() ?: StubServer.MIN_BUILD,
+        ).start()
         println("[start] stub backend on 127.0.0.1:${server.port}")
         AndroidKeyStoreStandIn.install()
         pointBackendRouteAt(ApplicationProvider.getApplicationContext(), server.port)

@@ -1,6 +1,8 @@
 package com.example.ppim
 
 import android.app.Application
+import android.content.Context
+import android.content.ContextWrapper
 import com.example.ppim.data.local.AccountManager
 import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.data.remote.DynamicRetrofitFactory
@@ -27,9 +29,10 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * The app's network stack, accounts and socket built by hand as NetworkModule wires them (session encryption
- * included), with the stored route pointed at [server].
+ * included), with the stored route pointed at [server]. [storage] keeps its accounts: by default the app's own, or
+ * [otherDevice]'s, for a second user beside the app's.
  */
-class StubServerApp(val context: Application, val server: StubServer) {
+class StubServerApp(val context: Application, val server: StubServer, storage: Context = context) {
     val cipher = SessionCipher()
     val accounts: AccountManager
     val factory: DynamicRetrofitFactory
@@ -41,7 +44,7 @@ class StubServerApp(val context: Application, val server: StubServer) {
         AndroidKeyStoreStandIn.install()
         CrashManager.initialize(context)
         pointBackendRouteAt(context, server.port)
-        accounts = AccountManager(context, cipher, NotificationHelper(context))
+        accounts = AccountManager(storage, cipher, NotificationHelper(context))
         lateinit var built: DynamicRetrofitFactory
         val logging = NetworkModule.provideLoggingInterceptor()
         val authHeaders = NetworkModule.provideAuthInterceptor(accounts, context)
@@ -85,4 +88,10 @@ suspend fun <T> Flow<Resource<T>>.result(): T {
     val answer = terminal()
     if (answer !is Resource.Success) throw AssertionError("expected success, got ${answer.message}")
     return answer.data!!
+}
+
+/** Storage of its own (preferences named apart) for the accounts of a second user's stack. */
+fun otherDevice(context: Context, name: String): Context = object : ContextWrapper(context) {
+    override fun getApplicationContext() = this
+    override fun getSharedPreferences(file: String, mode: Int) = super.getSharedPreferences("$name-$file", mode)
 }

@@ -1,6 +1,7 @@
 package com.example.ppim
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -8,6 +9,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Every Compose semantics node on the activity's window and on its shown dialogs (AlertDialog is a window of its own). */
@@ -53,4 +57,30 @@ fun Activity.click(text: String) {
 fun Activity.clickFirstToggle() {
     val node = semanticsNodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
     checkNotNull(node.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
+}
+
+/** Types [value] into the text field whose own or inner texts hold [label] (its label or placeholder), and lets the screen take it. */
+fun Activity.typeInto(label: String, value: String) {
+    fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
+    val field = semanticsNodes().first { n -> n.config.getOrNull(SemanticsActions.SetText) != null && label in n.texts() }
+    checkNotNull(field.config.getOrNull(SemanticsActions.SetText)?.action).invoke(AnnotatedString(value))
+    settleFor(300)
+}
+
+/** Runs the main looper on its clock for [ms] of real time. */
+fun settleFor(ms: Long) {
+    val until = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < until) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+}
+
+/** Runs the app until the screen shows all of [texts]; fails after 20 s. */
+fun Activity.awaitScreen(vararg texts: String) {
+    val until = System.currentTimeMillis() + 20_000
+    while (!screenTexts().containsAll(texts.toList())) {
+        if (System.currentTimeMillis() > until) throw AssertionError("not on screen: ${texts.toList()} in ${screenTexts()}")
+        settleFor(200)
+    }
 }

@@ -1480,7 +1480,10 @@ class ChatRepository @Inject constructor(
             _friendRequestEvent.tryEmit(FriendRequestEvent.RequestAccepted(requestId, peerId))
             fetchFriendListAndBlacklist(AccountEpochSnapshot(myUserId, ownerEpoch))
         }
-        notificationHelper.showFriendRequestResultNotification(myUserId, requestId, data.str("peer_nickname") ?: data.str("nickname") ?: "", agree)
+        // The side that handled the request hears of it too (its other devices); "X accepted your request" is the sender's.
+        if (data.int("receiver_id") != myUserId) {
+            notificationHelper.showFriendRequestResultNotification(myUserId, requestId, data.str("peer_nickname") ?: data.str("nickname") ?: "", agree)
+        }
     }
 
     internal suspend fun handleFriendProfileChange(data: JsonObject, myUserId: Int) {

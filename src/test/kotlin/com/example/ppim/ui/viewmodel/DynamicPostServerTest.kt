@@ -11,6 +11,7 @@ import com.example.ppim.data.local.PrivacyConsentManager
 import com.example.ppim.data.local.SystemNoticeManager
 import com.example.ppim.data.remote.OssUploader
 import com.example.ppim.data.repository.ChatRepository
+import com.example.ppim.data.repository.DefaultProfileRepository
 import com.example.ppim.data.repository.DynamicPostRepository
 import com.example.ppim.data.repository.FileRepository
 import com.example.ppim.data.repository.FriendRepository
@@ -111,6 +112,7 @@ class DynamicPostServerTest {
         awaitOnMainLooper { vm.userFeeds.value[aliceId]?.loading == false }
         assertEquals(listOf(postId), vm.userFeeds.value[aliceId]!!.items.map { it.id })
         assertEquals("Alice", vm.userFeeds.value[aliceId]!!.owner!!.nickname)
+        assertEquals(listOf(postId), runBlocking { DefaultProfileRepository(app.factory).getSelf() }.data!!.recent_dynamic_posts.map { it.id })
     }
 
     /** J47 and J48: Bob likes and comments on Alice's post; Alice replies, deletes his comment and reads her interactions. */

@@ -90,7 +90,7 @@ class SettingsServerTest {
 
         vm.loadSessions()
         awaitOnMainLooper { vm.sessions.value.isNotEmpty() }
-        assertTrue(vm.sessions.value.single().is_current)
+        vm.sessions.value.single().let { assertTrue(it.is_current && it.iat_ms != null && it.last_seen_ms!! >= it.iat_ms!!) }
         vm.loadDevices()
         awaitOnMainLooper { vm.devices.value.isNotEmpty() && !vm.devicesLoading.value }
         val key = vm.devices.value.single().device_key

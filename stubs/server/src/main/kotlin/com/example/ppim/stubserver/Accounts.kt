@@ -5,6 +5,7 @@
 package com.example.ppim.stubserver
 
 import java.security.MessageDigest
+import java.util.UUID
 
 internal class User(
     val id: Int,
@@ -17,11 +18,18 @@ internal class User(
     var shareCode: String,
 ) {
     var avatarKey: String? = null
+    var sex: Int? = null
+    var description: String? = null
+    var birthday: String? = null
     /** Devices this account logged in on; a login from any other asks for the challenge first. */
     val devices = HashSet<String>()
 }
 
-internal class Token(val value: String, val userId: Int, val deviceId: String)
+internal class Token(val value: String, val userId: Int, val deviceId: String) {
+    val issuedAt = System.currentTimeMillis()
+    /** When a call last came with it. */
+    var lastSeen = issuedAt
+}
 
 private class Registration(
     val token: String,
@@ -44,10 +52,12 @@ internal class Captchas {
     private class Entry(val answer: String, val expiresAt: Long)
 
     private val entries = HashMap<String, Entry>()
+    var last: String? = null
+        private set
 
     fun create(): Pair<String, String> {
         val key = "c" + randomHex(12)
-        val answer = randomDigits(4)
+        val answer = randomDigits(4).also { last = it }
         entries[key] = Entry(answer, System.currentTimeMillis() + TTL_MS)
         log("captcha $key: $answer")
         return key to CaptchaImage.dataUri(answer)
@@ -200,6 +210,7 @@ internal class Accounts(private val server: StubServer) {
         val value = call.token?.takeIf { it.isNotBlank() } ?: throw ApiError(101002, "请先登录")
         if (value in takenOver) throw ApiError(101003, "账号已在其他设备登录，请重新登录")
         val token = tokens[value] ?: throw ApiError(101002, "登录已失效，请重新登录")
+        token.lastSeen = System.currentTimeMillis()
         return users[token.userId] ?: throw ApiError(101002, "登录已失效，请重新登录")
     }
 
@@ -214,8 +225,9 @@ internal class Accounts(private val server: StubServer) {
 
     fun profile(user: User) = obj(
         "id" to user.id, "username" to user.username, "nickname" to user.nickname,
-        "avatar_storage_key" to user.avatarKey, "phone" to user.phone,
-        "recent_dynamic_posts" to emptyList<Any>(), "dynamic_post_enabled" to true,
+        "avatar_storage_key" to user.avatarKey, "phone" to user.phone, "sex" to user.sex,
+        "description" to user.description, "birthday" to user.birthday,
+        "recent_dynamic_posts" to server.posts.recent(user.id, user.id), "dynamic_post_enabled" to true,
     )
 
     private fun sendSms(c: Call): Any {
@@ -245,7 +257,8 @@ internal class Accounts(private val server: StubServer) {
         }
         failedLogins.remove(failures)
         if (c.deviceId !in user.devices) {
-            val challenge = Challenge("ch" + randomHex(12), user.id, c.deviceId, System.currentTimeMillis() + CHALLENGE_TTL_MS)
+            // The app takes a challenge id only in a UUID's form (NavigationRequestValidator.isValidRequestId).
+            val challenge = Challenge(UUID.randomUUID().toString(), user.id, c.deviceId, System.currentTimeMillis() + CHALLENGE_TTL_MS)
             challenges[challenge.id] = challenge
             return obj(
                 "status" to "need_verification", "challenge_id" to challenge.id, "verify_methods" to listOf("sms"),

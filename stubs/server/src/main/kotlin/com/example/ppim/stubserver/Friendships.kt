@@ -1,23 +1,18 @@
 // Stand-in for the app's backend (see StubServer.kt): friends and profiles. User search (account, phone or id),
-// other users' profiles, the own profile's edits and avatar, share-code scans, friend requests (status 0
-// pending, 1 accepted, 2 rejected), remarks, deleting, blocking and the friendship check.
+// other users' profiles (with their latest posts), the own profile's edits and avatar, share-code scans, friend
+// requests (status 0 pending, 1 accepted, 2 rejected: the receiver hears of a request (201), both sides of its
+// outcome (202)), remarks, deleting, blocking and the friendship check.
 package com.example.ppim.stubserver
 
-private class FriendRequest(val id: Int, val senderId: Int, val receiverId: Int, val message: String?, val createdAt: Long) {
+import com.google.gson.JsonObject
+
+private class FriendRequest(val id: Int, val senderId: Int, val receiverId: Int, var message: String?, val createdAt: Long) {
     var status = 0
     var updatedAt = createdAt
 }
 
-/** Profile fields the account record does not hold. */
-private class ProfileExtra {
-    var sex: Int? = null
-    var description: String? = null
-    var birthday: String? = null
-}
-
 internal class Friendships(private val server: StubServer) {
     private val requests = ArrayList<FriendRequest>()
-    private val extras = HashMap<Int, ProfileExtra>()
     /** owner to (friend to remark). */
     private val remarks = HashMap<Int, HashMap<Int, String>>()
     private val blocks = HashMap<Int, MutableSet<Int>>()
@@ -39,17 +34,16 @@ internal class Friendships(private val server: StubServer) {
             card(c.me.id, user).apply {
                 addProperty("remark", remarks[c.me.id]?.get(id))
                 addProperty("online", server.sockets.online(id))
-                addProperty("birthday", extras[id]?.birthday)
+                addProperty("birthday", user.birthday)
                 addProperty("created_at", since[c.me.id to id])
-                add("recent_dynamic_posts", gson.toJsonTree(emptyList<Any>()))
+                add("recent_dynamic_posts", json(server.posts.recent(id, c.me.id)))
             }
         }
         routes.user("POST user/profile") { c ->
             c.str("nickname")?.takeIf { it.isNotBlank() }?.let { c.me.nickname = it }
-            val extra = extras.getOrPut(c.me.id, ::ProfileExtra)
-            if (c.body.has("sex")) extra.sex = c.int("sex")
-            if (c.body.has("description")) extra.description = c.str("description")
-            if (c.body.has("birthday")) extra.birthday = c.str("birthday")
+            if (c.body.has("sex")) c.me.sex = c.int("sex")
+            if (c.body.has("description")) c.me.description = c.str("description")
+            if (c.body.has("birthday")) c.me.birthday = c.str("birthday")
             null
         }
         routes.user("POST user/avatar") { c ->
@@ -66,8 +60,12 @@ internal class Friendships(private val server: StubServer) {
             val to = c.int("user_id")?.let(server.accounts::find) ?: throw ApiError(100004, "用户不存在")
             if (to.id == c.me.id || to.id in friends[c.me.id].orEmpty()) throw ApiError(300001, "不能添加该用户")
             if (c.me.id in blocks[to.id].orEmpty()) throw ApiError(300002, "对方拒绝了你的申请")
-            requests.removeAll { it.status == 0 && it.senderId == c.me.id && it.receiverId == to.id }
-            requests += FriendRequest(nextRequestId++, c.me.id, to.id, c.str("message"), System.currentTimeMillis())
+            // Asking again renews the pending request.
+            val request = requests.firstOrNull { it.status == 0 && it.senderId == c.me.id && it.receiverId == to.id }
+                ?.apply { message = c.str("message"); updatedAt = System.currentTimeMillis() }
+                ?: FriendRequest(nextRequestId++, c.me.id, to.id, c.str("message"), System.currentTimeMillis()).also { requests += it }
+            server.chat.publish(to.id, 201, requestJson(request, c.me.id).apply { addProperty("from_nickname", c.me.nickname) })
+            c.msg = "好友申请已发送"
             null
         }
         routes.user("GET friendship/requests/list") { c ->
@@ -94,6 +92,17 @@ internal class Friendships(private val server: StubServer) {
                 since[request.senderId to request.receiverId] = request.updatedAt
                 since[request.receiverId to request.senderId] = request.updatedAt
             }
+            // Both sides hear the outcome, each with the other as the peer.
+            listOf(request.senderId to request.receiverId, request.receiverId to request.senderId).forEach { (to, peer) ->
+                server.chat.publish(
+                    to, 202,
+                    obj(
+                        "request_id" to request.id, "agree" to (request.status == 1), "sender_id" to request.senderId,
+                        "receiver_id" to request.receiverId, "peer_id" to peer, "peer_nickname" to server.accounts.find(peer)?.nickname,
+                    ),
+                )
+            }
+            c.msg = if (request.status == 1) "已添加为好友" else "已拒绝该申请"
             null
         }
         routes.user("GET friendship/list") { c -> friends[c.me.id].orEmpty().mapNotNull(server.accounts::find).map { friendJson(c.me.id, it) } }
@@ -102,6 +111,7 @@ internal class Friendships(private val server: StubServer) {
             val id = friendOf(c, "friend_id")
             val remark = c.str("remark")?.takeIf { it.isNotBlank() }
             if (remark == null) remarks[c.me.id]?.remove(id) else remarks.getOrPut(c.me.id, ::HashMap)[id] = remark
+            c.msg = "备注已保存"
             null
         }
         routes.user("POST friendship/delete") { c ->
@@ -115,6 +125,7 @@ internal class Friendships(private val server: StubServer) {
             val id = friendOf(c)
             friends[c.me.id]?.remove(id)
             blocks.getOrPut(c.me.id, ::HashSet) += id
+            c.msg = "已加入黑名单"
             null
         }
         routes.user("POST friendship/unblock") { c ->
@@ -131,7 +142,7 @@ internal class Friendships(private val server: StubServer) {
     /** Public card of [user] as [viewer] sees it, with the relationship fields (contract 2). */
     private fun card(viewer: Int, user: User) = obj(
         "id" to user.id, "username" to user.username, "nickname" to user.nickname, "avatar_storage_key" to user.avatarKey,
-        "sex" to extras[user.id]?.sex, "description" to extras[user.id]?.description,
+        "sex" to user.sex, "description" to user.description,
         "profile_contract_version" to 2, "is_self" to (user.id == viewer), "is_friend" to (user.id in friends[viewer].orEmpty()),
         "is_blocked" to (user.id in blocks[viewer].orEmpty()),
     )
@@ -139,17 +150,17 @@ internal class Friendships(private val server: StubServer) {
     private fun friendJson(viewer: Int, user: User) = obj(
         "id" to user.id, "username" to user.username, "nickname" to user.nickname, "remark" to remarks[viewer]?.get(user.id),
         "online" to server.sockets.online(user.id), "avatar_storage_key" to user.avatarKey,
-        "sex" to extras[user.id]?.sex, "description" to extras[user.id]?.description,
+        "sex" to user.sex, "description" to user.description,
     )
 
-    private fun requestJson(r: FriendRequest, peerId: Int): Any {
+    private fun requestJson(r: FriendRequest, peerId: Int): JsonObject {
         val peer = server.accounts.find(peerId)!!
         return obj(
             "id" to r.id, "sender_id" to r.senderId, "receiver_id" to r.receiverId, "message" to r.message, "status" to r.status,
             "created_at" to r.createdAt, "updated_at" to r.updatedAt,
             "peer" to obj(
-                "id" to peer.id, "username" to peer.username, "nickname" to peer.nickname, "sex" to extras[peer.id]?.sex,
-                "description" to extras[peer.id]?.description, "avatar_storage_key" to peer.avatarKey,
+                "id" to peer.id, "username" to peer.username, "nickname" to peer.nickname, "sex" to peer.sex,
+                "description" to peer.description, "avatar_storage_key" to peer.avatarKey,
             ),
         )
     }

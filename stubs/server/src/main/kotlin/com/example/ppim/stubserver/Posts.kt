@@ -95,6 +95,16 @@ internal class Posts(private val server: StubServer) {
         routes.user("POST dynamic-posts/view") { obj("ok" to true) }
     }
 
+    /** The author's latest four posts that [viewerId] may see, brief, as a profile's row shows them. */
+    fun recent(authorId: Int, viewerId: Int): List<Any> =
+        posts.values.filter { it.authorId == authorId && canSee(it, viewerId) }.sortedByDescending { it.id }.take(4).map { post ->
+            val cover = post.media.first().let { if (it.str("type") == "video") it.str("cover_thumbnail_key") else it.str("thumbnail_key") }
+            obj(
+                "id" to post.id.toString(), "title" to post.title, "content" to post.content, "thumb_storage_key" to cover,
+                "media_count" to post.media.size, "created_at" to post.createdAt,
+            )
+        }
+
     private fun publish(c: Call): Any {
         val title = c.str("title").orEmpty().trim()
         val content = c.str("content").orEmpty().trim()

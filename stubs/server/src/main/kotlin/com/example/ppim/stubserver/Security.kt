@@ -40,7 +40,7 @@ internal class Security(private val server: StubServer) {
             accounts.tokens.values.filter { it.userId == c.me.id }.map { t ->
                 obj(
                     "token" to t.value, "device_id" to t.deviceId, "device_model" to null, "platform" to "android", "city" to null,
-                    "ua_hash" to null, "iat_ms" to null, "last_seen_ms" to server.sockets.lastSeen(c.me.id), "last_hb_ms" to null,
+                    "ua_hash" to null, "iat_ms" to t.issuedAt, "last_seen_ms" to t.lastSeen, "last_hb_ms" to null,
                     "revoked" to false, "is_current" to (t.value == c.token),
                 )
             }
@@ -97,6 +97,7 @@ internal class Security(private val server: StubServer) {
             c.int("find_me_method")?.let { if (it !in 0..3) throw ApiError(100001, "参数错误"); s.findMeMethod = it }
             c.int("allow_group_invite_from_friends")?.let { if (it !in 0..2) throw ApiError(100001, "参数错误"); s.groupInvite = it }
             c.bool("allow_multi_device_online")?.let { s.multiDevice = it }
+            c.msg = "隐私设置已保存"
             null
         }
         routes.user("GET auth/teen_mode") { c -> obj("teen_mode" to of(c).teenMode) }

@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (see StubServer.kt): the WebSocket at /ppim/ws?ticket=. A ticket from
 // auth/ws-ticket opens one socket for its user, sealed with the session the ticket was asked for under. Frames:
 // heartbeat (-1) answered, protocol acks (-10) recorded, the app-state frame (112) kept, message sends (1) and
-// read reports (101) handed to Chat. Friends hear (105) when a user comes online or leaves.
+// read reports (101) handed to Chat. Friends hear (105) when a user comes online or leaves; a client below newly
+// published builds hears of the upgrade (301).
 package com.example.ppim.stubserver
 
 import com.google.gson.JsonObject
@@ -11,9 +12,10 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 
-private class Ticket(val userId: Int, val token: String, val session: Session, val expiresAt: Long)
+private class Ticket(val userId: Int, val token: String, val session: Session, val expiresAt: Long, val build: Long?)
 
-internal class Conn(val userId: Int, val token: String, val session: Session) {
+/** [build]: the client's, from the version it sent with its ticket request. */
+internal class Conn(val userId: Int, val token: String, val session: Session, val build: Long? = null) {
     var socket: WebSocket? = null
     var appState = "foreground"
 }
@@ -26,7 +28,7 @@ internal class Sockets(private val server: StubServer) {
     /** A one-time ticket for the caller's next socket, good for a minute. */
     fun issueTicket(c: Call): String {
         val ticket = "w" + randomHex(16)
-        tickets[ticket] = Ticket(c.me.id, c.token!!, c.session, System.currentTimeMillis() + 60_000L)
+        tickets[ticket] = Ticket(c.me.id, c.token!!, c.session, System.currentTimeMillis() + 60_000L, StubServer.buildOf(c.appVersion))
         return ticket
     }
 
@@ -35,7 +37,7 @@ internal class Sockets(private val server: StubServer) {
         val t = ticket?.let(tickets::remove)
             ?.takeIf { it.expiresAt > System.currentTimeMillis() && server.accounts.tokenUser(it.token) == it.userId }
             ?: return MockResponse().setResponseCode(401).setBody("invalid ticket")
-        return MockResponse().withWebSocketUpgrade(Listener(Conn(t.userId, t.token, t.session)))
+        return MockResponse().withWebSocketUpgrade(Listener(Conn(t.userId, t.token, t.session, t.build)))
     }
 
     fun online(userId: Int) = conns.any { it.userId == userId }
@@ -54,6 +56,11 @@ internal class Sockets(private val server: StubServer) {
             conn.socket?.close(code, reason)
             gone(conn)
         }
+    }
+
+    /** Tells each connected client of its upgrade, if the published builds ask one of it. */
+    fun announceUpgrade() = conns.forEach { conn ->
+        conn.build?.let(server::upgradeFor)?.let { send(conn, obj("type" to 301, "data" to it)) }
     }
 
     fun closeAll() = conns.toList().forEach { it.socket?.close(1001, "server stopped") }

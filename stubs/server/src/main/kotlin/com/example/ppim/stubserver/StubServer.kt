@@ -19,7 +19,11 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
-class StubServer {
+/**
+ * [latestBuild] and [minBuild] are the Android builds `config` publishes: an app below the latest is offered the
+ * upgrade, one below the minimum must upgrade.
+ */
+class StubServer(private var latestBuild: Long = APP_BUILD, private var minBuild: Long = MIN_BUILD) {
     /** Guards all state: every request and socket callback runs under it. */
     internal val lock = Any()
     private val mock = MockWebServer()
@@ -65,11 +69,30 @@ class StubServer {
         mock.shutdown()
     }
 
+    /** Publishes new builds; connected clients below them hear it on their sockets (301), as they read it. */
+    fun publishBuilds(latest: Long, min: Long) = synchronized(lock) {
+        latestBuild = latest
+        minBuild = min
+        sockets.announceUpgrade()
+    }
+
+    /** The upgrade a client of [build] is offered: "force" below the minimum, "recommend" below the latest, else null. */
+    internal fun upgradeFor(build: Long): JsonObject? {
+        val type = if (build < minBuild) "force" else if (build < latestBuild) "recommend" else return null
+        return obj("updateType" to type, "latestVersion" to versionName(latestBuild), "latestBuild" to latestBuild)
+    }
+
     /** The last code "sent by SMS" to [phone], as the log shows it. */
     fun lastSmsCode(phone: String): String? = synchronized(lock) { accounts.sms.last(phone) }
 
     /** The answer of the image captcha [key], as the log shows it; null once it was used or expired. */
     fun captchaAnswer(key: String): String? = synchronized(lock) { accounts.captchas.answer(key) }
+
+    /** The answer of the latest image captcha, as the log shows it. */
+    fun lastCaptchaAnswer(): String? = synchronized(lock) { accounts.captchas.last }
+
+    /** Whether [userId] has a socket open. */
+    fun isOnline(userId: Int): Boolean = synchronized(lock) { sockets.online(userId) }
 
     private fun handle(request: RecordedRequest): MockResponse = try {
         val url = request.requestUrl ?: throw ApiError(100001, "bad request")
@@ -93,8 +116,8 @@ class StubServer {
     private fun config(request: RecordedRequest): JsonObject {
         val origin = origin(request)
         val android = obj(
-            "min_build" to MIN_BUILD, "latest_build" to LATEST_BUILD,
-            "min" to LATEST_VERSION, "latest" to LATEST_VERSION, "url" to null,
+            "min_build" to minBuild, "latest_build" to latestBuild,
+            "min" to versionName(minBuild), "latest" to versionName(latestBuild), "url" to null,
         )
         return obj(
             "file_base" to "$origin/files",
@@ -149,7 +172,7 @@ class StubServer {
         val call = Call(request, url, body, session, origin(request))
         val reply = try {
             if (route.auth) call.user = accounts.authenticate(call)
-            envelope(0, "ok", json(route.handler(call))).also { log("${request.method} $relative: ok") }
+            json(route.handler(call)).let { envelope(0, call.msg, it) }.also { log("${request.method} $relative: ok") }
         } catch (e: ApiError) {
             log("${request.method} $relative: ${e.code} ${e.message}")
             envelope(e.code, e.message, e.field?.let { obj("field" to it) })
@@ -169,13 +192,20 @@ class StubServer {
 
     private fun origin(request: RecordedRequest) = "http://" + (request.getHeader("Host") ?: "127.0.0.1:$port")
 
-    private companion object {
-        /** The app's own build (BuildConfig.VERSION_CODE): no upgrade prompt. */
-        const val LATEST_BUILD = 10013L
+    companion object {
+        /** The app's own build (BuildConfig.VERSION_CODE, version 1.0.13): by default no upgrade prompt. */
+        const val APP_BUILD = 10013L
         const val MIN_BUILD = 10000L
-        const val LATEST_VERSION = "1.0.0"
+
+        /** A build's version name, as the app numbers them (1.0.13 is 10013). */
+        internal fun versionName(build: Long) = "${build / 10000}.${build / 100 % 100}.${build % 100}"
+
+        /** The reverse, for the version a client sends (X-App-Version); null when it isn't one. */
+        internal fun buildOf(versionName: String?): Long? =
+            versionName?.split('.')?.map { it.toLongOrNull() ?: return null }?.takeIf { it.size == 3 }?.let { (a, b, c) -> a * 10000 + b * 100 + c }
+
         /** Appended to file URLs for thumbnails; this server answers them with the original. */
-        const val THUMB_STYLE = "thumb=300"
+        internal const val THUMB_STYLE = "thumb=300"
     }
 }
 
@@ -196,8 +226,11 @@ internal class Call(
     val origin: String,
 ) {
     var user: User? = null
+    /** The answer's msg, which the app shows on success. */
+    var msg = "ok"
     val me: User get() = user ?: throw ApiError(101002, "请先登录")
     val deviceId: String get() = request.getHeader("X-Device-Id")?.takeIf { it.isNotBlank() } ?: "unknown"
+    val appVersion: String? get() = request.getHeader("X-App-Version")
     val token: String? get() = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
 
     fun query(name: String): String? = url.queryParameter(name)
@@ -217,9 +250,13 @@ internal class ApiError(val code: Int, override val message: String) : Exception
 internal fun parseObject(text: String): JsonObject? =
     runCatching { JsonParser.parseString(text) }.getOrNull()?.takeIf { it.isJsonObject }?.asJsonObject
 
-/** Starts the server on the port given as the first argument (or a free one), prints it, and runs until killed. */
+/**
+ * Starts the server on the port given as the first argument (or a free one), prints it, and runs until killed.
+ * The second and third arguments, if given, are the latest and minimum Android builds it publishes.
+ */
 fun main(args: Array<String>) {
-    val server = StubServer().start(args.firstOrNull()?.toInt() ?: 0)
+    val server = StubServer(args.getOrNull(1)?.toLong() ?: StubServer.APP_BUILD, args.getOrNull(2)?.toLong() ?: StubServer.MIN_BUILD)
+        .start(args.firstOrNull()?.toInt() ?: 0)
     println("stub server port ${server.port}: api http://127.0.0.1:${server.port}, ws ws://127.0.0.1:${server.port}")
     CountDownLatch(1).await()
 }

@@ -1,0 +1,167 @@
+package com.example.ppim
+
+import android.app.Application
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.example.ppim.data.local.DatabaseProvider
+import com.example.ppim.data.local.PrivacyConsentManager
+import com.example.ppim.data.remote.dto.SecurityQuestionItemDto
+import com.example.ppim.data.remote.dto.SetupSecurityQuestionsRequest
+import com.example.ppim.data.repository.FriendRepository
+import com.example.ppim.data.repository.SecurityRepository
+import com.example.ppim.data.repository.handleFriendRequest
+import com.example.ppim.data.repository.sendFriendRequest
+import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
+import com.example.ppim.stubserver.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Friends, the login challenge and the upgrade prompt from the start (MainActivity under IMApplication against
+ * the stub server). Alice is the app's user; Bob, where there is one, runs the app's stack on storage of his own.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
+class AccountJobsFromStartTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val server = StubServer().start()
+    private val others = mutableListOf<StubServerApp>()
+
+    @Before
+    fun setUp() {
+        AndroidKeyStoreStandIn.install()
+        PrivacyConsentManager(context).accept()
+    }
+
+    @After
+    fun tearDown() {
+        others.forEach { it.close() }
+        server.shutdown()
+    }
+
+    /** Alice signed up on this device, the app's saved account; her id. */
+    private fun alice(): Int = StubServerApp(context, server).run { register("alice001", "Alice", "secret123", ALICE_PHONE).also { close() } }.id!!
+
+    private fun other(username: String, nickname: String, phone: String) =
+        StubServerApp(context, server, otherDevice(context, username)).also { others += it }.apply { register(username, nickname, "secret123", phone) }
+
+    private fun StubServerApp.friends() = FriendRepository(factory, DatabaseProvider(context, accounts), accounts)
+
+    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    @Test
+    fun j31_aRequestFromAnotherAccountIsCountedAcceptedAndItsSenderListed() {
+        val alice = alice()
+        val bob = other("bob00001", "Bob", BOB_PHONE)
+        val activity = launch()
+        activity.awaitScreen("消息", "朋友", "我")
+        runBlocking { bob.friends().sendFriendRequest(alice, "我是Bob").result() }
+        activity.click("朋友")
+        activity.awaitScreen("新的朋友", "1")
+        activity.click("新的朋友")
+        activity.awaitScreen("Bob", "我是Bob")
+        activity.click("同意")
+        activity.awaitScreen("已添加为好友")
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.awaitScreen("新的朋友", "Bob")
+        assertFalse(activity.screenTexts().contains("1"))
+    }
+
+    @Test
+    fun j17_aRequestSentFromAProfileAndAcceptedElsewhereListsTheFriend() {
+        alice()
+        val bob = other("bob00001", "Bob", BOB_PHONE)
+        val activity = launch()
+        activity.awaitScreen("消息", "朋友", "我")
+        activity.click("朋友")
+        activity.awaitScreen("新的朋友")
+        activity.click("Add")
+        activity.awaitScreen("搜索")
+        activity.typeInto("输入用户名或手机号", "bob00001")
+        activity.click("搜索")
+        activity.awaitScreen("Bob")
+        activity.click("Bob")
+        activity.awaitScreen("添加好友")
+        activity.click("添加好友")
+        activity.awaitScreen("确定")
+        activity.typeInto("验证消息", "我是Alice")
+        activity.click("确定")
+        activity.awaitScreen("好友申请已发送")
+
+        runBlocking { bob.friends().run { handleFriendRequest(getFriendRequests().result().received.single().id, true).result() } }
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.awaitScreen("新的朋友", "Bob")
+    }
+
+    /** By SMS (not trusting the device), then, signed out, by the security question. */
+    @Test
+    fun j09_aLoginOnAnUntrustedDevicePassesTheChallengeBySmsThenByQuestion() {
+        other("alice001", "Alice", ALICE_PHONE).run {
+            runBlocking {
+                SecurityRepository(factory, accounts).setupSecurityQuestions(
+                    SetupSecurityQuestionsRequest(password = "secret123", questions = listOf(SecurityQuestionItemDto("宠物的名字", "Momo")))
+                ).result()
+                SecurityRepository(factory, accounts).removeAllTrustedDevices().result()
+            }
+        }
+        val activity = launch()
+        fun login() {
+            activity.awaitScreen("忘记密码？")
+            activity.typeInto("用户名或手机号", "alice001")
+            activity.typeInto("密码", "secret123")
+            activity.click("未同意") // the agreement
+            activity.click("登录")
+            activity.awaitScreen("检测到异常登录，需要验证身份")
+        }
+        login()
+        activity.click("获取验证码")
+        activity.awaitScreen("图形验证码")
+        activity.typeInto("请输入图中字符", server.lastCaptchaAnswer()!!)
+        activity.click("确定")
+        activity.awaitScreen("验证码")
+        activity.typeInto("验证码", server.lastSmsCode(ALICE_PHONE)!!)
+        activity.clickFirstToggle() // 信任此设备: not this time
+        activity.click("完成验证")
+        activity.awaitScreen("消息", "朋友", "我")
+
+        activity.accountManagerLazy.get().emitLogoutEvent(reason = "已退出登录", expectedUserId = activity.accountManagerLazy.get().getUserId()!!)
+        login()
+        activity.click("密保验证")
+        activity.awaitScreen("宠物的名字")
+        val question = activity.semanticsNodes().first { it.config.getOrNull(SemanticsProperties.Role) == Role.RadioButton }
+        checkNotNull(question.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
+        activity.awaitScreen("答案")
+        activity.typeInto("答案", "momo")
+        activity.click("完成验证")
+        activity.awaitScreen("消息", "朋友", "我")
+    }
+
+    /** A newer build published at the start offers the upgrade; a higher minimum published later forces it on the socket. */
+    @Test
+    fun j04_aNewerBuildOffersTheUpgradeAndAHigherMinimumForcesIt() {
+        val alice = alice()
+        server.publishBuilds(latest = 10014, min = 10000)
+        val activity = launch()
+        activity.awaitScreen("发现新版本 1.0.14")
+        activity.click("稍后再说")
+        awaitOnMainLooper(20_000) { server.isOnline(alice) }
+        server.publishBuilds(latest = 10015, min = 10014)
+        activity.awaitScreen("需要更新到 1.0.15")
+    }
+
+    private companion object {
+        const val ALICE_PHONE = "13800000001"
+        const val BOB_PHONE = "13800000002"
+    }
+}
