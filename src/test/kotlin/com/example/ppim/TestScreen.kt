@@ -59,10 +59,14 @@ fun Activity.clickFirstToggle() {
     checkNotNull(node.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
 }
 
-/** Types [value] into the text field whose own or inner texts hold [label] (its label or placeholder), and lets the screen take it. */
+/**
+ * Types [value] into the text field whose own or inner texts, or else its parent's, hold [label] (its label or
+ * placeholder), and lets the screen take it.
+ */
 fun Activity.typeInto(label: String, value: String) {
     fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
-    val field = semanticsNodes().first { n -> n.config.getOrNull(SemanticsActions.SetText) != null && label in n.texts() }
+    val fields = semanticsNodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+    val field = fields.firstOrNull { label in it.texts() } ?: fields.first { label in it.parent?.texts().orEmpty() }
     checkNotNull(field.config.getOrNull(SemanticsActions.SetText)?.action).invoke(AnnotatedString(value))
     settleFor(300)
 }

@@ -1,6 +1,9 @@
 package com.example.ppim
 
+import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,26 +19,39 @@ import com.example.ppim.data.repository.handleFriendRequest
 import com.example.ppim.data.repository.sendFriendRequest
 import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.stubserver.StubServer
+import com.example.ppim.ui.components.PPToastManager
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Friends, the login challenge and the upgrade prompt from the start (MainActivity under IMApplication against
- * the stub server). Alice is the app's user; Bob, where there is one, runs the app's stack on storage of his own.
+ * Jobs from the start (MainActivity under IMApplication against the stub server), each class in a JVM of its own
+ * (the app's singletons outlive a test). Alice is the app's user; Bob and Carol run the app's stack on storage of
+ * their own.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
-class AccountJobsFromStartTest {
-    private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val server = StubServer().start()
+abstract class ServerJobsFromStart {
+    protected val context: Application = ApplicationProvider.getApplicationContext()
+    protected val server = StubServer().start()
     private val others = mutableListOf<StubServerApp>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
+    /** The toasts the app shows (PPToastManager's, which its toast host draws). */
+    protected val toasts = CopyOnWriteArrayList<String>().also { shown -> scope.launch { PPToastManager.toastFlow.collect { shown += it.message } } }
 
     @Before
     fun setUp() {
@@ -45,68 +61,75 @@ class AccountJobsFromStartTest {
 
     @After
     fun tearDown() {
+        scope.cancel()
         others.forEach { it.close() }
         server.shutdown()
     }
 
     /** Alice signed up on this device, the app's saved account; her id. */
-    private fun alice(): Int = StubServerApp(context, server).run { register("alice001", "Alice", "secret123", ALICE_PHONE).also { close() } }.id!!
+    protected fun alice(): Int = StubServerApp(context, server).run { register("alice001", "Alice", "secret123", ALICE_PHONE).also { close() } }.id!!
 
-    private fun other(username: String, nickname: String, phone: String) =
+    protected fun other(username: String, nickname: String, phone: String) =
         StubServerApp(context, server, otherDevice(context, username)).also { others += it }.apply { register(username, nickname, "secret123", phone) }
 
-    private fun StubServerApp.friends() = FriendRepository(factory, DatabaseProvider(context, accounts), accounts)
+    protected fun StubServerApp.friends() = FriendRepository(factory, DatabaseProvider(context, accounts), accounts)
 
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    protected fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
+    protected companion object {
+        const val ALICE_PHONE = "13800000001"
+    }
+}
+
+/** J17, J31 and J64: a friend request received and one sent, each accepted, without a new login. */
+class FriendRequestsFromStartTest : ServerJobsFromStart() {
     @Test
-    fun j31_aRequestFromAnotherAccountIsCountedAcceptedAndItsSenderListed() {
+    fun aRequestReceivedIsCountedAndAcceptedAndOneSentIsAcceptedElsewhereAndBothFriendsListed() {
         val alice = alice()
-        val bob = other("bob00001", "Bob", BOB_PHONE)
+        val bob = other("bob00001", "Bob", "13800000002")
+        val carol = other("carol001", "Carol", "13800000003")
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val activity = launch()
         activity.awaitScreen("消息", "朋友", "我")
         runBlocking { bob.friends().sendFriendRequest(alice, "我是Bob").result() }
         activity.click("朋友")
         activity.awaitScreen("新的朋友", "1")
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        assertTrue(notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "Bob" && it.extras.getCharSequence(Notification.EXTRA_TEXT) == "我是Bob" })
         activity.click("新的朋友")
         activity.awaitScreen("Bob", "我是Bob")
         activity.click("同意")
-        activity.awaitScreen("已添加为好友")
+        awaitOnMainLooper(20_000) { "已添加为好友" in toasts }
         activity.onBackPressedDispatcher.onBackPressed()
-        activity.awaitScreen("新的朋友", "Bob")
+        activity.awaitScreen("我的群聊", "Bob") // the contacts
         assertFalse(activity.screenTexts().contains("1"))
-    }
+        // "… accepted your request" is for the one who asked, not for Alice, who accepted
+        assertFalse(notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "好友申请" })
 
-    @Test
-    fun j17_aRequestSentFromAProfileAndAcceptedElsewhereListsTheFriend() {
-        alice()
-        val bob = other("bob00001", "Bob", BOB_PHONE)
-        val activity = launch()
-        activity.awaitScreen("消息", "朋友", "我")
-        activity.click("朋友")
-        activity.awaitScreen("新的朋友")
         activity.click("Add")
         activity.awaitScreen("搜索")
-        activity.typeInto("输入用户名或手机号", "bob00001")
+        activity.typeInto("输入用户名或手机号", "carol001")
         activity.click("搜索")
-        activity.awaitScreen("Bob")
-        activity.click("Bob")
-        activity.awaitScreen("添加好友")
+        activity.awaitScreen("Carol")
+        activity.click("Carol")
+        activity.awaitScreen("性别", "添加好友") // Carol's profile
         activity.click("添加好友")
         activity.awaitScreen("确定")
         activity.typeInto("验证消息", "我是Alice")
         activity.click("确定")
-        activity.awaitScreen("好友申请已发送")
-
-        runBlocking { bob.friends().run { handleFriendRequest(getFriendRequests().result().received.single().id, true).result() } }
+        awaitOnMainLooper(20_000) { "好友申请已发送" in toasts }
+        runBlocking { carol.friends().run { handleFriendRequest(getFriendRequests().result().received.single().id, true).result() } }
         activity.onBackPressedDispatcher.onBackPressed()
+        activity.awaitScreen("用户名: carol001") // the search
         activity.onBackPressedDispatcher.onBackPressed()
-        activity.awaitScreen("新的朋友", "Bob")
+        activity.awaitScreen("我的群聊", "Bob", "Carol")
     }
+}
 
-    /** By SMS (not trusting the device), then, signed out, by the security question. */
+/** J09: the challenge of a login on an untrusted device, by SMS (not trusting the device), then, signed out, by the security question. */
+class LoginChallengeFromStartTest : ServerJobsFromStart() {
     @Test
-    fun j09_aLoginOnAnUntrustedDevicePassesTheChallengeBySmsThenByQuestion() {
+    fun aLoginOnAnUntrustedDevicePassesTheChallengeBySmsThenByQuestion() {
         other("alice001", "Alice", ALICE_PHONE).run {
             runBlocking {
                 SecurityRepository(factory, accounts).setupSecurityQuestions(
@@ -146,10 +169,12 @@ class AccountJobsFromStartTest {
         activity.click("完成验证")
         activity.awaitScreen("消息", "朋友", "我")
     }
+}
 
-    /** A newer build published at the start offers the upgrade; a higher minimum published later forces it on the socket. */
+/** J04: a newer build published at the start offers the upgrade; a higher minimum published later forces it on the socket. */
+class UpgradePromptFromStartTest : ServerJobsFromStart() {
     @Test
-    fun j04_aNewerBuildOffersTheUpgradeAndAHigherMinimumForcesIt() {
+    fun aNewerBuildOffersTheUpgradeAndAHigherMinimumForcesIt() {
         val alice = alice()
         server.publishBuilds(latest = 10014, min = 10000)
         val activity = launch()
@@ -158,10 +183,5 @@ class AccountJobsFromStartTest {
         awaitOnMainLooper(20_000) { server.isOnline(alice) }
         server.publishBuilds(latest = 10015, min = 10014)
         activity.awaitScreen("需要更新到 1.0.15")
-    }
-
-    private companion object {
-        const val ALICE_PHONE = "13800000001"
-        const val BOB_PHONE = "13800000002"
     }
 }
