@@ -13,13 +13,20 @@ import com.example.ppim.data.local.DatabaseProvider
 import com.example.ppim.data.local.PrivacyConsentManager
 import com.example.ppim.data.remote.dto.SecurityQuestionItemDto
 import com.example.ppim.data.remote.dto.SetupSecurityQuestionsRequest
+import com.example.ppim.data.local.ConfigManager
+import com.example.ppim.data.remote.OssUploader
+import com.example.ppim.data.remote.dto.DynamicPostPublishMedia
+import com.example.ppim.data.repository.DynamicPostRepository
+import com.example.ppim.data.repository.FileRepository
 import com.example.ppim.data.repository.FriendRepository
+import com.example.ppim.data.repository.PublicConfigRepository
 import com.example.ppim.data.repository.SecurityRepository
 import com.example.ppim.data.repository.handleFriendRequest
 import com.example.ppim.data.repository.sendFriendRequest
 import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.stubserver.StubServer
 import com.example.ppim.ui.components.PPToastManager
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -91,8 +98,9 @@ class FriendRequestsFromStartTest : ServerJobsFromStart() {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val activity = launch()
         activity.awaitScreen("消息", "朋友", "我")
-        runBlocking { bob.friends().sendFriendRequest(alice, "我是Bob").result() }
         activity.click("朋友")
+        activity.awaitScreen("我的群聊", "暂无好友")
+        runBlocking { bob.friends().sendFriendRequest(alice, "我是Bob").result() }
         activity.awaitScreen("新的朋友", "1")
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         assertTrue(notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "Bob" && it.extras.getCharSequence(Notification.EXTRA_TEXT) == "我是Bob" })
@@ -183,5 +191,35 @@ class UpgradePromptFromStartTest : ServerJobsFromStart() {
         awaitOnMainLooper(20_000) { server.isOnline(alice) }
         server.publishBuilds(latest = 10015, min = 10014)
         activity.awaitScreen("需要更新到 1.0.15")
+    }
+}
+
+/** J49: a friend's profile shows the row of their latest posts, which opens their posts. */
+class UserPostsFromStartTest : ServerJobsFromStart() {
+    @Test
+    fun aFriendsProfileShowsTheirPostsRowWhichOpensTheirPosts() {
+        val bob = other("bob00001", "Bob", "13800000002")
+        val aliceApp = StubServerApp(context, server)
+        val alice = aliceApp.register("alice001", "Alice", "secret123", ALICE_PHONE).id!!
+        runBlocking {
+            bob.friends().sendFriendRequest(alice, "hi").result()
+            aliceApp.friends().run { handleFriendRequest(getFriendRequests().result().received.single().id, true).result() }
+            PublicConfigRepository(bob.publicApi, ConfigManager(context)).ensureLoaded().getOrThrow()
+            val photo = File(context.cacheDir, "sea.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+            val files = FileRepository(bob.factory, OssUploader(context), bob.accounts, ConfigManager(context), context)
+            val id = files.uploadFilesBatch(listOf(FileRepository.UploadTask(photo, "posts", "image/png", "sea.png"))).result().single()!!.id
+            DynamicPostRepository(bob.factory).publish(0L, "海边", "", listOf(DynamicPostPublishMedia("image", id.toString())), 0, emptyList(), emptyList())
+        }
+        aliceApp.close()
+        // Agreed to on an earlier run: the services the app starts once it has consent (its file cache among them)
+        (context as IMApplication).startPostConsentServices()
+        val activity = launch()
+        activity.awaitScreen("消息", "朋友", "我")
+        activity.click("朋友")
+        activity.awaitScreen("我的群聊", "Bob")
+        activity.click("Bob")
+        activity.awaitScreen("性别", "动态")
+        activity.click("动态")
+        activity.awaitScreen("Bob的动态", "海边")
     }
 }
