@@ -58,11 +58,12 @@ fun Activity.clickFirstToggle() {
     checkNotNull(node.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
 }
 
-/** Types [text] into the text field that shows [label] (as its label or placeholder), as the keyboard would, and lets the screen redraw. */
+/** Types [text] into the text field that shows [label] (as its label or placeholder, or beside it in its parent), as the keyboard would, and lets the screen redraw. */
 fun Activity.type(label: String, text: String) {
     fun SemanticsNode.shows(): Boolean =
         config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } || children.any { it.shows() }
-    val field = semanticsNodes().first { it.config.getOrNull(SemanticsActions.SetText) != null && it.shows() }
+    val fields = semanticsNodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+    val field = fields.firstOrNull { it.shows() } ?: fields.first { it.parent?.shows() == true } // else the label beside it
     checkNotNull(field.config[SemanticsActions.SetText].action)(AnnotatedString(text))
     settle(300)
 }
