@@ -1,6 +1,7 @@
 package com.example.ppim
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -8,6 +9,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Every Compose semantics node on the activity's window and on its shown dialogs (AlertDialog is a window of its own). */
@@ -53,4 +57,62 @@ fun Activity.click(text: String) {
 fun Activity.clickFirstToggle() {
     val node = semanticsNodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
     checkNotNull(node.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
+}
+
+/** Every Compose semantics node on all of the app's windows: popups (long-press menus) are windows of their own. */
+fun allWindowsSemanticsNodes(): List<SemanticsNode> {
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    val roots = mutableListOf<ViewRootForTest>()
+    fun findRoots(view: View) {
+        if (view is ViewRootForTest) roots += view
+        if (view is ViewGroup) (0 until view.childCount).forEach { findRoots(view.getChildAt(it)) }
+    }
+    views.filter { it.isShown }.forEach(::findRoots)
+    val nodes = mutableListOf<SemanticsNode>()
+    fun walk(node: SemanticsNode) {
+        nodes += node
+        node.children.forEach(::walk)
+    }
+    roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    return nodes
+}
+
+/** Long-presses the nearest node with a long-press action that shows [text], on any window. */
+fun longClick(text: String) {
+    val action = allWindowsSemanticsNodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        .firstNotNullOfOrNull { shown -> generateSequence(shown) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnLongClick) } }
+    checkNotNull(action?.action) { "nothing long-clickable shows $text" }()
+}
+
+/** Clicks the nearest clickable node that shows [text], on any window (a popup menu's item). */
+fun clickOnAnyWindow(text: String) {
+    var node: SemanticsNode? = allWindowsSemanticsNodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+    while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+    checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "nothing clickable shows $text" }()
+}
+
+/** Types [value] into the text field tagged [tag]. */
+fun Activity.typeInto(tag: String, value: String) {
+    val field = semanticsNodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+    checkNotNull(field.config.getOrNull(SemanticsActions.SetText)?.action)(AnnotatedString(value))
+}
+
+/** Runs the main looper for [ms] of real time, in steps of 100 ms of its clock. */
+fun settle(ms: Long = 1_500) {
+    val until = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < until) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+}
+
+/** Runs the app until [condition] holds; fails after 20 s (a busy machine) with the screen's texts. */
+fun Activity.awaitScreen(condition: () -> Boolean) {
+    val until = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > until) throw AssertionError("not reached; on screen: ${screenTexts()}")
+        settle(200)
+    }
 }

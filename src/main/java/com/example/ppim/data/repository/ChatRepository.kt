@@ -1354,7 +1354,8 @@ class ChatRepository @Inject constructor(
                 serviceType = dto.service_type,
                 timestamp = dto.created_at,
                 isFromMe = dto.sender_id == myUserId,
-                status = if (recalled) MessageStatus.RECALLED else MessageStatus.SENT,
+                // The server's 3 (read by the peer) is kept for the message detail
+                status = dto.status?.takeIf { it == MessageStatus.RECALLED || it == 3 } ?: MessageStatus.SENT,
                 mentionUids = dto.mention_uids?.joinToString(","),
                 quotedMsgId = dto.quoted_msg_id,
                 quotedSnapshot = dto.quoted_snapshot?.takeUnless { it.isJsonNull }?.toString(),
@@ -1388,16 +1389,15 @@ class ChatRepository @Inject constructor(
         @Suppress("UNCHECKED_CAST")
         val snapshotIds = conversationSnapshotLastMsgIds.filterValues { it != null } as Map<Int, String>
         if (!shouldApplyConversationDerivation(updateConversation, snapshotIds, convId, dto.id)) return
-        val conv = conversationDao.getConversation(convId, myUserId)
-        if (conv == null) {
-            fetchConversationsForOwner(false, AccountEpochSnapshot(myUserId, ownerEpoch))
-            return
-        }
+        // A conversation not yet local comes with the server's list, this message and its unread count included
+        val known = conversationDao.getConversation(convId, myUserId)
+        if (known == null) fetchConversationsForOwner(false, AccountEpochSnapshot(myUserId, ownerEpoch))
+        val conv = known ?: conversationDao.getConversation(convId, myUserId) ?: return
         val contentObj = MessageContentHelper.parseContent(entity.content)
         val preview = dto.msg_preview ?: MessageContentHelper.previewText(dto.msg_type, contentObj)
         val active = activeConversationTracker.isConversationActive(convId) && appLifecycleObserver.isAppInForeground.value
         val countsUnread = !entity.isFromMe && !active
-        conversationDao.updateLastMessage(
+        if (known != null) conversationDao.updateLastMessage(
             convId, myUserId, preview, entity.timestamp, dto.id, dto.sender_id, entity.senderName, dto.msg_type,
             if (countsUnread) 1 else 0,
         )
@@ -1408,7 +1408,7 @@ class ChatRepository @Inject constructor(
             notificationHelper.showMessageNotification(
                 ownerAccountId = myUserId, convId = convId, convType = conv.type, groupId = conv.groupId, msgId = dto.id,
                 title = conv.remark?.takeIf { it.isNotBlank() } ?: conv.name, content = preview,
-                senderName = entity.senderName, avatarUrl = configManager.getThumbUrl(entity.senderAvatarStorageKey),
+                senderName = entity.senderName, avatarUrl = configManager.getThumbUrl(entity.senderAvatarStorageKey).ifEmpty { null },
             )
         }
     }

@@ -279,7 +279,7 @@ class ChatViewModel @Inject constructor(
         observeJob = viewModelScope.launch {
             launch {
                 // 会话信息
-                _conversation.value = chatRepository.getConversation(convId)
+                observeConversationFlow(convId)
             }
 
             launch {

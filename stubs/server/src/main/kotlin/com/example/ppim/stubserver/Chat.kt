@@ -266,10 +266,12 @@ internal class Chat(private val server: StubServer) {
 
     internal fun messageJson(m: Message): JsonObject {
         val sender = server.accounts.find(m.senderId)
+        // A private message its receiver has read is status 3 (read), as the app's message detail reads it.
+        val read = m.convType == 0 && (conversations[m.convId]?.state(m.receiverId)?.lastRead ?: 0L) >= m.id
         return obj(
             "id" to m.id.toString(), "conv_type" to m.convType, "conv_id" to m.convId, "sender_id" to m.senderId,
             "receiver_id" to m.receiverId, "client_msg_id" to m.clientMsgId, "msg_type" to m.msgType, "content" to m.content,
-            "quoted_msg_id" to m.quotedMsgId, "status" to 0, "created_at" to m.createdAt,
+            "quoted_msg_id" to m.quotedMsgId, "status" to if (read) 3 else 0, "created_at" to m.createdAt,
             "sender_info" to obj("user_id" to m.senderId, "nickname" to sender?.nickname, "avatar_storage_key" to sender?.avatarKey),
         )
     }
