@@ -46,7 +46,7 @@ class PeerChatJobsTest {
         activity.awaitScreen { "first" in activity.screenTexts() && activity.readMarks() == 1 }
 
         longClick("first")
-        activity.awaitScreen { allWindowsSemanticsNodes().any { it.config.getOrNull(SemanticsProperties.Text).orEmpty().any { t -> t.text == "详情" } } }
+        activity.awaitScreen { anyWindowShows("详情") }
         clickOnAnyWindow("详情")
         activity.awaitScreen { "已读" in activity.screenTexts() }
         activity.onBackPressedDispatcher.onBackPressed()

@@ -116,3 +116,18 @@ fun Activity.awaitScreen(condition: () -> Boolean) {
         settle(200)
     }
 }
+
+/** Types [value] into the text field whose own or children's texts hold [label] (its label or placeholder). */
+fun Activity.typeIntoField(label: String, value: String) {
+    val field = semanticsNodes().first { node ->
+        node.config.getOrNull(SemanticsActions.SetText) != null &&
+            (listOf(node) + node.children).any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { label in it.text } }
+    }
+    field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+    settle(300)
+    checkNotNull(field.config.getOrNull(SemanticsActions.SetText)?.action)(AnnotatedString(value))
+}
+
+/** Whether a node on any of the app's windows shows exactly [text]. */
+fun anyWindowShows(text: String): Boolean =
+    allWindowsSemanticsNodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }

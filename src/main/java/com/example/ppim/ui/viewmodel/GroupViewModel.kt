@@ -753,23 +753,7 @@ class GroupViewModel @Inject constructor(
 
     fun loadNoticeDetail(groupId: Int, noticeId: Int) {
         loadNoticeDetailJob?.cancel()
-        loadNoticeDetailJob = viewModelScope.launch {
-            // Discarded if another group was opened meanwhile; a newer detail request cancels this
-            // one.
-            groupRepository.getGroupNoticeDetail(groupId, noticeId).collectResource(
-                onLoading = { _noticeDetailLoading.value = true },
-                onSuccess = {
-                    if (!coroutineContext.isActive || activeGroupId != groupId) return@collectResource
-                    _selectedNoticeDetail.value = it
-                    _noticeDetailLoading.value = false
-                },
-                onError = {
-                    if (!coroutineContext.isActive || activeGroupId != groupId) return@collectResource
-                    _noticeDetailLoading.value = false
-                    L.e("GROUP_VM: Load notice detail failed: $it")
-                }
-            )
-        }
+        loadNoticeDetailJob = viewModelScope.launch { loadNoticeDetailAndCollect(noticeId, groupId) }
     }
 
     fun clearNoticeDetail() {

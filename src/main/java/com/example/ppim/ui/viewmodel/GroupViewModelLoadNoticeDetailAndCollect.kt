@@ -6,7 +6,7 @@ import com.example.ppim.util.collectResource
 /**
  * Continues the loadNoticeDetail flow after launching.
  */
-private suspend fun GroupViewModel.loadNoticeDetailAndCollect(noticeId: Int, groupId: Int) {
+internal suspend fun GroupViewModel.loadNoticeDetailAndCollect(noticeId: Int, groupId: Int) {
     L.d("GROUP_VM: Loading notice detail $noticeId for group $groupId")
     val result = groupRepository.getGroupNoticeDetail(groupId, noticeId)
     // The lambdas handle loading, success and error in that order; success and error both clear
