@@ -68,7 +68,47 @@ fun Activity.type(label: String, text: String) {
     settle(300)
 }
 
-/** Runs the main looper for [ms] of real time, so answers from the network (on other threads) come in. */
+/** Every Compose semantics node on all of the app's windows: popups (long-press menus) are windows of their own. */
+fun allWindowsSemanticsNodes(): List<SemanticsNode> {
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    val roots = mutableListOf<ViewRootForTest>()
+    fun findRoots(view: View) {
+        if (view is ViewRootForTest) roots += view
+        if (view is ViewGroup) (0 until view.childCount).forEach { findRoots(view.getChildAt(it)) }
+    }
+    views.filter { it.isShown }.forEach(::findRoots)
+    val nodes = mutableListOf<SemanticsNode>()
+    fun walk(node: SemanticsNode) {
+        nodes += node
+        node.children.forEach(::walk)
+    }
+    roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+    return nodes
+}
+
+/** Long-presses the nearest node with a long-press action that shows [text], on any window. */
+fun longClick(text: String) {
+    val action = allWindowsSemanticsNodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        .firstNotNullOfOrNull { shown -> generateSequence(shown) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnLongClick) } }
+    checkNotNull(action?.action) { "nothing long-clickable shows $text" }()
+}
+
+/** Clicks the nearest clickable node that shows [text], on any window (a popup menu's item). */
+fun clickOnAnyWindow(text: String) {
+    var node: SemanticsNode? = allWindowsSemanticsNodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+    while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+    checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "nothing clickable shows $text" }()
+}
+
+/** Types [value] into the text field tagged [tag]. */
+fun Activity.typeInto(tag: String, value: String) {
+    val field = semanticsNodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+    checkNotNull(field.config.getOrNull(SemanticsActions.SetText)?.action)(AnnotatedString(value))
+}
+
+/** Runs the main looper for [ms] of real time, in steps of 100 ms of its clock. */
 fun settle(ms: Long = 1_500) {
     val until = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < until) {
@@ -85,3 +125,27 @@ fun Activity.awaitTexts(vararg texts: String) {
         settle(200)
     }
 }
+
+/** Runs the app until [condition] holds; fails after 20 s (a busy machine) with the screen's texts. */
+fun Activity.awaitScreen(condition: () -> Boolean) {
+    val until = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > until) throw AssertionError("not reached; on screen: ${screenTexts()}")
+        settle(200)
+    }
+}
+
+/** Types [value] into the text field whose own or children's texts hold [label] (its label or placeholder). */
+fun Activity.typeIntoField(label: String, value: String) {
+    val field = semanticsNodes().first { node ->
+        node.config.getOrNull(SemanticsActions.SetText) != null &&
+            (listOf(node) + node.children).any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { label in it.text } }
+    }
+    field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+    settle(300)
+    checkNotNull(field.config.getOrNull(SemanticsActions.SetText)?.action)(AnnotatedString(value))
+}
+
+/** Whether a node on any of the app's windows shows exactly [text]. */
+fun anyWindowShows(text: String): Boolean =
+    allWindowsSemanticsNodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
