@@ -28,7 +28,8 @@ class GroupSettingsComposable(
         GroupSettingsScreen(
             groupId = groupId,
             onBack = onBack,
-            onResult = onOpenPolicy
+            onResult = onOpenPolicy,
+            onMembers = remember(navController) { { gId: String -> navController.navigate(Screen.GroupMembers.createRoute(gId)) } }
         )
     }
 }

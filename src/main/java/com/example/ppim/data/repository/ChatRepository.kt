@@ -32,6 +32,8 @@ import com.example.ppim.data.remote.ws.FriendRequestEvent
 import com.example.ppim.data.remote.ws.ReadReportRequest
 import com.example.ppim.data.remote.ws.SendMessageRequest
 import com.example.ppim.data.remote.ws.WsManager
+import com.example.ppim.ui.components.InAppBannerData
+import com.example.ppim.ui.components.InAppBannerManager
 import com.example.ppim.util.ActiveConversationTracker
 import com.example.ppim.util.AppLifecycleObserver
 import com.example.ppim.util.L
@@ -1411,6 +1413,10 @@ class ChatRepository @Inject constructor(
                 senderName = entity.senderName, avatarUrl = configManager.getThumbUrl(entity.senderAvatarStorageKey),
             )
         }
+        if (countsUnread && !conv.isMuted && seq >= 0 && appLifecycleObserver.isAppInForeground.value) InAppBannerManager.show(
+            InAppBannerData(myUserId, ownerEpoch, convId, conv.type, conv.remark?.takeIf { it.isNotBlank() } ?: conv.name, preview,
+                conv.avatarStorageKey, conv.name, entity.senderName)
+        )
     }
 
     /** Type 3 success: the pending row takes the server id and becomes SENT. */

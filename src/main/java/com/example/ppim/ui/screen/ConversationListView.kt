@@ -258,14 +258,8 @@ fun ConversationListView(
                                     group = group,
                                     searchQuery = searchQuery,
                                     manager = configManager,
-                                    onClick = {
-                                        // 点击后跳转到该会话，并关键词高亮
-                                        onMessageGroupClick(
-                                            group.conv_id.toString(),
-                                            0,
-                                            group.name
-                                        )
-                                    }
+                                    // 点击后跳转到该会话，并关键词高亮
+                                    onClick = SearchMessageClickAction(group, onMessageClick, searchQuery, onMessageGroupClick)
                                 )
                             }
                         }
@@ -273,6 +267,9 @@ fun ConversationListView(
                         // 加载更多指示器
                         if (isSearchLoading) {
                             item(key = "search_loading") {
+                                Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
+                                    androidx.compose.material3.CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
+                                }
                             }
                         } else if (hasMsgResults && hasMoreResults) {
                             item(key = "search_load_more") {
@@ -446,6 +443,9 @@ fun SwipeableConversationItem(
                 color = com.example.ppim.ui.theme.Error,
                 onClick = { showDeleteDialog = true }
             ) {
+                Box(contentAlignment = Alignment.Center) {
+                    Text(text = "删除", style = MaterialTheme.typography.labelSmall, color = Color.White)
+                }
             }
         }
         

@@ -66,11 +66,13 @@ fun EditProfileScreen(
     var nickname by remember { mutableStateOf(model.nickname) }
     var description by remember { mutableStateOf(model.description ?: "") }
     var birthday by remember { mutableStateOf(model.birthday ?: "") }
-    var sex by remember { mutableStateOf(model.sex) }
+    val sexState = remember { mutableStateOf(model.sex) }
+    var sex by sexState
     var isUploading by remember { mutableStateOf(false) }
     var showAvatarOptions by remember { mutableStateOf(false) }
     var showDatePicker by remember { mutableStateOf(false) }
-    var showSexSelector by remember { mutableStateOf(false) }
+    val showSexSelectorState = remember { mutableStateOf(false) }
+    var showSexSelector by showSexSelectorState
 
     val clipboardManager = LocalClipboardManager.current
     // A non-null value replaces the whole screen with the crop view. Clearing it returns to the
@@ -214,7 +216,7 @@ fun EditProfileScreen(
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline)
             ) {
                 Text(
-                    text = sex.toString(),
+                    text = when (sex) { 1 -> "男"; 2 -> "女"; else -> "未设置" },
                     modifier = Modifier.padding(Dimensions.spaceM),
                     color = MaterialTheme.colorScheme.onSurface
                 )
@@ -282,11 +284,9 @@ fun EditProfileScreen(
         if (showSexSelector) {
             AlertDialog(
                 onDismissRequest = { showSexSelector = false },
-                confirmButton = {
-                    TextButton(onClick = { showSexSelector = false }) { Text("取消") }
-                },
+                confirmButton = { SexSelectorCancelButton(showSexSelectorState) },
                 title = { Text("选择性别") },
-                text = { }
+                text = { SexSelectorContent(sexState, showSexSelectorState) }
             )
         }
 

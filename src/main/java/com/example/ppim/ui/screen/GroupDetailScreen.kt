@@ -376,7 +376,7 @@ internal fun MemberPreviewSection(
                     members.forEach { member ->
                         Icon(
                             imageVector = Icons.Default.Person,
-                            contentDescription = null,
+                            contentDescription = member.card_name ?: member.nickname ?: member.username,
                             modifier = Modifier
                                 .size(40.dp)
                                 .clickable { onMemberClick(member) }
@@ -387,7 +387,7 @@ internal fun MemberPreviewSection(
                     if (canAddMember) {
                         Icon(
                             imageVector = Icons.Default.Add,
-                            contentDescription = null,
+                            contentDescription = "邀请成员",
                             modifier = Modifier
                                 .size(40.dp)
                                 .clickable { onAddMemberClick() }

@@ -70,6 +70,7 @@ fun GroupSettingsScreen(
     groupId: String,
     onBack: () -> Unit = {},
     onResult: (String) -> Unit = {},
+    onMembers: (String) -> Unit = {},
     viewModel: GroupViewModel = hiltViewModel()
 ) {
     // The screen reads state only from the view model's flows, so any change the view model makes
@@ -210,28 +211,13 @@ fun GroupSettingsScreen(
                         icon = Icons.Default.Group,
                         title = "群成员",
                         subtitle = "查看群成员",
-                        onClick = { onResult(groupId) }
+                        onClick = { onMembers(groupId) }
                     )
                 }
                 if (canManage) {
                     Spacer(modifier = Modifier.height(Dimensions.spaceM))
                     SettingsSection(title = "群管理") {
-                        SettingsSwitchItem(
-                            icon = Icons.Default.NotificationsOff,
-                            title = "全员禁言",
-                            subtitle = "开启后全员禁言",
-                            checked = groupInfo.value?.forbidden_speech == true,
-                            onCheckedChange = { checked ->
-                                viewModel.toggleForbiddenSpeech(groupId.toInt(), checked,
-                                    onSuccess = {
-                                        PPToastManager.showSuccess(if (checked) allMutedText else allUnmutedText)
-                                    },
-                                    onError = { msg: String ->
-                                        PPToastManager.showError(msg)
-                                    }
-                                )
-                            }
-                        )
+                        GroupManageSettingsItems(viewModel, groupId, allMutedText, allUnmutedText, onResult, groupInfo)(this)
                     }
                 }
                 if (isOwner) {

@@ -11,12 +11,19 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.GroupAdd
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -96,7 +103,7 @@ fun GroupsScreen(
                     IconButton(
                         onClick = onNavigateToGroupRequests,
                         modifier = Modifier.size(40.dp)
-                    ) { }
+                    ) { Icon(Icons.Default.Notifications, contentDescription = "群通知") }
                     val unreadCount by viewModel.groupInviteUnreadCount.collectAsState()
                     // The badge is hidden at zero. The offset pulls it in from the button's
                     // top-right corner so it overlaps the icon area.
@@ -122,22 +129,22 @@ fun GroupsScreen(
                     IconButton(
                         onClick = { showMoreMenu = !showMoreMenu },
                         modifier = Modifier.size(40.dp)
-                    ) { }
+                    ) { Icon(Icons.Default.MoreVert, contentDescription = "更多") }
                     DropdownMenu(
                         expanded = showMoreMenu,
                         onDismissRequest = { showMoreMenu = false }
                     ) {
                         DropdownMenuItem(
-                            leadingIcon = { },
-                            text = { },
+                            leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
+                            text = { Text("搜索群组") },
                             onClick = {
                                 showMoreMenu = false
                                 onNavigateToSearchPublicGroup()
                             }
                         )
                         DropdownMenuItem(
-                            leadingIcon = { },
-                            text = { },
+                            leadingIcon = { Icon(Icons.Default.GroupAdd, contentDescription = null) },
+                            text = { Text("创建群组") },
                             onClick = {
                                 showMoreMenu = false
                                 onNavigateToCreateGroup()

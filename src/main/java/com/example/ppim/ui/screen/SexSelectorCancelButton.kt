@@ -13,7 +13,7 @@ import com.example.ppim.ui.components.PPButtonType
  * value stays unchanged.
  */
 @Composable
-private fun SexSelectorCancelButton(showSexSelector: MutableState<Boolean>) {
+internal fun SexSelectorCancelButton(showSexSelector: MutableState<Boolean>) {
     val cancel = stringResource(id = R.string.cancel)
     PPButton(
         text = cancel,

@@ -22,7 +22,7 @@ import com.example.ppim.ui.theme.Dimensions
  * single tap.
  */
 @Composable
-private fun SexSelectorContent(
+internal fun SexSelectorContent(
     sex: MutableState<Int>,
     showSexSelector: MutableState<Boolean>,
 ) {

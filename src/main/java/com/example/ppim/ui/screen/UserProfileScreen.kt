@@ -43,6 +43,7 @@ import com.example.ppim.ui.components.PPImagePreview
 import com.example.ppim.ui.components.PPInputDialog
 import com.example.ppim.ui.components.PPToastManager
 import com.example.ppim.ui.components.PPTopBar
+import com.example.ppim.ui.components.ReportDialogHost
 import com.example.ppim.ui.components.ReportTarget
 import com.example.ppim.ui.theme.OfflineGray
 import com.example.ppim.ui.theme.OnlineGreen
@@ -71,6 +72,7 @@ fun UserProfileScreen(
     val showRequestDialog = remember { mutableStateOf(false) }
     val avatarPreviewUrl = remember { mutableStateOf<String?>(null) }
     val showAvatarPreview = remember { mutableStateOf(false) }
+    val reportTarget = remember { mutableStateOf<ReportTarget?>(null) }
     val columnContent = UserProfileColumnContent(
         profile = profile, uiState = uiState, viewModel = viewModel, capabilities = content?.capabilities,
         canShowFriendFields = profile?.relationship == RelationshipState.FRIEND,
@@ -78,7 +80,7 @@ fun UserProfileScreen(
         onNavigateToUserDynamicPosts = onUserPostsClick, userId = userId, onEditProfile = onEditClick,
         onStartChat = onChatClick, showMoreMenu = remember { mutableStateOf(false) },
         showBlockDialog = showBlockDialog, showDeleteDialog = showDeleteDialog,
-        reportTarget = remember { mutableStateOf<ReportTarget?>(null) },
+        reportTarget = reportTarget,
         avatarPreviewUrl = avatarPreviewUrl, showAvatarPreview = showAvatarPreview,
         observedOnline = viewModel.observedFriendOnline.collectAsState(),
         isEditingRemark = remember { mutableStateOf(false) }, editingRemark = remember { mutableStateOf("") },
@@ -124,6 +126,7 @@ fun UserProfileScreen(
             }
         )
     }
+    ReportDialogHost(target = reportTarget.value, onDismiss = { reportTarget.value = null })
     avatarPreviewUrl.value?.let { url ->
         PPImagePreview(imageUrl = url, storageKey = profile?.avatarStorageKey, visible = showAvatarPreview.value,
             onDismiss = { showAvatarPreview.value = false })
