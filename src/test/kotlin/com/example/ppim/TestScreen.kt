@@ -1,6 +1,7 @@
 package com.example.ppim
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -8,17 +9,20 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Every Compose semantics node on the activity's window and on its shown dialogs (AlertDialog is a window of its own). */
 fun Activity.semanticsNodes(): List<SemanticsNode> {
-    val roots = mutableListOf<ViewRootForTest>()
+    val roots = mutableSetOf<ViewRootForTest>()
     fun findRoots(view: View) {
         if (view is ViewRootForTest) roots += view
         if (view is ViewGroup) (0 until view.childCount).forEach { findRoots(view.getChildAt(it)) }
     }
     findRoots(window.decorView)
     ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { findRoots(it.window!!.decorView) }
+    popupRootViews().forEach(::findRoots)
     val nodes = mutableListOf<SemanticsNode>()
     fun walk(node: SemanticsNode) {
         nodes += node
@@ -53,4 +57,31 @@ fun Activity.click(text: String) {
 fun Activity.clickFirstToggle() {
     val node = semanticsNodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
     checkNotNull(node.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
+}
+
+/** The root views of all windows, popups (DropdownMenu, Popup) among them, as WindowManagerGlobal holds them. */
+@Suppress("UNCHECKED_CAST")
+fun popupRootViews(): List<View> {
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+    return (views as List<View>).toList()
+}
+
+/** Runs the main looper, its clock in 100 ms steps, for [ms] of real time. */
+fun settle(ms: Long = 1_000) {
+    val until = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < until) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(20)
+    }
+}
+
+/** Runs the app until the screen shows all of [texts] (as texts or descriptions); fails after [timeoutMs]. */
+fun Activity.awaitTexts(vararg texts: String, timeoutMs: Long = 20_000) {
+    val until = System.currentTimeMillis() + timeoutMs
+    fun shown() = screenTexts() + semanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+    while (!shown().containsAll(texts.toList())) {
+        if (System.currentTimeMillis() > until) throw AssertionError("not on screen: ${texts.toList()} in ${shown()}")
+        settle(200)
+    }
 }
