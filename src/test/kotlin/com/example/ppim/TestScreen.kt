@@ -16,13 +16,14 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Every Compose semantics node on the activity's window and on its shown dialogs (AlertDialog is a window of its own). */
 fun Activity.semanticsNodes(): List<SemanticsNode> {
-    val roots = mutableListOf<ViewRootForTest>()
+    val roots = mutableSetOf<ViewRootForTest>()
     fun findRoots(view: View) {
         if (view is ViewRootForTest) roots += view
         if (view is ViewGroup) (0 until view.childCount).forEach { findRoots(view.getChildAt(it)) }
     }
     findRoots(window.decorView)
     ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { findRoots(it.window!!.decorView) }
+    popupRootViews().forEach(::findRoots)
     val nodes = mutableListOf<SemanticsNode>()
     fun walk(node: SemanticsNode) {
         nodes += node
@@ -70,9 +71,7 @@ fun Activity.type(label: String, text: String) {
 
 /** Every Compose semantics node on all of the app's windows: popups (long-press menus) are windows of their own. */
 fun allWindowsSemanticsNodes(): List<SemanticsNode> {
-    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-    @Suppress("UNCHECKED_CAST")
-    val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    val views = popupRootViews()
     val roots = mutableListOf<ViewRootForTest>()
     fun findRoots(view: View) {
         if (view is ViewRootForTest) roots += view
@@ -108,6 +107,14 @@ fun Activity.typeInto(tag: String, value: String) {
     checkNotNull(field.config.getOrNull(SemanticsActions.SetText)?.action)(AnnotatedString(value))
 }
 
+/** The root views of all windows, popups (DropdownMenu, Popup) among them, as WindowManagerGlobal holds them. */
+@Suppress("UNCHECKED_CAST")
+fun popupRootViews(): List<View> {
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+    return (views as List<View>).toList()
+}
+
 /** Runs the main looper for [ms] of real time, in steps of 100 ms of its clock. */
 fun settle(ms: Long = 1_500) {
     val until = System.currentTimeMillis() + ms
@@ -117,11 +124,12 @@ fun settle(ms: Long = 1_500) {
     }
 }
 
-/** Runs the app until the screen shows all of [texts]. */
-fun Activity.awaitTexts(vararg texts: String) {
-    val until = System.currentTimeMillis() + 20_000
-    while (!screenTexts().containsAll(texts.toList())) {
-        if (System.currentTimeMillis() > until) throw AssertionError("not on screen: ${texts.toList()} in ${screenTexts()}")
+/** Runs the app until the screen shows all of [texts] (as texts or descriptions); fails after [timeoutMs]. */
+fun Activity.awaitTexts(vararg texts: String, timeoutMs: Long = 20_000) {
+    val until = System.currentTimeMillis() + timeoutMs
+    fun shown() = screenTexts() + semanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+    while (!shown().containsAll(texts.toList())) {
+        if (System.currentTimeMillis() > until) throw AssertionError("not on screen: ${texts.toList()} in ${shown()}")
         settle(200)
     }
 }
