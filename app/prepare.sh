@@ -13,7 +13,8 @@ src=$out/src-main
 gen=$out/generated-sources/android
 
 tests=$out/src-test
-rm -rf "$src" "$tests" "$gen" "$out/aar-res"
+# test-classes too: kotlinc would resolve a call against a stale class of an earlier build
+rm -rf "$src" "$tests" "$gen" "$out/aar-res" "$out/test-classes"
 mkdir -p "$src" "$tests" "$gen" "$out/test-classes/com/android/tools"
 cp -r "$root/src/main/java/." "$src/"
 cp -r "$root/src/test/kotlin/." "$tests/"

@@ -160,7 +160,7 @@ class LoginChallengeFromStartTest : ServerJobsFromStart() {
         activity.awaitTexts("图形验证码")
         activity.type("请输入图中字符", server.lastCaptchaAnswer()!!)
         activity.click("确定")
-        activity.awaitTexts("验证码")
+        activity.awaitScreen { "验证码" in activity.screenTexts() } // the SMS step's field (the captcha image is described so too)
         activity.type("验证码", server.lastSmsCode(ALICE_PHONE)!!)
         activity.clickFirstToggle() // 信任此设备: not this time
         activity.click("完成验证")
