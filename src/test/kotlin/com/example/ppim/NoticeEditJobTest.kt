@@ -46,6 +46,7 @@ class NoticeEditJobTest {
         activity.awaitScreen { "我的群聊" in activity.screenTexts() }
         activity.click("我的群聊")
         activity.awaitScreen { "Team" in activity.screenTexts() }
+        settle() // the list shows the stored group, then the server's answer recomposes it
         activity.click("Team")
         activity.awaitScreen { "群公告" in activity.screenTexts() }
         activity.click("群公告")
