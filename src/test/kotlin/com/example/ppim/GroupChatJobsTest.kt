@@ -94,8 +94,8 @@ class GroupChatJobsTest {
         bobsPhone.send(JsonObject().apply { addProperty("type", 101); add("conv_id", got["conv_id"]); add("last_read_msg_id", got["id"]) })
         activity.await { bobsPhone.frames.any { it["type"].asInt == 104 } } // the server took his read position
 
-        longClickOnAnyWindow("几点集合？")
-        activity.await { allNodes().any { n -> n.texts().contains("详情") } }
+        longClick("几点集合？")
+        activity.await { anyWindowShows("详情") }
         clickOnAnyWindow("详情")
         activity.awaitTexts("1 人已读", "Bob")
         bobsPhone.close()
@@ -117,40 +117,6 @@ class GroupChatJobsTest {
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
-    }
-
-    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-
-    /** The semantics nodes of every window, popups included (a long-press menu is a window of its own). */
-    private fun allNodes(): List<SemanticsNode> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        val roots = mutableListOf<ViewRootForTest>()
-        fun findRoots(view: View) {
-            if (view is ViewRootForTest) roots += view
-            if (view is ViewGroup) (0 until view.childCount).forEach { findRoots(view.getChildAt(it)) }
-        }
-        views.filter { it.isShown }.forEach(::findRoots)
-        val nodes = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) {
-            nodes += node
-            node.children.forEach(::walk)
-        }
-        roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return nodes
-    }
-
-    private fun longClickOnAnyWindow(text: String) {
-        var node: SemanticsNode? = allNodes().first { text in it.texts() }
-        while (node != null && node.config.getOrNull(SemanticsActions.OnLongClick) == null) node = node.parent
-        checkNotNull(node?.config?.getOrNull(SemanticsActions.OnLongClick)?.action) { "nothing long-clickable shows $text" }()
-    }
-
-    private fun clickOnAnyWindow(text: String) {
-        var node: SemanticsNode? = allNodes().first { text in it.texts() }
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "nothing clickable shows $text" }()
     }
 }
 
