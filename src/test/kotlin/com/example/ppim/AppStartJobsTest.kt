@@ -1,13 +1,11 @@
 package com.example.ppim
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.data.local.PrivacyConsentManager
 import com.example.ppim.data.remote.ws.ClientUpgradeEvent
 import com.example.ppim.stubserver.StubServer
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The app-wide jobs from the start: MainActivity under IMApplication against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,23 +32,6 @@ class AppStartJobsTest {
 
     @After
     fun tearDown() = server.shutdown()
-
-    private fun settle(ms: Long = 1_500) {
-        val until = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
-
-    /** Runs the app until the screen shows all of [texts] (the splash and the first sync take a while on a busy machine). */
-    private fun MainActivity.awaitTexts(vararg texts: String) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!screenTexts().containsAll(texts.toList())) {
-            if (System.currentTimeMillis() > until) throw AssertionError("not on screen: ${texts.toList()} in ${screenTexts()}")
-            settle(200)
-        }
-    }
 
     private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
 

@@ -9,11 +9,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.data.agora.CallForegroundService
 import com.example.ppim.data.local.PrivacyConsentManager
@@ -106,14 +101,6 @@ abstract class CallJobs {
         runUntil(what) { condition(screenTexts()) }
     } catch (e: AssertionError) {
         throw AssertionError("${e.message}; on screen: ${screenTexts()}")
-    }
-
-    /** Types [value] into the text field whose texts hold [label]. */
-    protected fun Activity.type(label: String, value: String) {
-        fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + children.flatMap { it.texts() }
-        val field = semanticsNodes().first { it.config.getOrNull(SemanticsActions.SetText) != null && label in it.texts() }
-        field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
     protected fun Activity.tap(text: String) = runUntil("$text to tap") { runCatching { click(text) }.isSuccess }
@@ -269,6 +256,7 @@ class CallRecoveryJobTest : CallJobs() {
         val held = activity.answerBobsCall(0)
         activity.accountManagerLazy.get().emitLogoutEvent(expectedUserId = aliceId)
         activity.awaitTexts("忘记密码？")
+        settle() // the app rebuilds its graph after a logout, with a login screen of its own
         activity.type("用户名或手机号", "alice001")
         activity.type("密码", "secret123")
         activity.click("未同意") // the agreement

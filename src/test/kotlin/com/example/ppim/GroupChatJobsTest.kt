@@ -1,15 +1,10 @@
 package com.example.ppim
 
 import android.app.Application
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.data.local.PrivacyConsentManager
 import com.example.ppim.data.remote.encryption.SessionCipher
@@ -32,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -82,41 +76,22 @@ class GroupChatJobsTest {
         activity.click("发起聊天")
         activity.awaitTexts("Bob 加入了群聊") // the group's system message, in its chat
 
-        val field = activity.semanticsNodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "chat_input" }
-        checkNotNull(field.config.getOrNull(SemanticsActions.SetText)?.action)(AnnotatedString("几点集合？"))
+        activity.type("chat_input", "几点集合？")
         activity.awaitTexts("几点集合？")
         activity.click("发送")
         // Bob's socket gets it from Alice (frame 2) and he reports it read (101).
         fun JsonObject.isTheText() = this["type"].asInt == 2 && this["data"].asJsonObject["content"].asJsonObject["text"]?.asString == "几点集合？"
-        activity.await { bobsPhone.frames.any { it.isTheText() } }
+        activity.awaitScreen { bobsPhone.frames.any { it.isTheText() } }
         val got = bobsPhone.frames.first { it.isTheText() }["data"].asJsonObject
         assertEquals("Alice", got["sender_info"].asJsonObject["nickname"].asString)
         bobsPhone.send(JsonObject().apply { addProperty("type", 101); add("conv_id", got["conv_id"]); add("last_read_msg_id", got["id"]) })
-        activity.await { bobsPhone.frames.any { it["type"].asInt == 104 } } // the server took his read position
+        activity.awaitScreen { bobsPhone.frames.any { it["type"].asInt == 104 } } // the server took his read position
 
         longClick("几点集合？")
-        activity.await { anyWindowShows("详情") }
+        activity.awaitScreen { anyWindowShows("详情") }
         clickOnAnyWindow("详情")
         activity.awaitTexts("1 人已读", "Bob")
         bobsPhone.close()
-    }
-
-    /** Runs the app until the screen shows all of [texts] (the first sync takes a while on a busy machine). */
-    private fun MainActivity.awaitTexts(vararg texts: String) = await { screenTexts().containsAll(texts.toList()) }
-
-    /** Runs the app until [condition] holds, then half a second more (a screen's transition ends before a tap). */
-    private fun MainActivity.await(condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > until) throw AssertionError("not reached; on screen: ${screenTexts()}")
-            step()
-        }
-        repeat(5) { step() }
-    }
-
-    private fun step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(20)
     }
 }
 

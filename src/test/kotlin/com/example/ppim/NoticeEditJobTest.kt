@@ -57,7 +57,7 @@ class NoticeEditJobTest {
         clickOnAnyWindow("编辑")
 
         activity.awaitScreen { activity.screenTexts().containsAll(listOf("编辑公告", "Old title", "Bring snacks")) }
-        activity.typeIntoField("标题", "New title")
+        activity.type("标题", "New title")
         activity.awaitScreen { "New title" in activity.screenTexts() }
         activity.click("保存")
         activity.awaitScreen { "New title" in activity.screenTexts() && "编辑公告" !in activity.screenTexts() }

@@ -52,7 +52,7 @@ class PeerChatJobsTest {
         activity.onBackPressedDispatcher.onBackPressed()
 
         activity.awaitScreen { activity.semanticsNodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "chat_input" } }
-        activity.typeInto("chat_input", "second")
+        activity.type("chat_input", "second")
         val send = { activity.semanticsNodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == "chat_send" } }
         activity.awaitScreen { send() != null }
         send()!!.config[SemanticsActions.OnClick].action!!()

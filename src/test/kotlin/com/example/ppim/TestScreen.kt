@@ -59,12 +59,15 @@ fun Activity.clickFirstToggle() {
     checkNotNull(node.config.getOrNull(SemanticsActions.OnClick)?.action).invoke()
 }
 
-/** Types [text] into the text field that shows [label] (as its label or placeholder, or beside it in its parent), as the keyboard would, and lets the screen redraw. */
+/**
+ * Types [text] into the text field that shows [label] (as its label or placeholder, exactly, else within a longer one, else
+ * beside it in its parent) or is tagged [label], as the keyboard would, and lets the screen redraw.
+ */
 fun Activity.type(label: String, text: String) {
-    fun SemanticsNode.shows(): Boolean =
-        config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } || children.any { it.shows() }
+    fun SemanticsNode.shows(exactly: Boolean): Boolean = config.getOrNull(SemanticsProperties.TestTag) == label ||
+        config.getOrNull(SemanticsProperties.Text).orEmpty().any { if (exactly) it.text == label else label in it.text } || children.any { it.shows(exactly) }
     val fields = semanticsNodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
-    val field = fields.firstOrNull { it.shows() } ?: fields.first { it.parent?.shows() == true } // else the label beside it
+    val field = fields.firstOrNull { it.shows(true) } ?: fields.firstOrNull { it.shows(false) } ?: fields.first { it.parent?.shows(true) == true }
     checkNotNull(field.config[SemanticsActions.SetText].action)(AnnotatedString(text))
     settle(300)
 }
@@ -101,12 +104,6 @@ fun clickOnAnyWindow(text: String) {
     checkNotNull(node?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "nothing clickable shows $text" }()
 }
 
-/** Types [value] into the text field tagged [tag]. */
-fun Activity.typeInto(tag: String, value: String) {
-    val field = semanticsNodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-    checkNotNull(field.config.getOrNull(SemanticsActions.SetText)?.action)(AnnotatedString(value))
-}
-
 /** The root views of all windows, popups (DropdownMenu, Popup) among them, as WindowManagerGlobal holds them. */
 @Suppress("UNCHECKED_CAST")
 fun popupRootViews(): List<View> {
@@ -132,26 +129,17 @@ fun Activity.awaitTexts(vararg texts: String, timeoutMs: Long = 20_000) {
         if (System.currentTimeMillis() > until) throw AssertionError("not on screen: ${texts.toList()} in ${shown()}")
         settle(200)
     }
+    settle(500) // a screen's transition ends before a tap
 }
 
-/** Runs the app until [condition] holds; fails after 20 s (a busy machine) with the screen's texts. */
+/** Runs the app until [condition] holds, then half a second more; fails after 20 s (a busy machine) with the screen's texts. */
 fun Activity.awaitScreen(condition: () -> Boolean) {
     val until = System.currentTimeMillis() + 20_000
     while (!condition()) {
         if (System.currentTimeMillis() > until) throw AssertionError("not reached; on screen: ${screenTexts()}")
         settle(200)
     }
-}
-
-/** Types [value] into the text field whose own or children's texts hold [label] (its label or placeholder). */
-fun Activity.typeIntoField(label: String, value: String) {
-    val field = semanticsNodes().first { node ->
-        node.config.getOrNull(SemanticsActions.SetText) != null &&
-            (listOf(node) + node.children).any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { label in it.text } }
-    }
-    field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
-    settle(300)
-    checkNotNull(field.config.getOrNull(SemanticsActions.SetText)?.action)(AnnotatedString(value))
+    settle(500)
 }
 
 /** Whether a node on any of the app's windows shows exactly [text]. */
