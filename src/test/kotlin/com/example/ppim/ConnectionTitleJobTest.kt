@@ -3,6 +3,7 @@ package com.example.ppim
 import org.junit.Assert.assertFalse
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,9 +22,14 @@ class ConnectionTitleJobTest {
     @Test
     fun j66TheAppKnowsItIsInTheForegroundAndTheTitleShowsTheConnection() {
         val activity = accounts.launch()
+        // IMApplication's start, with the consent saved, starts what it gates (the lifecycle observer that opens the
+        // foreground session); AliceAndBob saved it after that start, so it starts here, once Alice is signed in
+        ApplicationProvider.getApplicationContext<IMApplication>().startPostConsentServices()
         // ProcessLifecycleOwner started through the manifest's InitializationProvider
         assertTrue(ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
         settle(2_000)
         assertFalse(activity.screenTexts().any { "异常" in it || "网络不可用" in it }) // connected
+        accounts.server.shutdown() // the server goes away; the app keeps retrying
+        activity.awaitTexts("连接异常，正在重试…", timeoutMs = 40_000)
     }
 }
