@@ -3,7 +3,6 @@ package com.example.ppim
 import org.junit.Assert.assertFalse
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,9 +21,6 @@ class ConnectionTitleJobTest {
     @Test
     fun j66TheAppKnowsItIsInTheForegroundAndTheTitleShowsTheConnection() {
         val activity = accounts.launch()
-        // IMApplication's start, with the consent saved, starts what it gates (the lifecycle observer that opens the
-        // foreground session); AliceAndBob saved it after that start, so it starts here, once Alice is signed in
-        ApplicationProvider.getApplicationContext<IMApplication>().startPostConsentServices()
         // ProcessLifecycleOwner started through the manifest's InitializationProvider
         assertTrue(ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
         settle(2_000)

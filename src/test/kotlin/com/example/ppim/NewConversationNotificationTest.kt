@@ -1,16 +1,13 @@
 package com.example.ppim
 
-import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import com.example.ppim.data.remote.ws.WsManager
-import com.example.ppim.stubserver.StubServer
 import com.example.ppim.util.NotificationConstants
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -18,21 +15,15 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NewConversationNotificationTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val server = StubServer().start()
-    private val accounts = TwoAccounts(context, server)
+    private val accounts = AliceAndBob()
 
     @After
-    fun tearDown() {
-        accounts.close()
-        server.shutdown()
-    }
+    fun tearDown() = accounts.close()
 
     /** The first message of a conversation Alice doesn't hold yet posts its notification. */
     @Test
     fun bobsFirstMessagePostsANotification() {
-        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.awaitScreen { activity.screenTexts().containsAll(listOf("消息", "朋友", "我")) }
+        val activity = accounts.launch()
         activity.awaitScreen { activity.wsManagerLazy.get().connectionState.value == WsManager.ConnectionState.CONNECTED }
         settle(1_000)
 

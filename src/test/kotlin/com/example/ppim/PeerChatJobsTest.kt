@@ -3,44 +3,33 @@ package com.example.ppim
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.test.core.app.ApplicationProvider
-import com.example.ppim.stubserver.StubServer
 import com.google.gson.JsonObject
-import java.time.Duration
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 /** J20, J23 from the start: Alice runs the app; Bob, and Alice's other device, are sockets of their own. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class PeerChatJobsTest {
-    private val server = StubServer().start()
-    private val accounts = TwoAccounts(ApplicationProvider.getApplicationContext(), server)
+    private val accounts = AliceAndBob()
 
     @After
-    fun tearDown() {
-        accounts.close()
-        server.shutdown()
-    }
+    fun tearDown() = accounts.close()
 
     private fun MainActivity.readMarks() = semanticsNodes().count { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("Read") }
 
     /** The messages Bob read show read in Alice's chat, from the history and live, and in the message's detail. */
     @Test
     fun bobReadsAlicesMessagesAndHerChatAndMessageDetailShowThemRead() {
-        ShadowChoreographer.setPaused(true) // the long-press menu is a popup, whose frames never end under idleFor
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val bob = accounts.bob
         accounts.Socket().text("a-1", "first") // Alice's other device
         bob.read(bob.frame(2)["id"].asString)
         bob.frame(104)
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = accounts.launch()
         activity.awaitScreen { "Bob" in activity.screenTexts() }
         activity.click("Bob")
         activity.awaitScreen { "first" in activity.screenTexts() && activity.readMarks() == 1 }

@@ -129,17 +129,15 @@ fun Activity.awaitTexts(vararg texts: String, timeoutMs: Long = 20_000) {
         if (System.currentTimeMillis() > until) throw AssertionError("not on screen: ${texts.toList()} in ${shown()}")
         settle(200)
     }
-    settle(500) // a screen's transition ends before a tap
 }
 
-/** Runs the app until [condition] holds, then half a second more; fails after 20 s (a busy machine) with the screen's texts. */
+/** Runs the app until [condition] holds; fails after 20 s (a busy machine) with the screen's texts. */
 fun Activity.awaitScreen(condition: () -> Boolean) {
     val until = System.currentTimeMillis() + 20_000
     while (!condition()) {
         if (System.currentTimeMillis() > until) throw AssertionError("not reached; on screen: ${screenTexts()}")
         settle(200)
     }
-    settle(500)
 }
 
 /** Whether a node on any of the app's windows shows exactly [text]. */
