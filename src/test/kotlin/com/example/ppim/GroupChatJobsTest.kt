@@ -31,6 +31,7 @@ class GroupChatJobsTest {
         activity.awaitTexts("周末爬山")
         activity.click("周末爬山")
         activity.awaitTexts("发起聊天")
+        settle(500) // the group's page ends its transition before the tap
         activity.click("发起聊天")
         activity.awaitTexts("Bob 加入了群聊") // the group's system message, in its chat
 

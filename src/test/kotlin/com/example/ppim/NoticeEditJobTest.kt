@@ -37,6 +37,7 @@ class NoticeEditJobTest {
         clickOnAnyWindow("编辑")
 
         activity.awaitScreen { activity.screenTexts().containsAll(listOf("编辑公告", "Old title", "Bring snacks")) }
+        settle(500) // the editor ends its transition before the typing
         activity.type("标题", "New title")
         activity.awaitScreen { "New title" in activity.screenTexts() }
         activity.click("保存")

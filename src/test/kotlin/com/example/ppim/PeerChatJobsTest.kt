@@ -39,6 +39,7 @@ class PeerChatJobsTest {
         clickOnAnyWindow("详情")
         activity.awaitScreen { "已读" in activity.screenTexts() }
         activity.onBackPressedDispatcher.onBackPressed()
+        settle(500) // the detail leaves the screen
 
         activity.awaitScreen { activity.semanticsNodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "chat_input" } }
         activity.type("chat_input", "second")
