@@ -36,7 +36,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,7 +102,7 @@ class FriendRequestsFromStartTest : ServerJobsFromStart() {
         runBlocking { bob.friends().sendFriendRequest(alice, "我是Bob").result() }
         activity.awaitTexts("新的朋友", "1")
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
-        assertTrue(notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "Bob" && it.extras.getCharSequence(Notification.EXTRA_TEXT) == "我是Bob" })
+        activity.awaitScreen { notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "Bob" && it.extras.getCharSequence(Notification.EXTRA_TEXT) == "我是Bob" } }
         activity.click("新的朋友")
         activity.awaitTexts("Bob", "我是Bob")
         activity.click("同意")
