@@ -15,15 +15,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Every Compose semantics node on the activity's window and on its shown dialogs (AlertDialog is a window of its own). */
-fun Activity.semanticsNodes(): List<SemanticsNode> {
+fun Activity.semanticsNodes(): List<SemanticsNode> =
+    semanticsNodesUnder(listOf(window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView } + popupRootViews())
+
+/** The semantics nodes of the Compose roots under [views], each root once, in tree order. */
+private fun semanticsNodesUnder(views: List<View>): List<SemanticsNode> {
     val roots = mutableSetOf<ViewRootForTest>()
     fun findRoots(view: View) {
         if (view is ViewRootForTest) roots += view
         if (view is ViewGroup) (0 until view.childCount).forEach { findRoots(view.getChildAt(it)) }
     }
-    findRoots(window.decorView)
-    ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { findRoots(it.window!!.decorView) }
-    popupRootViews().forEach(::findRoots)
+    views.forEach(::findRoots)
     val nodes = mutableListOf<SemanticsNode>()
     fun walk(node: SemanticsNode) {
         nodes += node
@@ -73,22 +75,7 @@ fun Activity.type(label: String, text: String) {
 }
 
 /** Every Compose semantics node on all of the app's windows: popups (long-press menus) are windows of their own. */
-fun allWindowsSemanticsNodes(): List<SemanticsNode> {
-    val views = popupRootViews()
-    val roots = mutableListOf<ViewRootForTest>()
-    fun findRoots(view: View) {
-        if (view is ViewRootForTest) roots += view
-        if (view is ViewGroup) (0 until view.childCount).forEach { findRoots(view.getChildAt(it)) }
-    }
-    views.filter { it.isShown }.forEach(::findRoots)
-    val nodes = mutableListOf<SemanticsNode>()
-    fun walk(node: SemanticsNode) {
-        nodes += node
-        node.children.forEach(::walk)
-    }
-    roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-    return nodes
-}
+fun allWindowsSemanticsNodes(): List<SemanticsNode> = semanticsNodesUnder(popupRootViews().filter { it.isShown })
 
 /** Long-presses the nearest node with a long-press action that shows [text], on any window. */
 fun longClick(text: String) {
