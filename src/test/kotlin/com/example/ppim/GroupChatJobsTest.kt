@@ -29,6 +29,7 @@ class GroupChatJobsTest {
         activity.awaitTexts("我的群聊")
         activity.click("我的群聊")
         activity.awaitTexts("周末爬山")
+        settle(500) // the list ends its transition before the tap
         activity.click("周末爬山")
         activity.awaitTexts("发起聊天")
         settle(500) // the group's page ends its transition before the tap
