@@ -39,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The main screen's tabs on the stub server: Bob (on a socket of his own, as the other account) and Alice,
@@ -88,9 +89,15 @@ class MainTabsServerTest {
 
     private fun MainViewModel.conversation(convId: Int) = conversations.value.firstOrNull { it.conversation.id == convId }?.conversation
 
-    /** Starts [vm] and waits for its first sync to end with the socket connected. */
+    /**
+     * Starts [vm] and waits for its first sync to end with the socket connected, and for the refresh of profile, marks
+     * and groups that follows it: a list fetched there before Bob writes, and stored after his message, would undo it.
+     */
     private fun started(vm: MainViewModel): MainViewModel {
-        awaitOnMainLooper(10_000) { vm._isDataInitialized.value && app.ws.connectionState.value == WsManager.ConnectionState.CONNECTED }
+        awaitOnMainLooper(10_000) {
+            vm._isDataInitialized.value && app.ws.connectionState.value == WsManager.ConnectionState.CONNECTED &&
+                ShadowLog.getLogsForTag("PPIM_TRACE").any { it.msg.endsWith("MAIN: Groups sync completed") }
+        }
         return vm
     }
 
