@@ -20,8 +20,10 @@ class GroupPolicyJobTest {
         val activity = accounts.launch()
         activity.click("朋友")
         activity.awaitTexts("我的群聊")
+        settle(500) // the tab switch ends first: until then the conversations tab is still drawn, and it lists the group too
         activity.click("我的群聊")
         activity.awaitTexts("Hikers")
+        settle(500) // the list ends its transition before the tap
         activity.click("更多")
         activity.awaitTexts("搜索群组", "创建群组")
         activity.click("Hikers")
