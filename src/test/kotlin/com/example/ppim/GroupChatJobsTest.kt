@@ -25,9 +25,7 @@ class GroupChatJobsTest {
         assertEquals(0, accounts.aliceCreatesGroup("周末爬山", accounts.bobId).code)
         val bob = accounts.bob
         val activity = accounts.launch()
-        activity.click("朋友")
-        activity.awaitTexts("我的群聊")
-        settle(500) // the tab switch ends first: until then the conversations tab is still drawn, and it lists the group too
+        activity.openTab("朋友", "我的群聊")
         activity.click("我的群聊")
         activity.awaitTexts("周末爬山")
         settle(500) // the list ends its transition before the tap

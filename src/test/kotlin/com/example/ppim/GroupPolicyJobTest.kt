@@ -18,9 +18,7 @@ class GroupPolicyJobTest {
     fun j40GroupPolicyIsReachedFromTheGroupsSettings() {
         accounts.aliceCreatesGroup("Hikers")
         val activity = accounts.launch()
-        activity.click("朋友")
-        activity.awaitTexts("我的群聊")
-        settle(500) // the tab switch ends first: until then the conversations tab is still drawn, and it lists the group too
+        activity.openTab("朋友", "我的群聊")
         activity.click("我的群聊")
         activity.awaitTexts("Hikers")
         settle(500) // the list ends its transition before the tap

@@ -18,9 +18,7 @@ class ProfileReportJobTest {
     fun j33AFriendIsReportedFromTheirProfile() {
         accounts.befriend()
         val activity = accounts.launch()
-        activity.click("朋友")
-        activity.awaitTexts("Bob")
-        settle(500) // the tab switch ends first: until then the conversations tab is still drawn, and it lists Bob too
+        activity.openTab("朋友", "Bob")
         activity.click("Bob")
         activity.awaitTexts("好友资料")
         activity.click("更多")

@@ -214,9 +214,7 @@ class UserPostsFromStartTest : ServerJobsFromStart() {
         (context as IMApplication).startPostConsentServices()
         val activity = launch()
         activity.awaitTexts("消息", "朋友", "我")
-        activity.click("朋友")
-        activity.awaitTexts("我的群聊", "Bob")
-        settle(500) // the tab switch ends first: until then the conversations tab is still drawn, and it lists Bob too
+        activity.openTab("朋友", "我的群聊", "Bob")
         activity.click("Bob")
         activity.awaitTexts("性别", "动态")
         activity.click("动态")

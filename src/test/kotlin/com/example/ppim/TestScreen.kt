@@ -55,6 +55,16 @@ fun Activity.click(text: String) {
 }
 
 
+/**
+ * Taps the bottom bar's [tab], waits for [texts], and lets the switch end: until then the tab left is still drawn, and
+ * a tap on a name that both tabs list would go to the old tab's row.
+ */
+fun Activity.openTab(tab: String, vararg texts: String) {
+    click(tab)
+    awaitTexts(*texts)
+    settle(500)
+}
+
 /** Clicks the first checkbox or switch on the screen. */
 fun Activity.clickFirstToggle() {
     val node = semanticsNodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
