@@ -10,6 +10,9 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -30,6 +33,8 @@ class AliceAndBob {
     val server = StubServer().start()
     private val app = StubServerApp(context, server)
     private val sockets = mutableListOf<WebSocket>()
+    private val scope = CoroutineScope(Dispatchers.Unconfined)
+    val toasts = toastsShown(scope)
     val aliceId: Int
     val bobId: Int
     val convId: Int
@@ -48,6 +53,7 @@ class AliceAndBob {
     }
 
     fun close() {
+        scope.cancel()
         sockets.forEach { it.close(1000, null) }
         app.close()
         server.shutdown()

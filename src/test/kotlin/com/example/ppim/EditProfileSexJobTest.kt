@@ -32,6 +32,7 @@ class EditProfileSexJobTest {
         activity.awaitTexts("男")
         activity.click("保存")
         activity.awaitTexts("我的资料")
+        activity.awaitScreen { "资料已保存" in accounts.toasts } // the server's answer, toasted
         activity.click("编辑资料") // the saved choice
         activity.awaitTexts("男", "保存")
     }

@@ -42,5 +42,6 @@ class NoticeEditJobTest {
         activity.awaitScreen { "New title" in activity.screenTexts() }
         activity.click("保存")
         activity.awaitScreen { "New title" in activity.screenTexts() && "编辑公告" !in activity.screenTexts() }
+        activity.awaitScreen { "公告已更新" in accounts.toasts }
     }
 }

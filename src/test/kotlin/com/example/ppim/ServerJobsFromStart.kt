@@ -25,14 +25,11 @@ import com.example.ppim.data.repository.handleFriendRequest
 import com.example.ppim.data.repository.sendFriendRequest
 import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
 import com.example.ppim.stubserver.StubServer
-import com.example.ppim.ui.components.PPToastManager
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -56,8 +53,7 @@ abstract class ServerJobsFromStart {
     protected val server = StubServer().start()
     private val others = mutableListOf<StubServerApp>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
-    /** The toasts the app shows (PPToastManager's, which its toast host draws). */
-    protected val toasts = CopyOnWriteArrayList<String>().also { shown -> scope.launch { PPToastManager.toastFlow.collect { shown += it.message } } }
+    protected val toasts = toastsShown(scope)
 
     @Before
     fun setUp() {

@@ -10,7 +10,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.example.ppim.ui.components.PPToastManager
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -136,6 +140,10 @@ fun Activity.awaitScreen(condition: () -> Boolean) {
         settle(200)
     }
 }
+
+/** The toasts the app shows from now on (PPToastManager's, which its toast host draws), collected in [scope]. */
+fun toastsShown(scope: CoroutineScope): List<String> =
+    CopyOnWriteArrayList<String>().also { shown -> scope.launch { PPToastManager.toastFlow.collect { shown += it.message } } }
 
 /** Whether a node on any of the app's windows shows exactly [text]. */
 fun anyWindowShows(text: String): Boolean =

@@ -111,6 +111,7 @@ internal class Files {
                 "size_bytes" to file.bytes!!.size, "image_width" to file.width, "image_height" to file.height,
             )
         }
+        c.msg = "上传成功"
         return committed
     }
 

@@ -44,6 +44,7 @@ internal class Friendships(private val server: StubServer) {
             if (c.body.has("sex")) c.me.sex = c.int("sex")
             if (c.body.has("description")) c.me.description = c.str("description")
             if (c.body.has("birthday")) c.me.birthday = c.str("birthday")
+            c.msg = "资料已保存"
             null
         }
         routes.user("POST user/avatar") { c ->
@@ -119,6 +120,7 @@ internal class Friendships(private val server: StubServer) {
             friends[c.me.id]?.remove(id)
             friends[id]?.remove(c.me.id)
             blocks[c.me.id]?.remove(id)
+            c.msg = "好友已删除"
             null
         }
         routes.user("POST friendship/block") { c ->
@@ -132,6 +134,7 @@ internal class Friendships(private val server: StubServer) {
             val id = c.int("user_id") ?: throw ApiError(100001, "缺少参数 user_id")
             if (blocks[c.me.id]?.remove(id) != true) throw ApiError(300004, "该用户不在黑名单中")
             friends.getOrPut(c.me.id, ::HashSet) += id
+            c.msg = "已移出黑名单"
             null
         }
     }

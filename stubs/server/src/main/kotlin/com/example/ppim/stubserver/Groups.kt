@@ -75,6 +75,7 @@ internal class Groups(private val server: StubServer) {
             server.chat.groupConversation(group.id, listOf(c.me.id))
             announce(group, "${nickname(c.me.id)} 创建了群聊")
             ids(c, "group_in").filter { server.accounts.find(it) != null }.forEach { join(group, it) }
+            c.msg = "群聊已创建"
             groupJson(group, c.me.id)
         }
         routes.user("POST groups/invite_create") { c ->
@@ -93,6 +94,7 @@ internal class Groups(private val server: StubServer) {
                     }
                 }
             }
+            c.msg = "邀请已发送"
             obj("group_id" to group.id, "results" to results, "added_count" to 0, "invited_count" to results.count { it.str("status") == "invited" })
         }
         routes.user("GET groups/invite_list") { c ->
@@ -126,6 +128,7 @@ internal class Groups(private val server: StubServer) {
             val group = member(c, c.int("group_id"))
             if (group.role(c.me.id) == 2) throw ApiError(100001, "群主不能退出，请先转让群主或解散群聊")
             remove(group, c.me.id, "退出了群聊")
+            c.msg = "已退出群聊"
             null
         }
         routes.user("POST groups/disband") { c ->
@@ -133,6 +136,7 @@ internal class Groups(private val server: StubServer) {
             groups.remove(group.id)
             server.chat.groupConversationOf(group.id)?.let { server.chat.conversations.remove(it.id) }
             group.members.keys.forEach { server.chat.publish(it, 210, obj("group_id" to group.id, "user_id" to it)) }
+            c.msg = "群聊已解散"
             null
         }
         routes.user("POST groups/member_kick") { c ->
@@ -140,6 +144,7 @@ internal class Groups(private val server: StubServer) {
             val target = c.int("target_user_id")?.takeIf { it in group.members } ?: throw ApiError(100004, "成员不存在")
             if (group.role(target)!! >= group.role(c.me.id)!!) throw ApiError(403001, "无权移除该成员")
             remove(group, target, "被移出群聊")
+            c.msg = "已移出群聊"
             null
         }
         routes.user("POST groups/member_mute") { c ->
@@ -148,6 +153,7 @@ internal class Groups(private val server: StubServer) {
             if (target.role >= group.role(c.me.id)!!) throw ApiError(403001, "无权禁言该成员")
             target.muted = c.bool("mute") == true
             changed(group)
+            c.msg = if (target.muted) "已禁言" else "已解除禁言"
             null
         }
         routes.user("POST groups/member_role_set") { c ->
@@ -155,6 +161,7 @@ internal class Groups(private val server: StubServer) {
             val target = group.members[c.int("user_id")]?.takeIf { it.role != 2 } ?: throw ApiError(100004, "成员不存在")
             target.role = c.int("role")?.takeIf { it == 0 || it == 1 } ?: throw ApiError(100001, "角色无效")
             role(group, target)
+            c.msg = if (target.role == 1) "已设为管理员" else "已取消管理员"
             null
         }
         routes.user("POST groups/transfer_owner") { c ->
@@ -165,6 +172,7 @@ internal class Groups(private val server: StubServer) {
             target.role = 2
             role(group, me)
             role(group, target)
+            c.msg = "群主已转让"
             null
         }
         routes.user("POST groups/profile_update") { c ->
@@ -173,18 +181,21 @@ internal class Groups(private val server: StubServer) {
             c.str("description")?.let { group.description = it }
             if (c.bool("clear_avatar") == true) group.avatarKey = null else c.str("avatar_storage_key")?.let { group.avatarKey = it }
             changed(group)
+            c.msg = "群资料已更新"
             groupJson(group, c.me.id)
         }
         routes.user("POST groups/settings_update") { c ->
             val group = managed(c, 1)
             c.body.entrySet().filter { it.key in SETTINGS }.forEach { group.settings.add(it.key, it.value) }
             changed(group)
+            c.msg = "设置已更新"
             null
         }
         routes.user("POST groups/forbidden_toggle") { c ->
             val group = managed(c, 1)
             group.forbiddenSpeech = c.bool("enabled") == true
             changed(group)
+            c.msg = if (group.forbiddenSpeech) "已开启全员禁言" else "已关闭全员禁言"
             null
         }
         routes.user("POST groups/member_card_name_set") { c ->
@@ -193,6 +204,7 @@ internal class Groups(private val server: StubServer) {
             if (me.role == 0 && !group.flag("allow_nickname_edit", true)) throw ApiError(403001, "管理员已禁止成员修改群名片")
             me.cardName = c.str("card_name")?.trim()?.takeIf { it.isNotEmpty() }?.take(15)
             group.members.keys.forEach { server.chat.publish(it, 207, obj("group_id" to group.id, "user_id" to me.userId, "card_name" to me.cardName.orEmpty())) }
+            c.msg = if (me.cardName == null) "群名片已删除" else "群名片已更新"
             obj("card_name" to me.cardName)
         }
         routes.user("GET groups/message_readers") { c ->
@@ -229,6 +241,7 @@ internal class Groups(private val server: StubServer) {
             val notice = Notice(nextNoticeId++, group.id, c.me.id, c.need("title"), c.need("content"), System.currentTimeMillis())
             attach(c, notice)
             notices[notice.id] = notice
+            c.msg = "公告已发布"
             obj("notice_id" to notice.id)
         }
         routes.user("POST groups/notices/update") { c ->
@@ -237,10 +250,12 @@ internal class Groups(private val server: StubServer) {
             c.str("content")?.takeIf { it.isNotBlank() }?.let { notice.content = it }
             attach(c, notice)
             notice.updatedAt = System.currentTimeMillis()
+            c.msg = "公告已更新"
             obj("notice_id" to notice.id)
         }
         routes.user("POST groups/notices/delete") { c ->
             notices.remove(notice(managed(c, 1), c.int("notice_id")).id)
+            c.msg = "公告已删除"
             null
         }
     }
@@ -331,6 +346,7 @@ internal class Groups(private val server: StubServer) {
         invite.status = if (agree && group != null) 1 else 2
         if (agree && group != null) join(group, if (invite.joinMethod == 0) invite.toUserId!! else invite.fromUserId)
         notify(invite)
+        c.msg = if (invite.status == 1) "已同意" else "已拒绝"
         return null
     }
 

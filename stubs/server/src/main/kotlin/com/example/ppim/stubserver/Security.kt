@@ -105,6 +105,7 @@ internal class Security(private val server: StubServer) {
             val enable = c.bool("enable") ?: throw ApiError(100001, "缺少参数 enable")
             if (!enable && !accounts.sms.verify(c.me.phone, "teen", c.str("sms_code"))) throw ApiError(200014, "验证码错误或已过期")
             of(c).teenMode = enable
+            c.msg = if (enable) "青少年模式已开启" else "青少年模式已关闭"
             obj("teen_mode" to enable)
         }
         routes.user("POST auth/sms/send_to_bound") { c ->
