@@ -324,6 +324,8 @@ internal class Chat(private val server: StubServer) {
             "id" to m.id.toString(), "conv_type" to m.convType, "conv_id" to m.convId, "group_id" to groupId, "sender_id" to m.senderId,
             "receiver_id" to m.receiverId, "client_msg_id" to m.clientMsgId, "msg_type" to m.msgType, "content" to m.content,
             "mention_uids" to m.mentions, "quoted_msg_id" to m.quotedMsgId, "status" to if (read) 3 else 0, "created_at" to m.createdAt,
+            // A call's preview as the app words it (the app words the other types itself).
+            "msg_preview" to preview(m).takeIf { m.msgType == 4 },
             "sender_info" to obj(
                 "user_id" to m.senderId, "nickname" to if (m.senderId == 0) "" else sender?.nickname, "avatar_storage_key" to sender?.avatarKey,
                 "card_name" to groupId?.let { server.groups.group(it)?.members?.get(m.senderId)?.cardName },
@@ -339,6 +341,7 @@ internal class Chat(private val server: StubServer) {
             1 -> "[图片]"
             2 -> "[文件]"
             3 -> "[语音消息]"
+            4 -> if (content?.get("call_type")?.asInt == 0) "[语音通话]" else "[视频通话]"
             5 -> "[名片]"
             6 -> content?.str("title") ?: content?.str("content") ?: "[消息]"
             else -> "[消息]"
