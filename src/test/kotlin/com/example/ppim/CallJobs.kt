@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
@@ -106,7 +107,7 @@ abstract class CallJobs {
     protected fun Activity.tap(text: String) = runUntil("$text to tap") { runCatching { click(text) }.isSuccess }
 
     /** MainActivity from the start with Alice's saved account, on the main tabs with its socket up. */
-    protected fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+    protected fun launch(main: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)): MainActivity = main.setup().get().also {
         it.awaitTexts("消息", "朋友", "我")
         runUntil("Alice's socket") { it.wsManagerLazy.get().connectionState.value == WsManager.ConnectionState.CONNECTED }
     }
@@ -173,6 +174,8 @@ class OutgoingCallJobTest : CallJobs() {
         activity.awaitScreen("the call messages") { texts ->
             "[视频通话] 对方已拒绝" in texts && texts.any { it.startsWith("[语音通话] 通话时长 00:") }
         }
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.awaitTexts("[视频通话]") // the conversation's preview
     }
 }
 
@@ -193,12 +196,16 @@ class IncomingCallJobTest : CallJobs() {
 }
 
 class PushedCallJobTest : CallJobs() {
-    /** J59: with no socket of Alice's open, Bob's call reaches her device as a push; its notification opens IncomingCallActivity, whose answer joins the call in MainActivity. */
+    /** J59: with Alice's app in the background (its socket open), Bob's call reaches her device as a push too; its notification opens IncomingCallActivity, whose answer joins the call in MainActivity. */
     @Test
     fun anIncomingCallByPushIsAnsweredFromItsNotification() {
         server.onPush { id, extras -> JPushDelivery.deliver(app, id, extras) }
         (app as IMApplication).startPostConsentServices()
         runUntil("Alice's push registration") { aliceId in server.pushRecipients() }
+        val opened = Robolectric.buildActivity(MainActivity::class.java)
+        launch(opened)
+        opened.pause().stop() // the user leaves the app
+        runUntil("the app's background report (112)") { server.isOnline(aliceId) && !server.inForeground(aliceId) }
         bobCalls(1)
         var incoming: Notification? = null
         runUntil("the incoming call's notification") {

@@ -9,6 +9,7 @@
 // times out at its ring deadline, a connected one at its hard end. The ended call is written to the
 // conversation as a call message (msg_type 4) from the caller. REST: calls/precheck, calls/token (the RTC join
 // token with its expiry and renew lead), calls/heartbeat (600005 once the call ended), calls/active, calls/state.
+// The callee's push devices get the invitation as well when their open sockets report the app in the background (112).
 package com.example.ppim.stubserver
 
 import com.google.gson.JsonObject
@@ -132,7 +133,9 @@ internal class Calls(private val server: StubServer) {
                 "event_version" to 1, "caller_info" to userInfo(call.callerId), "started_at" to call.startedAt,
                 "ring_deadline_at" to call.ringDeadlineAt, "server_time" to now,
             ))
-        } else {
+        }
+        // An app in the background (112) keeps its socket but can't show the call: its devices get the push too.
+        if (!server.sockets.foreground(peerId)) {
             call.pushed = true
             push(peerId, obj(
                 "type" to "call_invite", "schema_version" to 2, "event" to "call.incoming", "event_version" to 1,

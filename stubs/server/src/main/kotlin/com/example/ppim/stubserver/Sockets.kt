@@ -42,6 +42,9 @@ internal class Sockets(private val server: StubServer) {
 
     fun online(userId: Int) = conns.any { it.userId == userId }
 
+    /** Whether a socket of [userId]'s is open with the app in the foreground (112). */
+    fun foreground(userId: Int) = conns.any { it.userId == userId && it.appState == "foreground" }
+
     fun lastSeen(userId: Int): Long? = lastSeen[userId]
 
     fun send(conn: Conn, frame: JsonObject) {

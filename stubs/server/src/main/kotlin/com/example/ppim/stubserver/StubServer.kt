@@ -100,6 +100,9 @@ class StubServer(private var latestBuild: Long = APP_BUILD, private var minBuild
     /** Whether [userId] has a socket open. */
     fun isOnline(userId: Int): Boolean = synchronized(lock) { sockets.online(userId) }
 
+    /** Whether [userId] has a socket open with the app in the foreground (112). */
+    fun inForeground(userId: Int): Boolean = synchronized(lock) { sockets.foreground(userId) }
+
     private fun handle(request: RecordedRequest): MockResponse = try {
         val url = request.requestUrl ?: throw ApiError(100001, "bad request")
         val path = url.encodedPath
