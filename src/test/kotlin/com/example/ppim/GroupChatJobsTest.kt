@@ -20,6 +20,7 @@ class GroupChatJobsTest {
     @After
     fun tearDown() = accounts.close()
 
+    /** Also: a member's profile opens from the group's page. */
     @Test
     fun aGroupsChatOpensFromTheGroupSendsATextAndListsWhoReadIt() {
         assertEquals(0, accounts.aliceCreatesGroup("周末爬山", accounts.bobId).code)
@@ -30,8 +31,13 @@ class GroupChatJobsTest {
         activity.awaitTexts("周末爬山")
         settle(500) // the list ends its transition before the tap
         activity.click("周末爬山")
-        activity.awaitTexts("发起聊天")
+        activity.awaitTexts("发起聊天", "Bob")
         settle(500) // the group's page ends its transition before the tap
+        activity.click("Bob") // a member who is not her friend: his profile as the group shows it
+        activity.awaitTexts("昵称", "添加好友")
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.awaitTexts("发起聊天")
+        settle(500)
         activity.click("发起聊天")
         activity.awaitTexts("Bob 加入了群聊") // the group's system message, in its chat
 

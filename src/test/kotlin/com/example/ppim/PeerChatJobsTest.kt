@@ -4,7 +4,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.google.gson.JsonObject
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,12 +23,17 @@ class PeerChatJobsTest {
 
     private fun MainActivity.readMarks() = semanticsNodes().count { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("Read") }
 
-    /** The messages Bob read show read in Alice's chat, from the history and live, and in the message's detail. */
+    /**
+     * The messages Bob read show read in Alice's chat, from the history and live, and in the message's detail; from a
+     * message's menu Alice replies (Bob gets the quote), pins (kept for the conversation) and recalls (Bob's copy turns
+     * recalled); Bob's reply shows its quote, and a recall from her other device reaches her chat.
+     */
     @Test
     fun bobReadsAlicesMessagesAndHerChatAndMessageDetailShowThemRead() {
         val bob = accounts.bob
         accounts.Socket().text("a-1", "first") // Alice's other device
-        bob.read(bob.frame(2)["id"].asString)
+        val first = bob.frame(2)["id"].asString
+        bob.read(first)
         bob.frame(104)
 
         val activity = accounts.launch()
@@ -50,5 +57,36 @@ class PeerChatJobsTest {
         activity.awaitScreen { second = bob.poll(2); second != null }
         bob.read(second!!["id"].asString)
         activity.awaitScreen { "second" in activity.screenTexts() && activity.readMarks() == 2 }
+
+        fun menu(message: String, item: String) {
+            longClick(message)
+            activity.awaitScreen { anyWindowShows(item) }
+            clickOnAnyWindow(item)
+            settle(500) // the menu leaves the screen
+        }
+        menu("first", "回复")
+        activity.type("chat_input", "third")
+        send()!!.config[SemanticsActions.OnClick].action!!()
+        var third: JsonObject? = null
+        activity.awaitScreen { third = bob.poll(2); third != null }
+        assertEquals(first, third!!["quoted_msg_id"].asString)
+        assertEquals("first", third!!["quoted_snapshot"].asJsonObject["content_text"].asString)
+        assertEquals("Alice", third!!["quoted_snapshot"].asJsonObject["sender_name"].asString)
+
+        menu("second", "置顶")
+        activity.awaitTexts("置顶消息") // the pinned bar
+        val pins = { runBlocking { accounts.api().getConversations() }.data!!.single().pinned_messages!!.map { it.id } }
+        assertEquals(listOf(second!!["id"].asString), pins()) // what her other devices, and Bob's, read with the list
+
+        menu("third", "撤回")
+        activity.awaitTexts("你撤回了一条消息")
+        var recalled: JsonObject? = null
+        activity.awaitScreen { recalled = bob.poll(2); recalled != null }
+        assertEquals(third!!["id"].asString to 4, recalled!!["id"].asString to recalled!!["status"].asInt)
+
+        bob.text("b-1", "okay", quoted = third!!["id"].asString)
+        activity.awaitTexts("okay", "引用的消息已撤回")
+        runBlocking { accounts.api().recallMessage(mapOf("msg_id" to first, "conv_id" to accounts.convId.toString())) }
+        activity.awaitScreen { activity.screenTexts().count { it == "你撤回了一条消息" } == 2 }
     }
 }

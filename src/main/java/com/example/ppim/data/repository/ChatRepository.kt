@@ -1386,6 +1386,11 @@ class ChatRepository @Inject constructor(
             cancelMessageSendTimeout(myUserId, ownerEpoch, clientMsgId!!)
         } else if (messageDao.getMessageById(dto.id, myUserId) == null) {
             messageDao.insertMessage(entity)
+        } else if (entity.isRecalled) {
+            // A stored message comes again recalled: it turns recalled here too, and counts as nothing new.
+            messageDao.markAsRecalled(dto.id, entity.content, myUserId)
+            pinnedMessageDao.deleteByMessageId(dto.id, myUserId)
+            return
         }
 
         @Suppress("UNCHECKED_CAST")

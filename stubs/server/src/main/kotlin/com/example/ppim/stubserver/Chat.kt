@@ -2,8 +2,10 @@
 // every event for them (2 a message from someone else, 103 their own message, 4 a group's system message,
 // 102 the peer's read position, 104 their own read position, 107 a change to one of their conversations) gets
 // the next seq, goes to their open sockets and stays for user/sync. Per user and conversation it keeps pin, mute,
-// hidden (deleted), the clear point and the read position, from which the list's unread counts come. A group's
-// conversation (type 1) is made with the group and follows its members (Groups.kt).
+// hidden (deleted), the clear point and the read position, from which the list's unread counts come. A message can
+// be recalled (status 4 from then on) and pinned in its conversation (the list's pinned_messages); a reply carries
+// its quoted message's snapshot. A group's conversation (type 1) is made with the group and follows its members
+// (Groups.kt).
 package com.example.ppim.stubserver
 
 import com.google.gson.JsonElement
@@ -22,7 +24,11 @@ internal class Message(
     val quotedMsgId: String?,
     val createdAt: Long,
     val mentions: List<Int>? = null,
-)
+) {
+    var recalled = false
+    var pinnedAt: Long? = null
+    var pinnedBy: Int? = null
+}
 
 internal class MemberState {
     var pinnedAt: Long? = null
@@ -111,6 +117,23 @@ internal class Chat(private val server: StubServer) {
             } else {
                 obj("conv_id" to conv.id, "cleared_before_msg_id" to st.clearedBefore.takeIf { it > 0 }?.toString())
             }
+        }
+        routes.user("POST conversations/messages/recall") { c ->
+            val conv = memberConversation(c.me.id, c.int("conv_id"))
+            val m = message(c, conv)
+            // As the chat's menu offers it: one's own message, or in a group any message to its owner and admins.
+            if (m.senderId != c.me.id && (conv.groupId?.let(server.groups::group)?.role(c.me.id) ?: 0) < 1) throw ApiError(403001, "只能撤回自己的消息")
+            m.recalled = true
+            m.pinnedAt = null
+            // The members' devices get the message again, recalled (status 4), as the app reads a message.
+            conv.members.forEach { publish(it, if (it == m.senderId) 103 else 2, messageJson(m)) }
+            null
+        }
+        routes.user("POST conversations/messages/pin") { c ->
+            val m = message(c, memberConversation(c.me.id, c.int("conv_id")))
+            m.pinnedAt = if (c.bool("pinned") == true) System.currentTimeMillis() else null
+            m.pinnedBy = c.me.id.takeIf { m.pinnedAt != null }
+            null
         }
         routes.user("POST messages/forward", ::forward)
         routes.user("GET presence/friends") { c ->
@@ -229,8 +252,12 @@ internal class Chat(private val server: StubServer) {
         return (if ("all" in ids) conv.members else conv.members.filter { it.toString() in ids }).takeIf { it.isNotEmpty() }
     }
 
-    /** A new message shows its conversation again to members who had deleted it. */
+    /**
+     * A new message shows its conversation again to members who had deleted it. A member it mentions gets the mark
+     * on their timeline first (107 has_mention_me), so a device that syncs later marks it too.
+     */
     private fun deliver(conv: Conversation, message: Message, frameType: Int? = null) {
+        message.mentions.orEmpty().filter { it != message.senderId }.forEach { changed(it, conv, "has_mention_me" to true) }
         val data = messageJson(message)
         conv.members.forEach { member ->
             conv.state(member).hidden = false
@@ -254,6 +281,10 @@ internal class Chat(private val server: StubServer) {
     }
 
     private fun receipt(data: JsonObject) = obj("type" to 3, "data" to data)
+
+    /** The body's msg_id in [conv], as the caller sees it. */
+    private fun message(c: Call, conv: Conversation): Message =
+        conv.visible(c.me.id).firstOrNull { it.id.toString() == c.str("msg_id") } ?: throw ApiError(100004, "消息不存在")
 
     internal fun memberConversation(userId: Int, convId: Int?): Conversation =
         convId?.let(conversations::get)?.takeIf { userId in it.members } ?: throw ApiError(100004, "会话不存在")
@@ -311,7 +342,8 @@ internal class Chat(private val server: StubServer) {
             "avatar_storage_key" to avatarKey, "last_read_msg_id" to st.lastRead.takeIf { it > 0 }?.toString(),
             "friend_last_read_msg_id" to peerId?.let { conv.state(it).lastRead }?.takeIf { it > 0 }?.toString(),
             "is_muted" to st.muted, "cleared_before_msg_id" to st.clearedBefore.takeIf { it > 0 }?.toString(),
-            "pinned_messages" to emptyList<Any>(), "recent_messages" to visible.takeLast(msgLimit).reversed().map(::messageJson),
+            "pinned_messages" to visible.filter { it.pinnedAt != null && !it.recalled }.sortedByDescending { it.pinnedAt }.map(::messageJson),
+            "recent_messages" to visible.takeLast(msgLimit).reversed().map(::messageJson),
         )
     }
 
@@ -323,11 +355,39 @@ internal class Chat(private val server: StubServer) {
         return obj(
             "id" to m.id.toString(), "conv_type" to m.convType, "conv_id" to m.convId, "group_id" to groupId, "sender_id" to m.senderId,
             "receiver_id" to m.receiverId, "client_msg_id" to m.clientMsgId, "msg_type" to m.msgType, "content" to m.content,
-            "mention_uids" to m.mentions, "quoted_msg_id" to m.quotedMsgId, "status" to if (read) 3 else 0, "created_at" to m.createdAt,
+            "mention_uids" to m.mentions, "quoted_msg_id" to m.quotedMsgId, "quoted_snapshot" to quotedSnapshot(m),
+            "status" to if (m.recalled) 4 else if (read) 3 else 0, "created_at" to m.createdAt, "pinned_at" to m.pinnedAt, "pinned_by" to m.pinnedBy,
             "sender_info" to obj(
                 "user_id" to m.senderId, "nickname" to if (m.senderId == 0) "" else sender?.nickname, "avatar_storage_key" to sender?.avatarKey,
                 "card_name" to groupId?.let { server.groups.group(it)?.members?.get(m.senderId)?.cardName },
             ),
+        )
+    }
+
+    /** The quoted message as a reply shows it: the fields the app's ChatViewModel.buildLocalQuotedSnapshot writes. */
+    private fun quotedSnapshot(m: Message): JsonObject? {
+        val q = conversations[m.convId]?.messages?.firstOrNull { it.id.toString() == m.quotedMsgId } ?: return null
+        val content = q.content.takeIf { it.isJsonObject }?.asJsonObject
+        val items = content?.get("items")?.takeIf { it.isJsonArray }?.asJsonArray?.mapNotNull { it.takeIf { i -> i.isJsonObject }?.asJsonObject }
+        val types = items.orEmpty().map { it.str("type") }
+        val sender = server.accounts.find(q.senderId)
+        val text = when (q.msgType) {
+            0 -> content?.str("text")?.replace(MENTION) { "@" + it.groupValues[1] }
+            1, 2 -> content?.str("caption")
+            5 -> content?.str("nickname")
+            else -> content?.str("text")
+        }
+        val first = items?.firstOrNull()
+        return obj(
+            "msg_id" to q.id.toString(), "sender_id" to q.senderId, "sender_name" to sender?.nickname.orEmpty(),
+            "sender_avatar_storage_key" to sender?.avatarKey, "msg_type" to q.msgType, "recalled" to q.recalled,
+            "content_text" to text?.takeIf { it.isNotEmpty() }?.take(100),
+            "thumbnail_key" to when (q.msgType) {
+                1 -> if (first?.str("type") == "video") first.str("cover_storage_key") else first?.str("thumbnail_key") ?: first?.str("storage_key")
+                5 -> content?.str("avatar_storage_key")
+                else -> null
+            },
+            "content_prefix" to if (q.msgType != 1) null else if ("video" in types) (if ("image" in types) "[图片/视频]" else "[视频]") else "[图片]",
         )
     }
 

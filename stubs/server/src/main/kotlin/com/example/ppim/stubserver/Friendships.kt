@@ -15,7 +15,7 @@ internal class Friendships(private val server: StubServer) {
     private val requests = ArrayList<FriendRequest>()
     /** owner to (friend to remark). */
     private val remarks = HashMap<Int, HashMap<Int, String>>()
-    private val blocks = HashMap<Int, MutableSet<Int>>()
+    internal val blocks = HashMap<Int, MutableSet<Int>>()
     private val since = HashMap<Pair<Int, Int>, Long>()
     private var nextRequestId = 1
 

@@ -5,10 +5,12 @@
 // group's settings changed, 206 you joined, 207 a member's card name, 209 a role, 210 a member left (you, when
 // kicked, or everyone when the group is disbanded). Each group has its conversation in Chat, whose members follow
 // the group's, with a system message when the group is made and when someone joins, leaves or is removed
-// (unless show_service_message is off); its message readers come from the members' read positions there.
+// (unless show_service_message is off); its message readers come from the members' read positions there. A member's
+// profile (member_profile) is open to the member, the owner and admins, friends, and else as allow_profile_view says.
 package com.example.ppim.stubserver
 
 import com.google.gson.JsonObject
+import java.time.Instant
 
 internal class GroupMember(val userId: Int, var role: Int, val joinedAt: Long) {
     var cardName: String? = null
@@ -67,6 +69,33 @@ internal class Groups(private val server: StubServer) {
             val page = all.drop(from).take((c.queryInt("limit") ?: 50).coerceIn(1, 100))
             val next = from + page.size
             obj("items" to page.map { memberJson(it, c.me.id) }, "has_more" to (next < all.size), "next_cursor" to if (next < all.size) next.toString() else null)
+        }
+        routes.user("GET groups/member_profile") { c ->
+            val group = groups[c.queryInt("group_id")] ?: throw ApiError(100004, "群组不存在")
+            if (c.me.id !in group.members) throw ApiError(400002, "你已不在该群聊中")
+            val m = group.members[c.queryInt("user_id")] ?: throw ApiError(400003, "该成员已不在群聊中")
+            val user = server.accounts.find(m.userId) ?: throw ApiError(200012, "用户资料不可用")
+            val friend = m.userId in server.accounts.friendsOf(c.me.id)
+            // Full access, as the app's contract check asks, by the first route that grants it; else the group's policy refuses.
+            val via = when {
+                m.userId == c.me.id -> "self"
+                group.role(c.me.id)!! >= 1 -> "group_role"
+                friend -> "friendship"
+                group.flag("allow_profile_view", true) -> "group_policy"
+                else -> throw ApiError(400004, "管理员已禁止查看成员资料")
+            }
+            val relationship = when {
+                m.userId == c.me.id -> "self"
+                friend -> "friend"
+                m.userId in server.friendships.blocks[c.me.id].orEmpty() -> "blocked_by_me"
+                else -> "not_friend"
+            }
+            val profile = obj(
+                "sex" to user.sex, "description" to user.description, "birthday" to user.birthday, "target_role" to m.role,
+                "last_seen" to server.sockets.lastSeen(m.userId)?.let { Instant.ofEpochMilli(it).toString() }, "relationship_state" to relationship,
+                "profile_access" to obj("context" to "group", "level" to "full", "via" to via, "allowed" to true),
+            )
+            memberJson(m, c.me.id).apply { profile.entrySet().forEach { (k, v) -> add(k, v) } }
         }
         routes.user("POST groups/create") { c ->
             val group = Group(nextGroupId++, c.need("name"), System.currentTimeMillis()).also { groups[it.id] = it }
