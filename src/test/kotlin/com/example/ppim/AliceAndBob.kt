@@ -91,9 +91,9 @@ class AliceAndBob {
 
         private fun send(frame: String) = ws.send(app.cipher.encrypt(frame.toByteArray(), key))
 
-        /** Sends [text] to the other member, a reply to the message [quoted] if given. */
-        fun text(clientMsgId: String, text: String, quoted: String? = null) =
-            send("""{"type":1,"client_msg_id":"$clientMsgId","conv_id":$convId,"conv_type":0,"msg_type":0,"content":{"text":"$text"},"quoted_msg_id":${quoted?.let { "\"$it\"" }}}""")
+        /** Sends [text] to the other member, or into another conversation ([conv], a group's), a reply to [quoted] if given. */
+        fun text(clientMsgId: String, text: String, quoted: String? = null, conv: Int = convId) =
+            send("""{"type":1,"client_msg_id":"$clientMsgId","conv_id":$conv,"conv_type":0,"msg_type":0,"content":{"text":"$text"},"quoted_msg_id":${quoted?.let { "\"$it\"" }}}""")
 
         /** Reports [msgId] read, in Bob and Alice's conversation or another ([conv], a group's). */
         fun read(msgId: String, conv: Int = convId) = send("""{"type":101,"conv_id":$conv,"conv_type":0,"last_read_msg_id":"$msgId"}""")

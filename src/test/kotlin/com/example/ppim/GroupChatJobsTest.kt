@@ -3,6 +3,7 @@ package com.example.ppim
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,12 +21,21 @@ class GroupChatJobsTest {
     @After
     fun tearDown() = accounts.close()
 
-    /** Also: a member's profile opens from the group's page. */
+    /** Also: a mention marks the group's conversation, and a member's profile opens from the group's page. */
     @Test
     fun aGroupsChatOpensFromTheGroupSendsATextAndListsWhoReadIt() {
         assertEquals(0, accounts.aliceCreatesGroup("周末爬山", accounts.bobId).code)
         val bob = accounts.bob
+        val groupConv = bob.frame(4)["conv_id"].asInt // "Bob 加入了群聊"
         val activity = accounts.launch()
+        // Bob mentions Alice: her conversation is marked, and stays marked when the list is fetched again (here for
+        // the conversation of a group her other device makes).
+        bob.text("b-1", "@Alice[${accounts.aliceId}] 明早出发", conv = groupConv)
+        val marked = { activity.screenTexts().any { it.startsWith("[有人@我]") } }
+        activity.awaitScreen(marked)
+        accounts.aliceCreatesGroup("读书会")
+        activity.awaitTexts("读书会")
+        assertTrue(marked())
         activity.openTab("朋友", "我的群聊")
         activity.click("我的群聊")
         activity.awaitTexts("周末爬山")

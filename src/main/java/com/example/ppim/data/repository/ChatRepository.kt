@@ -592,8 +592,10 @@ class ChatRepository @Inject constructor(
         val myUserId = owner.userId
         ensureTimelineOwner(myUserId, owner.epoch, 0, 0L)
         val visible = snapshot.filter { it.is_hidden != true }
+        // The list carries no mention mark: one this device holds stays while the conversation is unread.
+        val marked = conversationDao.getUnreadSnapshotPositions(myUserId).filter { it.hasMentionMe }.map { it.id }.toSet()
         if (replaceConversations) conversationDao.deleteAll(myUserId)
-        conversationDao.insertConversations(visible.map { it.toEntity(myUserId) })
+        conversationDao.insertConversations(visible.map { it.toEntity(myUserId).copy(hasMentionMe = it.id in marked && it.unread_count > 0) })
         visible.forEach { conv ->
             conv.pinned_messages?.let { pins ->
                 pinnedMessageDao.replacePinnedMessages(conv.id, myUserId, pins.map { it.toEntity(myUserId, conv.id) })
