@@ -211,8 +211,10 @@ fun BoxWithConstraintsScope.AttachmentSheetContent(
     }
     
     var isAnimatingOut by remember { mutableStateOf(false) }
-    // Latches true the first time the state is Hidden and is never reset.
+    // The sheet first rises to the half-expanded anchor; then this latches true the first time the
+    // state is Hidden (the sheet closing) and is never reset.
     LaunchedEffect(Unit) {
+        anchoredDraggableState.animateTo(SheetAnchor.Partial)
         snapshotFlow { SheetAnchors.isHidden(anchoredDraggableState.currentValue) }
             .collect { hidden ->
                 if (hidden) {
