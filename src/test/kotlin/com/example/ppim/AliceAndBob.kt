@@ -91,8 +91,11 @@ class AliceAndBob {
 
         private fun send(frame: String) = ws.send(app.cipher.encrypt(frame.toByteArray(), key))
 
-        fun text(clientMsgId: String, text: String) =
-            send("""{"type":1,"client_msg_id":"$clientMsgId","conv_id":$convId,"conv_type":0,"msg_type":0,"content":{"text":"$text"}}""")
+        fun text(clientMsgId: String, text: String) = message(clientMsgId, 0, """{"text":"$text"}""")
+
+        /** Sends a message of [msgType] with [content] (a JSON object) into Bob and Alice's conversation. */
+        fun message(clientMsgId: String, msgType: Int, content: String) =
+            send("""{"type":1,"client_msg_id":"$clientMsgId","conv_id":$convId,"conv_type":0,"msg_type":$msgType,"content":$content}""")
 
         /** Reports [msgId] read, in Bob and Alice's conversation or another ([conv], a group's). */
         fun read(msgId: String, conv: Int = convId) = send("""{"type":101,"conv_id":$conv,"conv_type":0,"last_read_msg_id":"$msgId"}""")
