@@ -99,7 +99,11 @@ class AliceAndBob {
 
         /** Sends [text] to the other member, or into another conversation ([conv], a group's), a reply to [quoted] if given. */
         fun text(clientMsgId: String, text: String, quoted: String? = null, conv: Int = convId) =
-            send("""{"type":1,"client_msg_id":"$clientMsgId","conv_id":$conv,"conv_type":0,"msg_type":0,"content":{"text":"$text"},"quoted_msg_id":${quoted?.let { "\"$it\"" }}}""")
+            message(clientMsgId, 0, """{"text":"$text"}""", quoted, conv)
+
+        /** Sends a message of [msgType] with [content] (a JSON object), as [text] does. */
+        fun message(clientMsgId: String, msgType: Int, content: String, quoted: String? = null, conv: Int = convId) =
+            send("""{"type":1,"client_msg_id":"$clientMsgId","conv_id":$conv,"conv_type":0,"msg_type":$msgType,"content":$content,"quoted_msg_id":${quoted?.let { "\"$it\"" }}}""")
 
         /** Reports [msgId] read, in Bob and Alice's conversation or another ([conv], a group's). */
         fun read(msgId: String, conv: Int = convId) = send("""{"type":101,"conv_id":$conv,"conv_type":0,"last_read_msg_id":"$msgId"}""")
