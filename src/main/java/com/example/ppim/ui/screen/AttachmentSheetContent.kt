@@ -211,10 +211,10 @@ fun BoxWithConstraintsScope.AttachmentSheetContent(
     }
     
     var isAnimatingOut by remember { mutableStateOf(false) }
-    // The sheet first rises to the half-expanded anchor; then this latches true the first time the
-    // state is Hidden (the sheet closing) and is never reset.
+    // The sheet first rises to the half-expanded anchor (a close tapped meanwhile interrupts the rise);
+    // then this latches true the first time the state is Hidden (the sheet closing) and is never reset.
     LaunchedEffect(Unit) {
-        anchoredDraggableState.animateTo(SheetAnchor.Partial)
+        runCatching { anchoredDraggableState.animateTo(SheetAnchor.Partial) }
         snapshotFlow { SheetAnchors.isHidden(anchoredDraggableState.currentValue) }
             .collect { hidden ->
                 if (hidden) {
