@@ -50,5 +50,9 @@ class PeerChatJobsTest {
         activity.awaitScreen { second = bob.poll(2); second != null }
         bob.read(second!!["id"].asString)
         activity.awaitScreen { "second" in activity.screenTexts() && activity.readMarks() == 2 }
+        longClick("second")
+        activity.awaitScreen { anyWindowShows("详情") }
+        clickOnAnyWindow("详情")
+        activity.awaitScreen { "已读" in activity.screenTexts() }
     }
 }

@@ -7,6 +7,7 @@ import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.data.local.entity.MessageEntity
 import com.example.ppim.data.remote.dto.MessageReader
 import com.example.ppim.data.repository.ChatRepository
+import com.example.ppim.data.repository.MessageStatus
 import com.example.ppim.util.L
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
@@ -78,8 +79,11 @@ class MessageDetailViewModel @Inject constructor(
 
             // Single chat: read / unread status only
             if (type == 0) {
-                // Only status 3 counts as read.
-                _readersState.value = ReadersState.PrivateStatus(isRead = msg.status == 3)
+                // A sent message up to the peer's last read one counts as read, as the chat marks it (102 and the history move it on).
+                _readersState.value = ReadersState.PrivateStatus(
+                    isRead = msg.status != MessageStatus.SENDING && msg.status != MessageStatus.FAILED &&
+                        msg.seq <= (conv?.peerLastReadMsgId?.toLongOrNull() ?: 0L)
+                )
                 return@launch
             }
 
