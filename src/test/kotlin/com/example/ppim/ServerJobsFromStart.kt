@@ -159,7 +159,8 @@ class LoginChallengeFromStartTest : ServerJobsFromStart() {
         activity.awaitTexts("图形验证码")
         activity.type("请输入图中字符", server.lastCaptchaAnswer()!!)
         activity.click("确定")
-        activity.awaitScreen { "验证码" in activity.screenTexts() } // the SMS step's field (the captcha image is described so too)
+        // the SMS step's field (the captcha image is described so too), with the captcha's dialog closed
+        activity.awaitScreen { "验证码" in activity.screenTexts() && "图形验证码" !in activity.screenTexts() }
         activity.type("验证码", server.lastSmsCode(ALICE_PHONE)!!)
         activity.clickFirstToggle() // 信任此设备: not this time
         activity.click("完成验证")

@@ -1295,7 +1295,8 @@ class AuthViewModel @Inject constructor(
                 ChallengeSmsRequest(challengeId, normalizedState.captchaKey, normalizedState.captchaCode)
             ).collectResource(
                 onSuccess = {
-                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isSendingSms = false, smsSent = true, error = null)
+                    // The accepted captcha's dialog closes, as the reset by SMS closes its own.
+                    _challengeVerifyUiState.value = _challengeVerifyUiState.value.copy(isSendingSms = false, smsSent = true, showCaptchaDialog = false, error = null)
                     SendChallengeSmsResult(this@AuthViewModel)(it)
                 },
                 onError = { msg ->
