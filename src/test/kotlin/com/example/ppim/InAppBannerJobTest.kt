@@ -16,7 +16,7 @@ class InAppBannerJobTest {
     @After
     fun tearDown() = accounts.close()
 
-    /** Bob's message shows a banner over the main screen; tapping it opens the chat with Bob. */
+    /** Bob's message shows a banner over the main screen; tapping it opens the chat with Bob; a group's system message shows one too. */
     @Test
     fun bobsMessageShowsABannerThatOpensHisChat() {
         val activity = accounts.launch()
@@ -30,5 +30,7 @@ class InAppBannerJobTest {
             activity.semanticsNodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "chat_input" } &&
                 activity.screenTexts().containsAll(listOf("Bob", "hi Alice"))
         }
+        accounts.aliceCreatesGroup("Team", accounts.bobId) // its system messages have no sender to name
+        activity.awaitTexts("新消息 来自 Team: Bob 加入了群聊")
     }
 }

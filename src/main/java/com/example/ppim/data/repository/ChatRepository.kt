@@ -1415,7 +1415,7 @@ class ChatRepository @Inject constructor(
         }
         if (countsUnread && !conv.isMuted && seq >= 0 && appLifecycleObserver.isAppInForeground.value) InAppBannerManager.show(
             InAppBannerData(myUserId, ownerEpoch, convId, conv.type, conv.remark?.takeIf { it.isNotBlank() } ?: conv.name, preview,
-                conv.avatarStorageKey, conv.name, entity.senderName)
+                conv.avatarStorageKey, conv.name, entity.senderName.ifEmpty { null }) // a system message has no sender
         )
     }
 
