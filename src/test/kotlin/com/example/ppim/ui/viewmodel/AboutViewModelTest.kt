@@ -9,6 +9,7 @@ import com.example.ppim.data.remote.PublicApiService
 import com.example.ppim.data.remote.ws.ClientUpgradeEvent
 import com.example.ppim.data.remote.ws.ManualVersionCheckBus
 import com.example.ppim.data.repository.PublicConfigRepository
+import com.example.ppim.util.DeviceUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -67,6 +68,7 @@ class AboutViewModelTest {
         scope.launch { vm.checkErrorEvents.collect { errors += it } }
         scope.launch { bus.events.collect { upgrades += it } }
 
+        assertEquals(DeviceUtils.getAppVersion(), BuildConfig.VERSION_NAME) // 版本号 names the build the app reports elsewhere
         server.enqueue(config(BuildConfig.VERSION_CODE))
         runCheck(vm)
         assertEquals("/ppim/config", server.takeRequest().path)
