@@ -64,6 +64,12 @@ class PeerChatJobsTest {
             clickOnAnyWindow(item)
             settle(500) // the menu leaves the screen
         }
+        menu("second", "详情") // read live, by the conversation's read position
+        activity.awaitScreen { "已读" in activity.screenTexts() }
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle(500) // the detail leaves the screen
+        activity.awaitScreen { activity.semanticsNodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "chat_input" } }
+
         menu("first", "回复")
         activity.type("chat_input", "third")
         send()!!.config[SemanticsActions.OnClick].action!!()
