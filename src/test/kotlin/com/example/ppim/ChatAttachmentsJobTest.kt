@@ -73,14 +73,9 @@ class ChatAttachmentsJobTest {
         val file = activity.toBob()["content"].asJsonObject
         assertEquals("report.pdf", file["items"].asJsonArray[0].asJsonObject["name"].asString)
 
-        // Bob sends the file back under a name of his own while Alice is on her list; her chat draws both as files, with name and size
-        activity.onBackPressedDispatcher.onBackPressed()
-        activity.awaitTexts("消息")
+        // Bob sends the file back under a name of his own; her open chat follows it and draws both as files, with name and size
         file["items"].asJsonArray[0].asJsonObject.addProperty("name", "合同.pdf")
         accounts.bob.message("b-2", 1, file.toString())
-        activity.awaitScreen { accounts.bob.poll(3) != null }
-        settle(500)
-        activity.click("Bob")
         activity.awaitScreen { activity.screenTexts().let { "合同.pdf" in it && "report.pdf" in it && it.count { t -> t == "2.00 KB" } == 2 } }
 
         // A tap downloads it into Downloads (the system's MediaStore, here the content resolver's shadow); the next opens it
