@@ -46,7 +46,7 @@ class ProfileViewModelTest {
         var msg: String? = "unset"
         vm.updateProfile(nickname = "Alice", description = "新签名", sex = 2, onSuccess = { msg = it }, onError = g.onError)
         g.await { msg != "unset" }
-        assertEquals(listOf<Any?>("ok", "新签名", 2), listOf(msg, vm.description, vm.sex))
+        assertEquals(listOf<Any?>("资料已保存", "新签名", 2), listOf(msg, vm.description, vm.sex))
         assertEquals(listOf<Any?>("新签名", 2), runBlocking { g.profiles.getSelf() }.data!!.let { listOf(it.description, it.sex) })
 
         msg = "unset"
