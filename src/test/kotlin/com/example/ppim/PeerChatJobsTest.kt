@@ -41,14 +41,21 @@ class PeerChatJobsTest {
         activity.click("Bob")
         activity.awaitScreen { "first" in activity.screenTexts() && activity.readMarks() == 1 }
 
-        longClick("first")
-        activity.awaitScreen { anyWindowShows("详情") }
-        clickOnAnyWindow("详情")
-        activity.awaitScreen { "已读" in activity.screenTexts() }
-        activity.onBackPressedDispatcher.onBackPressed()
-        settle(500) // the detail leaves the screen
+        fun menu(message: String, item: String) {
+            longClick(message)
+            activity.awaitScreen { anyWindowShows(item) }
+            clickOnAnyWindow(item)
+            settle(500) // the menu leaves the screen
+        }
+        fun detailShowsRead(message: String) {
+            menu(message, "详情")
+            activity.awaitScreen { "已读" in activity.screenTexts() }
+            activity.onBackPressedDispatcher.onBackPressed()
+            settle(500) // the detail leaves the screen
+            activity.awaitScreen { activity.semanticsNodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "chat_input" } }
+        }
+        detailShowsRead("first")
 
-        activity.awaitScreen { activity.semanticsNodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "chat_input" } }
         activity.type("chat_input", "second")
         val send = { activity.semanticsNodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == "chat_send" } }
         activity.awaitScreen { send() != null }
@@ -57,18 +64,7 @@ class PeerChatJobsTest {
         activity.awaitScreen { second = bob.poll(2); second != null }
         bob.read(second!!["id"].asString)
         activity.awaitScreen { "second" in activity.screenTexts() && activity.readMarks() == 2 }
-
-        fun menu(message: String, item: String) {
-            longClick(message)
-            activity.awaitScreen { anyWindowShows(item) }
-            clickOnAnyWindow(item)
-            settle(500) // the menu leaves the screen
-        }
-        menu("second", "详情") // read live, by the conversation's read position
-        activity.awaitScreen { "已读" in activity.screenTexts() }
-        activity.onBackPressedDispatcher.onBackPressed()
-        settle(500) // the detail leaves the screen
-        activity.awaitScreen { activity.semanticsNodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "chat_input" } }
+        detailShowsRead("second") // read live, by the conversation's read position
 
         menu("first", "回复")
         activity.type("chat_input", "third")

@@ -4,6 +4,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.ppim.data.local.ConfigManager
+import com.example.ppim.data.local.entity.ConversationEntity
 import com.example.ppim.data.local.entity.MessageEntity
 import com.example.ppim.data.remote.dto.MessageReader
 import com.example.ppim.data.repository.ChatRepository
@@ -79,11 +80,8 @@ class MessageDetailViewModel @Inject constructor(
 
             // Single chat: read / unread status only
             if (type == 0) {
-                // A sent message up to the peer's last read one counts as read, as the chat marks it (102 and the history move it on).
-                _readersState.value = ReadersState.PrivateStatus(
-                    isRead = msg.status != MessageStatus.SENDING && msg.status != MessageStatus.FAILED &&
-                        msg.seq <= (conv?.peerLastReadMsgId?.toLongOrNull() ?: 0L)
-                )
+                // Read as the chat marks it
+                _readersState.value = ReadersState.PrivateStatus(isRead = msg.readByPeer(conv))
                 return@launch
             }
 
@@ -177,3 +175,7 @@ class MessageDetailViewModel @Inject constructor(
 
     data class ConvInfo(val name: String, val avatarKey: String?, val type: Int)
 }
+
+/** Whether the peer has read this own message: sent, and up to the conversation's peer read position (102 and the history move it on). */
+internal fun MessageEntity.readByPeer(conv: ConversationEntity?) =
+    status != MessageStatus.SENDING && status != MessageStatus.FAILED && seq <= (conv?.peerLastReadMsgId?.toLongOrNull() ?: 0L)
