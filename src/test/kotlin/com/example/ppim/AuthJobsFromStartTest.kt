@@ -184,6 +184,31 @@ class AuthJobsFromStartTest {
         assertTrue(runBlocking { app.auth.login("alice001", "newpass456").result() }.isSuccess)
     }
 
+    /** J51: an account the server holds without a phone binds one: a wrong code's message, then the right code; the menu then shows the number. */
+    @Test
+    fun j51_anAccountWithoutAPhoneBindsOneAndTheMenuShowsIt() {
+        server.dropPhone(signUp("alice001", PHONE, keep = true).id!!)
+        val activity = launch()
+        activity.awaitTexts("消息", "朋友", "我")
+        activity.click("我")
+        activity.awaitTexts("账号与安全")
+        activity.click("账号与安全")
+        activity.awaitTexts("绑定手机号", "未绑定")
+        activity.click("绑定手机号")
+        activity.awaitTexts("绑定手机号后，可用于短信登录、找回密码等功能")
+        activity.type("手机号", NEW_PHONE)
+        val code = smsTo(NEW_PHONE) {
+            activity.click("获取验证码")
+            activity.passCaptcha()
+        }
+        activity.type("验证码", if (code == "000000") "111111" else "000000")
+        activity.click("绑定")
+        activity.awaitTexts("验证码错误或已过期")
+        activity.type("验证码", code)
+        activity.click("绑定")
+        activity.awaitTexts("更换手机号", "139****0008")
+    }
+
     /** J52: the old number's code opens step 2, where the new number gets its own code; the menu then shows the new number. */
     @Test
     fun j52_changingThePhoneSendsToTheNewNumberAndTheMenuShowsIt() {

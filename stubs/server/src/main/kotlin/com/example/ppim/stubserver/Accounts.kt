@@ -177,7 +177,7 @@ internal class Accounts(private val server: StubServer) {
         }
         routes.user("GET auth/bindings") { c ->
             obj(
-                "phone" to obj("is_bound" to true, "country_code" to c.me.countryCode, "phone" to c.me.phone),
+                "phone" to obj("is_bound" to c.me.phone.isNotBlank(), "country_code" to c.me.countryCode, "phone" to c.me.phone),
                 "email" to obj("is_bound" to false),
                 "third_party" to obj("wechat" to false, "apple" to false, "google" to false),
             )

@@ -88,6 +88,9 @@ class StubServer(private var latestBuild: Long = APP_BUILD, private var minBuild
         return obj("updateType" to type, "latestVersion" to versionName(latestBuild), "latestBuild" to latestBuild)
     }
 
+    /** Blanks [userId]'s phone, as for an account made without one. */
+    fun dropPhone(userId: Int) = synchronized(lock) { accounts.find(userId)!!.phone = "" }
+
     /** The last code "sent by SMS" to [phone], as the log shows it. */
     fun lastSmsCode(phone: String): String? = synchronized(lock) { accounts.sms.last(phone) }
 
