@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -77,6 +78,7 @@ class ChatAttachmentsJobTest {
         file["items"].asJsonArray[0].asJsonObject.addProperty("name", "合同.pdf")
         accounts.bob.message("b-2", 1, file.toString())
         activity.awaitScreen { activity.screenTexts().let { "合同.pdf" in it && "report.pdf" in it && it.count { t -> t == "2.00 KB" } == 2 } }
+        assertEquals("[文件]", runBlocking { accounts.api().getConversations() }.data!!.single().last_msg_preview) // both members' lists
 
         // A tap downloads it into Downloads (the system's MediaStore, here the content resolver's shadow); the next opens it
         val resolver = shadowOf(context.contentResolver)

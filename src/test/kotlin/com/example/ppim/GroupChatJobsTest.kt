@@ -1,5 +1,10 @@
 package com.example.ppim
 
+import android.app.Application
+import android.app.NotificationManager
+import androidx.core.app.NotificationCompat
+import androidx.test.core.app.ApplicationProvider
+import com.example.ppim.util.NotificationConstants
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -7,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -16,6 +22,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class GroupChatJobsTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
     private val accounts = AliceAndBob()
 
     @After
@@ -33,9 +40,16 @@ class GroupChatJobsTest {
         bob.text("b-1", "@Alice[${accounts.aliceId}] 明早出发", conv = groupConv)
         val marked = { activity.screenTexts().any { it.startsWith("[有人@我]") } }
         activity.awaitScreen(marked)
-        accounts.aliceCreatesGroup("读书会")
-        activity.awaitTexts("读书会")
+        accounts.aliceCreatesGroup("读书会", accounts.bobId)
+        val reading = bob.frame(4)["conv_id"].asInt // "Bob 加入了群聊", after "Alice 创建了群聊"
+        bob.text("b-2", "今晚读哪本", conv = reading)
+        activity.awaitTexts("读书会", "Bob: 今晚读哪本")
         assertTrue(marked())
+        // Its three messages count three, though the list fetched for the first already counted the next ones
+        activity.screenTexts().let { assertEquals("3", it[it.indexOf("读书会") + 3]) }
+        // A system message's notification names no sender: the group's name stands for it
+        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(NotificationConstants.messageNotificationTag(reading), 0)
+        assertEquals("读书会", NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(notification)!!.messages.first().person!!.name)
         activity.openTab("朋友", "我的群聊")
         activity.click("我的群聊")
         activity.awaitTexts("周末爬山")

@@ -85,6 +85,13 @@ class PeerChatJobsTest {
         var recalled: JsonObject? = null
         activity.awaitScreen { recalled = bob.poll(2); recalled != null }
         assertEquals(third!!["id"].asString to 4, recalled!!["id"].asString to recalled!!["status"].asInt)
+        // Her list previews the recall, not its text, and so does the server's list (Bob's, and hers when fetched again)
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.awaitTexts("[消息已撤回]")
+        assertEquals("[消息已撤回]", runBlocking { accounts.api().getConversations() }.data!!.single().last_msg_preview)
+        settle(500) // the chat leaves the screen
+        activity.click("Bob")
+        activity.awaitTexts("你撤回了一条消息")
 
         bob.text("b-1", "okay", quoted = third!!["id"].asString)
         activity.awaitTexts("okay", "引用的消息已撤回")

@@ -951,6 +951,7 @@ class ChatRepository @Inject constructor(
         ensureTimelineOwner(owner.userId, owner.epoch, 0, 0L)
         val msg = messageDao.getMessageById(messageId, owner.userId) ?: return
         messageDao.markAsRecalled(messageId, msg.content, owner.userId)
+        conversationDao.updateLastMessagePreviewAfterRecall(convId, owner.userId, messageId, "[消息已撤回]")
         pinnedMessageDao.deleteByMessageId(messageId, owner.userId)
     }
 
@@ -1391,6 +1392,7 @@ class ChatRepository @Inject constructor(
         } else if (entity.isRecalled) {
             // A stored message comes again recalled: it turns recalled here too, and counts as nothing new.
             messageDao.markAsRecalled(dto.id, entity.content, myUserId)
+            conversationDao.updateLastMessagePreviewAfterRecall(convId, myUserId, dto.id, "[消息已撤回]")
             pinnedMessageDao.deleteByMessageId(dto.id, myUserId)
             return
         }
@@ -1398,7 +1400,8 @@ class ChatRepository @Inject constructor(
         @Suppress("UNCHECKED_CAST")
         val snapshotIds = conversationSnapshotLastMsgIds.filterValues { it != null } as Map<Int, String>
         if (!shouldApplyConversationDerivation(updateConversation, snapshotIds, convId, dto.id)) return
-        // A conversation not yet local comes with the server's list, this message and its unread count included
+        // A conversation not yet local comes with the server's list, this message and its unread count included, and so
+        // do the messages of the same burst up to the list's last message: those add nothing to the row
         val known = conversationDao.getConversation(convId, myUserId)
         if (known == null) fetchConversationsForOwner(false, AccountEpochSnapshot(myUserId, ownerEpoch))
         val conv = known ?: conversationDao.getConversation(convId, myUserId) ?: return
@@ -1406,7 +1409,7 @@ class ChatRepository @Inject constructor(
         val preview = dto.msg_preview ?: MessageContentHelper.previewText(dto.msg_type, contentObj)
         val active = activeConversationTracker.isConversationActive(convId) && appLifecycleObserver.isAppInForeground.value
         val countsUnread = !entity.isFromMe && !active
-        if (known != null) conversationDao.updateLastMessage(
+        if (known != null && shouldApplyConversationDerivation(true, known.lastMsgId?.let { mapOf(convId to it) }, convId, dto.id)) conversationDao.updateLastMessage(
             convId, myUserId, preview, entity.timestamp, dto.id, dto.sender_id, entity.senderName, dto.msg_type,
             if (countsUnread) 1 else 0,
         )
@@ -1417,7 +1420,7 @@ class ChatRepository @Inject constructor(
             notificationHelper.showMessageNotification(
                 ownerAccountId = myUserId, convId = convId, convType = conv.type, groupId = conv.groupId, msgId = dto.id,
                 title = conv.remark?.takeIf { it.isNotBlank() } ?: conv.name, content = preview,
-                senderName = entity.senderName, avatarUrl = configManager.getThumbUrl(entity.senderAvatarStorageKey).ifEmpty { null },
+                senderName = entity.senderName.ifEmpty { null }, avatarUrl = configManager.getThumbUrl(entity.senderAvatarStorageKey).ifEmpty { null },
             )
         }
         if (countsUnread && !conv.isMuted && seq >= 0 && appLifecycleObserver.isAppInForeground.value) InAppBannerManager.show(
