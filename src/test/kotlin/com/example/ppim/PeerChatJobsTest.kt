@@ -90,5 +90,14 @@ class PeerChatJobsTest {
         activity.awaitTexts("okay", "引用的消息已撤回")
         runBlocking { accounts.api().recallMessage(mapOf("msg_id" to first, "conv_id" to accounts.convId.toString())) }
         activity.awaitScreen { activity.screenTexts().count { it == "你撤回了一条消息" } == 2 }
+
+        activity.onBackPressedDispatcher.onBackPressed() // to the list; Bob fills the chat past a screen
+        (1..29).forEach { bob.text("b-fill-$it", "第${it}条消息") }
+        activity.awaitScreen { activity.screenTexts().any { "第29条消息" in it } }
+        settle(500) // the chat leaves the screen
+        activity.click("Bob")
+        val shown = { activity.screenTexts() + activity.semanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        activity.awaitScreen { "搜索消息和对话" !in shown() && ("第29条消息" in shown() || "第1条消息" in shown()) } // the chat's messages, not the list's preview
+        assertEquals(listOf(true, false, false), listOf("第29条消息", "第1条消息", "回到底部").map { it in shown() }) // a full chat opens at its newest
     }
 }

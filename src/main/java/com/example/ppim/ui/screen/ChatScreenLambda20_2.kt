@@ -207,8 +207,9 @@ internal class ChatScreenLambda20_2(
                         )
                     }
 
-                    // A fixed key keeps the loading row distinct from message keys.
-                    item(key = "loading_indicator") {
+                    // A fixed key keeps the loading row distinct from message keys. Not in an empty list: the list
+                    // would keep it, its first item, in view when the messages come, and open a full chat at its oldest.
+                    if (messagesList.isNotEmpty()) item(key = "loading_indicator") {
                         ChatLoadMoreFooter(isLoading = isLoading, hasMore = hasMore, messages = messages)
                     }
                 }
