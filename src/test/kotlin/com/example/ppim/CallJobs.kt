@@ -90,6 +90,10 @@ abstract class CallJobs {
         while (!condition()) {
             if (System.currentTimeMillis() > until) throw AssertionError("timed out waiting for $what")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // A stopped service is destroyed, which takes its foreground notification down, as the system does.
+            if (generateSequence { shadowOf(app).nextStoppedService }.any { it.component?.className == CallForegroundService::class.java.name }) {
+                callServices.onEach { it.onDestroy() }.clear()
+            }
             generateSequence { shadowOf(app).nextStartedService }.filter { it.component?.className == CallForegroundService::class.java.name }
                 .forEach { callServices += Robolectric.buildService(CallForegroundService::class.java, it).create().startCommand(0, 1).get() }
             Thread.sleep(20)
@@ -196,7 +200,7 @@ class IncomingCallJobTest : CallJobs() {
 }
 
 class PushedCallJobTest : CallJobs() {
-    /** J59: with Alice's app in the background (its socket open), Bob's call reaches her device as a push too; its notification opens IncomingCallActivity, whose answer joins the call in MainActivity. */
+    /** J59: with Alice's app in the background (its socket open), Bob's call reaches her device by push; its notification opens IncomingCallActivity, whose answer joins the call in MainActivity; once it ends no call notification is left. */
     @Test
     fun anIncomingCallByPushIsAnsweredFromItsNotification() {
         server.onPush { id, extras -> JPushDelivery.deliver(app, id, extras) }
@@ -218,8 +222,18 @@ class PushedCallJobTest : CallJobs() {
         screen.click("接听")
         bobAwaits(409, "accepted")
         var main: Intent? = null
-        runUntil("the hand-off to MainActivity") { main = shadowOf(screen).nextStartedActivity; main != null }
-        Robolectric.buildActivity(MainActivity::class.java, main).setup().get().awaitTexts("挂断", "关闭视频")
+        runUntil("the hand-off to MainActivity") {
+            main = generateSequence { shadowOf(screen).nextStartedActivity }.firstOrNull { it.component?.className == MainActivity::class.java.name }
+            main != null
+        }
+        val call = opened.newIntent(main).restart().resume().get() // the app's MainActivity, back on top
+        call.awaitTexts("挂断", "关闭视频")
+        bobFrames.clear()
+        call.click("挂断")
+        bobAwaits(409, "ended")
+        runUntil("no call notification left") {
+            shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.none { it.category == Notification.CATEGORY_CALL }
+        }
     }
 }
 

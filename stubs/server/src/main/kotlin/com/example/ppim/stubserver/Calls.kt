@@ -9,7 +9,7 @@
 // times out at its ring deadline, a connected one at its hard end. The ended call is written to the
 // conversation as a call message (msg_type 4) from the caller. REST: calls/precheck, calls/token (the RTC join
 // token with its expiry and renew lead), calls/heartbeat (600005 once the call ended), calls/active, calls/state.
-// The callee's push devices get the invitation as well when their open sockets report the app in the background (112).
+// The callee's push devices get the invitation instead when all its open sockets report the app in the background (112).
 package com.example.ppim.stubserver
 
 import com.google.gson.JsonObject
@@ -127,16 +127,15 @@ internal class Calls(private val server: StubServer) {
         if (calls.values.any { it !== call && it.party(peerId) && it.status != ENDED }) return end(call, BUSY)
         server.sockets.send(conn, ackFrame(call))
         val caller = server.accounts.find(conn.userId)!!
-        if (online) {
+        // An app in the background (112) keeps its socket but can't show the call: its devices get the push instead.
+        call.pushed = !server.sockets.foreground(peerId) && server.accounts.pushTokens(peerId).isNotEmpty()
+        if (!call.pushed) {
             server.sockets.sendToUser(peerId, obj(
                 "type" to 402, "call_id" to call.id, "call_uuid" to call.uuid, "caller_id" to call.callerId, "call_type" to call.callType,
                 "event_version" to 1, "caller_info" to userInfo(call.callerId), "started_at" to call.startedAt,
                 "ring_deadline_at" to call.ringDeadlineAt, "server_time" to now,
             ))
-        }
-        // An app in the background (112) keeps its socket but can't show the call: its devices get the push too.
-        if (!server.sockets.foreground(peerId)) {
-            call.pushed = true
+        } else {
             push(peerId, obj(
                 "type" to "call_invite", "schema_version" to 2, "event" to "call.incoming", "event_version" to 1,
                 "call_id" to call.id, "call_uuid" to call.uuid, "caller_id" to call.callerId.toString(), "caller_name" to caller.nickname,
