@@ -65,6 +65,14 @@ class AuthJobsFromStartTest {
         settle()
     }
 
+    /** Starts the app and opens 我 → 账号与安全. */
+    private fun launchToAccountSecurity() = launch().apply {
+        awaitTexts("消息", "朋友", "我")
+        click("我")
+        awaitTexts("账号与安全")
+        click("账号与安全")
+    }
+
     /** Runs [send] and returns the code it had the server text to [phone]. */
     private fun smsTo(phone: String, send: () -> Unit): String {
         val before = server.lastSmsCode(phone)
@@ -188,11 +196,7 @@ class AuthJobsFromStartTest {
     @Test
     fun j51_anAccountWithoutAPhoneBindsOneAndTheMenuShowsIt() {
         server.dropPhone(signUp("alice001", PHONE, keep = true).id!!)
-        val activity = launch()
-        activity.awaitTexts("消息", "朋友", "我")
-        activity.click("我")
-        activity.awaitTexts("账号与安全")
-        activity.click("账号与安全")
+        val activity = launchToAccountSecurity()
         activity.awaitTexts("绑定手机号", "未绑定")
         activity.click("绑定手机号")
         activity.awaitTexts("绑定手机号后，可用于短信登录、找回密码等功能")
@@ -213,11 +217,7 @@ class AuthJobsFromStartTest {
     @Test
     fun j52_changingThePhoneSendsToTheNewNumberAndTheMenuShowsIt() {
         signUp("alice001", PHONE, keep = true)
-        val activity = launch()
-        activity.awaitTexts("消息", "朋友", "我")
-        activity.click("我")
-        activity.awaitTexts("账号与安全")
-        activity.click("账号与安全")
+        val activity = launchToAccountSecurity()
         activity.awaitTexts("更换手机号", "138****0001")
         activity.click("更换手机号")
         activity.awaitTexts("验证原手机号")

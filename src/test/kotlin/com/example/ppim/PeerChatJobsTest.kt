@@ -103,8 +103,7 @@ class PeerChatJobsTest {
         activity.awaitScreen { activity.screenTexts().any { "第29条消息" in it } }
         settle(500) // the chat leaves the screen
         activity.click("Bob")
-        val shown = { activity.screenTexts() + activity.semanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
-        activity.awaitScreen { "搜索消息和对话" !in shown() && ("第29条消息" in shown() || "第1条消息" in shown()) } // the chat's messages, not the list's preview
-        assertEquals(listOf(true, false, false), listOf("第29条消息", "第1条消息", "回到底部").map { it in shown() }) // a full chat opens at its newest
+        activity.awaitScreen { activity.shownTexts().let { "搜索消息和对话" !in it && ("第29条消息" in it || "第1条消息" in it) } } // the chat's messages, not the list's preview
+        assertEquals(listOf(true, false, false), activity.shownTexts().let { shown -> listOf("第29条消息", "第1条消息", "回到底部").map { it in shown } }) // a full chat opens at its newest
     }
 }

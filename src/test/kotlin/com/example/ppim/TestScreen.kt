@@ -122,12 +122,14 @@ fun settle(ms: Long = 1_500) {
     }
 }
 
+/** The screen's texts and descriptions. */
+fun Activity.shownTexts(): List<String> = screenTexts() + semanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
 /** Runs the app until the screen shows all of [texts] (as texts or descriptions); fails after [timeoutMs]. */
 fun Activity.awaitTexts(vararg texts: String, timeoutMs: Long = 20_000) {
     val until = System.currentTimeMillis() + timeoutMs
-    fun shown() = screenTexts() + semanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-    while (!shown().containsAll(texts.toList())) {
-        if (System.currentTimeMillis() > until) throw AssertionError("not on screen: ${texts.toList()} in ${shown()}")
+    while (!shownTexts().containsAll(texts.toList())) {
+        if (System.currentTimeMillis() > until) throw AssertionError("not on screen: ${texts.toList()} in ${shownTexts()}")
         settle(200)
     }
 }

@@ -395,10 +395,10 @@ internal class Chat(private val server: StubServer) {
 
     /** The list's one-line preview of a message, by its type (a recalled one's as the app words it). */
     private fun preview(m: Message): String {
+        if (m.recalled) return "[消息已撤回]"
         val content = m.content.takeIf { it.isJsonObject }?.asJsonObject
         // A media group's items read as the app's MessageContentHelper.mediaPrefix reads them; a file comes as one too.
         val types = content?.get("items")?.takeIf { it.isJsonArray }?.asJsonArray?.map { (it as? JsonObject)?.str("type") }.orEmpty()
-        if (m.recalled) return "[消息已撤回]"
         return when (m.msgType) {
             0 -> content?.str("text").orEmpty().replace(MENTION) { "@" + it.groupValues[1] }
             1 -> if ("file" in types) "[文件]" else if ("video" in types) (if ("image" in types) "[图片/视频]" else "[视频]") else "[图片]"
