@@ -2,6 +2,7 @@ package com.example.ppim
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -21,7 +22,7 @@ class CreateNoticeComposable(
         val noticeId = backStackEntry.arguments?.getString("noticeId")?.toIntOrNull()
         // Without a numeric group id the screen cannot be shown, so leave it.
         if (groupId == null) {
-            navController.popBackStack()
+            LaunchedEffect(backStackEntry) { navController.popBackStack() }
             // Returning here keeps the screen from being composed with a null groupId.
             return
         }
