@@ -273,19 +273,21 @@ class CallEngine @Inject constructor(
             autoSubscribeVideo = video
         }
 
-        val ret = eng.joinChannel(token, channel, intUid, options)
-        // On a non-zero result the call state stays unset, so inCall is still false and a retry is
-        // not refused.
-        if (ret != 0) {
-            L.e("CALL: joinChannel failed ret=$ret channel=$channel")
-            return false
-        }
-
-        inCall = true
-        currentChannelName = channel
         // This is reset on every new join. Only onJoinChannelSuccess for this same channel sets it
         // back to true.
         joined = false
+        currentChannelName = channel
+        inCall = true
+        val ret = eng.joinChannel(token, channel, intUid, options)
+        // On a non-zero result the call state is cleared again, so inCall is false and a retry is
+        // not refused.
+        if (ret != 0) {
+            L.e("CALL: joinChannel failed ret=$ret channel=$channel")
+            inCall = false
+            currentChannelName = null
+            return false
+        }
+
         L.d("CALL: joinChannel ok channel=$channel uid=$intUid video=$video")
         return true
     }
