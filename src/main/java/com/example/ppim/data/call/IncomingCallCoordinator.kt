@@ -118,7 +118,10 @@ class IncomingCallCoordinator @Inject constructor(
             // A push whose version is not newer than a recorded terminal version is a late
             // duplicate; it shows Ended for that payload, and its notification is cancelled below.
             if (terminalVersion != null && terminalVersion >= payload.eventVersion) {
-                _state.value = IncomingCallState.Ended(payload, "通话已结束")
+                // A live Ringing or Accepted surface is left as it is.
+                if (_state.value is IncomingCallState.Idle || _state.value is IncomingCallState.Ended) {
+                    _state.value = IncomingCallState.Ended(payload, "通话已结束")
+                }
                 terminal = true
                 return@synchronized
             }
