@@ -84,6 +84,7 @@ class DatabaseProvider @Inject constructor(
      */
     @Synchronized
     private fun switchDatabase(userId: Int) {
+        if (userId == currentUserId) return
         L.d("DATABASE: Switching to user $userId (from ${currentUserId})")
 
         val oldDatabase = currentDatabase
@@ -202,26 +203,22 @@ class DatabaseProvider @Inject constructor(
     // =============================================
 
     suspend fun clearUserData(userId: Int) = withContext(Dispatchers.IO) {
-        val isCurrentUser = synchronized(this@DatabaseProvider) {
-            userId == currentUserId
-        }
-        // The current user's open instance is reused and left open. Any other user gets a
-        // temporary instance that the finally block closes.
-        val db = synchronized(this@DatabaseProvider) {
-            if (isCurrentUser) currentDatabase else null
-        } ?: synchronized(this@DatabaseProvider) {
-            createDatabase(userId)
-        }
-        try {
-            L.d("DATABASE: Clearing all tables for user $userId")
-            db.clearAllTables()
+        synchronized(this@DatabaseProvider) {
+            val isCurrentUser = userId == currentUserId
+            // The current user's open instance is reused and left open. Any other user gets a
+            // temporary instance that the finally block closes.
+            val db = (if (isCurrentUser) currentDatabase else null) ?: createDatabase(userId)
+            try {
+                L.d("DATABASE: Clearing all tables for user $userId")
+                db.clearAllTables()
 
-            // Reclaim disk space — clearAllTables only empties rows, not the file
-            db.openHelper.writableDatabase.execSQL("VACUUM")
-            L.d("DATABASE: All tables cleared and vacuumed for user $userId")
-        } finally {
-            if (!isCurrentUser) {
-                db.close()
+                // Reclaim disk space — clearAllTables only empties rows, not the file
+                db.openHelper.writableDatabase.execSQL("VACUUM")
+                L.d("DATABASE: All tables cleared and vacuumed for user $userId")
+            } finally {
+                if (!isCurrentUser) {
+                    db.close()
+                }
             }
         }
     }
