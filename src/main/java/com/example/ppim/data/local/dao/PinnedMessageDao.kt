@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import com.example.ppim.data.local.entity.PinnedMessageEntity
 import kotlinx.coroutines.flow.Flow
 
@@ -82,9 +83,10 @@ interface PinnedMessageDao {
     /**
      * 替换指定会话的全部置顶消息（先清后插）
      */
+    @Transaction
     suspend fun replacePinnedMessages(convId: Int, ownerId: Int, pinnedMessages: List<PinnedMessageEntity>) {
         // Deleting first drops pins missing from the new list; REPLACE inserts alone would keep
-        // them. The two statements run separately, with no enclosing transaction.
+        // them. The two statements run together inside one transaction.
         deleteAllByConvId(convId, ownerId)
         // An empty list leaves the conversation with no pins; insertAll is skipped for it.
         if (pinnedMessages.isNotEmpty()) {
