@@ -39,6 +39,8 @@ class SessionRetryInterceptor @Inject constructor(
     /** 串行化 reinit, 避免并发重复 reinit. */
     private val reinitMutex = kotlinx.coroutines.sync.Mutex()
     @Volatile private var reinitInFlight: kotlinx.coroutines.Deferred<Unit>? = null
+    /** 每次 reinit 成功后递增, 用于判断请求发出后会话是否已被重建. */
+    @Volatile private var reinitGeneration = 0L
 
     override fun intercept(chain: Interceptor.Chain): Response {
         if (!BuildConfig.ENCRYPTION_REQUIRED) return chain.proceed(chain.request())
@@ -87,6 +89,7 @@ class SessionRetryInterceptor @Inject constructor(
             }
         }
 
+        val sentGeneration = reinitGeneration
         val response = chain.proceed(chain.request())
 
         // 解析 response 看 code. 用 peekBody, 不消费 body —— 调用方后续还要用.
@@ -110,7 +113,7 @@ class SessionRetryInterceptor @Inject constructor(
                         val inFlight = reinitInFlight
                         if (inFlight != null && inFlight.isActive) {
                             inFlight.await()
-                        } else {
+                        } else if (reinitGeneration == sentGeneration) {
                             val deferred = kotlinx.coroutines.GlobalScope.async {
                                 doReinit()
                             }
@@ -150,6 +153,7 @@ class SessionRetryInterceptor @Inject constructor(
         }
         val data = resp.data
         cipher.configure(data.session_id, data.session_key)
+        reinitGeneration++
         L.d(
             "SessionRetryInterceptor: reinit 成功 sid=${data.session_id}"
         )
