@@ -31,8 +31,8 @@ class WsManagerOnClosing(
                     wsManager.handleConnectionTakenOver(generationRef.element, owner, ownerEpoch, reason)
                 }
                 // Every current-generation closing is answered with the peer's own code and
-                // reason.
-                webSocket.close(code, reason)
+                // reason; a close frame without a status code is answered with a normal closure.
+                webSocket.close(if (code == 1005) 1000 else code, reason)
                 true
             }
         }
