@@ -14,8 +14,8 @@ internal fun GroupRepository.applyJoinGroupFlow(
     groupId: Int,
     message: String? = null
 ): Flow<Resource<Unit>> = flow {
-    try {
-        emit(Resource.Loading())
+    emit(Resource.Loading())
+    val result: Resource<Unit> = try {
         val body = mutableMapOf<String, Any>("group_id" to groupId)
         // A null message leaves the key out entirely.
         message?.let { body["message"] = it }
@@ -23,13 +23,14 @@ internal fun GroupRepository.applyJoinGroupFlow(
         val response = api.applyJoinGroup(body)
         if (response.code == 0) {
             L.d("GROUP: Join application sent")
-            emit(Resource.Success(Unit, response.msg))
+            Resource.Success(Unit, response.msg)
         } else {
             L.e("GROUP: Apply join failed: ${response.msg}")
-            emit(Resource.Error(response.msg!!))
+            Resource.Error(response.msg ?: "Apply join failed (code ${response.code})")
         }
     } catch (e: Exception) {
         L.e("GROUP: Apply join exception", e)
-        emit(toResourceError(e))
+        toResourceError(e)
     }
+    emit(result)
 }
