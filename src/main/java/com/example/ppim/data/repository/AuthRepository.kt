@@ -510,10 +510,11 @@ class AuthRepository @Inject constructor(
     fun setTeenMode(enable: Boolean, smsCode: String? = null): Flow<Resource<Boolean>> = flow {
         emit(Resource.Loading())
         try {
+            val currentUserId = accountManager.getCurrentUserId()
             val response = api.setTeenMode(TeenModeRequest(enable = enable, sms_code = smsCode))
             if (response.code == 0 && response.data != null) {
-                // Only the value is updated here. The owner id stays whatever getTeenMode last
-                // recorded.
+                // The owner id and the value are stored together, as in getTeenMode.
+                cachedTeenModeUserId = currentUserId
                 cachedTeenMode = response.data.teen_mode
                 L.d("AUTH: setTeenMode success, teen_mode=${response.data.teen_mode}")
                 emit(Resource.Success(response.data.teen_mode, response.msg))
@@ -602,13 +603,18 @@ class AuthRepository @Inject constructor(
     fun getBindings(): Flow<Resource<BindingsResponse>> = flow {
         emit(Resource.Loading())
         try {
+            val snapshot = accountManager.getAccountEpochSnapshot()
             val response = api.getBindings()
             if (response.code == 0 && response.data != null) {
                 val data = response.data
-                // 更新绑定聚合快照
-                _bindingsSnapshot.value = data
-                // 同步更新手机号绑定状态
-                _phoneBindingStatus.value = data.phone
+                if (snapshot != null) {
+                    accountManager.runIfCurrentAccountEpoch(snapshot.userId, snapshot.epoch) {
+                        // 更新绑定聚合快照
+                        _bindingsSnapshot.value = data
+                        // 同步更新手机号绑定状态
+                        _phoneBindingStatus.value = data.phone
+                    }
+                }
                 emit(Resource.Success(response.data, response.msg))
             } else {
                 emit(Resource.Error(response.msg!!))
