@@ -906,7 +906,21 @@ class ChatRepository @Inject constructor(
         val owner = currentOwner() ?: return
         if (!fetchedInitialConvIds.add(convId)) return
         if (conversationDao.getConversation(convId, owner.userId)?.initialMessagesFetched == true) return
-        loadMoreHistory(convId, null)
+        var fetched = false
+        try {
+            val response = api.getMessageHistory(convId, HISTORY_PAGE_LIMIT, null)
+            if (response.code == 0 && response.data != null) {
+                FetchMessageHistoryBlock(this, owner, owner.userId, response, convId)()
+                fetched = true
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            L.e("CHAT: ensureInitialMessages failed convId=$convId", e)
+        } finally {
+            if (!fetched) fetchedInitialConvIds.remove(convId)
+        }
+        if (!fetched) return
         conversationDao.updateInitialMessagesFetched(convId, owner.userId, true)
     }
 
