@@ -474,13 +474,14 @@ class FileRepository @Inject constructor(
     internal fun createTempFileFromUri(uri: Uri): File? {
         return try {
             val inputStream: InputStream = context.contentResolver.openInputStream(uri) ?: return null
-            // Created in cacheDir, so the system may reclaim it if deletion is skipped.
-            val tempFile = File.createTempFile("upload_", ".tmp", context.cacheDir)
-            FileOutputStream(tempFile).use { output ->
-                inputStream.copyTo(output)
+            inputStream.use { input ->
+                // Created in cacheDir, so the system may reclaim it if deletion is skipped.
+                val tempFile = File.createTempFile("upload_", ".tmp", context.cacheDir)
+                FileOutputStream(tempFile).use { output ->
+                    input.copyTo(output)
+                }
+                tempFile
             }
-            inputStream.close()
-            tempFile
         } catch (e: Exception) {
             L.e("FILE: Create temp file failed", e)
             null
