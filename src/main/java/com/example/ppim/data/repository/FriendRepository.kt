@@ -91,6 +91,8 @@ class FriendRepository @Inject constructor(
                 L.e("FRIEND: Fetch failed: ${response.msg}")
                 Resource.Error(response.msg!!)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             L.e("FRIEND: Fetch exception", e)
             e.toResourceError()
