@@ -18,10 +18,10 @@ internal fun FriendRepository.blockFriend(userId: Int): Flow<Resource<Unit>> = f
         if (response.code == 0) {
             // Update local DB - mark as blocked
             val currentUserId = accountManager.getUserId()
-            // With no logged-in user the flow ends after Loading and emits neither Success nor
-            // Error.
+            // With no logged-in user the flow ends with an Error.
             if (currentUserId == null) {
                 L.e("FRIEND: No user logged in")
+                emit(Resource.Error("用户未登录"))
                 return@flow
             }
             friendDao.updateBlocked(userId, true, currentUserId)
