@@ -16,9 +16,10 @@ internal fun FriendRepository.deleteFriend(userId: Int): Flow<Resource<Unit>> = 
         if (response.code == 0) {
             // Update local DB
             val currentUserId = accountManager.getUserId()
-            // Returning here ends the flow after Loading, so collectors get no Success or Error.
+            // Without a local user id the cached row cannot be removed, so an error is emitted.
             if (currentUserId == null) {
                 L.e("FRIEND: No user logged in")
+                emit(Resource.Error("用户未登录"))
                 return@flow
             }
             friendDao.deleteFriend(userId, currentUserId)
