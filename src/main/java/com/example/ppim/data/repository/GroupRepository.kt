@@ -105,20 +105,27 @@ class GroupRepository @Inject constructor(
     suspend fun fetchGroupList(): Resource<List<GroupDto>> {
         return try {
             // Without a logged-in user this returns an error before any network request is made.
-            val userId = accountManager.getUserId() ?: return Resource.Error("用户未登录")
+            val epoch = accountManager.getAccountEpochSnapshot() ?: return Resource.Error("用户未登录")
+            val snapshotDatabase = databaseProvider.databaseSnapshotForActiveOwner(epoch)
+                ?: throw CancellationException("Group list account changed before query")
             L.d("GROUP: Fetching group list...")
             val response = api.getGroupList()
+            if (!accountManager.isCurrentAccountEpoch(epoch.userId, epoch.epoch)) {
+                throw CancellationException("Group list account changed after query")
+            }
             if (response.code == 0 && response.data != null) {
                 // Entities are tagged with the user id read before the request, not with whoever
                 // is current when the response arrives.
-                val entities = response.data.map { it.toEntity(userId) }
-                groupDao.insertGroups(entities)
+                val entities = response.data.map { it.toEntity(epoch.userId) }
+                snapshotDatabase.groupDao().insertGroups(entities)
                 L.d("GROUP: Fetched ${response.data.size} groups")
                 Resource.Success(response.data, response.msg)
             } else {
                 L.e("GROUP: Fetch failed: ${response.msg}")
                 Resource.Error(response.msg!!)
             }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (e: Exception) {
             L.e("GROUP: Fetch exception", e)
             e.toResourceError()
