@@ -8,6 +8,7 @@ import com.example.ppim.util.Resource
 import com.example.ppim.util.toResourceError
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -90,6 +91,8 @@ class PublicConfigRepository @Inject constructor(
                     )
                     Result.failure(IllegalStateException(msg))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 L.e("PUBLIC_CFG: fetchPublicConfig error", e)
                 val be = e.toResourceError<PublicConfigResponse>()
