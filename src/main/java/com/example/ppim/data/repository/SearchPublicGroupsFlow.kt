@@ -25,7 +25,7 @@ internal fun GroupRepository.searchPublicGroups(keyword: String): Flow<Resource<
             L.e("GROUP: Search failed: ${response.msg}")
             emit(
                 Resource.Error(
-                    response.msg!!
+                    response.msg ?: "Search failed (code ${response.code})"
                 )
             )
         }
