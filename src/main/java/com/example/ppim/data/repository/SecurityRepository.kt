@@ -571,8 +571,11 @@ class SecurityRepository @Inject constructor(
             if (response.code == 0 && response.data != null) {
                 // This tags the stored settings with the account, so a later call by a different
                 // user misses the cache and refetches.
-                cachedPrivacyUserId = accountManager.getCurrentUserId()
-                cachedPrivacySettings = response.data
+                // Settings are stored only if the account has not changed since the request began.
+                if (accountManager.getCurrentUserId() == currentUserId) {
+                    cachedPrivacyUserId = currentUserId
+                    cachedPrivacySettings = response.data
+                }
                 L.d("SECURITY: Fetched privacy settings")
                 emit(Resource.Success(response.data, response.msg))
             } else {
