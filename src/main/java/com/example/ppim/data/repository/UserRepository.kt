@@ -251,20 +251,21 @@ class UserRepository @Inject constructor(
         L.d("PROFILE: loadProfile start")
         emit(Resource.Loading())
         // 异常时 emit Error
-        try {
+        val result: Resource<User> = try {
             val resp = api.getMyProfile()
             if (resp.code == 0 && resp.data != null) {
                 val user = resp.data.toDomain()
                 L.d("PROFILE: loadProfile success id=${user.id} nickname=${com.example.ppim.util.LogRedact.preview(user.nickname, 20)}")
-                emit(Resource.Success(user, resp.msg))
+                Resource.Success(user, resp.msg)
             } else {
                 L.e("PROFILE: loadProfile failed code=${resp.code} msg=${resp.msg}")
-                emit(Resource.Error(resp.msg!!))
+                Resource.Error(resp.msg!!)
             }
         } catch (e: Exception) {
             L.e("USER: getMyProfile Exception", e)
-            emit(e.toResourceError())
+            e.toResourceError()
         }
+        emit(result)
     }
 
     suspend fun setAvatar(fileId: Int): String? {
