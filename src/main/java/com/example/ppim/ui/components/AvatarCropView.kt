@@ -190,11 +190,11 @@ internal fun performCrop(
     val cropH = (cropSize / scale * ratio).toInt()
 
     // Clamping keeps createBitmap inside the bitmap, and the width and height stay at least 1.
-    val safeX = cropX.coerceIn(0, bitmap.width)
-    val safeY = cropY.coerceIn(0, bitmap.height)
+    val safeX = cropX.coerceIn(0, bitmap.width - 1)
+    val safeY = cropY.coerceIn(0, bitmap.height - 1)
 
-    val safeW = cropW.coerceIn(1, bitmap.width - safeX)
-    val safeH = cropH.coerceIn(1, bitmap.height - safeY)
+    val safeW = min(cropW.coerceIn(1, bitmap.width - safeX), cropH.coerceIn(1, bitmap.height - safeY))
+    val safeH = safeW
 
     try {
         var cropped = Bitmap.createBitmap(bitmap, safeX, safeY, safeW, safeH)
@@ -202,7 +202,7 @@ internal fun performCrop(
             val scaled = Bitmap.createScaledBitmap(cropped, 512, 512, true)
             // createScaledBitmap can hand back the same instance, and recycling that would break
             // the scaled result.
-            if (scaled != cropped) cropped.recycle()
+            if (scaled != cropped && cropped != bitmap) cropped.recycle()
             cropped = scaled
         }
         // The timestamp gives each crop its own file name.
@@ -210,7 +210,7 @@ internal fun performCrop(
         FileOutputStream(tempFile).use { stream ->
             cropped.compress(Bitmap.CompressFormat.JPEG, 95, stream)
         }
-        cropped.recycle()
+        if (cropped != bitmap) cropped.recycle()
         return tempFile
     } catch (e: Exception) {
         return null
