@@ -193,23 +193,23 @@ class AvatarCropViewContent(
                             )
                             .size(hrDp)
                             .pointerInput(initialCropSize.floatValue, maxCropSize) {
-                                // Each corner's drag is divided by initialCropSize and its sign is
-                                // flipped for the left or top edges, so moving outward from any
-                                // corner is positive. The larger axis wins, and the result is
-                                // added to initialCropSize, not to the current cropSize. coerceIn
+                                // Each corner's drag has its sign flipped for the left or top
+                                // edges, so moving outward from any corner is positive. The
+                                // larger axis wins, and the result is added to the current
+                                // cropSize. coerceIn
                                 // throws if minCropSize exceeds maxCropSize, so a container under
                                 // about minCropSize + 120 px on its short side fails here.
                                 detectDragGestures(
                                     onDragStart = { draggingCorner.value = name },
                                     onDrag = { change, dragAmount ->
                                         change.consume()
-                                        val dx = (dragAmount.x / initialCropSize.floatValue).let { dimension ->
+                                        val dx = dragAmount.x.let { dimension ->
                                             if (name == "tl" || name == "bl") -dimension else dimension
                                         }
-                                        val dy = (dragAmount.y / initialCropSize.floatValue).let { dimension ->
+                                        val dy = dragAmount.y.let { dimension ->
                                             if (name == "tl" || name == "tr") -dimension else dimension
                                         }
-                                        val newSize = (initialCropSize.floatValue + max(dx, dy)).coerceIn(minCropSize, maxCropSize)
+                                        val newSize = (cropSize.floatValue + max(dx, dy)).coerceIn(minCropSize, maxCropSize)
                                         cropSize.floatValue = newSize
                                     },
                                     onDragEnd = { draggingCorner.value = "" }
