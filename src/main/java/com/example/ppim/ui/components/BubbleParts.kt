@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -311,7 +312,8 @@ internal fun MessageStatusIcon(status: MessageStatus) {
     val icon = when (status) {
         MessageStatus.Sending -> Icons.Default.Schedule
         MessageStatus.Delivered -> Icons.Default.Done
-        MessageStatus.Read, MessageStatus.Failed -> Icons.Default.DoneAll
+        MessageStatus.Read -> Icons.Default.DoneAll
+        MessageStatus.Failed -> Icons.Default.Warning
     }
     Icon(icon, contentDescription = status.name, tint = Color.White.copy(alpha = 0.7f), modifier = Modifier.size(14.dp))
 }
