@@ -200,6 +200,9 @@ fun CachedSubcomposeAsyncImage(
 
     LaunchedEffect(storageKey, remoteUrl) {
         if (storageKey.isNullOrBlank()) {
+            if (!remoteUrl.isNullOrBlank() && (remoteUrl.startsWith("file://") || remoteUrl.startsWith("content://"))) {
+                localModel = remoteUrl
+            }
             isChecking = false; return@LaunchedEffect
         }
         val remoteVariant = com.example.ppim.util.FileCacheManager.variantOf(remoteUrl)
