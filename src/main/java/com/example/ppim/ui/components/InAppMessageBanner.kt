@@ -44,6 +44,8 @@ import com.example.ppim.data.local.AccountManager
 import com.example.ppim.data.local.ConfigManager
 import com.example.ppim.ui.theme.Dimensions
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filter
 
 /**
  * 应用内消息横幅容器，监听 [InAppBannerManager.bannerFlow] 并展示横幅。
@@ -70,11 +72,11 @@ fun InAppMessageBannerHost(
 
     // 收集新消息事件
     LaunchedEffect(Unit) {
-        InAppBannerManager.bannerFlow.collect { data ->
-            if (!accountManager.isCurrentAccountEpoch(data.ownerUserId, data.ownerEpoch)) {
-                // Banners for another user or an older epoch are dropped before any state changes.
-                return@collect
-            }
+        // Banners for another user or an older epoch are dropped before any state changes, so
+        // they never cut the current banner short.
+        InAppBannerManager.bannerFlow.filter {
+            accountManager.isCurrentAccountEpoch(it.ownerUserId, it.ownerEpoch)
+        }.collectLatest { data ->
             // 如果当前已有横幅显示，立即关闭当前横幅
             if (isVisible) {
                 isVisible = false
