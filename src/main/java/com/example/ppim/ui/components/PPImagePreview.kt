@@ -99,56 +99,39 @@ fun PPImagePreview(
             Box(modifier = Modifier.fillMaxSize()) {
                 // The local path is used for file URLs or whenever a storage key is given. Any
                 // other URL goes straight to Coil.
-                if (imageUrl.startsWith("file:///") || storageKey != null) {
+                val previewModel: Any = if (imageUrl.startsWith("file:///") || storageKey != null) {
                     // 优先从本地文件加载（file:/// URL 或 storageKey）
                     val file = if (storageKey != null) {
                         // A non-null storageKey takes priority over imageUrl. If this returns
-                        // null, the else branch below loads imageUrl instead.
+                        // null, imageUrl is loaded instead.
                         FileCacheManager.getFile(storageKey, FileCacheManager.Category.IMAGE)
                     } else {
                         File(imageUrl.removePrefix("file://"))
                     }
 
-                    if (file != null) {
-                        AsyncImage(
-                            model = file,
-                            contentDescription = "Preview",
-                            contentScale = ContentScale.Fit,
-                            modifier = Modifier.fillMaxSize(),
-                            onLoading = { isLoading = true },
-                            onError = { isLoading = false },
-                            onSuccess = { isLoading = false },
-                        )
-                    } else {
-                        // 本地文件不存在，尝试从网络加载
-                        AsyncImage(
-                            model = imageUrl,
-                            contentDescription = "Preview",
-                            contentScale = ContentScale.Fit,
-                            modifier = Modifier.fillMaxSize(),
-                            onLoading = { isLoading = true },
-                            onError = { isLoading = false },
-                            onSuccess = { isLoading = false },
-                        )
-                    }
+                    // 本地文件不存在，尝试从网络加载
+                    file ?: imageUrl
                 } else {
                     // 远程 URL — Coil 自动缓存
-                    AsyncImage(
-                        model = imageUrl,
-                        contentDescription = "Preview",
-                        contentScale = ContentScale.Fit,
-                        modifier = Modifier.fillMaxSize(),
-                        onLoading = { isLoading = true },
-                        onError = { isLoading = false },
-                        onSuccess = { isLoading = false },
-                    )
+                    imageUrl
+                }
+                val previewRequest = remember(previewModel) {
+                    ImageRequest.Builder(context)
+                        .data(previewModel)
+                        .listener(
+                            onStart = { isLoading = true },
+                            onError = { _, _ -> isLoading = false },
+                            onSuccess = { _, _ -> isLoading = false },
+                        )
+                        .build()
                 }
 
                 // 缩放手势
                 ZoomableAsyncImage(
                     state = imageState,
-                    model = imageUrl,
+                    model = previewRequest,
                     contentDescription = "Preview",
+                    contentScale = ContentScale.Fit,
                     modifier = Modifier.fillMaxSize(),
                     onClick = {
                         zoomed = !zoomed
@@ -201,7 +184,9 @@ fun PPImagePreview(
                         coroutineScope.launch {
                             // Launched in the composable's scope, so leaving the composition
                             // cancels a save still in progress.
-                            saveImageToGallery(context, imageUrl, storageKey)
+                            if (!saveImageToGallery(context, imageUrl, storageKey)) {
+                                PPToastManager.showError("保存失败")
+                            }
                         }
                     },
                     label = "保存",
