@@ -59,6 +59,7 @@ import com.example.ppim.util.FileCacheManager
 import com.example.ppim.util.ImageUtils
 import java.io.FileOutputStream
 import kotlin.io.copyTo
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 
@@ -143,6 +144,12 @@ fun PPMediaPager(
     // 成功绿/失败红的实体底色 + 白色图标/文字，区分清晰。
     var saveResultMessage by remember { mutableStateOf<String?>(null) }
     var saveResultSuccess by remember { mutableStateOf(true) }
+    LaunchedEffect(saveResultMessage) {
+        if (saveResultMessage != null) {
+            delay(2000)
+            saveResultMessage = null
+        }
+    }
 
     // 全屏 Dialog：不使用平台默认宽度，内容延伸到系统栏区域。
     Dialog(
@@ -221,7 +228,7 @@ fun PPMediaPager(
                                                                     )
                                                         }
                                                 saveResultSuccess = ok
-                                                // The message stays shown as long as it is non-null;
+                                                // The message is shown briefly and then cleared;
                                                 // ok picks both its text and its colour.
                                                 saveResultMessage =
                                                         if (ok) "已保存到系统相册" else "保存失败"
@@ -456,6 +463,7 @@ internal fun MediaVideoPage(
         // this effect and the collectLatest still running in it, so an off-screen page never keeps
         // downloading. Coming back starts the effect again.
         if (!isCurrentPage) return@LaunchedEffect
+        downloadFailed.value = false
         val cached =
                 FileCacheManager.getFile(item.storageKey, FileCacheManager.Category.VIDEO)
                         ?: run {
@@ -708,10 +716,15 @@ internal suspend fun saveVideoToGallery(
                                     ?: return@withContext false
                     // Videos are copied byte for byte into the MediaStore entry, without
                     // re-encoding.
-                    context.contentResolver.openOutputStream(uri)?.use { out ->
-                        java.io.FileInputStream(file).use { input -> input.copyTo(out) }
+                    try {
+                        context.contentResolver.openOutputStream(uri)?.use { out ->
+                            java.io.FileInputStream(file).use { input -> input.copyTo(out) }
+                        }
+                                ?: return@withContext false
+                    } catch (e: Exception) {
+                        context.contentResolver.delete(uri, null, null)
+                        throw e
                     }
-                            ?: return@withContext false
                 } else {
                     val dir =
                             android.os.Environment.getExternalStoragePublicDirectory(
