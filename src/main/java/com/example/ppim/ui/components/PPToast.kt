@@ -30,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.IntOffset
@@ -127,8 +128,8 @@ private fun PPToastContent(
     message: String,
     toastType: PPToastType
 ) {
-    // Colors follow the system dark setting, not the darkTheme passed to PPIMTheme.
-    val isDarkTheme = isSystemInDarkTheme()
+    // Colors follow the darkTheme passed to PPIMTheme, read from the theme's surface color.
+    val isDarkTheme = MaterialTheme.colorScheme.surface.luminance() < 0.5f
     
     val (icon, iconTint, containerColor) = when (toastType) {
         PPToastType.Success -> Triple(
