@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.HorizontalDivider
@@ -140,7 +141,7 @@ internal fun AccountSwitchFooter(
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
-        Spacer(Modifier.width(Dimensions.spaceS))
+        Spacer(Modifier.height(Dimensions.spaceS))
         PPButton(text = "添加账号", onClick = onAddAccount, type = PPButtonType.Secondary, fullWidth = true)
     }
 }
