@@ -226,9 +226,12 @@ fun BoxWithConstraintsScope.AttachmentSheetContent(
     // bottom edge, so the sheet is fully off screen first.
     LaunchedEffect(isAnimatingOut) {
         if (isAnimatingOut) {
-            snapshotFlow { anchoredDraggableState.currentValue }
-                .collect { currentValue ->
-                    if (currentValue == SheetAnchor.Hidden && anchoredDraggableState.offset >= containerHeightPx) {
+            snapshotFlow {
+                anchoredDraggableState.currentValue == SheetAnchor.Hidden &&
+                    anchoredDraggableState.offset >= containerHeightPx
+            }
+                .collect { offScreen ->
+                    if (offScreen) {
                         onDismiss()
                     }
                 }
