@@ -96,10 +96,10 @@ fun ConversationListView(
     val isSearchMode = searchQuery.isNotBlank()
     
     // 首次进入列表时：等会话数据加载完再滚动到第一项
-    // conversations.size 变化时触发（从空→有数据），等待 LazyColumn 完成 layout 后再 scroll
-    LaunchedEffect(conversations.size, isSearchMode) {
-        // Keyed on size, so it also runs when items are added or removed, not only on the first
-        // empty-to-filled change. Search mode is skipped because listState belongs only to the
+    // conversations.isEmpty() 变化时触发（从空→有数据），等待 LazyColumn 完成 layout 后再 scroll
+    LaunchedEffect(conversations.isEmpty(), isSearchMode) {
+        // Keyed on emptiness, so adding or removing items in a filled list does not run it again.
+        // Search mode is skipped because listState belongs only to the
         // normal list.
         if (isSearchMode || conversations.isEmpty()) return@LaunchedEffect
         // 等待 LazyColumn 完整 layout（totalItemsCount > 0）
