@@ -27,6 +27,7 @@ import com.example.ppim.ui.components.PPTopBar
 import com.example.ppim.ui.viewmodel.GroupViewModel
 import com.example.ppim.util.createTempFileFromUri
 import com.example.ppim.util.getFileNameFromUri
+import java.util.UUID
 
 @Composable
 fun CreateNoticeScreen(
@@ -96,10 +97,10 @@ fun CreateNoticeScreen(
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         uris.forEach { uri ->
             val fileName = getFileNameFromUri(context, uri) ?: "未知文件"
-            // The uri string is the key that the success and error callbacks use to find this
-            // entry. Picking the same uri twice gives two entries with one key, and both get
-            // updated or removed together.
-            val item = SelectedFile(key = uri.toString(), uri = uri, name = fileName, uploadedId = null, uploading = true)
+            // Each pick gets its own key, which the success and error callbacks use to find this
+            // entry. Picking the same uri twice gives two entries with distinct keys, each
+            // updated or removed on its own.
+            val item = SelectedFile(key = "$uri#${UUID.randomUUID()}", uri = uri, name = fileName, uploadedId = null, uploading = true)
             // The entry is added before the upload starts, so its uploading flag blocks submitting
             // until a callback resolves it.
             selectedFiles.value = selectedFiles.value + item
