@@ -129,7 +129,7 @@ fun DynamicPostDetailScreen(
                     PPMediaItem(if (media.type == "video") PPMediaType.VIDEO else PPMediaType.IMAGE, it, media.cover_storage_key ?: media.thumbnail_key)
                 }
             },
-            initialPage = previewIndex.intValue,
+            initialPage = item.media.take(previewIndex.intValue).count { it.storage_key != null },
             configManager = viewModel.configManager,
             onDismiss = { previewIndex.intValue = -1 }
         )
