@@ -72,7 +72,7 @@ fun DynamicPostInteractionsScreen(
         // lastIndex is 19, and the next page is requested once index 16 becomes visible.
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
             .collect { lastVisibleIndex ->
-                if (lastVisibleIndex >= interactions.lastIndex - 3 && hasMore && !loading) {
+                if (lastVisibleIndex >= interactions.lastIndex - 3 && hasMore && !loading && error == null) {
                     viewModel.loadInteractions(reset = false)
                 }
             }
