@@ -259,9 +259,9 @@ fun EditProfileScreen(
                     isLoading = true
                     model.updateProfile(
                         nickname = nickname.takeIf { it != model.nickname },
-                        description = description.takeIf { it != model.description },
+                        description = description.takeIf { it != (model.description ?: "") },
                         sex = sex.takeIf { it != model.sex },
-                        birthday = birthday.takeIf { it != model.birthday },
+                        birthday = birthday.takeIf { it != (model.birthday ?: "") },
                         onSuccess = { msg ->
                             isLoading = false
                             msg?.let { PPToastManager.showSuccess(it) }
