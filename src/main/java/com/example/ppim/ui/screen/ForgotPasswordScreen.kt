@@ -165,8 +165,8 @@ private fun ForgotPasswordScreenContent(
             }
         }
 
-        // Keyboard padding and vertical scrolling are never applied together. With the keyboard
-        // up, the column shrinks by the IME inset, and with it down, the content scrolls instead.
+        // Keyboard padding is applied only while the keyboard is up, shrinking the column by the
+        // IME inset. The content scrolls in both states.
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -174,7 +174,7 @@ private fun ForgotPasswordScreenContent(
                 .then(if (isImeVisible) Modifier.imePadding() else Modifier)
                 .padding(horizontal = Dimensions.spaceL)
                 .then(
-                    if (!isImeVisible) Modifier.verticalScroll(scrollState) else Modifier
+                    Modifier.verticalScroll(scrollState)
                 )
             .padding(top = Dimensions.spaceS, bottom = Dimensions.spaceL),
             horizontalAlignment = Alignment.CenterHorizontally
