@@ -42,7 +42,7 @@ internal fun ColumnScope.GroupReadAndServiceSection(
     PolicySwitchItem(
         icon = Icons.Outlined.Visibility,
         title = "展示阅读详情",
-        description = if (groupInfo.value?.allow_show_read_status != true)
+        description = if (groupInfo.value?.allow_show_read_status == false)
             "需先开启「允许展示已读回执」"
         else
             "开启后，发送者可查看谁已读消息",
