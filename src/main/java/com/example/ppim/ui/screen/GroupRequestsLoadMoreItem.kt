@@ -46,6 +46,14 @@ internal class GroupRequestsLoadMoreItem(
         model.loadMoreInvites(selectedTab.value == 0)
     }
 
+    /** Writes a node property only on insertion or when the value differs from the stored one. */
+    private fun <V> setNode(composer: Composer, value: V, block: ComposeUiNode.(V) -> Unit) {
+        if (composer.inserting || composer.rememberedValue() != value) {
+            composer.updateRememberedValue(value)
+            composer.apply(value, block)
+        }
+    }
+
     /**
      * Draws a full-width Box. It is clickable only while loadingMore is false, and a click calls
      * loadMoreInvites for the current tab.
@@ -131,11 +139,11 @@ internal class GroupRequestsLoadMoreItem(
             } else {
                 composer.useNode()
             }
-            val constructorImpl = Updater.constructor_impl(composer)
-            // Updater setters write only on insertion or when the value differs from the stored
+            val constructorImpl = composer
+            // The setters write only on insertion or when the value differs from the stored
             // one, so an unchanged policy or locals map costs nothing.
-            Updater.set_impl_2(constructorImpl, policy, ComposeUiNode.SetMeasurePolicy)
-            Updater.set_impl_2(constructorImpl, currentCompositionLocalMap, ComposeUiNode.SetResolvedCompositionLocals)
+            setNode(constructorImpl, policy, ComposeUiNode.SetMeasurePolicy)
+            setNode(constructorImpl, currentCompositionLocalMap, ComposeUiNode.SetResolvedCompositionLocals)
             val hashSetter = ComposeUiNode.SetCompositeKeyHash
             // 首次插入或哈希变化时重新应用
             if (constructorImpl.inserting ||
@@ -144,7 +152,7 @@ internal class GroupRequestsLoadMoreItem(
                 constructorImpl.updateRememberedValue(currentCompositeKeyHash)
                 constructorImpl.apply(currentCompositeKeyHash, hashSetter)
             }
-            Updater.set_impl_2(constructorImpl, materialize, ComposeUiNode.SetModifier)
+            setNode(constructorImpl, materialize, ComposeUiNode.SetModifier)
 
             // 应用 BoxScope，子内容块
             ComposerKt.sourceInformationMarkerStart(composer, -2146769399, "C73@3429L9:Box.kt#2w3rfo")
