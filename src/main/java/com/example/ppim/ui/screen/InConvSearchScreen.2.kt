@@ -77,8 +77,8 @@ fun InConvSearchScreen(
         searchViewModel.initialize(conversationId, initialKeyword)
     }
 
-    // The Scaffold applies the system bar insets to its content, so the TopAppBar is given zero
-    // insets to avoid padding twice.
+    // The Scaffold applies the system bar insets to its content but not to the top bar, so the
+    // TopAppBar takes the default window insets itself.
     Scaffold(
         containerColor = MaterialTheme.colorScheme.surface,
         contentWindowInsets = WindowInsets.systemBars,
@@ -120,7 +120,7 @@ fun InConvSearchScreen(
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor = MaterialTheme.colorScheme.surface
                     ),
-                    windowInsets = WindowInsets(0, 0, 0, 0)
+                    windowInsets = TopAppBarDefaults.windowInsets
                 )
             }
         }
@@ -377,8 +377,8 @@ private fun buildHighlightedAnnotatedString(
     if (keyword.isBlank()) return AnnotatedString(text)
 
     return buildAnnotatedString {
-        // Matches are found in lowercased copies, but the appended pieces are sliced from the
-        // original text at those indexes, so highlighted words keep their own casing.
+        // Matches are found ignoring case in the original text, and the appended pieces are sliced
+        // from it at those indexes, so highlighted words keep their own casing.
         val lowerText = text.lowercase()
         val lowerKeyword = keyword.lowercase()
         var startIndex = 0
@@ -386,7 +386,7 @@ private fun buildHighlightedAnnotatedString(
         // When the last match ends exactly at text.length, the loop exits with nothing left to
         // append. An empty text yields an empty string.
         while (startIndex < text.length) {
-            val matchIndex = lowerText.indexOf(lowerKeyword, startIndex)
+            val matchIndex = text.indexOf(keyword, startIndex, ignoreCase = true)
             if (matchIndex == -1) {
                 append(text.substring(startIndex))
                 break
