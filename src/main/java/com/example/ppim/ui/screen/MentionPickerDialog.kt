@@ -161,7 +161,8 @@ fun MentionPickerPanel(
                                     if (isLoadingMore) return@LaunchedEffect
                                     val cursor = nextCursor ?: return@LaunchedEffect
                                     isLoadingMore = true
-                                    when (val result = loadMembers(groupId, cursor)) {
+                                    val result = try { loadMembers(groupId, cursor) } finally { isLoadingMore = false }
+                                    when (result) {
                                         is Resource.Success -> {
                                             val page = result.data!!
                                             // Pages are appended in order. user_id is the
