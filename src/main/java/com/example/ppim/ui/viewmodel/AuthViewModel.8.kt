@@ -87,7 +87,8 @@ class AuthViewModel : ViewModel() {
                     _forgotByQuestionState.value =
                         _forgotByQuestionState.value.copy(
                             questions = response.security_questions,
-                            selectedQuestionIndex = null
+                            selectedQuestionIndex = null,
+                            isLoading = false
                         )
                 }
             )
