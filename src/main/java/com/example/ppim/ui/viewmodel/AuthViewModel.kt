@@ -290,7 +290,7 @@ class AuthViewModel @Inject constructor(
                 authRepository.checkNeedCaptcha(state.username).collectResource(
                     onSuccess = { needCaptcha ->
                         captchaRequired = needCaptcha == true
-                        _loginUiState.value = _loginUiState.value.copy(isLoading = captchaRequired, error = null)
+                        _loginUiState.value = _loginUiState.value.copy(needCaptcha = captchaRequired, isLoading = captchaRequired, error = null)
                     },
                     onError = {
                         captchaRequired = true
@@ -1050,7 +1050,7 @@ class AuthViewModel @Inject constructor(
         countdown = 0,
         captchaCode = "",
         authCode = "",
-        nickname = "",
+        nickname = nickname,
         isLoading = false,
         error = null,
         isCompleted = false,
