@@ -28,11 +28,12 @@ internal class BindPhoneCollector(
                 onSuccess(value.message)
             }
             is Resource.Error -> {
-                // An Error keeps its message in the state and passes it on. A null message throws
-                // here.
+                // An Error keeps its message in the state and passes it on. A null message falls
+                // back to a generic text.
+                val message = value.message ?: "Unknown error"
                 viewModel._phoneBindState.value =
-                    viewModel._phoneBindState.value.copy(isLoading = false, error = value.message!!)
-                onError(value.message!!)
+                    viewModel._phoneBindState.value.copy(isLoading = false, error = message)
+                onError(message)
             }
         }
     }
