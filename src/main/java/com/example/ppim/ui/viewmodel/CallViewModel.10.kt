@@ -224,10 +224,11 @@ class CallViewModel(private val appCtx: Context) : ViewModel() {
         incomingDeadlineJob?.cancel()
         // The generation is captured when the job is scheduled, not when the delay ends.
         val generation = operationGeneration.snapshot()
+        val role = if (_uiState.value is CallUIState.Outgoing) "caller" else "callee"
         incomingDeadlineJob = viewModelScope.launch {
             // A remaining time of zero or less still suspends for 1 ms instead of running at once.
             delay(remainingMs.coerceAtLeast(1L))
-            reconcileDeadlineWithConditionalAction(callId, generation, "callee")
+            reconcileDeadlineWithConditionalAction(callId, generation, role)
         }
     }
 
