@@ -2012,7 +2012,8 @@ class CallViewModel @Inject constructor(
         incomingDeadlineJob = viewModelScope.launch {
             // A remaining time of zero or less still suspends for 1 ms instead of running at once.
             delay(remainingMs.coerceAtLeast(1L))
-            reconcileDeadlineWithConditionalAction(callId, generation, "callee")
+            val role = currentRingingRole(generation, callId) ?: return@launch
+            reconcileDeadlineWithConditionalAction(callId, generation, role)
         }
     }
 }
