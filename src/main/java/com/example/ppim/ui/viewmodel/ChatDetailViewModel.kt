@@ -8,6 +8,7 @@ import com.example.ppim.data.repository.ChatRepository
 import com.example.ppim.ui.components.PPToastManager
 import com.example.ppim.util.L
 import com.example.ppim.util.Resource
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,6 +25,7 @@ import kotlinx.coroutines.launch
  * 会话详情 ViewModel
  * 处理静音切换、置顶切换、清空消息、删除会话
  */
+@HiltViewModel
 class ChatDetailViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     private val chatRepository: ChatRepository,
