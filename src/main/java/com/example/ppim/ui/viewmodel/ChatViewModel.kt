@@ -266,6 +266,7 @@ class ChatViewModel @Inject constructor(
         // The previous observer and job are stopped before observedConvId changes. Otherwise
         // emissions for the old conversation could still land in _messages after the switch.
         messageQueryObserver.stop()
+        if (observedConvId != convId) _hasMore.value = true
         observedConvId = convId
 
         observeJob?.cancel()
@@ -346,7 +347,8 @@ class ChatViewModel @Inject constructor(
             L.d("CHAT_VM: loadMoreHistory start convId=$convId beforeId=$beforeId")
             val serverHasMore = chatRepository.loadMoreHistory(convId, beforeId)
             L.d("CHAT_VM: loadMoreHistory done convId=$convId hasMore=$serverHasMore")
-            _hasMore.value = serverHasMore
+            // A page of a conversation left meanwhile does not set the new one's hasMore.
+            if (observedConvId == convId) _hasMore.value = serverHasMore
             _isLoading.value = false
         }
     }
@@ -606,7 +608,8 @@ class ChatViewModel @Inject constructor(
                     replyToMsgId = replyMsg?.id,
                 )
             }
-            // The source video files are deleted after both outcomes.
+            // The source video files and any remaining cover files are deleted after both outcomes.
+            videoWork.forEach { (_, metadata) -> metadata?.coverFile?.delete() }
             videoFiles.forEach { itemVideoFile -> itemVideoFile.delete() }
         }
     }
@@ -982,7 +985,11 @@ class ChatViewModel @Inject constructor(
                 content = pendingContent,
                 replyToMsgId = replyMsg?.id,
                 replyToContentSnapshot = replyMsg?.let { buildLocalQuotedSnapshot(it) },
-            ) ?: return@launch
+            ) ?: run {
+                videoWork.forEach { (_, metadata) -> metadata?.coverFile?.delete() }
+                videoFiles.forEach { videoFile -> videoFile.delete() }
+                return@launch
+            }
             _scrollToBottomEvent.tryEmit(Unit)
             onSuccess()
 
