@@ -212,6 +212,7 @@ internal fun prepareDynamicPostDetailRefresh(
         loading = false,
         error = null,
         commentsCursor = null,
+        commentsLoading = false,
         generation = generation,
     ) else DynamicPostDetailState(dynamicPostId = dynamicPostId, loading = true, generation = generation)
 
@@ -801,6 +802,7 @@ class DynamicPostViewModel @Inject constructor(
             like_count = (item.like_count + if (item.liked) -1 else 1).coerceAtLeast(0)
         )
         _likeMutating.value = true
+        likedStateRevisions[item.id] = (likedStateRevisions[item.id] ?: 0L) + 1L
         replaceDetailAndCounts(updated)
         viewModelScope.launch { toggleLikeRequest(item, requestEpoch, mutationId, requestGeneration, requestAuthorizationEpoch) }
     }
