@@ -12,7 +12,9 @@ import com.example.ppim.util.L
 import com.example.ppim.util.Resource
 import javax.inject.Inject
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -68,15 +70,19 @@ class FavoriteViewModel @Inject constructor(
 
     private var searchJob: Job? = null
 
+    private var pageJob: Job? = null
+
     fun load(category: String = _selectedCategory.value, keyword: String = _keyword.value) {
         _selectedCategory.value = category
         _keyword.value = keyword
         // Clear the cursor, list and hasMore before fetching, so the first page is not appended to
         // old results and loadMore() stays blocked meanwhile.
+        pageJob?.cancel()
+        _isLoadingMore.value = false
         nextBeforeId = null
         _items.value = emptyList()
         _hasMore.value = false
-        viewModelScope.launch {
+        pageJob = viewModelScope.launch {
             _isLoading.value = true
             _errorMsg.value = null
             fetchPage()
@@ -88,7 +94,7 @@ class FavoriteViewModel @Inject constructor(
         // This stops a second page request while one is running, and any request once no cursor is
         // left.
         if (_isLoadingMore.value || !_hasMore.value) return
-        viewModelScope.launch {
+        pageJob = viewModelScope.launch {
             _isLoadingMore.value = true
             fetchPage()
             _isLoadingMore.value = false
@@ -99,7 +105,10 @@ class FavoriteViewModel @Inject constructor(
         // Blank filters are sent as null, meaning no filter.
         val cat = _selectedCategory.value.ifBlank { null }
         val kw = _keyword.value.ifBlank { null }
-        when (val result = repository.getFavoriteList(cat, kw, nextBeforeId, 20)) {
+        val result = repository.getFavoriteList(cat, kw, nextBeforeId, 20)
+        // A superseded request leaves the list and cursor untouched.
+        currentCoroutineContext().ensureActive()
+        when (result) {
             is Resource.Success -> {
                 val data = result.data!!
                 _items.update { it + data.list }
