@@ -124,6 +124,8 @@ class FriendViewModel @Inject constructor(
 
     fun searchUser(keyword: String) {
         if (keyword.isBlank()) {
+            searchUserJob?.cancel()
+            _searchLoading.value = false
             _searchResults.value = emptyList()
             return
         }
