@@ -62,6 +62,10 @@ class GroupViewModel @Inject constructor(
                     // dropped instead of landing in the freshly cleared state.
                     loadGroupInfoJob?.cancel()
                     loadMembersJob?.cancel()
+                    loadInviteListJob?.cancel()
+                    loadNoticesJob?.cancel()
+                    loadNoticeDetailJob?.cancel()
+                    searchPublicGroupsJob?.cancel()
                     groupInfoRevision++
                     membersRevision++
                     activeGroupId = null
@@ -79,6 +83,9 @@ class GroupViewModel @Inject constructor(
                     _inviteLoading.value = false
                     _publicGroupSearchResults.value = emptyList()
                     _searchPublicGroupLoading.value = false
+                    _notices.value = emptyList()
+                    _noticesLoading.value = false
+                    _noticesHasMore.value = true
                     inviteReceivedBeforeId = null
                     inviteSentBeforeId = null
                     // Updated last, so the next emission is compared against the account whose
@@ -671,12 +678,15 @@ class GroupViewModel @Inject constructor(
             groupRepository.getGroupNotices(groupId, beforeId = startId).collectResource(
                 onLoading = { _noticesLoading.value = true },
                 onSuccess = { res ->
-                    if (!coroutineContext.isActive || activeGroupId != groupId) return@collectResource
+                    if (!coroutineContext.isActive || activeGroupId != groupId) {
+                        _noticesLoading.value = false
+                        return@collectResource
+                    }
                     applyNotices(res, loadMore)
                 },
                 onError = {
-                    if (!coroutineContext.isActive || activeGroupId != groupId) return@collectResource
                     _noticesLoading.value = false
+                    if (!coroutineContext.isActive || activeGroupId != groupId) return@collectResource
                     L.e("GROUP_VM: Load notices failed: $it")
                 }
             )
@@ -802,7 +812,9 @@ class GroupViewModel @Inject constructor(
     fun searchPublicGroups(keyword: String) {
         // A blank keyword clears the results without sending a request.
         if (keyword.isBlank()) {
+            searchPublicGroupsJob?.cancel()
             _publicGroupSearchResults.value = emptyList()
+            _searchPublicGroupLoading.value = false
             return
         }
         // Only the latest search runs; a new keyword cancels the one in flight.
