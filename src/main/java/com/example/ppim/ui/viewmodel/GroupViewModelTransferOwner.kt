@@ -15,7 +15,7 @@ suspend fun GroupViewModel.runTransferOwner(
     groupRepository.transferOwner(groupId, newOwnerId).collect { res ->
         when (res) {
             is Resource.Success -> {
-                _groupInfo.value = _groupInfo.value?.copy(owner_id = 0)
+                _groupInfo.value = _groupInfo.value?.copy(owner_id = newOwnerId)
                 L.d("GROUP_VM: Ownership of group $groupId transferred to $newOwnerId")
                 // _groupInfo is set before onSuccess runs, so the callback sees the updated value.
                 onSuccess(res.message)
