@@ -51,6 +51,7 @@ class InConvSearchViewModel @Inject constructor(
 
     private var nextCursor: String? = null
     private var initialized = false
+    private var loadGeneration = 0
 
     fun initialize(initialKeyword: String) {
         // Runs only once per ViewModel, so a recreated screen keeps its loaded results.
@@ -69,6 +70,8 @@ class InConvSearchViewModel @Inject constructor(
         _messages.value = emptyList()
         nextCursor = null
         _hasMore.value = true
+        loadGeneration++
+        _isLoading.value = false
         loadMore()
     }
 
@@ -83,6 +86,8 @@ class InConvSearchViewModel @Inject constructor(
         _messages.value = emptyList()
         nextCursor = null
         _hasMore.value = true
+        loadGeneration++
+        _isLoading.value = false
         loadMore()
     }
 
@@ -96,6 +101,7 @@ class InConvSearchViewModel @Inject constructor(
         // failed first page can be retried.
         if (_isLoading.value || (!_hasMore.value && _messages.value.isNotEmpty())) return
 
+        val generation = loadGeneration
         viewModelScope.launch {
             _isLoading.value = true
             try {
@@ -106,6 +112,7 @@ class InConvSearchViewModel @Inject constructor(
                     cursor = nextCursor,
                     limit = 20
                 )
+                if (generation != loadGeneration) return@launch
                 if (response != null) {
                     // Pages are appended in cursor order.
                     _messages.value = _messages.value + response.items
@@ -117,9 +124,9 @@ class InConvSearchViewModel @Inject constructor(
                 }
             } catch (e: Exception) {
                 L.e("InConvSearch: Load failed", e)
-                _hasMore.value = false
+                if (generation == loadGeneration) _hasMore.value = false
             } finally {
-                _isLoading.value = false
+                if (generation == loadGeneration) _isLoading.value = false
             }
         }
     }
