@@ -31,8 +31,11 @@ internal class LoadMoreLambda(
       }
       when (val resource = result.resource) {
           is Resource.Success -> {
-              // A success with no page returns early and leaves loadingMore unchanged.
-              val page = resource.data ?: return
+              // A success with no page clears loadingMore and returns early.
+              val page = resource.data ?: run {
+                  flow.update { it.copy(loadingMore = false) }
+                  return
+              }
               // Merges into the current items, not the snapshot's, so changes made while the
               // request ran are kept.
               flow.update { current ->
