@@ -309,7 +309,9 @@ class MainViewModel
             }.stateIn(
                 viewModelScope,
                 SharingStarted.Eagerly,
-                preloadedConversations
+                preloadedConversations.filter { item ->
+                    item.conversation.isPinned || item.conversation.id > 0 || item.conversation.unreadCount > 0
+                }
             )
 
         // 1. 搜索关键词
