@@ -110,10 +110,13 @@ class ProfileViewModel @Inject constructor(
                                     userRepository.setAvatar(fileId)
                                     val saved = accountManager.updateAvatarStorageKey(expectedUserId, storageKey)
                                     // onSuccess fires only when the key was stored; if saving
-                                    // returns false, neither callback runs.
+                                    // returns false, onError runs instead.
                                     if (saved) {
                                         refreshFromAccountManager()
                                         onSuccess(result.message)
+                                    } else {
+                                        L.e("PROFILE: Avatar storage key not saved for user $expectedUserId")
+                                        onError("头像已设置，但本地保存失败")
                                     }
                                 } catch (e: Exception) {
                                     L.e("PROFILE: Set avatar failed", e)
