@@ -13,6 +13,7 @@ import com.example.ppim.domain.profile.toProfileSeed
 import com.example.ppim.util.L
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -78,6 +79,7 @@ class QrScannerViewModel @Inject constructor(
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 L.e("QRSCAN: scanQrCode failed", e)
                 onError("网络错误，请稍后重试")
             }
