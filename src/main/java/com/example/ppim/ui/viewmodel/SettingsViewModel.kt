@@ -37,6 +37,7 @@ import kotlinx.coroutines.launch
  * Settings state for the security, privacy, session and diagnostics screens. Each section pairs a
  * read-only StateFlow with its own loading flag, so one section's request does not block another.
  */
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     internal val securityRepository: SecurityRepository,
     private val authRepository: AuthRepository,
@@ -347,7 +348,7 @@ class SettingsViewModel @Inject constructor(
                         loadSecurityQuestions()
                     }
                     is Resource.Error -> {
-                        _securityVerifyState.value = _securityVerifyState.value.copy(error = resource.message)
+                        _securityVerifyState.value = _securityVerifyState.value.copy(isSubmitting = false, error = resource.message)
                         onError(resource.message!!)
                     }
                     else -> {}
@@ -379,7 +380,7 @@ class SettingsViewModel @Inject constructor(
                         loadSecurityQuestions() // 刷新
                     }
                     is Resource.Error -> {
-                        _securityVerifyState.value = _securityVerifyState.value.copy(error = resource.message)
+                        _securityVerifyState.value = _securityVerifyState.value.copy(isSubmitting = false, error = resource.message)
                         onError(resource.message!!)
                     }
                     else -> {}
