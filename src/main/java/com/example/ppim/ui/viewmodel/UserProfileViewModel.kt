@@ -286,7 +286,7 @@ class UserProfileViewModel @Inject constructor(
         }
         val access = if (request.relationship == RelationshipState.BLOCKED_BY_ME)
             ProfileAccessLevel.BLOCKED else ProfileAccessLevel.PUBLIC_PREVIEW
-        showContent(seed.toViewData(request.relationship), access, verified = true)
+        showContent(seed.toViewData(request.relationship), access, verified = request.origin in setOf(ProfileOrigin.SEARCH, ProfileOrigin.QR_SCAN))
     }
 
     private fun <T> showFailure(result: ProfileApiResult<T>, request: ProfileNavigationRequest) {
