@@ -22,7 +22,7 @@ class AudioRecorder(private val context: Context) {
             } else {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
-            }.apply {
+            }.also { recorder = it }.apply {
                 // MediaRecorder must get source, format, encoder and output file in this order
                 // before prepare().
                 setAudioSource(MediaRecorder.AudioSource.MIC)
