@@ -339,7 +339,7 @@ object FileCacheManager {
     /**
      * ── Suspending download ────────────────────────────────────────────────────
      * Returns cached file if already present, otherwise downloads and stores it.
-     * A 4xx response for a URL with a query falls back to the original URL without it.
+     * A 4xx response for a variant URL with a query falls back to the original URL without it.
      *
      * Uses a per-key mutex to prevent duplicate concurrent downloads.
      */
@@ -396,7 +396,7 @@ object FileCacheManager {
                             // The stripped URL contains no '?', so this fallback recurses at most
                             // once. The result is cached under the original (empty) variant, not
                             // the requested one.
-                            if (r.code in 400..499 && remoteUrl.contains('?')) {
+                            if (r.code in 400..499 && remoteUrl.contains('?') && variant.isNotEmpty()) {
                                 if (traceImage) {
                                     L.w(
                                         "[MEDIA-IMAGE] thumbnail_fallback " +
@@ -510,11 +510,12 @@ object FileCacheManager {
 
                 val totalBytes = body.contentLength()
                 val dest = file(storageKey, category, variant)
+                val partial = File(dest.parentFile, "${dest.name}.${UUID.randomUUID()}.part")
 
                 var completed = false
                 try {
                     body.byteStream().use { inputStream ->
-                        dest.outputStream().use { outputStream ->
+                        partial.outputStream().use { outputStream ->
                             val buffer = ByteArray(8 * 1024)
                             var totalRead = 0L
                             var lastEmittedProgress = -1f
@@ -539,11 +540,14 @@ object FileCacheManager {
                             }
                         }
                     }
+                    if (!partial.renameTo(dest)) {
+                        throw IOException("Unable to commit cache entry")
+                    }
                     completed = true
                 } finally {
-                    // A download that throws or is cancelled deletes its destination. Otherwise
-                    // getFile would later return a truncated file as a cache hit.
-                    if (!completed) dest.delete()
+                    // A download that throws or is cancelled deletes its part file. Otherwise
+                    // a truncated file could later be committed as a cache hit.
+                    if (!completed) partial.delete()
                 }
 
                 emit(DownloadState.Done(dest))
