@@ -49,8 +49,8 @@ object MessageContentHelper {
     fun previewText(msgType: Int, contentObj: JsonObject?, fallback: String = "[消息]"): String {
         if (contentObj == null) return fallback
 
-        val caption = contentObj.get("caption")?.asString?.takeIf { it.isNotBlank() }
-        val text = contentObj.get("text")?.asString?.takeIf { it.isNotBlank() }
+        val caption = contentObj.get("caption")?.takeUnless { it.isJsonNull }?.asString?.takeIf { it.isNotBlank() }
+        val text = contentObj.get("text")?.takeUnless { it.isJsonNull }?.asString?.takeIf { it.isNotBlank() }
 
         return when (msgType) {
             0 -> {
@@ -91,7 +91,7 @@ object MessageContentHelper {
         if (contentObj == null) return fallback
         return when (msgType) {
             0 -> {
-                val text = contentObj.get("text")?.asString
+                val text = contentObj.get("text")?.takeUnless { it.isJsonNull }?.asString
                 text?.let { MentionHelper.cleanText(it) } ?: fallback
             }
             1 -> {
