@@ -550,10 +550,11 @@ class NotificationHelper @Inject constructor(
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
                 connection.connect()
-                val inputStream = connection.getInputStream()
                 // decodeStream returns null for data that is not an image, which the caller treats
                 // the same as a failed load.
-                BitmapFactory.decodeStream(inputStream)
+                connection.getInputStream().use { inputStream ->
+                    BitmapFactory.decodeStream(inputStream)
+                }
             } catch (e: Exception) {
                 L.e("NotificationHelper: Failed to load avatar", e)
                 null
