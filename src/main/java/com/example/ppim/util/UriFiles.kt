@@ -31,9 +31,12 @@ fun createTempFileFromUri(context: Context, uri: Uri): File? {
     var tempFile: File? = null
     return try {
         val input = context.contentResolver.openInputStream(uri) ?: return null
-        tempFile = File.createTempFile("upload_", extension ?: ".tmp", context.cacheDir)
-        input.use { source -> tempFile.outputStream().use { source.copyTo(it) } }
-        tempFile
+        input.use { source ->
+            val file = File.createTempFile("upload_", extension ?: ".tmp", context.cacheDir)
+            tempFile = file
+            file.outputStream().use { source.copyTo(it) }
+            file
+        }
     } catch (e: Exception) {
         L.e("FILE: create temp file failed", e)
         tempFile?.delete()
