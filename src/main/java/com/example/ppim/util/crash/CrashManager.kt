@@ -106,9 +106,8 @@ object CrashManager {
     }
 
     private fun persistContext() {
-        // Copies under the lock so the store write runs without holding it.
-        val snapshot = synchronized(contextLock) { userContext.toMap() }
-        store.saveUserContext(snapshot)
+        // Copies and writes under the lock so writes reach the store in update order.
+        synchronized(contextLock) { store.saveUserContext(userContext.toMap()) }
     }
 
     // ── 面包屑 ──
