@@ -91,7 +91,7 @@ class CrashReportStore(context: Context) {
             .mapNotNull { file ->
                 try {
                     val json = file.readText()
-                    file to gson.fromJson(json, CrashReport::class.java)
+                    gson.fromJson(json, CrashReport::class.java)?.let { file to it }
                 } catch (e: Exception) {
                     L.e("CrashStore: Failed to read report ${file.name}: ${e.message}")
                     null
