@@ -30,8 +30,10 @@ class CrashReportUploader(
      */
     suspend fun uploadAll() {
         // A run already marked in progress makes this call return at once.
-        if (isUploading) return
-        isUploading = true
+        synchronized(this) {
+            if (isUploading) return
+            isUploading = true
+        }
 
         try {
             val pending = store.pendingReports()
@@ -79,9 +81,10 @@ class CrashReportUploader(
         }
 
         repeat(MAX_RETRIES) { attempt ->
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL(endpoint)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.setRequestProperty("X-App-Id", "com.example.ppim")
@@ -118,6 +121,7 @@ class CrashReportUploader(
                     }
                 }
             } catch (e: Exception) {
+                conn?.disconnect()
                 // Timeouts and I/O errors land here and are retried.
                 L.d("CrashUploader: Upload error (attempt ${attempt + 1}): ${e.message}")
             }
