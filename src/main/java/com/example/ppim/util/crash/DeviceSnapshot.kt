@@ -24,10 +24,10 @@ data class DeviceSnapshot(
             // Heap ceiling of this process from Runtime.maxMemory, not device RAM, e.g. 268435456
             // bytes / 1024 / 1024 = 256 MB.
             val totalMB = runtime.maxMemory() / 1024 / 1024
-            // Free space within the heap already allocated, floored to whole MB; below 50 it sets
-            // isLowMemory.
-            val freeMB = runtime.freeMemory() / 1024 / 1024
             val usedMB = (runtime.totalMemory() - runtime.freeMemory()) / 1024 / 1024
+            // Headroom left up to the heap ceiling, in whole MB; below 50 it sets
+            // isLowMemory.
+            val freeMB = totalMB - usedMB
             val statFs = android.os.StatFs(Environment.getDataDirectory().path)
             // Bytes available to this app on the data partition, floored to whole MB.
             val diskMB = statFs.availableBytes / 1024 / 1024
