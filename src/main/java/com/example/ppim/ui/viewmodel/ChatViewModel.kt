@@ -508,7 +508,11 @@ class ChatViewModel @Inject constructor(
                 content = pendingContent,
                 replyToMsgId = replyMsg?.id,
                 replyToContentSnapshot = replyMsg?.let { buildLocalQuotedSnapshot(it) },
-            ) ?: return@launch
+            ) ?: run {
+                videoWork.forEach { (_, metadata) -> metadata?.coverFile?.delete() }
+                videoFiles.forEach { videoFile -> videoFile.delete() }
+                return@launch
+            }
 
             _scrollToBottomEvent.tryEmit(Unit)
             // onSuccess fires once the pending message is shown, before any upload. Later upload
