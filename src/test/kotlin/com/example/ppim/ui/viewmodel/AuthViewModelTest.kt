@@ -44,6 +44,8 @@ class AuthViewModelTest {
     private val bodies = LinkedBlockingQueue<String>()
     /** What POST auth/login answers with. */
     @Volatile private var loginData = ""
+    /** What GET auth/login/check answers with. */
+    @Volatile private var checkData = """{"need_captcha":false}"""
     private lateinit var accounts: AccountManager
     private lateinit var ws: WsManager
     private lateinit var vm: AuthViewModel
@@ -58,7 +60,7 @@ class AuthViewModelTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path.orEmpty()
                 return when {
-                    path.startsWith("/ppim/auth/login/check") -> ok("""{"need_captcha":false}""")
+                    path.startsWith("/ppim/auth/login/check") -> ok(checkData)
                     path == "/ppim/auth/login" -> { bodies.put(request.body.readUtf8()); ok(loginData) }
                     else -> ok("null")
                 }
@@ -112,5 +114,21 @@ class AuthViewModelTest {
         assertFalse(loggedIn)
         assertNull(accounts.getCurrentUserId())
         assertFalse(vm.loginUiState.value.isLoading)
+    }
+
+    @Test
+    fun aRequiredCaptchaStopsTheFirstAttemptAndTheNextOneLogsInWithTheCode() {
+        checkData = """{"need_captcha":true}"""
+        loginData = """{"status":"success","access_token":"tk","id":7,"username":"alice","nickname":"Alice"}"""
+        var loggedIn = false
+        vm.updateLoginField(username = "alice", password = "secret1")
+        vm.loginWithPassword { loggedIn = true }
+        awaitOnMainLooper { vm.loginUiState.value.needCaptcha && !vm.loginUiState.value.isLoading }
+
+        vm.updateLoginField(captchaCode = "ab12")
+        vm.loginWithPassword { loggedIn = true }
+        awaitOnMainLooper { loggedIn }
+
+        assertTrue(bodies.take().contains(""""captcha_code":"ab12""""))
     }
 }
