@@ -131,6 +131,7 @@ class GroupViewModelTest {
         assertEquals(1, b.role)
         assertEquals(true, b.is_muted)
         ok { s, e -> vm.transferOwner(id, bob, s, e) }
+        assertEquals(bob, vm.groupInfo.value?.owner_id)
         vm.loadGroupInfo(id)
         awaitOnMainLooper { vm.groupInfo.value?.my_role == 0 }
     }
