@@ -20,10 +20,11 @@ internal fun FriendRepository.unblockFriendFlow(userId: Int): Flow<Resource<Unit
         }
 
         // This check runs only after the server has unblocked. With no user, the local row stays
-        // unchanged and nothing follows Loading.
+        // unchanged and an Error follows Loading.
         val currentUserId = accountManager.getUserId()
         if (currentUserId == null) {
             L.e("FRIEND: No user logged in")
+            emit(Resource.Error("用户未登录"))
             return@flow
         }
 
