@@ -68,6 +68,9 @@ class ChatAttachmentsJobTest {
         activity.pickFromSheet("打开系统相册", picked("sea.png", byteArrayOf(1, 2, 3)), picked("sky.png", byteArrayOf(4, 5, 6)))
         val pictures = activity.toBob()["content"].asJsonObject["items"].asJsonArray.map { it.asJsonObject }
         assertEquals(listOf("image", "image"), pictures.map { it["type"].asString })
+        // A HEIC photo the resolver gives no type for goes out as an image, not as a video
+        activity.pickFromSheet("打开系统相册", picked("IMG_0001", byteArrayOf(0, 0, 0, 24) + "ftypheic".toByteArray()))
+        assertEquals("image/heic", activity.toBob()["content"].asJsonObject["items"].asJsonArray[0].asJsonObject["mime"].asString)
 
         val report = ByteArray(2048) { it.toByte() }
         activity.pickFromSheet("文件", picked("report.pdf", report))
