@@ -31,10 +31,11 @@ internal fun GroupRepository.createGroupFlow(
         if (response.code == 0 && group != null) {
             L.d("GROUP: Group created: ${group.id}")
             // The local row needs the user's id. Without a logged-in user, nothing is stored and
-            // no Success is emitted.
+            // the flow ends with an Error.
             val userId = accountManager.getUserId()
             if (userId == null) {
                 L.e("GROUP: No user logged in")
+                emit(Resource.Error("用户未登录"))
                 return@flow
             }
 

@@ -26,6 +26,7 @@ fun GroupRepository.disbandGroupFlow(
             val currentUserId = accountManager.getUserId()
             if (currentUserId == null) {
                 L.e("GROUP: No user logged in")
+                emit(Resource.Error("用户未登录"))
                 return@flow
             }
             // The local delete is keyed by both the group id and the logged-in user id.

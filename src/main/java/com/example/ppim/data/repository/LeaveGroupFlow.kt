@@ -17,10 +17,11 @@ internal fun GroupRepository.leaveGroup(groupId: Int): Flow<Resource<Unit>> = fl
 
         val response = api.leaveGroup(mapOf("group_id" to groupId))
         if (response.code == 0) {
-            // With no logged-in user the flow completes after Loading alone, and the local group
-            // row is not deleted.
+            // With no logged-in user the flow ends with an Error, and the local group row is not
+            // deleted.
             val currentUserId = accountManager.getUserId() ?: run {
                 L.e("GROUP: No user logged in")
+                emit(Resource.Error("用户未登录"))
                 return@flow
             }
             // The local row is removed only after the server returns code 0.
