@@ -438,7 +438,15 @@ object FileCacheManager {
                             )
                         }
                         val dest = file(storageKey, category, variant)
-                        dest.writeBytes(bytes)
+                        // Written to a part file and renamed, so the lock-free fast path never
+                        // sees a partly written file.
+                        val partial = File(dest.parentFile, "${dest.name}.${UUID.randomUUID()}.part")
+                        try {
+                            partial.writeBytes(bytes)
+                            if (!partial.renameTo(dest)) throw IOException("Unable to commit cache entry")
+                        } finally {
+                            partial.delete()
+                        }
                         if (traceImage) {
                             L.d(
                                 "[MEDIA-IMAGE] cache_write storage_key=$keyLog " +
