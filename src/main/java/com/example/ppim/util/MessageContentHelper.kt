@@ -71,7 +71,7 @@ object MessageContentHelper {
                 "[语音消息]"
             }
             5 -> {
-                val nickname = contentObj.get("nickname")?.asString ?: ""
+                val nickname = contentObj.get("nickname")?.takeUnless { it.isJsonNull }?.asString ?: ""
                 if (nickname.isNotBlank()) "[名片] $nickname" else "[名片]"
             }
             6 -> {
@@ -95,17 +95,17 @@ object MessageContentHelper {
                 text?.let { MentionHelper.cleanText(it) } ?: fallback
             }
             1 -> {
-                val cap = contentObj.get("caption")?.asString?.takeIf { it.isNotBlank() }
+                val cap = contentObj.get("caption")?.takeUnless { it.isJsonNull }?.asString?.takeIf { it.isNotBlank() }
                 // Unlike previewText, a caption is shown alone, without the media prefix.
                 cap ?: mediaPrefix(contentObj)
             }
             2 -> {
-                val cap = contentObj.get("caption")?.asString?.takeIf { it.isNotBlank() }
+                val cap = contentObj.get("caption")?.takeUnless { it.isJsonNull }?.asString?.takeIf { it.isNotBlank() }
                 cap ?: "[文件]"
             }
             3 -> "[语音]"
             5 -> {
-                val nickname = contentObj.get("nickname")?.asString ?: ""
+                val nickname = contentObj.get("nickname")?.takeUnless { it.isJsonNull }?.asString ?: ""
                 // A card without a nickname returns fallback, not a bare "[名片]".
                 if (nickname.isNotBlank()) "[名片] $nickname" else fallback
             }
