@@ -203,7 +203,8 @@ class PushedCallJobTest : CallJobs() {
     /** J59: with Alice's app in the background (its socket open), Bob's call reaches her device by push; its notification opens IncomingCallActivity, whose answer joins the call in MainActivity; once it ends no call notification is left. */
     @Test
     fun anIncomingCallByPushIsAnsweredFromItsNotification() {
-        server.onPush { id, extras -> JPushDelivery.deliver(app, id, extras) }
+        val pushes = CopyOnWriteArrayList<Pair<String, String>>()
+        server.onPush { id, extras -> pushes += id to extras; JPushDelivery.deliver(app, id, extras) }
         (app as IMApplication).startPostConsentServices()
         runUntil("Alice's push registration") { aliceId in server.pushRecipients() }
         val opened = Robolectric.buildActivity(MainActivity::class.java)
@@ -217,7 +218,8 @@ class PushedCallJobTest : CallJobs() {
             incoming != null
         }
         bobAwaits(404)
-        val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, shadowOf(incoming!!.fullScreenIntent).savedIntent).setup().get()
+        val ringing = Robolectric.buildActivity(IncomingCallActivity::class.java, shadowOf(incoming!!.fullScreenIntent).savedIntent).setup()
+        val screen = ringing.get()
         screen.awaitTexts("Bob", "接听")
         screen.click("接听")
         bobAwaits(409, "accepted")
@@ -234,6 +236,26 @@ class PushedCallJobTest : CallJobs() {
         runUntil("no call notification left") {
             shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.none { it.category == Notification.CATEGORY_CALL }
         }
+
+        // A late copy of a cancelled call's push leaves Bob's next call ringing and answerable.
+        ringing.pause().stop()
+        opened.pause().stop()
+        runUntil("the app's background report") { !server.inForeground(aliceId) }
+        pushes.clear()
+        bobSends("type" to 407, "call_id" to bobCalls(1))
+        runUntil("the cancelled call's notification gone") {
+            pushes.size >= 2 && shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.none { it.category == Notification.CATEGORY_CALL }
+        }
+        bobCalls(1)
+        runUntil("the next call's notification") {
+            incoming = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.firstOrNull { it.fullScreenIntent != null }
+            incoming != null
+        }
+        JPushDelivery.deliver(app, pushes[0].first, pushes[0].second)
+        val next = Robolectric.buildActivity(IncomingCallActivity::class.java, shadowOf(incoming!!.fullScreenIntent).savedIntent).setup().get()
+        next.awaitTexts("Bob", "接听")
+        next.click("接听")
+        bobAwaits(409, "accepted")
     }
 }
 
