@@ -55,7 +55,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.Pair
 
-internal class ChatScreenLambda20_2(
+internal class ChatScreenContent(
     private val convType: Int,
     private val viewModel: ChatViewModel,
     private val convIdInt: Int,
