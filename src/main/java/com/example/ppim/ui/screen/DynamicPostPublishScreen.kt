@@ -141,7 +141,7 @@ fun DynamicPostPublishScreen(
             )
         }
     ) { paddingValues ->
-        DynamicPostPublishScreen6(
+        DynamicPostPublishContent(
             viewModel, pickMedia, titleState, contentState, draftMediaState, uploadingState, publishingState,
             showFriendDialogState, visibleFriends, excludedFriends, visibilityState
         )(paddingValues)

@@ -33,7 +33,7 @@ import com.example.ppim.data.remote.dto.DynamicPostMediaItem
 import com.example.ppim.ui.viewmodel.DynamicPostViewModel
 
 /** 图文动态发布页 — 主体内容（含媒体编辑、可见范围选择） */
-internal class DynamicPostPublishScreen6(
+internal class DynamicPostPublishContent(
     private val viewModel: DynamicPostViewModel,
     private val picker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     private val title: MutableState<String>,
