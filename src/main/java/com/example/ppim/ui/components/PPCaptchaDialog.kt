@@ -62,7 +62,7 @@ fun PPCaptchaDialog(
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("图形验证码", modifier = Modifier.weight(1f))
-                IconButton(onClick = onDismiss, content = ComposableSingletonsPPCaptchaDialogKt.lambda_1)
+                IconButton(onClick = onDismiss, content = PPCaptchaDialogIcons.closeIcon)
             }
         },
         text = {
@@ -90,7 +90,7 @@ fun PPCaptchaDialog(
                     }
                     Spacer(Modifier.width(Dimensions.spaceS))
                     TextButton(onClick = onRefresh, enabled = !isLoading) {
-                        ComposableSingletonsPPCaptchaDialogKt.lambda_2()
+                        PPCaptchaDialogIcons.refreshIcon()
                         Spacer(Modifier.width(Dimensions.spaceXS))
                         Text("换一张")
                     }

@@ -13,12 +13,12 @@ import androidx.compose.ui.unit.dp
 /**
  * PPCaptchaDialog 使用的图标内容
  */
-object ComposableSingletonsPPCaptchaDialogKt {
+object PPCaptchaDialogIcons {
     
     /**
      * 关闭按钮图标
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "关闭",
@@ -29,7 +29,7 @@ object ComposableSingletonsPPCaptchaDialogKt {
     /**
      * 刷新验证码按钮图标
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "刷新验证码",
