@@ -17,9 +17,9 @@ internal class DeviceMenuTrustItem(
     operator fun invoke(scope: ColumnScope) {
         // The click handler is remembered per onMarkTrusted.
         DropdownMenuItem(
-            text = ComposableSingletons.lambda17,
+            text = AccountSecurityPieces.trustDeviceText,
             onClick = remember(onMarkTrusted) { { onTrustedClick() } },
-            leadingIcon = ComposableSingletons.lambda18,
+            leadingIcon = AccountSecurityPieces.trustDeviceIcon,
         )
     }
 
