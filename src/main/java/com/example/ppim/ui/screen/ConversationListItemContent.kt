@@ -20,7 +20,7 @@ class ConversationListItemContent(
     private val matchedMessageGroups: List<SearchConversationGroup>
 ) {
     @Composable 
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val group = items[index]
         // Rebuilt only when the group, keyword or either callback changes, so the click action
         // keeps its identity across recompositions.

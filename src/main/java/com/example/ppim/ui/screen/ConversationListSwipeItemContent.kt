@@ -15,7 +15,7 @@ class ConversationListSwipeItemContent(
     private val onDeleteConversation: (Int) -> Unit
 ) {
     @Composable 
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         val conversation = item.conversation
         // Measured against conversations, not items. The last entry gets no divider, and an empty

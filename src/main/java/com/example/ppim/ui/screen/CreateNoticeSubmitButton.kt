@@ -20,7 +20,7 @@ internal class CreateNoticeSubmitButton(
     private val isSubmitting: MutableState<Boolean>
 ) {
     @Composable
-    fun invoke(p1: RowScope) {
+    fun invoke(rowScope: RowScope) {
         // Only canSubmit disables the button; isSubmitting alone does not block further clicks.
         TextButton(onClick = onSubmit, enabled = canSubmit) {
             // Reading the state here recomposes the content whenever submitting starts or stops.

@@ -7,7 +7,7 @@ import com.example.ppim.util.L
  * state.
  */
 class ResetPasswordSuccess(private val viewModel: AuthViewModel, private val onSuccess: () -> Unit) : suspend (Unit) -> Unit {
-    override suspend fun invoke(p0: Unit) {
+    override suspend fun invoke(result: Unit) {
         viewModel._forgotPasswordUiState.value = viewModel._forgotPasswordUiState.value.copy(isLoading = false, isCompleted = true)
         L.d("AUTH_VM: Password reset success")
         onSuccess()
