@@ -15,7 +15,7 @@ import com.example.ppim.ui.theme.Dimensions
  * Holds the form's state cells. Reading .value inside Content makes each field recompose when its
  * cell changes.
  */
-private class RealNameFormContentLambda(
+private class RealNameFormContent(
     private val realName: MutableState<String>,
     private val realNameError: MutableState<String?>,
     private val isSubmitting: MutableState<Boolean>,
