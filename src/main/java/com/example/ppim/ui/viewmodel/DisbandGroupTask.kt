@@ -2,7 +2,7 @@ package com.example.ppim.ui.viewmodel
 
 import com.example.ppim.util.L
 
-internal class DisbandGroupSuspendLambda(private val groupId: Int, private val viewModel: GroupViewModel, private val onSuccess: (String?) -> Unit, private val onError: (String) -> Unit) {
+internal class DisbandGroupTask(private val groupId: Int, private val viewModel: GroupViewModel, private val onSuccess: (String?) -> Unit, private val onError: (String) -> Unit) {
 
     suspend operator fun invoke() {
         L.d("GROUP_VM: Disbanding group $groupId")

@@ -2,7 +2,7 @@ package com.example.ppim.ui.viewmodel
 
 import com.example.ppim.util.L
 
-internal class InviteToGroupSuspendLambda(private val userIds: List<Int>, private val groupId: Int, private val viewModel: GroupViewModel, private val message: String, private val onSuccess: (String?) -> Unit, private val onError: (String) -> Unit) {
+internal class InviteToGroupTask(private val userIds: List<Int>, private val groupId: Int, private val viewModel: GroupViewModel, private val message: String, private val onSuccess: (String?) -> Unit, private val onError: (String) -> Unit) {
 
     suspend operator fun invoke() {
         L.d("GROUP_VM: Inviting ${userIds.size} users to group $groupId")

@@ -2,7 +2,7 @@ package com.example.ppim.ui.viewmodel
 
 import com.example.ppim.util.L
 
-internal class DeleteNoticeSuspendLambda(private val noticeId: Int, private val groupId: Int, private val viewModel: GroupViewModel, private val onSuccess: (String?) -> Unit, private val onError: (String) -> Unit) {
+internal class DeleteNoticeTask(private val noticeId: Int, private val groupId: Int, private val viewModel: GroupViewModel, private val onSuccess: (String?) -> Unit, private val onError: (String) -> Unit) {
 
     suspend fun invoke() {
         L.d("GROUP_VM: Deleting notice $noticeId from group $groupId")

@@ -2,7 +2,7 @@ package com.example.ppim.ui.viewmodel
 
 import com.example.ppim.util.L
 
-internal class HandleInviteSuspendLambda(private val requestId: Int, private val agree: Boolean, private val viewModel: GroupViewModel, private val onSuccess: (String?) -> Unit, private val onError: (String) -> Unit) {
+internal class HandleInviteTask(private val requestId: Int, private val agree: Boolean, private val viewModel: GroupViewModel, private val onSuccess: (String?) -> Unit, private val onError: (String) -> Unit) {
 
     suspend operator fun invoke() {
         L.d("GROUP_VM: Handling invite $requestId, agree=$agree")
