@@ -1,6 +1,6 @@
 package com.example.ppim.ui.screen
 
-internal class NoticesItemContentTypeLambda(
+internal class NoticesItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import com.example.ppim.data.remote.dto.TrustedDeviceDto
  * Turns an item-based content-type function into an index-based one. The index must be within
  * items.
  */
-private class TrustedDevicesContentTypeLambda(
+private class TrustedDevicesItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<TrustedDeviceDto?>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.example.ppim.data.remote.dto.TrustedDeviceDto
 /**
  * Turns an item-based key function into an index-based one. The index must be within items.
  */
-private class TrustedDevicesKeyLambda(
+private class TrustedDevicesItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<TrustedDeviceDto?>
 ) : (Int) -> Any? {
