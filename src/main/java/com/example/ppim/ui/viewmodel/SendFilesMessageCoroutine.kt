@@ -39,7 +39,7 @@ internal class SendFilesMessageCoroutine(
             val contentMap = mutableMapOf<String, Any>()
             // The pending copy stores local paths and a generic mime type. The sent copy built
             // later replaces these with the uploaded file data.
-            contentMap["files"] = fileInfos as Any
+            contentMap["files"] = fileInfos
             if (!text.isNullOrBlank()) {
                 contentMap["caption"] = text
             }
@@ -95,7 +95,7 @@ internal class SendFilesMessageCoroutine(
             } else {
                 // 上传完成 → 升级为真正的消息
                 val sentContent = mutableMapOf<String, Any?>()
-                sentContent["files"] = filesArray as Any
+                sentContent["files"] = filesArray
                 if (!text.isNullOrBlank()) {
                     sentContent["caption"] = text
                 }
