@@ -61,7 +61,7 @@ fun dynamicPostMediaEditorRows(mediaCount: Int, canAdd: Boolean): List<List<Int?
     // Clamping keeps a negative count from producing slots and keeps more than nine items from
     // producing extra rows.
     val safeCount = mediaCount.coerceIn(0, MAX_DYNAMIC_POST_MEDIA)
-    val editorItems = (0 until safeCount).map { it as Int? } +
+    val editorItems = (0 until safeCount).toList() +
         if (canAdd && safeCount < MAX_DYNAMIC_POST_MEDIA) listOf(null) else emptyList()
     return editorItems.chunked(3)
 }
