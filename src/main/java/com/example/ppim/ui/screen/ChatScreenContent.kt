@@ -134,11 +134,9 @@ internal class ChatScreenContent(
             )
 
             if (pinnedMessages.value.isNotEmpty()) {
-                val pinnedList: List<PinnedMessageEntity> = pinnedMessages.value
-                val visibleIds: Set<String>? = visibleMessageIds.value
                 PinnedMessagesBar(
-                    pinnedMessages = pinnedList,
-                    visibleMessageIds = visibleIds ?: emptySet(),
+                    pinnedMessages = pinnedMessages.value,
+                    visibleMessageIds = visibleMessageIds.value ?: emptySet(),
                     configManager = viewModel.configManager,
                     onPinnedMessageClick = { pinnedMsg: PinnedMessageEntity -> onPinnedMessageClick(pinnedMsg) },
                     onUnpin = { pinnedMsg: PinnedMessageEntity -> onPinnedMessageUnpin(pinnedMsg) }
