@@ -13,6 +13,6 @@ internal class MessageSendTimeoutUpdate(
     private val owner: AccountEpochSnapshot,
 ) {
     suspend operator fun invoke() {
-        repository.messageDao.updateStatusIfSending(messageId, 2, owner.userId)
+        repository.messageDao.updateStatusIfSending(messageId, MessageStatus.FAILED, owner.userId)
     }
 }

@@ -87,7 +87,7 @@ internal suspend fun ChatRepository.processTimelineItem(
                         // The reason is written before the status because both updates are
                         // conditioned on the sending state; flipping the status first would make
                         // the reason update miss the row.
-                        messageDao.updateStatusIfSending(clientMsgId, 2, myUserId)
+                        messageDao.updateStatusIfSending(clientMsgId, MessageStatus.FAILED, myUserId)
                         cancelMessageSendTimeout(myUserId, ownerEpoch, clientMsgId)
                     }
                     _sendFailureEvent.tryEmit(errMsg)

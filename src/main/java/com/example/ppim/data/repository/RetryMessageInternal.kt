@@ -27,7 +27,7 @@ internal suspend fun ChatRepository.retryMessageInternal(
         ?: throw IllegalStateException("消息不存在")
 
     // Status 2 is the failed state, the same value written back below when the socket isn't ready.
-    if (msg.status != 2) {
+    if (msg.status != MessageStatus.FAILED) {
         throw IllegalStateException("只能重试发送失败的消息")
     }
 
@@ -92,7 +92,7 @@ internal suspend fun ChatRepository.retryMessageInternal(
         // WS未就绪：仅当仍为发送中时转为发送失败，并取消发送超时
         L.w("CHAT: 重发失败-WS 未就绪,立即标记失败 messageId=$messageId")
         // Conditional update, so a status that changed meanwhile is not overwritten.
-        messageDao.updateStatusIfSending(messageId, 2, uid)
+        messageDao.updateStatusIfSending(messageId, MessageStatus.FAILED, uid)
         cancelMessageSendTimeout(owner, messageId)
     }
 }
