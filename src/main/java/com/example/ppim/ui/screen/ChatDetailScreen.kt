@@ -307,7 +307,7 @@ fun reportTargetForConversation(
 ): ReportTarget? = when (convType) {
     // A null conversation (still loading) or a null peerId or groupId yields null. That leaves the
     // Report button disabled rather than hidden.
-    0 -> conversation?.peerId?.let { ReportTarget.createOrNull(2, it.toString()) }
-    1 -> conversation?.groupId?.let { ReportTarget.createOrNull(3, it.toString()) }
+    0 -> conversation?.peerId?.let { ReportTarget.createOrNull(ReportTarget.USER, it.toString()) }
+    1 -> conversation?.groupId?.let { ReportTarget.createOrNull(ReportTarget.GROUP, it.toString()) }
     else -> null
 }

@@ -406,7 +406,7 @@ internal class ChatScreenContent(
                 },
                 onReport = {
                     selectedMessage.value?.let {
-                        reportTarget.value = ReportTarget.createOrNull(1, it.id)
+                        reportTarget.value = ReportTarget.createOrNull(ReportTarget.MESSAGE, it.id)
                         showMessageMenu.value = false
                         selectedMessage.value = null
                         menuMessageBounds.value = null

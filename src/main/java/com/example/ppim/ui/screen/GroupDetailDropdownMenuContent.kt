@@ -62,7 +62,7 @@ internal class GroupDetailDropdownMenuContent(
             text = { Text("举报群聊") },
             onClick = {
                 showMoreMenuState.value = false
-                reportTargetState.value = ReportTarget.createOrNull(3, groupId)
+                reportTargetState.value = ReportTarget.createOrNull(ReportTarget.GROUP, groupId)
             },
             leadingIcon = { Icon(Icons.Outlined.Report, contentDescription = null) },
         )
