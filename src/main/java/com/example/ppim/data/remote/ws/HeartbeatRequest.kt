@@ -4,6 +4,6 @@ package com.example.ppim.data.remote.ws
  * 心跳请求（type = -1）。
  */
 data class HeartbeatRequest(
-    val type: Int = -1,
+    val type: Int = WsManager.HEARTBEAT_TYPE,
     val ts: Long = System.currentTimeMillis()   // 当前 Unix ms
 )
