@@ -82,7 +82,7 @@ class AuthJobsFromStartTest {
     }
 
     @Test
-    fun j06_aLogoutAfterAnAccountSwitchReturnsToLogin() {
+    fun aLogoutAfterAnAccountSwitchReturnsToLogin() {
         signUp("alice001", PHONE, keep = true)
         signUp("bob00001", "13800000002", keep = true)
         val activity = launch()
@@ -104,7 +104,7 @@ class AuthJobsFromStartTest {
     }
 
     @Test
-    fun j08_smsLoginClosesTheCaptchaOnceTheCodeIsSent() {
+    fun smsLoginClosesTheCaptchaOnceTheCodeIsSent() {
         signUp("alice001", PHONE)
         val activity = launch()
         activity.awaitTexts("忘记密码？")
@@ -123,7 +123,7 @@ class AuthJobsFromStartTest {
     }
 
     @Test
-    fun j11_aResetBySmsReturnsToLogin() {
+    fun aResetBySmsReturnsToLogin() {
         signUp("alice001", PHONE)
         val activity = launch()
         activity.awaitTexts("忘记密码？")
@@ -145,9 +145,9 @@ class AuthJobsFromStartTest {
         assertTrue(runBlocking { app.auth.login("alice001", "newpass456").result() }.isSuccess)
     }
 
-    /** J12: each refusal (no questions, a wrong answer) stays on screen; the accepted captcha's dialog closes. */
+    /** Each refusal (no questions, a wrong answer) stays on screen; the accepted captcha's dialog closes. */
     @Test
-    fun j12_aResetBySecurityQuestionShowsEachRefusalAndEndsOnce() {
+    fun aResetBySecurityQuestionShowsEachRefusalAndEndsOnce() {
         signUp("bob00001", "13800000002")
         signUp("alice001", PHONE, keep = true)
         runBlocking {
@@ -192,9 +192,9 @@ class AuthJobsFromStartTest {
         assertTrue(runBlocking { app.auth.login("alice001", "newpass456").result() }.isSuccess)
     }
 
-    /** J51: an account the server holds without a phone binds one: a wrong code's message, then the right code; the menu then shows the number. */
+    /** An account the server holds without a phone binds one: a wrong code's message, then the right code; the menu then shows the number. */
     @Test
-    fun j51_anAccountWithoutAPhoneBindsOneAndTheMenuShowsIt() {
+    fun anAccountWithoutAPhoneBindsOneAndTheMenuShowsIt() {
         server.dropPhone(signUp("alice001", PHONE, keep = true).id!!)
         val activity = launchToAccountSecurity()
         activity.awaitTexts("绑定手机号", "未绑定")
@@ -213,9 +213,9 @@ class AuthJobsFromStartTest {
         activity.awaitTexts("更换手机号", "139****0008")
     }
 
-    /** J52: the old number's code opens step 2, where the new number gets its own code; the menu then shows the new number. */
+    /** The old number's code opens step 2, where the new number gets its own code; the menu then shows the new number. */
     @Test
-    fun j52_changingThePhoneSendsToTheNewNumberAndTheMenuShowsIt() {
+    fun changingThePhoneSendsToTheNewNumberAndTheMenuShowsIt() {
         signUp("alice001", PHONE, keep = true)
         val activity = launchToAccountSecurity()
         activity.awaitTexts("更换手机号", "138****0001")

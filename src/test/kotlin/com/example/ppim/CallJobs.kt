@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * J57-J61, calls from the start (a test class each, so each runs in a process of its own, as the app's static
+ * Calls from the start (a test class each, so each runs in a process of its own, as the app's static
  * state asks): Alice runs MainActivity under IMApplication against the stub server; Bob is a
  * second device in the same process, whose socket the test drives through the app's WsManager (StubServerApp).
  */
@@ -148,7 +148,7 @@ abstract class CallJobs {
 }
 
 class OutgoingCallJobTest : CallJobs() {
-    /** J57: Alice calls Bob from their chat: by voice it rings, is answered, connects and is hung up; by video it is refused; the chat shows both calls. */
+    /** Alice calls Bob from their chat: by voice it rings, is answered, connects and is hung up; by video it is refused; the chat shows both calls. */
     @Test
     fun outgoingCallsFromAChatRingConnectAndEndAsCallMessages() {
         val conv = runBlocking { bob.factory.resolveApiService().startConversation(mapOf("peer_id" to aliceId)) }.data!!.id
@@ -184,7 +184,7 @@ class OutgoingCallJobTest : CallJobs() {
 }
 
 class IncomingCallJobTest : CallJobs() {
-    /** J58: Bob calls Alice over the socket: her overlay rings with his name; declining tells Bob, answering connects both. */
+    /** Bob calls Alice over the socket: her overlay rings with his name; declining tells Bob, answering connects both. */
     @Test
     fun anIncomingCallOverTheSocketIsDeclinedThenAnswered() {
         val activity = launch()
@@ -200,7 +200,7 @@ class IncomingCallJobTest : CallJobs() {
 }
 
 class PushedCallJobTest : CallJobs() {
-    /** J59: with Alice's app in the background (its socket open), Bob's call reaches her device by push; its notification opens IncomingCallActivity, whose answer joins the call in MainActivity; once it ends no call notification is left. */
+    /** With Alice's app in the background (its socket open), Bob's call reaches her device by push; its notification opens IncomingCallActivity, whose answer joins the call in MainActivity; once it ends no call notification is left. */
     @Test
     fun anIncomingCallByPushIsAnsweredFromItsNotification() {
         val pushes = CopyOnWriteArrayList<Pair<String, String>>()
@@ -260,7 +260,7 @@ class PushedCallJobTest : CallJobs() {
 }
 
 class OngoingCallJobTest : CallJobs() {
-    /** J60: in a connected video call Alice mutes, turns to the earpiece, turns her camera off and switches it; the call runs in its foreground service and goes on when minimised. */
+    /** In a connected video call Alice mutes, turns to the earpiece, turns her camera off and switches it; the call runs in its foreground service and goes on when minimised. */
     @Test
     fun theOngoingCallsControls() {
         val activity = launch()
@@ -281,7 +281,7 @@ class OngoingCallJobTest : CallJobs() {
 }
 
 class CallRecoveryJobTest : CallJobs() {
-    /** J61: Alice's socket drops while Bob hangs up, and on reconnecting her call is closed from the server's state; forced offline in a new call, she is back in it once signed in again. */
+    /** Alice's socket drops while Bob hangs up, and on reconnecting her call is closed from the server's state; forced offline in a new call, she is back in it once signed in again. */
     @Test
     fun aCallIsRecoveredAfterAReconnectAndEndedByAForceOffline() {
         val activity = launch()

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.BaseCursor
 
-/** J20 from the start: Alice sends pictures and a file from the chat's attachment sheet (附件); Bob is a socket of his own. */
+/** From the start: Alice sends pictures and a file from the chat's attachment sheet (附件); Bob is a socket of his own. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class ChatAttachmentsJobTest {

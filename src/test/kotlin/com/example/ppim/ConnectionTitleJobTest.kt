@@ -19,7 +19,7 @@ class ConnectionTitleJobTest {
     fun tearDown() = accounts.close()
 
     @Test
-    fun j66TheAppKnowsItIsInTheForegroundAndTheTitleShowsTheConnection() {
+    fun theAppKnowsItIsInTheForegroundAndTheTitleShowsTheConnection() {
         val activity = accounts.launch()
         // ProcessLifecycleOwner started through the manifest's InitializationProvider
         assertTrue(ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))

@@ -16,7 +16,7 @@ class EditProfileSexJobTest {
     fun tearDown() = accounts.close()
 
     @Test
-    fun j34TheSexIsChosenInItsDialogAndSaved() {
+    fun theSexIsChosenInItsDialogAndSaved() {
         val activity = accounts.launch()
         activity.click("我")
         activity.awaitTexts("Alice")

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * A group's chat from the start (J20 in a group, J23): MainActivity under IMApplication against the stub server,
+ * A group's chat from the start (messages and their read details): MainActivity under IMApplication against the stub server,
  * as Alice, whose group with Bob was made through the API; Bob is a socket of his own on the same server.
  */
 @RunWith(RobolectricTestRunner::class)

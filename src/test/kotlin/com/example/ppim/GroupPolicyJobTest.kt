@@ -15,7 +15,7 @@ class GroupPolicyJobTest {
     fun tearDown() = accounts.close()
 
     @Test
-    fun j40GroupPolicyIsReachedFromTheGroupsSettings() {
+    fun groupPolicyIsReachedFromTheGroupsSettings() {
         accounts.aliceCreatesGroup("Hikers")
         val activity = accounts.launch()
         activity.openTab("朋友", "我的群聊")

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J07 from the start: Alice runs the app on the conversations tab; Bob is a socket of his own. */
+/** From the start: Alice runs the app on the conversations tab; Bob is a socket of his own. */
 @RunWith(RobolectricTestRunner::class)
 class InAppBannerJobTest {
     private val accounts = AliceAndBob()

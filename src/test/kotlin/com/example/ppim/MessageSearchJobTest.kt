@@ -5,7 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J21 from the start: Bob (a socket of his own) wrote to Alice; Alice searches from the conversations tab. */
+/** From the start: Bob (a socket of his own) wrote to Alice; Alice searches from the conversations tab. */
 @RunWith(RobolectricTestRunner::class)
 class MessageSearchJobTest {
     private val accounts = AliceAndBob()

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowBuild
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 
-/** J30 from the start: Alice saves her QR card to the gallery (MediaStore, here the content resolver's shadow). */
+/** From the start: Alice saves her QR card to the gallery (MediaStore, here the content resolver's shadow). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start's, and a device's, rendering
 class MyQrCodeJobTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J64 from the start: Alice runs the app; Bob is a socket of his own. */
+/** From the start: Alice runs the app; Bob is a socket of his own. */
 @RunWith(RobolectricTestRunner::class)
 class NewConversationNotificationTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J20, J23 from the start: Alice runs the app; Bob, and Alice's other device, are sockets of their own. */
+/** From the start: Alice runs the app; Bob, and Alice's other device, are sockets of their own. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class PeerChatJobsTest {

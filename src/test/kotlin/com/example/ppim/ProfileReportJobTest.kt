@@ -15,7 +15,7 @@ class ProfileReportJobTest {
     fun tearDown() = accounts.close()
 
     @Test
-    fun j33AFriendIsReportedFromTheirProfile() {
+    fun aFriendIsReportedFromTheirProfile() {
         accounts.befriend()
         val activity = accounts.launch()
         activity.openTab("朋友", "Bob")

@@ -83,7 +83,7 @@ abstract class ServerJobsFromStart {
     }
 }
 
-/** J17, J31 and J64: a friend request received and one sent, each accepted, without a new login. */
+/** A friend request received and one sent, each accepted, without a new login. */
 class FriendRequestsFromStartTest : ServerJobsFromStart() {
     @Test
     fun aRequestReceivedIsCountedAndAcceptedAndOneSentIsAcceptedElsewhereAndBothFriendsListed() {
@@ -129,7 +129,7 @@ class FriendRequestsFromStartTest : ServerJobsFromStart() {
     }
 }
 
-/** J09: the challenge of a login on an untrusted device, by SMS (not trusting the device), then, signed out, by the security question. */
+/** The challenge of a login on an untrusted device, by SMS (not trusting the device), then, signed out, by the security question. */
 class LoginChallengeFromStartTest : ServerJobsFromStart() {
     @Test
     fun aLoginOnAnUntrustedDevicePassesTheChallengeBySmsThenByQuestion() {
@@ -175,7 +175,7 @@ class LoginChallengeFromStartTest : ServerJobsFromStart() {
     }
 }
 
-/** J04: a newer build published at the start offers the upgrade; a higher minimum published later forces it on the socket. */
+/** A newer build published at the start offers the upgrade; a higher minimum published later forces it on the socket. */
 class UpgradePromptFromStartTest : ServerJobsFromStart() {
     @Test
     fun aNewerBuildOffersTheUpgradeAndAHigherMinimumForcesIt() {
@@ -190,7 +190,7 @@ class UpgradePromptFromStartTest : ServerJobsFromStart() {
     }
 }
 
-/** J49: a friend's profile shows the row of their latest posts, which opens their posts. */
+/** A friend's profile shows the row of their latest posts, which opens their posts. */
 class UserPostsFromStartTest : ServerJobsFromStart() {
     @Test
     fun aFriendsProfileShowsTheirPostsRowWhichOpensTheirPosts() {

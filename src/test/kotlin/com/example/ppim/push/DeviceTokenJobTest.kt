@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J62: after consent, the push SDK's registration id reaches DeviceTokenManager and devices/token for the signed-in account. */
+/** After consent, the push SDK's registration id reaches DeviceTokenManager and devices/token for the signed-in account. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceTokenJobTest {
     private val server = StubServer().start()

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J63: a tapped push notification reaches the receiver the way the SDK calls it and leads to a deeplink target. */
+/** A tapped push notification reaches the receiver the way the SDK calls it and leads to a deeplink target. */
 @RunWith(RobolectricTestRunner::class)
 class PPJPushReceiverTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

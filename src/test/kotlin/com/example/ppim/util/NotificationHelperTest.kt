@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J64: a new message's local notification opens its chat, and is cancelled with its conversation. */
+/** A new message's local notification opens its chat, and is cancelled with its conversation. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationHelperTest {
     @Test

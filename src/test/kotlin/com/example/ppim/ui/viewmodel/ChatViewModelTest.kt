@@ -91,7 +91,7 @@ class ChatViewModelTest {
 
     private fun connected() = awaitOnMainLooper(10_000) { app.ws.connectionState.value == WsManager.ConnectionState.CONNECTED }
 
-    /** J20: a file is uploaded (STS, OSS, commit), then sent; Bob gets its key and name, and Alice's copy turns sent. */
+    /** A file is uploaded (STS, OSS, commit), then sent; Bob gets its key and name, and Alice's copy turns sent. */
     @Test
     fun aFileMessageIsUploadedThenSentAndDelivered() {
         connected()

@@ -80,7 +80,7 @@ class DynamicPostServerTest {
         (result.resource as Resource.Success).data!!.id
     }
 
-    /** J46, J18 and J49: a post of two uploaded images in the chosen order and visibility; it is in the feed and on Alice's page. */
+    /** A post of two uploaded images in the chosen order and visibility; it is in the feed and on Alice's page. */
     @Test
     fun publishedPostInTheFeedAndOnTheAuthorsPage() {
         val first = uploadImage("a.png")
@@ -104,7 +104,7 @@ class DynamicPostServerTest {
         assertEquals(listOf(postId), runBlocking { DefaultProfileRepository(app.factory).getSelf() }.data!!.recent_dynamic_posts.map { it.id })
     }
 
-    /** J47 and J48: Bob likes and comments on Alice's post; Alice replies, deletes his comment and reads her interactions. */
+    /** Bob likes and comments on Alice's post; Alice replies, deletes his comment and reads her interactions. */
     @Test
     fun detailLikeCommentReplyDeleteAndInteractions() {
         val postId = publish("mine", 0, uploadImage("c.png"))
@@ -143,7 +143,7 @@ class DynamicPostServerTest {
         }
     }
 
-    /** J47: an unlike the server refuses (the post was deleted meanwhile) is rolled back, with the server's reason. */
+    /** An unlike the server refuses (the post was deleted meanwhile) is rolled back, with the server's reason. */
     @Test
     fun aRefusedUnlikeIsRolledBack() {
         val postId = publish("gone", 0, uploadImage("d.png"))

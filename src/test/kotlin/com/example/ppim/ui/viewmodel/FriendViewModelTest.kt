@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Add friend (J28), new friends (J31) and blacklist (J32) through FriendViewModel on the stub server, two accounts. */
+/** Add friend, new friends and blacklist through FriendViewModel on the stub server, two accounts. */
 @RunWith(RobolectricTestRunner::class)
 class FriendViewModelTest {
     private val g = FriendsTestGraph()

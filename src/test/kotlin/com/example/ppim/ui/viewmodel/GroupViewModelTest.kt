@@ -36,7 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J35-J45 through GroupViewModel and GroupRepository against the stub server: Alice (logged in) works the
+ * The group jobs through GroupViewModel and GroupRepository against the stub server: Alice (logged in) works the
  * screens' calls; Bob and Carol are the other members, and Bob's own groups are made while he is logged in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -94,7 +94,7 @@ class GroupViewModelTest {
     }
 
     @Test
-    fun j35_myGroupsAreFetchedIntoTheStoredList() {
+    fun myGroupsAreFetchedIntoTheStoredList() {
         aliceGroup()
         vm.refreshGroupList()
         awaitOnMainLooper { runBlocking { db.groupDao().getAllGroups(alice).first() }.isNotEmpty() }
@@ -102,14 +102,14 @@ class GroupViewModelTest {
     }
 
     @Test
-    fun j36_aGroupIsCreatedFromPickedFriendsWithMeAsOwner() {
+    fun aGroupIsCreatedFromPickedFriendsWithMeAsOwner() {
         aliceGroup()
         assertEquals(3, vm.groupInfo.value!!.member_count)
         assertEquals(2, vm.groupInfo.value!!.my_role)
     }
 
     @Test
-    fun j37_detailShowsInfoAndMembersThenAMemberCannotLeaveAsOwnerButDisbands() {
+    fun detailShowsInfoAndMembersThenAMemberCannotLeaveAsOwnerButDisbands() {
         val id = aliceGroup()
         vm.loadMembers(id)
         awaitOnMainLooper { vm.members.value.size == 3 }
@@ -120,7 +120,7 @@ class GroupViewModelTest {
     }
 
     @Test
-    fun j38_membersAreMutedMadeAdminKickedAndGivenTheGroup() {
+    fun membersAreMutedMadeAdminKickedAndGivenTheGroup() {
         val id = aliceGroup()
         ok { s, e -> vm.setMemberMute(id, bob, true, s, e) }
         ok { s, e -> vm.setMemberRole(id, bob, 1, s, e) }
@@ -137,7 +137,7 @@ class GroupViewModelTest {
     }
 
     @Test
-    fun j39_settingsSaveNameMuteAllAndMyCardName() {
+    fun settingsSaveNameMuteAllAndMyCardName() {
         val id = aliceGroup()
         ok { s, e -> vm.updateGroupProfile(id, name = "Team B", description = "about", onSuccess = s, onError = e) }
         ok { s, e -> vm.toggleForbiddenSpeech(id, true, s, e) }
@@ -150,7 +150,7 @@ class GroupViewModelTest {
     }
 
     @Test
-    fun j40_thePolicyScreenSavesASwitchAndAChoice() {
+    fun thePolicyScreenSavesASwitchAndAChoice() {
         val id = aliceGroup()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { GroupPolicyScreen(id.toString(), viewModel = vm) }
@@ -166,7 +166,7 @@ class GroupViewModelTest {
     }
 
     @Test
-    fun j41_aFriendIsInvitedAndSeesTheInvitation() {
+    fun aFriendIsInvitedAndSeesTheInvitation() {
         val id = aliceGroup()
         ok { s, e -> vm.setMemberRole(id, bob, 0, s, e) }
         ok { s, e -> vm.kickMember(id, bob, s, e) }
@@ -176,7 +176,7 @@ class GroupViewModelTest {
     }
 
     @Test
-    fun j42_anInvitationIsAcceptedAndTheGroupJoined() {
+    fun anInvitationIsAcceptedAndTheGroupJoined() {
         val club = asBob { repo ->
             val g = repo.createGroup("Club", null, null).result()
             repo.inviteToGroup(g.id, listOf(alice)).result()
@@ -191,7 +191,7 @@ class GroupViewModelTest {
     }
 
     @Test
-    fun j43_aPublicGroupIsFoundAndItsOwnerApprovesTheApplication() {
+    fun aPublicGroupIsFoundAndItsOwnerApprovesTheApplication() {
         val club = asBob { repo ->
             val g = repo.createGroup("Open club", null, null).result()
             repo.updateGroupSettings(g.id, mapOf("is_public" to true, "join_approval" to 1)).result()
@@ -209,7 +209,7 @@ class GroupViewModelTest {
     }
 
     @Test
-    fun j44_noticesListAndOneIsDeleted() {
+    fun noticesListAndOneIsDeleted() {
         val id = aliceGroup()
         ok { s, e -> vm.createNotice(id, "first", "one", onSuccess = s, onError = e) }
         ok { s, e -> vm.createNotice(id, "second", "two", onSuccess = s, onError = e) }
@@ -223,7 +223,7 @@ class GroupViewModelTest {
     }
 
     @Test
-    fun j45_aNoticeWithAnUploadedFileIsPublishedThenEdited() {
+    fun aNoticeWithAnUploadedFileIsPublishedThenEdited() {
         val id = aliceGroup()
         val file = File(context.cacheDir, "plan.txt").apply { writeText("hello") }
         var fileId: Int? = null

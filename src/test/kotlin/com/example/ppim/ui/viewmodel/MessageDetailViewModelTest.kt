@@ -46,7 +46,7 @@ class MessageDetailViewModelTest {
         server.shutdown()
     }
 
-    /** J23: a group whose policy hides read details refuses the list, and the detail says the policy forbids it. */
+    /** A group whose policy hides read details refuses the list, and the detail says the policy forbids it. */
     @Test
     fun aGroupThatHidesReadDetailsDeniesTheReadersList() = runBlocking {
         val bob = app.register("bob00001", "Bob", "secret123", "13800000002").id!!

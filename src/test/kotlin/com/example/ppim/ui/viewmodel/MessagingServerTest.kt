@@ -90,7 +90,7 @@ class MessagingServerTest {
         ConfigManager(context), ActiveConversationTracker(), NotificationHelper(context), context,
     )
 
-    /** J21: a search in one conversation finds the matching message; a blank query sends nothing and keeps the results. */
+    /** A search in one conversation finds the matching message; a blank query sends nothing and keeps the results. */
     @Test
     fun searchInAConversationFindsTheMatchingMessage() {
         send(withBob, "hello Bob")
@@ -106,7 +106,7 @@ class MessagingServerTest {
         assertEquals(1, vm.messages.value.size)
     }
 
-    /** J22: muting and pinning from chat details are accepted by the server and stored on the conversation. */
+    /** Muting and pinning from chat details are accepted by the server and stored on the conversation. */
     @Test
     fun chatDetailsMuteAndPinTheConversation() {
         val vm = ChatDetailViewModel(SavedStateHandle(mapOf("convId" to withBob.toString(), "convType" to 0)), repo, ConfigManager(context))
@@ -119,7 +119,7 @@ class MessagingServerTest {
         job.cancel()
     }
 
-    /** J24: two messages forwarded to two conversations arrive in both, one by one; an unknown message is refused. */
+    /** Two messages forwarded to two conversations arrive in both, one by one; an unknown message is refused. */
     @Test
     fun forwardSendsEachMessageToEachTarget() {
         val first = send(withBob, "first note")
@@ -139,7 +139,7 @@ class MessagingServerTest {
         assertEquals("消息不存在", error)
     }
 
-    /** J25: a favored message is listed; removing it empties the list, on the server too. */
+    /** A favored message is listed; removing it empties the list, on the server too. */
     @Test
     fun favoritesListShowsAFavoredMessageUntilRemoved() {
         val msg = send(withBob, "keep this")
@@ -159,7 +159,7 @@ class MessagingServerTest {
         awaitOnMainLooper(10_000) { runBlocking { favorites.getFavoriteList() }.data?.list?.isEmpty() == true }
     }
 
-    /** J26: a favorite's detail carries the message's content and origin; an unknown id gives an error. */
+    /** A favorite's detail carries the message's content and origin; an unknown id gives an error. */
     @Test
     fun favoriteDetailCarriesTheSnapshot() {
         val msg = send(withBob, "see you there")
@@ -180,7 +180,7 @@ class MessagingServerTest {
         assertEquals(null, vm.detail.value)
     }
 
-    /** J27: reporting a user is accepted once; the same report again is refused with the server's reason. */
+    /** Reporting a user is accepted once; the same report again is refused with the server's reason. */
     @Test
     fun reportIsAcceptedOnceThenRefused() {
         val vm = ReportDialogViewModel(repo)

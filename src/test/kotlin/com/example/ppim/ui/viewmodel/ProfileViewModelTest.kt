@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Editing one's own profile (J34) on the stub server: changed fields only, and an avatar cropped, uploaded and set. */
+/** Editing one's own profile on the stub server: changed fields only, and an avatar cropped, uploaded and set. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileViewModelTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Bob's QR code (J30) drawn from his share code and refreshed; Alice scanning it (J29) opens his profile. */
+/** Bob's QR code drawn from his share code and refreshed; Alice scanning it opens his profile. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class QrCodeViewModelsTest {

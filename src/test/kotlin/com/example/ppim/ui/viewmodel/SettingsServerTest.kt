@@ -65,7 +65,7 @@ class SettingsServerTest {
         key to server.captchaAnswer(key)!!
     }
 
-    /** J50: password change (a wrong old one refused with the server's word), sessions, devices and trust, the log, deactivation. */
+    /** Password change (a wrong old one refused with the server's word), sessions, devices and trust, the log, deactivation. */
     @Test
     fun accountSecurity() {
         var error: String? = null
@@ -97,7 +97,7 @@ class SettingsServerTest {
         assertEquals(null, vm.securityVerifyState.value.error)
     }
 
-    /** J51: a wrong SMS code is refused with the server's message; the right one binds the number. */
+    /** A wrong SMS code is refused with the server's message; the right one binds the number. */
     @Test
     fun bindPhone() {
         val (key, answer) = captcha()
@@ -117,7 +117,7 @@ class SettingsServerTest {
         assertEquals("13900000009", bound)
     }
 
-    /** J53: a saved option is kept by the server and in the view model; teen mode goes on, and off with the bound phone's code. */
+    /** A saved option is kept by the server and in the view model; teen mode goes on, and off with the bound phone's code. */
     @Test
     fun privacyOptionsAndTeenMode() {
         vm.loadPrivacySettings()
@@ -142,7 +142,7 @@ class SettingsServerTest {
         assertEquals(false, vm.teenMode.value)
     }
 
-    /** J56: the report's description and logs are uploaded, then confirmed under the signed-in account. */
+    /** The report's description and logs are uploaded, then confirmed under the signed-in account. */
     @Test
     fun bugReportIsUploadedAndConfirmed() {
         val report = BugReportViewModel(BugReportRepository(context, app.publicApi, app.factory, app.accounts, scope))

@@ -106,7 +106,7 @@ class SettingsViewModelTest {
         assertEquals(listOf("b"), vm.trustedDevices.value.map { it.device_key })
     }
 
-    /** J54: the signed-in account's storage is listed, and clearing it reports done and reloads the sizes. */
+    /** The signed-in account's storage is listed, and clearing it reports done and reloads the sizes. */
     @Test
     fun storageIsListedAndAnAccountsDataCleared() {
         FileCacheManager.init(context)

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The sign-in jobs (J08-J14) through AuthViewModel and its repositories, against the stub server (login by SMS, J11 and J12 run from the start in AuthJobsFromStartTest). */
+/** The sign-in jobs through AuthViewModel and its repositories, against the stub server (login by SMS and the password resets run from the start in AuthJobsFromStartTest). */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
@@ -50,7 +50,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun j08_passwordLoginAsksForTheCaptchaAfterRefusals() {
+    fun passwordLoginAsksForTheCaptchaAfterRefusals() {
         val me = app.register("alice001", "Alice", "secret123", PHONE)
         vm.updateLoginField(username = "alice001", password = "wrong-one")
         repeat(3) {
@@ -68,7 +68,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun j09_aLoginOnAnUntrustedDevicePassesTheChallengeBySmsOrBySecurityQuestion() = runBlocking {
+    fun aLoginOnAnUntrustedDevicePassesTheChallengeBySmsOrBySecurityQuestion() = runBlocking {
         val me = app.register("alice001", "Alice", "secret123", PHONE)
         security.setupSecurityQuestions(
             SetupSecurityQuestionsRequest(password = "secret123", questions = listOf(SecurityQuestionItemDto("宠物的名字", "Momo")))
@@ -100,7 +100,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun j10_registerThroughItsStepsEndsLoggedIn() {
+    fun registerThroughItsStepsEndsLoggedIn() {
         vm.updateRegisterField(username = "bob00001", nickname = "Bob", password = "secret123")
         vm.submitBasicInfo()
         assertEquals(1, vm.registerUiState.value.step)
@@ -117,7 +117,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun j13_preLoginFeedbackUploadsTheReport() {
+    fun preLoginFeedbackUploadsTheReport() {
         val feedback = PreLoginFeedbackViewModel(PreLoginFeedbackRepository(context, app.publicApi))
         feedback.updateDescription("登录页一直转圈，无法登录")
         feedback.submit()
@@ -127,7 +127,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun j14_theSavedAccountsAreListedAndSwitchingToOneMakesItCurrent() = runBlocking {
+    fun theSavedAccountsAreListedAndSwitchingToOneMakesItCurrent() = runBlocking {
         val first = app.register("alice001", "Alice", "secret123", PHONE)
         val second = app.register("bob00001", "Bob", "secret123", "13800000002")
         assertEquals(listOf(first.id, second.id), app.accounts.getAllAccounts().map { it.userId }.sorted())

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A user's profile (J33) through UserProfileViewModel on the stub server, Alice viewing Bob. */
+/** A user's profile through UserProfileViewModel on the stub server, Alice viewing Bob. */
 @RunWith(RobolectricTestRunner::class)
 class UserProfileViewModelTest {
     private val g = FriendsTestGraph()
