@@ -546,7 +546,7 @@ class DynamicPostViewModel @Inject constructor(
         // No new generation here: a refresh started during this load bumps the generation, and the
         // page is then discarded.
         target.update { it.copy(loadingMore = true, paginationError = null) }
-        val loadMore = LoadMoreLambda(tab, this, sessionEpoch, current, target, current.generation, authorizationEpoch)
+        val loadMore = LoadMoreTask(tab, this, sessionEpoch, current, target, current.generation, authorizationEpoch)
         viewModelScope.launch { loadMore(this) }
     }
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
  * Fetches the next page for one tab, from the cursor captured in snapshot, and appends it to the
  * feed.
  */
-internal class LoadMoreLambda(
+internal class LoadMoreTask(
   private val tab: DynamicPostFeedTab,
   private val viewModel: DynamicPostViewModel,
   private val epoch: Long,
