@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.example.ppim.ui.theme.BlueWhatsApp
+import com.example.ppim.util.ImageCropHelper
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.min
@@ -198,8 +199,8 @@ internal fun performCrop(
 
     try {
         var cropped = Bitmap.createBitmap(bitmap, safeX, safeY, safeW, safeH)
-        if (cropped.width != 512 || cropped.height != 512) {
-            val scaled = Bitmap.createScaledBitmap(cropped, 512, 512, true)
+        if (cropped.width != ImageCropHelper.AVATAR_SIZE || cropped.height != ImageCropHelper.AVATAR_SIZE) {
+            val scaled = Bitmap.createScaledBitmap(cropped, ImageCropHelper.AVATAR_SIZE, ImageCropHelper.AVATAR_SIZE, true)
             // createScaledBitmap can hand back the same instance, and recycling that would break
             // the scaled result.
             if (scaled != cropped && cropped != bitmap) cropped.recycle()
