@@ -21,6 +21,7 @@ import com.example.ppim.domain.profile.ProfileSeedCodec
 import com.example.ppim.domain.profile.ProfileUiState
 import com.example.ppim.domain.profile.ProfileViewData
 import com.example.ppim.domain.profile.RelationshipState
+import com.example.ppim.domain.profile.USER_PROFILE_UNAVAILABLE_CODE
 import com.example.ppim.domain.profile.capabilitiesForVerifiedProfile
 import com.example.ppim.domain.profile.hasAuthoritativeGroupContract
 import com.example.ppim.domain.profile.resolveRelationshipState
@@ -195,7 +196,7 @@ class UserProfileViewModel @Inject constructor(
         val data = result.data
         if (result.isSuccess && data != null && data.id == request.userId) {
             showContent(data.toProfileViewData(), ProfileAccessLevel.FRIEND_FULL, true)
-        } else if (result.code == 200012 && request.seed != null) {
+        } else if (result.code == USER_PROFILE_UNAVAILABLE_CODE && request.seed != null) {
             showSeedOrContextError(request.copy(relationship = RelationshipState.NOT_FRIEND), generation)
         } else {
             showFailure(result, request)
