@@ -133,7 +133,7 @@ fun CreateNoticeScreen(
             title.value != detail.title ||
             content.value != detail.content ||
             selectedImageUri.value != null || removeImage.value ||
-            selectedFiles.value.map { it.uploadedId } != (detail.files ?: emptyList()).map { it.file_id as Int? }
+            selectedFiles.value.map { it.uploadedId } != (detail.files ?: emptyList()).map { it.file_id }
         )
     } else {
         title.value.isNotEmpty() || content.value.isNotEmpty() || selectedImageUri.value != null || selectedFiles.value.isNotEmpty()
