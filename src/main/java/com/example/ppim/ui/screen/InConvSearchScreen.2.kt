@@ -379,8 +379,6 @@ private fun buildHighlightedAnnotatedString(
     return buildAnnotatedString {
         // Matches are found ignoring case in the original text, and the appended pieces are sliced
         // from it at those indexes, so highlighted words keep their own casing.
-        val lowerText = text.lowercase()
-        val lowerKeyword = keyword.lowercase()
         var startIndex = 0
 
         // When the last match ends exactly at text.length, the loop exits with nothing left to
