@@ -76,11 +76,11 @@ fun PPButton(
 @Preview(name = "按钮类型", showBackground = true)
 @Composable
 private fun PPButtonPreview() {
-    PPIMTheme { ComposableSingletonsPPButtonKt.lambda_1() }
+    PPIMTheme { PPButtonPreviews.allTypes() }
 }
 
 @Preview(name = "暗色模式", showBackground = true, backgroundColor = 0xFF1A1C1E)
 @Composable
 private fun PPButtonDarkPreview() {
-    PPIMTheme(darkTheme = true) { ComposableSingletonsPPButtonKt.lambda_3() }
+    PPIMTheme(darkTheme = true) { PPButtonPreviews.primaryTypesOnBackground() }
 }

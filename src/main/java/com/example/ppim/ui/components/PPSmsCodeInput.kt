@@ -59,17 +59,17 @@ fun PPSmsCodeInput(
 @Preview(name = "空", showBackground = true)
 @Composable
 private fun PPSmsCodeInputEmptyPreview() {
-    PPIMTheme { ComposableSingletonsPPSmsCodeInputKt.lambda2() }
+    PPIMTheme { PPSmsCodeInputPreviews.emptyCodeOnSurface() }
 }
 
 @Preview(name = "倒计时", showBackground = true)
 @Composable
 private fun PPSmsCodeInputCountdownPreview() {
-    PPIMTheme { ComposableSingletonsPPSmsCodeInputKt.lambda4() }
+    PPIMTheme { PPSmsCodeInputPreviews.countingDownOnSurface() }
 }
 
 @Preview(name = "可重发", showBackground = true)
 @Composable
 private fun PPSmsCodeInputResendPreview() {
-    PPIMTheme { ComposableSingletonsPPSmsCodeInputKt.lambda6() }
+    PPIMTheme { PPSmsCodeInputPreviews.resendEnabledOnSurface() }
 }

@@ -13,12 +13,12 @@ import androidx.compose.ui.unit.dp
 /**
  * PPButton 预览内容
  */
-object ComposableSingletonsPPButtonKt {
+object PPButtonPreviews {
     
     /**
      * 预览所有按钮类型
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val allTypes: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -79,14 +79,14 @@ object ComposableSingletonsPPButtonKt {
     /**
      * 预览主要按钮类型
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val primaryTypes: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            // This column is also the content of the Surface in lambda_3, so any button added or
-            // removed here changes both previews.
+            // This column is also the content of the Surface in primaryTypesOnBackground, so any
+            // button added or removed here changes both previews.
             PPButton(
                 text = "Primary Button",
                 onClick = {},
@@ -113,10 +113,10 @@ object ComposableSingletonsPPButtonKt {
     /**
      * 在背景色 Surface 上预览主要按钮类型
      */
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val primaryTypesOnBackground: @Composable () -> Unit = {
         Surface(
             color = MaterialTheme.colorScheme.background,
-            content = lambda_2
+            content = primaryTypes
         )
     }
 }

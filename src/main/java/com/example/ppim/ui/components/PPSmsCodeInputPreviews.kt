@@ -9,40 +9,40 @@ import androidx.compose.ui.unit.dp
 /**
  * PPSmsCodeInput 预览内容
  */
-object ComposableSingletonsPPSmsCodeInputKt {
+object PPSmsCodeInputPreviews {
     /**
      * Empty code, zero timer and resend disabled.
      */
-    internal val lambda1: @Composable () -> Unit = @Composable {
+    internal val emptyCode: @Composable () -> Unit = @Composable {
         PPSmsCodeInput(
             "", {}, countdown = 0, onResendCode = {}, canResend = false, true)
     }
 
-    internal val lambda2: @Composable () -> Unit = @Composable {
+    internal val emptyCodeOnSurface: @Composable () -> Unit = @Composable {
         // Each state is shown inside a Surface padded by 16dp.
         Surface(Modifier.padding(16.dp)) {
-            lambda1()
+            emptyCode()
         }
     }
 
     /**
      * Six-digit code with 58 seconds left and resend still disabled.
      */
-    internal val lambda3: @Composable () -> Unit = @Composable {
+    internal val countingDown: @Composable () -> Unit = @Composable {
         PPSmsCodeInput(
             "123456", {}, countdown = 58, onResendCode = {}, canResend = false, true)
     }
 
-    internal val lambda4: @Composable () -> Unit = @Composable {
+    internal val countingDownOnSurface: @Composable () -> Unit = @Composable {
         Surface(Modifier.padding(16.dp)) {
-            lambda3()
+            countingDown()
         }
     }
 
     /**
-     * Same empty state as lambda1, but resend is enabled.
+     * Same empty state as emptyCode, but resend is enabled.
      */
-    internal val lambda5: @Composable () -> Unit = @Composable {
+    internal val resendEnabled: @Composable () -> Unit = @Composable {
         PPSmsCodeInput(
             "",
             {},
@@ -53,9 +53,9 @@ object ComposableSingletonsPPSmsCodeInputKt {
         )
     }
 
-    internal val lambda6: @Composable () -> Unit = @Composable {
+    internal val resendEnabledOnSurface: @Composable () -> Unit = @Composable {
         Surface(Modifier.padding(16.dp)) {
-            lambda5()
+            resendEnabled()
         }
     }
 }
