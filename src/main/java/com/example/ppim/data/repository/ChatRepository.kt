@@ -890,15 +890,20 @@ class ChatRepository @Inject constructor(
     /** Fetches one page before [beforeId]; returns whether older pages remain. */
     suspend fun loadMoreHistory(convId: Int, beforeId: String?): Boolean {
         val owner = currentOwner() ?: return false
+        return fetchHistoryPage(owner, convId, beforeId) ?: false
+    }
+
+    /** Fetches and stores one history page; whether more remain, or null when the fetch failed. */
+    private suspend fun fetchHistoryPage(owner: AccountEpochSnapshot, convId: Int, beforeId: String?): Boolean? {
         return try {
             val response = api.getMessageHistory(convId, HISTORY_PAGE_LIMIT, beforeId)
-            if (response.code != 0 || response.data == null) return false
+            if (response.code != 0 || response.data == null) return null
             FetchMessageHistoryBlock(this, owner, owner.userId, response, convId)()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             L.e("CHAT: loadMoreHistory failed convId=$convId", e)
-            false
+            null
         }
     }
 
@@ -908,15 +913,7 @@ class ChatRepository @Inject constructor(
         if (conversationDao.getConversation(convId, owner.userId)?.initialMessagesFetched == true) return
         var fetched = false
         try {
-            val response = api.getMessageHistory(convId, HISTORY_PAGE_LIMIT, null)
-            if (response.code == 0 && response.data != null) {
-                FetchMessageHistoryBlock(this, owner, owner.userId, response, convId)()
-                fetched = true
-            }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            L.e("CHAT: ensureInitialMessages failed convId=$convId", e)
+            fetched = fetchHistoryPage(owner, convId, null) != null
         } finally {
             if (!fetched) fetchedInitialConvIds.remove(convId)
         }
