@@ -25,6 +25,7 @@ import com.example.ppim.util.MentionHelper
 import com.example.ppim.util.MessageContentHelper
 import com.example.ppim.util.NotificationHelper
 import com.example.ppim.util.Resource
+import com.example.ppim.util.VideoMetadata
 import com.example.ppim.util.VideoThumbnailExtractor
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -62,6 +63,14 @@ class ChatViewModel @Inject constructor(
      * stops, so one instance never writes under a different account.
      */
     private val conversationOwner = accountManager.getAccountEpochSnapshot()
+
+    /** Deletes the source video files and the cover files extracted from them. */
+    private fun deleteVideoWork(videoWork: List<Pair<File, VideoMetadata?>>) {
+        videoWork.forEach { (videoFile, metadata) ->
+            metadata?.coverFile?.delete()
+            videoFile.delete()
+        }
+    }
 
     // 仅当创建时的账号快照仍是当前账号纪元时返回该快照
     private fun activeConversationOwner(): AccountEpochSnapshot? {
@@ -509,8 +518,7 @@ class ChatViewModel @Inject constructor(
                 replyToMsgId = replyMsg?.id,
                 replyToContentSnapshot = replyMsg?.let { buildLocalQuotedSnapshot(it) },
             ) ?: run {
-                videoWork.forEach { (_, metadata) -> metadata?.coverFile?.delete() }
-                videoFiles.forEach { videoFile -> videoFile.delete() }
+                deleteVideoWork(videoWork)
                 return@launch
             }
 
@@ -613,8 +621,7 @@ class ChatViewModel @Inject constructor(
                 )
             }
             // The source video files and any remaining cover files are deleted after both outcomes.
-            videoWork.forEach { (_, metadata) -> metadata?.coverFile?.delete() }
-            videoFiles.forEach { itemVideoFile -> itemVideoFile.delete() }
+            deleteVideoWork(videoWork)
         }
     }
 
@@ -990,8 +997,7 @@ class ChatViewModel @Inject constructor(
                 replyToMsgId = replyMsg?.id,
                 replyToContentSnapshot = replyMsg?.let { buildLocalQuotedSnapshot(it) },
             ) ?: run {
-                videoWork.forEach { (_, metadata) -> metadata?.coverFile?.delete() }
-                videoFiles.forEach { videoFile -> videoFile.delete() }
+                deleteVideoWork(videoWork)
                 return@launch
             }
             _scrollToBottomEvent.tryEmit(Unit)
