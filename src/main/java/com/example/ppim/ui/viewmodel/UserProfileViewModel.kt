@@ -41,6 +41,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
+/** Only seeds from search or QR scan count as contract-verified. */
+private val VERIFIED_SEED_ORIGINS = setOf(ProfileOrigin.SEARCH, ProfileOrigin.QR_SCAN)
+
 /**
  * 用户资料页 ViewModel。
  */
@@ -130,8 +133,7 @@ class UserProfileViewModel @Inject constructor(
         request.seed?.let { seed ->
             val access = if (request.relationship == RelationshipState.BLOCKED_BY_ME)
                 ProfileAccessLevel.BLOCKED else ProfileAccessLevel.PUBLIC_PREVIEW
-            // Only seeds from search or QR scan count as contract-verified.
-            showContent(seed.toViewData(request.relationship), access, verified = request.origin in setOf(ProfileOrigin.SEARCH, ProfileOrigin.QR_SCAN))
+            showContent(seed.toViewData(request.relationship), access, verified = request.origin in VERIFIED_SEED_ORIGINS)
             (_uiState.value as? ProfileUiState.Content)?.let {
                 // If the plan will fetch, the seed stays visible with refreshing set until the
                 // fetch replaces it.
@@ -287,7 +289,7 @@ class UserProfileViewModel @Inject constructor(
         }
         val access = if (request.relationship == RelationshipState.BLOCKED_BY_ME)
             ProfileAccessLevel.BLOCKED else ProfileAccessLevel.PUBLIC_PREVIEW
-        showContent(seed.toViewData(request.relationship), access, verified = request.origin in setOf(ProfileOrigin.SEARCH, ProfileOrigin.QR_SCAN))
+        showContent(seed.toViewData(request.relationship), access, verified = request.origin in VERIFIED_SEED_ORIGINS)
     }
 
     private fun <T> showFailure(result: ProfileApiResult<T>, request: ProfileNavigationRequest) {
