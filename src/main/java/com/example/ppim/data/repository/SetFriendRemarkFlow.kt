@@ -16,8 +16,7 @@ internal fun FriendRepository.setFriendRemarkFlow(userId: Int, remark: String): 
         // " clears the remark.
         val actualRemark = rawRemark.takeIf { it.isNotEmpty() }
         val currentUserId = accountManager.getUserId()
-        // With no logged-in user the flow emits Error,
-        // and the server is never called.
+        // With no logged-in user the flow emits Error, and the server is never called.
         if (currentUserId == null) {
             L.e("FRIEND: No user logged in")
             emit(Resource.Error("用户未登录"))
