@@ -338,7 +338,7 @@ private fun startPublicConfigCheck(
     shownRecommendVersions: MutableSet<String>,
     onUpgrade: (ClientUpgradeEvent?) -> Unit
 ) {
-    val myVersionCode = 10013
+    val myVersionCode = BuildConfig.VERSION_CODE
     scope.launch {
         try {
             publicConfigRepository.fetchPublicConfig(forceRefresh = true).collect { resource ->
