@@ -65,7 +65,7 @@ fun ChatGifImage(
     } else {
         false
     }
-    val playing = chatGifPlaybackEligible(isInViewport, isWindowFocused, viewportOverlap, appForeground)
+    val playing = chatGifPlaybackEligible(isWindowFocused, isInViewport, viewportOverlap, !appForeground)
 
     val retryToken = remember(storageKey, source) { mutableIntStateOf(0) }
     // A key already in the failure registry starts at 0, matching the initial retry token, so the
