@@ -181,11 +181,13 @@ fun PPImagePreview(
                 // 保存 (Feather: Download)
                 GlassButton(
                     onClick = {
-                        coroutineScope.launch {
-                            // Launched in the composable's scope, so leaving the composition
-                            // cancels a save still in progress.
-                            if (!saveImageToGallery(context, imageUrl, storageKey)) {
-                                PPToastManager.showError("保存失败")
+                        permissionRequester.request(PermissionScene.SAVE_TO_ALBUM) {
+                            coroutineScope.launch {
+                                // Launched in the composable's scope, so leaving the composition
+                                // cancels a save still in progress.
+                                if (!saveImageToGallery(context, imageUrl, storageKey)) {
+                                    PPToastManager.showError("保存失败")
+                                }
                             }
                         }
                     },
