@@ -43,6 +43,7 @@ class AuthViewModel : ViewModel() {
                     _forgotByQuestionState.value =
                         _forgotByQuestionState.value.copy(
                             captchaKey = captcha.captchaKey,
+                            captchaImage = captcha.image,
                             captchaCode = "",
                             errorMessage = null
                         )
@@ -151,6 +152,7 @@ class AuthViewModel : ViewModel() {
                     _forgotByQuestionState.value =
                         _forgotByQuestionState.value.copy(
                             resetCaptchaKey = captcha.captchaKey,
+                            resetCaptchaImage = captcha.image,
                             resetCaptchaCode = "",
                             errorMessage = null
                         )
