@@ -8,6 +8,9 @@ import com.example.ppim.data.remote.dto.SetupSecurityQuestionsRequest
 import com.example.ppim.data.repository.SecurityRepository
 import com.example.ppim.stubserver.StubServer
 import com.example.ppim.stubs.keystore.AndroidKeyStoreStandIn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -101,6 +104,30 @@ class AuthJobsFromStartTest {
         activity.awaitTexts("忘记密码？", "立即注册")
         settle()
         assertTrue(activity.screenTexts().contains("立即注册"))
+    }
+
+    /** A failed login from 添加账号 leaves the current account online. */
+    @Test
+    fun aFailedAddAccountLoginKeepsTheCurrentAccountOnline() {
+        val id = signUp("alice001", PHONE, keep = true).id!!
+        val activity = launch()
+        activity.awaitTexts("消息", "朋友", "我")
+        until { server.isOnline(id) }
+        activity.click("我")
+        activity.awaitTexts("切换账户")
+        activity.click("切换账户")
+        activity.awaitTexts("添加账号")
+        activity.click("添加账号")
+        activity.awaitTexts("忘记密码？")
+        activity.type("用户名或手机号", "alice001")
+        activity.type("密码", "wrong-pass")
+        activity.click("未同意")
+        val scope = CoroutineScope(Dispatchers.Unconfined)
+        val toasts = toastsShown(scope)
+        activity.click("登录")
+        until { "账号或密码错误" in toasts }
+        scope.cancel()
+        until { server.isOnline(id) }
     }
 
     @Test

@@ -332,10 +332,12 @@ class AuthRepository @Inject constructor(
                 emit(Resource.Success(data, response.msg))
             } else {
                 L.d("AUTH: login failed, code=${response.code}, msg=${response.msg}")
+                wsManager.connect()
                 emit(Resource.Error(response.msg!!))
             }
         } catch (e: Exception) {
             L.e("AUTH: login error", e)
+            wsManager.connect()
             emit(e.toResourceError())
         }
     }
@@ -358,10 +360,12 @@ class AuthRepository @Inject constructor(
                 L.d("AUTH: loginWithSms success, userId=${data.id}")
                 emit(Resource.Success(data, response.msg))
             } else {
+                wsManager.connect()
                 emit(Resource.Error(response.msg!!))
             }
         } catch (e: Exception) {
             L.e("AUTH: loginWithSms error", e)
+            wsManager.connect()
             emit(e.toResourceError())
         }
     }
@@ -781,8 +785,8 @@ class AuthRepository @Inject constructor(
         // 多账号上限保护
         val newUserId = data.id
         // The account limit is checked before any old state is torn down. Hitting the limit
-        // therefore leaves the current session and connection intact, and the thrown exception
-        // becomes an Error resource in the caller's catch.
+        // therefore leaves the current session intact, and the thrown exception becomes an Error
+        // resource in the caller's catch (login's and loginWithSms's reconnect the WS they dropped).
         if (newUserId != null && !accountManager.canAddAccount(newUserId)) {
             throw Exception("\u5df2\u8fbe\u6700\u5927\u767b\u5f55\u8d26\u6237\u6570\uff0810\uff09\uff0c\u8bf7\u5148\u79fb\u9664\u4e00\u4e2a\u8d26\u6237\u540e\u518d\u6dfb\u52a0\u65b0\u8d26\u6237")
         }
