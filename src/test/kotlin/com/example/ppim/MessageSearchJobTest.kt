@@ -1,5 +1,7 @@
 package com.example.ppim
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +25,12 @@ class MessageSearchJobTest {
         activity.type("搜索消息和对话", "apple") // PPSearchBar: its placeholder is the field's sibling
         activity.awaitTexts("Bob", "2条相关消息")
         activity.click("2条相关消息")
+        activity.awaitTexts("找到 2 条相关消息", "apple pie", "green apple")
+
+        // The chat's search field holds the keyword it opened with, and searching again (the keyboard's action) keeps both hits.
+        activity.awaitTexts("apple")
+        checkNotNull(activity.semanticsNodes().first { it.config.getOrNull(SemanticsActions.OnImeAction) != null }.config[SemanticsActions.OnImeAction].action)()
+        settle()
         activity.awaitTexts("找到 2 条相关消息", "apple pie", "green apple")
     }
 }

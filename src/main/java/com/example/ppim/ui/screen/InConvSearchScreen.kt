@@ -77,7 +77,7 @@ fun InConvSearchScreen(
     // A blank keyword selects idle mode: the title shows the conversation name and the body offers
     // media chips. Otherwise the title becomes a search field.
     val showMediaIdle = initialKeyword.isBlank()
-    var searchText by remember { mutableStateOf("") }
+    var searchText by remember { mutableStateOf(initialKeyword) }
 
     // 加载更多：检测滚动到接近底部时触发
     LaunchedEffect(listState) {
