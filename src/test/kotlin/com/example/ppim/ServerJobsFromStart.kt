@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -126,6 +128,43 @@ class FriendRequestsFromStartTest : ServerJobsFromStart() {
         activity.awaitTexts("用户名: carol001") // the search
         activity.onBackPressedDispatcher.onBackPressed()
         activity.awaitTexts("我的群聊", "Bob", "Carol")
+    }
+}
+
+/** The contacts' letter index, tapped once a search has moved the letter groups' rows, scrolls to the letter's header. */
+@Config(qualifiers = "w411dp-h640dp")
+class ContactsLetterIndexFromStartTest : ServerJobsFromStart() {
+    @Test
+    fun aLetterTappedWhileSearchingScrollsToItsHeader() {
+        val aliceApp = StubServerApp(context, server)
+        val alice = aliceApp.register("alice001", "Alice", "secret123", ALICE_PHONE).id!!
+        listOf("Amy", "Bob1", "Bob2", "Bob3", "Bob4", "Bob5", "Bob6").forEachIndexed { i, name ->
+            runBlocking { other("user000$i", name, "1380000001$i").friends().sendFriendRequest(alice, "hi").result() }
+        }
+        runBlocking { aliceApp.friends().run { getFriendRequests().result().received.forEach { handleFriendRequest(it.id, true).result() } } }
+        aliceApp.close()
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val activity = launch()
+        activity.awaitTexts("消息", "朋友", "我")
+        activity.openTab("朋友", "我的群聊", "Amy")
+        fun letterNodes(letter: String) = activity.semanticsNodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == letter } }
+        fun tapIndex(letter: String) { // a finger's down and up on the index bar's letter (the rightmost of the letter's texts)
+            val at = letterNodes(letter).maxBy { it.boundsInWindow.left }.boundsInWindow.center
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+                MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, at.x, at.y, 0).also { activity.window.decorView.dispatchTouchEvent(it) }.recycle()
+                settle(200)
+            }
+        }
+        tapIndex("A")
+        activity.type("搜索联系人", "user") // every friend's username: the same letters, without the three entries above them
+        activity.awaitTexts("user")
+        tapIndex("B")
+        // B's header (the one "B" as wide as the list) at the top of the list, within its own height (its text's padding)
+        activity.awaitScreen {
+            val header = letterNodes("B").firstOrNull { it.boundsInWindow.width > activity.window.decorView.width / 2 } ?: return@awaitScreen false
+            val list = generateSequence(header) { it.parent }.first { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
+            header.boundsInWindow.top - list.boundsInWindow.top in 0f..header.boundsInWindow.height
+        }
     }
 }
 

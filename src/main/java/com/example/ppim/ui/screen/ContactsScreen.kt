@@ -34,6 +34,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -387,6 +388,7 @@ private fun AlphabetIndexBar(
     modifier: Modifier = Modifier
 ) {
     var highlightedLetter by remember { mutableStateOf<Char?>(null) }
+    val currentOnLetterSelect by rememberUpdatedState(onLetterSelect)
     // totalHeight stays 0 until the first measure, and until then getLetterFromPosition returns
     // null, so touches do nothing.
     var totalHeight by remember { mutableIntStateOf(0) }
@@ -410,7 +412,7 @@ private fun AlphabetIndexBar(
             .pointerInput(letters) {
                 detectTapGestures { offset ->
                     getLetterFromPosition(offset.y)?.let {
-                        onLetterSelect(it)
+                        currentOnLetterSelect(it)
                         // A tap leaves its letter highlighted. Only the end or cancellation of a
                         // drag clears the highlight.
                         highlightedLetter = it
@@ -429,7 +431,7 @@ private fun AlphabetIndexBar(
                     // letter.
                     if (letter != null && highlightedLetter != letter) {
                         highlightedLetter = letter
-                        onLetterSelect(letter)
+                        currentOnLetterSelect(letter)
                     }
                 }
             },
