@@ -3,8 +3,13 @@ package com.example.ppim
 import android.app.Activity
 import android.app.Application
 import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
 import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
@@ -14,14 +19,16 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.BaseCursor
 
-/** From the start: Alice sends pictures and a file from the chat's attachment sheet (附件); Bob is a socket of his own. */
+/** From the start: Alice sends pictures and files from the chat's attachment sheet (附件); Bob is a socket of his own. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class ChatAttachmentsJobTest {
@@ -56,8 +63,23 @@ class ChatAttachmentsJobTest {
         return message!!
     }
 
+    /** A picker's document source that notes whether a document was read on the main (UI) thread; serves files of the cache dir. */
+    class ReadThreadProvider : ContentProvider() {
+        @Volatile var readOnMainThread = false
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            readOnMainThread = readOnMainThread || Looper.getMainLooper().isCurrentThread
+            return ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        }
+        override fun getType(uri: Uri) = if (uri.toString().endsWith(".mp4")) "video/mp4" else "application/pdf"
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
     @Test
-    fun aliceSendsTwoPicturesAndAFileFromTheSheetAndDownloadsAndOpensAFileBobSends() {
+    fun aliceSendsTwoPicturesAndFilesFromTheSheetAndDownloadsAndOpensAFileBobSends() {
         accounts.bob.text("b-1", "hi")
         val activity = accounts.launch()
         activity.awaitTexts("Bob")
@@ -76,6 +98,15 @@ class ChatAttachmentsJobTest {
         activity.pickFromSheet("文件", picked("report.pdf", report))
         val file = activity.toBob()["content"].asJsonObject
         assertEquals("report.pdf", file["items"].asJsonArray[0].asJsonObject["name"].asString)
+        // Another app's document (and video) is read off the UI thread, which a large one would freeze; the document goes out too
+        val provider = Robolectric.setupContentProvider(ReadThreadProvider::class.java, "com.example.ppim.test.documents")
+        listOf("notes.pdf", "clip.mp4").forEach { File(context.cacheDir, it).writeBytes(ByteArray(4096) { i -> i.toByte() }) }
+        activity.pickFromSheet("文件", Uri.parse("content://com.example.ppim.test.documents/notes.pdf"))
+        assertEquals("notes.pdf", activity.toBob()["content"].asJsonObject["items"].asJsonArray[0].asJsonObject["name"].asString)
+        assertFalse("the document was read on the UI thread", provider.readOnMainThread)
+        // The video goes no further here: Robolectric decodes no frame of it, and the send skips a video without one
+        activity.pickFromSheet("打开系统相册", Uri.parse("content://com.example.ppim.test.documents/clip.mp4"))
+        assertFalse("the video was read on the UI thread", provider.readOnMainThread)
 
         // Bob sends the file back under a name of his own; her open chat follows it and draws both as files, with name and size
         file["items"].asJsonArray[0].asJsonObject.addProperty("name", "合同.pdf")
